@@ -1,0 +1,16 @@
+package com.dordatro.desktop
+
+import com.dordatro.desktop.core.billing.AccountSnapshot
+import com.dordatro.desktop.features.ask.AskAccountPlan
+import kotlinx.coroutines.flow.FlowCollector
+
+// Emits the plan derived from the account status, or null when there is no snapshot or status.
+class AskViewModelMap4Collector(private val `$collector`: FlowCollector<AskAccountPlan?>) :
+    FlowCollector<AccountSnapshot?> {
+    override suspend fun emit(value: AccountSnapshot?) {
+        // A null snapshot or a null status emits null rather than skipping, so collectors see the
+        // plan cleared.
+        val value_: AskAccountPlan? = value?.status?.let { AskAccountPlan.of(it) }
+        `$collector`.emit(value = value_)
+    }
+}

@@ -1,0 +1,16 @@
+package com.dordatro.desktop
+
+import com.dordatro.desktop.app.composition.AppDependencies
+import com.dordatro.desktop.core.billing.DeviceStanding
+
+/** Refreshes the device standing for a workspace and returns it, if any. */
+internal class AskViewModelStandingLoader(
+    private val dependencies: AppDependencies,
+    private val workspaceId: String,
+) {
+    /**
+     * Yields null whenever the refresh itself returns null for this workspace.
+     */
+    suspend operator fun invoke(): DeviceStanding? =
+        dependencies.refreshDeviceStanding(workspaceId)?.standing
+}

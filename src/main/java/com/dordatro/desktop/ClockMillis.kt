@@ -1,0 +1,10 @@
+package com.dordatro.desktop
+
+import java.time.Clock
+
+/**
+ * Returns epoch milliseconds read from the given Clock on every call.
+ */
+private class ClockMillis(private val clock: Clock) : () -> Long {
+    override fun invoke(): Long = clock.millis()
+}

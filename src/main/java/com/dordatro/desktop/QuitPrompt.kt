@@ -1,0 +1,8 @@
+package com.dordatro.desktop
+
+/** State and controls for the quit confirmation prompt. */
+private class QuitPrompt(
+    val requested: Boolean,
+    val request: () -> Unit,
+    val cancel: () -> Unit,
+)

@@ -1,0 +1,10 @@
+package com.dordatro.desktop.app.composition
+
+import com.dordatro.desktop.core.ai.dordatro.DordatroAiCredentials
+
+internal class PersonalDordatroAiCredentials(private val access: PersonalDeviceAccess) : DordatroAiCredentials {
+    /**
+     * Reads the personal session's access token on every call.
+     */
+    override suspend fun bearer(): String = access.sessionProvider.accessToken()
+}

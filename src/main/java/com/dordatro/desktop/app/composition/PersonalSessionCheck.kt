@@ -1,0 +1,18 @@
+package com.dordatro.desktop.app.composition
+
+/**
+ * Reports whether the personal account currently has a session.
+ */
+class PersonalSessionCheck(
+    private val appDependencies: AppDependencies,
+) : suspend () -> Boolean
+
+{ 
+    override suspend inline fun invoke(): Boolean
+
+    {
+    // Queried on every call, so the answer tracks the current session.
+    return appDependencies.personalAccount.hasSession()
+}
+
+}

@@ -1,0 +1,10 @@
+package com.dordatro.desktop.core.agent
+
+import com.dordatro.desktop.core.domain.chat.SourceManifestEntry
+
+/**
+ * Looks up card facts for one manifest entry; the result may be null.
+ */
+internal interface DocumentCardSource {
+    suspend fun facts(entry: SourceManifestEntry): DocumentCardFacts?
+}

@@ -1,0 +1,16 @@
+package com.dordatro.desktop.core.agent
+
+import kotlinx.serialization.Serializable
+
+/** Serializable view of a planned request. */
+@Serializable
+internal data class RequestPlanView(
+    val kind: String,
+    val standaloneQuestion: String,
+    val answerLanguage: String,
+    val requestedParts: List<String> = emptyList(),
+    val searchQuery: String? = null,
+    val priorAnswerItem: String? = null,
+    val planFingerprint: String,
+    val schemaVersion: Int,
+)

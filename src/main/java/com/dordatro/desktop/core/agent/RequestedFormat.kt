@@ -1,0 +1,9 @@
+package com.dordatro.desktop.core.agent
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Constants serialize by name; a renamed or removed one no longer decodes.
+ */
+@Serializable
+internal enum class RequestedFormat { LIST, TABLE, PROSE, CHART }

@@ -1,0 +1,10 @@
+package com.dordatro.desktop.core.agent
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class ResolvedReferent(
+    val phrase: String,
+    val handle: String,
+    val via: ReferentSource,
+)

@@ -1,0 +1,23 @@
+package com.dordatro.desktop.core.agent.finalize
+
+/**
+ * A code carries no detail; FinishIssue pairs it with the reference it points at.
+ */
+enum class FinishIssueCode {
+    ANSWER_TOO_LARGE,
+    ANSWER_UNITS,
+    CLAIM_MAP,
+    CLAIM_WITHOUT_SUPPORT_ITEMS,
+    SOURCE_SUPPORT_INVALID,
+    PRODUCT_AUTHORITY_INVALID,
+    RUN_AUTHORITY_INVALID,
+    CITATION_UNBOUND,
+    CITATION_NOT_IN_SUPPORT,
+    CITATION_ON_AUTHORITY_CLAIM,
+    COVERAGE_AUTHORITY_INVALID,
+    COVERAGE_WITHOUT_AUTHORITY,
+    COVERAGE_OVERSTATED,
+    STATUS_COVERAGE_MISMATCH,
+    CHOICE_SET_INVALID,
+    RUN_AUTHORITY_NUMBER_UNSUPPORTED,
+}

@@ -1,0 +1,6 @@
+package com.dordatro.desktop.core.agent.finalize
+
+/**
+ * A data class, so two hints are equal when both offset and labels match.
+ */
+internal data class MarkerHint(val offset: Int, val labels: List<String>)

@@ -1,0 +1,6 @@
+package com.dordatro.desktop.core.agent.ledger
+
+/**
+ * The Set keeps each feature once per sequence.
+ */
+internal data class CriticalCandidate(val sequence: Int, val features: Set<CriticalFeature>)

@@ -1,0 +1,7 @@
+package com.dordatro.desktop.core.assets
+
+public enum class AssetPlatform {
+    MACOS,
+    WINDOWS,
+    ANY,
+}

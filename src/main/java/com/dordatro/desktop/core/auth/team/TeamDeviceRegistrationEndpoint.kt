@@ -1,0 +1,16 @@
+package com.dordatro.desktop.core.auth.team
+
+/**
+ * Two-step team device registration: request a scoped challenge, then commit
+ * the signed proof for it.
+ */
+interface TeamDeviceRegistrationEndpoint {
+    /**
+     * Both steps return nullable results, which callers must check before continuing registration.
+     */
+    suspend fun requestChallenge(
+        request: TeamDeviceRegisterChallengeRequest,
+    ): TeamDeviceScopedChallenge?
+
+    suspend fun commit(request: TeamDeviceProofCommit): TeamDeviceParticipation?
+}

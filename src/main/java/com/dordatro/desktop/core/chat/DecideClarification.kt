@@ -1,0 +1,17 @@
+package com.dordatro.desktop.core.chat
+
+/**
+ * A clarification emits only NeedsInput, with no text delta or Completed event.
+ */
+internal suspend fun decideClarification(
+    outcome: AgentRunOutcome.AcceptedClarificationReady,
+    emitEvent: suspend (ChatExecutionEvent) -> Unit,
+) {
+    emitEvent(
+        ChatExecutionEvent.NeedsInput(
+            question = outcome.payload.content,
+            choices = outcome.payload.choices,
+            usage = outcome.usage,
+        ),
+    )
+}

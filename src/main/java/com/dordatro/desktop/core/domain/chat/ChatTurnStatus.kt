@@ -1,0 +1,9 @@
+package com.dordatro.desktop.core.domain.chat
+
+/** Lifecycle of a single turn. */
+enum class ChatTurnStatus {
+    RUNNING,
+    COMPLETED,
+    FAILED,
+    CANCELLED,
+}

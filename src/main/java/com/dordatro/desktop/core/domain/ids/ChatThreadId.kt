@@ -1,0 +1,14 @@
+package com.dordatro.desktop.core.domain.ids
+
+import java.util.UUID
+
+@JvmInline
+value class ChatThreadId(val value: String) {
+
+    companion object {
+        /**
+         * Random version 4 UUID text; the constructor itself accepts any string unchecked.
+         */
+        fun random(): ChatThreadId = ChatThreadId(UUID.randomUUID().toString())
+    }
+}

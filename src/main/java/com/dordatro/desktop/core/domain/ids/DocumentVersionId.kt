@@ -1,0 +1,14 @@
+package com.dordatro.desktop.core.domain.ids
+
+import java.util.UUID
+
+@JvmInline
+value class DocumentVersionId(val value: String) {
+
+    companion object {
+        /**
+         * Fresh random UUID string each call; the constructor does no format check.
+         */
+        fun random(): DocumentVersionId = DocumentVersionId(UUID.randomUUID().toString())
+    }
+}

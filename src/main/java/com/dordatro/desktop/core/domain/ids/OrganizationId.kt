@@ -1,0 +1,5 @@
+package com.dordatro.desktop.core.domain.ids
+
+/** An organization identifier. */
+@JvmInline
+value class OrganizationId(val value: String)

@@ -1,0 +1,6 @@
+package com.dordatro.desktop.core.domain.knowledge
+
+/**
+ * Source classification.
+ */
+enum class SourceType { FILE, FOLDER, WEB, EMAIL, NOTE, TRANSCRIPT }

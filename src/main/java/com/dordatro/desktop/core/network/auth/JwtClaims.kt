@@ -1,0 +1,132 @@
+package com.dordatro.desktop.core.network.auth
+
+import java.nio.charset.StandardCharsets
+import java.util.Base64
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
+
+/**
+ * Claim extraction for JWTs.
+ *
+ * Three token shapes are decoded:
+ *  - Access token — `sub`, `sid`, `org_id`, `exp`. Decoded by [decode].
+ *  - Control token — `pid`, `org`, `space`, `aud`, `jti`, `exp`,
+ *    `mver`, `dver`. Decoded by [decodeTeamControl].
+ *  - Sync token — `principal`, `space`, `aud`, `fam`, `exp`, `mver`,
+ *    `dver`. Decoded by [decodeTeamSync].
+ *
+ * The signature is NOT verified here — we only extract claims.
+ *
+ * Parser shape: we parse JWT segments as `kotlinx.serialization.json.JsonObject`
+ * trees rather than `@Serializable` data classes so that claims the
+ * client doesn't need are ignored without failing the parse. A token
+ * whose payload can't be decoded yields empty claims.
+ */
+internal object JwtClaims {
+    fun decode(jwt: String): AccessClaims {
+        val obj = payload(jwt) ?: return EMPTY
+        return AccessClaims(
+            sub = obj.stringClaim("sub"),
+            sid = obj.stringClaim("sid"),
+            orgId = obj.stringClaim("org_id"),
+            exp = obj["exp"]?.jsonPrimitive?.longOrNull,
+        )
+    }
+
+    /**
+     * Decode the claims of a team control token. Any subset of the
+     * returned claims may be `null`.
+     */
+    fun decodeTeamControl(jwt: String): TeamControlClaims {
+        val obj = payload(jwt) ?: return EMPTY_TEAM
+        return TeamControlClaims(
+            sub = obj.stringClaim("sub"),
+            pid = obj.stringClaim("pid"),
+            org = obj.stringClaim("org"),
+            space = obj.stringClaim("space"),
+            aud = obj.stringClaim("aud"),
+            jti = obj.stringClaim("jti"),
+            exp = obj["exp"]?.jsonPrimitive?.longOrNull,
+            mver = obj["mver"]?.jsonPrimitive?.longOrNull,
+            dver = obj["dver"]?.jsonPrimitive?.longOrNull,
+        )
+    }
+
+    /**
+     * Decode the claims of a team sync token. Its claim names differ
+     * from the control token's.
+     */
+    fun decodeTeamSync(jwt: String): TeamSyncClaims {
+        val obj = payload(jwt) ?: return EMPTY_TEAM_SYNC
+        return TeamSyncClaims(
+            sub = obj.stringClaim("sub"),
+            principal = obj.stringClaim("principal"),
+            space = obj.stringClaim("space"),
+            aud = obj.stringClaim("aud"),
+            fam = obj.stringClaim("fam"),
+            exp = obj["exp"]?.jsonPrimitive?.longOrNull,
+            mver = obj["mver"]?.jsonPrimitive?.longOrNull,
+            dver = obj["dver"]?.jsonPrimitive?.longOrNull,
+        )
+    }
+
+    private val json = Json { ignoreUnknownKeys = true }
+
+    private fun payload(jwt: String): JsonObject? {
+        val parts = jwt.split(".")
+        // Only the header and payload are required. The payload is `parts[1]`, and a third or
+        // later segment is ignored.
+        if (parts.size < MIN_JWT_PARTS) return null
+        return try {
+            val raw = Base64.getUrlDecoder().decode(padBase64Url(parts[1]))
+            val payloadJson = String(raw, StandardCharsets.UTF_8)
+            json.parseToJsonElement(payloadJson).jsonObject
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    /**
+     * Restores the `=` padding that base64url JWT segments omit.
+     */
+    private fun padBase64Url(value: String): String {
+        // A 10-character segment has rem 2, so "==" is appended to reach 12. A remainder of 1
+        // cannot be valid base64, and the decode failure becomes null above.
+        val rem = value.length % 4
+        return if (rem == 0) value else value + "=".repeat(4 - rem)
+    }
+
+    private fun JsonObject.stringClaim(name: String): String? =
+        this[name]?.jsonPrimitive?.takeIf { it.isString }?.content
+
+    private val EMPTY = AccessClaims(sub = null, sid = null, orgId = null, exp = null)
+
+    private val EMPTY_TEAM =
+        TeamControlClaims(
+            sub = null,
+            pid = null,
+            org = null,
+            space = null,
+            aud = null,
+            jti = null,
+            exp = null,
+        )
+
+    private val EMPTY_TEAM_SYNC =
+        TeamSyncClaims(
+            sub = null,
+            principal = null,
+            space = null,
+            aud = null,
+            fam = null,
+            exp = null,
+            mver = null,
+            dver = null,
+        )
+
+    private const val MIN_JWT_PARTS = 2
+    private const val BASE64_BLOCK = 4
+}

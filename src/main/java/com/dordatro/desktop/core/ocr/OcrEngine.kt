@@ -1,0 +1,15 @@
+package com.dordatro.desktop.core.ocr
+
+import java.awt.image.BufferedImage
+
+/** Local OCR engine. */
+internal interface OcrEngine : AutoCloseable {
+    /** Engine identifier. */
+    val id: String
+
+    /** Engine version. */
+    val version: String
+
+    /** Recognizes the text lines on one rasterized page. */
+    fun recognize(page: BufferedImage): List<OcrLine>
+}

@@ -1,0 +1,6 @@
+package com.dordatro.desktop.core.pii
+
+/**
+ * Why the PII model payload cannot be loaded: it is missing, or a file fails its pinned digest.
+ */
+enum class PiiModelError { UNAVAILABLE, CORRUPT }

@@ -1,0 +1,9 @@
+package com.dordatro.desktop.core.product
+
+interface ChatTipsEndpoint {
+    /**
+     * Returns raw bytes; parsing them into tips happens elsewhere. Must be called from a
+     * coroutine.
+     */
+    suspend fun download(): ByteArray
+}

@@ -1,0 +1,13 @@
+package com.dordatro.desktop.core.sync
+
+/**
+ * Port through which the applier asks for the epoch-key wrap to be refreshed.
+ */
+fun interface KeyRefreshPort {
+    /**
+     * Refreshes the epoch-key wrap if needed.
+     *
+     * @return the key epoch that was installed, or `null` when nothing was refreshed.
+     */
+    suspend fun refreshIfNeeded(): Int?
+}

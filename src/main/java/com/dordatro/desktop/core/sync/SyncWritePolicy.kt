@@ -1,0 +1,8 @@
+package com.dordatro.desktop.core.sync
+
+/**
+ * Local write-authority gate for outbound sync transport.
+ */
+interface SyncWritePolicy {
+    fun permitsPush(): Boolean
+}

@@ -1,0 +1,15 @@
+package com.dordatro.desktop.database.workspace
+
+/**
+ * Immutable anchor row; identical rows compare equal, so sets collapse duplicates.
+ */
+public data class SelectAnchorsForCitation(
+  public val occurrence: Long,
+  public val claim_id: String,
+  public val source_revision_id: String,
+  public val unit_id: String,
+  public val char_start: Long,
+  public val char_end: Long,
+  public val handle_version: Long,
+  public val integrity_hash: String,
+)

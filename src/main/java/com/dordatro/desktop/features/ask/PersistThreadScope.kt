@@ -1,0 +1,10 @@
+package com.dordatro.desktop.features.ask
+
+import com.dordatro.desktop.core.domain.chat.AgentKnowledgeScope
+
+/**
+ * Writes the scope straight to the repository; no local state changes here.
+ */
+internal suspend fun AskViewModel.persistThreadScope(threadId: String, next: AgentKnowledgeScope) {
+    chatRepository.updateThreadScope(threadId, next)
+}

@@ -1,0 +1,10 @@
+package com.dordatro.desktop.features.brains
+
+/**
+ * ADDED sorts by createdAt, which is EPOCH when unset.
+ */
+internal enum class BrainSortOrder {
+    LAST_OPENED,
+    NAME,
+    ADDED,
+}

@@ -1,0 +1,22 @@
+package com.dordatro.desktop.features.settings
+
+import com.dordatro.desktop.core.ai.AiRoute
+import kotlinx.coroutines.flow.update
+
+internal class AiSettingsViewModelOnAction14(private val action: AiSettingsAction, private val viewModel: AiSettingsViewModel) {
+  suspend operator fun invoke() {
+    // Only RouteChanged is expected; any other action fails the cast.
+    if ((action as AiSettingsAction.RouteChanged).route == AiRoute.LOCAL) {
+        viewModel.enableLocal()
+        return
+    }
+    // Leaving the LOCAL route: disable the local runtime before persisting the new route.
+    if (viewModel.state.value.route == AiRoute.LOCAL) {
+        viewModel.localAi?.disable()
+    }
+    viewModel.settingsStore.update { it.copy(aiRoute = (action as AiSettingsAction.RouteChanged).route.name) }
+    viewModel.state.update { it.copy(route = action.route, isLoading = true, dordatroStatus = null) }
+    val isDordatroRoute = action.route == AiRoute.DORDATRO_AI
+    viewModel.loadDordatro(isDordatroRoute)
+  }
+}

@@ -1,0 +1,10 @@
+package com.dordatro.desktop.features.settings
+
+/** The Agent-tools state as the Settings UI renders it. */
+internal enum class DordatroAgentToolsUi {
+    ON,
+
+    UNAVAILABLE,
+
+    UNKNOWN,
+}

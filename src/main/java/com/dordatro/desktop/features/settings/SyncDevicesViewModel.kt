@@ -1,0 +1,289 @@
+package com.dordatro.desktop.features.settings
+
+import com.dordatro.desktop.app.composition.AppDependencies
+import com.dordatro.desktop.app.composition.SyncComponents
+import com.dordatro.desktop.core.billing.AccountException
+import com.dordatro.desktop.core.domain.ids.DeviceId
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
+import com.dordatro.desktop.core.domain.sync.SyncException
+import com.dordatro.desktop.core.sync.ApproveDeviceUseCase
+import com.dordatro.desktop.core.sync.JoinPersonalSyncUseCase
+import com.dordatro.desktop.core.sync.retryWhileKeyWrapsInFlight
+import com.dordatro.desktop.ui.Strings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * Owns the Settings sync-devices flow: the device list, existing-device approval with SAS, revocation,
+ * joining a new device via [JoinPersonalSyncUseCase], and the security history and conflict review panels.
+ * Approval is only sent after the user confirms that the SAS matches.
+ */
+class SyncDevicesViewModel(
+    private val scope: CoroutineScope,
+    private val dependencies: AppDependencies,
+    private val workspaceId: WorkspaceId,
+) {
+    private val state = MutableStateFlow(SyncDevicesUiState())
+    val uiState: StateFlow<SyncDevicesUiState> = state
+
+    // The enrollment described by the SAS currently on screen, plus the listed devices' names so history rows
+    // can show which device an event concerns. Approve/reject reuse [pending] so identity is locked after SAS.
+    private var pending: ApproveDeviceUseCase.PendingDevice? = null
+    private var deviceNames: Map<String, String> = emptyMap()
+
+    fun onAction(action: SyncDevicesAction) {
+        when (action) {
+            // Opening refreshes only when no refresh is already loading, so reopening the screen
+            // does not stack up duplicate loads. An explicit refresh click always runs.
+            SyncDevicesAction.Opened -> if (!state.value.loading) scope.launch { refresh() }
+            SyncDevicesAction.RefreshClicked -> scope.launch { refresh() }
+            is SyncDevicesAction.ReviewClicked -> scope.launch { review(action.enrollmentId) }
+            SyncDevicesAction.SasMatchConfirmed -> scope.launch { approve() }
+            SyncDevicesAction.SasRejected -> scope.launch { reject() }
+            is SyncDevicesAction.RevokeClicked ->
+                state.update { it.copy(revokeConfirmDeviceId = action.deviceId, infoMessage = null) }
+            SyncDevicesAction.RevokeConfirmed -> scope.launch { revoke() }
+            SyncDevicesAction.RevokeCancelled -> state.update { it.copy(revokeConfirmDeviceId = null) }
+            is SyncDevicesAction.JoinClicked -> scope.launch { join(action.deviceName, action.recoveryAcknowledged) }
+            is SyncDevicesAction.ConflictDismissed -> scope.launch { dismissConflict(action.id) }
+        }
+    }
+
+    // Sync components are resolved per action for this workspace and the current control-plane URL.
+    private fun cp(): SyncComponents = dependencies.syncComponents(workspaceId, scope, dependencies.controlPlaneUrl())
+
+    private suspend fun refresh() {
+        // Components are resolved before loading is set, so a refresh uses the control-plane URL
+        // current when it starts.
+        val cp = cp()
+        state.update { it.copy(loading = true, errorMessage = null) }
+        try {
+            cp.peerDirectory.refresh()
+            val active = cp.controlClient.listDevices(cp.sessionProvider.accessToken()).devices.map {
+                DeviceRow(
+                    deviceId = it.deviceId,
+                    displayName = it.displayName,
+                    platform = it.platform,
+                    rowState = deviceRowState(it),
+                    isSelfInThisWorkspace = it.isSelf,
+                    enrollmentId = it.enrollmentId,
+                )
+            }
+            // Names are keyed by device id string, the form the history events carry.
+            deviceNames = active.associate { it.deviceId to it.displayName }
+            state.update {
+                it.copy(devices = devicesShown(active), loading = false, loaded = true)
+            }
+        } catch (e: SyncException) {
+            state.update { it.copy(loading = false, errorMessage = e.syncErrorText()) }
+        }
+        // This runs even when the device list failed. History rows then use the device names from
+        // the last successful refresh.
+        refreshHistoryAndConflicts(cp)
+    }
+
+    // Security history + conflict review. A sync failure while refreshing the history is ignored, so the
+    // panels show the last stored events without disturbing the device list above.
+    private suspend fun refreshHistoryAndConflicts(cp: SyncComponents) {
+        try {
+            cp.securityHistory.refresh()
+        } catch (e: SyncException) {
+        }
+        // A history row names its target device, or the actor device if there is no target. An id
+        // missing from the last device list shows as "Unknown device". A row with neither id has
+        // no name.
+        val names = deviceNames
+        val history = cp.securityHistory.recent().map { event ->
+            SecurityEventRow(
+                seq = event.seq,
+                label = securityEventLabel(event.eventType),
+                targetDeviceName = (event.targetDeviceId ?: event.actorDeviceId)?.let { names[it] ?: "Unknown device" },
+                at = formatEventTime(event.createdAt),
+            )
+        }
+        val conflicts = cp.conflictReview.list().map { c ->
+            ConflictRow(
+                id = c.id,
+                fieldLabel = conflictFieldLabel(c.entityType, c.field),
+                losingValue = c.losingValue,
+                at = formatEventTime(c.createdAt),
+            )
+        }
+        state.update { it.copy(history = history, conflicts = conflicts) }
+    }
+
+    private suspend fun dismissConflict(id: String) {
+        cp().conflictReview.dismiss(id)
+        // The row is removed locally only after dismiss returns. If dismiss throws, the conflict
+        // stays listed.
+        state.update { it.copy(conflicts = it.conflicts.filterNot { c -> c.id == id }) }
+    }
+
+    private suspend fun review(enrollmentId: String) {
+        val cp = cp()
+        try {
+            val p = cp.approveDevice.fetchPending(enrollmentId)
+            // A later review replaces the locked device. Approve always acts on the last device
+            // whose SAS was shown.
+            pending = p
+            state.update {
+                it.copy(pendingApproval = PendingApprovalUi(enrollmentId, p.displayName, p.platform, p.sasWords))
+            }
+        } catch (e: SyncException) {
+            state.update { it.copy(errorMessage = e.syncErrorText()) }
+        } catch (e: IllegalStateException) {
+            // The enrollment is no longer pending — ask for a refresh rather than crash.
+            state.update { it.copy(errorMessage = "That device is no longer waiting for approval. Refresh the list.") }
+        }
+    }
+
+    private suspend fun approve() {
+        val cp = cp()
+        // Without a reviewed device there is nothing to approve, so a stray confirm does nothing.
+        val p = pending ?: return
+        try {
+            cp.approveDevice.approve(p)
+            // The pending device is cleared only after approve succeeds. On a failure the SAS
+            // stays on screen and the same confirmed identity can be retried.
+            pending = null
+            state.update { it.copy(pendingApproval = null) }
+            refresh()
+        } catch (e: SyncException) {
+            state.update { it.copy(errorMessage = e.syncErrorText()) }
+        }
+    }
+
+    private suspend fun reject() {
+        val cp = cp()
+        val p = pending ?: return
+        try {
+            cp.approveDevice.reject(p.enrollmentId)
+        } catch (e: SyncException) {
+            state.update { it.copy(errorMessage = e.syncErrorText()) }
+        }
+        // Unlike approve, a reject clears the prompt even when the reject call failed. The list
+        // refresh then shows whatever state the enrollment is really in.
+        pending = null
+        state.update { it.copy(pendingApproval = null) }
+        refresh()
+    }
+
+    private suspend fun revoke() {
+        val cp = cp()
+        val target = state.value.revokeConfirmDeviceId ?: return
+        // The confirm dialog closes before the network call. A second confirm then finds no target
+        // and returns early.
+        state.update { it.copy(revokeConfirmDeviceId = null) }
+        try {
+            cp.revokeDevice.revoke(DeviceId(target))
+            // Tell the user about the key rotation that follows a revoke.
+            state.update {
+                it.copy(infoMessage = "Device revoked. Keys were rotated for the remaining devices.")
+            }
+            refresh()
+        } catch (e: SyncException) {
+            state.update { it.copy(errorMessage = e.syncErrorText()) }
+        }
+    }
+
+    private suspend fun join(deviceName: String, recoveryAcknowledged: Boolean) {
+        val cp = cp()
+        // Messages from any earlier join or error are cleared so they do not linger beside the new
+        // attempt.
+        state.update { it.copy(join = it.join.copy(busy = true, message = null), errorMessage = null) }
+        try {
+            // The name is trimmed before use. An IllegalArgumentException raised during the join
+            // is shown as a missing-name message.
+            when (val start = cp.joinPersonalSync.begin(deviceName.trim(), recoveryAcknowledged)) {
+                is JoinPersonalSyncUseCase.Started -> {
+                    // The SAS words stay on screen while the enrollment is polled, so the user can
+                    // compare them on the approving device.
+                    state.update { it.copy(join = it.join.copy(sasWords = start.sasWords, awaitingConfirm = true)) }
+                    awaitApprovalAndComplete(cp, start.enrollmentId)
+                }
+                is JoinPersonalSyncUseCase.AlreadyTrusted -> finishJoin(cp)
+            }
+        } catch (e: AccountException) {
+            state.update {
+                it.copy(join = it.join.copy(busy = false, awaitingConfirm = false), errorMessage = Strings.accountErrorText(e.code))
+            }
+        } catch (e: SyncException) {
+            state.update {
+                it.copy(join = it.join.copy(busy = false, awaitingConfirm = false), errorMessage = e.syncErrorText())
+            }
+        } catch (e: IllegalArgumentException) {
+            state.update { it.copy(join = it.join.copy(busy = false, awaitingConfirm = false), errorMessage = "Give this computer a name first.") }
+        } catch (e: IllegalStateException) {
+            state.update {
+                it.copy(join = it.join.copy(busy = false, awaitingConfirm = false), errorMessage = "Sync cannot start from the state this computer is in. Reopen Settings and try again.")
+            }
+        }
+    }
+
+    // Poll until an existing device approves or the enrollment expires or is rejected, then finish.
+    private suspend fun awaitApprovalAndComplete(cp: SyncComponents, enrollmentId: String) {
+        // There is no attempt limit here. Only KEY_DELIVERY, ACTIVE, EXPIRED or REJECTED end the
+        // loop. Every other state, including one not listed, waits POLL_MILLIS and asks again.
+        while (true) {
+            when (cp.joinPersonalSync.currentState(enrollmentId)) {
+                "KEY_DELIVERY", "ACTIVE" -> {
+                    finishJoin(cp)
+                    return
+                }
+                "EXPIRED" -> {
+                    state.update {
+                        it.copy(join = it.join.copy(busy = false, awaitingConfirm = false, message = "The enrollment expired. Start again."))
+                    }
+                    return
+                }
+                "REJECTED" -> {
+                    state.update {
+                        it.copy(join = it.join.copy(busy = false, awaitingConfirm = false, message = "The other device rejected this enrollment."))
+                    }
+                    return
+                }
+                else -> delay(Companion.POLL_MILLIS)
+            }
+        }
+    }
+
+    // Wait, with a bounded number of retries, for the wrapped keys to arrive before bootstrapping.
+    private suspend fun finishJoin(cp: SyncComponents) {
+        // This gives 20 attempts spaced 3000 ms apart, about 60 s in total, for the wrapped keys
+        // to arrive.
+        retryWhileKeyWrapsInFlight(Companion.COMPLETE_ATTEMPTS, Companion.POLL_MILLIS) {
+            cp.joinPersonalSync.ingestWrapsForPendingEnrollment()
+        }
+        // These steps run strictly in order. If one throws, the later ones are skipped and the
+        // join's catch blocks reset the busy state. Only thrown types listed in join get that
+        // handling.
+        cp.peerDirectory.refresh()
+        cp.bootstrap.bootstrapOnce()
+        cp.gate.refresh()
+        cp.coordinator.start()
+        state.update {
+            it.copy(
+                join = it.join.copy(
+                    busy = false,
+                    sasWords = emptyList(),
+                    awaitingConfirm = false,
+                    message = "This device is now syncing.",
+                ),
+            )
+        }
+        // The list is refreshed so it includes this device once it has joined.
+        refresh()
+    }
+
+    // User-facing copy for a thrown [SyncException].
+    private fun SyncException.syncErrorText(): String = Strings.syncErrorText(code)
+
+    private companion object {
+        const val POLL_MILLIS = 3_000L
+        const val COMPLETE_ATTEMPTS = 20 // ~60s at POLL_MILLIS
+    }
+}

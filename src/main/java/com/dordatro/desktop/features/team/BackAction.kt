@@ -1,0 +1,4 @@
+package com.dordatro.desktop.features.team
+
+/** `back` action body. */
+internal suspend fun TeamJoinViewModel.backAction() = back()

@@ -1,0 +1,4 @@
+package com.dordatro.desktop.features.team
+
+/** `register` action body. */
+internal suspend fun TeamJoinViewModel.registerAction() = register()

@@ -1,0 +1,13 @@
+package com.dordatro.desktop.features.team
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: every collect re-collects source and maps each roster through RosterMapCollector.
+ */
+class RosterMapFlow(private val source: Flow<MyTeamRepository.Roster>) : Flow<TeamMembersViewModel.Roster> {
+    override suspend fun collect(collector: FlowCollector<TeamMembersViewModel.Roster>) {
+        source.collect(RosterMapCollector(collector))
+    }
+}

@@ -1,0 +1,4 @@
+package com.dordatro.desktop.features.team
+
+/** `signIn` action body. */
+internal suspend fun TeamJoinViewModel.signInAction() = signIn()

@@ -1,0 +1,4 @@
+package com.dordatro.desktop.features.team
+
+/** `start` action body. */
+internal suspend fun TeamJoinViewModel.startAction() = start()

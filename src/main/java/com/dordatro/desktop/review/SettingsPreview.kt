@@ -1,0 +1,215 @@
+package com.dordatro.desktop.review
+
+import com.dordatro.desktop.app.navigation.AppDestination
+import com.dordatro.desktop.app.navigation.SettingsPane
+import com.dordatro.desktop.app.shell.AppShellUiState
+import com.dordatro.desktop.app.shell.WorkspaceNavItem
+import com.dordatro.desktop.core.ai.AiRoute
+import com.dordatro.desktop.core.assets.AssetPurpose
+import com.dordatro.desktop.core.billing.PlanInterval
+import com.dordatro.desktop.core.billing.PlanTier
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
+import com.dordatro.desktop.core.domain.sync.SyncMode
+import com.dordatro.desktop.features.settings.AccountUi
+import com.dordatro.desktop.features.settings.AiSettingsUiState
+import com.dordatro.desktop.features.settings.CurrentPlanUi
+import com.dordatro.desktop.features.settings.DeviceRow
+import com.dordatro.desktop.features.settings.DownloadsSettingsUiState
+import com.dordatro.desktop.features.settings.OwnKeyAccountUi
+import com.dordatro.desktop.features.settings.PlanBillingUiState
+import com.dordatro.desktop.features.settings.PlanOfferUi
+import com.dordatro.desktop.features.settings.RequiredDownload
+import com.dordatro.desktop.features.settings.SyncDeviceStateUi
+import com.dordatro.desktop.features.settings.SyncDevicesUiState
+import com.dordatro.desktop.features.settings.SyncSettingsUiState
+import com.dordatro.desktop.features.settings.TeamIdentityUi
+import com.dordatro.desktop.features.update.UpdateUiState
+import com.dordatro.desktop.ui.components.ContentState
+import java.time.Instant
+
+/**
+ * Preview fixtures for the settings screens.
+ */
+internal object SettingsPreview {
+
+    /**
+     * Preview surface size; 1280 × 800 is a 16:10 frame.
+     */
+    const val WIDTH = 1280
+    const val HEIGHT = 800
+
+    /**
+     * A single personal workspace, and activeWorkspaceName matches its name.
+     */
+    val shell: AppShellUiState = AppShellUiState(
+        destination = AppDestination.Settings(SettingsPane.Appearance),
+        workspaces = listOf(
+            WorkspaceNavItem(
+                id = WorkspaceId("ws-personal"),
+                name = "Personal",
+                isPersonal = true,
+            ),
+        ),
+        activeWorkspaceName = "Personal",
+    )
+
+    /**
+     * chatProviderId and chatModel match the connected "openai" account. The second account is
+     * disconnected, with no model and models not loaded, so both row states render.
+     */
+    val ai: AiSettingsUiState = run {
+        val accounts = listOf(
+            OwnKeyAccountUi(
+                id = "openai",
+                providerLabel = "OpenAI",
+                monogram = "OA",
+                connected = true,
+                selectedModel = "GPT-4o mini",
+                modelsLoaded = true,
+            ),
+            OwnKeyAccountUi(
+                id = "anthropic",
+                providerLabel = "Claude",
+                monogram = "CL",
+                connected = false,
+                selectedModel = null,
+                modelsLoaded = false,
+            ),
+        )
+        AiSettingsUiState(
+            chatRoute = AiRoute.OWN_KEY,
+            transcriptionRoute = AiRoute.OWN_KEY,
+            transcriptionConnected = true,
+            enhancementConnected = true,
+            customTitlesByMeetingEnabled = true,
+            customTitlesAutoRenameEnabled = true,
+            chatProviderId = "openai",
+            chatModel = "GPT-4o mini",
+            providerAccounts = accounts,
+        )
+    }
+
+    /**
+     * Prices are in minor units, so 19_900 USD is 199.00. perMonthMinor for the year offer is
+     * 19_900 / 12 = 1_658.33, truncated. The yearly credit 120_000 is 12 × the monthly 10_000.
+     */
+    val plan: PlanBillingUiState = PlanBillingUiState(
+        account = AccountUi.SignedIn,
+        currentPlan = CurrentPlanUi.Active(
+            tier = PlanTier.PROFESSIONAL,
+            interval = PlanInterval.YEAR,
+            renewsAt = Instant.parse("2027-04-02T00:00:00Z"),
+        ),
+        renewsAt = Instant.parse("2026-09-24T08:55:00Z"),
+        offers = listOf(
+            PlanOfferUi(
+                productIdentifier = "pro-year",
+                tier = PlanTier.PROFESSIONAL,
+                interval = PlanInterval.YEAR,
+                priceMinor = 19_900L,
+                perMonthMinor = 1_658L,
+                currencyCode = "USD",
+                creditAmount = 120_000L,
+            ),
+            PlanOfferUi(
+                productIdentifier = "pro-month",
+                tier = PlanTier.PROFESSIONAL,
+                interval = PlanInterval.MONTH,
+                priceMinor = 1_900L,
+                perMonthMinor = 1_900L,
+                currencyCode = "USD",
+                creditAmount = 10_000L,
+            ),
+        ),
+        selectedProductIdentifier = "pro-year",
+        accountDisplay = "Sam",
+    )
+
+    /**
+     * Enabled sync with three peers.
+     */
+    val sync: SyncSettingsUiState = run {
+        val teamIdentity = TeamIdentityUi(
+            hasKeyPair = true,
+            publicKeyRegistered = true,
+        )
+        SyncSettingsUiState(
+            mode = SyncMode.ENABLED,
+            peersConnected = 3L,
+            isEnabled = true,
+            signedInAccountLabel = "Sam's MacBook Pro",
+            teamIdentityState = teamIdentity,
+        )
+    }
+
+    /**
+     * Same identity as sync but LOCAL_ONLY, with peer count and enabled flag left at their
+     * defaults.
+     */
+    val syncStart: SyncSettingsUiState = run {
+        val teamIdentity = TeamIdentityUi(
+            hasKeyPair = true,
+            publicKeyRegistered = true,
+        )
+        SyncSettingsUiState(
+            mode = SyncMode.LOCAL_ONLY,
+            signedInAccountLabel = "Sam's MacBook Pro",
+            teamIdentityState = teamIdentity,
+        )
+    }
+
+    val syncDevices: SyncDevicesUiState = run {
+        // Positional DeviceRow arguments. The fifth argument is true only for the first row. Both
+        // Syncing and AiOnly states appear.
+        val list = listOf(
+            DeviceRow("d1", "Sam's MacBook Pro", "macOS", SyncDeviceStateUi.Syncing, true, null),
+            DeviceRow("d2", "Studio iMac", "macOS", SyncDeviceStateUi.Syncing, false, null),
+            DeviceRow("d3", "Windows laptop", "Windows", SyncDeviceStateUi.AiOnly, false, null),
+        )
+        SyncDevicesUiState(items = list)
+    }
+
+    /**
+     * Only the version is set; every other update field keeps its default.
+     */
+    val updates: UpdateUiState = UpdateUiState(
+        currentVersion = "1.0.0",
+    )
+
+    /**
+     * Sizes are bytes built from MiB, for example 40 * 1024 * 1024L = 41_943_040. The trailing L
+     * turns the product into a Long. Two assets are installed and two are pending, 78 MiB
+     * together.
+     */
+    val downloads: DownloadsSettingsUiState = run {
+        DownloadsSettingsUiState(
+            engine = ContentState.Loaded,
+            required = listOf(
+                RequiredDownload(
+                    id = "pii",
+                    purpose = AssetPurpose.PII_PROTECTION,
+                    approximateSizeBytes = 40 * 1024 * 1024L,
+                    installed = true,
+                ),
+                RequiredDownload(
+                    id = "search",
+                    purpose = AssetPurpose.SEARCH,
+                    approximateSizeBytes = 32 * 1024 * 1024L,
+                    installed = true,
+                ),
+                RequiredDownload(
+                    id = "ocr",
+                    purpose = AssetPurpose.OCR,
+                    approximateSizeBytes = 15 * 1024 * 1024L,
+                    installed = false,
+                ),
+                RequiredDownload(
+                    id = "runtime",
+                    purpose = AssetPurpose.AI_RUNTIME,
+                    approximateSizeBytes = 63 * 1024 * 1024L,
+                    installed = false,
+                ),
+            ),
+        )
+    }
+}

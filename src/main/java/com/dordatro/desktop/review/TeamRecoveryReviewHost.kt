@@ -1,0 +1,117 @@
+package com.dordatro.desktop.review
+
+import com.dordatro.desktop.features.team.TeamDevicesViewModel
+import com.dordatro.desktop.features.team.TeamOwnerSetupViewModel
+import com.dordatro.desktop.features.team.TeamRecoveryViewModel
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+class TeamRecoveryReviewHost(private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO) : AutoCloseable {
+  /**
+   * SupervisorJob keeps one failed connect or setup coroutine from cancelling the scope, so later
+   * actions can still launch. Blocking work goes through ioDispatcher, which is handed to each
+   * session.
+   */
+  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  private val mutableState = MutableStateFlow(TeamRecoveryReviewUiState())
+  val state: StateFlow<TeamRecoveryReviewUiState> = mutableState
+
+  /**
+   * Volatile because these are assigned inside coroutines on Dispatchers.Default and read from
+   * other threads.
+   */
+  @Volatile var devicesViewModel: TeamDevicesViewModel? = null
+    private set
+
+  @Volatile var recoveryViewModel: TeamRecoveryViewModel? = null
+    private set
+  @Volatile var brainRecoveryViewModel: TeamBrainRecoveryDrillViewModel? = null
+    private set
+  @Volatile var setupViewModel: TeamOwnerSetupViewModel? = null
+    private set
+
+  private var session: TeamRecoveryReviewSession? = null
+  private var setupSession: TeamFirstOwnerSetupSession? = null
+
+  fun onAction(action: TeamRecoveryReviewAction) {
+    when (action) {
+      is TeamRecoveryReviewAction.ServerUrlChanged -> update { it.copy(serverUrlText = action.value) }
+      is TeamRecoveryReviewAction.WorkosClientIdChanged -> update { it.copy(workosClientId = action.value) }
+      is TeamRecoveryReviewAction.AuthorizationEndpointChanged -> update { it.copy(authorizationEndpoint = action.value) }
+      is TeamRecoveryReviewAction.TokenEndpointChanged -> update { it.copy(tokenEndpoint = action.value) }
+      is TeamRecoveryReviewAction.LogoutEndpointChanged -> update { it.copy(logoutEndpoint = action.value) }
+      is TeamRecoveryReviewAction.WorkosOrganizationChanged -> update { it.copy(workosOrganizationId = action.value) }
+      is TeamRecoveryReviewAction.DeviceDisplayNameChanged -> update { it.copy(deviceDisplayName = action.value) }
+      is TeamRecoveryReviewAction.ProviderEnvironmentChanged -> update { it.copy(providerEnvironmentTag = action.value) }
+      TeamRecoveryReviewAction.Connect -> scope.launch { connect() }
+      TeamRecoveryReviewAction.OpenFirstOwnerSetup -> scope.launch { openFirstOwnerSetup() }
+      TeamRecoveryReviewAction.CloseFirstOwnerSetup -> closeFirstOwnerSetup()
+    }
+  }
+
+  private suspend fun openFirstOwnerSetup() {
+    // Setup and a connected session never coexist. Both are torn down and their view models nulled
+    // first, so no stale view model stays exposed while the new one is built.
+    closeFirstOwnerSetup()
+    session?.close()
+    session = null
+    devicesViewModel = null; recoveryViewModel = null; brainRecoveryViewModel = null
+    mutableState.update { it.copy(isOpeningFirstOwnerSetup = true, participationText = null, pendingSignInUrl = null, errorMessage = null) }
+    try {
+      // When setup completes, a new coroutine closes the setup session and then connects, so the
+      // finished owner moves straight into a normal session.
+      val built = TeamFirstOwnerSetupSession.create(mutableState.value, scope, ioDispatcher, ::publishSignInUrl) { scope.launch { closeFirstOwnerSetup(); connect() } }
+      setupSession = built
+      setupViewModel = built.viewModel
+      mutableState.update { it.copy(firstOwnerSetupReady = true, isOpeningFirstOwnerSetup = false) }
+    } catch (t: Exception) { mutableState.update { it.copy(isOpeningFirstOwnerSetup = false, errorMessage = t.message ?: "Sync request failed. Try again.") } }
+  }
+
+  private fun publishSignInUrl(url: String) { mutableState.update { it.copy(pendingSignInUrl = url) } }
+  private fun closeFirstOwnerSetup() {
+    setupSession?.close()
+    setupSession = null
+    setupViewModel = null
+    mutableState.update { it.copy(firstOwnerSetupReady = false) }
+  }
+
+  // Field edits also clear any shown error message.
+  private fun update(block: (TeamRecoveryReviewUiState) -> TeamRecoveryReviewUiState) = mutableState.update { block(it).copy(errorMessage = null) }
+
+  private suspend fun connect() {
+    // Same teardown as openFirstOwnerSetup, which also clears the last principal, device and
+    // sign-in URL.
+    closeFirstOwnerSetup()
+    session?.close()
+    session = null
+    devicesViewModel = null; recoveryViewModel = null; brainRecoveryViewModel = null
+    mutableState.update { it.copy(isConnecting = true, principalIdText = null, deviceIdText = null, participationText = null, pendingSignInUrl = null, errorMessage = null) }
+    try {
+      // Reads the current form fields (server URL, endpoints, organization, device name) at the
+      // moment of connecting.
+      val next = TeamRecoveryReviewSession.create(mutableState.value, scope, ioDispatcher, ::publishSignInUrl)
+      session = next
+      devicesViewModel = next.devicesViewModel
+      recoveryViewModel = next.recoveryViewModel
+      brainRecoveryViewModel = next.brainRecoveryViewModel
+      mutableState.update { it.copy(isConnecting = false, principalIdText = next.principalId, deviceIdText = next.deviceId, participationText = next.participation) }
+    } catch (t: Exception) {
+      mutableState.update { it.copy(isConnecting = false, errorMessage = t.message ?: "Sync request failed. Try again.") }
+    }
+  }
+
+  override fun close() {
+    closeFirstOwnerSetup()
+    session?.close()
+    session = null
+    // Sessions are closed before the scope is cancelled, because they were created on this scope.
+    scope.cancel()
+  }
+}

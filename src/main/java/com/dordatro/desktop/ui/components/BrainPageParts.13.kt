@@ -1,0 +1,1 @@
+package com.dordatro.desktop.ui.components

@@ -1,0 +1,6 @@
+package com.dordatro.desktop.ui.components
+
+/**
+ * The state of a [RailToken]: [Live] or [Halted].
+ */
+ public enum class RailTokenState { Live, Halted }
