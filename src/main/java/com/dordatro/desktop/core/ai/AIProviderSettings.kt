@@ -72,12 +72,12 @@ class AIProviderSettings(
         val modelId = modelIdFor(provider, settings.aiModelId, settings.aiBaseUrl)
             ?: return ProviderConfigurationState.NotConfigured(Reason.MODEL_NOT_CHOSEN)
         return ProviderConfigurationState.Configured(
-            endpoint = baseUrlFor(provider, settings.aiBaseUrl),
+            baseUrl = baseUrlFor(provider, settings.aiBaseUrl),
             modelId = modelId,
             providerId = provider.id,
             // The Custom fallback has no display name to introduce.
-            providerDisplayName = if (!provider.isCustom) provider.displayName else null,
-            modelDisplayName = settings.aiModelName?.takeIf { it.isNotBlank() },
+            providerName = if (!provider.isCustom) provider.displayName else null,
+            modelName = settings.aiModelName?.takeIf { it.isNotBlank() },
         )
     }
 

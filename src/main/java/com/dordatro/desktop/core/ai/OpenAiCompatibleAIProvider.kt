@@ -40,16 +40,16 @@ class OpenAiCompatibleAIProvider(
                 ChatCompletionsCall(
                     // Resolved per-request from baseUrl + /chat/completions.
                     url = chatCompletionsUrl(config.baseUrl),
-                    currentApiKey = { config.apiKey },
-                    request = ChatCompletionRequestDto(
+                    bearer = { config.apiKey },
+                    body = ChatCompletionRequestDto(
                         model = config.modelId,
                         messages = request.toWireMessages(),
                         stream = true,
                         // Asks the server to report token usage in the stream.
                         streamOptions = StreamOptionsDto(includeUsage = true),
                     ),
-                    errorInterpreter = ProviderStatusInterpreter(config.invalidKeyStatuses),
-                    includeAttribution = attribution && config.attribution,
+                    errors = ProviderStatusInterpreter(config.invalidKeyStatuses),
+                    attribution = attribution && config.attribution,
                     // Per-run metadata passed through to the transport.
                     metadata = request.metadata,
                     extraHeaders = config.extraHeaders,

@@ -1,11 +1,10 @@
 package com.dordatro.desktop.core.ai
 
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
+
 /**
  * Read-only seam: "is this workspace's Personal identity registered?"
  */
 fun interface PersonalRegistrationReader {
-    /**
-     * Null is a third outcome distinct from false; callers must handle it.
-     */
-    suspend fun isRegistered(workspaceId: String): Boolean?
+    suspend fun isRegistered(workspaceId: WorkspaceId): Boolean
 }

@@ -1,6 +1,7 @@
 package com.dordatro.desktop.core.ai
 
 import com.dordatro.desktop.core.ai.team.RedactionService
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.core.pii.EgressPolicy
 import java.util.concurrent.CancellationException
@@ -55,7 +56,7 @@ internal class RouteAwareAIProvider(
                 }
                 is WorkspaceAiConfiguration.Unavailable -> {
                     logger.warn("ai_route_unavailable", "reason" to config.reason.name)
-                    emit(AIEvent.Failed(refusal(config)))
+                    emit(AIEvent.Failed(config.refusal()))
                 }
             }
         }

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Encodes includeUsage under the key include_usage.
  */
 @Serializable
-internal data class StreamOptionsDto(
+data class StreamOptionsDto(
     @SerialName("include_usage") val includeUsage: Boolean,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Prompt-cache marker on a single content block.
  */
 @Serializable
-internal data class WireCacheControlDto(val type: String) {
+data class WireCacheControlDto(val type: String) {
     companion object {
         /**
          * Value the text factory writes when a cache breakpoint is requested.

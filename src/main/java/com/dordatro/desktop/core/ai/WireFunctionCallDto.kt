@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * arguments is a plain String, so it is serialized as one string value, not nested JSON.
  */
 @Serializable
-internal data class WireFunctionCallDto(
+data class WireFunctionCallDto(
     val name: String,
     val arguments: String,
 )

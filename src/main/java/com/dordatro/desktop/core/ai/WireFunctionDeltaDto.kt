@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Streaming fragment of a function: an optional name and an optional arguments fragment.
  */
 @Serializable
-internal data class WireFunctionDeltaDto(
+data class WireFunctionDeltaDto(
     val name: String? = null,
     val arguments: String? = null,
 )

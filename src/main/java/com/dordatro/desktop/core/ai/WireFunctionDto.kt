@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 
 /** Function definition: `{name, description, parameters, strict?}`. Internal. */
 @Serializable
-internal data class WireFunctionDto(
+data class WireFunctionDto(
     val name: String,
     val description: String,
     val parameters: JsonObject,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire DTO — one callable tool offered to the model. */
 @Serializable
-internal data class WireToolDto(
+data class WireToolDto(
     val type: String,
     val function: WireFunctionDto,
 ) {

@@ -31,7 +31,7 @@ public class CitationExtractor {
             MessageCitationDraft(
                 sourceLabel = label,
                 brainId = item.brainId,
-                brainDisplayName = item.brainDisplayName,
+                brainDisplayNameSnapshot = item.brainDisplayName,
                 source = item.source,
             )
         }

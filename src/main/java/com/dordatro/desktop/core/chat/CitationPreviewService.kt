@@ -34,11 +34,11 @@ class CitationPreviewService(
             Resolved(excerpt = null, changed = anchors.isNotEmpty())
         }
         return CitationPreview(
-            brainDisplayNameSnapshot = citation.brainDisplayNameSnapshot,
-            documentDisplayNameSnapshot = citation.source.documentDisplayName,
+            brainDisplayName = citation.brainDisplayNameSnapshot,
+            documentDisplayName = citation.source.documentDisplayName,
             range = citation.source.range,
             excerpt = resolved.excerpt,
-            changedSinceCitation = resolved.changed,
+            supportChanged = resolved.changed,
         )
     }
 

@@ -21,8 +21,8 @@ internal suspend fun decideAcceptedAnswer(
     }
     emitEvent(
         ChatExecutionEvent.Completed(
-            displayText = outcome.payload.content,
-            sources = outcome.payload.citations,
+            finalText = outcome.payload.content,
+            citations = outcome.payload.citations,
             usage = outcome.usage,
             category = outcome.payload.category,
             hidden = outcome.hidden,

@@ -9,7 +9,7 @@ internal suspend fun decideClarification(
 ) {
     emitEvent(
         ChatExecutionEvent.NeedsInput(
-            question = outcome.payload.content,
+            answer = outcome.payload.content,
             choices = outcome.payload.choices,
             usage = outcome.usage,
         ),

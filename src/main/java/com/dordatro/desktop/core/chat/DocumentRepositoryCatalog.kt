@@ -31,7 +31,6 @@ class DocumentRepositoryCatalog(
                         brainId = document.brainId,
                         versionId = version,
                         displayName = document.displayName,
-                        recencyRank = null,
                     ),
                 )
             }

@@ -23,7 +23,7 @@ import com.dordatro.desktop.core.search.unit.LocatorQuery
  * system prompt is authoritative.
  */
 class GroundedPromptBuilder(
-    private val config: ChatConfig = ChatConfig.default,
+    private val config: ChatConfig = ChatConfig.Default,
 ) {
 
     fun build(
@@ -45,10 +45,10 @@ class GroundedPromptBuilder(
         // The current question is always the last message, after the budgeted history.
         val messages = budgetedHistory.map(::toAIMessage) + AIMessage(AIMessageRole.USER, question)
         return AIRequest(
-            systemPrompt = systemPrompt,
+            systemInstruction = systemPrompt,
             messages = messages,
             metadata = AIRequestMetadata(
-                sourceCount = evidence.items.size,
+                contextItemCount = evidence.items.size,
                 historyMessageCount = budgetedHistory.size,
             ),
         )

@@ -52,15 +52,15 @@ class LegacyGroundedRunEngine(
                             AgentRunOutcome.AcceptedAnswerReady(
                                 payload =
                                     AcceptedPayload.Answer(
-                                        text = event.finalText,
+                                        content = event.finalText,
                                         citations = event.citations,
-                                        answerCategory = event.category,
-                                        faithfulnessCheck = event.check,
+                                        category = event.category,
+                                        check = event.check,
                                         degraded = event.degraded,
                                     ),
                                 preconditions = preconditions,
                                 usage = event.usage,
-                                hiddenConversation = event.hidden,
+                                hidden = event.hidden,
                             ),
                         ),
                     )
@@ -70,9 +70,9 @@ class LegacyGroundedRunEngine(
                             AgentRunOutcome.AcceptedAnswerReady(
                                 payload =
                                     AcceptedPayload.Answer(
-                                        text = event.localAnswer,
+                                        content = event.localAnswer,
                                         citations = emptyList(),
-                                        answerCategory = AnswerCategory.INSUFFICIENT_EVIDENCE,
+                                        category = AnswerCategory.INSUFFICIENT_EVIDENCE,
                                     ),
                                 preconditions = preconditions,
                             ),

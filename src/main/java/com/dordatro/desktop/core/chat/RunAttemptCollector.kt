@@ -15,7 +15,7 @@ internal class RunAttemptCollector(
     private val engineDone: Ref.ObjectRef<TimeSource.Monotonic.ValueTimeMark?>,
     private val useCase: SendChatMessageUseCase,
     private val request: ChatExecutionRequest,
-    private val observed: (suspend (ChatExecutionEvent) -> Unit)?,
+    private val observed: suspend (ChatExecutionEvent) -> Unit,
 ) : FlowCollector<AgentRunSignal> {
     override suspend fun emit(value: AgentRunSignal) {
         // A later Timings signal overwrites an earlier one; only the last is kept.

@@ -37,13 +37,13 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.withContext
 
 class SendChatMessageUseCase(
-    private val chatRepository: ChatRepository,
+    internal val chatRepository: ChatRepository,
     private val runEngine: AgentRunEngine,
-    private val governor: WorkspaceRunGovernor,
+    internal val governor: WorkspaceRunGovernor,
     private val epoch: WorkspaceLifecycleEpoch,
-    private val logger: Logger,
-    private val config: ChatConfig = ChatConfig.Default,
-    private val priorTurnCount: Int = DEFAULT_PRIOR_TURNS,
+    internal val logger: Logger,
+    internal val config: ChatConfig = ChatConfig.Default,
+    internal val priorTurnCount: Int = DEFAULT_PRIOR_TURNS,
     private val prompts: RunPromptBroker? = null,
 ) {
     constructor(
@@ -99,15 +99,15 @@ class SendChatMessageUseCase(
                 threadId = turn.threadId,
                 question = question,
                 scope = scope.brainScope ?: BrainScope.of(NO_BRAIN),
-                history = history,
-                avoidDocuments = previouslyCitedDocuments(turn.threadId),
+                recentHistory = history,
+                previousCitedDocumentIds = previouslyCitedDocuments(turn.threadId),
                 agentScope = scope,
-                sourceManifest = chatRepository.getTurnManifest(turn.id),
+                manifest = chatRepository.getTurnManifest(turn.id),
                 runId = UUID.randomUUID().toString(),
                 attempt = 1,
                 doubleCheck = doubleCheck,
                 choiceSelection = choiceSelection,
-                recentTurnContext = chatRepository.getRecentTurnContext(
+                priorTurns = chatRepository.getRecentTurnContext(
                     turn.threadId, turn.id, priorTurnCount,
                 ),
             ),
@@ -156,14 +156,14 @@ class SendChatMessageUseCase(
                 threadId = turn.threadId,
                 question = userMessage.content,
                 scope = scope,
-                history = history,
-                avoidDocuments = avoidDocuments,
+                recentHistory = history,
+                previousCitedDocumentIds = avoidDocuments,
                 agentScope = turn.scope,
-                sourceManifest = sourcePin,
+                manifest = sourcePin,
                 runId = UUID.randomUUID().toString(),
                 attempt = RETRY_ATTEMPT,
                 doubleCheck = doubleCheck,
-                recentTurnContext = chatRepository.getRecentTurnContext(
+                priorTurns = chatRepository.getRecentTurnContext(
                     turn.threadId, turnId, priorTurnCount,
                 ),
             ),
@@ -173,7 +173,7 @@ class SendChatMessageUseCase(
     /**
      * distinct keeps the first occurrence of each document, in citation order.
      */
-    private suspend fun previouslyCitedDocuments(threadId: ChatThreadId): List<DocumentId> =
+    internal suspend fun previouslyCitedDocuments(threadId: ChatThreadId): List<DocumentId> =
         chatRepository.getLatestAssistantCitations(threadId)
             .map { it.source.documentId }
             .distinct()
@@ -182,7 +182,7 @@ class SendChatMessageUseCase(
      * Starts the run under the governor's lease and settles the turn when the
      * run is refused or the collector leaves while it is running.
      */
-    private suspend fun ProducerScope<SendChatEvent>.execute(
+    internal suspend fun ProducerScope<SendChatEvent>.execute(
         request: ChatExecutionRequest,
     ) {
         // The lambda runs only if the governor grants the lease. Its events go back through this
@@ -262,7 +262,7 @@ class SendChatMessageUseCase(
                 SendChatEvent.Timed(
                     turnId = request.turnId,
                     sendToVisibleMs = sendToVisibleMs,
-                    loopTurnCount = steps?.detailSnapshot()?.get("loopTurns") as Long?,
+                    modelRequests = steps?.detailSnapshot()?.get("loopTurns") as Long?,
                 )
             } else {
                 null
@@ -278,13 +278,13 @@ class SendChatMessageUseCase(
         try {
             runEngine.run(request).collect { update ->
                 when (update) {
-                    is AgentRunEvent.Progress -> emit(update.event)
+                    is AgentRunSignal.Progress -> emit(update.event)
 
-                    is AgentRunEvent.Steps -> {
-                        steps = update.timings
+                    is AgentRunSignal.Timings -> {
+                        steps = update.steps
                     }
 
-                    is AgentRunEvent.Finished -> {
+                    is AgentRunSignal.Terminal -> {
                         // From this point, saveTailMs covers completion and saving until the
                         // terminal outcome is logged.
                         engineDone = TimeSource.Monotonic.markNow()
@@ -324,7 +324,7 @@ class SendChatMessageUseCase(
         }
     }
 
-    private suspend fun decide(
+    internal suspend fun decide(
         request: ChatExecutionRequest,
         outcome: AgentRunOutcome,
         emit: suspend (ChatExecutionEvent) -> Unit,
@@ -338,7 +338,7 @@ class SendChatMessageUseCase(
             ) {
                 // The terminal event is emitted only after the answer is committed, so the
                 // collector never sees an answer that was not stored.
-                emit(AgentRunOutcome.toTerminalEvent(outcome))
+                decideAcceptedAnswer(outcome, this, request, emit)
             }
 
             is AgentRunOutcome.AcceptedClarificationReady -> gate(
@@ -346,7 +346,7 @@ class SendChatMessageUseCase(
                 outcome.payload,
                 outcome.preconditions,
                 emit,
-                onCommitted = { emit(AgentRunOutcome.toTerminalEvent(outcome)) },
+                onCommitted = { decideClarification(outcome, emit) },
             )
 
             is AgentRunOutcome.TypedFailure -> {
@@ -397,7 +397,7 @@ class SendChatMessageUseCase(
     }
 
     /** The coarse terminal name [answerTiming] logs — null for non-terminal events. */
-    private fun terminalOutcome(event: ChatExecutionEvent): String? = when (event) {
+    internal fun terminalOutcome(event: ChatExecutionEvent): String? = when (event) {
         is ChatExecutionEvent.Completed -> "COMPLETED"
         is ChatExecutionEvent.NeedsInput -> "NEEDS_INPUT"
         is ChatExecutionEvent.LimitReached -> "LIMIT_REACHED"

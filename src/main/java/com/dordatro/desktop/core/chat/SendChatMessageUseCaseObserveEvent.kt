@@ -8,5 +8,5 @@ internal suspend fun SendChatMessageUseCase.observeEvent(
 ) {
     // Listeners see the raw event before any timed terminal event.
     emit(event)
-    terminal(terminalOutcome(event))?.let { timed(it) }
+    terminalOutcome(event)?.let(terminal)?.let { timed(it) }
 }

@@ -63,9 +63,9 @@ internal suspend fun SendChatMessageUseCase.produceSend(
     // no thread id was given.
     producer.send(
         SendChatEvent.Accepted(
-            chatThreadId = thread.id,
+            threadId = thread.id,
             turnId = pair.turn.id,
-            createdThread = threadId == null,
+            threadCreated = threadId == null,
         ),
     )
     // Resolve the generation scope once: the explicit scope, else the built-in
@@ -81,15 +81,15 @@ internal suspend fun SendChatMessageUseCase.produceSend(
         threadId = thread.id,
         question = question,
         scope = effectiveBrainScope,
-        history = history,
-        previouslyCitedDocuments = previousCited,
-        userScope = scope,
+        recentHistory = history,
+        previousCitedDocumentIds = previousCited,
+        agentScope = scope,
         manifest = manifest,
-        executionIdentity = identity,
+        runId = identity,
         attempt = 1,
         doubleCheck = doubleCheck,
         choiceSelection = choiceSelection,
-        priorTurnContext = priorTurns,
+        priorTurns = priorTurns,
     )
-    execute(producer, request)
+    producer.execute(request)
 }

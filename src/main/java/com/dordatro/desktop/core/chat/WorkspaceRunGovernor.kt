@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.chat
 
+import com.dordatro.desktop.core.domain.ids.ChatTurnId
 import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.core.settings.AgentConcurrencyConfig
 import java.time.Clock
@@ -28,7 +29,7 @@ class WorkspaceRunGovernor(
     val activeRun: StateFlow<ActiveRun?> = activeState.asStateFlow()
     private val semaphore = WeightedFairSemaphore(config.totalWeight)
 
-    suspend fun start(turnId: TurnId, block: suspend CoroutineScope.() -> Unit): RunStart = runMutex.withLock {
+    suspend fun start(turnId: ChatTurnId, block: suspend CoroutineScope.() -> Unit): RunStart = runMutex.withLock {
         // Refuses only while the recorded job is still active; state left by a finished job is
         // overwritten.
         activeState.value?.let { active ->

@@ -74,7 +74,7 @@ object ConservativeTokenEstimator {
     /** Estimates the conservative token count of [request] as it would be sent to the hosted relay. */
     fun estimate(request: AgentModelRequest): Long {
         // The body carries the model id and the max-tokens cap, so their bytes are counted too.
-        val body = toWireBody(request, request.binding.modelId, relayMaxTokens(request))
+        val body = request.toWireBody(request.binding.modelId, request.relayMaxTokens())
         return estimate(body, request.binding.tokenizer)
     }
 

@@ -115,7 +115,7 @@ class DordatroAgentModelProvider(
             url = chatCompletionsUrl,
             bearer = { bearer },
             body = body,
-            interpreter = DordatroWireInterpreter,
+            errors = DordatroWireInterpreter,
             headers = buildMap {
                 // Attempt 0 sends the turn key as is, and later attempts get a suffix, so the
                 // retried request is not treated as a duplicate of the refused one.

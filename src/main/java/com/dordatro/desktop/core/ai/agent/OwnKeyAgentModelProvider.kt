@@ -63,12 +63,12 @@ class OwnKeyAgentModelProvider(
         val events = transport.streamAgent(
             AgentCompletionsCall(
                 url = chatCompletionsUrl(endpoint),
-                currentApiKey = { config.apiKey },
-                body = request.toWireBody(requestModel = request.binding.modelId, maxOutputTokens = outputCap)
+                bearer = { config.apiKey },
+                body = request.toWireBody(model = request.binding.modelId, maxTokens = outputCap)
                     .withMaxTokensField(config.maxTokensField)
                     .withoutSchemaKeywords(config.toolSchemaOmitKeywords),
-                errorInterpreter = ProviderStatusInterpreter(config.invalidKeyStatuses),
-                extraHeaders = headers,
+                errors = ProviderStatusInterpreter(config.invalidKeyStatuses),
+                headers = headers,
                 metadata = request.metadata,
                 auth = config.auth,
                 timings = request.timings,

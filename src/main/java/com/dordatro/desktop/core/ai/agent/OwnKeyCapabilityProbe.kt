@@ -132,14 +132,14 @@ class OwnKeyCapabilityProbe(
     }
 
     private fun firstRequest(binding: ModelBinding) = AgentModelRequest(
-        systemSegments = listOf(PromptSegment(PROBE_SYSTEM)),
-        conversation = listOf(AgentMessage.User(PROBE_INSTRUCTION)),
-        availableTools = listOf(PROBE_TOOL_DEFINITION),
+        system = listOf(PromptSegment(PROBE_SYSTEM)),
+        messages = listOf(AgentMessage.User(PROBE_INSTRUCTION)),
+        tools = listOf(PROBE_TOOL_DEFINITION),
         toolChoice = ToolChoice.Required,
         maxOutputTokens = maxOutputTokens,
-        modelBinding = binding,
-        correlationId = UUID.randomUUID().toString(),
-        metadata = AgentRequestMetadata(schemaVersion = 1, promptCatalogVersion = 1, toolCatalogVersion = 1),
+        binding = binding,
+        idempotencyKey = UUID.randomUUID().toString(),
+        metadata = AgentRequestMetadata(turnOrdinal = 1, messageCount = 1, toolCount = 1),
     )
 
     /**
@@ -148,18 +148,18 @@ class OwnKeyCapabilityProbe(
      * possible and fails the probe.
      */
     private fun secondRequest(binding: ModelBinding, call: ToolCall) = AgentModelRequest(
-        systemSegments = listOf(PromptSegment(PROBE_SYSTEM)),
-        conversation = listOf(
+        system = listOf(PromptSegment(PROBE_SYSTEM)),
+        messages = listOf(
             AgentMessage.User(PROBE_INSTRUCTION),
             AgentMessage.Assistant(content = null, toolCalls = listOf(call)),
-            AgentMessage.ToolResult(toolCallId = call.id, output = PROBE_RESULT),
+            AgentMessage.ToolResult(callId = call.id, content = PROBE_RESULT),
         ),
-        availableTools = listOf(PROBE_TOOL_DEFINITION),
+        tools = listOf(PROBE_TOOL_DEFINITION),
         toolChoice = ToolChoice.Auto,
         maxOutputTokens = maxOutputTokens,
-        modelBinding = binding,
-        correlationId = UUID.randomUUID().toString(),
-        metadata = AgentRequestMetadata(schemaVersion = 2, promptCatalogVersion = 3, toolCatalogVersion = 1),
+        binding = binding,
+        idempotencyKey = UUID.randomUUID().toString(),
+        metadata = AgentRequestMetadata(turnOrdinal = 2, messageCount = 3, toolCount = 1),
     )
 
     /** Internal per-turn result: a turn either completed with a terminal event, or failed. */
@@ -182,9 +182,9 @@ class OwnKeyCapabilityProbe(
 
         /** The tool offered to the model in both probe turns. */
         val PROBE_TOOL_DEFINITION = ToolDefinition(
-            key = PROBE_TOOL,
+            name = PROBE_TOOL,
             description = "Echoes the given value. Used only to verify tool calling.",
-            inputSchema = buildJsonObject {
+            parameters = buildJsonObject {
                 put("type", "object")
                 putJsonObject("properties") {
                     putJsonObject(PROBE_ARGUMENT) { put("type", "string") }

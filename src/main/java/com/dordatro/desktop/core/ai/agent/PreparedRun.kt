@@ -3,7 +3,7 @@ package com.dordatro.desktop.core.ai.agent
 /**
  * The per-run handle an [AgentModelProvider] hands back from [prepareRun].
  */
-interface PreparedRun {
+fun interface PreparedRun {
 
     /**
      * Releases the run's handle if nothing used it.

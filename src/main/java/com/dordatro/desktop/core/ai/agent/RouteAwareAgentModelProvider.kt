@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 
 /**
  * Workspace route decider for agent turns. It resolves the workspace's AI configuration, refuses
@@ -23,7 +24,7 @@ import kotlinx.coroutines.flow.flow
  * the egress redaction policy before a request is handed to the chosen provider.
  */
 class RouteAwareAgentModelProvider(
-    private val workspaceId: String,
+    private val workspaceId: WorkspaceId,
     private val resolver: WorkspaceAiConfigurationResolver,
     private val ownKey: AgentModelProvider,
     private val dordatroAi: suspend () -> AgentModelProvider?,

@@ -3,8 +3,8 @@ package com.dordatro.desktop.core.ai.dordatro
 /**
  * Supplies the caller's bearer token for a request.
  */
-internal interface DordatroAiCredentials {
+interface DordatroAiCredentials {
 
-    /** Bearer for the current session, or null when none is available. */
-    suspend fun bearer(): String?
+    /** Bearer for the current session; throws when none is available. */
+    suspend fun bearer(): String
 }

@@ -138,13 +138,13 @@ internal object DordatroWireInterpreter : ErrorInterpreter {
         "AI_TOOL_PAYLOAD_TOO_LARGE" -> AIError.ToolPayloadTooLarge
         "AI_REQUEST_TOO_LARGE" -> AIError.RequestTooLarge
         "AI_USAGE_OVERRUN" -> AIError.UsageOverrun
-        "AI_RUN_INVALID" -> AIError.ProviderRejectedRequest(status = status ?: 409)
+        "AI_RUN_INVALID" -> AIError.ProviderRejectedRequest(httpStatus = status ?: 409)
         "REQUEST_INVALID" -> if (midStream) {
             // Mid-stream there is no HTTP status to report with, so this maps to a response error
             // instead of a rejected request.
             AIError.InvalidResponse
         } else {
-            AIError.ProviderRejectedRequest(status = status ?: 400)
+            AIError.ProviderRejectedRequest(httpStatus = status ?: 400)
         }
         "RATE_LIMITED" -> AIError.RateLimited(retryAfterSeconds = intField(detail, "retryAfterSeconds"))
         "TOKEN_AUDIENCE_INVALID" -> AIError.AuthenticationFailed
@@ -168,7 +168,7 @@ internal object DordatroWireInterpreter : ErrorInterpreter {
         } else {
             // Off-stream, status is always non-null because interpretHttpFailure passes it, so the
             // 503 only satisfies the nullable type.
-            AIError.UnknownProviderFailure(status = status ?: 503)
+            AIError.UnknownProviderFailure(httpStatus = status ?: 503)
         }
         else -> if (midStream) AIError.StreamInterrupted else statusOnlyError(status ?: 503)
     }

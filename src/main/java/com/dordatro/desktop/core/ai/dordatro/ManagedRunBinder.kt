@@ -20,15 +20,15 @@ import kotlinx.coroutines.sync.withLock
  * [runs] is the bounded per-run-key server-run cache (LRU-evicting past [MAX_RUNS]);
  * a key with a null value is a memoized failure.
  *
- * @param open opens a server run for (bearer, key): the server run id, or throws an
+ * @param start opens a server run for (key, bearer): the server run id, or throws an
  *   [DordatroAiEndpointException] carrying the wire code.
  */
-internal class ManagedRunBinder(
-    private val open: suspend (bearer: String, runKey: String) -> String?,
+class ManagedRunBinder(
+    private val start: suspend (runKey: String, bearer: String) -> String?,
     private val logger: Logger,
     /** Best-effort close of a run that was opened early but never used; null skips closing. */
-    private val close: (suspend (bearer: String, runId: String) -> Unit)? = null,
-    private val scope: CoroutineScope? = null,
+    private val complete: (suspend (runId: String, bearer: String) -> Unit)? = null,
+    private val completionScope: CoroutineScope? = null,
 ) {
     private val mutex = Mutex()
 
@@ -51,10 +51,10 @@ internal class ManagedRunBinder(
 
     /**
      * Opens the run for [runKey] in the background ahead of the first write. The returned
-     * handle releases it, closing the run if it was never used. Null without a [scope].
+     * handle releases it, closing the run if it was never used. Null without a [completionScope].
      */
     fun openEarly(runKey: String, bearer: String): PreparedRun? {
-        val s = scope ?: return null
+        val s = completionScope ?: return null
         // Repeated early opens for one key share a single Early, so every handle sees the same
         // used and released flags.
         val state = synchronized(early) { early.getOrPut(runKey) { Early() } }
@@ -66,7 +66,7 @@ internal class ManagedRunBinder(
                 if (state.released || runs.containsKey(runKey)) return@withLock
                 // Only AI_RUN_INVALID is memoized here; refusal codes are swallowed in the
                 // background and surface when serverRunFor opens again.
-                try { runs[runKey] = open(bearer, runKey) } catch (ce: CancellationException) { throw ce } catch (e: DordatroAiEndpointException) {
+                try { runs[runKey] = start(runKey, bearer) } catch (ce: CancellationException) { throw ce } catch (e: DordatroAiEndpointException) {
                     if (e.wireCode == RUN_INVALID) runs[runKey] = null
                 } catch (e: Exception) { /* not memoized: serverRunFor tries again */ }
             }
@@ -82,13 +82,13 @@ internal class ManagedRunBinder(
         // A run already claimed by serverRunFor stays cached and open.
         if (state.used) return // attached to a write — left open
         state.released = true
-        val s = scope ?: return
+        val s = completionScope ?: return
         s.launch {
             // Removing under the mutex means a later serverRunFor opens a fresh run rather than
             // reusing the closed id; a missing or memoized-null entry skips closing.
             val runId = mutex.withLock { runs.remove(runKey) } ?: return@launch
             try {
-                close?.invoke(bearer, runId)
+                complete?.invoke(runId, bearer)
                 logger.info("managed_run_released")
             } catch (ce: CancellationException) {
                 throw ce
@@ -116,7 +116,7 @@ internal class ManagedRunBinder(
         // null without opening again.
         if (runs.containsKey(runKey)) return@withLock runs[runKey]
         try {
-            open(bearer, runKey).also { runs[runKey] = it }
+            start(runKey, bearer).also { runs[runKey] = it }
         } catch (ce: CancellationException) { throw ce } catch (e: DordatroAiEndpointException) {
             when (e.wireCode) {
                 RUN_CONCURRENT -> throw DordatroAiRefusal(AIError.RunConcurrent)

@@ -26,9 +26,9 @@ internal class RoutedDordatroAiEndpoint(
 
     override suspend fun memberUsage(bearer: String): TeamMembersUsage = target().memberUsage(bearer)
 
-    override suspend fun setMemberCap_Mn_txmk(
+    override suspend fun setMemberCap(
         bearer: String,
         principalId: String,
         capTokens: Long?,
-    ): TeamMemberCapResult = target().setMemberCap_Mn_txmk(bearer, principalId, capTokens)
+    ): TeamMemberCapResult = target().setMemberCap(bearer, principalId, capTokens)
 }

@@ -8,6 +8,7 @@ import com.dordatro.desktop.core.ai.AIRequest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 
 /**
  * An [AIProvider] decorator that re-checks eligibility at the start of every
@@ -18,7 +19,7 @@ import kotlinx.coroutines.flow.flow
 class EligibilityGatedAIProvider(
     private val delegate: AIProvider,
     private val route: PersonalRoute,
-    private val workspaceId: String,
+    private val workspaceId: WorkspaceId,
     private val guard: PersonalRouteEligibilityGuard,
 ) : AIProvider {
 

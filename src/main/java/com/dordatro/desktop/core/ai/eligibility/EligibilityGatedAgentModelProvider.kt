@@ -8,6 +8,7 @@ import com.dordatro.desktop.core.ai.agent.AgentModelRequest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 
 /**
  * The [AgentModelProvider] twin of [EligibilityGatedAIProvider]: re-checks eligibility
@@ -17,7 +18,7 @@ import kotlinx.coroutines.flow.flow
 class EligibilityGatedAgentModelProvider(
     private val delegate: AgentModelProvider,
     private val route: PersonalRoute,
-    private val workspaceId: String,
+    private val workspaceId: WorkspaceId,
     private val guard: PersonalRouteEligibilityGuard,
 ) : AgentModelProvider {
 

@@ -80,9 +80,8 @@ internal class LocalAIProvider(
         adapterFactory = { resolver ->
             OpenAiCompatibleAIProvider(
                 httpClient = httpClient,
-                configResolver = resolver,
+                endpoint = resolver,
                 logger = logger,
-                ownsHttpClient = false,
             )
         },
     )
@@ -112,7 +111,7 @@ internal class LocalAIProvider(
         val adapter = adapterFactory(object : AIEndpointResolver {
             override suspend fun resolveConfig(): AIProviderConfig = AIProviderConfig(
                 baseUrl = session.endpoint.baseUrl,
-                model = LOCAL_MODEL_ID,
+                modelId = LOCAL_MODEL_ID,
                 apiKey = session.endpoint.apiKey,
             )
         })

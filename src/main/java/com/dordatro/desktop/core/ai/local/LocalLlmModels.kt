@@ -1,7 +1,7 @@
 package com.dordatro.desktop.core.ai.local
 
 /** The state's model, or `null` for [LocalModelState.Off] and [LocalModelState.Unsupported]. */
-val LocalModelState.modelOrNull: LocalCatalogModel?
+val LocalModelState.modelOrNull: LocalModelId?
     get() = when (this) {
         // There is no else branch, so every state must be listed here, and a new state has to be
         // added to one of these branches.

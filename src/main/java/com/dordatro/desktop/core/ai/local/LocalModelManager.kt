@@ -44,7 +44,7 @@ class LocalModelManager(
     private val memoryProbe: SystemMemoryProbe,
     private val resources: LocalModelResources,
     private val ioDispatcher: CoroutineDispatcher,
-    private val logger: Logger,
+    internal val logger: Logger,
 ) : LocalEngineAccess, AutoCloseable {
 
     /**
@@ -362,7 +362,7 @@ class LocalModelManager(
     }
 
     /** Mirrors the installer's progress into ours so the dialog and the header show one story. */
-    private suspend fun mirrorInstallerState(model: LocalModelEntry) {
+    internal suspend fun mirrorInstallerState(model: LocalModelEntry) {
         resources.installer.state.collect { installerState ->
             if (installerState is AssetInstallState.Downloading) {
                 _state.value =
@@ -472,7 +472,7 @@ class LocalModelManager(
         endpoint = endpoint,
         model = LocalModelId(model.id),
         pid = process.pid,
-        lastLoadMillis = process.lastLoadMillis,
+        loadMillis = process.lastLoadMillis,
         build = install.build,
     )
 

@@ -13,7 +13,7 @@ import com.dordatro.desktop.core.platform.NativeFilePermissions
  * the Model Library groups, engine process lifecycle, and filesystem
  * permissions, injected as one object.
  */
-internal class LocalModelResources(
+class LocalModelResources(
     /** The installer's asset store. */
     val store: AssetStore,
     /** Installs the Library groups. */
@@ -21,7 +21,7 @@ internal class LocalModelResources(
     /** Engine + companions group, or null when there is none. */
     val engineGroup: AssetGroup?,
     /** The Library group for a menu entry. */
-    val modelGroup: (LocalModelEntry?) -> AssetGroup?,
+    val modelGroup: (LocalModelEntry) -> AssetGroup,
     /** Every group the manager installs and checks locally. */
     val allLocalGroups: List<AssetGroup>,
     val locateEngine: suspend () -> EngineInstall?,

@@ -39,7 +39,7 @@ data class AiProviderCatalog(
             }
         }
         // Added after the loop, so an empty catalog yields just [custom].
-        add(AiProvider.custom)
+        add(AiProvider.Custom)
     }
 
     companion object {

@@ -10,7 +10,6 @@ import io.ktor.client.request.accept
 import io.ktor.client.request.header
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsChannel
-import io.ktor.client.statement.execute
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
@@ -188,7 +187,7 @@ class ProviderModelLister(
         is UnknownHostException, is ConnectException, is UnresolvedAddressException ->
             AIError.NetworkUnavailable
         is IOException -> AIError.NetworkUnavailable
-        else -> AIError.UnknownProviderFailure(statusCode = null)
+        else -> AIError.UnknownProviderFailure(httpStatus = null)
     }
 
     private fun ModelListOutcome.code(): String = when (this) {

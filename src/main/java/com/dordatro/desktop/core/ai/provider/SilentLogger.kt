@@ -3,7 +3,7 @@ package com.dordatro.desktop.core.ai.provider
 import com.dordatro.desktop.core.logging.Logger
 
 /** Logger that discards every event. */
-private object SilentLogger : Logger {
+internal object SilentLogger : Logger {
     /**
      * Each override ignores all of its arguments, including any cause, so nothing is recorded.
      */

@@ -2,7 +2,7 @@ package com.dordatro.desktop.core.ai.team
 
 import com.dordatro.desktop.core.auth.team.TeamControlToken
 
-internal interface TeamAiGatewayEndpoint {
+interface TeamAiGatewayEndpoint {
     suspend fun policy(controlToken: TeamControlToken): TeamAiPolicy
     /**
      * expectedPolicyVersion is the policy version the caller based this update on.

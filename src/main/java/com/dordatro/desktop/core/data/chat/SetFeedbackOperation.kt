@@ -5,6 +5,7 @@ import com.dordatro.desktop.core.domain.chat.AnswerRating
 import com.dordatro.desktop.core.domain.chat.ChatError
 import com.dordatro.desktop.core.domain.chat.ChatException
 import com.dordatro.desktop.core.domain.chat.FeedbackReason
+import com.dordatro.desktop.core.domain.ids.ChatMessageId
 import java.util.UUID
 
 internal class SetFeedbackOperation(
@@ -35,7 +36,7 @@ internal class SetFeedbackOperation(
                     repository.clock.instant(),
                 )
                 AnswerFeedback(
-                    messageId = messageId,
+                    messageId = ChatMessageId(messageId),
                     feedbackId = feedbackId,
                     rating = rating,
                     reason = reason,
