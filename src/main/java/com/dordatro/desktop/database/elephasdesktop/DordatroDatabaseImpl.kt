@@ -32,6 +32,7 @@ import com.dordatro.desktop.database.Sync_profile
 import com.dordatro.desktop.database.Sync_security_event_cache
 import com.dordatro.desktop.database.Workspace
 import com.dordatro.desktop.database.WorkspaceQueries
+import kotlin.reflect.KClass
 
 /**
  * Every query group shares one driver, and TransacterImpl runs transactions on that same driver. A
@@ -1195,3 +1196,40 @@ private class DordatroDatabaseImpl(
     }
   }
 }
+
+/**
+ * The schema is reached through the interface's KClass, so callers need only DordatroDatabase and
+ * never name DordatroDatabaseImpl.
+ */
+internal val KClass<DordatroDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = DordatroDatabaseImpl.Schema
+
+/**
+ * Each adapter holds the column conversions for one table and is passed on in this exact order;
+ * all of them are required, and none can be left out.
+ */
+internal fun KClass<DordatroDatabase>.newInstance(
+  driver: SqlDriver,
+  brainAdapter: Brain.Adapter,
+  chat_messageAdapter: Chat_message.Adapter,
+  chat_threadAdapter: Chat_thread.Adapter,
+  chat_turnAdapter: Chat_turn.Adapter,
+  chunk_embeddingAdapter: Chunk_embedding.Adapter,
+  device_identityAdapter: Device_identity.Adapter,
+  documentAdapter: Document.Adapter,
+  document_versionAdapter: Document_version.Adapter,
+  embedding_modelAdapter: Embedding_model.Adapter,
+  sync_blob_transferAdapter: Sync_blob_transfer.Adapter,
+  sync_conflict_copyAdapter: Sync_conflict_copy.Adapter,
+  sync_local_changeAdapter: Sync_local_change.Adapter,
+  sync_outboxAdapter: Sync_outbox.Adapter,
+  sync_pending_envelopeAdapter: Sync_pending_envelope.Adapter,
+  sync_profileAdapter: Sync_profile.Adapter,
+  sync_security_event_cacheAdapter: Sync_security_event_cache.Adapter,
+  workspaceAdapter: Workspace.Adapter,
+): DordatroDatabase = DordatroDatabaseImpl(driver, brainAdapter, chat_messageAdapter,
+    chat_threadAdapter, chat_turnAdapter, chunk_embeddingAdapter, device_identityAdapter,
+    documentAdapter, document_versionAdapter, embedding_modelAdapter, sync_blob_transferAdapter,
+    sync_conflict_copyAdapter, sync_local_changeAdapter, sync_outboxAdapter,
+    sync_pending_envelopeAdapter, sync_profileAdapter, sync_security_event_cacheAdapter,
+    workspaceAdapter)
