@@ -44,7 +44,7 @@ internal object EncryptedSqlite {
         return try {
             PooledSqliteDriver("jdbc:sqlite:${databaseFile.toAbsolutePath()}", properties)
         } catch (e: Exception) {
-            logger.error(eventKey = "database_open_failed", cause = e)
+            logger.error(event = "database_open_failed", cause = e)
             throw DatabaseException(DatabaseError.OpenFailed, e)
         }
     }
@@ -97,10 +97,10 @@ internal object EncryptedSqlite {
                     throw DatabaseException(DatabaseError.MigrationFailed)
             }
         } catch (e: DatabaseException) {
-            logger.error(eventKey = "database_open_failed", cause = e)
+            logger.error(event = "database_open_failed", cause = e)
             throw e
         } catch (e: Exception) {
-            logger.error(eventKey = "database_open_failed", cause = e)
+            logger.error(event = "database_open_failed", cause = e)
             throw DatabaseException(DatabaseError.OpenFailed, e)
         } finally {
             // The migration driver is never reused; callers open a fresh one with foreign keys

@@ -16,7 +16,7 @@ import java.nio.file.Path
  * Construction does no I/O.
  */
 internal class GlobalDatabaseFactory(
-    private val databaseFile: Path,
+    private val databasePath: Path,
     private val keyProvider: GlobalDatabaseKeyProvider,
     private val logger: Logger,
 ) {
@@ -31,10 +31,10 @@ internal class GlobalDatabaseFactory(
 
         // Migration must come first: it runs with foreign keys off and closes its own driver
         // before the enforcing driver is opened.
-        EncryptedSqlite.migrate(databaseFile, key, GlobalDatabase.Schema, logger)
+        EncryptedSqlite.migrate(databasePath, key, GlobalDatabase.Schema, logger)
 
         val driver = EncryptedSqlite.openDriver(
-            databaseFile = databaseFile,
+            databaseFile = databasePath,
             key = key,
             enforceForeignKeys = true,
             logger = logger,

@@ -2,6 +2,7 @@ package com.dordatro.desktop.core.database
 
 import app.cash.sqldelight.db.SqlDriver
 import com.dordatro.desktop.core.database.mapping.InstantColumnAdapter
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.database.workspace.Auto_sync_document
 import com.dordatro.desktop.database.workspace.Auto_sync_folder
@@ -33,7 +34,7 @@ import java.time.Clock
 
 internal class WorkspaceDatabaseFactory(
     private val databaseFile: Path,
-    private val workspaceId: String,
+    private val workspaceId: WorkspaceId,
     private val type: String,
     private val keyProvider: WorkspaceDatabaseKeyProvider,
     private val clock: Clock,
@@ -75,7 +76,7 @@ internal class WorkspaceDatabaseFactory(
         val existing = workspaceManifestQueries.selectManifest().executeAsOneOrNull()
         if (existing == null) {
             workspaceManifestQueries.upsertManifest(
-                workspaceId,
+                workspaceId.value,
                 type,
                 WorkspaceDatabase.Schema.version,
                 clock.instant(),
@@ -84,7 +85,7 @@ internal class WorkspaceDatabaseFactory(
         }
         // A file whose manifest names another workspace is refused as OpenFailed rather than used.
         // The log carries only the event name, not either id.
-        if (existing.workspace_id != workspaceId) {
+        if (existing.workspace_id != workspaceId.value) {
             logger.error("workspace_database_identity_mismatch", null)
             throw DatabaseException(DatabaseError.OpenFailed)
         }

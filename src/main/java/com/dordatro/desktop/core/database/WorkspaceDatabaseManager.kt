@@ -16,7 +16,7 @@ import java.util.LinkedHashMap
 import java.util.stream.Stream
 
 class WorkspaceDatabaseManager internal constructor(
-    private val workspacesDirectory: Path,
+    private val workspacesRoot: Path,
     private val secretStore: SecretStore,
     private val clock: Clock,
     private val logger: Logger,
@@ -35,7 +35,7 @@ class WorkspaceDatabaseManager internal constructor(
             // Returns the existing handle when already open; `type` is then ignored.
             openHandles[workspaceId] ?: run {
                 val file = databaseFile(workspaceId)
-                Files.createDirectories(workspacesDirectory)
+                Files.createDirectories(workspacesRoot)
                 WorkspaceDatabaseFactory(
                     file,
                     workspaceId,
@@ -81,8 +81,8 @@ class WorkspaceDatabaseManager internal constructor(
         // Not best-effort: the first failing delete stops the rest.
         listOf(
             WorkspaceDatabaseKeyProvider.alias(workspaceId),
-            DefaultTeamBrainKeyStore.directoryAlias(organizationId),
-            DefaultTeamBrainKeyStore.directoryEpochAlias(organizationId),
+            DefaultTeamBrainKeyStore.directoryAlias(organizationId.value),
+            DefaultTeamBrainKeyStore.directoryEpochAlias(organizationId.value),
             OrgRecoveryKeyStore.alias(organizationId),
         ).forEach(secretStore::delete)
         ScreenSecretIndex.deleteAll(secretStore, organizationId)
@@ -116,7 +116,7 @@ class WorkspaceDatabaseManager internal constructor(
 
     fun workspaceDataDirectory(workspaceId: WorkspaceId): Path {
         val id = validate(workspaceId)
-        val base = workspacesDirectory.toAbsolutePath().normalize()
+        val base = workspacesRoot.toAbsolutePath().normalize()
         val result = base.resolve(id).normalize()
         // The result must be a direct child of base. For example, "abc" gives base/abc.
         require(result.parent == base) { "Workspace directory escaped its fixed parent" }
@@ -155,7 +155,7 @@ class WorkspaceDatabaseManager internal constructor(
 
     private fun databaseFile(workspaceId: WorkspaceId): Path {
         val id = validate(workspaceId)
-        return workspacesDirectory.resolve("workspace_$id.sqlite")
+        return workspacesRoot.resolve("workspace_$id.sqlite")
     }
 
     private fun validate(workspaceId: WorkspaceId): String {
