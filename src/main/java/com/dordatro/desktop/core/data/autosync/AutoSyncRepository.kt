@@ -9,7 +9,7 @@ import com.dordatro.desktop.core.domain.autosync.TrackedLink
 import com.dordatro.desktop.core.domain.autosync.TrackedRow
 import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.ids.DocumentId
-import com.dordatro.desktop.core.domain.ids.FolderId
+import com.dordatro.desktop.core.domain.ids.AutoSyncFolderId as FolderId
 import com.dordatro.desktop.core.domain.knowledge.Source
 import java.time.Instant
 import kotlinx.coroutines.flow.Flow

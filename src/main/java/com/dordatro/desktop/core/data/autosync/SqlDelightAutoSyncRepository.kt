@@ -119,35 +119,22 @@ class SqlDelightAutoSyncRepository(
      */
     override fun observePins(brainId: BrainId): Flow<Map<DocumentId, AutoSyncChoice>> =
         queries.selectPinnedForBrain(brainId.value).asFlow().mapToList(ioDispatcher).map { rows ->
-            rows.associate { DocumentId(it.document_id) to it.pinned.toChoice() }
+            rows.associate { DocumentId(it.document_id) to it.enabled.toChoice() }
         }
 
     override fun observeTracked(brainId: BrainId): Flow<Map<DocumentId, TrackedRow>> =
-        queries.selectTrackedForBrain(brainId.value).asFlow().mapToList(ioDispatcher).map { rows ->
-            rows.associate { row ->
-                val id = DocumentId(row.document_id)
-                id to TrackedRow(
-                    documentId = id,
-                    choice = row.pinned.toChoice(),
-                    folderId = row.folder_id?.let(::AutoSyncFolderId),
-                    relativePath = row.relative_path,
-                    lastSeenModifiedAt = row.last_seen_modified_at,
-                    lastErrorCode = row.last_error_code,
-                    folderEnabled = row.folder_enabled,
-                )
-            }
-        }
+        TrackedRowMapFlow(queries.selectTrackedForBrain(brainId.value).asFlow().mapToList(ioDispatcher), this)
 
     override suspend fun listCandidates(brainId: BrainId): List<TrackedDocument> = read {
         queries.selectCandidatesForBrain(brainId.value).executeAsList().map { row ->
             TrackedDocument(
                 documentId = DocumentId(row.document_id),
                 status = documentStatusFrom(row.status, null),
-                latestVersionId = DocumentVersionId(row.latest_version_id ?: throw DocumentException(DocumentError.DatabaseFailure)),
+                versionId = DocumentVersionId(row.latest_version_id ?: throw DocumentException(DocumentError.DatabaseFailure)),
                 fileSizeBytes = row.file_size_bytes,
                 contentSha256 = row.content_sha256,
                 originalModifiedAt = row.original_modified_at,
-                sourceType = SourceType.valueOf(row.origin_type),
+                originType = SourceType.valueOf(row.origin_type),
                 originUri = row.origin_uri,
                 choice = row.pinned.toChoice(),
                 folderId = row.folder_id?.let(::AutoSyncFolderId),
@@ -308,6 +295,10 @@ class SqlDelightAutoSyncRepository(
         AutoSyncChoice.On -> true
         AutoSyncChoice.Off -> false
     }
+
+    internal fun toDomain(row: Auto_sync_folder): AutoSyncFolder = row.toDomain()
+
+    internal fun toChoice(enabled: Boolean?): AutoSyncChoice = enabled.toChoice()
 
     private fun Boolean?.toChoice(): AutoSyncChoice = when (this) {
         null -> AutoSyncChoice.Follows

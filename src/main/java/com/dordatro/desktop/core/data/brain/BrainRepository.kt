@@ -19,9 +19,9 @@ interface BrainRepository {
     fun observePinnedBrains(workspaceId: WorkspaceId): Flow<List<Brain>>
 
     /**
-     * Returns a non-null Brain, so an unknown id cannot be reported as null.
+     * Returns null for an unknown id.
      */
-    suspend fun getBrain(id: BrainId): Brain
+    suspend fun getBrain(id: BrainId): Brain?
 
     /**
      * The repository picks the id and creation time; the materialize methods take both from the

@@ -112,7 +112,7 @@ class FirstBrainAutoPin(
             // The list was empty and we were watching while it was: this grew from
             // nothing. If none of its brains is pinned yet, pin the oldest.
             sawEmpty && brains.none { it.isPinned } ->
-                Step.Pin(brains.minWith(compareBy<Brain> { it.createdAt }.thenBy { it.id }).id)
+                Step.Pin(brains.minWith(compareBy<Brain> { it.createdAt }.thenBy { it.id.value }).id)
             // Either the brains were there before we looked, or the user already
             // pinned one: only mark the workspace.
             else -> Step.Mark

@@ -242,8 +242,8 @@ class SqlDelightBrainRepository(
                         entityId = id.value,
                         operation = SyncOperation.TOMBSTONE,
                         stream = SyncStream.Brain(id),
-                        resourceFormatVersion = 1,
-                        payloadBytes = ByteArray(0),
+                        resourceVersion = 1,
+                        payload = ByteArray(0),
                     ),
                 )
             }
@@ -265,8 +265,8 @@ class SqlDelightBrainRepository(
                 entityId = brain.id.value,
                 operation = SyncOperation.UPSERT,
                 stream = SyncStream.Brain(brain.id),
-                resourceFormatVersion = 1,
-                payloadBytes = BrainResourceV1(
+                resourceVersion = 1,
+                payload = BrainResourceV1(
                     brainId = brain.id.value,
                     name = brain.name,
                     createdAtEpochMillis = brain.createdAt.toEpochMilli(),

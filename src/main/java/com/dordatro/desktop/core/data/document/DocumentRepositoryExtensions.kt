@@ -8,4 +8,4 @@ import kotlinx.coroutines.flow.onStart
 
 /** Emits null (counts unknown) when collection starts, then the repository's counts. */
 fun DocumentRepository.observeDocumentCountsByBrainOrUnknown(): Flow<Map<BrainId, BrainDocumentCounts>?> =
-    observeDocumentCountsByBrain().onStart { emit(null) }
+    observeDocumentCountsByBrain().onStart<Map<BrainId, BrainDocumentCounts>?> { emit(null) }

@@ -63,7 +63,7 @@ internal fun SelectDocumentEntriesForBrain.toEntry(): DocumentListEntry = Docume
         createdAt = created_at,
         updatedAt = updated_at,
     ),
-    latestFileSizeBytes = latest_size_bytes,
+    fileSizeBytes = latest_size_bytes,
     originUri = origin_uri,
 )
 

@@ -4,6 +4,7 @@ import com.dordatro.desktop.core.domain.document.CanonicalDocument
 import com.dordatro.desktop.core.domain.document.Document
 import com.dordatro.desktop.core.domain.document.DocumentChunk
 import com.dordatro.desktop.core.domain.document.DocumentVersion
+import com.dordatro.desktop.core.domain.ids.BlobId
 import com.dordatro.desktop.core.domain.ids.DocumentId
 import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 import com.dordatro.desktop.core.domain.knowledge.ChunkUnitLink
@@ -76,8 +77,8 @@ internal interface ImportPersistencePort {
         chunks: List<DocumentChunk>,
         structure: VersionStructure,
         chunkLinks: List<ChunkUnitLink>,
-        sourceBlobId: String,
-        canonicalTextBlobId: String,
+        sourceBlobId: BlobId,
+        canonicalTextBlobId: BlobId,
     ): Boolean = error("atomic remote staging is unsupported")
 
     /**

@@ -44,7 +44,7 @@ class SqlDelightDocumentDateRepository(
                 // Without document dating only the import time is reported.
                 ids.chunked(BATCH).flatMap { batch ->
                     database.documentQueries.selectVersionImportTimes(batch).executeAsList().map {
-                        DocumentVersionId(it.id) to DocumentDating(createdAt = it.created_at)
+                        DocumentVersionId(it.id) to DocumentDating(importedAt = it.created_at)
                     }
                 }.toMap()
             } else ids.chunked(BATCH).flatMap { batch -> datingBatch(batch) }.toMap()
@@ -74,8 +74,8 @@ class SqlDelightDocumentDateRepository(
                 )
             }
             DocumentVersionId(row.id) to DocumentDating(
-                createdAt = row.created_at,
-                selected = DocumentDateSelector.select(
+                importedAt = row.created_at,
+                documentDate = DocumentDateSelector.select(
                     user, candidates[row.id].orEmpty().filterNotNull() + listOfNotNull(filesystem)
                 ),
             )
@@ -91,7 +91,7 @@ class SqlDelightDocumentDateRepository(
             queries.deleteCandidatesForVersion(versionId.value)
             candidates.forEachIndexed { index, candidate ->
                 queries.insertCandidate(
-                    versionId.value, index, candidate.kind.name, candidate.source.name,
+                    versionId.value, index.toLong(), candidate.kind.name, candidate.source.name,
                     candidate.value.precision.name, candidate.value.start.toString(), candidate.confidence.name,
                 )
             }

@@ -356,7 +356,7 @@ class SqlDelightImportPersistence(
                     canonical_text = canonicalText,
                     canonical_blocks = canonicalBlocks,
                     character_count = canonicalText.length.toLong(),
-                    id = versionId.value,
+                    document_version_id = versionId.value,
                 )
                 chunks.forEach { insertChunkRow(it) }
                 structureWriter.insertInCurrentTransaction(structure, chunkLinks)
@@ -398,9 +398,9 @@ class SqlDelightImportPersistence(
                         entityId = versionId.value,
                         operation = SyncOperation.UPSERT,
                         stream = SyncStream.Brain(BrainId(document.brain_id)),
-                        format = 1,
-                        plaintext = versionResource(id, version, sourceBlobId, canonicalTextBlobId).encode(),
-                        blobs = buildList {
+                        resourceVersion = 1,
+                        payload = versionResource(id, version, sourceBlobId, canonicalTextBlobId).encode(),
+                        dependsOnBlobIds = buildList {
                             if (version.source_blob_id == null) add(sourceBlobId)
                             add(canonicalTextBlobId)
                         },
@@ -527,8 +527,8 @@ class SqlDelightImportPersistence(
                 entityId = id.value,
                 operation = SyncOperation.UPSERT,
                 stream = stream,
-                format = 1,
-                plaintext = DocumentResourceV1(
+                resourceVersion = 1,
+                payload = DocumentResourceV1(
                     documentId = id.value,
                     brainId = document.brain_id,
                     displayName = document.display_name,
@@ -550,9 +550,9 @@ class SqlDelightImportPersistence(
                 entityId = versionId.value,
                 operation = SyncOperation.UPSERT,
                 stream = stream,
-                format = 1,
-                plaintext = versionResource(id, version, sourceBlobId, canonicalTextBlobId).encode(),
-                blobs = listOf(sourceBlobId, canonicalTextBlobId),
+                resourceVersion = 1,
+                payload = versionResource(id, version, sourceBlobId, canonicalTextBlobId).encode(),
+                dependsOnBlobIds = listOf(sourceBlobId, canonicalTextBlobId),
             ),
         )
     }

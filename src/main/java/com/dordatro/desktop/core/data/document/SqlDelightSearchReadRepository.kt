@@ -45,7 +45,7 @@ class SqlDelightSearchReadRepository(
                             characterCount = row.character_count.toInt(),
                         ),
                         documentDisplayName = row.display_name,
-                        mediaType = row.media_type,
+                        documentMediaType = row.media_type,
                     )
                 }
         }
@@ -74,7 +74,7 @@ class SqlDelightSearchReadRepository(
                             characterCount = row.character_count.toInt(),
                         ),
                         documentDisplayName = row.display_name,
-                        mediaType = row.media_type,
+                        documentMediaType = row.media_type,
                     )
                 }
         }

@@ -2,6 +2,7 @@ package com.dordatro.desktop.core.data.knowledge
 
 import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.ids.DocumentVersionId
+import com.dordatro.desktop.core.knowledge.revision.MaterializationCapability
 import com.dordatro.desktop.database.workspace.MaterializationGenerationQueries
 import com.dordatro.desktop.database.workspace.WorkspaceDatabase
 
@@ -15,18 +16,18 @@ class MaterializationGenerationWriter(private val database: WorkspaceDatabase) {
     /**
      * The ready flag decides whether the new generation starts ready or waits for markReady.
      */
-    fun bump(versionId: DocumentVersionId, capability: String, ready: Boolean) =
-        queries.bumpGeneration(versionId.value, capability, ready)
-    fun markReady(versionId: DocumentVersionId, capability: String) =
-        queries.markGenerationReady(versionId.value, capability)
+    fun bump(versionId: DocumentVersionId, capability: MaterializationCapability, markCurrentRowsReady: Boolean) =
+        queries.bumpGeneration(versionId.value, capability.key, markCurrentRowsReady)
+    fun markReady(versionId: DocumentVersionId, capability: MaterializationCapability) =
+        queries.markGenerationReady(versionId.value, capability.key)
 
     /** Brain-scoped variants of [bump] and [markReady]. */
-    fun bumpBrain(brainId: BrainId, capability: String, ready: Boolean) =
-        queries.bumpGenerationForBrain(capability, ready, brainId.value)
+    fun bumpBrain(brainId: BrainId, capability: MaterializationCapability, markCurrentRowsReady: Boolean) =
+        queries.bumpGenerationForBrain(capability.key, markCurrentRowsReady, brainId.value)
     /**
      * Brain id is passed last here, matching the brain-scoped query parameter order, unlike the
      * per-version calls.
      */
-    fun markBrainReady(brainId: BrainId, capability: String) =
-        queries.markGenerationReadyForBrain(capability, brainId.value)
+    fun markBrainReady(brainId: BrainId, capability: MaterializationCapability) =
+        queries.markGenerationReadyForBrain(capability.key, brainId.value)
 }

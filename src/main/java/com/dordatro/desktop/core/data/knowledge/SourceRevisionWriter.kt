@@ -22,9 +22,9 @@ class SourceRevisionWriter(private val database: WorkspaceDatabase) {
         // Units are sorted by sequence so the revision doesn't depend on the caller's list order;
         // reordering units changes the revision.
         val material = SourceRevision.Material(
-            documentVersionId = versionId,
+            versionId = versionId,
             canonicalTextSha256 = SourceRevision.sha256Hex(canonicalText),
-            unitHashesInOrder = units.sortedBy { it.sequence }.map { it.contentHash },
+            unitContentHashes = units.sortedBy { it.sequence }.map { it.contentHash },
             structureVersion = structureVersion,
             extractorVersion = extractorVersion,
         )
@@ -53,9 +53,9 @@ class SourceRevisionWriter(private val database: WorkspaceDatabase) {
         // Structure and extractor versions come from the stored version row, not from the caller.
         val revision = SourceRevision.compute(
             SourceRevision.Material(
-                documentVersionId = versionId,
+                versionId = versionId,
                 canonicalTextSha256 = SourceRevision.sha256Hex(text.canonical_text),
-                unitHashesInOrder = unitHashes,
+                unitContentHashes = unitHashes,
                 structureVersion = version.structure_version.toInt(),
                 extractorVersion = version.extractor_version.toInt(),
             ),

@@ -23,7 +23,7 @@ class SqlDelightMaterializationGenerationRepository(
         capabilities: Collection<MaterializationCapability>,
     ): MaterializationSnapshot = withContext(ioDispatcher) {
         // The query selects by version id only, so capabilities are filtered here in memory.
-        val wantedCapabilities = capabilities.map { it.value }.toHashSet()
+        val wantedCapabilities = capabilities.map { it.key }.toHashSet()
         // With no versions there is nothing to ask for, so the query is skipped and the snapshot
         // comes back empty.
         val rows = if (versionIds.isEmpty()) {
@@ -36,7 +36,7 @@ class SqlDelightMaterializationGenerationRepository(
         }
         // If two rows share a version and capability, associate keeps the last one.
         val byKey = rows.associate { row ->
-            (DocumentVersionId(row.document_version_id) to MaterializationCapability(row.capability)) to
+            (row.document_version_id to row.capability) to
                 GenerationStamp(generation = row.generation, ready = row.ready)
         }
 
@@ -47,10 +47,10 @@ class SqlDelightMaterializationGenerationRepository(
         for (versionId in versionIds) {
             for (capability in capabilities) {
                 val key = versionId to capability
-                entries[key] = byKey[key]
+                entries[key] = byKey[versionId.value to capability.key]
             }
         }
-        MaterializationSnapshot(entries = entries)
+        MaterializationSnapshot(stamps = entries)
     }
 
 }

@@ -145,10 +145,10 @@ class SqlDelightPiiRepository(
             database.transaction {
                 dictionary.upsertEntry(
                     id = entry.id.value,
-                    brain_id = entry.brainId.value,
+                    brainId = entry.brainId.value,
                     term = entry.term,
                     category = entry.category.name,
-                    created_at = entry.createdAt,
+                    createdAt = entry.createdAt,
                 )
                 // Record the stored row's id and term inside this same transaction.
                 val stored = dictionary.selectEntriesForBrain(entry.brainId.value)
@@ -164,13 +164,13 @@ class SqlDelightPiiRepository(
                         entityId = stored.id,
                         operation = SyncOperation.UPSERT,
                         stream = SyncStream.Brain(entry.brainId),
-                        localVersion = 1,
+                        resourceVersion = 1,
                         payload = PiiDictionaryEntryResourceV1(
-                            id = stored.id,
+                            entryId = stored.id,
                             brainId = entry.brainId.value,
                             term = stored.term,
                             category = stored.category,
-                            createdAt = stored.created_at.toEpochMilli(),
+                            createdAtEpochMillis = stored.created_at.toEpochMilli(),
                         ).encode(),
                     ),
                 )
@@ -198,7 +198,7 @@ class SqlDelightPiiRepository(
                         entityId = id.value,
                         operation = SyncOperation.TOMBSTONE,
                         stream = SyncStream.Brain(existing.brainId),
-                        localVersion = 1,
+                        resourceVersion = 1,
                         payload = ByteArray(0),
                     ),
                 )

@@ -168,7 +168,7 @@ class SqlDelightProcessingJobStore(
     private fun Processing_job.toDomain(): ProcessingJob = ProcessingJob(
         id = ProcessingJobId(id),
         documentVersionId = DocumentVersionId(document_version_id),
-        jobType = try {
+        type = try {
             ProcessingJobType.valueOf(job_type)
         } catch (_: IllegalArgumentException) {
             throw DocumentException(DocumentError.DatabaseFailure)

@@ -82,7 +82,7 @@ class SqlDelightStructureRepository(
         afterSequence: Int,
         limit: Int,
     ): List<AddressableUnit> = read {
-        units.selectParagraphsAfterSequence(versionId.value, afterSequence, limit.toLong())
+        units.selectParagraphsAfterSequence(versionId.value, afterSequence.toLong(), limit.toLong())
             .executeAsList()
             .map { it.toDomain() }
     }
@@ -98,7 +98,7 @@ class SqlDelightStructureRepository(
             versionId.value,
             firstPage.toLong(),
             lastPage.toLong(),
-            afterSequence,
+            afterSequence.toLong(),
             limit.toLong(),
         ).executeAsList().map { it.toDomain() }
     }
@@ -108,7 +108,7 @@ class SqlDelightStructureRepository(
         afterSequence: Int,
         limit: Int,
     ): List<AddressableUnit> = read {
-        units.selectParagraphsAfterSequenceUnderSection(sectionId.value, afterSequence, limit.toLong())
+        units.selectParagraphsAfterSequenceUnderSection(sectionId.value, afterSequence.toLong(), limit.toLong())
             .executeAsList()
             .map { it.toDomain() }
     }

@@ -32,9 +32,9 @@ internal class StructureRowWriter(
                     .executeAsOne().internal_id
                 // labels[unit.id] is null for a unit that has no locators.
                 database.addressableUnitFtsQueries.insertUnitFtsRow(
-                    unit_internal_id = internalId,
+                    rowid = internalId,
                     text = unit.text,
-                    locator_labels = labels[unit.id],
+                    locators = labels[unit.id],
                     brain_id = unit.brainId.value,
                     document_id = unit.documentId.value,
                     unit_id = unit.id.value,
@@ -45,18 +45,18 @@ internal class StructureRowWriter(
         with(structure.report) {
             // A null pageCount stays null rather than becoming zero.
             database.extractionReportQueries.upsertReport(
-                documentVersionId = documentVersionId.value,
-                pageCount = pageCount?.toLong(),
-                pagesWithText = pagesWithText,
-                pagesEmpty = pagesEmpty,
-                pagesFailed = pagesFailed,
-                pagesImagesWithoutText = pagesImagesWithoutText,
-                unitCount = unitCount,
-                warningCodes = ExtractionWarningCodec.encode(warnings),
+                document_version_id = documentVersionId.value,
+                page_count = pageCount?.toLong(),
+                pages_with_text = pagesWithText.toLong(),
+                pages_empty = pagesEmpty.toLong(),
+                pages_failed = pagesFailed.toLong(),
+                pages_images_without_text = pagesImagesWithoutText.toLong(),
+                unit_count = unitCount.toLong(),
+                warnings = ExtractionWarningCodec.encode(warnings),
             )
         }
         for (link in chunkLinks) {
-            database.chunkUnitQueries.insertChunkUnit(link.chunkId.value, link.unitId.value, link.position)
+            database.chunkUnitQueries.insertChunkUnit(link.chunkId.value, link.unitId.value, link.position.toLong())
         }
         // 2 is the current structure version marker.
         database.documentQueries.updateStructureVersion(
@@ -84,7 +84,7 @@ internal class StructureRowWriter(
             document_version_id = unit.documentVersionId.value,
             unit_type = unit.unitType.name,
             unit_subclass = unit.unitSubclass?.name,
-            sequence = unit.sequence,
+            sequence = unit.sequence.toLong(),
             parent_unit_id = unit.parentUnitId?.value,
             page_number = unit.pageNumber?.toLong(),
             level = unit.level?.toLong(),
@@ -92,7 +92,7 @@ internal class StructureRowWriter(
             text = unit.text,
             extraction_method = unit.extractionMethod.name,
             has_images = unit.hasImages,
-            char_count = unit.charCount,
+            char_count = unit.charCount.toLong(),
             content_hash = unit.contentHash,
         )
     }

@@ -42,8 +42,8 @@ interface UnitRepository {
     /** Paragraph units under a section unit. */
     suspend fun getParagraphsUnderSection(sectionId: UnitId): List<AddressableUnit>
 
-    /** Number of pages of a version. */
-    suspend fun getPageCount(versionId: DocumentVersionId): Int
+    /** Number of pages of a version, or null when it has no page units. */
+    suspend fun getPageCount(versionId: DocumentVersionId): Int?
 
     /**
      * Chunks → their attached unit ids.
