@@ -22,9 +22,6 @@ import com.dordatro.desktop.ui.design.DordatroSizes
 import com.dordatro.desktop.ui.design.DordatroSpacing
 import com.dordatro.desktop.ui.design.DordatroTheme
 
-/** Where in a sequence a [Step] stands. */
-enum class StepState { Done, Current, Ahead }
-
 /**
  * One step of a short sequence. [positionLabel] is the small position cue shown on the
  * [StepState.Current] step; [description] is the full semantic label that narrates it for
