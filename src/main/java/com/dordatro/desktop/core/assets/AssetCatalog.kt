@@ -64,12 +64,12 @@ object AssetCatalog {
      */
     private val retiredDirectories = listOf(
         RetiredAssetDirectory(
-            path = "models/potion-mxbai-256d-v2",
-            group = embeddingModel,
+            directory = "models/potion-mxbai-256d-v2",
+            replacedBy = embeddingModel,
         ),
         RetiredAssetDirectory(
-            path = "models/pii/gravitee-bert-small",
-            group = piiModel,
+            directory = "models/pii/gravitee-bert-small",
+            replacedBy = piiModel,
         ),
     )
 

@@ -44,7 +44,7 @@ class AssetInstaller(
             runInstall(pending, totalBytes, keepTrying)
         } ?: run {
             // No download was attempted, so nothing is reported as completed.
-            _state.value = AssetInstallState.Failed(AssetInstallFailure.ALREADY_RUNNING, bytesCompleted = 0L, totalBytes = totalBytes)
+            _state.value = AssetInstallState.Failed(AssetInstallFailure.ALREADY_RUNNING, bytesDone = 0L, bytesTotal = totalBytes)
             false
         }
     }
@@ -62,11 +62,11 @@ class AssetInstaller(
                 groupIndex = index
                 val groupDone = completedBytes
                 _state.value = AssetInstallState.Downloading(
-                    bytesCompleted = groupDone,
-                    totalBytes = totalBytes,
-                    current = group.purpose,
-                    groupIndex = groupIndex,
-                    groupCount = pending.size,
+                    bytesDone = groupDone,
+                    bytesTotal = totalBytes,
+                    purpose = group.purpose,
+                    groupsDone = groupIndex,
+                    groupsTotal = pending.size,
                 )
                 installGroup(group, groupDone, totalBytes, groupIndex, pending.size, keepTrying)
                 // Bytes are counted only after installGroup has published the group, so a Failed
@@ -88,9 +88,9 @@ class AssetInstaller(
             // before any call that can throw.
             logger.warn("asset_install_failed", "group" to current!!.id, "code" to failure.error.code, "status" to rejectedStatus)
             _state.value = AssetInstallState.Failed(
-                failure = failureOf(failure.error),
-                bytesCompleted = completedBytes,
-                totalBytes = totalBytes,
+                reason = failureOf(failure.error),
+                bytesDone = completedBytes,
+                bytesTotal = totalBytes,
                 detail = detailOf(failure.error),
             )
             false
@@ -98,7 +98,7 @@ class AssetInstaller(
             // Only the class name is kept as the cause, never the message.
             val cause = unexpected::class.simpleName ?: UNKNOWN_CAUSE
             logger.error("asset_install_error", unexpected, "group" to current!!.id, "cause" to cause)
-            _state.value = AssetInstallState.Failed(AssetInstallFailure.UNAVAILABLE, bytesCompleted = completedBytes, totalBytes = totalBytes, detail = cause)
+            _state.value = AssetInstallState.Failed(AssetInstallFailure.UNAVAILABLE, bytesDone = completedBytes, bytesTotal = totalBytes, detail = cause)
             false
         }
     }
@@ -131,11 +131,11 @@ class AssetInstaller(
             val before = inGroup
             fetch(group, file, keepTrying) { bytes ->
                 _state.value = AssetInstallState.Downloading(
-                    bytesCompleted = completedBefore + before + bytes,
-                    totalBytes = totalBytes,
-                    current = group.purpose,
-                    groupIndex = groupIndex,
-                    groupCount = groupCount,
+                    bytesDone = completedBefore + before + bytes,
+                    bytesTotal = totalBytes,
+                    purpose = group.purpose,
+                    groupsDone = groupIndex,
+                    groupsTotal = groupCount,
                 )
             }
             // This adds the declared size rather than what the downloader counted, so the offsets
@@ -167,14 +167,14 @@ class AssetInstaller(
                 downloader.download(
                     FileDownloadRequest(
                         url = source,
-                        expectedBytes = file.bytes,
+                        totalBytes = file.bytes,
                         sha256 = file.sha256,
-                        partFile = store.partPathOf(group, file),
-                        destination = store.stagedPathOf(group, file),
+                        partPath = store.partPathOf(group, file),
+                        targetPath = store.stagedPathOf(group, file),
                     ),
                     if (keepTrying) FileDownloader.RetryPolicy.UNTIL_CANCELLED
                     else FileDownloader.RetryPolicy.BOUNDED,
-                    onProgress = { completed, _ -> onProgress(completed) },
+                    listener = { completed, _ -> onProgress(completed) },
                 )
                 return
             } catch (failure: FileDownloadException) {

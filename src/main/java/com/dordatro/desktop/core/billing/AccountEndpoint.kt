@@ -5,7 +5,7 @@ package com.dordatro.desktop.core.billing
  */
 interface AccountEndpoint {
     suspend fun resolvePersonal(bearer: String): PersonalAccountStatus
-    suspend fun personalStatus(bearer: String): PersonalAccountStatus
+    suspend fun personalStatus(bearer: String): PersonalAccountStatus?
     suspend fun catalog(): CommercialCatalog
     suspend fun startPurchase(bearer: String, planCode: String): StartedPurchase
     suspend fun purchaseState(bearer: String, intentId: String): PurchaseState
@@ -18,7 +18,7 @@ interface AccountEndpoint {
         claim: ClaimTarget? = null,
     ): RegistrationChallenge
     suspend fun commitRegistration(bearer: String, proof: RegistrationProof): ControlRegistration
-    suspend fun accountDevices(bearer: String, deviceId: String): AccountDevices
+    suspend fun accountDevices(bearer: String, deviceId: String): AccountDevices?
     /**
      * Unlike commitRegistration, this also takes the ClaimTarget being committed.
      */

@@ -162,7 +162,7 @@ class PersonalAccountService(
          * propagates unchanged.
          */
         val bearer = try {
-            provider.accessToken()
+            provider.accessToken() ?: throw AccountException(AccountErrorCode.NOT_SIGNED_IN, "not signed in")
         } catch (e: AuthException) {
             logger.warn("account_bearer_unavailable", "code" to e.code.name)
             throw AccountException(AccountErrorCode.NOT_SIGNED_IN, "sign in again", e)

@@ -6,7 +6,7 @@ import kotlin.concurrent.thread
 
 /**
  * A stall detector for the Swing event-dispatch thread. It pings the EDT from a daemon thread every [pingInterval]
- * and, once the EDT has not answered for [threshold], samples the EDT's current stack and hands it to [report]
+ * and, once the EDT has not answered for [threshold], samples the EDT's current stack and hands it to [onFreeze]
  * together with the seconds of silence, so the caller can attribute the freeze to the frame it is stuck in.
  *
  * ## Why a ping, not the EDT's own loop
@@ -15,7 +15,7 @@ import kotlin.concurrent.thread
  * The ping it posts goes through [postToUi] (by default `EventQueue.invokeLater`), so it waits behind whatever
  * already sits in the queue. When the EDT finally runs it, that is the signal of *recovery*: the per-freeze report
  * flag is cleared, so there is one report per freeze, not one per tick, and if the freeze was reported its length
- * is passed to [ended]. The [uiStack] sample is taken only once the silence has reached [threshold], so a healthy
+ * is passed to [onFreezeEnded]. The [uiStack] sample is taken only once the silence has reached [threshold], so a healthy
  * EDT never pays for a stack walk.
  *
  * ## Suspension must not count as a freeze
@@ -29,12 +29,12 @@ import kotlin.concurrent.thread
  */
 class FreezeWatch(
     private val threshold: Duration,
-    private val report: (uiStack: Array<StackTraceElement>, freezeSeconds: Long) -> Unit,
+    private val onFreeze: (uiStack: Array<StackTraceElement>, freezeSeconds: Long) -> Unit,
     private val pingInterval: Duration = Duration.ofSeconds(1),
     private val postToUi: (Runnable) -> Unit = EventQueue::invokeLater,
     private val uiStack: () -> Array<StackTraceElement>? = Companion::awtEventThreadStack,
     private val nanoTime: () -> Long = System::nanoTime,
-    private val ended: (freezeSeconds: Long) -> Unit = {},
+    private val onFreezeEnded: (freezeSeconds: Long) -> Unit = {},
 ) {
     /** Monotonic nanos of the last EDT acknowledgement (or of "now" at start, so a slow first paint isn't a freeze). */
     @Volatile private var lastAnswer = nanoTime()
@@ -88,19 +88,19 @@ class FreezeWatch(
             lastAnswer = now
         }
         // Posted before judging, so one ping queues per tick while the EDT is stuck. The first
-        // ping to run clears the flag, so later pings see it false and do not call ended again.
+        // ping to run clears the flag, so later pings see it false and do not call onFreezeEnded again.
         postToUi {
             // Runs on the EDT: when this executes the EDT is answering again, so this nanoTime() marks the
             // freeze's end.
             val answered = nanoTime()
-            // Capture the old values before overwriting them, or ended would see a zero-length
+            // Capture the old values before overwriting them, or onFreezeEnded would see a zero-length
             // freeze.
             val frozenSince = lastAnswer
             val wasReported = reportedThisFreeze
             lastAnswer = answered
             reportedThisFreeze = false
             // Duration.seconds truncates: a freeze of 7.8 s ends as 7.
-            if (wasReported) ended(Duration.ofNanos(answered - frozenSince).seconds)
+            if (wasReported) onFreezeEnded(Duration.ofNanos(answered - frozenSince).seconds)
         }
         val silence = Duration.ofNanos(now - lastAnswer)
         if (silence >= threshold && !reportedThisFreeze) {
@@ -109,7 +109,7 @@ class FreezeWatch(
             // An idle stack leaves the flag false, so a later tick can still report a real stall.
             if (isIdle(stack)) return // asleep between events, not stuck in one
             reportedThisFreeze = true
-            report(stack, silence.seconds)
+            onFreeze(stack, silence.seconds)
         }
     }
 

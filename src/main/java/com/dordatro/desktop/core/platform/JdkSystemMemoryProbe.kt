@@ -23,7 +23,7 @@ class JdkSystemMemoryProbe(
         // Integer division rounds down, so 1,572,864 bytes (1.5 MB) reports as 1.
         return SystemMemory(
             totalMb = totalBytes / BYTES_PER_MB,
-            freeMb = if (isMacOs) null else freeBytes?.div(BYTES_PER_MB),
+            availableMb = if (isMacOs) null else freeBytes?.div(BYTES_PER_MB),
         )
     }
 

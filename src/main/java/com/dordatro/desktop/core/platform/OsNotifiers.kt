@@ -16,14 +16,14 @@ object OsNotifiers {
         val os = osName.lowercase()
         return when {
             os.contains("mac") -> CommandOsNotifier(
-                commandFor = ::macCommand,
-                runCommand = ::startProcess,
+                buildCommand = ::macCommand,
+                runner = ::startProcess,
                 logger = logger,
             )
 
             os.contains("win") -> CommandOsNotifier(
-                commandFor = ::windowsCommand,
-                runCommand = ::startProcess,
+                buildCommand = ::windowsCommand,
+                runner = ::startProcess,
                 logger = logger,
             )
 

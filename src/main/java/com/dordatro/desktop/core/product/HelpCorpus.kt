@@ -125,6 +125,3 @@ class HelpCorpus private constructor(
         }
     }
 }
-
-/** Signals an invalid bundled help resource. */
-private class HelpCorpusCorruptException(cause: Throwable) : RuntimeException(cause)

@@ -31,7 +31,7 @@ class HelpNotesBundle(
     private val appVersion: AppVersion,
 ) {
     private val verifier: UpdateSignatureVerifier? =
-        if (trustRoots.isConfigured()) {
+        if (trustRoots.isConfigured) {
             // A malformed key yields a null verifier instead of throwing here, so construction
             // always succeeds and every later open is rejected as UNTRUSTED.
             runCatching { UpdateSignatureVerifier(trustRoots.publicKeyBase64) }.getOrNull()

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Collects everything the desktop app reports and writes it to the
  * pending queue, honoring consent and the gate's daily budget.
  */
-class ReportRecorder(
+class ReportRecorder internal constructor(
     private val queue: ReportQueue,
     private val gate: ReportGate,
     private val gateState: GateStateFile,
@@ -65,7 +65,7 @@ class ReportRecorder(
         val note = event.note
         inbox.trySend(
             // An event's note is added as a "note" property.
-            if (note == null) report else report.copy(properties = report.properties + ("note" to JsonPrimitive(note.value))),
+            if (note == null) report else report.copy(properties = report.properties + ("note" to JsonPrimitive(note.text))),
         )
     }
 
@@ -164,7 +164,7 @@ class ReportRecorder(
             occurredAt = clock.instant().toString(),
             properties = properties,
             exception = cause?.let(chain::build),
-            breadcrumbs = if (kind.isFailure()) breadcrumbs else emptyList(),
+            breadcrumbs = if (kind.isFailure) breadcrumbs else emptyList(),
         )
     }
 

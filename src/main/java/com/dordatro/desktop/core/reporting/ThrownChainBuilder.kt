@@ -40,12 +40,12 @@ internal class ThrownChainBuilder(
             message = if (withholdMessage) null else cleaner.clean(throwable.message),
             frames = throwable.stackTrace.take(maxFrames).map { frame ->
                 Frame(
-                    fullyQualifiedClass = frame.className,
-                    method = frame.methodName,
+                    module = frame.className,
+                    function = frame.methodName,
                     file = frame.fileName,
                     line = frame.lineNumber.takeIf { it > 0 },
                     // Decided by package name, not by where the description is built.
-                    inApplicationCode = frame.className.startsWith(APP_PACKAGE),
+                    inApp = frame.className.startsWith(APP_PACKAGE),
                 )
             },
         )

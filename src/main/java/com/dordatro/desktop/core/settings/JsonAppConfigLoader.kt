@@ -16,10 +16,10 @@ import kotlinx.serialization.json.Json
  *
  * Parse failure is fail-soft: an unreadable or invalid override is
  * skipped (warn `config_override_unreadable` / `config_layer_invalid`),
- * an invalid bundled file falls back to [AppConfig.default].
+ * an invalid bundled file falls back to [AppConfig.Default].
  *
  * After loading, each section runs its own `validate()`; an invalid
- * section takes its [AppConfig.default] value instead of discarding the
+ * section takes its [AppConfig.Default] value instead of discarding the
  * whole config (warn `config_section_invalid` naming the section, layer
  * and error code).
  *
@@ -36,7 +36,7 @@ class JsonAppConfigLoader(
     private val json = Json { ignoreUnknownKeys = true }
 
     fun load(): AppConfig {
-        val bundled = decode(readResource(), "resource") ?: AppConfig.default
+        val bundled = decode(readResource(), "resource") ?: AppConfig.Default
         // An override path that is absent or is not a regular file, such as a directory, is
         // skipped without a warning.
         val override = overrideFile
@@ -95,91 +95,91 @@ class JsonAppConfigLoader(
      */
     private fun validated(config: AppConfig, layer: String): AppConfig {
         var out = config
-        // Each section is checked on its own. A bad section is reset to the AppConfig.default
+        // Each section is checked on its own. A bad section is reset to the AppConfig.Default
         // section, not to the bundled file's section, even when the override layer is the one in
         // use.
         out.knowledge.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("knowledge", layer, errors)
-                out = out.copy(knowledge = AppConfig.default.knowledge)
+                out = out.copy(knowledge = AppConfig.Default.knowledge)
             }
         }
         out.ingestion.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("ingestion", layer, errors)
-                out = out.copy(ingestion = AppConfig.default.ingestion)
+                out = out.copy(ingestion = AppConfig.Default.ingestion)
             }
         }
         out.updates.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("updates", layer, errors)
-                out = out.copy(updates = AppConfig.default.updates)
+                out = out.copy(updates = AppConfig.Default.updates)
             }
         }
         out.agent.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("agent", layer, errors)
-                out = out.copy(agent = AppConfig.default.agent)
+                out = out.copy(agent = AppConfig.Default.agent)
             }
         }
         out.assets.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("assets", layer, errors)
-                out = out.copy(assets = AppConfig.default.assets)
+                out = out.copy(assets = AppConfig.Default.assets)
             }
         }
         out.localLlm.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("localLlm", layer, errors)
-                out = out.copy(localLlm = AppConfig.default.localLlm)
+                out = out.copy(localLlm = AppConfig.Default.localLlm)
             }
         }
         out.announcements.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("announcements", layer, errors)
-                out = out.copy(announcements = AppConfig.default.announcements)
+                out = out.copy(announcements = AppConfig.Default.announcements)
             }
         }
         out.reporting.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("reporting", layer, errors)
-                out = out.copy(reporting = AppConfig.default.reporting)
+                out = out.copy(reporting = AppConfig.Default.reporting)
             }
         }
         out.helpNotes.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("helpNotes", layer, errors)
-                out = out.copy(helpNotes = AppConfig.default.helpNotes)
+                out = out.copy(helpNotes = AppConfig.Default.helpNotes)
             }
         }
         out.helpDocs.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("helpDocs", layer, errors)
-                out = out.copy(helpDocs = AppConfig.default.helpDocs)
+                out = out.copy(helpDocs = AppConfig.Default.helpDocs)
             }
         }
         out.chatTips.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("chatTips", layer, errors)
-                out = out.copy(chatTips = AppConfig.default.chatTips)
+                out = out.copy(chatTips = AppConfig.Default.chatTips)
             }
         }
         out.answerTables.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("answerTables", layer, errors)
-                out = out.copy(answerTables = AppConfig.default.answerTables)
+                out = out.copy(answerTables = AppConfig.Default.answerTables)
             }
         }
         out.temporal.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("temporal", layer, errors)
-                out = out.copy(temporal = AppConfig.default.temporal)
+                out = out.copy(temporal = AppConfig.Default.temporal)
             }
         }
         out.autoSync.validate().let { errors ->
             if (errors.isNotEmpty()) {
                 logInvalid("autoSync", layer, errors)
-                out = out.copy(autoSync = AppConfig.default.autoSync)
+                out = out.copy(autoSync = AppConfig.Default.autoSync)
             }
         }
         return out

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.Json
  * Writes go to a sibling temp file and are then moved over the target
  * atomically, so a crash mid-write can never leave a half-written settings
  * file behind. The in-memory cache is loaded lazily from disk on first
- * access; a missing file falls back to [AppSettings.default], and an
+ * access; a missing file falls back to [AppSettings.Default], and an
  * unreadable file is logged and replaced by defaults as well.
  *
  * All file I/O runs on the injected IO dispatcher; the [mutex] serializes
@@ -69,14 +69,14 @@ class JsonFileSettingsStore(
         }
 
     private suspend fun load(): AppSettings = withContext(ioDispatcher) {
-        if (!Files.exists(file)) return@withContext AppSettings.default
+        if (!Files.exists(file)) return@withContext AppSettings.Default
         try {
             json.decodeFromString(AppSettings.serializer(), Files.readString(file))
         } catch (e: Exception) {
             // A broken settings file must never brick the app: log and fall
             // back to defaults.
             logger.warn("settings_file_unreadable", "cause" to e::class.simpleName)
-            AppSettings.default.copy(onboardingCompleted = false)
+            AppSettings.Default.copy(onboardingCompletedAt = null)
         }
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * User-configurable intent patterns for narrow product-knowledge questions.
  *
  * A pattern is only an **intent gate**, never an answer source: each entry names the kind of
- * product fact it asks about (`sourceType`) and the regex that recognises the question.
+ * product fact it asks about (`fact`) and the regex that recognises the question.
  */
 @Serializable
 data class SelfKnowledgeConfig(
@@ -22,61 +22,61 @@ data class SelfKnowledgeConfig(
         val DEFAULT_PATTERNS: List<ExactProductFactPatternConfig> = listOf(
             // SUPPORTED_FORMATS: "What kinds of files can it index?" and similar.
             ExactProductFactPatternConfig(
-                sourceType = "SUPPORTED_FORMATS",
-                pattern = "(?i)^\\s*(?:what|which)\\s+(?:kinds?\\s+of\\s+|types?\\s+of\\s+)?" +
+                fact = "SUPPORTED_FORMATS",
+                regex = "(?i)^\\s*(?:what|which)\\s+(?:kinds?\\s+of\\s+|types?\\s+of\\s+)?" +
                     "$FORMAT_NOUN\\s+(?:can|does|do|will|are)\\s+$SUBJECT\\s+" +
                     "(?:able\\s+to\\s+)?$IMPORT_VERB$TAIL",
             ),
             // SUPPORTED_FORMATS: "Which files are supported?"/"What formats are supported?".
             ExactProductFactPatternConfig(
-                sourceType = "SUPPORTED_FORMATS",
-                pattern = "(?i)^\\s*(?:what|which)\\s+$FORMAT_NOUN\\s+(?:are|is)\\s+" +
+                fact = "SUPPORTED_FORMATS",
+                regex = "(?i)^\\s*(?:what|which)\\s+$FORMAT_NOUN\\s+(?:are|is)\\s+" +
                     "supported$TAIL",
             ),
             // SUPPORTED_FORMATS: bare "Supported files"/"Supported formats".
             ExactProductFactPatternConfig(
-                sourceType = "SUPPORTED_FORMATS",
-                pattern = "(?i)^\\s*(?:supported|importable)\\s+$FORMAT_NOUN$TAIL",
+                fact = "SUPPORTED_FORMATS",
+                regex = "(?i)^\\s*(?:supported|importable)\\s+$FORMAT_NOUN$TAIL",
             ),
             // FORMAT_SUPPORT: "Can it index .docx?", "Does dordatro support pdf files?", etc.
             ExactProductFactPatternConfig(
-                sourceType = "FORMAT_SUPPORT",
-                pattern = "(?i)^\\s*(?:can|does|do|will)\\s+$SUBJECT\\s+$IMPORT_VERB\\s+(?:a\\s+|an\\s+|the\\s+)?" +
+                fact = "FORMAT_SUPPORT",
+                regex = "(?i)^\\s*(?:can|does|do|will)\\s+$SUBJECT\\s+$IMPORT_VERB\\s+(?:a\\s+|an\\s+|the\\s+)?" +
                     "\\.?([A-Za-z0-9]{2,10})(?:\\s+files?|\\s+documents?|\\s+format)?$TAIL",
             ),
             // FORMAT_SUPPORT: "Is .sxw supported?", "Is docx supported?", etc.
             ExactProductFactPatternConfig(
-                sourceType = "FORMAT_SUPPORT",
-                pattern = "(?i)^\\s*(?:is|are)\\s+\\.?([A-Za-z0-9]{2,10})" +
+                fact = "FORMAT_SUPPORT",
+                regex = "(?i)^\\s*(?:is|are)\\s+\\.?([A-Za-z0-9]{2,10})" +
                     "(?:\\s+files?|\\s+documents?|\\s+format)?\\s+supported$TAIL",
             ),
             // SUPPORT_CONTACT: "How do I contact support?", "How can I email support team?",
             // "What's the support email?", "How do I get help?".
             ExactProductFactPatternConfig(
-                sourceType = "SUPPORT_CONTACT",
-                pattern = "(?i)^\\s*(?:how\\s+(?:do|can|should)\\s+i\\s+)?" +
+                fact = "SUPPORT_CONTACT",
+                regex = "(?i)^\\s*(?:how\\s+(?:do|can|should)\\s+i\\s+)?" +
                     "(?:contact|reach|email|get\\s+in\\s+touch\\s+with|get\\s+hold\\s+of)\\s+" +
                     "(?:dordatro\\s+)?support(?:\\s+team)?$TAIL",
             ),
             ExactProductFactPatternConfig(
-                sourceType = "SUPPORT_CONTACT",
-                pattern = "(?i)^\\s*(?:what(?:'s|\\s+is)\\s+(?:the\\s+)?)?" +
+                fact = "SUPPORT_CONTACT",
+                regex = "(?i)^\\s*(?:what(?:'s|\\s+is)\\s+(?:the\\s+)?)?" +
                     "(?:dordatro\\s+)?support\\s+(?:email|e-mail|address|contact|url|link|page)$TAIL",
             ),
             ExactProductFactPatternConfig(
-                sourceType = "SUPPORT_CONTACT",
-                pattern = "(?i)^\\s*(?:how\\s+(?:do|can)\\s+i\\s+)?(?:get|find)\\s+(?:help|support)$TAIL",
+                fact = "SUPPORT_CONTACT",
+                regex = "(?i)^\\s*(?:how\\s+(?:do|can)\\s+i\\s+)?(?:get|find)\\s+(?:help|support)$TAIL",
             ),
             // APP_VERSION: "Which version is this?", "What version are you?",
             // "What app version is this?", "What version do I have?", "app version"/"version".
             ExactProductFactPatternConfig(
-                sourceType = "APP_VERSION",
-                pattern = "(?i)^\\s*(?:what|which)\\s+(?:app\\s+|elephas\\s+)?version\\s+" +
+                fact = "APP_VERSION",
+                regex = "(?i)^\\s*(?:what|which)\\s+(?:app\\s+|elephas\\s+)?version\\s+" +
                     "(?:is\\s+this|am\\s+i\\s+(?:on|running|using)|are\\s+you|do\\s+i\\s+have)$TAIL",
             ),
             ExactProductFactPatternConfig(
-                sourceType = "APP_VERSION",
-                pattern = "(?i)^\\s*(?:app\\s+|dordatro\\s+)?version$TAIL",
+                fact = "APP_VERSION",
+                regex = "(?i)^\\s*(?:app\\s+|dordatro\\s+)?version$TAIL",
             ),
         )
 

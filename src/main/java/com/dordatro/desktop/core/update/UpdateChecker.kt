@@ -40,13 +40,13 @@ import java.util.concurrent.CancellationException
 internal class UpdateChecker(
     private val httpClient: HttpClient,
     private val manifestUrl: String,
-    private val signatureVerifier: UpdateSignatureVerifier,
+    private val verifier: UpdateSignatureVerifier,
     private val parser: UpdateManifestParser,
     private val platform: UpdatePlatform,
-    private val currentVersion: AppVersion,
+    private val installedVersion: AppVersion,
     private val settingsStore: SettingsStore,
     private val logger: Logger,
-    private val mode: UpdateCheckMode = UpdateCheckMode.ARTIFACT,
+    private val checkMode: UpdateCheckMode = UpdateCheckMode.ARTIFACT,
 ) : UpdateChecking {
 
     override suspend fun check(): UpdateCheckResult {
@@ -61,13 +61,13 @@ internal class UpdateChecker(
             val signature = signatureBytes.decodeToString()
             // The signature is checked against the raw downloaded bytes before parsing, so the
             // parser only ever sees signed content.
-            if (!signatureVerifier.verify(manifestBytes, signature)) {
+            if (!verifier.verify(manifestBytes, signature)) {
                 logger.warn("update_manifest_signature_invalid")
                 throw UpdateException(UpdateError.SignatureInvalid)
             }
             val parsed = parser.parse(manifestBytes)
 
-            return when (mode) {
+            return when (checkMode) {
                 UpdateCheckMode.ARTIFACT -> artifactResult(parsed)
                 UpdateCheckMode.STORE_NOTICE -> storeNoticeResult(parsed)
             }
@@ -104,10 +104,10 @@ internal class UpdateChecker(
         }
         // Equal or lower versions count as up to date, so an update needs a strictly newer
         // release.
-        if (release.version <= currentVersion) {
+        if (release.version <= installedVersion) {
             logger.info(
                 "update_check_up_to_date",
-                "current" to currentVersion.toString(),
+                "current" to installedVersion.toString(),
             )
             return UpdateCheckResult.UpToDate
         }
@@ -137,10 +137,10 @@ internal class UpdateChecker(
             logger.info("update_check_no_store_version", "version" to parsed.version.toString())
             return UpdateCheckResult.UpToDate
         }
-        if (notice.version <= currentVersion) {
+        if (notice.version <= installedVersion) {
             logger.info(
                 "update_check_up_to_date",
-                "current" to currentVersion.toString(),
+                "current" to installedVersion.toString(),
             )
             return UpdateCheckResult.UpToDate
         }

@@ -133,7 +133,7 @@ class UpdateCoordinator(
         // background.
         state.value = UpdateStatus.Idle
         scope.launch {
-            settingsStore.update { it.copy(updatesSkippedVersion = version.toString()) }
+            settingsStore.update { it.copy(skippedUpdateVersion = version.toString()) }
             logger.info("update_skipped", "version" to version.toString())
         }
     }
@@ -253,6 +253,20 @@ class UpdateCoordinator(
             store.delete(store.stagingDirectory)
             UpdateStatus.Failed(error.error, release)
         }
+    }
+
+    /**
+     * A check never replaces a check in flight, a download, a verification, an install, or a staged
+     * update waiting for a restart.
+     */
+    private fun allowsCheck(status: UpdateStatus): Boolean = when (status) {
+        UpdateStatus.Checking,
+        is UpdateStatus.Downloading,
+        is UpdateStatus.Verifying,
+        is UpdateStatus.ReadyToInstall,
+        is UpdateStatus.Installing,
+        -> false
+        else -> true
     }
 
     private companion object {

@@ -12,7 +12,7 @@ interface UpdateInstaller {
      * @throws UpdateException on failure
      */
     @Throws(UpdateException::class)
-    suspend fun stage(release: UpdateRelease, artifact: Path): StagedUpdate?
+    suspend fun stage(release: UpdateRelease, artifact: Path): StagedUpdate
 
     /**
      * Verifies the native code signature of the [staged] update.

@@ -83,7 +83,7 @@ class PostHogSender(
     internal fun event(report: Report, distinctId: String): JsonObject =
         buildJsonObject {
             // A failure is sent as PostHog's $exception; anything else keeps its own event name.
-            put("event", if (report.kind.isFailure()) "\$exception" else report.event)
+            put("event", if (report.kind.isFailure) "\$exception" else report.event)
             // The time the report occurred is sent, not the send time, so a retried batch keeps
             // its original timestamps.
             put("timestamp", report.occurredAt)
@@ -97,7 +97,7 @@ class PostHogSender(
                 // other key is sent as is.
                 report.properties.forEach { (key, value) -> put(POSTHOG_NAMES[key] ?: key, value) }
                 profile(report)
-                if (report.kind.isFailure()) failure(report)
+                if (report.kind.isFailure) failure(report)
             }
         }
 
