@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
  *
  * [restore] never touches the network.
  */
-class DefaultIdentitySessionProvider(
+class DefaultIdentitySessionProvider internal constructor(
     private val config: AuthConfig,
     private val tokenEndpoint: AuthTokenEndpoint,
     private val listenerFactory: LoopbackRedirectListenerFactory,
@@ -149,7 +149,7 @@ class DefaultIdentitySessionProvider(
         val url = buildAuthorizationUrl(
             config = config,
             redirectUri = listener.redirectUri,
-            pkceChallenge = pkce.challenge,
+            codeChallenge = pkce.challenge,
             state = stateValue,
             nonce = nonce,
             organizationId = organizationId,
@@ -341,7 +341,7 @@ class DefaultIdentitySessionProvider(
             subject = result.subject,
             displayName = result.displayName ?: previous?.displayName,
             displayEmail = result.displayEmail ?: previous?.displayEmail,
-        ).takeUnless { it.isEmpty() }
+        ).takeUnless { it.isEmpty }
     }
 
     private fun clearLocal() {

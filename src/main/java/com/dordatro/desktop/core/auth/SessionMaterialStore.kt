@@ -13,7 +13,7 @@ class SessionMaterialStore(
 ) {
     // Returns null when nothing is stored or the stored blob cannot be decoded; only a
     // SecretStoreException surfaces, wrapped as AuthException.
-    fun load(): PersistedSession? {
+    internal fun load(): PersistedSession? {
         val raw = try {
             secretStore.get(ALIAS)
         } catch (e: SecretStoreException) {
@@ -29,7 +29,7 @@ class SessionMaterialStore(
         }
     }
 
-    fun save(session: PersistedSession) {
+    internal fun save(session: PersistedSession) {
         try {
             secretStore.put(ALIAS, json.encodeToString(PersistedSession.serializer(), session))
         } catch (e: SecretStoreException) {

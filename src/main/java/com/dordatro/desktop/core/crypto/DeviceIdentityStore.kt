@@ -25,7 +25,7 @@ class DeviceIdentityStore(
      * Reads this machine's stable fingerprint, only to detect a copied identity
      * (see [binding]). [MachineFingerprint.none] (the default) keeps detection dormant.
      */
-    private val machineFingerprint: MachineFingerprint = MachineFingerprint.none,
+    private val machineFingerprint: MachineFingerprint = MachineFingerprint.None,
     private val logger: Logger? = null,
 ) {
     /** Last-read cache. A miss re-reads the SecretStore; a mismatched device id is treated as a miss. */
@@ -127,8 +127,8 @@ class DeviceIdentityStore(
 
         val identity = DeviceIdentity(
             deviceId = deviceId,
-            identityX25519Public = x25519.publicKey,
-            identityEd25519Public = Ed25519.rawPublicKey(ed25519),
+            x25519PublicKey = x25519.publicKey,
+            ed25519PublicKey = Ed25519.rawPublicKey(ed25519),
         )
         // The record is saved only after both private keys are stored, so load() never sees the
         // new identity before its keys exist.

@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.crypto
 
+import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.security.SecretStore
 import com.dordatro.desktop.core.security.getBytes
 import com.dordatro.desktop.core.security.putBytes

@@ -53,10 +53,10 @@ class OrgRecoveryPackageCodec(
         try {
             val transportPublic = HpkeDeviceKeyWrap.derivePublicKey(transportPrivate)
             val header = OrgRecoveryHeaderV1(
-                formatVersion = 1,
+                kdfId = 1,
                 kdfIterations = kdfIterations,
                 kdfSalt = salt,
-                keyState = 1,
+                aeadId = 1,
                 organizationId = organizationId.value,
                 syncSpaceId = syncSpaceId.value,
                 keyId = OrgRecoveryV1.deriveKeyIdBytes(transportPublic),
@@ -112,10 +112,10 @@ class OrgRecoveryPackageCodec(
         try {
             val transportPublic = HpkeDeviceKeyWrap.derivePublicKey(privateKey)
             val header = OrgRecoveryHeaderV1(
-                formatVersion = 1,
+                kdfId = 1,
                 kdfIterations = kdfIterations,
                 kdfSalt = salt,
-                keyState = 1,
+                aeadId = 1,
                 organizationId = organizationId.value,
                 syncSpaceId = syncSpaceId.value,
                 keyId = OrgRecoveryV1.deriveKeyIdBytes(transportPublic),
@@ -242,16 +242,16 @@ class OrgRecoveryPackageCodec(
         var recovered: ByteArray? = null
         try {
             val wrappedProbe = HpkeDeviceKeyWrap.wrap(
-                devicePublicKey = header.publicKey,
-                tenantKey = probe,
-                infoContext = infoContext,
+                recipientPublicKey = header.publicKey,
+                secret = probe,
+                contextInfo = infoContext,
             )
             // An unwrap failure means this private key does not pair with the header's public key.
             recovered = try {
                 HpkeDeviceKeyWrap.unwrap(
-                    devicePrivateKey = transportPrivateKey,
-                    wrappedKey = wrappedProbe,
-                    infoContext = infoContext,
+                    recipientPrivateKey = transportPrivateKey,
+                    wrapped = wrappedProbe,
+                    contextInfo = infoContext,
                 )
             } catch (e: KeyUnwrapException) {
                 throw OrgRecoveryFormatException(OrgRecoveryRestoreError.KEY_PAIR_MISMATCH, e)

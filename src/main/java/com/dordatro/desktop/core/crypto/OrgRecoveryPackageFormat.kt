@@ -7,7 +7,7 @@ import java.security.MessageDigest
  * Package layout and header encoding for v1. The checksum is always checked before any length
  * field is trusted.
  */
-object OrgRecoveryPackageFormat {
+internal object OrgRecoveryPackageFormat {
     class Parsed(
         val header: OrgRecoveryHeaderV1,
         val headerBytes: ByteArray,

@@ -1,8 +1,8 @@
 package com.dordatro.desktop.core.crypto
 
-import com.dordatro.desktop.core.domain.sync.SyncSpaceId
+import com.dordatro.desktop.core.domain.ids.SyncSpaceId
 import com.dordatro.desktop.core.domain.team.OrgRecoveryKeyId
-import com.dordatro.desktop.core.domain.team.OrganizationId
+import com.dordatro.desktop.core.domain.ids.OrganizationId
 
 /**
  * Non-secret details returned with a successful restore.

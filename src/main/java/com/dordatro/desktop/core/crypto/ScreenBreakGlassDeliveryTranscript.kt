@@ -4,7 +4,7 @@ import com.dordatro.desktop.core.auth.team.ScreenBreakGlassContentKeyWrap
 import com.dordatro.desktop.core.auth.team.ScreenBreakGlassDeliveryTask
 
 object ScreenBreakGlassDeliveryTranscript {
-    fun commit(
+    internal fun commit(
         task: ScreenBreakGlassDeliveryTask,
         wrap: ScreenBreakGlassContentKeyWrap,
     ): ByteArray {

@@ -19,7 +19,7 @@ object ScreenDirectoryKeyDeliveryTranscript {
         // Sorting by deviceId makes the bytes independent of the order targets arrive in. The
         // count written just above is the unsorted list's size, which is the same length.
         task.targets.sortedBy { it.deviceId }.forEach { writer.uuid(it.deviceId).bytes(it.x25519PublicKey) }
-        return appendDirectoryEntryBinding(writer, task.previousEntry).toByteArray()
+        return writer.appendDirectoryEntryBinding(task.previousEntry).toByteArray()
     }
 
     fun commit(commit: ScreenDirectoryKeyCommit): ByteArray {
@@ -38,7 +38,7 @@ object ScreenDirectoryKeyDeliveryTranscript {
             .bytes(ZERO_SHA256)
         // The previous entry is appended before the new one. Swapping them changes the committed
         // bytes.
-        return appendDirectoryEntryBinding(appendDirectoryEntryBinding(writer, task.previousEntry), commit.entry)
+        return writer.appendDirectoryEntryBinding(task.previousEntry).appendDirectoryEntryBinding(commit.entry)
             .toByteArray()
     }
 }

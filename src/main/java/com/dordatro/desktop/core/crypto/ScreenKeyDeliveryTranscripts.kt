@@ -1,13 +1,14 @@
 package com.dordatro.desktop.core.crypto
 
 import com.dordatro.desktop.core.auth.team.EncryptedScreenDirectoryEntry
+import com.dordatro.desktop.core.domain.ids.DeviceId
 import java.security.MessageDigest
 
 /**
  * Sorts and length-prefixes the ids under a count and a format number, so the same set gives the
  * same bytes whatever the input order.
  */
-internal fun targets(label: String, ids: List<String>): ByteArray {
+internal fun targets(label: String, ids: List<DeviceId>): ByteArray {
     // Duplicate ids throw IllegalArgumentException instead of being counted twice.
     require(ids.distinct().size == ids.size)
     return CanonicalTranscriptWriter(label).u32(1).u32(ids.size)

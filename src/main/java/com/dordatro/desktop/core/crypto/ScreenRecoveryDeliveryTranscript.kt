@@ -16,12 +16,12 @@ object ScreenRecoveryDeliveryTranscript {
             .i64(task.expectedMembershipVersion).i64(task.expectedAccessVersion)
             .i64(task.expectedDeviceAuthorizationVersion).u32(0)
             .bytes(sha256(targets(
-                "DORDATRO-SCREEN-RECOVERY-DELIVERY-TARGETS-V1", task.targets.map { it.deviceId.value })))
+                "DORDATRO-SCREEN-RECOVERY-DELIVERY-TARGETS-V1", task.targets.map { it.deviceId })))
             .i64(task.recoveryKeyVersion).bytes(task.recoveryKeyId)
             .bytes(sha256(wraps(
                 "DORDATRO-SCREEN-RECOVERY-DELIVERY-WRAPS-V1",
                 commit.wraps.map { wrap -> Wrap(
-                    wrap.targetDeviceId.value,
+                    wrap.targetDeviceId,
                     wrap.wrapAlgorithmVersion,
                     wrap.wrappedRecoveryCapability,
                 ) },

@@ -1,5 +1,7 @@
 package com.dordatro.desktop.core.crypto
 
+import com.dordatro.desktop.core.domain.ids.BrainId
+import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.security.SecretStore
 import com.dordatro.desktop.core.security.getBytes
 import com.dordatro.desktop.core.security.putBytes
@@ -29,16 +31,16 @@ class ScreenRecoveryKeyStore(
     val brainId = publicInfo.brainId
     ScreenSecretIndex.registerRecoveryVersion(secretStore, organizationId, brainId, publicInfo.keyVersion)
     secretStore.putBytes(
-      alias = alias(organizationId, brainId, publicInfo.keyVersion),
-      bytes = privateKey,
+      key = alias(organizationId, brainId, publicInfo.keyVersion),
+      value = privateKey,
     )
     secretStore.putBytes(
-      alias = keyIdAlias(organizationId, brainId, publicInfo.keyVersion),
-      bytes = publicInfo.keyId,
+      key = keyIdAlias(organizationId, brainId, publicInfo.keyVersion),
+      value = publicInfo.keyId,
     )
     if (makeCurrent) {
       secretStore.put(
-        alias = currentVersionAlias(organizationId, brainId),
+        key = currentVersionAlias(organizationId, brainId),
         value = publicInfo.keyVersion.toString(),
       )
     }
@@ -63,7 +65,7 @@ class ScreenRecoveryKeyStore(
     secretStore.put(currentVersionAlias(organizationId, brainId), publicInfo.keyVersion.toString())
   }
 
-  fun deleteVersion(organizationId: String, brainId: String, version: Long) {
+  fun deleteVersion(organizationId: OrganizationId, brainId: BrainId, version: Long) {
     // The current version can never be removed here; another version must be made current first.
     require(secretStore.get(currentVersionAlias(organizationId, brainId))?.toLongOrNull() != version) {
       "current screen recovery key cannot be deleted"
@@ -77,8 +79,8 @@ class ScreenRecoveryKeyStore(
    * from the private key equal expectedKeyId; otherwise returns null.
    */
   fun <T> usePrivateKey(
-    organizationId: String,
-    brainId: String,
+    organizationId: OrganizationId,
+    brainId: BrainId,
     expectedVersion: Long,
     expectedKeyId: ByteArray,
     block: (ByteArray) -> T,
@@ -109,18 +111,18 @@ class ScreenRecoveryKeyStore(
     }
   }
 
-  fun delete(organizationId: String, brainId: String) {
+  fun delete(organizationId: OrganizationId, brainId: BrainId) {
     ScreenSecretIndex.deleteRecovery(secretStore, organizationId, brainId)
   }
 
   companion object {
-    fun alias(organizationId: String, brainId: String, version: Long): String =
-      "team.screen-recovery.v1.$organizationId.$brainId.$version.x25519.raw"
+    fun alias(organizationId: OrganizationId, brainId: BrainId, version: Long): String =
+      "team.screen-recovery.v1.${organizationId.value}.${brainId.value}.$version.x25519.raw"
 
-    fun keyIdAlias(organizationId: String, brainId: String, version: Long): String =
-      "team.screen-recovery.v1.$organizationId.$brainId.$version.key-id"
+    fun keyIdAlias(organizationId: OrganizationId, brainId: BrainId, version: Long): String =
+      "team.screen-recovery.v1.${organizationId.value}.${brainId.value}.$version.key-id"
 
-    fun currentVersionAlias(organizationId: String, brainId: String): String =
-      "team.screen-recovery.v1.$organizationId.$brainId.current-version"
+    fun currentVersionAlias(organizationId: OrganizationId, brainId: BrainId): String =
+      "team.screen-recovery.v1.${organizationId.value}.${brainId.value}.current-version"
   }
 }

@@ -10,8 +10,8 @@ object ScreenRecoveryPackageAckTranscript {
    */
   fun commit(binding: TeamSessionBinding, commit: ScreenRecoveryPackageAckCommit): ByteArray {
     val task = commit.task
-    require(task.organizationId == binding.organizationId)
-    require(task.syncSpaceId == binding.syncSpaceId)
+    require(task.organizationId == binding.organizationId.value)
+    require(task.syncSpaceId == binding.syncSpaceId.value)
     require(task.authorityPrincipalId == binding.principalId)
     require(commit.publisherDeviceId == task.authorityDeviceId)
     // Field order and encodings are fixed; changing either changes the committed bytes.

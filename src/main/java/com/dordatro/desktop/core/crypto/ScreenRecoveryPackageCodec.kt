@@ -37,10 +37,10 @@ class ScreenRecoveryPackageCodec(
         try {
             val publicKey = HpkeDeviceKeyWrap.derivePublicKey(privateKey)
             val header = ScreenRecoveryHeaderV1(
-                packageVersion = 1,
+                kdfId = 1,
                 kdfIterations = kdfIterations,
                 kdfSalt = salt,
-                aeadAlgorithmId = 1,
+                aeadId = 1,
                 organizationId = organizationId.value,
                 syncSpaceId = syncSpaceId.value,
                 brainId = brainId.value,
@@ -55,7 +55,7 @@ class ScreenRecoveryPackageCodec(
             kek = deriveKek(checkNotNull(OrgRecoveryCode.normalize(recoveryCode)), salt, kdfIterations)
             val packageBytes = ScreenRecoveryPackageFormat.assemble(
                 headerBytes = headerBytes,
-                ciphertextWithTag = aead.encrypt(kek, privateKey, headerBytes),
+                ciphertext = aead.encrypt(kek, privateKey, headerBytes),
             )
             // Round-trips the new package through verify before the key is handed out. If it does
             // not restore, check throws IllegalStateException, and the finally block still zeroes
@@ -228,7 +228,7 @@ class ScreenRecoveryPackageCodec(
      * Copies the arrays so callers cannot mutate the header.
      */
     private fun publicInfo(header: ScreenRecoveryHeaderV1) = ScreenRecoveryPublicInfo(
-        packageVersion = 1,
+        formatVersion = 1,
         keyId = header.keyId.copyOf(),
         publicKey = header.publicKey.copyOf(),
         keyVersion = header.keyVersion,

@@ -50,7 +50,7 @@ class CanonicalStateSerializer(
         entityId = id,
         operation = SyncOperation.UPSERT.code,
         resourceVersion = version,
-        payloadBase64 = base64.encodeToString(payload),
+        payload = base64.encodeToString(payload),
     )
 
     /**

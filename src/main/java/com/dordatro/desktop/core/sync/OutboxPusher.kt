@@ -300,10 +300,10 @@ class OutboxPusher(
         val unsigned = ClientEnvelopeV1(
             syncSpaceId = spaceId, stream = stream, entityType = entityType,
             entityId = row.entity_id, operation = operation,
-            originDeviceId = deviceId, localSeq = row.local_seq,
+            authorDeviceId = deviceId, localSeq = row.local_seq,
             hlc = HybridLogicalClock(row.hlc_wall_millis, row.hlc_logical, deviceId),
             keyEpoch = epoch, resourceVersion = resourceVersion,
-            encryptedPayload = ciphertext, blobRef = blobRef,
+            payloadCiphertext = ciphertext, ciphertextSha256 = blobRef,
         )
         // The signature covers localSeq among the other fields, so a renumbered row needs a new
         // envelope.

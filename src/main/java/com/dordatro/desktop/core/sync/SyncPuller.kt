@@ -1,10 +1,13 @@
 package com.dordatro.desktop.core.sync
 
+import com.dordatro.desktop.core.domain.sync.SyncEntityType
 import com.dordatro.desktop.core.domain.sync.SyncErrorCode
 import com.dordatro.desktop.core.domain.sync.SyncException
 import com.dordatro.desktop.core.domain.sync.SyncMode
+import com.dordatro.desktop.core.domain.sync.SyncOperation
 import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.core.network.sync.KtorSyncClient
+import com.dordatro.desktop.core.network.sync.PulledEntryDto
 import com.dordatro.desktop.core.network.sync.SyncSessionProvider
 import com.dordatro.desktop.database.global.GlobalDatabase
 import com.dordatro.desktop.database.workspace.WorkspaceDatabase
@@ -70,7 +73,7 @@ internal class SyncPuller(
                 logger.info("sync_pull_page", "after" to after, "entries" to page.entries.size, "highWaterMark" to page.highWaterMark, "hasMore" to page.hasMore)
                 if (page.entries.isNotEmpty()) {
                     // Only the first 60 entries are logged, which bounds the line length.
-                    logger.info("sync_pull_entries", "list" to page.entries.take(60).joinToString(" ") { shape(it) })
+                    logger.info("sync_pull_entries", "list" to page.entries.take(60).joinToString(" ") { it.shape() })
                 }
                 if (page.entries.isNotEmpty()) {
                     val outcome = applier.apply(page.entries)
@@ -115,3 +118,25 @@ internal class SyncPuller(
         else -> false
     }
 }
+
+/**
+ * Shape-only rendering of a pulled entry.
+ *
+ * Built from the server sequence, entity type, operation, key epoch, stream
+ * kind and a short prefix of the authoring device id; the envelope payload is
+ * never part of it.
+ */
+internal fun PulledEntryDto.shape(): String {
+    // Unknown entity or operation codes fall back to the raw code, so the shape still renders.
+    val entity = SyncEntityType.fromCode(envelope.entityType)
+        ?.name ?: "${envelope.entityType}"
+    val op = SyncOperation.fromCode(envelope.operation)
+        ?.name ?: "${envelope.operation}"
+    // take(8) returns the whole id when it is shorter than eight characters.
+    val author = envelope.authorDeviceId.take(8)
+    return "$serverSeq:$entity:$op:e${envelope.keyEpoch}:s${envelope.streamKind}:$author"
+}
+
+private const val PAGE_SHAPE_LIMIT = 60
+
+private const val AUTHOR_PREFIX = 8

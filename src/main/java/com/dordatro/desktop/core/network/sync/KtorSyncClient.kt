@@ -31,7 +31,7 @@ class KtorSyncClient(
     /**
      * Enables account sync through the account-first enrollment endpoint.
      */
-    suspend fun enableAccountSync(accessToken: String): AccountSyncEnableResponseDto = request("enable_account_sync") {
+    internal suspend fun enableAccountSync(accessToken: String): AccountSyncEnableResponseDto = request("enable_account_sync") {
         httpClient.post("$baseUrl/v1/personal/enrollment/account-first") {
             header(HttpHeaders.Authorization, "Bearer $accessToken")
             contentType(ContentType.Application.Json)
@@ -39,8 +39,8 @@ class KtorSyncClient(
                 json.encodeToString(
                     AccountSyncEnableRequestDto.serializer(),
                     AccountSyncEnableRequestDto(
-                        schemaVersion = 1,
-                        mobileScannableRequested = true,
+                        protocolVersion = 1,
+                        recoveryAcknowledged = true,
                     ),
                 ),
             )
