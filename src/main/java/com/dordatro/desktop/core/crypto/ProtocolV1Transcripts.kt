@@ -1,6 +1,7 @@
 package com.dordatro.desktop.core.crypto
 
 import com.dordatro.desktop.core.domain.ids.BlobId
+import com.dordatro.desktop.core.domain.ids.DeviceId
 import com.dordatro.desktop.core.domain.sync.BlobReferenceManifestV1
 import com.dordatro.desktop.core.domain.sync.ClientEnvelopeV1
 import com.dordatro.desktop.core.domain.sync.ContentRole
@@ -86,7 +87,7 @@ object ProtocolV1Transcripts {
     fun sessionChallenge(
         challengeId: String,
         challengeNonce: ByteArray,
-        deviceId: String,
+        deviceId: DeviceId,
         audience: String,
         clientTimestampMillis: Long,
     ): ByteArray {

@@ -248,10 +248,10 @@ class PersonalDeviceRegistrar(
         val transcript = try {
             ProtocolV1Transcripts.sessionChallenge(
                 challengeId = challenge.challengeId,
-                nonce = challenge.nonce,
+                challengeNonce = challenge.nonce,
                 deviceId = identity.deviceId,
                 audience = challenge.audience,
-                proofAtUnixMs = proofAt,
+                clientTimestampMillis = proofAt,
             )
         } catch (e: IllegalArgumentException) {
             throw AccountException(AccountErrorCode.RESPONSE_INVALID, "malformed registration challenge", e)

@@ -3,6 +3,6 @@ package com.dordatro.desktop.core.sync
 /**
  * Local write-authority gate for outbound sync transport.
  */
-interface SyncWritePolicy {
+fun interface SyncWritePolicy {
     fun permitsPush(): Boolean
 }

@@ -32,7 +32,7 @@ public class DeviceSessionProvider(
         cachedToken?.takeIf { clock.millis() < it.expiresAtMillis }?.let { return it.value }
         val identity = identityStore.current()
             ?: throw SyncException(SyncErrorCode.DEVICE_NOT_APPROVED, "no device identity")
-        val challenge = client.sessionChallenge(identity.deviceId)
+        val challenge = client.sessionChallenge(identity.deviceId.value)
         // One timestamp goes into both the signed transcript and the request, so both carry the
         // same value.
         val issuedAt = clock.millis()
@@ -41,19 +41,19 @@ public class DeviceSessionProvider(
         val transcript =
             ProtocolV1Transcripts.sessionChallenge(
                 challengeId = challenge.challengeId,
-                nonce = Base64.getUrlDecoder().decode(challenge.nonce),
+                challengeNonce = Base64.getUrlDecoder().decode(challenge.nonce),
                 deviceId = identity.deviceId,
-                scope = "dordatro-control-v1",
-                timestamp = issuedAt,
+                audience = "dordatro-control-v1",
+                clientTimestampMillis = issuedAt,
             )
         val signature = Base64.getUrlEncoder().withoutPadding().encodeToString(identityStore.sign(transcript))
         val response =
             client.sessionExchange(
                 SessionExchangeRequestDto(
                     challengeId = challenge.challengeId,
-                    deviceId = identity.deviceId,
+                    deviceId = identity.deviceId.value,
                     nonce = challenge.nonce,
-                    timestamp = issuedAt,
+                    clientTimestampMillis = issuedAt,
                     signature = signature,
                 ),
             )

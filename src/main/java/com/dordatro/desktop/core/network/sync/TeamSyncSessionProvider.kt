@@ -49,7 +49,7 @@ class TeamSyncSessionProvider(
     }
 
     private suspend fun controlToken(): TeamControlToken {
-        val issued = mapFailures { requireBinding(controlSession.controlToken(binding), binding) }
+        val issued = mapFailures { controlSession.controlToken(binding).requireBinding(binding) }
         // A token for another organization or sync space drops every cached credential before
         // failing.
         if (issued.claims.organizationId != binding.organizationId ||
