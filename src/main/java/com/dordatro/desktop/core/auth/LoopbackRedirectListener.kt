@@ -9,5 +9,5 @@ interface LoopbackRedirectListener : AutoCloseable {
      */
     val redirectUri: String
 
-    suspend fun awaitRedirect(timeoutMillis: Long): CallbackResult
+    suspend fun awaitRedirect(timeoutMillis: Long): CallbackResult?
 }

@@ -56,7 +56,7 @@ class TeamDeviceSasFlow(
     suspend fun markTargetDisplayed(target: TeamTargetSas) {
         val identity = requireNotNull(identityStore.current()) { "device identity missing" }
         val state = endpoint.verifyDisplayed(
-            bearer = identitySession.accessToken(),
+            workosBearer = identitySession.accessToken(),
             enrollmentId = target.enrollmentId,
             deviceId = identity.deviceId,
         )

@@ -29,10 +29,10 @@ internal object JwtClaims {
     fun decode(jwt: String): AccessClaims {
         val obj = payload(jwt) ?: return EMPTY
         return AccessClaims(
-            sub = obj.stringClaim("sub"),
-            sid = obj.stringClaim("sid"),
-            orgId = obj.stringClaim("org_id"),
-            exp = obj["exp"]?.jsonPrimitive?.longOrNull,
+            subject = obj.stringClaim("sub"),
+            sessionId = obj.stringClaim("sid"),
+            organizationId = obj.stringClaim("org_id"),
+            expiresAtEpochSeconds = obj["exp"]?.jsonPrimitive?.longOrNull,
         )
     }
 
@@ -43,15 +43,15 @@ internal object JwtClaims {
     fun decodeTeamControl(jwt: String): TeamControlClaims {
         val obj = payload(jwt) ?: return EMPTY_TEAM
         return TeamControlClaims(
-            sub = obj.stringClaim("sub"),
-            pid = obj.stringClaim("pid"),
-            org = obj.stringClaim("org"),
-            space = obj.stringClaim("space"),
-            aud = obj.stringClaim("aud"),
+            deviceId = obj.stringClaim("sub"),
+            principalId = obj.stringClaim("pid"),
+            organizationId = obj.stringClaim("org"),
+            syncSpaceId = obj.stringClaim("space"),
+            audience = obj.stringClaim("aud"),
             jti = obj.stringClaim("jti"),
-            exp = obj["exp"]?.jsonPrimitive?.longOrNull,
-            mver = obj["mver"]?.jsonPrimitive?.longOrNull,
-            dver = obj["dver"]?.jsonPrimitive?.longOrNull,
+            expiresAtEpochSeconds = obj["exp"]?.jsonPrimitive?.longOrNull,
+            membershipVersion = obj["mver"]?.jsonPrimitive?.longOrNull,
+            deviceAuthorizationVersion = obj["dver"]?.jsonPrimitive?.longOrNull,
         )
     }
 
@@ -62,14 +62,14 @@ internal object JwtClaims {
     fun decodeTeamSync(jwt: String): TeamSyncClaims {
         val obj = payload(jwt) ?: return EMPTY_TEAM_SYNC
         return TeamSyncClaims(
-            sub = obj.stringClaim("sub"),
-            principal = obj.stringClaim("principal"),
-            space = obj.stringClaim("space"),
-            aud = obj.stringClaim("aud"),
-            fam = obj.stringClaim("fam"),
-            exp = obj["exp"]?.jsonPrimitive?.longOrNull,
-            mver = obj["mver"]?.jsonPrimitive?.longOrNull,
-            dver = obj["dver"]?.jsonPrimitive?.longOrNull,
+            deviceId = obj.stringClaim("sub"),
+            principalId = obj.stringClaim("principal"),
+            syncSpaceId = obj.stringClaim("space"),
+            audience = obj.stringClaim("aud"),
+            family = obj.stringClaim("fam"),
+            expiresAtEpochSeconds = obj["exp"]?.jsonPrimitive?.longOrNull,
+            membershipVersion = obj["mver"]?.jsonPrimitive?.longOrNull,
+            deviceAuthorizationVersion = obj["dver"]?.jsonPrimitive?.longOrNull,
         )
     }
 
@@ -102,29 +102,29 @@ internal object JwtClaims {
     private fun JsonObject.stringClaim(name: String): String? =
         this[name]?.jsonPrimitive?.takeIf { it.isString }?.content
 
-    private val EMPTY = AccessClaims(sub = null, sid = null, orgId = null, exp = null)
+    private val EMPTY = AccessClaims(subject = null, sessionId = null, organizationId = null, expiresAtEpochSeconds = null)
 
     private val EMPTY_TEAM =
         TeamControlClaims(
-            sub = null,
-            pid = null,
-            org = null,
-            space = null,
-            aud = null,
+            deviceId = null,
+            principalId = null,
+            organizationId = null,
+            syncSpaceId = null,
+            audience = null,
             jti = null,
-            exp = null,
+            expiresAtEpochSeconds = null,
         )
 
     private val EMPTY_TEAM_SYNC =
         TeamSyncClaims(
-            sub = null,
-            principal = null,
-            space = null,
-            aud = null,
-            fam = null,
-            exp = null,
-            mver = null,
-            dver = null,
+            deviceId = null,
+            principalId = null,
+            syncSpaceId = null,
+            audience = null,
+            family = null,
+            expiresAtEpochSeconds = null,
+            membershipVersion = null,
+            deviceAuthorizationVersion = null,
         )
 
     private const val MIN_JWT_PARTS = 2

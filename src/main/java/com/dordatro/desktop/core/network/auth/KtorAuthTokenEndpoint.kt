@@ -155,14 +155,14 @@ public class KtorAuthTokenEndpoint(
         return TokenResult(
             accessToken = accessToken,
             refreshToken = refreshToken,
-            expiresAtEpochMillis = expiresAtMillis,
-            userId = claims.subject ?: userId ?: "",
+            accessTokenExpiresAtMillis = expiresAtMillis,
+            subject = claims.subject ?: userId ?: "",
             sessionId = claims.sessionId,
             organizationId = claims.organizationId ?: organizationId,
             // Display identity, sanitised at the edge.
             displayName = AccountIdentity.sanitize(user?.fullName()),
-            email = AccountIdentity.sanitize(user?.email),
-            signInMethod = SignInMethod.fromWire(authenticationMethod),
+            displayEmail = AccountIdentity.sanitize(user?.email),
+            method = SignInMethod.fromWire(authenticationMethod),
         )
     }
 

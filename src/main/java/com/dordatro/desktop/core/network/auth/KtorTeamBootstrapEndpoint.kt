@@ -120,11 +120,11 @@ class KtorTeamBootstrapEndpoint(
                 principalId = PrincipalId(principalId),
                 deviceId = DeviceId(deviceId),
                 organizationId = OrganizationId(organizationId),
-                initialSyncSpaceId = SyncSpaceId(syncSpaceId),
+                syncSpaceId = SyncSpaceId(syncSpaceId),
                 membershipVersion = membershipVersion,
                 deviceAuthorizationVersion = deviceAuthorizationVersion,
                 audience = audience,
-                expiresAtEpochMillis = expiry,
+                expiresAtMillis = expiry,
             ),
         )
     }

@@ -100,8 +100,8 @@ internal class KtorTeamDeviceAdminEndpoint(
         // The returned state and version come from the response, not from the request.
         return TeamDeviceAuthorizationResult(
             deviceId = DeviceId(dto.deviceId),
-            state = dto.authorizationState.authorizationState(),
-            version = dto.authorizationVersion
+            authorizationState = dto.authorizationState.authorizationState(),
+            authorizationVersion = dto.authorizationVersion
         )
     }
 

@@ -30,7 +30,7 @@ class KtorTeamDeviceApprovalEndpoint(
     override suspend fun verifyDisplayed(
         workosBearer: String,
         enrollmentId: String,
-        deviceId: String,
+        deviceId: DeviceId,
     ): String {
         // This call uses the WorkOS bearer, while read() and approve() authenticate with the Team
         // Control Token.
@@ -38,7 +38,7 @@ class KtorTeamDeviceApprovalEndpoint(
             httpClient.post("$baseUrl/v1/team/device/enrollments/$enrollmentId/verify") {
                 header(HttpHeaders.Authorization, "Bearer $workosBearer")
                 contentType(ContentType.Application.Json)
-                setBody(TeamSetupWire.json.encodeToString(DeviceRequest.serializer(), DeviceRequest(deviceId)))
+                setBody(TeamSetupWire.json.encodeToString(DeviceRequest.serializer(), DeviceRequest(deviceId.value)))
             }
         }
         // Returns the enrollment state string the server reports after the call.

@@ -96,7 +96,7 @@ class KtorTeamDeviceRegistrationEndpoint(
             created = dto.participationOutcome == OUTCOME_CREATED,
             enrollmentId = dto.enrollmentId,
             enrollmentNonce = dto.enrollmentNonce?.let { Base64.getUrlDecoder().decode(it) },
-            enrollmentExpiresAtEpochMillis = dto.enrollmentExpiresAt
+            enrollmentExpiresAtMillis = dto.enrollmentExpiresAt
                 ?.let { Instant.parse(it).toEpochMilli() },
         )
     }

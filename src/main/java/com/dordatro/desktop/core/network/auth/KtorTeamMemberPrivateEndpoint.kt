@@ -133,13 +133,13 @@ class KtorTeamMemberPrivateEndpoint(
         }
     }
 
-    override suspend fun peers(controlToken: TeamControlToken): MemberPrivatePeers? {
+    override suspend fun peers(controlToken: TeamControlToken): MemberPrivatePeers {
         val body = send(controlToken, "team_member_private_peers") { token ->
             httpClient.get(url("/peers")) { bearer(token) }
         }
         return decode("team_member_private_peers", PeersDto.serializer(), body).let { result ->
             MemberPrivatePeers(
-                currentPrincipalId = PrincipalId(result.principalId),
+                principalId = PrincipalId(result.principalId),
                 peers = result.peers.map {
                     MemberPrivatePeer(
                         DeviceId(it.deviceId),
@@ -161,7 +161,7 @@ class KtorTeamMemberPrivateEndpoint(
         controlToken: TeamControlToken,
         operation: String,
         request: suspend (String) -> HttpResponse,
-    ): String = TeamSetupWire.send(logger, operation) { request(controlToken.value) }
+    ): String = TeamSetupWire.send(logger, operation) { request(controlToken.token) }
 
     /**
      * The raw control token is sent as a bearer credential on every request.

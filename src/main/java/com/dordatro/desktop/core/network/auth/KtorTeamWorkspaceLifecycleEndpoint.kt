@@ -3,6 +3,7 @@ package com.dordatro.desktop.core.network.auth
 import com.dordatro.desktop.core.auth.team.TeamControlToken
 import com.dordatro.desktop.core.auth.team.TeamLeaveProof
 import com.dordatro.desktop.core.auth.team.TeamWorkspaceLifecycleEndpoint
+import com.dordatro.desktop.core.domain.ids.DeviceId
 import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.domain.ids.PrincipalId
 import com.dordatro.desktop.core.domain.ids.SyncSpaceId
@@ -41,11 +42,11 @@ class KtorTeamWorkspaceLifecycleEndpoint(
      * Any invalid or duplicate row throws, so the caller gets either the whole list or nothing. An
      * empty workspaces list returns an empty list.
      */
-    override suspend fun lifecycle(subjectBearer: String, deviceId: String): List<TeamWorkspaceLifecycleProjection> {
+    override suspend fun lifecycle(subjectBearer: String, deviceId: DeviceId): List<TeamWorkspaceLifecycleProjection> {
         val response = send("lifecycle") {
             httpClient.get("$baseUrl/v1/team/workspaces/lifecycle") {
                 header("Authorization", "Bearer $subjectBearer")
-                parameter("deviceId", deviceId)
+                parameter("deviceId", deviceId.value)
             }
         }
         val envelope = decode(response)

@@ -56,8 +56,8 @@ internal object TeamAdminInvitationWire {
         role = roleOrLeast(dto.role),
         expiresAt = instant(logger, "team_invitation_create", dto.expiresAt),
         seatLimit = dto.seats.limit,
-        seatUsed = dto.seats.used,
-        seatReserved = dto.seats.reserved,
+        seatsUsed = dto.seats.used,
+        seatsReserved = dto.seats.reserved,
     )
 
     /**
