@@ -254,7 +254,7 @@ internal fun TeamBrainRow(
                     if (managing) {
                         // Ask for the access list only once the disclosure is open.
                         LaunchedEffect(brain.brainId) {
-                            onAction(TeamBrainsAction.RefreshAccess(brain.brainId))
+                            onAction(TeamBrainsAction.LoadAccess(brain.brainId))
                         }
                         AccessList(brain.brainId, access, disabled, onAction)
                         AppText(

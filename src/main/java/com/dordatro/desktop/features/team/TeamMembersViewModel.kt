@@ -8,6 +8,9 @@ import com.dordatro.desktop.core.data.team.TeamMemberRemoval
 import com.dordatro.desktop.core.data.team.TeamMemberRemovalRefusal
 import com.dordatro.desktop.core.data.team.TeamMembersRepository
 import com.dordatro.desktop.core.data.team.TeamMembersResult
+import com.dordatro.desktop.core.domain.ids.BrainId
+import com.dordatro.desktop.core.domain.ids.OrganizationId
+import com.dordatro.desktop.core.domain.ids.PrincipalId
 import com.dordatro.desktop.core.domain.team.TeamMember
 import com.dordatro.desktop.core.domain.team.TeamMembersSnapshot
 import com.dordatro.desktop.core.domain.team.TeamRole
@@ -32,21 +35,23 @@ import kotlinx.coroutines.launch
 class TeamMembersViewModel(
             private val scope: CoroutineScope,
             internal val repository: TeamMembersRepository,
-            internal val organizationId: String,
-            internal val invitations: TeamInvitationsRepository? = null,
+            internal val organizationId: OrganizationId,
+            invitationsRepository: TeamInvitationsRepository? = null,
             // The caller's own role; only an Owner or Admin gets the admin affordances.
-            role: TeamRole = TeamRole.MEMBER,
+            currentRole: TeamRole = TeamRole.MEMBER,
             // Removal: the caller's own principal id and the revocation feature flag gate the
             // per-row remove affordance; the brain-name resolver turns blocking brain ids into
             // names on the refusal copy.
-            private val callerPrincipalId: String? = null,
+            private val currentPrincipalId: PrincipalId? = null,
             private val revocationEnabled: Boolean = false,
-            private val brainNames: suspend (List<String>) -> List<String> = { it }) {
+            private val grantScopeLabeler: suspend (List<BrainId>) -> List<String> = { ids -> ids.map { it.value } }) {
+
+  internal val invitations: TeamInvitationsRepository? = invitationsRepository
 
   // The invite, revoke and removal affordances are offered only when an invitations
   // repository exists and the caller is an Owner or Admin.
   internal val canAdminister: Boolean =
-      invitations != null && (role == TeamRole.OWNER || role == TeamRole.ADMIN)
+      invitations != null && (currentRole == TeamRole.OWNER || currentRole == TeamRole.ADMIN)
 
   // A counter rather than a flag: a StateFlow drops a value equal to its current one, so each
   // refresh adds one to force both loads to run again. flatMapLatest cancels a load still in
@@ -98,7 +103,7 @@ class TeamMembersViewModel(
             emit(InvitationsUi.Loading)
             when (val result = repo.invitations(organizationId)) {
               is TeamInvitationsResult.Success ->
-                  emit(InvitationsUi.Loaded(result.invitations))
+                  emit(InvitationsUi.Loaded(result.invitations.map { it.toRow() }))
               is TeamInvitationsResult.Unavailable -> emit(InvitationsUi.Error)
             }
           }
@@ -201,7 +206,7 @@ class TeamMembersViewModel(
   private suspend fun TeamMemberRemoval.Refused.toCopy(email: String): String =
       when (reason) {
         TeamMemberRemovalRefusal.LAST_BRAIN_MANAGER ->
-            Strings.teamRemoveLastManager(email, brainNames(brainIds))
+            Strings.teamRemoveLastManager(email, grantScopeLabeler(brainIds.map(::BrainId)))
         TeamMemberRemovalRefusal.LAST_SCREEN_AUTHORITY ->
             Strings.teamRemoveLastScreenAuthority(email)
         TeamMemberRemovalRefusal.VERSION_CONFLICT ->
@@ -238,11 +243,11 @@ class TeamMembersViewModel(
   internal fun removable(member: TeamMember): Boolean =
       canAdminister &&
           revocationEnabled &&
-          callerPrincipalId != null &&
+          currentPrincipalId != null &&
           member.memberId != null &&
           member.membershipVersion >= 1L &&
           member.role != TeamRole.OWNER &&
-          member.principalId.value != callerPrincipalId &&
+          member.principalId != currentPrincipalId &&
           member.effectiveState in REMOVABLE_STATES
 
   private suspend fun submitInvite() {

@@ -17,16 +17,16 @@ internal val REMOVABLE_STATES: Set<MembershipEffectiveState> = setOf(
 )
 
 /**
- * The domain limit becomes total; used and reserved carry over unchanged.
+ * The domain limit, used and reserved carry over unchanged.
  */
-internal fun TeamSeatSummary.toUi() = SeatSummaryUi(used = used, total = limit, reserved = reserved)
+internal fun TeamSeatSummary.toUi() = SeatSummaryUi(used = used, limit = limit, reserved = reserved)
 
 /**
  * The default predicate marks every row non-removable; the predicate runs once per member.
  */
 internal fun TeamMember.toRow(removable: (TeamMember) -> Boolean = { false }) = TeamMemberRow(
-    principalId = principalId,
-    verifiedEmail = verifiedEmail,
+    key = principalId.value,
+    email = verifiedEmail,
     role = role,
     effectiveState = effectiveState,
     providerStatus = providerStatus,
@@ -34,11 +34,11 @@ internal fun TeamMember.toRow(removable: (TeamMember) -> Boolean = { false }) = 
     seatConsumption = seatConsumption,
     memberId = memberId,
     membershipVersion = membershipVersion,
-    removable = removable(this),
+    removeAvailable = removable(this),
 )
 
 internal fun TeamInvitation.toRow() = TeamInvitationRow(
-    invitationId = invitationId,
+    key = invitationId,
     email = email,
     role = role,
     status = status,

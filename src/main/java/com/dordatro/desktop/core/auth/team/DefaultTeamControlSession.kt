@@ -101,13 +101,13 @@ internal class DefaultTeamControlSession(
         val deviceTimeMillis = clock.millis()
         val transcript = TeamChallengeTranscript.bytes(
             challengeId = challenge.challengeId,
-            nonce = challenge.nonce,
+            challengeNonce = challenge.nonce,
             principalId = challenge.principalId,
             deviceId = identity.deviceId,
             organizationId = binding.organizationId,
             syncSpaceId = binding.syncSpaceId,
             audience = challenge.audience,
-            deviceTimeMillis = deviceTimeMillis,
+            clientTimestampMillis = deviceTimeMillis,
         )
         // The exchange request repeats the challenge ID, nonce and device time that went into this
         // transcript.
@@ -118,7 +118,7 @@ internal class DefaultTeamControlSession(
                 challengeId = challenge.challengeId,
                 deviceId = identity.deviceId,
                 binding = binding,
-                deviceTimeMillis = deviceTimeMillis,
+                clientTimestampMillis = deviceTimeMillis,
                 nonce = challenge.nonce,
                 signature = signature,
                 providerOrganizationRef = null,

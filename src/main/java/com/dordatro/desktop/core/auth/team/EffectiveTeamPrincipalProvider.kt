@@ -18,18 +18,18 @@ internal class EffectiveTeamPrincipalProvider(
     private val profiles: GlobalTeamProfileStore,
     private val logger: Logger,
 ) : CurrentPrincipalProvider {
-    override fun principalFor(workspaceId: WorkspaceId): PrincipalId? {
+    override fun principalFor(workspaceId: String): String? {
         // Any lookup exception is logged without details and yields null, the same result as a
         // missing profile.
         val profile = try {
-            profiles.find(workspaceId)
+            profiles.find(WorkspaceId(workspaceId))
         } catch (e: Exception) {
             logger.warn("team_principal_lookup_failed")
             return null
         }
         // A null profile makes this comparison false, so it also yields null.
         return if (profile?.effectiveState == EffectiveTeamState.EFFECTIVE) {
-            profile.principalId
+            profile.principalId.value
         } else {
             null
         }

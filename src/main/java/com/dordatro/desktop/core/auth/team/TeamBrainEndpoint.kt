@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.auth.team
 
+import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.team.TeamBrainAccessEntry
 import com.dordatro.desktop.core.domain.team.TeamBrainListing
 import com.dordatro.desktop.core.domain.team.TeamBrainMutation
@@ -22,19 +23,19 @@ interface TeamBrainEndpoint {
      * Throws instead of returning an empty list, so an empty result can only come from an override
      * and never means the operation is unsupported.
      */
-    suspend fun accessList(controlToken: TeamControlToken, brainId: String): List<TeamBrainAccessEntry> =
+    suspend fun accessList(controlToken: TeamControlToken, brainId: BrainId): List<TeamBrainAccessEntry> =
         throw UnsupportedOperationException("Team Brain access list unavailable")
 
     suspend fun create(controlToken: TeamControlToken, requestId: String): TeamBrainMutation
 
     suspend fun createScreened(
-        controlToken: TeamControlToken, requestId: String, brainId: String,
-        recovery: ScreenRecoveryPublicRecipient,
+        controlToken: TeamControlToken, requestId: String, brainId: BrainId,
+        commitment: ScreenRecoveryPublicRecipient,
     ): ScreenedBrainCreated = throw UnsupportedOperationException("Screened Brain creation unavailable")
 
     suspend fun changeLifecycle(
         controlToken: TeamControlToken,
-        brainId: String,
+        brainId: BrainId,
         action: String,
         expectedAuthorizationVersion: Long,
     )
@@ -45,9 +46,9 @@ interface TeamBrainEndpoint {
      */
     suspend fun changeRole(
         controlToken: TeamControlToken,
-        brainId: String,
+        brainId: BrainId,
         targetMemberId: String,
-        desiredRole: TeamBrainRole?,
+        role: TeamBrainRole?,
         expectedAccessVersion: Long?,
         replacementMemberId: String? = null,
     ): TeamBrainMutation
@@ -58,9 +59,9 @@ interface TeamBrainEndpoint {
      */
     suspend fun changeScreenedRole(
         controlToken: TeamControlToken,
-        brainId: String,
+        brainId: BrainId,
         targetMemberId: String,
-        desiredRole: TeamBrainRole?,
+        role: TeamBrainRole?,
         expectedAccessVersion: Long?,
         replacementMemberId: String? = null,
     ): TeamBrainMutation = throw UnsupportedOperationException("Screened Brain access unavailable")
@@ -68,13 +69,13 @@ interface TeamBrainEndpoint {
     /**
      * Null is a permitted result here, whereas currentBrainKeyWrap must always return a wrap.
      */
-    suspend fun pendingBrainKeyTask(controlToken: TeamControlToken, brainId: String): BrainKeyDeliveryTask?
+    suspend fun pendingBrainKeyTask(controlToken: TeamControlToken, brainId: BrainId): BrainKeyDeliveryTask?
 
     suspend fun commitBrainKey(controlToken: TeamControlToken, commit: BrainKeyDeliveryCommit)
 
-    suspend fun currentBrainKeyWrap(controlToken: TeamControlToken, brainId: String): CurrentBrainKeyWrap
+    suspend fun currentBrainKeyWrap(controlToken: TeamControlToken, brainId: BrainId): CurrentBrainKeyWrap
 
-    suspend fun historicalPeers(controlToken: TeamControlToken, brainId: String): BrainHistoricalPeers =
+    suspend fun historicalPeers(controlToken: TeamControlToken, brainId: BrainId): BrainHistoricalPeers =
         throw UnsupportedOperationException("Team Brain historical peers unavailable")
 
     suspend fun pendingDirectoryKeyTask(controlToken: TeamControlToken): OrganizationDirectoryKeyTask?
@@ -90,7 +91,7 @@ interface TeamBrainEndpoint {
     suspend fun listDirectoryEntries(controlToken: TeamControlToken): List<EncryptedTeamBrainDirectoryEntry>
 
     suspend fun pendingScreenDirectoryKeyTask(
-        controlToken: TeamControlToken, brainId: String,
+        controlToken: TeamControlToken, brainId: BrainId,
     ): ScreenDirectoryKeyTask? = throw UnsupportedOperationException("Screen directory unavailable")
 
     /**
@@ -106,12 +107,12 @@ interface TeamBrainEndpoint {
     }
 
     suspend fun screenDirectoryEntry(
-        controlToken: TeamControlToken, brainId: String,
+        controlToken: TeamControlToken, brainId: BrainId,
     ): EncryptedScreenDirectoryEntry =
         throw UnsupportedOperationException("Screen directory unavailable")
 
     suspend fun pendingScreenRecoveryTask(
-        controlToken: TeamControlToken, brainId: String,
+        controlToken: TeamControlToken, brainId: BrainId,
     ): ScreenRecoveryDeliveryTask? =
         throw UnsupportedOperationException("Screen recovery unavailable")
 
@@ -120,13 +121,13 @@ interface TeamBrainEndpoint {
     ) { throw UnsupportedOperationException("Screen recovery unavailable") }
 
     suspend fun currentScreenRecoveryWrap(
-        controlToken: TeamControlToken, brainId: String,
+        controlToken: TeamControlToken, brainId: BrainId,
     ): CurrentScreenRecoveryWrap = throw UnsupportedOperationException("Screen recovery unavailable")
 
     suspend fun rotateScreenRecovery(
-        controlToken: TeamControlToken, brainId: String, requestId: String,
-        expectedRecoveryKeyVersion: Long, expectedRecoveryStateVersion: Long,
-        recovery: ScreenRecoveryPublicRecipient, signature: ByteArray,
+        controlToken: TeamControlToken, brainId: BrainId, requestId: String,
+        oldKeyVersion: Long, expectedRecoveryStateVersion: Long,
+        newRecoveryPublicKey: ScreenRecoveryPublicRecipient, signature: ByteArray,
     ): ScreenRecoveryRotation = throw UnsupportedOperationException("Screen recovery unavailable")
 
     /**
@@ -134,7 +135,7 @@ interface TeamBrainEndpoint {
      * produce one or throw.
      */
     suspend fun pendingScreenRecoveryPackageAckTask(
-        controlToken: TeamControlToken, brainId: String,
+        controlToken: TeamControlToken, brainId: BrainId,
     ): ScreenRecoveryPackageAckTask = throw UnsupportedOperationException("Screen recovery unavailable")
 
     suspend fun commitScreenRecoveryPackageAck(
@@ -142,7 +143,7 @@ interface TeamBrainEndpoint {
     ) { throw UnsupportedOperationException("Screen recovery unavailable") }
 
     suspend fun requestScreenBreakGlass(
-        controlToken: TeamControlToken, brainId: String, requestId: String,
+        controlToken: TeamControlToken, brainId: BrainId, requestId: String,
         reason: ScreenBreakGlassReason, expectedBrainAuthorizationVersion: Long,
     ): ScreenBreakGlassPending =
         throw UnsupportedOperationException("Screen break-glass unavailable")

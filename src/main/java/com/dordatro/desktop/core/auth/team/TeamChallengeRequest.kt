@@ -9,4 +9,5 @@ data class TeamChallengeRequest(
     val workosBearer: String,
     val binding: TeamSessionBinding,
     val deviceId: DeviceId,
+    val providerOrganizationRef: String? = null,
 )

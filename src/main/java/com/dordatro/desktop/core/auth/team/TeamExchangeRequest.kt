@@ -14,6 +14,7 @@ data class TeamExchangeRequest(
     val clientTimestampMillis: Long,
     val nonce: ByteArray,
     val signature: ByteArray,
+    val providerOrganizationRef: String? = null,
 ) {
     // Byte arrays are compared and hashed by content.
     override fun equals(other: Any?): Boolean {

@@ -3,6 +3,7 @@ package com.dordatro.desktop.core.data.team
 import com.dordatro.desktop.core.auth.team.TeamControlSession
 import com.dordatro.desktop.core.auth.team.TeamSessionBinding
 import com.dordatro.desktop.core.domain.ids.OrganizationId
+import com.dordatro.desktop.core.domain.team.TeamInvitation
 import com.dordatro.desktop.core.domain.team.TeamInvitationsSnapshot
 import com.dordatro.desktop.core.domain.team.TeamRole
 import java.util.UUID

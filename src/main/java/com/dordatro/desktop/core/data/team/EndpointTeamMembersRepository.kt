@@ -33,9 +33,9 @@ class EndpointTeamMembersRepository(
             // Overwritten on each page, so the emitted seat counts are the last fetched page's.
             summary = TeamSeatSummary(
                 organizationId = organizationId,
-                seatLimit = page.seatLimit,
-                seatsUsed = page.seatsUsed,
-                seatsReserved = page.seatsReserved,
+                limit = page.seatLimit,
+                used = page.seatsUsed,
+                reserved = page.seatsReserved,
             )
             members += page.members
             // A null cursor ends paging. Otherwise the cap allows at most 100 pages of 100, or

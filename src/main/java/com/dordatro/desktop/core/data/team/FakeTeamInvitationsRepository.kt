@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.data.team
 
+import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.domain.team.InvitationStatus
 import com.dordatro.desktop.core.domain.team.ProviderSyncStatus
 import com.dordatro.desktop.core.domain.team.TeamInvitation
@@ -48,10 +49,10 @@ class FakeTeamInvitationsRepository(
      * failObserveWith is read when this is called, but the error only surfaces once the returned
      * flow is collected.
      */
-    override fun observeInvitations(organizationId: String): Flow<TeamInvitationsSnapshot> =
+    override fun observeInvitations(organizationId: OrganizationId): Flow<TeamInvitationsSnapshot> =
         failObserveWith?.let { flow { throw it } } ?: snapshot
 
-    override suspend fun invite(organizationId: String, email: String, role: TeamRole): TeamInvitationCreated {
+    override suspend fun invite(organizationId: OrganizationId, email: String, role: TeamRole): TeamInvitationCreated {
         // The call is recorded before the failure check, so rejected invites still appear in
         // `invites`.
         invites.add(email to role)
@@ -66,8 +67,8 @@ class FakeTeamInvitationsRepository(
             email = email.trim().lowercase(),
             role = role,
             status = InvitationStatus.PROVISIONING,
-            providerSync = ProviderSyncStatus.Pending,
-            issuedAt = clock.instant(),
+            providerStatus = ProviderSyncStatus.Pending,
+            createdAt = clock.instant(),
             expiresAt = clock.instant().plus(Duration.ofDays(INVITATION_TTL_DAYS)),
         )
 
@@ -88,11 +89,11 @@ class FakeTeamInvitationsRepository(
             expiresAt = created.expiresAt,
             seatLimit = seatLimit,
             seatsUsed = seatsUsed,
-            pendingOrNeedsReviewCount = liveCount,
+            seatsReserved = liveCount,
         )
     }
 
-    override suspend fun revoke(organizationId: String, invitationId: String): TeamInvitationRevoked {
+    override suspend fun revoke(organizationId: OrganizationId, invitationId: String): TeamInvitationRevoked {
         // Recorded before the failure check, so failed revokes still appear in `revokes`.
         revokes.add(invitationId)
         failRevokeWith?.let { throw it }

@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.data.team
 
+import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.domain.team.MembershipEffectiveState
 import com.dordatro.desktop.core.domain.team.SeatConsumption
 import com.dordatro.desktop.core.domain.team.TeamMember
@@ -36,11 +37,11 @@ class FakeTeamMembersRepository(
      * failWith is read when this is called, but the error only surfaces once the returned flow is
      * collected.
      */
-    override fun observeMembers(organizationId: String): Flow<TeamMembersSnapshot> =
+    override fun observeMembers(organizationId: OrganizationId): Flow<TeamMembersSnapshot> =
         failWith?.let { flow { throw it } } ?: snapshot
 
     override suspend fun changeRole(
-        organizationId: String,
+        organizationId: OrganizationId,
         memberId: String,
         desiredRole: TeamRole,
         expectedMembershipVersion: Long,
@@ -65,13 +66,13 @@ class FakeTeamMembersRepository(
         // An unknown memberId leaves the snapshot untouched but still returns this result.
         return TeamMemberRoleChanged(
             memberId = memberId,
-            desiredRole = desiredRole,
+            role = desiredRole,
             membershipVersion = expectedMembershipVersion + 1,
         )
     }
 
     override suspend fun remove(
-        organizationId: String,
+        organizationId: OrganizationId,
         memberId: String,
         expectedMembershipVersion: Long,
     ): TeamMemberRemoval {
@@ -88,7 +89,7 @@ class FakeTeamMembersRepository(
                     // For example, expected version 3 gives the removed member version 5, matching
                     // the returned result.
                     member.copy(
-                        state = MembershipEffectiveState.REMOVED,
+                        effectiveState = MembershipEffectiveState.REMOVED,
                         seatConsumption = SeatConsumption.NONE,
                         membershipVersion = expectedMembershipVersion + 2,
                     )

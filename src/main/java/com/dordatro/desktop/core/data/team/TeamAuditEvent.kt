@@ -1,7 +1,7 @@
 package com.dordatro.desktop.core.data.team
 
 /** One audit/security event. */
-internal data class TeamAuditEvent(
+data class TeamAuditEvent(
     val eventId: String,
     val eventType: String,
     val severity: String,

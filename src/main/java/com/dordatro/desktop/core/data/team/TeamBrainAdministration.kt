@@ -241,11 +241,11 @@ public class TeamBrainAdministration(
         // Role, expected access version and replacement member are passed through as given,
         // including nulls.
         endpoint.changeRole(
-            token = token,
+            controlToken = token,
             brainId = brain.brainId,
             targetMemberId = targetMemberId,
             role = role,
-            expectedCurrentAccessVersion = expectedAccessVersion,
+            expectedAccessVersion = expectedAccessVersion,
             replacementMemberId = replacementMemberId,
         )
     }

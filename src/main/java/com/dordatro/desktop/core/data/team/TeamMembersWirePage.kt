@@ -5,7 +5,7 @@ import com.dordatro.desktop.core.domain.team.TeamMember
 /**
  * One page of members with seat counts; nextBefore may be null.
  */
-internal data class TeamMembersWirePage(
+data class TeamMembersWirePage(
     val seatLimit: Int,
     val seatsUsed: Int,
     val seatsReserved: Int,

@@ -126,16 +126,16 @@ object TeamSecurityAggregator {
             deviceAuthorizationVersion = lifecycle?.deviceAuthorizationVersion,
             entitlementStatus = lifecycle?.entitlementStatus,
             commercialPolicyVersion = lifecycle?.commercialPolicyVersion,
-            pendingTeamOutboxCount = lifecycle?.pendingOutboxCount,
+            pendingOutboxCount = lifecycle?.pendingOutboxCount,
             purgePhase = lifecycle?.purgePhase,
             providerCleanupStatus = lifecycle?.providerCleanupStatus,
-            lastServerErrorCode = lifecycle?.lastErrorCode,
-            lastUpdatedAt = lifecycle?.updatedAt,
-            deviceCountByAuthorizationState = inputs.devices
+            lastErrorCode = lifecycle?.lastErrorCode,
+            lifecycleUpdatedAt = lifecycle?.updatedAt,
+            deviceCounts = inputs.devices
                 ?.groupingBy { it.authorizationState }?.eachCount(),
-            brainCountByAccessState = inputs.brains
+            brainAccessCounts = inputs.brains
                 ?.groupingBy { it.accessState }?.eachCount(),
-            brainCountByLifecycle = inputs.brains
+            brainLifecycleCounts = inputs.brains
                 ?.groupingBy { it.lifecycle }?.eachCount(),
         )
     }

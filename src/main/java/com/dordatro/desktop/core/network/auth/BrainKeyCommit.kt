@@ -18,7 +18,7 @@ internal suspend fun KtorTeamBrainEndpoint.sendBrainKeyCommit(
     token: String,
 ): HttpResponse {
     // The brain id goes in the path, while the task id travels in the body.
-    val url = url("/${commit.task.brainId}/key/commit")
+    val url = url("/${commit.task.brainId.value}/key/commit")
     return httpClient.post(url) {
         bearer(token)
         contentType(ContentType.Application.Json)
@@ -26,7 +26,7 @@ internal suspend fun KtorTeamBrainEndpoint.sendBrainKeyCommit(
         // byte fields pass through encode64 so that they can travel in JSON.
         val wireWraps = commit.wraps.map { wrap ->
             KtorTeamBrainEndpoint.BrainKeyWrapDto(
-                targetDeviceId = wrap.targetDeviceId,
+                targetDeviceId = wrap.targetDeviceId.value,
                 wrappedKey = encode64(wrap.wrappedKey),
                 wrapAlgorithmVersion = wrap.wrapAlgorithmVersion,
             )

@@ -50,7 +50,7 @@ import kotlinx.serialization.Serializable
  *  - Response bodies are decoded into private DTOs and mapped to
  *    [TeamOverview] / [TeamAuditPage] / [TeamAuditEvent].
  */
-internal class KtorTeamAdminEndpoint(
+public class KtorTeamAdminEndpoint(
     private val httpClient: HttpClient,
     private val baseUrl: String,
     private val logger: Logger,
