@@ -8,7 +8,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 
 /** Positions a popup above its anchor, horizontally centred, kept inside the window's
  *  left, right and top edges. */
-private object AboveCentre : PopupPositionProvider {
+internal object AboveCentre : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

@@ -3,7 +3,7 @@ package com.dordatro.desktop.ui.components
 /**
  * originalIndex keeps the row's source position whatever order the list is in.
  */
-internal data class AnswerTableRow(
+data class AnswerTableRow(
     val originalIndex: Int,
     val cells: List<AnswerTableCell>,
 )

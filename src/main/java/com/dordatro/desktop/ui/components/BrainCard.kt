@@ -57,7 +57,7 @@ import androidx.compose.ui.unit.dp
 import com.dordatro.desktop.ui.design.DordatroGlyphs
 import com.dordatro.desktop.ui.design.DordatroMotion
 import com.dordatro.desktop.ui.design.DordatroTheme
-import com.dordatro.desktop.ui.design.localReduceMotion
+import com.dordatro.desktop.ui.design.LocalReduceMotion
 
 // Fixed card height, so cards in one grid row line up whatever their content.
 private val CARD_HEIGHT = 140.dp
@@ -107,7 +107,7 @@ fun BrainCard(
 ) {
     val colors = DordatroTheme.colors
     // When set, every transition below runs in zero milliseconds.
-    val still = localReduceMotion.current
+    val still = LocalReduceMotion.current
 
     // Shared by hoverable and clickable, so hover state is read from a single source.
     val interaction = remember { MutableInteractionSource() }
@@ -260,7 +260,7 @@ fun BrainCard(
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        DordatroGlyphs.ArrowRight,
+                        DordatroGlyphs.arrowRight,
                         contentDescription = null,
                         modifier = Modifier.size(14.dp),
                         tint = colors.ink,
@@ -312,7 +312,7 @@ fun BrainCard(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(
-                        DordatroGlyphs.Chat,
+                        DordatroGlyphs.chat,
                         contentDescription = null,
                         modifier = Modifier.size(14.dp),
                         tint = colors.contentFaint,
@@ -391,7 +391,7 @@ fun PinnedPill(label: String, modifier: Modifier = Modifier) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            DordatroGlyphs.PushPin,
+            DordatroGlyphs.pushPin,
             contentDescription = null,
             modifier = Modifier.size(12.dp),
             tint = colors.contentSecondary,
@@ -417,9 +417,9 @@ internal fun <Id> brainCardActions(
     // Cases: a non-empty Brain that is addable gets Ask as primary and Add Files as secondary. An
     // empty addable one gets only Add Files, as primary. An empty one that isn't addable gets no
     // actions.
-    if (!empty) add(BrainCardAction("Ask", DordatroGlyphs.Chat, primary = true) { onAsk(id) })
+    if (!empty) add(BrainCardAction("Ask", DordatroGlyphs.chat, primary = true) { onAsk(id) })
     if (addable) add(
-        BrainCardAction("Add Files", DordatroGlyphs.Upload, primary = empty) { onAddFiles(id) },
+        BrainCardAction("Add Files", DordatroGlyphs.upload, primary = empty) { onAddFiles(id) },
     )
 }
 

@@ -6,7 +6,7 @@ import kotlin.math.log10
 import kotlin.math.pow
 
 /** Round-increment y-axis scale. */
-private object ChartScale {
+internal object ChartScale {
   /**
    * Rounds down to 1, 2 or 5 times a power of ten: 37 gives 20, 0.7 gives 0.5. Needs raw above
    * zero.

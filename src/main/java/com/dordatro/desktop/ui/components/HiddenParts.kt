@@ -71,7 +71,7 @@ private val LIST_HEIGHT = 420.dp
 private val ROW_HEIGHT = 47.dp
 
 /** The filtered list's top spacing. */
-private val FILTERED_TOP = 16.dp
+internal val FILTERED_TOP = 16.dp
 
 /** The list's bottom breathing space. */
 private val LIST_BOTTOM = 10.dp

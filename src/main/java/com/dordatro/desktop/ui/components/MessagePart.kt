@@ -1,7 +1,7 @@
 package com.dordatro.desktop.ui.components
 
 /** One renderable block of an assistant message. */
-internal sealed interface MessagePart {
+sealed interface MessagePart {
     data class Paragraph(val inlines: List<InlinePart>) : MessagePart
     /**
      * No range is enforced on level here.

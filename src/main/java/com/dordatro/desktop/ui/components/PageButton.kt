@@ -37,7 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dordatro.desktop.ui.design.DordatroTheme
-import com.dordatro.desktop.ui.design.localReduceMotion
+import com.dordatro.desktop.ui.design.LocalReduceMotion
 
 /**
  * Page-level buttons. They're hairline-bordered and small, they **lift on hover** (a faint
@@ -75,7 +75,7 @@ fun PageButton(
 ) {
     val colors = DordatroTheme.colors
     // Reduced motion only suppresses the press scale. Colour fades and the hover shadow still run.
-    val reduceMotion = localReduceMotion.current
+    val reduceMotion = LocalReduceMotion.current
     // One interaction source feeds hoverable and clickable, so the hover, press and focus states
     // all read from the same stream of interactions.
     val interactionSource = remember { MutableInteractionSource() }

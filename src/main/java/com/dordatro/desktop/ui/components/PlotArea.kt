@@ -2,7 +2,7 @@ package com.dordatro.desktop.ui.components
 
 import androidx.compose.ui.geometry.Size
 
-private class PlotArea(canvas: Size, labelHeight: Float) {
+internal class PlotArea(canvas: Size, labelHeight: Float) {
     val left: Float = 34f
 
     /**

@@ -3,4 +3,4 @@ package com.dordatro.desktop.ui.components
 /**
  * Selected and hovered are independent flags, so both may be true at once.
  */
-internal data class SegmentState(val selected: Boolean, val hovered: Boolean)
+data class SegmentState(val selected: Boolean, val hovered: Boolean)

@@ -3,4 +3,4 @@ package com.dordatro.desktop.ui.components
 /**
  * Private to this file, so only code here can create one.
  */
-private class Series(val index: Int, val count: Int)
+internal class Series(val index: Int, val count: Int)

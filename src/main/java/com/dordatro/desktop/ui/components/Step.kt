@@ -7,6 +7,6 @@ package com.dordatro.desktop.ui.components
 data class Step(
     val label: String,
     val state: StepState,
-    val positionLabel: String,
+    val position: String,
     val description: String,
 )

@@ -23,18 +23,6 @@ import com.dordatro.desktop.ui.design.DordatroSpacing
 import com.dordatro.desktop.ui.design.DordatroTheme
 
 /**
- * One step of a short sequence. [positionLabel] is the small position cue shown on the
- * [StepState.Current] step; [description] is the full semantic label that narrates it for
- * assistive tech.
- */
-data class Step(
-    val label: String,
-    val positionLabel: String,
-    val state: StepState,
-    val description: String,
-)
-
-/**
  * A quiet trail of where the reader is in a sequence: completed steps carry a check, the
  * current step is set in body text with its position beside it, and upcoming steps stay hushed.
  * It is a progress cue, not a navigation control, so each step is exposed as a read-only row
@@ -75,7 +63,7 @@ private fun StepRow(step: Step) {
             modifier = Modifier.weight(1f, fill = false),
         )
         if (step.state == StepState.Current) {
-            AppText(step.positionLabel, role = TextRole.Caption, tone = ContentTone.Secondary)
+            AppText(step.position, role = TextRole.Caption, tone = ContentTone.Secondary)
         }
     }
 }

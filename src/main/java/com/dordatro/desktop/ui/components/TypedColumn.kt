@@ -5,4 +5,4 @@ package com.dordatro.desktop.ui.components
  * carries the identity of the column's cells rather than copies of their
  * parsed values.
  */
-internal data class TypedColumn(val kind: ColumnKind, val keys: List<CellKey>)
+data class TypedColumn(val kind: ColumnKind, val keys: List<CellKey>)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * Motion tokens. Every duration lives here so timing stays coherent across
- * the app. Durations are in milliseconds; [Settle] is the shared easing curve.
+ * the app. Durations are in milliseconds; [settle] is the shared easing curve.
  */
 object DordatroMotion {
     // Durations (ms)
@@ -61,7 +61,7 @@ object DordatroMotion {
     const val FILM_LOOP_MILLIS: Int = 12_000
 
     /** Soft-settle curve: gentle, no overshoot. */
-    val Settle: Easing = CubicBezierEasing(0.22f, 1.0f, 0.36f, 1.0f)
+    val settle: Easing = CubicBezierEasing(0.22f, 1.0f, 0.36f, 1.0f)
 
     /** Hover state change. */
     const val HOVER_MILLIS: Int = 200

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 
 // Centers text within its line height and keeps the leading on the first and
 // last lines, the way CSS line-height behaves.
-private fun cssLines(style: TextStyle): TextStyle =
+internal fun cssLines(style: TextStyle): TextStyle =
     style.copy(
         lineHeightStyle = LineHeightStyle(
             alignment = LineHeightStyle.Alignment.Center,
@@ -92,9 +92,9 @@ data class DordatroType(
         private val serifDisplay = DordatroFonts.serifDisplay
 
         // Companion properties initialize in declaration order, so the font aliases above must
-        // stay before Default; moved below it, they would still be null when these styles are
+        // stay before default; moved below it, they would still be null when these styles are
         // built.
-        val Default: DordatroType = DordatroType(
+        val default: DordatroType = DordatroType(
             display = TextStyle(
                 fontFamily = serif, fontWeight = FontWeight.Medium,
                 fontSize = 30.sp, lineHeight = 38.sp, letterSpacing = (-0.2).sp,
@@ -168,3 +168,34 @@ data class DordatroType(
         )
     }
 }
+
+// Centered, untrimmed line box: a line's ink sits at the vertical center
+// of its height, as it does in a CSS line box.
+val CssLineBox = LineHeightStyle(
+    alignment = LineHeightStyle.Alignment.Center,
+    trim = LineHeightStyle.Trim.None,
+)
+
+/**
+ * Keeps Compose's text boxes symmetric so a line's ink sits at the visual
+ * center of its height, exactly as a CSS line box does.
+ */
+fun TextStyle.cssLines(): TextStyle = copy(lineHeightStyle = CssLineBox)
+
+// Optical-size (opsz) values for the serif text roles.
+private const val SMALL_OPTICAL_SIZE = 14f
+
+private const val LARGE_OPTICAL_SIZE = 22f
+
+private const val PAGE_OPTICAL_SIZE = 32f
+
+/** Optical size of the answer body. */
+const val ANSWER_OPTICAL_SIZE = 15f
+
+/**
+ * Reading size sits between the answer body's 15 and the large 22, so the serif scale runs 14, 15,
+ * 17, 22, 30, 32.
+ */
+private const val READING_OPTICAL_SIZE = 17f
+
+private const val DISPLAY_OPTICAL_SIZE = 30f

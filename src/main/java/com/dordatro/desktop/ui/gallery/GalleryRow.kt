@@ -1,4 +1,4 @@
 package com.dordatro.desktop.ui.gallery
 
 // One row of the gallery listing.
-private data class GalleryRow(val name: String, val type: String, val size: String, val status: String)
+internal data class GalleryRow(val name: String, val type: String, val size: String, val status: String)

@@ -1,1 +1,0 @@
-package com.dordatro.desktop.ui.components
