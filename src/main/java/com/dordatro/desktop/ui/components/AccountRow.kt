@@ -79,7 +79,7 @@ fun AccountRow(
         horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        InitialsBadge(mark = mark, selected = selected)
+        InitialsBadge(text = mark, highlighted = selected)
         Column(modifier = Modifier.weight(1f)) {
             AppText(name)
             AppText(meta, role = TextRole.Caption, tone = metaTone)

@@ -60,7 +60,7 @@ fun AnimatedImage(
             // frame's delay still runs.
             if (decoder.decode(i)) index = i
             onFrame?.invoke(decoder.positionOf(i))
-            delay(decoder.durationOf(i))
+            delay(decoder.durationOf(i).toLong())
             // The wrap needs frameCount above zero, since `%` by zero throws. With 3 frames, i
             // runs 0, 1, 2, 0.
             i = (i + 1) % decoder.frameCount

@@ -145,7 +145,7 @@ fun AnswerChart(part: MessagePart.Chart, onMarkerClick: (CitationMarker) -> Unit
             // The height of one axis digit is what PlotArea is given to reserve for the tick and x
             // labels.
             val labelMetrics = measurer.measure("0", AXIS)
-            val area = PlotArea(size, labelMetrics.size.height)
+            val area = PlotArea(size, labelMetrics.size.height.toFloat())
             val range = valueRange(values, part.bars)
 
             drawGrid(area, range, measurer, colors.hairline, colors.contentSecondary)

@@ -193,7 +193,7 @@ private fun EntityCard(
                             var popupOpen by rememberSaveable { mutableStateOf(false) }
                             SourceButton(
                                 cell, attribute.plain, cell.plain,
-                                onMarkerClick, small = false, expanded = popupOpen,
+                                onMarkerClick, highlighted = false, menuOpen = popupOpen,
                             ) { popupOpen = it }
                         }
                     }

@@ -246,7 +246,7 @@ private fun GroupRow(
                         modifier = Modifier.weight(1f, fill = false),
                         link = link,
                     )
-                    if (cell.hasIcon()) {
+                    if (hasIcon(cell)) {
                         // Each cell with an icon keeps its own saveable open flag, held only while
                         // that cell shows an icon.
                         var sourceOpen by rememberSaveable { mutableStateOf(false) }

@@ -96,7 +96,7 @@ internal fun AnswerTable(
     Column {
         TableToolbar(
             status = tableStatus(table, names, sort, shown.size.takeIf { query.isNotBlank() }),
-            canFilter = table.rows.size >= table.limits.filterFromRows,
+            searchable = table.rows.size >= table.limits.filterFromRows,
             query = query,
             onQuery = { query = it },
             onReset = if (sort != null || query.isNotEmpty()) reset else null,

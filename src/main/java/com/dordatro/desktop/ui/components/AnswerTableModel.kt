@@ -60,7 +60,7 @@ object AnswerTableModel {
                 // Missing cells are checked first, so a period or number key is never taken for
                 // them.
                 isMissing(value) -> CellKey.Missing
-                periods != null -> CellKey.Period(periods[index]!!)
+                periods != null -> CellKey.Period(periods[index]!!.toLong())
                 numbers != null -> CellKey.Number(numbers[index]!!)
                 else -> CellKey.Text(value)
             }

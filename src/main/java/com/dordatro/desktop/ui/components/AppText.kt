@@ -30,7 +30,7 @@ import com.dordatro.desktop.ui.design.DordatroTheme
 
 /** The theme color a [ContentTone] resolves to. Reads [DordatroTheme.colors]. */
 @Composable
-fun ContentTone.color(): Color {
+fun ContentTone?.color(): Color {
     val c = DordatroTheme.colors
     // The when has no else, so adding a ContentTone entry fails to compile until it is mapped
     // here.
@@ -42,12 +42,14 @@ fun ContentTone.color(): Color {
         ContentTone.Error -> c.signalError
         ContentTone.Warn -> c.signalWarn
         ContentTone.Ok -> c.signalOk
+        // No tone reads as the primary content colour.
+        null -> c.content
     }
 }
 
 /** The style a [TextRole] resolves to. */
 @Composable
-fun TextRole.style(): TextStyle {
+fun TextRole?.style(): TextStyle {
     val t = DordatroTheme.type
     // The when has no else, so every new TextRole must be given a theme style here.
     return when (this) {
@@ -58,6 +60,8 @@ fun TextRole.style(): TextStyle {
         TextRole.Excerpt -> t.excerpt
         TextRole.Caption -> t.caption
         TextRole.Locator -> t.locator
+        // No role reads as body text.
+        null -> t.body
     }
 }
 
@@ -69,8 +73,8 @@ fun TextRole.style(): TextStyle {
 fun AppText(
     text: String,
     modifier: Modifier = Modifier,
-    role: TextRole = TextRole.Body,
-    tone: ContentTone = ContentTone.Primary,
+    role: TextRole? = TextRole.Body,
+    tone: ContentTone? = ContentTone.Primary,
     maxLines: Int = Int.MAX_VALUE,
     align: TextAlign = TextAlign.Start,
     selectable: Boolean = false,

@@ -610,7 +610,7 @@ fun PageFileRow(
                             }
                     else Modifier,
                 )
-                .border(1.dp, if (focused && onClick != null) c.accentSky else Color.Transparent, shape)
+                .border(1.dp, if (focused && onClick != null) c.ink else Color.Transparent, shape)
                 .padding(horizontal = 10.dp, vertical = 8.dp)
                 .semantics(mergeDescendants = true) {
                     // Failed rows leave out the modified time. For name "a.pdf", kind "pdf", size
@@ -624,8 +624,8 @@ fun PageFileRow(
             // and note keep their own widths.
             Text(
                 name,
-                style = T.body,
-                color = if (failed) c.rose else c.textPrimary,
+                style = DordatroTheme.type.body,
+                color = if (failed) c.signalError else c.content,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f),
@@ -633,20 +633,20 @@ fun PageFileRow(
             Spacer(Modifier.width(12.dp))
             // The visible kind is uppercased ("pdf" becomes "PDF"), but the content description
             // uses kind as given.
-            Text(kind.uppercase(), style = T.monoSmall, color = c.textDimmed)
+            Text(kind.uppercase(), style = DordatroTheme.type.locator, color = c.contentFaint)
             Spacer(Modifier.width(12.dp))
             Text(
                 "$size  ·  modified $whenText",
-                style = T.monoSmall,
-                color = c.textTertiary,
+                style = DordatroTheme.type.locator,
+                color = c.contentSecondary,
             )
             // The spacer is added only with a note, so a row without one has no trailing gap.
             if (note != null) {
                 Spacer(Modifier.width(12.dp))
                 Text(
                     note,
-                    style = T.monoSmall,
-                    color = if (failed) c.rose else c.textTertiary,
+                    style = DordatroTheme.type.locator,
+                    color = if (failed) c.signalError else c.contentSecondary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )

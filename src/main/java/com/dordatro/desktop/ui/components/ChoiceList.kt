@@ -24,7 +24,7 @@ fun ChoiceList(
         choices.forEachIndexed { index, item ->
             ListRow(
                 title = item.label,
-                secondary = item.detail,
+                subtitle = item.detail,
                 onClick = if (enabled) ({ onPick(index) }) else null,
             )
         }

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setLiveRegion
+import androidx.compose.ui.semantics.liveRegion
 import com.dordatro.desktop.ui.design.DordatroShapes
 import com.dordatro.desktop.ui.design.DordatroSizes
 import com.dordatro.desktop.ui.design.DordatroSpacing

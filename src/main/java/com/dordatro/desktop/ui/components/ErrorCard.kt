@@ -91,7 +91,7 @@ fun ErrorCard(
                     AppButton(
                         "Contact Us", onClick = contactAction,
                         style = ButtonStyle.Quiet,
-                        accessibleLabel = "Email Dordatro support about this problem",
+                        accessibilityLabel = "Email Dordatro support about this problem",
                     )
                 }
                 // These checks repeat hasSecondaryAction so the compiler smart-casts label and

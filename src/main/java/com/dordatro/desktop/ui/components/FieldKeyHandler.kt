@@ -1,6 +1,11 @@
 package com.dordatro.desktop.ui.components
 
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /**
  * The [AppTextField] key handler: forwards each key event, together with the field's
@@ -16,4 +21,14 @@ private class FieldKeyHandler(
      * consumed.
      */
     override fun invoke(event: KeyEvent) = handleFieldKeys(event, singleLine, onSubmit, onCancel)
+}
+
+/** Enter submits (Shift+Enter is left to a multi-line field) and Escape cancels; other keys pass on. */
+private fun handleFieldKeys(event: KeyEvent, singleLine: Boolean, onSubmit: () -> Unit, onCancel: () -> Unit): Boolean {
+    if (event.type != KeyEventType.KeyDown) return false
+    return when {
+        event.key == Key.Enter && (singleLine || !event.isShiftPressed) -> { onSubmit(); true }
+        event.key == Key.Escape -> { onCancel(); true }
+        else -> false
+    }
 }

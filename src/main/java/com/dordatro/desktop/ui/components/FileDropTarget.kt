@@ -136,7 +136,7 @@ fun DropOverlay(
             verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md, alignment = Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            DocumentStackMark(accepting = accepting)
+            DocumentStackMark(lifted = accepting)
             AppText(
                 message,
                 role = TextRole.Title,

@@ -113,7 +113,7 @@ fun NoticeBanner(
             ),
         )
         // The primary action.
-        PageButton(label = actionLabel, onClick = onAction, primary = true)
+        PageButton(label = actionLabel, onClick = onAction, style = PageButtonStyle.Primary)
         // 32x32 close that warms to warn-tile on hover, 15 x icon.
         BannerClose(label = dismissLabel, onClick = onDismiss)
     }

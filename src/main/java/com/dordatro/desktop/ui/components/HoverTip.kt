@@ -42,7 +42,7 @@ fun HoverTip(text: String) {
             ).cssLines(),
             modifier = Modifier
                 .padding(start = 12.dp, top = 12.dp, end = 12.dp, bottom = 4.dp)
-                .cssShadow(Color(TIP_SHADOW), dy = 6.dp, blur = 18.dp, radius = 8.dp)
+                .cssShadow(Color(TIP_SHADOW), offsetY = 6.dp, blur = 18.dp, corner = 8.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .background(colors.content)
                 .padding(horizontal = 10.dp, vertical = 6.dp),

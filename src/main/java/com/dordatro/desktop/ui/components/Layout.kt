@@ -246,7 +246,7 @@ fun ScreenScaffold(
             // inspector pane is filled with contentBackground, not the surface color the column uses.
             screenScaffoldBox(
                 inspector = inspector?.let { pane ->
-                    @Composable { Box(Modifier.fillMaxSize().background(colors.contentBackground)) { pane() } }
+                    @Composable { Box(Modifier.fillMaxSize().background(colors.surface)) { pane() } }
                 },
                 colors = colors,
                 inspectorVisible = inspectorVisible,
@@ -362,7 +362,7 @@ fun Disclosure(
     Column(modifier = modifier.fillMaxWidth()) {
         ListRow(
             title = title,
-            icon = if (expanded) DordatroIcon.ChevronDown else DordatroIcon.ChevronRight,
+            leadingIcon = if (expanded) DordatroIcon.ChevronDown else DordatroIcon.ChevronRight,
             onClick = { expanded = !expanded },
         )
         // Collapsed content leaves composition entirely, so its own remembered state and scroll

@@ -8,5 +8,5 @@ data class MarkerLink(
     /** Indices to highlight. */
     val active: Set<Int> = emptySet(),
     /** Called with an index as the pointer enters a row or marker. */
-    val onHover: ((Int) -> Unit)? = null,
+    val onHover: ((Int?) -> Unit)? = null,
 )

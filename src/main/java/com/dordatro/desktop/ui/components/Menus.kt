@@ -119,9 +119,9 @@ fun PullDownButton(
         // Clicking only ever opens the menu. A click while it is already open sets true again
         // rather than toggling, so closing depends on the dismiss callback below.
         AppButton(
-            text = "$label ▾",
+            label = "$label ▾",
             onClick = { expanded = true },
-            style = style,
+            style = style ?: ButtonStyle.Secondary,
             enabled = enabled,
         )
         // The dismiss callback is the only path that sets expanded back to false. The menu shares

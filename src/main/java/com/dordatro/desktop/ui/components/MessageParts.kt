@@ -237,7 +237,7 @@ fun InlineText(
     val textStyle = style.copy(color = c.content)
     val pills = markerPills(markers, link, onMarkerClick)
     // The handler is rebuilt only when the text, callback, markers or URI handler change.
-    val onClick = remember(annotated, onMarkerClick, markers, uriHandler) {
+    val onClick: (Int) -> Unit = remember(annotated, onMarkerClick, markers, uriHandler) {
         { offset: Int ->
             // A tap past the end of the text can report an offset beyond its last character.
             val at = offset.coerceIn(0, (annotated.length - 1).coerceAtLeast(0))

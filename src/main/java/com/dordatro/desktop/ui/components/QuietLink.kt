@@ -40,7 +40,7 @@ fun QuietLink(
                 role = Role.Button,
                 onClick = onClick,
             ),
-        color = color(if (hovered) ContentTone.Primary else ContentTone.Secondary),
-        style = style(role).copy(textDecoration = TextDecoration.Underline),
+        color = (if (hovered) ContentTone.Primary else ContentTone.Secondary).color(),
+        style = role.style().copy(textDecoration = TextDecoration.Underline),
     )
 }

@@ -147,7 +147,7 @@ fun SegmentedControl(
                     .testTag(SEGMENT_HIGHLIGHT_TAG)
                     .width(with(density) { widthAnim.value.toDp() })
                     .height(SEGMENT_HEIGHT)
-                    .cssShadow(Color(PILL_SHADOW), 1.dp, 3.dp, cornerRadius = PILL_CORNER)
+                    .cssShadow(Color(PILL_SHADOW), 1.dp, 3.dp, corner = PILL_CORNER)
                     .clip(RoundedCornerShape(PILL_CORNER))
                     .background(if (colors.isDark) colors.hover else colors.surfaceCard),
             )
