@@ -114,7 +114,7 @@ fun AppButton(
 @Composable
 fun AppIconButton(
     icon: DordatroIcon,
-    label: String,
+    contentDescription: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -126,7 +126,7 @@ fun AppIconButton(
     val interactions = remember { MutableInteractionSource() }
     val isFocused by interactions.collectIsFocusedAsState()
 
-    // Icon-only buttons never render unnamed: the label is the content description.
+    // Icon-only buttons never render unnamed: the contentDescription is the content description.
     IconButton(
         onClick = onClick,
         enabled = enabled,
@@ -138,7 +138,7 @@ fun AppIconButton(
             .background(if (selected) colors.inkWash else Color.Transparent)
             .then(if (isFocused) Modifier.focusRingBorder() else Modifier)
             .semantics {
-                contentDescription = label
+                this.contentDescription = contentDescription
                 // The selected flag is only set when true, so an unselected button reports no
                 // selection state at all.
                 if (selected) this.selected = true

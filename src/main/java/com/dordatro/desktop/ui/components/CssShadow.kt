@@ -5,6 +5,7 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.skiaPaint
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -28,7 +29,7 @@ fun Modifier.cssShadow(
 ): Modifier = drawBehind {
     // A fully transparent shadow draws nothing.
     if (color.alpha <= 0f) return@drawBehind
-    val painter = Paint().asFrameworkPaint().apply {
+    val painter = Paint().skiaPaint.apply {
         this.color = color.toArgb()
         // With zero or negative blur no mask filter is set, so the shape is drawn hard-edged.
         if (blur > 0.dp) {

@@ -113,7 +113,7 @@ private fun StatusIcon(icon: DordatroIcon, tone: ContentTone) {
         icon.vector,
         contentDescription = null,
         modifier = Modifier.size(DordatroSizes.iconSizeSmall),
-        tint = color(tone),
+        tint = tone.color(),
     )
 }
 
@@ -255,7 +255,7 @@ fun LoadingState(text: String, modifier: Modifier = Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         ProgressRing()
-        AppText(text, role = TextRole.Reading, tone = ContentTone.Secondary, textAlign = TextAlign.Center)
+        AppText(text, role = TextRole.Reading, tone = ContentTone.Secondary, align = TextAlign.Center)
     }
 }
 
@@ -282,14 +282,14 @@ fun EmptyState(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         mark?.invoke()
-        AppText(title, role = TextRole.Display, textAlign = TextAlign.Center)
+        AppText(title, role = TextRole.Display, align = TextAlign.Center)
         body?.let {
             AppText(
                 it,
                 modifier = Modifier.widthIn(max = DordatroSizes.dialogNarrow),
                 role = TextRole.Reading,
                 tone = ContentTone.Secondary,
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
         }
         // The secondary action sits inside this row, so it is dropped when there is no primary
@@ -306,6 +306,6 @@ fun EmptyState(
             }
         }
         // Helper line under the actions.
-        footnote?.let { AppText(it, role = TextRole.Caption, tone = ContentTone.Secondary, textAlign = TextAlign.Center) }
+        footnote?.let { AppText(it, role = TextRole.Caption, tone = ContentTone.Secondary, align = TextAlign.Center) }
     }
 }

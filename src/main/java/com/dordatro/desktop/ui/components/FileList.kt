@@ -151,7 +151,7 @@ fun FileRow(
                 role = TextRole.Caption,
                 tone = ContentTone.Secondary,
                 maxLines = 1,
-                textAlign = TextAlign.End,
+                align = TextAlign.End,
             )
             AppText(
                 sizeLabel,
@@ -159,7 +159,7 @@ fun FileRow(
                 role = TextRole.Locator,
                 tone = ContentTone.Secondary,
                 maxLines = 1,
-                textAlign = TextAlign.End,
+                align = TextAlign.End,
             )
             // The status box keeps its width when no status is given, holding the column in place.
             Box(

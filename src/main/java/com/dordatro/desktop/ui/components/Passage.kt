@@ -138,7 +138,7 @@ private fun PassageQuoteView(
                 }
             } else {
                 // No excerpt: show the reason text, if there is one.
-                quote.unavailableText?.let { AppText(it, role = TextRole.Caption, color = ContentTone.Secondary) }
+                quote.unavailableText?.let { AppText(it, role = TextRole.Caption, tone = ContentTone.Secondary) }
             }
         }
     }
@@ -182,11 +182,11 @@ private fun PassageHeader(
             role = TextRole.Caption,
             maxLines = 1,
         )
-        LocatorLabel(quote.locator, color = ContentTone.Secondary)
+        LocatorLabel(quote.locator, tone = ContentTone.Secondary)
         // The separator appears only when there is context after it.
         quote.context?.let {
-            AppText(PASSAGE_SEPARATOR, role = TextRole.Caption, color = ContentTone.Secondary)
-            AppText(it, role = TextRole.Caption, color = ContentTone.Secondary, maxLines = 1)
+            AppText(PASSAGE_SEPARATOR, role = TextRole.Caption, tone = ContentTone.Secondary)
+            AppText(it, role = TextRole.Caption, tone = ContentTone.Secondary, maxLines = 1)
         }
     }
 }
@@ -214,7 +214,7 @@ private fun InlineTextControl(
             .padding(horizontal = DordatroSpacing.xs),
         contentAlignment = Alignment.CenterStart,
     ) {
-        AppText(label, role = TextRole.Caption, color = ContentTone.Ink, maxLines = 1)
+        AppText(label, role = TextRole.Caption, tone = ContentTone.Ink, maxLines = 1)
     }
 }
 
@@ -236,3 +236,6 @@ private const val INLINE_QUOTE_LIMIT = 2
 private const val EXCERPT_COLLAPSED_LINES = 3
 private const val EXCERPT_MAX_CHARACTERS = 280
 private const val EXCERPT_CLIPPED_CHARACTERS = 160
+
+/** The text set in curly quotation marks, as a quoted excerpt reads. */
+internal fun String.quoted(): String = "\u201c$this\u201d"

@@ -302,11 +302,10 @@ fun DrawerSourceCard(
         // Only shown when there is a callback that opens the source.
         if (openLabel != null && onOpen != null) {
             AppButton(
-                text = openLabel,
+                label = openLabel,
                 onClick = onOpen,
                 style = ButtonStyle.Quiet,
-                trailingIcon = DordatroIcon.ChevronRight,
-                compact = true,
+                leadingIcon = DordatroIcon.ChevronRight,
             )
         }
     }
