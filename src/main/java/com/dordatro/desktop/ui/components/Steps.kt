@@ -22,21 +22,6 @@ import com.dordatro.desktop.ui.design.DordatroSizes
 import com.dordatro.desktop.ui.design.DordatroSpacing
 import com.dordatro.desktop.ui.design.DordatroTheme
 
-/** Where in a sequence a [Step] stands. */
-enum class StepState { Done, Current, Ahead }
-
-/**
- * One step of a short sequence. [positionLabel] is the small position cue shown on the
- * [StepState.Current] step; [description] is the full semantic label that narrates it for
- * assistive tech.
- */
-data class Step(
-    val label: String,
-    val positionLabel: String,
-    val state: StepState,
-    val description: String,
-)
-
 /**
  * A quiet trail of where the reader is in a sequence: completed steps carry a check, the
  * current step is set in body text with its position beside it, and upcoming steps stay hushed.
@@ -78,7 +63,7 @@ private fun StepRow(step: Step) {
             modifier = Modifier.weight(1f, fill = false),
         )
         if (step.state == StepState.Current) {
-            AppText(step.positionLabel, role = TextRole.Caption, tone = ContentTone.Secondary)
+            AppText(step.position, role = TextRole.Caption, tone = ContentTone.Secondary)
         }
     }
 }
