@@ -221,9 +221,9 @@ class AskViewModel(
         // The runtime stays null until a route is resolved, and again right after each workspace
         // switch.
         usageBannerFor(
-            resolved = route?.runtime,
+            resolved = route,
             snapshotState = snapshotState,
-            executionRunning = execution == AskExecutionState.Running,
+            executionRunning = execution == AskExecutionState.Retrieving || execution == AskExecutionState.Generating,
         )
     }
 
@@ -233,8 +233,8 @@ class AskViewModel(
         workspaceSession.activeWorkspace.flatMapLatest { workspace ->
             combine(
                 chatRepository.observeThreads(workspace.id),
-                chatRepository.countGroundedMessagesPerThread(workspace.id),
-                chatRepository.observeThreadPreviews(workspace.id),
+                chatRepository.observeCitedSourceCounts(workspace.id),
+                chatRepository.observeLatestAnswerPreviews(),
             ) { threads, counts, previews -> Triple(threads, counts, previews) }
         }
 
@@ -280,7 +280,7 @@ class AskViewModel(
         .distinctUntilChanged()
         .flatMapLatest { threadId ->
             if (threadId == null) flowOf(emptyList())
-            else chatRepository.observeThread(threadId).map { it.messages }
+            else chatRepository.observeMessages(threadId)
         }
 
     private val feedbackFlow: Flow<Map<ChatMessageId, AnswerFeedback>> = currentLocal
@@ -347,29 +347,29 @@ class AskViewModel(
                     localState.passages[item.message.id] ?: emptyList(),
                     localState.hiddenDetails[item.message.turnId].takeIf { isAssistant },
                     presentation = item.presentation,
-                    answerTiming = localState.answerTimings[item.message.turnId].takeIf { isAssistant },
+                    timing = localState.answerTimings[item.message.turnId].takeIf { isAssistant },
                 )
             },
-            messagesState = contentState(messagesOrNull),
-            scopeBrains = brains.map { brain ->
+            messagesContent = contentState(messagesOrNull),
+            availableBrains = brains.map { brain ->
                 ScopeBrainItem(brain.id, brain.name, brain.id in localState.selectedBrainIds)
             },
-            brainsState = contentState(brainsOrNull),
+            brainsContent = contentState(brainsOrNull),
             composerText = localState.composerText,
-            execution = localState.visibleExecution,
+            executionState = localState.visibleExecution,
             currentAssistantDraft = localState.currentAssistantDraft,
             operationError = localState.operationError,
-            provider = provider,
+            providerState = provider,
             dialog = localState.dialog,
             citationPopover = localState.citationPopover,
             sourcesFor = localState.sourcesFor,
             retrievalSummaries = localState.retrievalSummaries,
             // Only the visible thread shows its run.
             activity = localState.activity?.takeIf { it.threadId == localState.selectedThreadId },
-            running = localState.running,
+            workspaceRunActive = localState.running,
             routeBadge = routeBadge(provider),
-            routeSummary = routeSummary(provider),
-            failedAnswerTiming = (localState.visibleExecution as? AskExecutionState.Failed)
+            route = routeSummary(provider),
+            failedTiming = (localState.visibleExecution as? AskExecutionState.Failed)
                 ?.retryTurnId
                 ?.let { localState.answerTimings[it] },
             sourceDatings = localState.sourceDatings,
@@ -387,13 +387,13 @@ class AskViewModel(
         .combine(
             chatRepository.observeChatPins().combine(pinLimitReached) { pins, limitReached -> pins to limitReached },
         ) { state, (pins, limitReached) ->
-            state.copy(pinnedThreadIds = pins, pinLimitReached = limitReached)
+            state.copy(chatPins = pins, pinLimitReached = limitReached)
         }
-        .combine(activeRun ?: flowOf(null)) { state, run -> state.copy(running = state.running || run != null) }
+        .combine(activeRun ?: flowOf(null)) { state, run -> state.copy(workspaceRunActive = state.workspaceRunActive || run != null) }
         .combine(
             documentsFlow.combine(currentLocal) { documents, local -> documents to local.selectedDocumentIds },
         ) { state, (documents, selectedDocumentIds) ->
-            state.copy(documents = documents, selectedDocumentIds = selectedDocumentIds)
+            state.copy(availableDocuments = documents.map { it.toScopeItem(it.id in selectedDocumentIds) })
         }
         .combine(workspaceSession.activeWorkspace) { state, workspace ->
             val personal = workspace.type == WorkspaceType.PERSONAL
@@ -402,11 +402,11 @@ class AskViewModel(
             state.copy(personalWorkspace = personal, trialOffered = personal && startTrial != null)
         }
         .combine(scopeDocumentCountFlow) { state, count -> state.copy(scopeDocumentCount = count) }
-        .combine(scopesByTurn) { state, scopes -> state.copy(scopesByTurn = scopes) }
+        .combine(scopesByTurn) { state, scopes -> state.copy(turnScopes = scopes) }
         .combine(partialTurns.combine(uncheckedTurns, ::Pair)) { state, (partial, unchecked) ->
             state.copy(
                 messages = state.messages.map { item ->
-                    item.copy(partial = item.turnId in partial, unchecked = item.turnId in unchecked)
+                    item.copy(partial = item.turnId in partial, notChecked = item.turnId in unchecked)
                 },
             )
         }
@@ -424,15 +424,15 @@ class AskViewModel(
         .combine(showInlineCitations) { state, show ->
             state.copy(
                 showInlineCitations = show,
-                tableLimits = tableLimits,
-                aiNotice = aiNotice,
-                answerTimer = answerTimer,
+                answerTables = tableLimits,
+                showAiNotice = aiNotice,
+                showRunTimer = answerTimer,
             )
         }
         .combine(jobPrompts ?: flowOf(emptyList())) { state, jobs ->
-            state.copy(jobCards = jobs.mapNotNull(::jobCard), canExportAnswers = answerExport != null)
+            state.copy(startJobs = jobs.mapNotNull(::jobCard), canSaveDocument = answerExport != null)
         }
-        .stateIn(scope, SharingStarted.Eagerly, AskUiState(tableLimits = tableLimits, aiNotice = aiNotice))
+        .stateIn(scope, SharingStarted.Eagerly, AskUiState(answerTables = tableLimits, showAiNotice = aiNotice))
 
     // Each collector below runs in the given scope for as long as that scope lives.
     init {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withLock
  * Concurrency: refreshes are coalesced per workspace behind a mutex-guarded in-flight map,
  * so concurrent callers share a single request.
  */
-internal class DordatroAiUsageService(
+class DordatroAiUsageService(
     private val endpoint: DordatroAiEndpoint,
     private val credentialsFor: suspend (WorkspaceId) -> DordatroAiCredentials?,
     private val clock: Clock,
