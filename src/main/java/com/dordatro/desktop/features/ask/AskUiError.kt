@@ -61,4 +61,9 @@ sealed interface AskUiError {
     data object LocalModelNotReady : AskUiError
     data object LocalEngineFailed : AskUiError
     data object LocalPromptTooLarge : AskUiError
+
+    /** A refusal caused by this device's standing, after which the standing is read again. */
+    val isDeviceRefusal: Boolean
+        get() = this == DeviceNotAllowed ||
+            (this is PersonalRouteNotEligible && reason in setOf(RouteDenial.DEVICE_CONFLICT, RouteDenial.DEVICE_NO_PLACE, RouteDenial.REVOKED))
 }

@@ -3,6 +3,7 @@ package com.dordatro.desktop.features.ask
 import androidx.compose.runtime.internal.StabilityInferred
 import com.dordatro.desktop.core.agent.ModelPreflight
 import com.dordatro.desktop.core.agent.prompt.RunPromptAnswer
+import com.dordatro.desktop.core.agent.prompt.RunPromptChoice
 import com.dordatro.desktop.core.ai.AIError
 import com.dordatro.desktop.core.ai.AIProviderSettings
 import com.dordatro.desktop.core.ai.AiRoute
@@ -117,7 +118,7 @@ import kotlinx.coroutines.launch
  */
 class AskViewModel(
     private val scope: CoroutineScope,
-    private val chatRepository: ChatRepository,
+    internal val chatRepository: ChatRepository,
     private val sendChatMessage: SendChatMessageUseCase,
     private val brainRepository: BrainRepository,
     private val workspaceSession: WorkspaceSession,
@@ -301,7 +302,7 @@ class AskViewModel(
         .distinctUntilChanged()
 
     // Folds every source into the single screen state, one layer at a time.
-    private val uiState: StateFlow<AskUiState> = combine(
+    val uiState: StateFlow<AskUiState> = combine(
         threadsFlow,
         messagesFlow.combine(choicesByTurn) { messages, choices -> messages to choices },
         brainsOrUnknown,
@@ -456,6 +457,7 @@ class AskViewModel(
                 // Keeps degraded notes only for turns of the current thread, so the map cannot
                 // grow across threads.
                 degradedByTurn = degradedByTurn.filterKeys { it in turns }
+                LoadTurnDataAction(this@AskViewModel).run(messages)
             }
         }
         scope.launch {
@@ -477,7 +479,7 @@ class AskViewModel(
                     // Selected brain ids that are no longer among the workspace's brains are
                     // removed; all other fields are kept.
                     all + (workspaceId to local.copy(
-                        selectedBrainIds = local.selectedBrainIds.filterTo(mutableSetOf()) { it in present },
+                        selectedBrainIds = local.selectedBrainIds.filter { it in present },
                     ))
                 }
             }
@@ -514,7 +516,7 @@ class AskViewModel(
         if (provider !is AskProviderState.Ready) return null
         val route = resolvedRoute ?: return null
         val label = when (route) {
-            AiRoute.DORDATRO -> "Dordatro AI"
+            AiRoute.DORDATRO_AI -> "Dordatro AI"
             AiRoute.LOCAL -> localModelName?.invoke()?.let { "This computer \u00b7 $it" }
                 ?: "This computer"
             AiRoute.OWN_KEY -> ownKeyLabel ?: "My Own AI Account"
@@ -546,7 +548,7 @@ class AskViewModel(
         // Returns null when no turn has resolved a route yet.
         return when (resolvedRoute ?: return null) {
             AiRoute.LOCAL -> AiRouteSummary(true, null, localModelName?.invoke())
-            AiRoute.DORDATRO -> AiRouteSummary(false, "Dordatro AI", null)
+            AiRoute.DORDATRO_AI -> AiRouteSummary(false, "Dordatro AI", null)
             AiRoute.OWN_KEY -> AiRouteSummary(false, ownKeyProvider, ownKeyModel)
         }
     }
@@ -577,16 +579,15 @@ class AskViewModel(
     internal fun newChat(state: LocalState): LocalState =
         if (state.running) {
             // A running turn keeps its execution and failure, so the in-flight turn is not reset.
-            // Only the chat identity and notice change. The fresh random token makes two new chats
-            // in a row differ even though both have a null chatId.
-            state.copy(chatId = null, chatToken = Random.nextLong(), notice = null)
+            // Only the chat identity changes. The fresh random seed makes two new chats in a row
+            // differ even though both have a null thread.
+            state.copy(selectedThreadId = null, tipSeed = Random.nextLong())
         } else {
             state.copy(
-                chatId = null,
-                chatToken = Random.nextLong(),
-                execution = AskExecutionState.Idle,
-                failure = null,
-                notice = null,
+                selectedThreadId = null,
+                tipSeed = Random.nextLong(),
+                executionState = AskExecutionState.Idle,
+                operationError = null,
             )
         }
 
@@ -603,7 +604,7 @@ class AskViewModel(
         // Only a click from HOME dismisses the open run prompt.
         if (action.from == UsageEvent.JobSource.HOME) dismissOpenRunPrompt(workspaceId)
         updateLocal(workspaceId) {
-            newChat(it).copy(draft = prompt.prompt, openedJob = action.job)
+            newChat(it).copy(composerText = prompt.prompt)
         }
     }
 
@@ -615,7 +616,7 @@ class AskViewModel(
         journey.track(UsageEvent.HomeAskSubmitted(question.isNotEmpty()))
         dismissOpenRunPrompt(workspaceId)
         updateLocal(workspaceId) {
-            newChat(it).copy(draft = question)
+            newChat(it).copy(composerText = question)
         }
     }
 
@@ -641,9 +642,9 @@ class AskViewModel(
         // With no answer to export, the draft is still cleared and a flag records the attempt. The
         // method returns true either way, so the message is never sent as a normal chat turn.
         if (answer == null) {
-            updateLocal(workspaceId) { it.copy(draft = "", exportWithoutAnswer = true) }
+            updateLocal(workspaceId) { it.copy(composerText = "", operationError = AskUiError.NoAnswerToSave) }
         } else {
-            updateLocal(workspaceId) { it.copy(draft = "") }
+            updateLocal(workspaceId) { it.copy(composerText = "") }
             openSaveDocument(workspaceId, answer.id, UsageEvent.ExportSource.CHAT, request.asksForPdf)
         }
         return true
@@ -673,7 +674,7 @@ class AskViewModel(
             val saveDocument =
                 AskDialogState.SaveDocument(
                     messageId = messageId,
-                    defaultTitle = title,
+                    title = title,
                     includeSources = includeSources,
                     askedForPdf = askedForPdf,
                     from = from,
@@ -706,9 +707,9 @@ class AskViewModel(
         val answer = uiState.value.messages.firstOrNull { it.id == panel.messageId } ?: return
         // Update the panel synchronously, before launching the coroutine, so a second
         // request cannot start the save twice.
-        updateSaveDocument(workspaceId) { it.saveDocumentState() }
+        updateSaveDocument(workspaceId) { saveDocumentSaving(it) }
         scope.launch {
-            panel.runSaveDocument(export, answer, this@AskViewModel, workspaceId)
+            SaveDocumentAction(panel, answer, export, this@AskViewModel, workspaceId).run()
         }
     }
 
@@ -720,7 +721,7 @@ class AskViewModel(
         val export = answerExport ?: return
         // Nothing happens until a save has produced a file.
         val file = (localFor(workspaceId).dialog as? AskDialogState.SaveDocument)?.savedFile ?: return
-        scope.launch { this@AskViewModel.runShowSavedDocument(show, export, file, workspaceId) }
+        scope.launch { this@AskViewModel.showSavedDocumentBody(show, export, file, workspaceId) }
     }
 
     /** Applies [transform] to the given workspace's local state. */
@@ -781,7 +782,7 @@ class AskViewModel(
 
     /** Pre-selects several brains at once for the Ask scope. */
     fun preselectBrains(brainIds: List<BrainId>) {
-        scope.launch { runPreselectBrains(brainIds, this@AskViewModel) }
+        scope.launch { runPreselectBrains(brainIds) }
     }
 
     /**
@@ -808,10 +809,8 @@ class AskViewModel(
             // is the active one.
             updateLocal(brain.workspaceId) {
                 it.copy(
-                    highlightedChatMessageId = null,
-                    scopedBrainIds = listOf(brainId),
-                    scopedDocumentIds = listOf(documentId),
-                    allDocuments = true,
+                    selectedBrainIds = listOf(brainId),
+                    selectedDocumentIds = listOf(documentId),
                     executionState = if (it.running) it.executionState else AskExecutionState.Idle,
                     currentAssistantDraft = if (it.running) it.currentAssistantDraft else null,
                 )
@@ -825,12 +824,12 @@ class AskViewModel(
         // The workspace is read once, so the coroutines launched below act on the workspace that
         // was active when the action arrived, even if the active workspace changes before they
         // finish.
-        val ws = getActiveWorkspaceId()
+        val ws = activeWorkspaceId
         when (action) {
             is AskAction.ComposerChanged -> {
                 // Real text in the composer signals that a question is on its way.
                 if (action.text.isNotBlank()) questionComing?.invoke()
-                updateLocal(ws) { it.copy(composer = action.text) }
+                updateLocal(ws) { composerChanged(action, it) }
             }
             AskAction.SendClicked -> send()
             AskAction.StopClicked -> stop()
@@ -849,22 +848,15 @@ class AskViewModel(
             is AskAction.SaveDocumentClicked ->
                 openSaveDocument(ws, action.messageId, action.from)
             is AskAction.SaveDocumentTitleChanged ->
-                updateSaveDocument(ws) { it.copy(title = action.value) }
+                updateSaveDocument(ws) { saveDocumentTitleChanged(action, it) }
             is AskAction.SaveDocumentSourcesToggled ->
-                updateSaveDocument(ws) { sd ->
-                    val current = effectiveSelectedSourceIds(sd)
-                    // This toggles one ordinal in the set. For example, {1, 3} becomes {1} when 3
-                    // is toggled, or {1, 2, 3} when 2 is toggled.
-                    val next = if (action.ordinal in current) current - action.ordinal else current + action.ordinal
-                    // sourcesTouched records that the user has edited the selection by hand.
-                    sd.copy(selectedSourceIds = next, sourcesTouched = true)
-                }
+                updateSaveDocument(ws) { saveDocumentSourcesToggled(action, it) }
             AskAction.SaveDocumentConfirmed -> saveDocument(ws)
             AskAction.SavedDocumentOpenClicked -> showSavedDocument(ws) { jobs, path ->
-                jobs.openDocument(path)
+                jobs.open(path)
             }
             AskAction.SavedDocumentRevealClicked -> showSavedDocument(ws) { jobs, path ->
-                jobs.revealInFinder(path)
+                jobs.reveal(path)
             }
             is AskAction.JobPromptClicked -> openJobPrompt(ws, action)
             is AskAction.HomeQuestionEntered -> openHomeQuestion(ws, action.text)
@@ -875,7 +867,7 @@ class AskViewModel(
             AskAction.DocumentSelectionCleared -> {
                 // Clearing the documents also lifts the limit to selected documents, so the
                 // thread's scope is not left limited to an empty set.
-                updateLocal(ws) { it.copy(selectedDocumentBrainIds = emptySet(), isLimitedToSelectedDocuments = false) }
+                updateLocal(ws) { documentScopeCleared(it) }
                 persistThreadScope(ws)
             }
             is AskAction.RenameThreadClicked -> {
@@ -884,13 +876,13 @@ class AskViewModel(
                 if (thread != null) updateLocal(ws) { it.copy(dialog = AskDialogState.RenameThread(thread.id, thread.title)) }
             }
             is AskAction.RenameThreadConfirmed -> scope.launch {
-                runCatchingChat(ws) { chatRepository.renameThread(action) }
+                runCatchingChat(ws) { renameThreadConfirmed(action) }
                 // The dialog closes once the rename attempt has run.
                 updateLocal(ws) { it.copy(dialog = null) }
             }
             is AskAction.DeleteThreadClicked -> {
                 val thread = uiState.value.threads.find { it.id == action.id }
-                if (thread != null) updateLocal(ws) { it.copy(dialog = AskDialogState.DeleteThread(thread.id, thread.title)) }
+                if (thread != null) updateLocal(ws) { it.copy(dialog = AskDialogState.ConfirmDeleteThread(thread.id, thread.title)) }
             }
             is AskAction.RunPromptAnswered -> answerRunPrompt(ws, action.promptId, action.choice)
             is AskAction.DeleteThreadConfirmed -> scope.launch {
@@ -909,7 +901,7 @@ class AskViewModel(
                         runLifecycle?.beforeTransition(ws, LifecycleCancelReason.THREAD_DELETED)
                     }
                 }
-                runCatchingChat(ws) { chatRepository.deleteThread(action) }
+                runCatchingChat(ws) { deleteThreadConfirmed(action) }
                 // The selection is cleared only when the deleted thread was the selected one. Any
                 // other selection is kept.
                 updateLocal(ws) { state ->
@@ -921,11 +913,11 @@ class AskViewModel(
             }
             is AskAction.CitationClicked -> openCitation(action)
             is AskAction.SourcesOpened -> {
-                updateLocal(ws) { it.copy(sourcesOpenedForMessageId = action.messageId) }
+                updateLocal(ws) { it.copy(sourcesFor = action.messageId) }
                 loadSourceDatings(ws, action.messageId)
             }
             AskAction.SourcesClosed ->
-                updateLocal(ws) { it.copy(sourcesOpenedForMessageId = null) }
+                updateLocal(ws) { it.copy(sourcesFor = null) }
             is AskAction.RevealDocumentClicked ->
                 revealCitedDocument(ws, action.messageId, action.ordinal)
             AskAction.DialogDismissed -> updateLocal(ws) {
@@ -941,15 +933,15 @@ class AskViewModel(
             }
             AskAction.PinNoticeDismissed -> pinLimitReached.value = false
             is AskAction.HiddenDetailsClicked ->
-                updateLocal(ws) { it.copy(showSourceDetails = true) }
-            // Dismissing an error also clears warmingUp, so the view goes back to idle.
+                updateLocal(ws) { hiddenDetailsOpened(action, it) }
+            // Dismissing an error sends the view back to idle.
             AskAction.ErrorDismissed ->
-                updateLocal(ws) { it.copy(executionState = AskExecutionState.Idle, warmingUp = false) }
+                updateLocal(ws) { it.copy(executionState = AskExecutionState.Idle) }
             AskAction.ProviderStateRefreshRequested -> refreshProviderState()
             // This records the banner shown now. Nothing happens when no banner is showing.
             AskAction.UsageBannerDismissed ->
                 uiState.value.usageBanner?.let { banner ->
-                    updateLocal(ws) { it.copy(dismissedUsageBanner = banner) }
+                    updateLocal(ws) { usageBannerDismissed(banner, it) }
                 }
             is AskAction.FirstRunStarted -> startFirstRun(action)
             AskAction.StartTrialClicked -> scope.launch { startTrialAndSend() }
@@ -961,14 +953,13 @@ class AskViewModel(
             // a value for that error.
             AskAction.LimitUpgradeClicked -> {
                 (localFor(ws).executionState as? AskExecutionState.Failed)
-                    ?.let { limitUpgradeFor(uiState.value, it.error) }
+                    ?.let { uiState.value.limitUpgradeFor(it.error) }
                     ?.let { m -> journey.track(UsageEvent.AskLimitUpgradeClicked(m)) }
             }
             AskAction.SignInGateDismissed -> updateLocal(ws) { it.copy(signInGate = null) }
-            // Dismissing the coach also sets paywallSoftened.
-            AskAction.CoachDismissed -> updateLocal(ws) { it.copy(coach = null, paywallSoftened = true) }
-            AskAction.GrowPromptAddFolder -> { journey.track(UsageEvent.BrainGrowPromptClicked); updateLocal(ws) { it.copy(threadGrowPrompt = false) } }
-            AskAction.GrowPromptDismissed -> updateLocal(ws) { it.copy(threadGrowPrompt = false) }
+            AskAction.CoachDismissed -> updateLocal(ws) { it.copy(coach = null) }
+            AskAction.GrowPromptAddFolder -> { journey.track(UsageEvent.BrainGrowPromptClicked); updateLocal(ws) { it.copy(growPrompt = null) } }
+            AskAction.GrowPromptDismissed -> updateLocal(ws) { it.copy(growPrompt = null) }
             is AskAction.ChoiceSelected -> pickChoice(action)
         }
     }
@@ -1078,7 +1069,7 @@ class AskViewModel(
         // With no Brain selected nothing is written, so clearing every Brain leaves the Thread's
         // stored scope as it was.
         val next = scopeOf(local) ?: return
-        scope.launch { runCatchingChat(workspaceId) { persistThreadScopeBlock(threadId, next) } }
+        scope.launch { runCatchingChat(workspaceId) { persistThreadScope(threadId, next) } }
     }
 
     private fun selectThread(threadId: ChatThreadId) {
@@ -1087,7 +1078,7 @@ class AskViewModel(
         if (localFor(workspaceId).selectedThreadId == threadId) return
         dismissOpenRunPrompt(workspaceId)
         updateLocal(workspaceId) { it.copy(selectedThreadId = threadId) }
-        scope.launch { loadSelectedThread(workspaceId, threadId) }
+        scope.launch { SelectThreadAction(workspaceId, this@AskViewModel, threadId).run() }
     }
 
     /**
@@ -1132,7 +1123,7 @@ class AskViewModel(
     private suspend fun saveFeedback(answer: AskMessageItem,
                                      rating: AnswerRating,
                                      reason: FeedbackReason?,
-                                     note: String?,
+                                     note: UserNote?,
                                      delivery: NoteDelivery = NoteDelivery.UNAVAILABLE) {
         // When saving fails, only the error code is logged and no usage event is tracked; a null
         // result from setFeedback also stops here.
@@ -1166,7 +1157,7 @@ class AskViewModel(
         if (note != null) {
             logger.info(
                 "ask_feedback_note_accepted",
-                "characters" to UserNote.length(note),
+                "characters" to UserNote.length(note.text),
                 "delivered" to (delivery == NoteDelivery.SENDS),
             )
         }
@@ -1189,7 +1180,7 @@ class AskViewModel(
      * Changes the reason of a disliked answer; nothing is saved when the reason
      * is unchanged.
      */
-    private fun pickFeedbackReason(messageId: String, reason: FeedbackReason) {
+    private fun pickFeedbackReason(messageId: ChatMessageId, reason: FeedbackReason) {
         val answer = ratedAnswer(messageId) ?: return
         val rating = answer.feedback ?: return
         // Only dislikes carry a reason; picking the current reason again saves nothing.
@@ -1204,7 +1195,7 @@ class AskViewModel(
      * Attaches a note to a disliked answer, if notes are accepted and some are
      * left for today.
      */
-    private fun sendFeedbackNote(messageId: String, text: String) {
+    private fun sendFeedbackNote(messageId: ChatMessageId, text: String) {
         val answer = ratedAnswer(messageId) ?: return
         val rating = answer.feedback ?: return
         val notes = journey.notes
@@ -1232,13 +1223,13 @@ class AskViewModel(
         doubleCheck: Boolean? = null,
         choiceSelection: ChoiceSelection? = null,
     ) {
-        val workspaceId = getActiveWorkspaceId()
+        val workspaceId = activeWorkspaceId
         val local = localFor(workspaceId)
         val activeJob = turnJob
         // A turn is refused while this model's own job or any run reported through activeRun is
         // still going, so only one turn runs at a time. The busy flag is set instead.
         if (activeJob?.isActive == true || activeRun?.value != null) {
-            updateLocal(workspaceId) { it.copy(activeGlobalTurnUi = true) }
+            updateLocal(workspaceId) { runInProgressState(it) }
             return
         }
         val scopeBrains = local.selectedBrainIds
@@ -1249,13 +1240,13 @@ class AskViewModel(
             else -> null
         }
         if (error != null) {
-            updateLocal(workspaceId) { it.copy(error = error) }
+            updateLocal(workspaceId) { validationErrorState(error, it) }
             return
         }
         questionArriving()
         val knowledgeScope = scopeOf(local) ?: return
         if (signIn != null && providerState.value is AskProviderState.SignInRequired) {
-            updateLocal(workspaceId) { it.copy(error = AskUiError.ProviderSignInRequired, question = question) }
+            updateLocal(workspaceId) { signInOfferedState(question, it) }
             return
         }
         // The trial path applies only when startTrial is provided and the workspace is personal.
@@ -1269,7 +1260,7 @@ class AskViewModel(
                 // still unconfigured.
                 providerState.value = resolveProviderState()
                 if (providerState.value is AskProviderState.NotConfigured) {
-                    updateLocal(workspaceId) { it.copy(trialGateUi = TrialGateUi.Offered, question = question) }
+                    updateLocal(workspaceId) { it.copy(trialGate = TrialGateUi.Offered, pendingQuestion = question) }
                     journey.track(UsageEvent.TrialPromptShown)
                 } else {
                     // Cleared before re-entering, otherwise the check at the top would see this
@@ -1349,7 +1340,7 @@ class AskViewModel(
     internal suspend fun loadPassages(
         messages: List<ChatMessageWithCitations>,
     ) {
-        val workspaceId = getActiveWorkspaceId()
+        val workspaceId = activeWorkspaceId
         // The loaded snapshot is read once, before any source work.
         val loaded = localFor(workspaceId).passages
         val loadedPassages = LinkedHashMap<ChatMessageId, List<CitationPassage>>()
@@ -1419,7 +1410,7 @@ class AskViewModel(
     }
 
     private fun pickChoice(action: AskAction.ChoiceSelected) {
-        val workspaceId = getActiveWorkspaceId()
+        val workspaceId = activeWorkspaceId
         val active = uiState.value
         // Only the last assistant turn's choices are live.
         val latestAssistant = active.messages.lastOrNull {
@@ -1434,20 +1425,17 @@ class AskViewModel(
         // and the structured selection is sent along with the question.
         val label = Strings.askChoiceReply(action.index + 1, choice.displaySnapshot)
         // The user's reply is appended locally before the question is sent.
-        updateLocal(workspaceId) {
-            it.copy(
-                messages = it.messages + AiMessage(role = "user", text = label),
-            )
-        }
+        updateLocal(workspaceId) { pickedChoiceState(label, it) }
         sendQuestion(
             label,
-            doubleConfirm = true,
-            selection = ChoiceSelection(action.turnId, action.index, null),
+            clearComposer = true,
+            doubleCheck = true,
+            choiceSelection = ChoiceSelection(action.turnId, action.index),
         )
     }
 
     private fun retry() {
-        val workspaceId = getActiveWorkspaceId()
+        val workspaceId = activeWorkspaceId
         // No retry starts while a turn is still running.
         if (turnJob?.isActive == true) return
         // Only a failed or cancelled turn that carries a retry id can be retried.
@@ -1463,7 +1451,7 @@ class AskViewModel(
             val doubleCheck = doubleCheckSetting()
             val question = questionOf(retryId)
             collectExecution(workspaceId, clearComposer = false, doubleCheck = doubleCheck, question = question) {
-                sendChatMessage.retry(retryId, doubleConfirm = doubleCheck)
+                sendChatMessage.retry(retryId, doubleCheck = doubleCheck)
             }
         }
     }
@@ -1479,19 +1467,19 @@ class AskViewModel(
         dismissOpenRunPrompt(workspaceId)
         // The open prompt is answered first because the reset below sets runPrompt to null, which
         // would drop its id without answering it.
-        updateLocal(workspaceId) { it.withoutOpenPrompt().copy(
-            runId = RunId.newId(), messages = AskUiState().messages, draft = AskUiState().draft,
-            executionState = AskExecutionState.Idle, activeTurnId = null, plan = null, citations = emptyList(), runPrompt = null, runThreadId = null,
-            selectedThreadId = null, questionArrivingAtMillis = null,
+        updateLocal(workspaceId) { clearRunPromptState(it).copy(
+            composerText = "", currentAssistantDraft = null,
+            executionState = AskExecutionState.Idle, runPrompt = null, runThreadId = null,
+            selectedThreadId = null,
         ) }
     }
 
-    private fun answerRunPrompt(workspaceId: WorkspaceId, promptId: String, choice: String) {
+    private fun answerRunPrompt(workspaceId: WorkspaceId, promptId: String, choice: RunPromptChoice) {
         sendChatMessage.answerPrompt(
-            RunPromptAnswer(promptId = promptId, selectedChoice = choice, typedInput = null),
+            RunPromptAnswer(promptId = promptId, choice = choice),
         )
         // The prompt is removed locally only after the answer is sent.
-        updateLocal(workspaceId) { it.withoutPrompt(promptId) }
+        updateLocal(workspaceId) { answeredRunPromptState(promptId, it) }
     }
 
     /** Dismiss whatever prompt is currently open, if any. */
@@ -1507,25 +1495,17 @@ class AskViewModel(
         // A prompt for a background workspace or an unselected thread is answered with its
         // dismissed choice instead of being left open.
         if (
-            workspaceId != getActiveWorkspaceId() || target.runThreadId != target.selectedThreadId
+            workspaceId != activeWorkspaceId || target.runThreadId != target.selectedThreadId
         ) {
             sendChatMessage.answerPrompt(
                 RunPromptAnswer(
                     promptId = event.promptId,
-                    selectedChoice = event.prompt.dismissed,
-                    typedInput = null,
+                    choice = event.prompt.dismissed,
                 ),
             )
             return
         }
-        updateLocal(workspaceId) { transition ->
-            transition.copy(
-                runPrompt = RunPromptUi(
-                    promptId = event.promptId,
-                    prompt = event.prompt,
-                )
-            )
-        }
+        updateLocal(workspaceId) { transition -> runPromptShownState(event, transition) }
     }
 
     private var sentAt: Instant? = null
@@ -1565,20 +1545,12 @@ class AskViewModel(
         // nothing the second time.
         if (job == null || !job.isActive) return
         // Falls back to the active workspace when no turn workspace has been recorded.
-        val workspaceId = currentTurnWorkspaceId ?: getActiveWorkspaceId()
+        val workspaceId = currentTurnWorkspaceId ?: activeWorkspaceId
         val turnId = currentTurnId
         job.cancel()
         // Cancelling the turn also clears its run prompt and settles the stopped turn's activity.
-        updateLocal(workspaceId) {
-            it.copy(
-                runPrompt = null,
-                runPromptOpen = false,
-                activity = it.activity?.let { activity ->
-                    if (activity.turnId == turnId) activity.copy(finishedAtMillis = clock.millis()) else activity
-                },
-            )
-        }
-        if (getResolvedRoute() == AiRoute.DORDATRO_AI) refreshUsage(workspaceId)
+        updateLocal(workspaceId) { stopState(turnId, clearRunPromptState(it)) }
+        if (resolvedRoute == AiRoute.DORDATRO_AI) refreshUsage(workspaceId)
     }
 
     private suspend fun collectExecution(
@@ -1592,23 +1564,13 @@ class AskViewModel(
         sentAt = clock.instant()
         sentJob = question?.let { jobOf(it) }
         currentTurnWorkspaceId = workspaceId
-        currentTurnRoute = getResolvedRoute()
+        currentTurnRoute = resolvedRoute
         // Until Accepted arrives the turn id stays null, so a stop or settle before then only
         // finishes an activity whose turn id is also null.
         currentTurnId = null
         currentTurnQuestion = question
 
-        updateLocal(workspaceId) {
-            it.copy(
-                executionState = AskExecutionState.Retrieving(),
-                sourcesState = AskSourcesState.Retrieving,
-                sourceSummary = null,
-                timeline = emptyList(),
-                compactionPending = false,
-                allowOverQuotaInSession = it.allowOverQuotaInSession || doubleCheck,
-                executionError = null,
-            )
-        }
+        updateLocal(workspaceId) { collectStartState(doubleCheck, it) }
         try {
             start().collect { event ->
                 when (event) {
@@ -1616,10 +1578,10 @@ class AskViewModel(
                         currentTurnId = event.turnId
                         updateLocal(workspaceId) {
                             it.copy(
-                                activeThreadId = event.threadId,
+                                selectedThreadId = event.threadId,
                                 composerText = if (clearComposer) "" else it.composerText,
                                 activity = it.activity?.copy(turnId = event.turnId, threadId = event.threadId),
-                                threadId = event.threadId,
+                                runThreadId = event.threadId,
                             )
                         }
                     }
@@ -1632,10 +1594,7 @@ class AskViewModel(
                             val timing = AnswerTimingUi(event.sendToVisibleMs, event.modelRequests)
                             updateLocal(workspaceId) { state ->
                                 state.copy(
-                                    answerTimings = newest(
-                                        state.answerTimings + (event.turnId to timing),
-                                        50,
-                                    ),
+                                    answerTimings = (state.answerTimings + (event.turnId to timing)).newest(50),
                                 )
                             }
                         }
@@ -1643,23 +1602,9 @@ class AskViewModel(
                 }
             }
         } catch (error: ChatException) {
-            logger.warn("ask_send_failed", "code" to error.error.code, "route" to getResolvedRoute()?.name)
-            updateLocal(workspaceId) {
-                val isDordatroAi = getResolvedRoute() == AiRoute.DORDATRO_AI
-                it.copy(
-                    inlineNotices = it.inlineNotices + error.error.toAskInlineNoticeUi(
-                        actionAllowed = !isDordatroAi || it.usage?.canAskDordatroNow != false,
-                    ),
-                    executionState = AskExecutionState.Failed(error = error.error),
-                    compactionPending = false,
-                )
-            }
+            logger.warn("ask_send_failed", "code" to error.error.code, "route" to resolvedRoute?.name)
+            updateLocal(workspaceId) { collectFailedState(error, it) }
         } finally {
-            // This also runs when the job is cancelled by stop, so the patience flag is cleared
-            // however the turn ends.
-            updateLocal(workspaceId) { state ->
-                state.copy(activity = state.activity?.copy(receivingPatienceArmed = false))
-            }
             // A turn that ends while still retrieving or generating never reached a terminal event,
             // so it is settled here and the usage meter is refreshed.
             val executionState = localFor(workspaceId).executionState
@@ -1667,15 +1612,8 @@ class AskViewModel(
             // block stays visible.
             if (executionState is AskExecutionState.Retrieving || executionState is AskExecutionState.Generating) {
                 val turnId = currentTurnId
-                updateLocal(workspaceId) { state ->
-                    state.copy(
-                        executionState = AskExecutionState.Ready,
-                        activity = state.activity?.let { activity ->
-                            if (activity.turnId == turnId) activity.copy(finishedAtMillis = clock.millis()) else activity
-                        },
-                    )
-                }
-                if (getResolvedRoute() == AiRoute.DORDATRO_AI) refreshUsage(workspaceId)
+                updateLocal(workspaceId) { state -> collectStopState(turnId, state) }
+                if (resolvedRoute == AiRoute.DORDATRO_AI) refreshUsage(workspaceId)
             }
         }
     }
@@ -1687,30 +1625,26 @@ class AskViewModel(
     private fun reduceExecution(workspaceId: WorkspaceId, event: ChatExecutionEvent) {
         // Activity is reduced for every event before the phase switch, stamped with the injected
         // clock.
-        updateLocal(workspaceId) { it.copy(activity = RunActivity.reduce(it.activity, event, clock.instant())) }
+        updateLocal(workspaceId) { reduceActivityState(event, it) }
         when (event) {
-            ChatExecutionEvent.RetrievalStarted -> updateLocal(workspaceId) { it.copy(phase = AskPhase.Retrieving) }
+            ChatExecutionEvent.RetrievalStarted -> updateLocal(workspaceId) { retrievingResetState(it) }
             is ChatExecutionEvent.RetrievalCompleted -> {
                 val summary = event.summary
                 val turnId = currentTurnId
                 // A summary that arrives with no running turn is dropped, because retrievals are
                 // keyed by turn.
                 if (summary != null && turnId != null) {
-                    updateLocal(workspaceId) { it.copy(retrievals = it.retrievals + (turnId to summary)) }
+                    updateLocal(workspaceId) { retrievalSummaryState(turnId, summary, it) }
                 }
             }
-            ChatExecutionEvent.GenerationStarted -> updateLocal(workspaceId) { it.copy(phase = AskPhase.Generating) }
-            is ChatExecutionEvent.TextDelta -> updateLocal(workspaceId) {
-                it.copy(streamedAnswer = it.streamedAnswer + event.text)
-            }
+            ChatExecutionEvent.GenerationStarted -> updateLocal(workspaceId) { generatingState(it) }
+            is ChatExecutionEvent.TextDelta -> updateLocal(workspaceId) { textDeltaState(event, it) }
             is ChatExecutionEvent.Completed, is ChatExecutionEvent.CompletedWithoutSources -> {
                 // Hidden details are only shown for the workspace on screen.
                 val hidden = (event as? ChatExecutionEvent.Completed)?.hidden
                     ?.takeIf { workspaceId == activeWorkspaceId }
                 val turnId = currentTurnId
-                updateLocal(workspaceId) {
-                    it.copy(phase = AskPhase.Answered, hiddenDetails = hidden, answeredTurnId = turnId)
-                }
+                updateLocal(workspaceId) { hiddenDetailsState(hidden, turnId, it) }
                 // Usage is re-read only for the DORDATRO_AI route. This happens after every outcome
                 // that ends or pauses a run: answered, failed, needs input, or limit reached.
                 if (resolvedRoute == AiRoute.DORDATRO_AI) {
@@ -1737,7 +1671,7 @@ class AskViewModel(
                 }
                 if (degraded != null && turnId != null) {
                     // Unlike the two sets, this map is capped, so old turns lose their reason.
-                    degradedByTurn = newest(degradedByTurn + (turnId to degraded.name), 20)
+                    degradedByTurn = (degradedByTurn + (turnId to degraded.name)).newest(MAX_TURNS_WITH_DEGRADED)
                 }
                 journey.track(
                     UsageEvent.QuestionAnswered(
@@ -1754,16 +1688,16 @@ class AskViewModel(
                 // The log uses the turn's own route, while the usage event uses resolvedRoute.
                 logger.warn(
                     "ask_answer_failed",
-                    "code" to reportCode(event.error),
+                    "code" to event.error.reportCode(),
                     "route" to currentTurnRoute?.name,
-                    "http_status" to httpStatus(event.error),
-                    "error_class" to errorClass(event.error),
-                    "provider" to currentTurnRoute?.let(::reportProvider),
-                    "model" to currentTurnRoute?.let(::reportModel),
-                    "failure_stage" to failureStage(event.error),
+                    "http_status" to event.error.httpStatus(),
+                    "error_class" to event.error.errorClass(),
+                    "provider" to currentTurnRoute?.reportProvider(),
+                    "model" to currentTurnRoute?.reportModel(),
+                    "failure_stage" to event.error.failureStage(),
                 )
                 // Plain failures carry no bound. Only a run limit reports one.
-                journey.track(UsageEvent.QuestionFailed(reportCode(event.error), null, resolvedRoute?.name, sentJob))
+                journey.track(UsageEvent.QuestionFailed(event.error.reportCode(), null, resolvedRoute?.name, sentJob))
                 val failure = event.error.toAskUiError()
                 // A limit the plan could lift: re-read the plan so the upgrade offer is current.
                 if (failure.upgradeableLimit() != null) {
@@ -1784,16 +1718,8 @@ class AskViewModel(
                 } else {
                     null
                 }
-                // Every failure writes trialPromptedQuestion, so a question kept by an earlier
-                // failure is cleared when the new one is not trial-eligible.
-                updateLocal(workspaceId) {
-                    it.copy(
-                        phase = AskPhase.Failed,
-                        runError = failure,
-                        trialPromptedQuestion = kept,
-                        failedAt = clock.instant(),
-                    )
-                }
+                // A kept question is parked behind the trial offer; otherwise the run fails.
+                updateLocal(workspaceId) { keptOrFailedState(kept, failure, it) }
                 if (kept != null) {
                     journey.track(UsageEvent.TrialPromptShown)
                 }
@@ -1812,12 +1738,12 @@ class AskViewModel(
             is ChatExecutionEvent.CapabilityProgress,
             is ChatExecutionEvent.CapabilityCompleted,
             is ChatExecutionEvent.EvidenceUpdated,
-            -> updateLocal(workspaceId) { it.copy(phase = AskPhase.Running) }
-            // Drafting shares the Verifying phase. The UI has no separate drafting state.
+            -> updateLocal(workspaceId) { retrievingState(it) }
+            // Drafting shares the generating state. The UI has no separate drafting state.
             ChatExecutionEvent.VerificationStarted, ChatExecutionEvent.DraftingStarted ->
-                updateLocal(workspaceId) { it.copy(phase = AskPhase.Verifying) }
+                updateLocal(workspaceId) { generatingResetState(it) }
             is ChatExecutionEvent.NeedsInput -> {
-                updateLocal(workspaceId) { it.copy(phase = AskPhase.NeedsInput) }
+                updateLocal(workspaceId) { idleResetState(it) }
                 if (resolvedRoute == AiRoute.DORDATRO_AI) {
                     refreshUsage(workspaceId)
                 }
@@ -1835,13 +1761,7 @@ class AskViewModel(
                 journey.track(
                     UsageEvent.QuestionFailed("agent_" + event.limit, event.bound, resolvedRoute?.name, sentJob),
                 )
-                updateLocal(workspaceId) {
-                    it.copy(
-                        phase = AskPhase.Failed,
-                        runError = AskUiError.RunLimitReached(event.limit, event.bound),
-                        failedAt = clock.instant(),
-                    )
-                }
+                updateLocal(workspaceId) { limitReachedState(event, it) }
                 if (resolvedRoute == AiRoute.DORDATRO_AI) {
                     refreshUsage(workspaceId)
                 }
@@ -1861,7 +1781,7 @@ class AskViewModel(
      */
     private suspend fun offerGrowPrompt(
         workspaceId: WorkspaceId,
-        turnId: String,
+        turnId: ChatTurnId,
     ) {
         val local = localFor(workspaceId)
         // Zero or several selected brains give null, which skips the offer.
@@ -1872,34 +1792,15 @@ class AskViewModel(
         // The range is inclusive: 0 or 6 documents skip the offer, while 1 and 5 show it.
         if (documentCount !in 1..5) return
 
-        var first = false
+        // The flag is set inside the update block, and only when the brain was not yet recorded,
+        // so a repeat offer for the same brain stays hidden.
+        val first = Ref.BooleanRef()
         runCatching {
-            settingsStore.update {
-                val prior = it.brainGrowPromptDismissedFor.orEmpty()
-                if (brainId.value in prior) {
-                    it
-                } else {
-                    // The flag is set inside the update block, and only when the brain was not yet
-                    // recorded, so a repeat offer for the same brain stays hidden.
-                    first = true
-                    it.copy(
-                        brainGrowPromptDismissedFor = prior + brainId.value,
-                        brainGrowPromptDismissed = true,
-                    )
-                }
-            }
+            settingsStore.update { growPromptSettings(first, brainId.value, it) }
         }.onFailure { return }
-        if (!first) return
+        if (!first.element) return
 
-        updateLocal(workspaceId) {
-            // The entry id joins brain and turn, so offers from different turns get distinct ids.
-            it.copy(
-                transcriptEntries = it.transcriptEntries + TranscriptEntryUi.GrowPromptEntry(
-                    id = "grow:${brainId.value}:$turnId",
-                    brainId = brainId,
-                ),
-            )
-        }
+        updateLocal(workspaceId) { growPromptState(brainId.value, turnId, it) }
         journey.track(UsageEvent.BrainGrowPromptShown)
     }
 
@@ -1909,7 +1810,7 @@ class AskViewModel(
      */
     private fun startFirstRun(action: AskAction.FirstRunStarted) {
         action.brainId?.let { preselectBrain(it) }
-        updateLocal(activeWorkspaceId) { it.copy(coach = FirstRunCoach.from(action)) }
+        updateLocal(activeWorkspaceId) { firstRunState(action, it) }
         refreshProviderState()
     }
 
@@ -1936,7 +1837,7 @@ class AskViewModel(
         val attempt = signInAttempt
         // Starting is set before suspending, so a second call made meanwhile returns at the gate
         // check above.
-        updateLocal(workspaceId) { it.copy(trialGate = TrialGateUi.Starting()) }
+        updateLocal(workspaceId) { trialStartingState(it) }
         val outcome = start()
         // A newer trial or sign-in start bumped the counter while start() was suspended, so this
         // stale outcome is dropped rather than overwriting that run's gate.
@@ -1962,7 +1863,7 @@ class AskViewModel(
             updateLocal(workspaceId) { it.copy(trialGate = TrialGateUi.NeedsPlan) }
             return
         }
-        question?.let { sendQuestion(it, interactive = true) }
+        question?.let { sendQuestion(it, clearComposer = true) }
     }
 
     /**
@@ -2002,7 +1903,7 @@ class AskViewModel(
         val stillSignedOut = !signed ||
             providerState.value is AskProviderState.SignInRequired
         if (stillSignedOut && kept != null) {
-            updateLocal(workspaceId) { it.copy(signInGate = SignInGateUi.Failed) }
+            updateLocal(workspaceId) { signInFailedState(it) }
             return
         }
         if (stillSignedOut) return
@@ -2074,7 +1975,7 @@ class AskViewModel(
     }
 
     /** Updates the workspace's local state and sends the pending question again. */
-    private fun continueAfterSignIn(workspaceId: String, question: String) {
+    private fun continueAfterSignIn(workspaceId: WorkspaceId, question: String) {
         updateLocal(workspaceId, ::continueAfterSignInState)
         sendQuestion(question, true)
     }
@@ -2121,17 +2022,17 @@ class AskViewModel(
      */
     private suspend fun resolveRoute(
         resolver: WorkspaceAiConfigurationResolver,
-        workspaceId: String,
+        workspaceId: WorkspaceId,
     ): AskProviderState {
         val config = resolver.resolve(workspaceId)
         // Recorded for every route, including Unavailable, before the panel state is derived.
-        setResolvedRoute(config.route)
+        resolvedRoute = config.route
         // Every other route passes null.
         rememberOwnKey(config as? OwnKey)
         // Only cloud routes (account unlock or own key) use the PII protection setting; a failed
         // settings read counts as unprotected.
         protectedCloud = when (config) {
-            is DordatroAi, is OwnKey -> settings.runCatching { get().cloudPiiProtection }.getOrDefault(false)
+            is DordatroAi, is OwnKey -> settingsStore.runCatching { get().cloudPiiProtection }.getOrDefault(false)
             else -> false
         }
         when (config) {
@@ -2205,19 +2106,16 @@ class AskViewModel(
 
     private fun refreshUsage(workspaceId: WorkspaceId) {
         val svc = usage ?: return
-        scope.launch { refreshUsageAction(svc, workspaceId) }
+        scope.launch { refreshUsage(svc, workspaceId) }
     }
 
     private fun openCitation(action: AskAction.CitationClicked) {
         // Captured before launching, so results apply to the workspace where the click happened.
-        val activeWorkspaceId = getActiveWorkspaceId()
+        val activeWorkspaceId = activeWorkspaceId
         // Opening any citation satisfies the coach.
         if (localFor(activeWorkspaceId).coach == FirstRunCoach.PointAtCitation) {
             updateLocal(activeWorkspaceId) {
-                it.copy(
-                    coach = FirstRunCoach.Hidden,
-                    coachDismissed = true,
-                )
+                it.copy(coach = FirstRunCoach.Explained)
             }
             logger.info("onboarding_first_citation_opened")
         }
@@ -2237,7 +2135,6 @@ class AskViewModel(
                         action.ordinal,
                         preview,
                         action.occurrence,
-                        null,
                     ),
                     sourcesFor = action.messageId,
                 )
@@ -2269,7 +2166,7 @@ class AskViewModel(
 
     private suspend fun rememberLastUsedScope(scopeIds: List<BrainId>) {
         // Remember the active scope as the "last used" default; a failed save is ignored.
-        runCatching { settingsStore.update { it.copy(askScopeLastUsed = scopeIds.map { id -> id.value }) } }
+        runCatching { settingsStore.update { it.copy(lastUsedScopeBrainIds = scopeIds.map { id -> id.value }) } }
     }
 
     /**
@@ -2280,7 +2177,7 @@ class AskViewModel(
         try {
             block()
         } catch (e: ChatException) {
-            updateLocal(workspaceId) { it.copy(error = e.toUiError(), sending = false) }
+            updateLocal(workspaceId) { it.copy(operationError = e.error.toAskUiError()) }
         }
     }
 
@@ -2292,20 +2189,20 @@ class AskViewModel(
         // A Home prompt opens a fresh chat.
         val threadState = if (action.from == UsageEvent.JobSource.HOME) newChat(state) else state
         // The composer takes the prompt text whether or not a new chat was started.
-        return threadState.copy(composer = prompt.prompt)
+        return threadState.copy(composerText = prompt.prompt)
     }
 
     private fun homeQuestionOpened(question: String, state: LocalState): LocalState {
         val threadState = newChat(state)
         // An empty question keeps whatever composer text newChat leaves.
-        return if (question.isEmpty()) threadState else threadState.copy(composer = question)
+        return if (question.isEmpty()) threadState else threadState.copy(composerText = question)
     }
 
     private fun noAnswerToSave(state: LocalState): LocalState =
-        state.copy(composer = "", error = AskUiError.NoAnswerToSave)
+        state.copy(composerText = "", operationError = AskUiError.NoAnswerToSave)
 
     private fun composerCleared(state: LocalState): LocalState =
-        state.copy(composer = "", error = null)
+        state.copy(composerText = "", operationError = null)
 
     // Applies the transform only while the save-document dialog is open.
     private fun withSaveDocument(
@@ -2323,7 +2220,7 @@ class AskViewModel(
         dialog.copy(saving = true, failure = null)
 
     private fun composerChanged(action: AskAction.ComposerChanged, state: LocalState): LocalState =
-        state.copy(composer = action.text)
+        state.copy(composerText = action.text)
 
     /**
      * Editing the title clears any earlier save failure.
@@ -2338,7 +2235,7 @@ class AskViewModel(
         action: AskAction.SaveDocumentSourcesToggled,
         dialog: AskDialogState.SaveDocument,
     ): AskDialogState.SaveDocument =
-        dialog.copy(includeSourceLinks = action.include, failure = null)
+        dialog.copy(includeSources = action.include, failure = null)
 
     private fun documentScopeCleared(state: LocalState): LocalState =
         state.copy(selectedDocumentIds = emptyList())
@@ -2350,15 +2247,14 @@ class AskViewModel(
         state.copy(dialog = AskDialogState.ConfirmDeleteThread(thread.id, thread.title))
 
     private fun sourcesOpened(action: AskAction.SourcesOpened, state: LocalState): LocalState =
-        state.copy(selectedSources = action.messageId)
+        state.copy(sourcesFor = action.messageId)
 
     /**
      * The dialog, composer and scope are kept; only per-turn view state is reset.
      */
     private fun conversationViewCleared(state: LocalState): LocalState =
         state.copy(
-            activeTurnId = null,
-            selectedSources = null,
+            sourcesFor = null,
             hiddenDetails = emptyMap(),
         )
 
@@ -2374,33 +2270,18 @@ class AskViewModel(
         } ?: state
 
     private fun errorDismissed(state: LocalState): LocalState =
-        state.copy(error = null)
+        state.copy(operationError = null)
 
     /**
      * The dismissal stores the warning and reset time, not just a flag.
      */
     private fun usageBannerDismissed(banner: AskUsageBanner, state: LocalState): LocalState =
         state.copy(
-            usageBannerDismissal = DismissedUsageBanner(
+            usageBannerDismissed = DismissedUsageBanner(
                 banner.warning,
                 banner.resetsAt,
             ),
         )
-
-    private fun mentionCleared(state: LocalState): LocalState =
-        state.copy(mentionQuery = null, mentionTokenStart = null)
-
-    private fun mentionHighlightCleared(state: LocalState): LocalState =
-        state.copy(mentionQuery = null, mentionHighlight = null)
-
-    private fun noticeDismissed(state: LocalState): LocalState =
-        state.copy(notice = null)
-
-    private fun dragEnded(state: LocalState): LocalState =
-        state.copy(drag = null)
-
-    private fun dragCancelled(state: LocalState): LocalState =
-        state.copy(drag = null)
 
     /**
      * Only the first call applies the initial scope, so a later call cannot overwrite the user's
@@ -2420,13 +2301,13 @@ class AskViewModel(
         // error is set. For example, with a limit of 3 and three brains selected, adding a fourth
         // reports ScopeTooLarge(3, 4, false).
         return if (next.size > config.maxBrainsPerQuestion) {
-            state.copy(error = AskUiError.ScopeTooLarge(config.maxBrainsPerQuestion, next.size, false))
+            state.copy(operationError = AskUiError.ScopeTooLarge(config.maxBrainsPerQuestion, next.size, false))
         } else {
             // Keep only the selected documents whose brain is still in scope.
             val kept = uiState.value.availableDocuments
                 .filter { it.id in state.selectedDocumentIds && it.brainId in next }
                 .map { it.id }
-            state.copy(selectedBrainIds = next, selectedDocumentIds = kept, error = null)
+            state.copy(selectedBrainIds = next, selectedDocumentIds = kept, operationError = null)
         }
     }
 
@@ -2452,25 +2333,25 @@ class AskViewModel(
         if (current.running) {
             // While running, only the selection and the error change; the draft and execution
             // state stay with the run.
-            current.copy(selectedThreadId = threadId, askError = null)
+            current.copy(selectedThreadId = threadId, operationError = null)
         } else {
             current.copy(
                 selectedThreadId = threadId,
                 executionState = AskExecutionState.Idle,
                 currentAssistantDraft = null,
-                askError = null,
+                operationError = null,
             )
         }
 
     private fun runInProgressState(current: LocalState): LocalState =
-        current.copy(askError = AskUiError.RunInProgress)
+        current.copy(operationError = AskUiError.RunInProgress)
 
     private fun validationErrorState(validationError: AskUiError, current: LocalState): LocalState =
-        current.copy(askError = validationError)
+        current.copy(operationError = validationError)
 
     // Holds the question back until the user has signed in.
     private fun signInOfferedState(question: String, current: LocalState): LocalState =
-        current.copy(pendingQuestion = question, signInGateUi = SignInGateUi.Offered)
+        current.copy(pendingQuestion = question, signInGate = SignInGateUi.Offered)
 
     private fun passagesLoadedState(
         batch: Map<ChatMessageId, List<CitationPassage>>,
@@ -2479,7 +2360,7 @@ class AskViewModel(
         current.copy(passages = current.passages + batch)
 
     private fun pickedChoiceState(reply: String, current: LocalState): LocalState =
-        current.copy(pickedChoice = reply)
+        current.copy(composerText = reply)
 
     // Only the prompt that was answered is closed; a newer prompt stays open.
     private fun answeredRunPromptState(promptId: String, current: LocalState): LocalState =
@@ -2505,11 +2386,11 @@ class AskViewModel(
     private fun collectStartState(doubleCheck: Boolean, current: LocalState): LocalState = current.copy(
         executionState = AskExecutionState.Retrieving,
         currentAssistantDraft = null,
-        askError = null,
+        operationError = null,
         activity = RunActivity(
             turnId = null,
             threadId = current.selectedThreadId,
-            sentAt = sentAt,
+            startedAt = sentAt,
             doubleCheck = doubleCheck,
         ),
         runThreadId = current.selectedThreadId,
@@ -2537,7 +2418,7 @@ class AskViewModel(
             threadId = current.runThreadId,
         )
         // A non-terminal event leaves any open prompt as it is.
-        val prompt = current.runPrompt?.takeUnless { isTerminal(event) }
+        val prompt = current.runPrompt?.takeUnless { event.isTerminal() }
         return current.copy(
             activity = ActivityReducer.reduce(activity, event, clock.instant()),
             runPrompt = prompt,
@@ -2548,7 +2429,7 @@ class AskViewModel(
         current.copy(executionState = AskExecutionState.Retrieving)
 
     private fun retrievalSummaryState(turnId: ChatTurnId?, summary: RetrievalSummary, current: LocalState): LocalState =
-        current.copy(retrievalSummaries = current.retrievalSummaries + (turnId to summary))
+        current.copy(retrievalSummaries = if (turnId == null) current.retrievalSummaries else current.retrievalSummaries + (turnId to summary))
 
     private fun generatingState(current: LocalState): LocalState =
         current.copy(executionState = AskExecutionState.Generating, currentAssistantDraft = "")
@@ -2575,7 +2456,7 @@ class AskViewModel(
             current.copy(
                 executionState = AskExecutionState.Idle,
                 pendingQuestion = kept,
-                trialGateUi = TrialGateUi.Offered,
+                trialGate = TrialGateUi.Offered,
             )
         } else {
             current.copy(executionState = AskExecutionState.Failed(failure, currentTurnId))
@@ -2607,34 +2488,44 @@ class AskViewModel(
     }
 
     private fun growPromptState(brain: String, turnId: ChatTurnId, current: LocalState): LocalState =
-        current.copy(growPrompt = GrowPromptUi(brain, turnId))
+        current.copy(growPrompt = GrowPromptUi(BrainId(brain), turnId))
 
     private fun firstRunState(action: AskAction.FirstRunStarted, current: LocalState): LocalState = current.copy(
-        trialGateUi = null,
-        tourCoach = FirstRunCoach.PointAtCitation,
+        trialGate = null,
+        coach = FirstRunCoach.PointAtCitation,
         firstRunSample = action.sample,
     )
 
     private fun trialSigningInState(current: LocalState): LocalState =
-        current.copy(trialGateUi = TrialGateUi.SigningIn)
+        current.copy(trialGate = TrialGateUi.SigningIn)
 
     private fun trialGateState(phase: TrialGateUi, current: LocalState): LocalState =
-        current.copy(trialGateUi = phase)
+        current.copy(trialGate = phase)
 
     private fun trialStartingState(current: LocalState): LocalState =
-        current.copy(trialGateUi = TrialGateUi.Starting("Starting your trial\u2026"))
+        current.copy(trialGate = TrialGateUi.Starting("Starting your trial\u2026"))
 
     private fun trialClearedState(current: LocalState): LocalState =
-        current.copy(pendingQuestion = null, trialGateUi = null)
+        current.copy(pendingQuestion = null, trialGate = null)
 
     private fun providerNotConfiguredState(current: LocalState): LocalState =
-        current.copy(askError = AskUiError.ProviderNotConfigured)
+        current.copy(operationError = AskUiError.ProviderNotConfigured)
 
     private fun signInSigningInState(current: LocalState): LocalState =
-        current.copy(signInGateUi = SignInGateUi.SigningIn)
+        current.copy(signInGate = SignInGateUi.SigningIn)
 
     private fun signInFailedState(current: LocalState): LocalState =
-        current.copy(signInGateUi = SignInGateUi.SignInFailed)
+        current.copy(signInGate = SignInGateUi.SignInFailed)
+
+    // A cancelled sign-in goes back to offering it; the parked question stays for the next try.
+    private fun clearSignInAttemptState(current: LocalState): LocalState = current.copy(
+        trialGate = if (current.trialGate == TrialGateUi.SigningIn) TrialGateUi.Offered else current.trialGate,
+        signInGate = if (current.signInGate == SignInGateUi.SigningIn) SignInGateUi.Offered else current.signInGate,
+    )
+
+    // Once signed in, the gate closes and the parked question is sent.
+    private fun continueAfterSignInState(current: LocalState): LocalState =
+        current.copy(signInGate = null, pendingQuestion = null)
 
     /**
      * Immutable snapshot; every field has a default, so a bare constructor call gives the empty
@@ -2642,7 +2533,7 @@ class AskViewModel(
      * one is passed, so tips stay stable across updates. The per-turn maps are keyed by
      * ChatTurnId, while passages are keyed by the assistant ChatMessageId.
      */
-    private data class LocalState(
+    internal data class LocalState(
         val selectedThreadId: ChatThreadId? = null,
         val selectedBrainIds: List<BrainId> = emptyList(),
         val selectedDocumentIds: List<DocumentId> = emptyList(),
@@ -2767,13 +2658,13 @@ fun RunActivity.ended(phase: ActivityPhase, now: Instant): RunActivity {
 
 /** The scope tray's row for this document from its persisted status. */
 private fun Document.toScopeItem(selected: Boolean) = ScopeDocumentItem(
-    documentId = id,
+    id = id,
     brainId = brainId,
-    displayName = displayName,
-    indexed = status == DocumentStatus.Ready,
-    unsupported = status is DocumentStatus.Failed,
+    name = displayName,
+    ready = status == DocumentStatus.Ready,
+    failed = status is DocumentStatus.Failed,
     selected = selected,
-    missingAtSource = status == DocumentStatus.MissingAtSource,
+    missing = status == DocumentStatus.MissingAtSource,
 )
 
 /** `null` = not yet observed; empty = none; otherwise loaded. */

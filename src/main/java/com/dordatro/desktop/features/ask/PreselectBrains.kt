@@ -2,7 +2,7 @@ package com.dordatro.desktop.features.ask
 
 import com.dordatro.desktop.core.domain.ids.BrainId
 
-internal suspend fun AskViewModel.preselectBrains(brainIds: List<BrainId>) {
+internal suspend fun AskViewModel.runPreselectBrains(brainIds: List<BrainId>) {
     // Resolve the ids, skipping any that fail to load, and derive the workspace
     // from the first one; nothing resolved => nothing to scope.
     val seeds = brainIds.mapNotNull { runCatching { brainRepository.getBrain(it) }.getOrNull() }
@@ -27,12 +27,11 @@ internal suspend fun AskViewModel.preselectBrains(brainIds: List<BrainId>) {
     updateLocal(target) {
         // Clearing threadId detaches the draft from any open thread.
         it.copy(
-            threadId = null,
+            selectedThreadId = null,
             selectedBrainIds = scoped,
-            selectedSubtreeIds = emptyList(),
-            listScopeDefault = true,
-            execution = AskExecutionState.Idle,
-            error = null,
+            selectedDocumentIds = emptyList(),
+            executionState = AskExecutionState.Idle,
+            operationError = null,
         )
     }
 }

@@ -1,6 +1,7 @@
 package com.dordatro.desktop.features.ask
 
 import com.dordatro.desktop.core.domain.chat.AgentKnowledgeScope
+import com.dordatro.desktop.core.domain.ids.ChatThreadId
 import com.dordatro.desktop.core.domain.ids.WorkspaceId
 
 /**
@@ -10,7 +11,7 @@ import com.dordatro.desktop.core.domain.ids.WorkspaceId
 internal class SelectThreadAction(
     private val workspaceId: WorkspaceId,
     private val viewModel: AskViewModel,
-    private val key: String,
+    private val key: ChatThreadId,
 ) {
     suspend fun run() {
         val thread = runCatching { viewModel.chatRepository.getThread(key) }.getOrNull() ?: return
@@ -27,9 +28,8 @@ internal class SelectThreadAction(
         // Only `Brain` scopes carry a document filter. Any other scope clears the document ids.
         viewModel.updateLocal(thread.workspaceId) {
             it.copy(
-                scopeBrainIds = scope.brainScope?.brainIds ?: emptyList(),
-                scopeDocumentIds = (scope as? AgentKnowledgeScope.Brain)?.documentFilter ?: emptyList(),
-                chatScopeUpdating = true,
+                selectedBrainIds = scope.brainScope?.brainIds ?: emptyList(),
+                selectedDocumentIds = (scope as? AgentKnowledgeScope.Brain)?.documentFilter ?: emptyList(),
             )
         }
     }
