@@ -8,17 +8,17 @@ import com.dordatro.desktop.core.ingestion.ImportDocumentsUseCase
 import com.dordatro.desktop.core.ingestion.ImportedFileStore
 import com.dordatro.desktop.core.ingestion.web.WebPageFetcher
 
-// The service bundle one sync pass runs against. `afterChanges` runs after
+// The service bundle one sync pass runs against. `queueImportFollowUps` runs after
 // a pass has changed something and does nothing by default.
 public class AutoSyncPassServices(
-    public val autoSync: AutoSyncRepository,
+    public val repository: AutoSyncRepository,
     public val documents: DocumentRepository,
     public val sources: SourceRepository,
     public val importDocuments: ImportDocumentsUseCase,
     public val deleteDocument: DeleteDocumentUseCase,
     public val webFetcher: WebPageFetcher,
-    public val fileStore: ImportedFileStore,
+    public val rawStore: ImportedFileStore,
     public val scanner: FolderScanner,
-    public val catchUp: suspend () -> Unit,
-    public val afterChanges: suspend () -> Unit = {},
+    public val ensureEmbeddingsReviveMarker: suspend () -> Unit,
+    public val queueImportFollowUps: suspend () -> Unit = {},
 )

@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.autosync
 
+import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.core.settings.AutoSyncConfig
 import java.time.Clock
@@ -43,7 +44,7 @@ class AutoSyncScheduler(
 
     fun start(): Job =
         scope.launch(dispatcher) {
-            delay(Duration.ofSeconds(config.launchDelaySeconds).toMillis())
+            delay(Duration.ofSeconds(config.launchDelaySeconds.toLong()).toMillis())
             var lastTick = clock.instant()
             // Instant.MIN keeps the first check from being blocked until a pause is seen.
             var notBefore = Instant.MIN
@@ -53,7 +54,7 @@ class AutoSyncScheduler(
                 // tick and a 2 h sleep, the gap is 2 h, so passes wait launchDelaySeconds after
                 // resuming.
                 if (Duration.between(lastTick, now) > PAUSE_GAP) {
-                    notBefore = now.plusSeconds(config.launchDelaySeconds)
+                    notBefore = now.plusSeconds(config.launchDelaySeconds.toLong())
                     logger.info("auto_sync_resume_after_pause")
                 }
                 lastTick = now
@@ -65,7 +66,7 @@ class AutoSyncScheduler(
         }
 
     /** Sync one brain (or all) now. False when a pass is already running. */
-    fun syncNow(brainId: String?, trigger: PassTrigger = PassTrigger.MANUAL): Boolean {
+    fun syncNow(brainId: BrainId?, trigger: PassTrigger = PassTrigger.MANUAL): Boolean {
         // The lock is taken before launching so the return value is accurate at once. The launched
         // coroutine releases it.
         if (!mutex.tryLock()) return false
@@ -83,10 +84,10 @@ class AutoSyncScheduler(
         val last = runner.lastScheduledRunAt() ?: return true // never synced: due now
         // Due once now reaches last + interval. A last run at T with a 15 min interval is due from
         // T+15 min.
-        return !now.isBefore(last.plus(Duration.ofMinutes(config.scanIntervalMinutes)))
+        return !now.isBefore(last.plus(Duration.ofMinutes(config.scanIntervalMinutes.toLong())))
     }
 
-    private suspend fun runPass(trigger: PassTrigger, onlyBrain: String?) {
+    private suspend fun runPass(trigger: PassTrigger, onlyBrain: BrainId?) {
         // Overlapping ticks are dropped rather than queued.
         if (!mutex.tryLock()) return // already running: drop
         try {
@@ -96,14 +97,14 @@ class AutoSyncScheduler(
         }
     }
 
-    private suspend fun runLocked(trigger: PassTrigger, onlyBrain: String?) {
+    private suspend fun runLocked(trigger: PassTrigger, onlyBrain: BrainId?) {
         // The gate is checked while holding the lock, so a suppressed pass leaves the state Idle.
         if (!gate()) return // suppressed: skip the pass without logging
-        runState.value = AutoSyncRunState.Running(activeBrainId = onlyBrain)
+        runState.value = AutoSyncRunState.Running(brainId = onlyBrain)
         val started = clock.instant()
         try {
             logger.info("auto_sync_pass_started", "trigger" to trigger.name)
-            runner.run(trigger, onlyBrain, started.plus(Duration.ofMinutes(config.maxPassMinutes)))
+            runner.run(trigger, onlyBrain, started.plus(Duration.ofMinutes(config.maxPassMinutes.toLong())))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -4,6 +4,7 @@ import com.dordatro.desktop.core.data.autosync.AutoSyncRepository
 import com.dordatro.desktop.core.domain.autosync.AutoSyncFolder
 import com.dordatro.desktop.core.domain.autosync.FolderStatus
 import com.dordatro.desktop.core.domain.ids.AutoSyncFolderId
+import com.dordatro.desktop.core.domain.ids.BrainId
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Clock
@@ -17,7 +18,7 @@ class LinkFolder(
     private val repository: AutoSyncRepository,
     private val clock: Clock,
 ) {
-    suspend fun link(brainId: String, picked: Path): LinkFolderResult {
+    suspend fun link(brainId: BrainId, picked: Path): LinkFolderResult {
         // Normalizing first removes "." and ".." segments, so the directory check, the comparisons
         // and the stored rootPath all use one form.
         val root = picked.toAbsolutePath().normalize()
@@ -35,11 +36,10 @@ class LinkFolder(
             id = id,
             brainId = brainId,
             rootPath = root.toString(),
-            recursive = true,
+            enabled = true,
             createdAt = clock.instant(),
-            lastScannedAt = null,
-            status = FolderStatus.NEVER_SCANNED,
-            detail = null,
+            lastScanAt = null,
+            lastStatus = FolderStatus.NEVER_SCANNED,
         )
         // Reached only after every check passes, so a rejected pick stores nothing.
         repository.addFolder(folder)

@@ -8,6 +8,6 @@ import java.time.Instant
 /**
  * Yields null on any failure to read the attributes, such as a missing or unreadable path.
  */
-private fun statPath(path: Path): RunAutoSyncPass.Stat? =
+internal fun statPath(path: Path): RunAutoSyncPass.Stat? =
     runCatching { Files.readAttributes(path, BasicFileAttributes::class.java) }.getOrNull()
         ?.let { RunAutoSyncPass.Stat(it.size(), Instant.ofEpochMilli(it.lastModifiedTime().toMillis())) }

@@ -6,5 +6,5 @@ import java.nio.file.Path
 /**
  * Whether [path] under [root] still does not exist.
  */
-private fun stillGone(root: Path, path: String): Boolean =
+internal fun stillGone(root: Path, path: String): Boolean =
     !Files.exists(root.resolve(path))

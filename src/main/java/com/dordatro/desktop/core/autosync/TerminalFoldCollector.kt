@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Folds each import stage into [accumulator]'s terminal outcome as the stages arrive. */
-private class TerminalFoldCollector(private val accumulator: Ref.ObjectRef<Outcome?>) : FlowCollector<ImportProgress> {
+internal class TerminalFoldCollector(private val accumulator: Ref.ObjectRef<Outcome?>) : FlowCollector<ImportProgress> {
     override suspend fun emit(value: ImportProgress) {
         // Each terminal stage overwrites the previous one, so the last Linked, Failed or Ready
         // stage wins; other stages keep the current value.

@@ -1,6 +1,9 @@
 package com.dordatro.desktop.core.embedding
 
 import com.dordatro.desktop.core.domain.document.DocumentChunk
+import com.dordatro.desktop.core.domain.ids.BrainId
+import com.dordatro.desktop.core.domain.ids.DocumentId
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 
 /**
  * Vector-index contract backing semantic recall. Keyed by chunk id, so it needs
@@ -20,14 +23,14 @@ interface EmbeddingIndex {
     }
 
     /** Indexes every chunk of [versionId]. */
-    suspend fun indexDocumentVersion(versionId: String)
+    suspend fun indexDocumentVersion(versionId: DocumentVersionId)
 
     /** Drops every vector belonging to [documentId]. */
-    suspend fun removeDocument(documentId: String)
+    suspend fun removeDocument(documentId: DocumentId)
 
     /** Drops every vector belonging to one [versionId]. */
-    suspend fun removeVersion(versionId: String)
+    suspend fun removeVersion(versionId: DocumentVersionId)
 
     /** Re-indexes every chunk in [brainId]. */
-    suspend fun rebuildBrain(brainId: String)
+    suspend fun rebuildBrain(brainId: BrainId)
 }

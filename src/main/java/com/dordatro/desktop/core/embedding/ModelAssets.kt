@@ -135,10 +135,10 @@ internal class ModelAssets(
         readTable(channel)
       }
     return LoadedModelAssets(
-      embeddingTable = embeddingTable,
-      normalizeOutputs = normalize,
+      table = embeddingTable,
+      normalize = normalize,
       unknownTokenId = findUnknownTokenId(tokenizerFile),
-      tokenizerFile = tokenizerFile,
+      tokenizerPath = tokenizerFile,
     )
   }
 
@@ -161,9 +161,9 @@ internal class ModelAssets(
     spilledFloats?.let { target -> reader.readFloats(embeddings, target) }
     return EmbeddingTable(
       dimensions = dimensions,
-      rows = rows,
-      bytes = bytes,
-      spilledFloats = spilledFloats,
+      vocabularySize = rows,
+      int8 = bytes,
+      f32 = spilledFloats,
       weights = readWeights(reader, tensors["weights"], rows),
       mapping = readMapping(reader, tensors["mapping"], rows),
     )

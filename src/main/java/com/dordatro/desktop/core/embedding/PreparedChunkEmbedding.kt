@@ -3,7 +3,7 @@ package com.dordatro.desktop.core.embedding
 /**
  * A chunk whose vector has already been produced by the model.
  */
-internal data class PreparedChunkEmbedding(
+data class PreparedChunkEmbedding(
     val chunkId: String,
     val vector: ByteArray,
 )

@@ -128,7 +128,7 @@ class AnswerDocumentAssembler(
                 depth = depth,
                 inlines = inlines,
                 number = marked,
-                restartsList = !continues,
+                startsList = !continues,
             )
         }
 
@@ -229,11 +229,11 @@ class AnswerDocumentAssembler(
 
             // Adjacent markers are separated by a raised comma.
             if (runs.lastOrNull()?.raised == true) {
-                runs += DocInline(text = ",", citation = number)
+                runs += DocInline(text = ",", sourceNumber = number)
             }
             runs += DocInline(
                 text = number.toString(),
-                citation = number,
+                sourceNumber = number,
             )
         }
 
@@ -271,11 +271,11 @@ class AnswerDocumentAssembler(
             val excerpt = shown.excerpt?.let(::quote)?.takeIf { it.isNotEmpty() }
             DocSource(
                 number = index + 1,
-                document = shown.documentDisplayName,
+                documentName = shown.documentDisplayName,
                 place = request.placeOf(shown.range),
                 excerpt = excerpt,
                 // A support change is not the same news as a source that is gone.
-                unavailable = if (excerpt != null) null
+                note = if (excerpt != null) null
                 else if (shown.supportChanged) request.labels.supportChanged
                 else request.labels.sourceUnavailable,
             )

@@ -111,7 +111,7 @@ class SaveAnswerAsDocument(
                 answer = request.answer,
                 citations = request.citations,
                 includeSources = request.includeSources,
-                generatedOn = today,
+                dateLine = today,
                 paper = paperFor(locale),
                 labels = labels,
                 placeOf = placeOf,
@@ -192,7 +192,7 @@ class SaveAnswerAsDocument(
         target: Path,
         settings: AppSettings,
     ) = settings.copy(
-        includeSources = request.includeSources,
+        exportIncludeSources = request.includeSources,
         exportLastFolder = target.toAbsolutePath().parent?.toString(),
     )
 

@@ -2,6 +2,7 @@ package com.dordatro.desktop.core.ingestion
 
 import com.dordatro.desktop.core.data.document.DocumentRepository
 import com.dordatro.desktop.core.domain.document.DocumentException
+import com.dordatro.desktop.core.domain.ids.DocumentId
 import com.dordatro.desktop.core.logging.Logger
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.NonCancellable
@@ -13,14 +14,14 @@ class DeleteDocumentUseCase(
     private val ioDispatcher: CoroutineDispatcher,
     private val logger: Logger
 ) {
-    suspend fun delete(documentId: String) {
+    suspend fun delete(documentId: DocumentId) {
         try {
             repository.deleteDocument(documentId)
         } catch (error: DocumentException) {
             logger.error(
                 "document_delete_failed",
                 error,
-                "documentId" to documentId,
+                "documentId" to documentId.value,
                 "code" to error.error.code
             )
             // Rethrowing skips file cleanup, so files stay on disk whenever the record could not
@@ -37,7 +38,7 @@ class DeleteDocumentUseCase(
         }
         // Leftover files are only logged; once the record is deleted, the caller gets no error.
         if (!filesDeleted) {
-            logger.warn("document_files_delete_incomplete", "documentId" to documentId)
+            logger.warn("document_files_delete_incomplete", "documentId" to documentId.value)
         }
     }
 }

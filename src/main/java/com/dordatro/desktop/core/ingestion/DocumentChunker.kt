@@ -13,7 +13,7 @@ import com.dordatro.desktop.core.domain.document.SourceBlock
  * tail is folded into its predecessor, and overlap is applied last so the end size cap is guaranteed on every chunk.
  * Each chunk carries the start/end source anchors of the content it contains (overlap prefix included).
  */
-class DocumentChunker(private val config: ChunkingConfig = ChunkingConfig.v1) {
+class DocumentChunker(private val config: ChunkingConfig = ChunkingConfig.V1) {
     fun chunk(document: CanonicalDocument): List<ChunkDraft> {
         val drafts = mutableListOf<ChunkDraft>()
         for (section in sections(document.blocks)) {
@@ -25,12 +25,12 @@ class DocumentChunker(private val config: ChunkingConfig = ChunkingConfig.v1) {
                 // Ordinals run across all sections, while merging and overlap never cross a
                 // section boundary.
                 drafts += ChunkDraft(
-                    ordinal = drafts.size,
+                    chunkIndex = drafts.size,
                     text = chunk.text,
                     headingPath = section.headingPath,
                     startAnchor = chunk.startAnchor,
                     endAnchor = chunk.endAnchor,
-                    sourceBlockIndices = chunk.blockIndices.toList(),
+                    blockIndices = chunk.blockIndices.toList(),
                 )
             }
         }

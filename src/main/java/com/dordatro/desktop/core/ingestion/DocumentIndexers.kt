@@ -6,8 +6,13 @@ import com.dordatro.desktop.core.search.unit.UnitFtsIndex
 
 /** The indexers a pipeline writes into. */
 class DocumentIndexers(
-    val fts: FtsIndex,
-    val embedding: EmbeddingIndex,
-    val embeddingModelId: String,
-    val unitFts: UnitFtsIndex,
-)
+    ftsIndex: FtsIndex,
+    embeddingIndex: EmbeddingIndex,
+    modelId: String,
+    unitFtsIndex: UnitFtsIndex,
+) {
+    val fts: FtsIndex = ftsIndex
+    val embedding: EmbeddingIndex = embeddingIndex
+    val embeddingModelId: String = modelId
+    val unitFts: UnitFtsIndex = unitFtsIndex
+}

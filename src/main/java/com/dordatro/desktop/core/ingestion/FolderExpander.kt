@@ -71,7 +71,7 @@ class FolderExpander(
                     }
 
                     override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-                        if (isCandidate(file, attrs)) found += file
+                        if (isCandidate(file, attrs)) found.add(file)
                         // Counted after insertion, so exactly maxFolderFiles candidates are
                         // accepted; with a cap of 500, the 501st candidate marks overflow and ends
                         // the walk.

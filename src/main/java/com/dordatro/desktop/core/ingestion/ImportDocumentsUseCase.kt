@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.channelFlow
  * Failures converge to a FAILED document record.
  */
 class ImportDocumentsUseCase(
-    private val services: ImportServices,
+    internal val services: ImportServices,
     extraction: ExtractionPipeline,
     private val indexers: DocumentIndexers,
     private val ioDispatcher: CoroutineDispatcher,
@@ -45,7 +45,7 @@ class ImportDocumentsUseCase(
 ) {
     /** Supervised scope on the IO dispatcher for extraction work. */
     private val extractionScope = CoroutineScope(SupervisorJob() + ioDispatcher)
-    private val folders = FolderExpander(ingestion)
+    internal val folders = FolderExpander(ingestion)
     private val materializer = VersionMaterializer(
         services = services,
         extraction = extraction,
@@ -85,7 +85,7 @@ class ImportDocumentsUseCase(
         // Every path is expanded before anything is emitted, so refused-folder failures come
         // before any file progress.
         val expansions = withContext(ioDispatcher) {
-            paths.map { folders.expandPath(it) }
+            folders.expand(paths)
         }
         for (expansion in expansions) {
             val error = when (expansion.refusal) {
@@ -97,7 +97,7 @@ class ImportDocumentsUseCase(
                 logger.warn("import_folder_rejected", "code" to error.code)
                 send(
                     ImportProgress(
-                        fileName = expansion.folder.fileName.toString(),
+                        displayName = expansion.folder.fileName.toString(),
                         documentId = null,
                         stage = ImportStage.Failed(error),
                     ),
@@ -207,10 +207,10 @@ class ImportDocumentsUseCase(
                 brainId = brainId,
                 displayName = displayName,
                 mediaType = fileType.mediaType,
-                fileExtension = extensionOf(localPath),
-                contentHash = null,
+                originalExtension = extensionOf(localPath),
+                latestVersionId = null,
                 status = DocumentStatus.Importing,
-                importedAt = now,
+                createdAt = now,
                 updatedAt = now,
             )
             // The row is created inside the guard, so a failure anywhere afterwards still ends as
@@ -240,10 +240,10 @@ class ImportDocumentsUseCase(
             id = SourceId.random(),
             brainId = document.brainId,
             documentId = document.id,
-            type = source.sourceType,
+            sourceType = source.sourceType,
             originalUri = source.originalUri,
             displayName = document.displayName,
-            lastReconciledAt = clock.instant(),
+            addedAt = clock.instant(),
         )
 
     /**
@@ -254,7 +254,7 @@ class ImportDocumentsUseCase(
         document: Document,
         relativePath: String,
         sha256: String?,
-        versionId: String = DocumentVersionId.random(),
+        versionId: DocumentVersionId = DocumentVersionId.random(),
     ) {
         materializer.materialize(document, relativePath, sha256, versionId) { stage ->
             send(ImportProgress(document.displayName, document.id, stage))
@@ -377,3 +377,15 @@ class ImportDocumentsUseCase(
         const val MAX_CONCURRENT_IMPORTS = 2
     }
 }
+
+/** Whether [error] means the import ran out of memory or stack, rather than a broken VM. */
+internal fun isOutOfResources(error: VirtualMachineError): Boolean =
+    error is OutOfMemoryError || error is StackOverflowError
+
+/** The kind of resource [this] ran out of, for logs. */
+internal fun VirtualMachineError.kind(): String =
+    when (this) {
+        is OutOfMemoryError -> "memory"
+        is StackOverflowError -> "stack"
+        else -> "other"
+    }

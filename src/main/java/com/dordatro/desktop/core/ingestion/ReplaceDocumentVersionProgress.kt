@@ -3,8 +3,12 @@ package com.dordatro.desktop.core.ingestion
 import com.dordatro.desktop.core.domain.document.DocumentError
 import com.dordatro.desktop.core.domain.document.DocumentException
 import com.dordatro.desktop.core.domain.document.DocumentStatus
+import com.dordatro.desktop.core.domain.ids.DocumentId
 import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 import com.dordatro.desktop.core.domain.knowledge.SourceType
+import java.nio.file.Files
+import java.nio.file.Path
+import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.ProducerScope
@@ -14,7 +18,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun ProducerScope<ImportProgress>.replaceDocumentVersionProgress(
     useCase: ReplaceDocumentVersionUseCase,
     source: ImportSource,
-    documentId: String,
+    documentId: DocumentId,
     compareBy: VersionCompare,
 ) {
     val newFile = source.path
@@ -70,8 +74,8 @@ internal suspend fun ProducerScope<ImportProgress>.replaceDocumentVersionProgres
         // compared.
         if (current == null || current.contentSha256 != sha1) {
             useCase.materializer.materialize(
-                document = document, sourceRelativePath = relativePath, contentSha256 = sha1,
-                versionId = versionId, reportStage = materializeProgress(this, displayName, documentId),
+                document = document, relativePath = relativePath, sha256 = sha1,
+                versionId = versionId, onStage = materializeProgress(this, displayName, documentId),
             )
         } else {
             // Byte-identical: drop the new version, revive a missing document and
@@ -85,7 +89,7 @@ internal suspend fun ProducerScope<ImportProgress>.replaceDocumentVersionProgres
                 useCase.services.persistence.reviveMissing(documentId)
             }
             useCase.logger.info("document_version_unchanged", "documentId" to documentId)
-            send(ImportProgress(displayName, documentId, ImportStage.Linked(documentId = documentId)))
+            send(ImportProgress(displayName, documentId, ImportStage.Linked(existingDocumentId = documentId)))
             return
         }
 
@@ -99,7 +103,7 @@ internal suspend fun ProducerScope<ImportProgress>.replaceDocumentVersionProgres
                 useCase.services.persistence.reviveMissing(documentId)
             }
             useCase.logger.info("document_version_unchanged", "documentId" to documentId, "by" to "text")
-            send(ImportProgress(displayName, documentId, ImportStage.Linked(documentId = documentId)))
+            send(ImportProgress(displayName, documentId, ImportStage.Linked(existingDocumentId = documentId)))
             return
         }
 
@@ -131,8 +135,33 @@ internal suspend fun ProducerScope<ImportProgress>.replaceDocumentVersionProgres
         if (!committed) withContext(NonCancellable) { rollbackAfterResourceLimit(useCase, documentId, versionId) }
         useCase.logger.warn(
             "document_version_replace_failed",
-            "documentId" to documentId, "code" to error.code, "kind" to kind(e),
+            "documentId" to documentId, "code" to error.code, "kind" to e.kind(),
         )
         send(ImportProgress(displayName, documentId, ImportStage.Failed(error)))
     }
 }
+
+/** Copies the replacement file into the store at [relativePath]. */
+private fun copySource(useCase: ReplaceDocumentVersionUseCase, newFile: Path, relativePath: String) {
+    useCase.services.fileStore.copyIntoStore(newFile, relativePath)
+}
+
+/** Reports the materializer's stages for [documentId] as progress of this flow. */
+private fun materializeProgress(
+    scope: ProducerScope<ImportProgress>,
+    displayName: String,
+    documentId: DocumentId,
+): suspend (ImportStage) -> Unit = { stage -> sendStage(scope, displayName, documentId, stage) }
+
+/** Drops a version whose materialization ran out of resources. */
+private suspend fun rollbackAfterResourceLimit(
+    useCase: ReplaceDocumentVersionUseCase,
+    documentId: DocumentId,
+    versionId: DocumentVersionId,
+) {
+    useCase.discard(documentId, versionId)
+}
+
+/** The file's own modification time, or null when it can't be read. */
+internal fun originalModifiedAt(file: Path): Instant? =
+    runCatching { Files.getLastModifiedTime(file).toInstant() }.getOrNull()

@@ -3,7 +3,7 @@ package com.dordatro.desktop.core.ingestion
 import com.dordatro.desktop.core.domain.document.Document
 import com.dordatro.desktop.core.domain.ids.DocumentId
 import com.dordatro.desktop.core.domain.ids.SourceId
-import com.dordatro.desktop.core.domain.ids.VersionId
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 import com.dordatro.desktop.core.domain.knowledge.Source
 import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.core.settings.IngestionConfig
@@ -40,57 +40,11 @@ class ReplaceDocumentVersionUseCase(
         source: ImportSource,
         compareBy: VersionCompare = VersionCompare.BYTES,
     ): Flow<ImportProgress> = channelFlow {
-        val document = services.persistence.getDocument(documentId)
-        // A missing document ends the flow with an Error event, not an exception.
-        if (document == null) {
-            send(
-                ImportProgress.Error(
-                    "error_document_not_found",
-                    Pair("documentId", documentId.value),
-                ),
-            ); return@channelFlow
-        }
-
-        val version = materializer.materialize(document, source, compareBy, ingestion)
-        // Null means the materializer found no change for compareBy; nothing has been stored yet.
-        if (version == null) {
-            send(ImportProgress.Unchanged(documentId)); return@channelFlow
-        }
-        val versionId = version.versionId
-        val newFile = version.file
-        val relativePath = version.relativePath
-
-        try {
-            withContext(ioDispatcher) {
-                services.fileStore.copyIntoStore(newFile, relativePath)
-            }
-            // The row is written only after the files are in the store. If either step throws,
-            // that version's files are deleted and the exception is rethrown, failing the flow.
-            services.persistence.insertVersion(document, versionId, sourceRow(document, source))
-        } catch (e: Exception) {
-            // Roll back the files of the unfinished version.
-            withContext(ioDispatcher) {
-                services.fileStore.deleteVersionFiles(documentId, versionId)
-            }
-            throw e
-        }
-
-        val currentVersionId = document.currentVersionId
-        // With TEXT the comparison reads canonical text from persistence, so it can only run after
-        // the version has been inserted; a match is then undone rather than never written.
-        if (compareBy == VersionCompare.TEXT && currentVersionId != null && sameTextAs(currentVersionId, versionId)) {
-            // Discard failures are only logged, so Unchanged is still reported.
-            discard(documentId, versionId)
-            send(ImportProgress.Unchanged(documentId)); return@channelFlow
-        }
-
-        // Indexer progress is forwarded as it arrives; Done is sent only after indexing completes.
-        indexers.index(documentId, versionId).collect { send(it) }
-        send(ImportProgress.Done(documentId))
+        replaceDocumentVersionProgress(this@ReplaceDocumentVersionUseCase, source, documentId, compareBy)
     }
 
     /** True when both versions have the same, non-null canonical text. */
-    private suspend fun sameTextAs(currentVersionId: VersionId, newVersionId: VersionId): Boolean {
+    internal suspend fun sameTextAs(currentVersionId: DocumentVersionId, newVersionId: DocumentVersionId): Boolean {
         val current = services.persistence.getCanonicalText(currentVersionId)
         val fresh = services.persistence.getCanonicalText(newVersionId)
         // A null current text never counts as equal, so a version without canonical text is always
@@ -102,7 +56,7 @@ class ReplaceDocumentVersionUseCase(
      * Removes a version from all indexes, the database and the file store.
      * Failures are logged, not rethrown.
      */
-    private suspend fun discard(documentId: DocumentId, versionId: VersionId) {
+    internal suspend fun discard(documentId: DocumentId, versionId: DocumentVersionId) {
         try {
             // Steps run in order and the first failure skips the rest, leaving the database row
             // and files in place.
@@ -129,7 +83,7 @@ class ReplaceDocumentVersionUseCase(
         sourceType = source.sourceType,
         originalUri = source.originalUri,
         displayName = source.displayName.ifBlank { document.displayName },
-        importedAtUtc = clock.instant(),
+        addedAt = clock.instant(),
     )
 
 }

@@ -1,9 +1,12 @@
 package com.dordatro.desktop.core.ingestion
 
-private suspend fun discardVersion(
+import com.dordatro.desktop.core.domain.ids.DocumentId
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
+
+internal suspend fun discardTextVersion(
     useCase: ReplaceDocumentVersionUseCase,
-    documentId: String,
-    versionId: String,
+    documentId: DocumentId,
+    versionId: DocumentVersionId,
 ) {
     // Exceptions thrown by discard are not caught here.
     useCase.discard(documentId, versionId)

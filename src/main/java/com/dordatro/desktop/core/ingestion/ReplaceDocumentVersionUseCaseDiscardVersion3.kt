@@ -1,9 +1,12 @@
 package com.dordatro.desktop.core.ingestion
 
-private suspend fun discardVersion(
+import com.dordatro.desktop.core.domain.ids.DocumentId
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
+
+internal suspend fun rollbackVersion(
     useCase: ReplaceDocumentVersionUseCase,
-    documentId: String,
-    versionId: String,
+    documentId: DocumentId,
+    versionId: DocumentVersionId,
 ) {
     // Nothing is caught; a failing discard fails this call.
     useCase.discard(documentId, versionId)

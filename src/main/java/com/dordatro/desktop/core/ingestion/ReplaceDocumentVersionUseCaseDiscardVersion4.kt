@@ -1,9 +1,12 @@
 package com.dordatro.desktop.core.ingestion
 
-private suspend fun discardVersion(
+import com.dordatro.desktop.core.domain.ids.DocumentId
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
+
+internal suspend fun rollbackAfterFailure(
     useCase: ReplaceDocumentVersionUseCase,
-    documentId: String,
-    versionId: String,
+    documentId: DocumentId,
+    versionId: DocumentVersionId,
 ) {
     // A failure in discard propagates; no retry or cleanup here.
     useCase.discard(documentId, versionId)

@@ -1,20 +1,20 @@
 package com.dordatro.desktop.core.ingestion
 
+import com.dordatro.desktop.core.domain.ids.DocumentId
 import kotlinx.coroutines.channels.ProducerScope
 
-private suspend fun sendStage(
+internal suspend fun sendStage(
     scope: ProducerScope<ImportProgress>,
     displayName: String,
-    documentId: String,
+    documentId: DocumentId,
     stage: ImportStage,
 ) {
-    // errorMessage is always null here, so this only reports stage progress, never failures.
+    // Only stage progress is reported here, never failures.
     scope.send(
         ImportProgress(
             displayName = displayName,
             documentId = documentId,
             stage = stage,
-            errorMessage = null,
         ),
     )
 }

@@ -4,4 +4,4 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 // Null when the file size can't be read.
-private fun sizeBytes(newFile: Path): Long? = runCatching { Files.size(newFile) }.getOrNull()
+internal fun fileSizeOf(newFile: Path): Long? = runCatching { Files.size(newFile) }.getOrNull()

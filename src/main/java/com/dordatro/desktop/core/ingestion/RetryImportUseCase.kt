@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.ingestion
 
+import com.dordatro.desktop.core.domain.ids.DocumentId
 import kotlinx.coroutines.flow.Flow
 
 class RetryImportUseCase(
@@ -8,5 +9,5 @@ class RetryImportUseCase(
     /**
      * Delegates retrying to importDocuments, so progress comes from that use case.
      */
-    fun retry(documentId: String): Flow<ImportProgress> = importDocuments.retryDocument(documentId)
+    fun retry(documentId: DocumentId): Flow<ImportProgress> = importDocuments.retryDocument(documentId)
 }

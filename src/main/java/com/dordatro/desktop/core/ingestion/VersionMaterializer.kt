@@ -8,6 +8,7 @@ import com.dordatro.desktop.core.domain.document.DocumentError
 import com.dordatro.desktop.core.domain.document.DocumentException
 import com.dordatro.desktop.core.domain.document.DocumentVersion
 import com.dordatro.desktop.core.domain.ids.DocumentChunkId
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 import com.dordatro.desktop.core.ingestion.extract.DocumentExtractor
 import com.dordatro.desktop.core.ingestion.structure.StructureBuilder
 import com.dordatro.desktop.core.ingestion.structure.StructureIdentity
@@ -35,7 +36,7 @@ import kotlinx.coroutines.withTimeout
  *  - Builds the [StructureBuilder] chunk links, persists via
  *    [ImportPersistencePort.persistCanonicalContent], and embeds + FTS-indexes the version.
  */
-internal class VersionMaterializer(
+class VersionMaterializer(
     private val services: ImportServices,
     private val extraction: ExtractionPipeline,
     private val indexers: DocumentIndexers,
@@ -45,14 +46,14 @@ internal class VersionMaterializer(
     private val extractionScope: CoroutineScope,
 ) {
     /**
-     * Materialize [versionId] for [document] from the managed file at [relativePath] + [sha256],
+     * Materialize [versionId] for [document] from the managed file at [relativePath] + [sha256] (hashed from that file when null),
      * reporting coarse stages through [onStage]. Returns the persisted version.
      */
     suspend fun materialize(
         document: Document,
         relativePath: String,
-        sha256: String,
-        versionId: String,
+        sha256: String?,
+        versionId: DocumentVersionId,
         onStage: suspend (ImportStage) -> Unit,
     ): DocumentVersion {
         onStage(ImportStage.Extracting)
@@ -87,13 +88,13 @@ internal class VersionMaterializer(
         val version = DocumentVersion(
             id = versionId,
             documentId = document.id,
-            sha256 = sha256,
-            sizeBytes = withContext(ioDispatcher) { services.fileStore.sizeBytes(relativePath) },
-            managedFilePath = relativePath,
+            contentSha256 = sha256 ?: withContext(ioDispatcher) { services.fileStore.sha256(relativePath) },
+            fileSizeBytes = withContext(ioDispatcher) { services.fileStore.sizeBytes(relativePath) },
+            importedRelativePath = relativePath,
             extractorId = extractor.id,
             extractorVersion = extractor.version,
             createdAt = clock.instant(),
-            chunkerVersion = 2,
+            structureVersion = 2,
         )
         // The embedding and FTS indexers below receive only versionId, so the version, chunks and
         // structure must be persisted before they run.

@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Directory whose trained-data files matched the pinned hashes for these languages.
  */
-internal class LoadedOcrAssets(
+class LoadedOcrAssets(
     val tessdataDirectory: Path,
     val languages: List<String>,
 )

@@ -3,7 +3,7 @@ package com.dordatro.desktop.core.ocr
 import java.awt.image.BufferedImage
 
 /** Local OCR engine. */
-internal interface OcrEngine : AutoCloseable {
+interface OcrEngine : AutoCloseable {
     /** Engine identifier. */
     val id: String
 

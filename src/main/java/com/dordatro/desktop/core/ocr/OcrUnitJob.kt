@@ -190,7 +190,7 @@ class OcrUnitJob(
                 text = text,
                 anchor = SourceAnchor.PdfAnchor(page, paragraph),
                 headingPath = emptyList(),
-                ocrGenerated = true,
+                ocr = true,
             )
         }
     }
@@ -208,7 +208,7 @@ class OcrUnitJob(
         val content = withContext(ioDispatcher) { extraction.materialize(canonical) }
         val structure = StructureBuilder.build(
             canonical,
-            StructureIdentity(document.brainId, document.id, version.id, null),
+            StructureIdentity(document.brainId, document.id, version.id),
         )
         val chunks = chunksFrom(content.chunkDrafts, document, version.id)
         // The order matters: content is replaced first, then embedding and FTS are indexed from
@@ -248,10 +248,9 @@ class OcrUnitJob(
             chunkIndex = it.chunkIndex,
             text = it.text,
             headingPath = it.headingPath,
-            start = it.startAnchor,
-            end = it.endAnchor,
+            startAnchor = it.startAnchor,
+            endAnchor = it.endAnchor,
             characterCount = it.characterCount,
-            embedding = null,
         )
     }
 

@@ -25,7 +25,7 @@ import java.nio.file.Path
 class Tess4jOcrEngine(
     private val assets: LoadedOcrAssets,
     private val nativeDirectories: List<Path>,
-    private val dpi: Int,
+    private val renderDpi: Int,
     private val logger: Logger,
 ) : OcrEngine {
 
@@ -70,9 +70,9 @@ class Tess4jOcrEngine(
                 // anything outside that range is clamped to 0 or 1.
                 OcrLine(
                     text = text,
-                    confidence = (word.confidence / PERCENT).coerceIn(0f, 1f),
-                    boxTop = word.boundingBox.y,
-                    boxHeight = word.boundingBox.height,
+                    confidence = (word.confidence / PERCENT).coerceIn(0f, 1f).toDouble(),
+                    top = word.boundingBox.y,
+                    height = word.boundingBox.height,
                 )
             }
         }
@@ -96,7 +96,7 @@ class Tess4jOcrEngine(
                     setLanguage(assets.languages.joinToString("+")) // e.g. "eng+deu"
                     setOcrEngineMode(1) // OEM_LSTM_ONLY
                     setPageSegMode(3) // PSM_AUTO — fully automatic page segmentation, no OSD
-                    setVariable("user_defined_dpi", dpi.toString())
+                    setVariable("user_defined_dpi", renderDpi.toString())
                 }
             } catch (linkageError: LinkageError) {
                 // Nothing is cached here, so a later call tries again from scratch.

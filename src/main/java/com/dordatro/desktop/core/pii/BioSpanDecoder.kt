@@ -44,9 +44,9 @@ class BioSpanDecoder(
                 out +=
                     DetectedSpan(
                         start = settled.first,
-                        endExclusive = settled.last + 1,
+                        end = settled.last + 1,
                         category = category,
-                        score = scoreSum / scoreCount,
+                        confidence = scoreSum / scoreCount,
                         detector = PiiDetectorKind.MODEL,
                         detectorId = detectorId,
                         detectorVersion = detectorVersion,

@@ -45,7 +45,7 @@ class DictionaryDetector(entries: List<Entry>) : PiiDetector {
                     end = match.range.last + 1,
                     category = entry.category,
                     confidence = DICTIONARY_CONFIDENCE,
-                    kind = kind,
+                    detector = kind,
                     detectorId = id,
                     detectorVersion = version,
                 )

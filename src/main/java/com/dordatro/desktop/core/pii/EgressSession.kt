@@ -181,14 +181,14 @@ class EgressSession(
             val shown = surfaceByAlias.entries.asSequence().take(limit).map { (alias, surface) ->
                 HiddenDetail(
                     category = categoryByAlias.getValue(alias),
-                    surface = surface,
-                    alias = alias,
+                    text = surface,
+                    placeholder = alias,
                 )
             }.toList()
             // The total counts every alias, so 250 aliases with a limit of 200 give 200 entries
             // and a total of 250.
             HiddenDetails(
-                total = surfaceByAlias.size, entries = shown,
+                total = surfaceByAlias.size, items = shown,
             )
         }
 

@@ -99,7 +99,7 @@ class PiiDetectJob(
             val reused = inherited[unit.contentHash]
             if (reused != null) {
                 // Re-keyed to this version and unit, with a fresh span id.
-                all += reused.map { it.copy(id = PiiSpanId.random(), versionId = version.id, unitId = unit.id) }
+                all += reused.map { it.copy(id = PiiSpanId.random(), documentVersionId = version.id, unitId = unit.id) }
                 continue
             }
             detectedUnits++
@@ -108,10 +108,10 @@ class PiiDetectJob(
             unitSpans.forEach { span ->
                 all += PiiSpan(
                     id = PiiSpanId.random(),
-                    versionId = version.id,
+                    documentVersionId = version.id,
                     unitId = unit.id,
-                    start = span.start,
-                    end = span.end,
+                    startOffset = span.start,
+                    endOffset = span.end,
                     category = span.category,
                     detector = span.detector,
                     detectorId = span.detectorId,

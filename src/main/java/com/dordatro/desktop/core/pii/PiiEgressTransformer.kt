@@ -44,7 +44,7 @@ class PiiEgressTransformer(
         // Evidence items use only their stored spans. The detector stack runs only on the question
         // and history.
         val transformedItems = items.map { it.copy(text = transformItem(it, session)) }
-        val brainIds = items.map { it.brainId }.toSet() + session.aliasKey
+        val brainIds = items.map { it.brainId }.toSet() + BrainId(session.aliasKey)
         // One scoped dictionary serves the question and every history message of the turn.
         val scopedDictionary = dictionaryFor(brainIds)
         return TransformedTurn(
@@ -68,7 +68,7 @@ class PiiEgressTransformer(
         brainIds: Set<BrainId>,
         modelAllowed: Boolean,
     ): String {
-        val scopedDictionary = dictionaryFor(brainIds + session.aliasKey)
+        val scopedDictionary = dictionaryFor(brainIds + BrainId(session.aliasKey))
         return replaceDetected(text, session, scopedDictionary.detector, modelAllowed, scopedDictionary.signature)
     }
 

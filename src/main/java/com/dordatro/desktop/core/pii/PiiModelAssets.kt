@@ -44,9 +44,9 @@ class PiiModelAssets(
 
         return LoadedPiiModel(
             variant = variant,
-            modelFile = directory.resolve(modelFile),
-            tokenizerFile = directory.resolve(TOKENIZER_FILE),
-            configFile = directory.resolve(CONFIG_FILE),
+            modelPath = directory.resolve(modelFile),
+            tokenizerPath = directory.resolve(TOKENIZER_FILE),
+            labelsPath = directory.resolve(CONFIG_FILE),
         )
     }
 

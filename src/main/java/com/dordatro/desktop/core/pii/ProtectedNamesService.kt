@@ -49,7 +49,7 @@ class ProtectedNamesService(
             brainId = brainId,
             term = cleaned,
             category = category,
-            createdUtc = clock.instant(),
+            createdAt = clock.instant(),
         )
         dictionary.upsertEntry(entry)
         // Re-reads by term rather than returning the built entry, so the result is whatever the
@@ -105,7 +105,7 @@ class ProtectedNamesService(
                         if (!duplicate) {
                             created += PiiSpan(
                                 id = PiiSpanId.random(),
-                                versionId = versionId,
+                                documentVersionId = versionId,
                                 unitId = unit.id,
                                 startOffset = hit.start,
                                 endOffset = hit.end,

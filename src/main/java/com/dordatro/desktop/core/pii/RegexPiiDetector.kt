@@ -64,7 +64,7 @@ class RegexPiiDetector(patterns: List<PiiPatternConfig>) : PiiDetector {
                     end = match.range.last + 1,
                     category = pattern.category,
                     confidence = REGEX_CONFIDENCE,
-                    kind = kind,
+                    detector = kind,
                     detectorId = id,
                     detectorVersion = version,
                 )

@@ -27,6 +27,6 @@ internal object DocumentDatePreference {
         // order.
         return adjusted.sortedWith(compareByDescending<RetrievalCandidate> { it.fusedScore }
             .thenBy { it.bestIndividualRank }
-            .thenBy { it.chunkId })
+            .thenBy { it.chunkId.value })
     }
 }

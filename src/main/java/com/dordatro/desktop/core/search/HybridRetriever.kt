@@ -107,16 +107,16 @@ class HybridRetriever(
         val titleHit = titleResult?.hits?.firstOrNull()
 
         RetrievalResult(
-            hits = ReciprocalRankFusion.fuse(
-                bm25Hits = bm25Hits,
-                semanticHits = semanticHits,
+            candidates = ReciprocalRankFusion.fuse(
+                bm25 = bm25Hits,
+                semantic = semanticHits,
                 rrfK = config.rrfK,
-                maxFusedCandidates = config.maxFusedCandidates,
-                titleHit = titleHit,
+                maxCandidates = config.maxFusedCandidates,
+                title = titleHit,
             ),
-            degradedMode = degradedMode,
-            bm25CandidateCount = bm25Hits.size,
-            semanticCandidateCount = semanticHits.size,
+            degraded = degradedMode,
+            bm25Count = bm25Hits.size,
+            semanticCount = semanticHits.size,
         )
     }
 }

@@ -12,7 +12,7 @@ import com.dordatro.desktop.core.domain.ids.DocumentId
 data class SearchRequest(
     val brainId: BrainId,
     val query: String,
-    val config: SearchConfig = SearchConfig.default,
+    val config: SearchConfig = SearchConfig.Default,
     val documentIds: List<DocumentId>? = null,
     // Optional document/content preference; null means no preference.
     val preference: DocumentPreference? = null,

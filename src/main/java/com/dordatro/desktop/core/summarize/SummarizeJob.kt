@@ -97,7 +97,7 @@ class SummarizeJob(
             val prev = reusable[SummaryLevel.SECTION to hash]
             if (prev != null) {
                 reused++
-                prev.copy(id = SummaryId.random(), versionId = version.id, unitId = section.id, createdAt = now)
+                prev.copy(id = SummaryId.random(), documentVersionId = version.id, unitId = section.id, createdAt = now)
             } else {
                 val result = summarizer.summarize(own.map { it.text }, language, config.sectionSummaryMaxChars)
                 row(version.id, section.id, SummaryLevel.SECTION, result, own.map { it.id }, hash, now)
@@ -110,7 +110,7 @@ class SummarizeJob(
         // reused whenever those paragraphs' content hashes match in the same order.
         val docRow = reusable[SummaryLevel.DOCUMENT to docHash]?.let {
             reused++
-            it.copy(id = SummaryId.random(), versionId = version.id, unitId = null, createdAt = now)
+            it.copy(id = SummaryId.random(), documentVersionId = version.id, unitId = null, createdAt = now)
         } ?: run {
             // Falls back to the raw paragraphs when no section produced a row, or when every
             // section summary is blank.
@@ -153,7 +153,7 @@ class SummarizeJob(
         now: Instant,
     ): ExtractiveSummary = ExtractiveSummary(
         id = SummaryId.random(),
-        versionId = versionId,
+        documentVersionId = versionId,
         unitId = sectionId,
         level = level,
         method = if (result.sentenceCount == 0) SummaryMethod.LEXRANK else result.method,

@@ -14,7 +14,7 @@ import java.time.Instant
  * Members with an error() default throw IllegalStateException when called on an implementation
  * that does not override them.
  */
-internal interface ImportPersistencePort {
+interface ImportPersistencePort {
 
     suspend fun createImportingDocument(document: Document)
 

@@ -41,7 +41,7 @@ internal object Ole2DateReader : FileDateReader {
         RawFileDate(
             kind = kind,
             source = DateSource.OFFICE_CORE,
-            day = toInstant().atZone(zone).toLocalDate(),
-            nativePrecision = DatePrecision.DAY,
+            date = toInstant().atZone(zone).toLocalDate(),
+            precision = DatePrecision.DAY,
         )
 }

@@ -13,7 +13,7 @@ internal object OoxmlDateReader : FileDateReader {
      */
     override fun read(file: Path, zone: ZoneId): List<RawFileDate> =
         ZipFile(file.toFile()).use { archive ->
-            val core = FileDateReaders.entryText(archive, "docProps/core.xml") ?: return emptyList()
+            val core = with(FileDateReaders) { archive.entryText("docProps/core.xml") } ?: return emptyList()
             // Every created value becomes its own entry, listed before all modified entries, and
             // each one goes through rawOrRejected.
             FileDateReaders.xmlValues(core, "dcterms:created").map {

@@ -33,7 +33,7 @@ object PdfDateReader : FileDateReader {
             // and keeps the information-dictionary dates.
             val fromXmp = document.documentCatalog.metadata?.exportXMPMetadata()?.use { stream ->
                 // The XMP packet is read up to 256 KiB.
-                FileDateReaders.readCapped(stream, 262144)
+                with(FileDateReaders) { stream.readCapped(262144) }
                     ?.let { xmp ->
                         FileDateReaders.xmlValues(xmp, "xmp:CreateDate").map {
                             FileDateReaders.rawOrRejected(DateKind.FILE_CREATED, DateSource.XMP, it, zone)

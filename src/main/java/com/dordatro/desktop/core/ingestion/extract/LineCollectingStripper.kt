@@ -117,7 +117,7 @@ internal class LineCollectingStripper : PDFTextStripper() {
             PdfLine(
                 text = TextNormalizer.normalize(line),
                 attributes = LineAttributes(dominantRun.fontSizePt, dominantRun.fontName),
-                startsNewParagraph = paragraphBreakPending,
+                paragraphBreakBefore = paragraphBreakPending,
             ),
         )
         // Cleared only when a line is emitted, so a paragraph break survives blank lines until the

@@ -123,7 +123,7 @@ internal class MarkdownParser(
             SourceBlock(
                 text = normalized,
                 anchor = SourceAnchor.MarkdownAnchor(lineStart, lineEnd),
-                headingStack = headingStack.map { it.title },
+                headingPath = headingStack.map { it.title },
             )
     }
 

@@ -1,7 +1,7 @@
 package com.dordatro.desktop.core.ingestion.extract
 
 /** Accumulates consecutive PDF lines that share one set of line attributes. */
-private class PdfBlock(
+internal class PdfBlock(
     val attributes: LineAttributes,
     private val builder: StringBuilder,
 ) {

@@ -160,7 +160,7 @@ internal class PdfDocumentExtractor(
                 pageNumber = pageNumber,
                 hasText = stripper.pages.getOrNull(index).orEmpty().isNotEmpty(),
                 hasImages = pageDrawsImages(document.getPage(index)),
-                extractionFailed = index in stripper.failedPageIndexes,
+                failed = index in stripper.failedPageIndexes,
                 label = labels?.getOrNull(index)?.takeIf(String::isNotBlank),
             )
         }
@@ -238,8 +238,8 @@ internal class PdfDocumentExtractor(
             for (block in blocks) {
                 when (val classification = PdfHeadingClassifier.classify(
                     text = block.text,
-                    dominantFontSizePt = block.attributes.fontSizePt,
-                    allBold = block.attributes.isBold,
+                    fontSizePt = block.attributes.fontSizePt,
+                    isBold = block.attributes.isBold,
                     modalFontSizePt = interiorSize,
                 )) {
                     is PdfHeadingClassifier.Classification.Heading ->

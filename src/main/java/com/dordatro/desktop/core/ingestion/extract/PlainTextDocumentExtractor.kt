@@ -17,7 +17,7 @@ class PlainTextDocumentExtractor : DocumentExtractor {
     override val supportedTypes = setOf(SupportedDocumentType.PLAIN_TEXT)
 
     override fun extract(source: Path): CanonicalDocument {
-        val text = TextDecoding.decodeStrict(source.readSourceBytes())
+        val text = TextDecoding.decodeStrict(readSourceBytes(source))
         // lines() splits on \n, \r\n and \r, so the line numbers do not depend on the line
         // endings.
         val blocks = paragraphs(text.lines())
@@ -43,8 +43,8 @@ class PlainTextDocumentExtractor : DocumentExtractor {
                 blocks.add(
                     SourceBlock(
                         text = text,
-                        anchor = SourceAnchor.MarkdownAnchor(startLine = startLine, endLine = endLine),
-                        warningCodes = emptyList(),
+                        anchor = SourceAnchor.MarkdownAnchor(lineStart = startLine, lineEnd = endLine),
+                        headingPath = emptyList(),
                     ),
                 )
             }

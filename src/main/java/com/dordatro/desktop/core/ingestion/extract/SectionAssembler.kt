@@ -69,9 +69,9 @@ internal class SectionAssembler {
         return pending.map { p ->
             val ordinal = perPage.merge(p.pageNumber, 1) { a, b -> a + b }!! - 1
             SourceBlock(
-                rawText = p.rawText,
+                text = p.rawText,
                 anchor = SourceAnchor.PdfAnchor(p.pageNumber, ordinal),
-                sectionPath = p.section.path(),
+                headingPath = p.section.path(),
             )
         }
     }

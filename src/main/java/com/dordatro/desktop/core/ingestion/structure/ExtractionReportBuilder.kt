@@ -1,6 +1,7 @@
 package com.dordatro.desktop.core.ingestion.structure
 
 import com.dordatro.desktop.core.domain.document.CanonicalDocument
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 import com.dordatro.desktop.core.domain.knowledge.AddressableUnit
 import com.dordatro.desktop.core.domain.knowledge.ExtractionMethod
 import com.dordatro.desktop.core.domain.knowledge.ExtractionReport
@@ -12,7 +13,7 @@ import com.dordatro.desktop.core.domain.knowledge.UnitType
 object ExtractionReportBuilder {
 
     fun build(
-        versionId: String,
+        versionId: DocumentVersionId,
         canonical: CanonicalDocument,
         units: List<AddressableUnit>,
     ): ExtractionReport {
@@ -40,12 +41,12 @@ object ExtractionReportBuilder {
 
         // Warnings are capped at 20, but the counts still cover every page unit.
         return ExtractionReport(
-            versionId = versionId,
-            totalPages = totalPages,
-            pagesWithTextCount = pageUnits.count { it.isReadable },
-            pagesWithoutTextCount = pageUnits.count { it.extractionMethod == ExtractionMethod.EMPTY },
-            pagesFailedCount = pageUnits.count { it.extractionMethod == ExtractionMethod.FAILED },
-            pagesImagesWithoutOcrCount = pageUnits.count {
+            documentVersionId = versionId,
+            pageCount = totalPages,
+            pagesWithText = pageUnits.count { it.isReadable() },
+            pagesEmpty = pageUnits.count { it.extractionMethod == ExtractionMethod.EMPTY },
+            pagesFailed = pageUnits.count { it.extractionMethod == ExtractionMethod.FAILED },
+            pagesImagesWithoutText = pageUnits.count {
                 it.extractionMethod == ExtractionMethod.EMPTY && it.hasImages
             },
             unitCount = units.size,

@@ -91,11 +91,11 @@ internal object LocatorBuilder {
                 // second-to-last line gets the lower confidence.
                 val atEdge = indexed.index == 0 || indexed.index == lines.lastIndex
                 locators += SourceLocator(
-                    id = LocatorId.deterministic(unit.id, LocatorType.BATES, normalized),
+                    id = LocatorId.deterministic(unit.id.value, LocatorType.BATES, normalized),
                     documentVersionId = unit.documentVersionId,
                     unitId = unit.id,
                     locatorType = LocatorType.BATES,
-                    value = match.value,
+                    rawValue = match.value,
                     normalizedValue = normalized,
                     rangeStart = page,
                     rangeEnd = page,
@@ -119,11 +119,11 @@ internal object LocatorBuilder {
         rangeStart: Int?,
         rangeEnd: Int?,
     ) = SourceLocator(
-        id = LocatorId.deterministic(unit.id, type, normalized),
+        id = LocatorId.deterministic(unit.id.value, type, normalized),
         documentVersionId = unit.documentVersionId,
         unitId = unit.id,
         locatorType = type,
-        value = raw,
+        rawValue = raw,
         normalizedValue = normalized,
         rangeStart = rangeStart,
         rangeEnd = rangeEnd,

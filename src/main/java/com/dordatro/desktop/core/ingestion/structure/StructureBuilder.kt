@@ -40,7 +40,7 @@ object StructureBuilder {
             draft.blockIndices
                 .mapNotNull { structure.paragraphForBlock(it) }
                 .mapIndexed { spanOrdinal, unit ->
-                    ChunkUnitLink(chunkId = chunk.id, unitId = unit.id, spanOrdinal = spanOrdinal)
+                    ChunkUnitLink(chunkId = chunk.id, unitId = unit.id, position = spanOrdinal)
                 }
         }
     }

@@ -101,7 +101,7 @@ class StructureUpgradeJob(
      * the file is missing, extraction fails, or the fresh blocks differ from the stored ones.
      */
     private suspend fun reextractOrStored(
-        extension: String,
+        extension: String?,
         version: DocumentVersion,
         stored: CanonicalDocument,
     ): CanonicalDocument {

@@ -158,11 +158,11 @@ object UnitBuilder {
                 id = UnitId.deterministic(identity.versionId, draft.type, draft.sequence),
                 brainId = identity.brainId,
                 documentId = identity.documentId,
-                versionId = identity.versionId,
-                type = draft.type,
-                subclass = null,
+                documentVersionId = identity.versionId,
+                unitType = draft.type,
+                unitSubclass = null,
                 sequence = draft.sequence,
-                parentId = draft.parentSequence?.let { UnitId.deterministic(identity.versionId, UnitType.SECTION, it) },
+                parentUnitId = draft.parentSequence?.let { UnitId.deterministic(identity.versionId, UnitType.SECTION, it) },
                 pageNumber = draft.pageNumber,
                 level = draft.level,
                 blockIndex = draft.blockIndex,
@@ -170,13 +170,13 @@ object UnitBuilder {
                 extractionMethod = method,
                 hasImages = draft.type == UnitType.PAGE && (report?.hasImages == true),
                 charCount = draft.charCount,
-                textHash = sha256Hex(draft.text),
+                contentHash = sha256Hex(draft.text),
             )
             BuiltUnit(
                 unit = unit,
                 headingPath = draft.headingPath,
-                sourceAnchor = draft.anchor,
-                pdfLabel = if (draft.type == UnitType.PAGE) report?.label else null,
+                anchor = draft.anchor,
+                pageLabel = if (draft.type == UnitType.PAGE) report?.label else null,
                 rows = draft.rows,
             )
         }

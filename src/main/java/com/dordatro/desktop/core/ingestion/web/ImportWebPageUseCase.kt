@@ -1,6 +1,7 @@
 package com.dordatro.desktop.core.ingestion.web
 
 import com.dordatro.desktop.core.domain.document.DocumentException
+import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.knowledge.SourceType
 import com.dordatro.desktop.core.ingestion.ImportDocumentsUseCase
 import com.dordatro.desktop.core.ingestion.ImportProgress
@@ -31,12 +32,12 @@ class ImportWebPageUseCase(
     private val logger: Logger,
 ) {
     fun importWebPage(
-        brainId: String,
+        brainId: BrainId,
         url: String,
     ): Flow<ImportProgress> =
         channelFlow {
             val displayName = displayNameFor(url)
-            send(ImportProgress(displayName, null, ImportStage.Fetching, null))
+            send(ImportProgress(displayName, null, ImportStage.Fetching))
 
             val fetched =
                 try {
@@ -47,7 +48,7 @@ class ImportWebPageUseCase(
                     throw e
                 } catch (e: DocumentException) {
                     logger.warn("web_import_rejected", "code" to e.error.code)
-                    send(ImportProgress(displayName, null, ImportStage.Failed(e.error), null))
+                    send(ImportProgress(displayName, null, ImportStage.Failed(e.error)))
                     // Nothing was fetched, so there is no temp file to delete and the pipeline
                     // never runs.
                     return@channelFlow

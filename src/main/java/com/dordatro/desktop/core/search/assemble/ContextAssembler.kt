@@ -40,16 +40,16 @@ internal class ContextAssembler {
         val items = admitted.mapIndexed { index, run ->
             val range = SourceRangeResolver.resolve(run.contributingChunks.map { it.chunk }, run.mediaType)
             ContextItem(
-                citationLabel = CitationLabel(index + 1),
+                label = CitationLabel(index + 1),
                 text = run.text,
-                citation = CitationSource(
+                source = CitationSource(
                     documentId = run.documentId,
                     documentVersionId = run.versionId,
                     documentDisplayName = run.displayName,
-                    sourceRange = range,
+                    range = range,
                 ),
-                contributingChunks = run.contributingChunks.map { it.chunk.id },
-                containsPrimary = run.containsPrimary,
+                contributingChunkIds = run.contributingChunks.map { it.chunk.id },
+                isPrimaryMatch = run.containsPrimary,
             )
         }
         return ContextPackage(items, items.sumOf { it.text.length })

@@ -30,8 +30,8 @@ internal class HitSelector {
             selected += PrimaryHit(
                 chunk = chunk,
                 candidate = candidate,
-                rank = index + 1,
-                citationNumber = selected.size + 1,
+                fusedRank = index + 1,
+                selectionRank = selected.size + 1,
             )
         }
         return selected

@@ -1,7 +1,7 @@
 package com.dordatro.desktop.core.search.assemble
 
 /** Page-like unit of a document, resolved from its media type. */
-internal enum class PageKind {
+enum class PageKind {
     PAGE, SLIDE, SHEET;
 
     companion object {

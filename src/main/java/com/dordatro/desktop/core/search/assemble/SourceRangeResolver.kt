@@ -33,12 +33,12 @@ public object SourceRangeResolver {
                 SourceRange.PdfPages(first, last, PageKind.forMediaType(documentMediaType))
             }
             anchors.all { it is SourceAnchor.MarkdownAnchor } -> SourceRange.MarkdownLines(
-                lineStart = chunks.minOf { (it.startAnchor as SourceAnchor.MarkdownAnchor).lineStart },
-                lineEnd = chunks.maxOf { (it.endAnchor as SourceAnchor.MarkdownAnchor).lineEnd },
+                firstLine = chunks.minOf { (it.startAnchor as SourceAnchor.MarkdownAnchor).lineStart },
+                lastLine = chunks.maxOf { (it.endAnchor as SourceAnchor.MarkdownAnchor).lineEnd },
             )
             anchors.all { it is SourceAnchor.ParagraphAnchor } -> SourceRange.Paragraphs(
-                paragraphStart = chunks.minOf { (it.startAnchor as SourceAnchor.ParagraphAnchor).paragraphStart },
-                paragraphEnd = chunks.maxOf { (it.endAnchor as SourceAnchor.ParagraphAnchor).paragraphEnd },
+                firstParagraph = chunks.minOf { (it.startAnchor as SourceAnchor.ParagraphAnchor).paragraphStart },
+                lastParagraph = chunks.maxOf { (it.endAnchor as SourceAnchor.ParagraphAnchor).paragraphEnd },
             )
             else -> throw SearchException(
                 SearchError.SearchMaterializationFailure,

@@ -53,11 +53,11 @@ class EvidenceAssembler(
             items += EvidenceItem(
                 label = CitationLabel(firstLabel + items.size),
                 brainId = unit.brainId,
-                brainName = brainNames[unit.brainId].orEmpty(),
+                brainDisplayName = brainNames[unit.brainId].orEmpty(),
                 text = unit.text,
                 source = CitationSource(document.documentId, unit.documentVersionId, document.displayName, range),
-                fromUnitIndex = true,
-                sourceUnitIds = listOf(unit.id),
+                isPrimaryMatch = true,
+                contributingUnitIds = listOf(unit.id),
             )
         }
         return items
@@ -103,11 +103,11 @@ class EvidenceAssembler(
             items += EvidenceItem(
                 label = CitationLabel(items.size + 1),
                 brainId = document.brainId,
-                brainName = brainName,
+                brainDisplayName = brainName,
                 text = text,
                 source = CitationSource(document.documentId, document.versionId, document.displayName, range),
-                fromUnitIndex = true,
-                sourceUnitIds = group.map { it.id },
+                isPrimaryMatch = true,
+                contributingUnitIds = group.map { it.id },
             )
         }
         // truncated is true only when a group failed the budget. Groups skipped for lack of a
@@ -140,11 +140,11 @@ class EvidenceAssembler(
         return EvidenceItem(
             label = CitationLabel(label),
             brainId = document.brainId,
-            brainName = brainName,
+            brainDisplayName = brainName,
             text = text,
             source = CitationSource(document.documentId, document.versionId, document.displayName, range),
-            fromUnitIndex = false,
-            sourceUnitIds = summary.sourceUnitIds,
+            isPrimaryMatch = false,
+            contributingUnitIds = summary.sourceUnitIds,
         )
     }
 

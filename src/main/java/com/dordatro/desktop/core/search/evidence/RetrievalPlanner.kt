@@ -69,11 +69,11 @@ class RetrievalPlanner(
         return EvidencePack(
             query = query,
             intent = routed.intent,
-            reportedDocuments = listOf(reference).filter { it != ResolvedReference.NONE },
-            status = draft.status,
-            evidence = draft.items,
-            summaries = draft.summaries,
-            warnings = warnings,
+            resolvedReferences = listOf(reference).filter { it != ResolvedReference.NONE },
+            retrievalStatus = draft.status,
+            sourcePassages = draft.items,
+            extractiveSummaries = draft.summaries,
+            extractionWarnings = warnings,
             summary = summarize(routed.intent, draft, warnings, reference, planning),
         )
     }
@@ -95,9 +95,8 @@ class RetrievalPlanner(
         val result = reader.read(
             DirectReadRequest(
                 documentId = document.documentId,
-                query = null,
+                versionId = null,
                 locator = locator,
-                maxCharacters = null,
             ),
         )
         return when (result) {
@@ -107,7 +106,7 @@ class RetrievalPlanner(
                 // text.
                 val warnings = result.warnings.map { issue(document, it) } +
                     listOfNotNull(
-                        EvidenceWarning.ReadTruncated(document.documentId, document.displayName, null)
+                        EvidenceWarning.ReadTruncated(document.documentId, document.displayName)
                             .takeIf { result.truncated || cut },
                     )
                 if (items.isEmpty()) {
@@ -136,7 +135,6 @@ class RetrievalPlanner(
                         document.displayName,
                         locator,
                         result.maximum,
-                        null,
                     ),
                 ),
             )
@@ -165,7 +163,7 @@ class RetrievalPlanner(
 
         // No unit matched: the phrase is tried as a label address instead.
         val read = reader.read(
-            DirectReadRequest(document.documentId, null, LocatorQuery.Label(phrase), null),
+            DirectReadRequest(document.documentId, null, LocatorQuery.Label(phrase)),
         )
         if (read is DirectReadResult.Found) {
             val brainName = planning.brainNames[document.brainId].orEmpty()
@@ -194,10 +192,10 @@ class RetrievalPlanner(
         // An explicit target wins over the resolved reference; with
         // neither, the whole scope is scanned.
         val result = unitSearch.exhaustive(
-            scopeBrains = planning.scope.brainIds,
-            searchTerms = routed.searchTerms,
-            target = target ?: routed.reference.document?.documentId,
-            restrictTo = planning.restrictTo,
+            brainIds = planning.scope.brainIds,
+            terms = routed.searchTerms,
+            documentId = target ?: routed.reference.document?.documentId,
+            within = planning.restrictTo,
         )
         if (result.documents.isEmpty()) {
             return Draft(RetrievalStatus.NO_INDEXED_MATCH)
@@ -205,8 +203,8 @@ class RetrievalPlanner(
 
         val items = assembler.fromUnits(
             units = result.documents.flatMap { it.units },
-            documentsById = planning.byId,
-            brainNamesById = planning.brainNames,
+            documents = planning.byId,
+            brainNames = planning.brainNames,
         )
         // A truncated scan still reports what it found, with a warning.
         val warnings = if (result.truncated) {
@@ -215,8 +213,8 @@ class RetrievalPlanner(
             // matches.
             listOf(
                 EvidenceWarning.MatchesOmitted(
-                    matchCount = result.documents.size + 1,
-                    shownCount = result.documents.size,
+                    matchedDocuments = result.documents.size + 1,
+                    shownDocuments = result.documents.size,
                 ),
             )
         } else {
@@ -250,7 +248,7 @@ class RetrievalPlanner(
         val items = hybrid.retrieve(
             scope = planning.scope,
             query = query,
-            restrictTo = documents,
+            documentIds = documents,
             preference = planning.preference,
         )
         if (items.isEmpty()) {
@@ -274,7 +272,7 @@ class RetrievalPlanner(
         val items = hybrid.retrieve(
             scope = planning.scope,
             query = query,
-            restrictTo = restrictTo,
+            documentIds = restrictTo,
             preference = planning.preference,
         )
         if (items.isEmpty()) {
@@ -365,7 +363,7 @@ class RetrievalPlanner(
             val items = hybrid.retrieve(
                 scope = planning.scope,
                 query = query,
-                restrictTo = planning.restrictTo?.toList(),
+                documentIds = planning.restrictTo?.toList(),
                 preference = planning.preference,
             )
             return Draft(
@@ -431,9 +429,8 @@ class RetrievalPlanner(
     private fun issue(document: ScopedDocument, warning: ExtractionWarning) =
         EvidenceWarning.ExtractionIssue(
             documentId = document.documentId,
-            displayName = document.displayName,
+            documentDisplayName = document.displayName,
             warning = warning,
-            section = null,
         )
 
     /** Why a unit carried no text, as an extraction warning for its page. */
@@ -480,7 +477,7 @@ class RetrievalPlanner(
                 // carried by its evidence item. A version found in neither place is skipped.
                 val document = planning.documents.find { it.versionId == versionId }
                     ?: draft.all.find { it.source.documentVersionId == versionId }?.let { item ->
-                        ScopedDocument(item.source.documentId, item.brainId, versionId, item.source.documentDisplayName, null)
+                        ScopedDocument(item.source.documentId, item.brainId, versionId, item.source.documentDisplayName)
                     }
                     ?: continue
                 report.warnings
@@ -489,7 +486,7 @@ class RetrievalPlanner(
                     .forEach { warning ->
                         add(
                             EvidenceWarning.ExtractionIssue(
-                                document.documentId, document.displayName, warning, null,
+                                document.documentId, document.displayName, warning,
                             ),
                         )
                     }
@@ -524,17 +521,17 @@ class RetrievalPlanner(
         return RetrievalSummary(
             intent = intent,
             status = draft.status,
-            answerCount = draft.items.size,
-            documentsRead = documentsRead,
-            unreadableDocument = reference.document?.displayName.takeIf { documentScoped },
-            unresolvedLocator = reference.locator,
+            passageCount = draft.items.size,
+            documentCount = documentsRead,
+            documentDisplayName = reference.document?.displayName.takeIf { documentScoped },
+            locator = reference.locator,
             unreadablePages = omitted,
-            candidateCount = reference.candidates.size,
-            highestLocationPage = warnings
+            ambiguousCandidates = reference.candidates.size,
+            outOfRangeMaximum = warnings
                 .filterIsInstance<EvidenceWarning.LocationOutOfRange>()
                 .firstOrNull()?.maximum,
             matchedDocuments = draft.matchedDocuments,
-            documentSummaries = draft.summaries.size,
+            summaryCount = draft.summaries.size,
         )
     }
 

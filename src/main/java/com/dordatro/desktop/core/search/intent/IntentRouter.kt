@@ -48,14 +48,14 @@ class IntentRouter(
             reference.locator != null -> RoutedQuery(
                 intent = QueryIntent.DIRECT_SOURCE_READ,
                 reference = reference,
-                exactTerm = null,
+                exactPhrase = null,
                 searchTerms = emptyList(),
             )
 
             exactTerm != null && reference.mentionsDocument -> RoutedQuery(
                 intent = QueryIntent.EXACT_DOCUMENT_SEARCH,
                 reference = reference,
-                exactTerm = exactTerm,
+                exactPhrase = exactTerm,
                 searchTerms = emptyList(),
             )
 
@@ -64,28 +64,28 @@ class IntentRouter(
             exhaustive != null -> RoutedQuery(
                 intent = QueryIntent.EXHAUSTIVE_DOCUMENT_SEARCH,
                 reference = reference,
-                exactTerm = null,
+                exactPhrase = null,
                 searchTerms = searchTerms(queryText.removeRange(exhaustive.range).toString()),
             )
 
             reference.mentionsDocument -> RoutedQuery(
                 intent = QueryIntent.SEMANTIC_DOCUMENT_QUERY,
                 reference = reference,
-                exactTerm = null,
+                exactPhrase = null,
                 searchTerms = emptyList(),
             )
 
             globalCues.any { it.containsMatchIn(queryText) } -> RoutedQuery(
                 intent = QueryIntent.GLOBAL_SUMMARY,
                 reference = reference,
-                exactTerm = null,
+                exactPhrase = null,
                 searchTerms = emptyList(),
             )
 
             else -> RoutedQuery(
                 intent = QueryIntent.BRAIN_SEMANTIC_QUERY,
                 reference = reference,
-                exactTerm = null,
+                exactPhrase = null,
                 searchTerms = emptyList(),
             )
         }

@@ -17,7 +17,7 @@ class DefaultSemanticRetriever(
 ) : SemanticRetriever {
 
     override suspend fun search(
-        brainId: BrainId,
+        brainId: String,
         query: String,
         limit: Int,
         documentIds: Collection<DocumentId>?,
@@ -35,7 +35,7 @@ class DefaultSemanticRetriever(
         }
         // A zero vector has no direction to rank by.
         if (embedded.all { it == 0f }) return emptyList()
-        val index = registry.indexFor(brainId)
+        val index = registry.indexFor(BrainId(brainId))
         // A null documentIds leaves the search unscoped; an empty collection becomes an empty set,
         // not null.
         val scope = documentIds?.map { it.value }?.toSet()

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * into a fixed-size [TopKHeap] of the `k` best rows. The result is the exact top `k`
  * under the stable total order (score descending, then chunk id ascending).
  */
-internal class ExactSemanticIndex private constructor(
+class ExactSemanticIndex private constructor(
     private val dimensions: Int,
     private val chunkIds: Array<String>,
     private val documentIds: Array<String>,
@@ -60,7 +60,7 @@ internal class ExactSemanticIndex private constructor(
                     .thenBy { chunkIds[it.first] },
             )
             .map { (row, score) ->
-                SemanticHit(chunkId = DocumentChunkId(chunkIds[row]), score = score, kind = null)
+                SemanticHit(chunkId = DocumentChunkId(chunkIds[row]), score = score)
             }
     }
 

@@ -73,7 +73,7 @@ public class DefaultDirectSourceReader(
         // Looks up each page in the range, giving one single-page warning per unreadable page.
         // Pages that did yield text still produce a `Found`, with the gaps named here.
         val warnings = (first..last).mapNotNull { page ->
-            units.getPageUnit(versionId, page)?.takeIf { !it.isReadable }?.let { unit ->
+            units.getPageUnit(versionId, page)?.takeIf { !it.isReadable() }?.let { unit ->
                 ExtractionWarning(warningKindFor(unit), page, page)
             }
         }
@@ -158,7 +158,7 @@ public class DefaultDirectSourceReader(
         return DirectReadResult.Found(
             units = paragraphs,
             text = text,
-            extractionWarnings = warnings,
+            warnings = warnings,
             truncated = truncated,
         )
     }

@@ -160,8 +160,8 @@ class RevisionPinnedReader(
         val overlapping = locators.findLocatorsOverlapping(
             versionId = versionId,
             type = LocatorType.LINE_RANGE,
-            first = first,
-            last = last,
+            start = first,
+            end = last,
         )
         // A unit with several line-range locators would otherwise appear more than once.
         val ids = overlapping.map { it.unitId }.distinct()
@@ -246,11 +246,11 @@ class RevisionPinnedReader(
             units = unitList,
             exactTexts = builder.exactTexts,
             locators = locatorMap,
-            readUnits = builder.readable,
+            readableUnits = builder.readable,
             unreadableUnits = builder.unreadable,
             totalUnits = total,
-            remainingUnits = (total - builder.consumed).coerceAtLeast(0),
-            endReached = endReached,
+            remaining = (total - builder.consumed).coerceAtLeast(0),
+            exhausted = endReached,
             nextCursor = nextCursor,
             warnings = warnings(request.versionId, target),
         )
@@ -291,7 +291,7 @@ class RevisionPinnedReader(
             else -> return emptyList()
         }
         return units.getPageUnits(versionId, first, last)
-            .filter { !it.isReadable }
+            .filter { !it.isReadable() }
             .mapNotNull { page ->
                 val number = page.pageNumber ?: return@mapNotNull null
                 ExtractionWarning(warningKindFor(page), number, number)

@@ -1,9 +1,10 @@
 package com.dordatro.desktop.core.search.unit
 
 import com.dordatro.desktop.core.domain.document.DocumentVersion
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 
 /** rebuilds a full version from its stored id. */
-interface VersionLookup {
+fun interface VersionLookup {
     /** the reassembled version, or null if unknown. */
-    suspend fun getVersion(id: String): DocumentVersion?
+    suspend fun getVersion(id: DocumentVersionId): DocumentVersion?
 }

@@ -41,7 +41,7 @@ class EpubDocumentExtractor(
             // A first pass without a document title, used only to find the chapter's first
             // heading. Its blocks are discarded, so each chapter is built twice.
             val header =
-                HtmlBlockBuilder(firstIndex = indexedBlocks + 1)
+                HtmlBlockBuilder(firstOrdinal = indexedBlocks + 1)
                     .build(chapter.html)
             // Fallback example: "OEBPS/text/ch01.xhtml" gives "ch01".
             val title =
@@ -56,8 +56,8 @@ class EpubDocumentExtractor(
             // at 6.
             val chapterBlocks =
                 HtmlBlockBuilder(
-                    documentTitle = listOf(title),
-                    firstIndex = indexedBlocks + 1,
+                    basePath = listOf(title),
+                    firstOrdinal = indexedBlocks + 1,
                 ).build(chapter.html).blocks
             indexedBlocks += chapterBlocks.size
             blocks += chapterBlocks

@@ -63,9 +63,9 @@ class ImageDocumentExtractor(
                 val image = decode(reader, frame)
                 // Paragraph indexes restart at 0 on each frame, while page numbers count from 1.
                 recognise(recogniser, image).forEachIndexed { paragraph, text ->
-                    blocks += SourceBlock(text, SourceAnchor.PdfAnchor(pageNumber, paragraph), emptyList(), fromOcr = true)
+                    blocks += SourceBlock(text, SourceAnchor.PdfAnchor(pageNumber, paragraph), emptyList(), ocr = true)
                 }
-                pages += PageExtraction(pageNumber, textLayerUsed = false, ocrUsed = true, skipped = false)
+                pages += PageExtraction(pageNumber, hasText = false, hasImages = true, failed = false)
             }
         }
         // Frames that were all recognised but produced no paragraphs still end as

@@ -64,7 +64,7 @@ class DocxDocumentExtractor(config: IngestionConfig) : DocumentExtractor {
             val ordinal = blocks.size + 1
             blocks += SourceBlock(
                 text = text,
-                anchor = SourceAnchor.ParagraphAnchor(startIndex = ordinal, endIndex = ordinal),
+                anchor = SourceAnchor.ParagraphAnchor(paragraphStart = ordinal, paragraphEnd = ordinal),
                 headingPath = path,
             )
         }

@@ -50,7 +50,7 @@ internal object OfficeSupport {
         ZipSecureFile.setMaxEntrySize(config.maxZipUncompressedBytes)
         // The uncompressed byte limit also caps the text size POI will extract.
         ZipSecureFile.setMaxTextSize(config.maxZipUncompressedBytes)
-        ZipSecureFile.setMaxFileCount(config.maxZipEntries)
+        ZipSecureFile.setMaxFileCount(config.maxZipEntries.toLong())
         // Recorded last, so if a setter throws, the next call applies everything again.
         configured = config
     }

@@ -61,7 +61,7 @@ class PptDocumentExtractor(config: IngestionConfig) : DocumentExtractor {
         SourceBlock(
             text = text,
             anchor = SourceAnchor.PdfAnchor(slideNumber, slideBlocks.size),
-            hierarchy = heading,
+            headingPath = heading,
         )
   }
 
@@ -107,9 +107,9 @@ class PptDocumentExtractor(config: IngestionConfig) : DocumentExtractor {
       pages +=
           PageExtraction(
               pageNumber = slideNumber,
-              textAvailable = slideBlocks.any { it.text.isNotBlank() },
-              graphicalContentDetected = slide.shapes.any { it is HSLFPictureShape },
-              ocrRequired = false,
+              hasText = slideBlocks.any { it.text.isNotBlank() },
+              hasImages = slide.shapes.any { it is HSLFPictureShape },
+              failed = false,
           )
     }
     return OfficeSupport.requireText(CanonicalDocument(blocks, pages))

@@ -61,9 +61,9 @@ class SpreadsheetDocumentExtractor(config: IngestionConfig) : DocumentExtractor 
                     // one-based sheet positions.
                     pages += PageExtraction(
                         pageNumber = pageNumber,
-                        hasSelectableText = sheetBlocks.any { it.text.isNotBlank() },
-                        hasEmbeddedImages = false,
-                        ocrAttempted = false,
+                        hasText = sheetBlocks.any { it.text.isNotBlank() },
+                        hasImages = false,
+                        failed = false,
                     )
                 }
                 OfficeSupport.requireText(CanonicalDocument(blocks, pages))
@@ -111,9 +111,9 @@ class SpreadsheetDocumentExtractor(config: IngestionConfig) : DocumentExtractor 
         val blocks = mutableListOf<SourceBlock>()
         blocks += SourceBlock(
             text = TextNormalizer.normalize(rows.first().text),
-            anchor = SourceAnchor.PdfAnchor(page = page, blockIndex = 0),
+            anchor = SourceAnchor.PdfAnchor(pageNumber = page, blockIndex = 0),
             headingPath = headingPath,
-            sourceRows = rows.first().number..rows.first().number,
+            rows = rows.first().number..rows.first().number,
         )
         // The header row is excluded from grouping; with rowsPerBlock 3 and seven further rows,
         // groups hold rows 3, 3 and 1.
@@ -122,9 +122,9 @@ class SpreadsheetDocumentExtractor(config: IngestionConfig) : DocumentExtractor 
             if (text.isBlank()) continue
             blocks += SourceBlock(
                 text = text,
-                anchor = SourceAnchor.PdfAnchor(page = page, blockIndex = blocks.size),
+                anchor = SourceAnchor.PdfAnchor(pageNumber = page, blockIndex = blocks.size),
                 headingPath = headingPath,
-                sourceRows = group.first().number..group.last().number,
+                rows = group.first().number..group.last().number,
             )
         }
         return blocks
