@@ -202,7 +202,7 @@ class ExactSemanticIndex private constructor(
                     currentCoroutineContext().ensureActive()
                     val page = withContext(ioDispatcher) {
                         database.embeddingQueries.selectVectorPageForBrain(
-                            spec.brainId,
+                            spec.brainId.value,
                             spec.modelId,
                             after,
                             LOAD_PAGE_SIZE,

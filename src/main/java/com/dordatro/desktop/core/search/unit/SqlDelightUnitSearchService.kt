@@ -41,7 +41,7 @@ class SqlDelightUnitSearchService(
         val phraseMatch = phraseExpression(phrase) ?: return emptyList()
         return hydrate(translating {
             withContext(ioDispatcher) {
-                fts.searchUnitsInDocument(documentId.value, phraseMatch, config.maxUnits)
+                fts.searchUnitsInDocument(documentId.value, phraseMatch, config.maxUnits.toLong())
                     .executeAsList()
                     .mapNotNull { it.unit_id?.let(::UnitId) }
             }
@@ -74,8 +74,7 @@ class SqlDelightUnitSearchService(
         val limit = if (within == null) config.maxDocuments + 1L else Long.MAX_VALUE
         val counted = translating {
             withContext(ioDispatcher) {
-                brainIds.flatMap { brain -> fts.listDocumentsMatchingAnd(brain.value, match, limit).executeAsList() }
-                    .map { row -> Triple(BrainId(row.brain_id!!), DocumentId(row.document_id!!), row.total_units!!.toInt()) }
+                countMatchesPerBrain(brainIds, this@SqlDelightUnitSearchService, match, limit)
             }
         }.let { raw ->
             // Document-scope filter, applied to the full counted set BEFORE the maxDocuments truncation
@@ -219,7 +218,7 @@ class SqlDelightUnitSearchService(
         limit: Int,
     ): List<AddressableUnit> = hydrate(translating {
         withContext(ioDispatcher) {
-            fts.selectMatchedUnitsForVersionAfterSequence(entry.documentId.value, entry.documentVersionId.value, afterSequence, match, limit)
+            fts.selectMatchedUnitsForVersionAfterSequence(entry.documentId.value, entry.documentVersionId.value, afterSequence.toLong(), match, limit.toLong())
                 .executeAsList()
                 .map { UnitId(it.id) }
         }
@@ -228,7 +227,7 @@ class SqlDelightUnitSearchService(
     private suspend fun unitsIn(documentId: DocumentId, match: String, limit: Int): List<AddressableUnit> =
         hydrate(translating {
             withContext(ioDispatcher) {
-                fts.searchUnitsInDocument(documentId.value, match, limit)
+                fts.searchUnitsInDocument(documentId.value, match, limit.toLong())
                     .executeAsList()
                     .mapNotNull { it.unit_id?.let(::UnitId) }
             }
