@@ -29,12 +29,12 @@ import kotlinx.coroutines.launch
  *   run in 512-token windows with stride 400, 510 body ids re-wrapped
  *   per window;
  * - each token gets the argmax label and its top-1 softmax probability;
- * - the session is released after [idleRelease] without use.
+ * - the session is released after [idleTimeout] without use.
  */
 class OnnxTokenClassifier(
     private val model: LoadedPiiModel,
-    private val labels: PiiLabelMap,
-    private val idleRelease: Duration,
+    private val labelMap: PiiLabelMap,
+    private val idleTimeout: Duration,
     private val clock: Clock,
     private val logger: Logger,
     /** Null = manual eviction only ([warm], [releaseIfIdle]);
@@ -54,7 +54,7 @@ class OnnxTokenClassifier(
     private var specials: Specials? = null
     private var lastUsed: Instant = clock.instant()
     private var releaseWatcher: Job? = null
-    private val decoder = BioSpanDecoder(labels, id, version)
+    private val decoder = BioSpanDecoder(labelMap, id, version)
     private val windowCache = if (reuseWindows) WindowPredictionCache() else null
     private val windowsRunCount = AtomicLong()
     private val windowsReusedCount = AtomicLong()
@@ -101,7 +101,7 @@ class OnnxTokenClassifier(
 
     /**
      * Open the model session now rather than on the first [detect];
-     * the [idleRelease] clock starts from here. Safe to call repeatedly
+     * the [idleTimeout] clock starts from here. Safe to call repeatedly
      * — an already-open session is left untouched.
      */
     fun warm() {
@@ -117,7 +117,7 @@ class OnnxTokenClassifier(
         get() = synchronized(lock) { session != null }
 
     /**
-     * Release the session if it has idled past [idleRelease]
+     * Release the session if it has idled past [idleTimeout]
      * (measured from [lastUsed], which every [detect] refreshes);
      * returns the remaining window otherwise, or null when no
      * session is open or it was just released.
@@ -125,7 +125,7 @@ class OnnxTokenClassifier(
     fun releaseIfIdle(): Duration? = synchronized(lock) {
         // With a 5-minute idle window last used 3 minutes ago, 2 minutes remain; zero or negative
         // releases the session.
-        val remaining = idleRelease - java.time.Duration.between(lastUsed, clock.instant())
+        val remaining = idleTimeout - java.time.Duration.between(lastUsed, clock.instant())
         when {
             session == null -> null // nothing to release
             remaining.isNegative || remaining.isZero -> {
@@ -176,7 +176,7 @@ class OnnxTokenClassifier(
         // Each open replaces the previous watcher, so at most one runs per classifier.
         releaseWatcher?.cancel()
         releaseWatcher = scope.launch {
-            var wait = idleRelease
+            var wait = idleTimeout
             while (true) {
                 // Without the floor, a zero or negative idle window would loop with no delay.
                 delay(wait.toMillis().coerceAtLeast(MIN_WATCH_MILLIS))
@@ -422,7 +422,7 @@ class OnnxTokenClassifier(
                 LabeledUnit(
                     start = span.start,
                     end = span.end,
-                    label = labels.labels[prediction.label],
+                    label = labelMap.labels[prediction.label],
                     score = prediction.score,
                 ),
             )
@@ -447,7 +447,7 @@ class OnnxTokenClassifier(
         /** Default ONNX Runtime intra-op thread count. */
         internal const val INTRA_OP_THREADS = 2
         /** The release watcher's minimum re-check period: a zero/negative
-         *  `idleRelease` must not tight-loop the watcher against the
+         *  `idleTimeout` must not tight-loop the watcher against the
          *  session lock. */
         private const val MIN_WATCH_MILLIS = 1_000L
         private const val NANOS_PER_MILLI = 1_000_000L

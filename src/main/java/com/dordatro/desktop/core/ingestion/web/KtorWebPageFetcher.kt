@@ -45,7 +45,7 @@ import org.jsoup.Jsoup
 class KtorWebPageFetcher(
     private val client: HttpClient,
     private val config: WebFetchConfig,
-    private val temporaryRoot: Path,
+    private val tempDirectory: Path,
     private val logger: Logger,
     private val resolver: HostResolver = SystemHostResolver,
 ) : WebPageFetcher {
@@ -121,7 +121,7 @@ class KtorWebPageFetcher(
         }
 
     /**
-     * Streams [response]'s body to a new temp file under `temporaryRoot`,
+     * Streams [response]'s body to a new temp file under `tempDirectory`,
      * enforcing [WebFetchConfig.maxBytes] against the actual byte count (covers a
      * bare chunked body with no `Content-Length`). Cleaned up on any failure —
      * including cancellation, so an abandoned download leaves no partial file.
@@ -130,8 +130,8 @@ class KtorWebPageFetcher(
         val extension = type.extensions.first()
         val source = bodyAsChannel()
         return withContext(Dispatchers.IO) {
-            Files.createDirectories(temporaryRoot)
-            val tmp = Files.createTempFile(temporaryRoot, "web-", ".$extension")
+            Files.createDirectories(tempDirectory)
+            val tmp = Files.createTempFile(tempDirectory, "web-", ".$extension")
             try {
                 source.toInputStream().use { input ->
                     Files.newOutputStream(tmp).use { output ->
