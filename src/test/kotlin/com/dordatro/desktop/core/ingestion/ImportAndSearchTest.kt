@@ -1,0 +1,62 @@
+package com.dordatro.desktop.core.ingestion
+
+import com.dordatro.desktop.core.domain.document.DocumentError
+import com.dordatro.desktop.core.domain.document.DocumentStatus
+import com.dordatro.desktop.core.search.NoResultsReason
+import com.dordatro.desktop.core.search.SearchOutcome
+import com.dordatro.desktop.core.search.SearchRequest
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlinx.coroutines.runBlocking
+
+class ImportAndSearchTest {
+    private val rig = DocumentRig()
+
+    @AfterTest
+    fun close() = rig.close()
+
+    @Test
+    fun `every supported kind imports and its words are found by search`() = runBlocking {
+        val brain = rig.brain()
+        val kinds = listOf("md", "txt", "csv", "tsv", "rtf", "html", "pdf", "docx", "pptx", "ppt", "xlsx", "xls", "epub")
+        val files = kinds.map { kind -> TestFiles.write(rig.root.resolve("in"), "note.$kind", "The orchard ledger mentions ${kind}marker today") }
+
+        val stages = rig.finalStages(rig.importDocuments.importFiles(brain, files))
+        val documents = rig.documents(brain)
+        assertEquals(kinds.size, documents.count { it.status == DocumentStatus.Ready }, "$stages")
+
+        for (kind in kinds) {
+            val outcome = rig.search.search(SearchRequest(brain, "${kind}marker"))
+            assertIs<SearchOutcome.Results>(outcome, kind)
+            val hit = outcome.hits.first()
+            assertEquals("note.$kind", documents.single { it.id == hit.documentId }.displayName, kind)
+        }
+        assertEquals(NoResultsReason.NO_MATCHING_CHUNKS, (rig.search.search(SearchRequest(brain, "absentword")) as SearchOutcome.NoResults).reason)
+        assertEquals(NoResultsReason.EMPTY_QUERY, (rig.search.search(SearchRequest(brain, "  ")) as SearchOutcome.NoResults).reason)
+    }
+
+    @Test
+    fun `an image fails as OCR unavailable when no OCR engine is installed`() {
+        val brain = rig.brain()
+        val image = TestFiles.write(rig.root.resolve("in"), "scan.png", "Scanned words")
+        val stage = rig.finalStages(rig.importDocuments.importFiles(brain, listOf(image))).getValue("scan.png").stage
+        assertEquals(ImportStage.Failed(DocumentError.OcrUnavailable), stage)
+    }
+
+    @Test
+    fun `semantic search finds a passage that shares no word with the query`() = runBlocking {
+        val brain = rig.brain()
+        val files = listOf(
+            TestFiles.write(rig.root.resolve("in"), "trees.txt", "apple orchard harvest blossom"),
+            TestFiles.write(rig.root.resolve("in"), "space.txt", "rocket engine launch orbit"),
+        )
+        rig.finalStages(rig.importDocuments.importFiles(brain, files))
+
+        val outcome = rig.search.search(SearchRequest(brain, "satellite thrust fuel"))
+        assertIs<SearchOutcome.Results>(outcome)
+        val top = rig.documents(brain).single { it.id == outcome.hits.first().documentId }
+        assertEquals("space.txt", top.displayName)
+    }
+}
