@@ -10,6 +10,8 @@ import com.dordatro.desktop.core.data.sync.SyncMutationRecorder
 import com.dordatro.desktop.core.database.QuietLogger
 import com.dordatro.desktop.core.database.openGlobal
 import com.dordatro.desktop.core.database.openWorkspace
+import com.dordatro.desktop.core.domain.document.DocumentError
+import com.dordatro.desktop.core.domain.document.DocumentException
 import com.dordatro.desktop.core.domain.document.DocumentStatus
 import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.ids.WorkspaceId
@@ -60,6 +62,8 @@ internal class DocumentRig(
     val root: Path = Files.createTempDirectory("document-rig"),
     val ocrEngine: () -> OcrEngine? = { null },
 ) : AutoCloseable {
+    /** While false, loading the embedding model fails as it does when its files are missing. */
+    @Volatile var modelInstalled = true
     val clock: Clock = Clock.systemUTC()
     val io = Dispatchers.IO
     val logger = QuietLogger
@@ -78,7 +82,7 @@ internal class DocumentRig(
     val repository = SqlDelightDocumentRepository(db, io, logger, lock, recorder)
     val persistence = SqlDelightImportPersistence(db, clock, io, logger, lock, recorder)
     val fileStore = ImportedFileStore(root.resolve("workspaces").resolve("ws1"))
-    val embeddingModel = writeTestModel(root.resolve("model"))
+    val embeddingModel = writeTestModel(root.resolve("model")) { modelInstalled }
     val indexers = DocumentIndexers(
         ftsIndex = SqlDelightFtsIndex(db, io, logger, lock),
         embeddingIndex = SqlDelightEmbeddingIndex(
@@ -150,7 +154,7 @@ internal class DocumentRig(
          * A Model2Vec model of the Potion descriptor's width: a word-level tokenizer over
          * [VOCABULARY] and one random unit row per word, words of one theme sharing a direction.
          */
-        fun writeTestModel(directory: Path): Model2VecEmbeddingModel {
+        fun writeTestModel(directory: Path, installed: () -> Boolean = { true }): Model2VecEmbeddingModel {
             Files.createDirectories(directory)
             val tokenizer = directory.resolve("tokenizer.json")
             val vocab = (listOf("[UNK]") + VOCABULARY).withIndex().joinToString(",") { (i, w) -> "\"$w\":$i" }
@@ -172,7 +176,10 @@ internal class DocumentRig(
                 }
             }
             val table = EmbeddingTable(dimensions, rows, null, f32, FloatArray(rows) { 1f }, IntArray(rows) { it })
-            return Model2VecEmbeddingModel(loadEngine = { Model2Vec(LoadedModelAssets(table, true, 0, tokenizer)) })
+            return Model2VecEmbeddingModel(loadEngine = {
+                if (!installed()) throw DocumentException(DocumentError.EmbeddingModelUnavailable)
+                Model2Vec(LoadedModelAssets(table, true, 0, tokenizer))
+            })
         }
     }
 }
