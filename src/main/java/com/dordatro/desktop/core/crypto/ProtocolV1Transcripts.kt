@@ -2,6 +2,10 @@ package com.dordatro.desktop.core.crypto
 
 import com.dordatro.desktop.core.domain.ids.BlobId
 import com.dordatro.desktop.core.domain.ids.DeviceId
+import com.dordatro.desktop.core.domain.ids.KeyEpoch
+import com.dordatro.desktop.core.domain.ids.OrganizationId
+import com.dordatro.desktop.core.domain.ids.PersonalIdentityId
+import com.dordatro.desktop.core.domain.ids.SyncSpaceId
 import com.dordatro.desktop.core.domain.sync.BlobReferenceManifestV1
 import com.dordatro.desktop.core.domain.sync.ClientEnvelopeV1
 import com.dordatro.desktop.core.domain.sync.ContentRole
@@ -25,7 +29,7 @@ object ProtocolV1Transcripts {
     private const val UUID_HALF = 8
 
     fun enrollmentVerify(
-        newDeviceId: String,
+        newDeviceId: DeviceId,
         newX25519Public: ByteArray,
         newEd25519Public: ByteArray,
         enrollmentNonce: ByteArray,
@@ -45,9 +49,9 @@ object ProtocolV1Transcripts {
     }
 
     fun deviceApproval(
-        personalIdentityId: String,
-        syncSpaceId: String,
-        newDeviceId: String,
+        personalIdentityId: PersonalIdentityId,
+        syncSpaceId: SyncSpaceId,
+        newDeviceId: DeviceId,
         newX25519Public: ByteArray,
         newEd25519Public: ByteArray,
         enrollmentNonce: ByteArray,
@@ -65,9 +69,9 @@ object ProtocolV1Transcripts {
     }
 
     fun teamDeviceApproval(
-        organizationId: String,
-        syncSpaceId: String,
-        newDeviceId: String,
+        organizationId: OrganizationId,
+        syncSpaceId: SyncSpaceId,
+        newDeviceId: DeviceId,
         newX25519Public: ByteArray,
         newEd25519Public: ByteArray,
         enrollmentNonce: ByteArray,
@@ -124,8 +128,8 @@ object ProtocolV1Transcripts {
     fun keyWrapContext(
         scope: KeyScope,
         scopeUuid: String,
-        epoch: Long,
-        targetDeviceId: String,
+        epoch: KeyEpoch,
+        targetDeviceId: DeviceId,
     ): ByteArray =
         CanonicalTranscriptWriter("DORDATRO-KEY-WRAP-V1").u32(1).enumCode(scope.code)
             .uuid(scopeUuid).i64(epoch).uuid(targetDeviceId).toByteArray()
@@ -162,7 +166,7 @@ object ProtocolV1Transcripts {
         entityType: SyncEntityType,
         entityId: String,
         operation: SyncOperation,
-        keyEpoch: Long,
+        keyEpoch: KeyEpoch,
         resourceVersion: Int,
     ): ByteArray =
         CanonicalTranscriptWriter("DORDATRO-RESOURCE-AAD-V1").u32(1)
@@ -171,9 +175,9 @@ object ProtocolV1Transcripts {
             .i64(keyEpoch).u32(resourceVersion).toByteArray()
 
     fun blobAad(
-        blobId: String,
+        blobId: BlobId,
         stream: SyncStream,
-        keyEpoch: Long,
+        keyEpoch: KeyEpoch,
         contentRole: ContentRole,
         formatVersion: Int,
     ): ByteArray =
@@ -182,9 +186,9 @@ object ProtocolV1Transcripts {
             .i64(keyEpoch).enumCode(contentRole.code).u32(formatVersion).toByteArray()
 
     fun deviceRevoke(
-        syncSpaceId: String,
-        initiatorDeviceId: String,
-        targetDeviceId: String,
+        syncSpaceId: SyncSpaceId,
+        initiatorDeviceId: DeviceId,
+        targetDeviceId: DeviceId,
         requestId: String,
         clientTimestampMillis: Long,
     ): ByteArray =

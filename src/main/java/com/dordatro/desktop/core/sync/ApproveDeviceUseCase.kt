@@ -104,10 +104,10 @@ class ApproveDeviceUseCase(
         val transcript = ProtocolV1Transcripts.deviceApproval(
             personalIdentityId = PersonalIdentityId(checkNotNull(profile.personal_identity_id)),
             syncSpaceId = SyncSpaceId(checkNotNull(profile.sync_space_id)),
-            targetDeviceId = pending.targetDeviceId,
-            targetX25519 = pending.targetX25519,
-            targetEd25519 = pending.targetEd25519,
-            nonce = pending.nonce,
+            newDeviceId = pending.targetDeviceId,
+            newX25519Public = pending.targetX25519,
+            newEd25519Public = pending.targetEd25519,
+            enrollmentNonce = pending.nonce,
         )
         val attestation = Base64.getUrlEncoder().withoutPadding()
             .encodeToString(identityStore.sign(transcript))
@@ -159,9 +159,9 @@ class ApproveDeviceUseCase(
                 throw e
             }
             val wrapped = HpkeDeviceKeyWrap.wrap(
-                recipientX25519PublicKey = targetX25519,
-                key = key,
-                info = ProtocolV1Transcripts.keyWrapContext(scopeKind, scope.scopeId, epoch, targetDeviceId),
+                recipientPublicKey = targetX25519,
+                secret = key,
+                contextInfo = ProtocolV1Transcripts.keyWrapContext(scopeKind, scope.scopeId, epoch, targetDeviceId),
             )
             // The key copy is no longer needed once wrapped.
             key.fill(0)
@@ -169,7 +169,7 @@ class ApproveDeviceUseCase(
                 scope.scopeKind,
                 scope.scopeId,
                 scope.epoch,
-                targetDeviceId,
+                targetDeviceId.value,
                 Base64.getUrlEncoder().withoutPadding().encodeToString(wrapped),
                 1,
             )

@@ -3,6 +3,7 @@ package com.dordatro.desktop.core.sync
 import com.dordatro.desktop.core.crypto.AesGcmCodec
 import com.dordatro.desktop.core.crypto.ProtocolV1Transcripts
 import com.dordatro.desktop.core.data.sync.KeyManager
+import com.dordatro.desktop.core.domain.ids.BlobId
 import com.dordatro.desktop.core.domain.ids.KeyEpoch
 import com.dordatro.desktop.core.domain.sync.ContentRole
 import com.dordatro.desktop.core.domain.sync.SyncErrorCode
@@ -52,7 +53,7 @@ class BlobDownloader(
                 // The AAD binds blob id, stream, epoch, role and format version, so decryption
                 // fails if any differs from encryption. The epoch may be the fallback, also when
                 // the server value isn't a number.
-                val aad = ProtocolV1Transcripts.blobAad(blobId, stream, epoch, role, BLOB_FORMAT_VERSION)
+                val aad = ProtocolV1Transcripts.blobAad(BlobId(blobId), stream, epoch, role, BLOB_FORMAT_VERSION)
                 try {
                     codec.decryptFile(keyManager.keyFor(stream, epoch), cipherPath, destination, aad)
                 } catch (e: SyncException) {

@@ -40,8 +40,8 @@ import kotlinx.coroutines.withContext
  * row `BLOCKED_DEPENDENCY` and returns a named code; a blob over the size
  * limit marks its row `TOO_LARGE_TO_SYNC` and processing continues.
  */
-internal class BlobUploader(
-  private val database: WorkspaceDatabase,
+class BlobUploader(
+  internal val database: WorkspaceDatabase,
   private val globalDatabase: GlobalDatabase,
   private val workspaceId: String,
   private val writeLock: DatabaseWriteLock,
@@ -49,8 +49,8 @@ internal class BlobUploader(
   private val keyManager: KeyManager,
   private val sessionProvider: SyncSessionProvider,
   private val client: KtorControlPlaneClient,
-  private val fileStore: ImportedFileStore,
-  private val tempDir: Path,
+  internal val fileStore: ImportedFileStore,
+  internal val tempDir: Path,
   private val clock: Clock,
   private val logger: Logger,
   // Null → brain keys are not provisioned before uploading.
@@ -79,7 +79,7 @@ internal class BlobUploader(
   )
 
   // `transient` plaintext files are temporary copies and are deleted after the upload attempt.
-  private class PlaintextSource(val path: Path, val transient: Boolean)
+  internal class PlaintextSource(val path: Path, val transient: Boolean)
 
   private val codec = AesGcmCodec()
   private val base64 = Base64.getUrlEncoder().withoutPadding()
@@ -203,7 +203,7 @@ internal class BlobUploader(
         clock.instant(),
       )
     }
-    val plaintext = resolvePlaintext(plan.version, blob.role)
+    val plaintext = withContext(ioDispatcher) { resolvePlaintext(blob.role, plan.version) }
     // Named by blob id, so a retry of the same blob reuses and overwrites the same temporary path.
     val cipherPath = tempDir.resolve("${blob.blobId}.cipher.part")
     try {
@@ -251,19 +251,6 @@ internal class BlobUploader(
       }
     }
   }
-
-  // The original source comes from the file store; the canonical text is written to a temporary file.
-  private suspend fun resolvePlaintext(version: DocumentVersionResourceV1, role: ContentRole): PlaintextSource =
-    withContext(ioDispatcher) {
-      when (role) {
-        ContentRole.ORIGINAL_SOURCE -> PlaintextSource(fileStore.pathFor(version.sourceBlobId), transient = false)
-        else -> {
-          val path = tempDir.resolve("${version.versionId}.canonical.part")
-          Files.writeString(path, database.documentQueries.selectCanonicalText(version.versionId).executeAsOne())
-          PlaintextSource(path, transient = true)
-        }
-      }
-    }
 
   /**
    * The write lock is taken first, and the block then runs on the IO dispatcher while the lock is

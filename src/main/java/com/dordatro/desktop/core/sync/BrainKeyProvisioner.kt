@@ -40,7 +40,7 @@ class BrainKeyProvisioner(
         // still re-sent.
         if (keyManager.currentEpoch(stream) == null) {
             val key = ByteArray(RAW_KEY_BYTES).also { SecureRandom().nextBytes(it) }
-            keyManager.installKey(stream, epoch, key, isUploadedByThisDevice = true)
+            keyManager.installKey(stream, epoch, key, current = true)
             // Clears this local copy of the raw key once it has been handed to the key manager.
             key.fill(0)
         }
@@ -57,7 +57,7 @@ class BrainKeyProvisioner(
     ) {
         val keyHolders = controlClient.listDevices(token).devices.filter {
             // Excludes this device and any peer without a public key to wrap to.
-            it.isKeyWrapTarget && !it.isSelf && it.x25519PublicKey != null
+            it.isKeyWrapTarget() && !it.isSelf && it.x25519PublicKey != null
         }
         // Without peers, nothing is uploaded and the key is never loaded.
         if (keyHolders.isEmpty()) return
@@ -68,24 +68,24 @@ class BrainKeyProvisioner(
             // The context is built per recipient from scope, brain, epoch and device id.
             val context = ProtocolV1Transcripts.keyWrapContext(
                 scope = com.dordatro.desktop.core.domain.sync.KeyScope.BRAIN,
-                scopeId = stream.brainId,
-                keyEpoch = epoch,
-                recipientDeviceId = deviceId,
+                scopeUuid = stream.brainId.value,
+                epoch = epoch,
+                targetDeviceId = deviceId,
             )
             // The filter above guarantees a non-null key. Keys arrive base64url-encoded.
             val recipientKey = Base64.getUrlDecoder().decode(checkNotNull(peer.x25519PublicKey))
             val wrapped = HpkeDeviceKeyWrap.wrap(
-                recipientPublicKeyBytes = recipientKey,
-                keyBytes = key,
-                context = context,
+                recipientPublicKey = recipientKey,
+                secret = key,
+                contextInfo = context,
             )
             KeyWrapUploadDto(
-                scope = "BRAIN",
+                scopeKind = "BRAIN",
                 scopeId = stream.brainId.value,
-                keyEpoch = epoch.value.toString(),
-                recipientDeviceId = deviceId.value,
+                epoch = epoch.value.toString(),
+                targetDeviceId = deviceId.value,
                 wrappedKey = Base64.getUrlEncoder().withoutPadding().encodeToString(wrapped),
-                wrapsRemaining = 1,
+                wrapAlgorithmVersion = 1,
             )
         }
         // Clears this copy only after every wrap is built. The uploaded DTOs carry wrapped bytes

@@ -5,7 +5,7 @@ import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.sync.SyncEntityType
 import com.dordatro.desktop.core.domain.sync.SyncOperation
 import com.dordatro.desktop.core.domain.sync.SyncStream
-import com.dordatro.desktop.core.domain.sync.getWireStreamId
+import com.dordatro.desktop.core.domain.sync.wireStreamId
 import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.core.sync.dto.BrainResourceV1
 import com.dordatro.desktop.core.sync.dto.ChatThreadResourceV2
@@ -58,7 +58,7 @@ class CanonicalStateSerializer(
      * that into null, and those rows are dropped.
      */
     private fun tombstones(stream: SyncStream): List<SnapshotResourceV1> =
-        queries.selectTombstonesForStream(getWireStreamId(stream)).executeAsList()
+        queries.selectTombstonesForStream(stream.wireStreamId).executeAsList()
             .mapNotNull { tombstone ->
                 val type = runCatching { SyncEntityType.valueOf(tombstone.entity_type) }.getOrNull() ?: return@mapNotNull null
                 // Tombstones always carry resource version 1 and an empty payload, so the base64

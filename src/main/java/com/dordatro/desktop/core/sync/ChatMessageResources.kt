@@ -26,8 +26,8 @@ internal object ChatMessageResources {
             threadId = message.thread_id,
             turnId = message.turn_id,
             role = message.role,
-            plaintext = message.content,
-            createdAt = message.created_at.toEpochMilli(),
+            content = message.content,
+            createdAtEpochMillis = message.created_at.toEpochMilli(),
             citations = chat.selectCitationsForMessage(messageId).executeAsList().map { c ->
                 MessageCitationV2(
                     ordinal = c.ordinal.toInt(),
@@ -36,7 +36,7 @@ internal object ChatMessageResources {
                     brainDisplayNameSnapshot = c.brain_display_name_snapshot,
                     documentId = c.document_id,
                     documentVersionId = c.document_version_id,
-                    displayNameSnapshot = c.display_name_snapshot,
+                    documentDisplayNameSnapshot = c.display_name_snapshot,
                     sourceRangeType = c.source_range_type,
                     sourceRangeData = c.source_range_data,
                     anchors = anchors[c.ordinal].orEmpty().map { a ->

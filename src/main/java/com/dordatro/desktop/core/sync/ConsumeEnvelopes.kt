@@ -1,13 +1,13 @@
 package com.dordatro.desktop.core.sync
 
-import com.dordatro.desktop.core.domain.sync.getWireStreamId
+import com.dordatro.desktop.core.domain.sync.wireStreamId
 
-private fun RemoteDocumentMaterializer.consumeEnvelopes(envelopes: List<RemoteDocumentMaterializer.Parked>) {
+internal fun RemoteDocumentMaterializer.consumeEnvelopes(envelopes: List<RemoteDocumentMaterializer.Parked>) {
     // One transaction, so applied entries, state and deletions commit together.
     database.transaction {
         envelopes.forEach { item ->
             queries.insertAppliedEntry(
-                author_device_id = item.envelope.authorDeviceId,
+                author_device_id = item.envelope.authorDeviceId.value,
                 local_seq = item.envelope.localSeq,
                 server_seq = item.serverSeq,
             )
@@ -22,9 +22,9 @@ private fun RemoteDocumentMaterializer.consumeEnvelopes(envelopes: List<RemoteDo
                     entity_id = item.envelope.entityId,
                     hlc_wall_millis = item.envelope.hlc.wallMillis,
                     hlc_logical = item.envelope.hlc.logical,
-                    hlc_device_id = item.envelope.hlc.deviceId,
+                    hlc_device_id = item.envelope.hlc.deviceId.value,
                     tombstone = false,
-                    stream = item.envelope.stream.getWireStreamId(),
+                    stream_id = item.envelope.stream.wireStreamId,
                 )
             }
             // Removed even when its state was not applied.

@@ -39,7 +39,7 @@ internal class ControlPlanePeerDirectory(
         val devices = client.listDevices(token).devices
         // Only this device and key-wrap targets decide label support. Every listed device still
         // has its key and owner cached.
-        val receivers = devices.filter { it.isSelf || it.isKeyWrapTarget }
+        val receivers = devices.filter { it.isSelf || it.isKeyWrapTarget() }
         // `all` is true on an empty list, so the emptiness check makes an empty receiver set
         // false. A missing version counts as 0.
         allDevicesKeepLabels = receivers.isNotEmpty() &&

@@ -45,7 +45,7 @@ class DefaultSyncCoordinator(
     private val config: Config = Config(),
     private val random: Random = Random.Default,
     private val clock: Clock = Clock.systemUTC(),
-    private val preflight: SyncPreflight = SyncPreflight.none,
+    private val preflight: SyncPreflight = SyncPreflight.None,
 ) : SyncCoordinator {
     data class Config(
         val pollIntervalMillis: Long = 30_000,
@@ -133,7 +133,7 @@ class DefaultSyncCoordinator(
         } catch (e: Throwable) {
             logger.error(
                 "sync_worker_crashed",
-                throwable = e,
+                e,
                 "stage" to stage,
                 "exception" to e::class.java.name,
             )
@@ -330,7 +330,7 @@ class DefaultSyncCoordinator(
     private suspend fun promoteHeld() {
         // Held rows are promoted under the workspace write lock.
         writeLock.withWriteLock {
-            withContext(ioDispatcher) { database.workspaceSyncQueries.promoteHeldEnvelopes() }
+            withContext(ioDispatcher) { database.workspaceSyncQueries.promoteHeldOutbox() }
         }
     }
 

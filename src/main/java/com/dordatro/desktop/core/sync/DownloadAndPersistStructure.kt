@@ -2,6 +2,8 @@ package com.dordatro.desktop.core.sync
 
 import com.dordatro.desktop.core.domain.document.CanonicalDocument
 import com.dordatro.desktop.core.domain.ids.BrainId
+import com.dordatro.desktop.core.domain.ids.DocumentId
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 import com.dordatro.desktop.core.domain.knowledge.VersionStructure
 import com.dordatro.desktop.core.ingestion.structure.StructureBuilder
 import com.dordatro.desktop.core.ingestion.structure.StructureIdentity
@@ -18,7 +20,7 @@ internal suspend fun downloadAndPersistStructure(
         canonical,
         StructureIdentity(
             brainId = brainId,
-            documentId = documentId,
-            versionIdForStructureIds = versionId,
+            documentId = DocumentId(documentId),
+            versionId = DocumentVersionId(versionId),
         ),
     )

@@ -192,8 +192,8 @@ class EnablePersonalSyncUseCase(
                     operation = SyncOperation.UPSERT,
                     stream = stream,
                     resourceVersion = resource.resourceVersion,
-                    canonicalPayload = payload,
-                    blobIds = blobIds,
+                    payload = payload,
+                    dependsOnBlobIds = blobIds,
                 ),
             )
         }
@@ -236,7 +236,7 @@ class EnablePersonalSyncUseCase(
             // The key already exists and is current, so nothing is installed.
             if (keyManager.currentEpoch(stream) == target) return
             val existing = keyManager.keyFor(stream, target)
-            keyManager.installKey(stream, target, existing, makeCurrent = true)
+            keyManager.installKey(stream, target, existing, current = true)
             existing.fill(0)
             logger.info("sync_key_epoch_made_current", "epoch" to epoch)
             return
@@ -244,7 +244,7 @@ class EnablePersonalSyncUseCase(
         // A fresh 32-byte key is drawn from SecureRandom and zeroed locally once it has been
         // handed to installKey.
         val fresh = ByteArray(KEY_BYTES).also { SecureRandom().nextBytes(it) }
-        keyManager.installKey(stream, target, fresh, makeCurrent = true)
+        keyManager.installKey(stream, target, fresh, current = true)
         fresh.fill(0)
     }
 

@@ -51,21 +51,20 @@ import org.sqlite.SQLiteException
  * [REASON_DEPENDENCY]) and retried through [reprocessPending].
  */
 class InboundSyncApplier(
-    private val database: WorkspaceDatabase,
+    internal val database: WorkspaceDatabase,
     private val globalDatabase: GlobalDatabase,
     private val workspaceId: String,
     private val writeLock: DatabaseWriteLock,
     private val ioDispatcher: CoroutineDispatcher,
     private val keyManager: KeyManager,
     private val peerDirectory: PeerDeviceDirectory,
-    private val clock: Clock,
+    internal val clock: Clock,
     private val logger: Logger,
     // Defaults to a resolver without a current principal.
     private val privateStreamResolver: PrivateSyncStreamResolver = PrivateSyncStreamResolver(
         database,
         workspaceId,
-        CurrentPrincipalProvider.none,
-        null,
+        CurrentPrincipalProvider.None,
     ),
 ) {
     /**
@@ -229,7 +228,7 @@ class InboundSyncApplier(
 
     // --- phase 1: decode + gate (no writes) -------------------------------------------------
 
-    private val queries
+    internal val queries
         get() = database.workspaceSyncQueries
 
     /**
@@ -474,7 +473,7 @@ class InboundSyncApplier(
     // --- phase 2: one write transaction -----------------------------------------------------
 
     /** A decoded resource ready for the transaction. */
-    private sealed interface DecodedResource {
+    internal sealed interface DecodedResource {
         class BrainUpsert(val dto: BrainResourceV1) : DecodedResource
         class ThreadUpsert(val dto: ChatThreadResourceV2) : DecodedResource
         class TurnUpsert(val dto: ChatTurnResourceV2) : DecodedResource
@@ -484,7 +483,7 @@ class InboundSyncApplier(
         object Tombstone : DecodedResource
     }
 
-    private sealed interface Planned {
+    internal sealed interface Planned {
         val serverSeq: Long
 
         class Apply(
@@ -557,8 +556,8 @@ class InboundSyncApplier(
                     if (planned is Planned.Apply && !applyInTransaction(planned)) rollback(null)
                     if (planned is Planned.Pending) {
                         // Keyed by serverSeq, so parking the same entry again overwrites its
-                        // stored JSON and timestamp. The park reason is not stored.
-                        queries.upsertPendingEnvelope(planned.serverSeq, planned.wireJson, clock.instant())
+                        // stored JSON, reason and timestamp.
+                        queries.insertPendingEnvelope(planned.serverSeq, planned.wireJson, planned.reason, clock.instant())
                     } else if (fromPending) {
                         queries.deletePendingEnvelope(planned.serverSeq)
                     }
@@ -571,7 +570,7 @@ class InboundSyncApplier(
         }
 
     /** Advances the watermark monotonically. */
-    private fun advanceCursor(serverSeq: Long) {
+    internal fun advanceCursor(serverSeq: Long) {
         // With no cursor row, 0 is used. The cursor only moves forward: with current 40 and
         // serverSeq 35 it stays at 40.
         val current = queries.selectCursor().executeAsOneOrNull() ?: 0L
@@ -590,7 +589,7 @@ class InboundSyncApplier(
      * Last-writer-wins apply. Returns false when the winner could not be materialised (a message
      * integrity conflict); nothing is recorded in that case.
      */
-    private fun applyInTransaction(planned: Planned.Apply): Boolean {
+    internal fun applyInTransaction(planned: Planned.Apply): Boolean {
         val envelope = planned.envelope
         val entityKey = envelope.entityType.name
         val state = queries.selectEntityState(entityKey, envelope.entityId).executeAsOneOrNull()
@@ -748,10 +747,10 @@ class InboundSyncApplier(
             brains.insertBrain(
                 id = dto.brainId,
                 name = dto.name,
-                reindex_required = false,
+                is_pinned = false,
                 created_at = Instant.ofEpochMilli(dto.createdAtEpochMillis),
                 updated_at = clock.instant(),
-                delete_requested_at = null,
+                last_opened_at = null,
             )
         } else {
             // A rename that overwrites another device's name keeps the old local name as a
@@ -829,7 +828,7 @@ class InboundSyncApplier(
                 chat.insertTurnScope(
                     turn_id = dto.turnId,
                     brain_id = scope.brainId,
-                    display_name_snapshot = scope.displayNameSnapshot,
+                    brain_display_name_snapshot = scope.displayNameSnapshot,
                     position = scope.position.toLong(),
                 )
             }
@@ -862,9 +861,9 @@ class InboundSyncApplier(
         val chat = database.chatQueries
         val scopeQueries = database.chatScopeQueries
         chat.updateTurnScopeKind(
-            scopeKind = dto.scopeKind,
-            scopeManifestHash = dto.manifestHash,
-            turnId = dto.turnId,
+            scope_kind = dto.scopeKind,
+            manifest_hash = dto.manifestHash,
+            id = dto.turnId,
         )
         dto.documentFilter.forEachIndexed { position, documentId ->
             scopeQueries.insertTurnDocumentFilter(dto.turnId, documentId, position.toLong())
@@ -872,12 +871,12 @@ class InboundSyncApplier(
         // The manifest is inserted in position order, using the positions carried in the envelope.
         dto.manifest.sortedBy { it.position }.forEach { entry ->
             scopeQueries.insertTurnManifestEntry(
-                turnId = dto.turnId,
+                turn_id = dto.turnId,
                 position = entry.position.toLong(),
-                brainId = entry.brainId,
-                documentId = entry.documentId,
-                documentVersionId = entry.documentVersionId,
-                sourceRevisionId = entry.sourceRevisionId,
+                brain_id = entry.brainId,
+                document_id = entry.documentId,
+                document_version_id = entry.documentVersionId,
+                source_revision_id = entry.sourceRevisionId,
             )
         }
     }
@@ -889,15 +888,15 @@ class InboundSyncApplier(
         if (scopeQueries.selectTurnChoices(dto.turnId).executeAsList().isNotEmpty()) return
         dto.choiceSet.sortedBy { it.position }.forEach { choice ->
             scopeQueries.insertTurnChoice(
-                turnId = dto.turnId,
+                turn_id = dto.turnId,
                 position = choice.position.toLong(),
-                choiceId = choice.choiceId,
-                referenceKind = choice.referenceKind,
-                referenceId = choice.referenceId,
-                documentVersionId = choice.documentVersionId,
-                sourceRevisionId = choice.sourceRevisionId,
+                choice_id = choice.choiceId,
+                reference_kind = choice.referenceKind,
+                reference_id = choice.referenceId,
+                document_version_id = choice.documentVersionId,
+                source_revision_id = choice.sourceRevisionId,
                 alias = choice.alias,
-                displaySnapshot = choice.displaySnapshot,
+                display_snapshot = choice.displaySnapshot,
             )
         }
     }
@@ -939,22 +938,22 @@ class InboundSyncApplier(
                 brain_display_name_snapshot = citation.brainDisplayNameSnapshot,
                 document_id = citation.documentId,
                 document_version_id = citation.documentVersionId,
-                document_display_name_snapshot = citation.documentDisplayNameSnapshot,
+                display_name_snapshot = citation.documentDisplayNameSnapshot,
                 source_range_type = citation.sourceRangeType,
                 source_range_data = citation.sourceRangeData,
             )
             citation.anchors.forEach { anchor ->
                 database.chatScopeQueries.insertCitationAnchor(
-                    messageId = dto.messageId,
+                    message_id = dto.messageId,
                     ordinal = citation.ordinal.toLong(),
                     occurrence = anchor.occurrence.toLong(),
-                    claimId = anchor.claimId,
-                    sourceRevisionId = anchor.sourceRevisionId,
-                    unitId = anchor.unitId,
-                    charStart = anchor.charStart.toLong(),
-                    charEnd = anchor.charEnd.toLong(),
-                    handleVersion = anchor.handleVersion,
-                    integrityHash = anchor.integrityHash,
+                    claim_id = anchor.claimId,
+                    source_revision_id = anchor.sourceRevisionId,
+                    unit_id = anchor.unitId,
+                    char_start = anchor.charStart.toLong(),
+                    char_end = anchor.charEnd.toLong(),
+                    handle_version = anchor.handleVersion,
+                    integrity_hash = anchor.integrityHash,
                 )
             }
         }

@@ -155,10 +155,10 @@ class JoinPersonalSyncUseCase
             // The SAS transcript binds the device keys to the server's nonce.
             val transcript =
                 ProtocolV1Transcripts.enrollmentVerify(
-                    requestingDeviceId = identity.deviceId,
-                    deviceX25519Public = identity.x25519PublicKey,
-                    deviceEd25519Public = identity.ed25519PublicKey,
-                    nonce = Base64.getUrlDecoder().decode(nonce),
+                    newDeviceId = identity.deviceId,
+                    newX25519Public = identity.x25519PublicKey,
+                    newEd25519Public = identity.ed25519PublicKey,
+                    enrollmentNonce = Base64.getUrlDecoder().decode(nonce),
                 )
             val words = Sas.deriveWords(transcript)
             // Record the pending participation for this sync space.
@@ -233,7 +233,7 @@ class JoinPersonalSyncUseCase
                     stream,
                     epoch,
                     rawKey,
-                    isCurrent = Triple(wrap.scopeKind, wrap.scopeId, wrap.epoch) in currentByScope,
+                    current = Triple(wrap.scopeKind, wrap.scopeId, wrap.epoch) in currentByScope,
                 )
                 // Wipe the local plaintext key.
                 rawKey.fill(0)

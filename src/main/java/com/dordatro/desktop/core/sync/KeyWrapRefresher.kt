@@ -86,9 +86,9 @@ class KeyWrapRefresher(
 
             val context = ProtocolV1Transcripts.keyWrapContext(
                 scope = scope,
-                scopeId = wrap.scopeId,
+                scopeUuid = wrap.scopeId,
                 epoch = epoch,
-                deviceId = identity.deviceId,
+                targetDeviceId = identity.deviceId,
             )
             // This is the URL-safe alphabet, so a standard-alphabet value containing '+' or '/'
             // fails to decode.

@@ -45,7 +45,7 @@ import kotlinx.serialization.json.Json
  * handed to the network only after the write lock is released.
  */
 class OutboxPusher(
-    private val database: WorkspaceDatabase,
+    internal val database: WorkspaceDatabase,
     private val globalDatabase: GlobalDatabase,
     private val workspaceId: String,
     private val writeLock: DatabaseWriteLock,
@@ -60,7 +60,7 @@ class OutboxPusher(
     /** Size ceiling for one batch; oversized rows retire to the dead-letter state. */
     private val maxBatchBytes: Int = 200 * 1024,
 ) {
-    private val queries get() = database.workspaceSyncQueries
+    internal val queries get() = database.workspaceSyncQueries
     /**
      * Unknown keys are ignored when persisted envelopes are decoded for resend.
      */
@@ -225,7 +225,7 @@ class OutboxPusher(
      * `TERMINAL_FAILURE` instead of being sent, so it cannot block the outbox, and an overflow
      * truncates the batch so [pushOnce] can drain the rest.
      */
-    private fun prepareBatch(): PreparedBatch? {
+    internal fun prepareBatch(): PreparedBatch? {
         val profile = globalDatabase.syncProfileQueries.selectProfile(workspaceId).executeAsOneOrNull()
             ?: return null
         val mode = SyncMode.fromStorage(profile.mode)
@@ -309,23 +309,23 @@ class OutboxPusher(
         // envelope.
         val signature = identityStore.sign(ProtocolV1Transcripts.clientEnvelope(unsigned))
         val wire = EnvelopeWireDto(
-            wireVersion = 1,
             envelopeVersion = 1,
+            protocolVersion = 1,
             syncSpaceId = spaceId.value,
             streamKind = stream.kind.code,
             streamId = stream.wireStreamId,
             entityType = entityType.code,
             entityId = row.entity_id,
             operation = operation.code,
-            originDeviceId = deviceId.value,
+            authorDeviceId = deviceId.value,
             localSeq = row.local_seq.toString(),
-            hlcPhysicalUnixMs = row.hlc_wall_millis.toString(),
+            hlcWallMillis = row.hlc_wall_millis.toString(),
             hlcLogical = row.hlc_logical.toString(),
             hlcDeviceId = deviceId.value,
             keyEpoch = epoch.value.toString(),
             resourceVersion = row.resource_version.toInt(),
-            encryptedPayload = base64.encodeToString(ciphertext),
-            blobRef = base64.encodeToString(blobRef),
+            payloadCiphertext = base64.encodeToString(ciphertext),
+            ciphertextSha256 = base64.encodeToString(blobRef),
             signature = base64.encodeToString(signature),
         )
         // Persist the envelope so a later drain resends these exact bytes instead of
@@ -383,7 +383,7 @@ class OutboxPusher(
      * plausible floor) and the local high-water, preserving their relative order. A row retired
      * to `TERMINAL_FAILURE` comes back as `READY`. Returns the renumbered row count.
      */
-    private fun renumberRefused(
+    internal fun renumberRefused(
         rejection: TransportPushResult.Rejected,
         prepared: PreparedBatch,
     ): Int {
@@ -451,7 +451,7 @@ class OutboxPusher(
      * non-retryable, row-terminal ([isRowTerminal]) rejection retires to
      * [OutboxStatus.TERMINAL_FAILURE]. Every other row retries.
      */
-    private fun settledStatus(
+    internal fun settledStatus(
         localSeq: Long,
         accepted: Set<Long>,
         rejection: TransportPushResult.Rejected?,

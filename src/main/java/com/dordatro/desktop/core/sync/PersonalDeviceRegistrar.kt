@@ -44,7 +44,7 @@ class PersonalDeviceRegistrar(
         // All three must be present. A profile row without a stored device identity counts as
         // unregistered, and nothing is created here.
         if (spaceId != null && identityId != null && deviceId != null) {
-            PersonalRegistration(spaceId, identityId, deviceId)
+            PersonalRegistration(spaceId, identityId, deviceId.value)
         } else {
             null
         }
@@ -54,12 +54,12 @@ class PersonalDeviceRegistrar(
      * Unlike current(), this creates the device identity if none exists.
      */
     suspend fun localDeviceId(): String =
-        withContext(ioDispatcher) { identityStore.ensureIdentity().deviceId }
+        withContext(ioDispatcher) { identityStore.ensureIdentity().deviceId.value }
 
     suspend fun isRegistered(): Boolean = current() != null
 
     /** Register this device against the account's personal sync space. Idempotent per machine. */
-    suspend fun registerForAccount(deviceDisplayName: String): PersonalRegistration? {
+    suspend fun registerForAccount(deviceDisplayName: String): PersonalRegistration {
         require(deviceDisplayName.isNotBlank()) { "device display name is required" }
         val call = accountCall()
         // An existing registration for the same account is returned with no challenge or commit.
@@ -78,7 +78,7 @@ class PersonalDeviceRegistrar(
     suspend fun claimSlot(
         deviceDisplayName: String,
         target: ClaimTarget,
-    ): PersonalRegistration? {
+    ): PersonalRegistration {
         require(deviceDisplayName.isNotBlank()) { "device display name is required" }
         val call = accountCall()
         // Unlike registerForAccount, an existing same-account registration does not short-circuit.
@@ -109,7 +109,7 @@ class PersonalDeviceRegistrar(
         // Start-over is accepted only for the space resolved in accountCall and the device that
         // signed the proof.
         if (result.syncSpaceId != call.status.syncSpaceId ||
-            result.deviceId != identity.deviceId
+            result.deviceId != identity.deviceId.value
         ) {
             throw AccountException(AccountErrorCode.RESPONSE_INVALID, "start-over scope mismatch")
         }
@@ -213,7 +213,7 @@ class PersonalDeviceRegistrar(
         if (
             registration.personalIdentityId != call.status.personalIdentityId ||
             registration.syncSpaceId != call.status.syncSpaceId ||
-            registration.deviceId != identity.deviceId
+            registration.deviceId != identity.deviceId.value
         ) {
             throw AccountException(AccountErrorCode.RESPONSE_INVALID, "registration scope mismatch")
         }
@@ -223,14 +223,14 @@ class PersonalDeviceRegistrar(
         // The legacy license alias is removed once the device is registered.
         secretStore.delete(LEGACY_LICENSE_ALIAS)
         logger.info("personal_device_registered", "via" to (if (claim == null) "account" else "claim"))
-        return PersonalRegistration(registration.syncSpaceId, registration.personalIdentityId, identity.deviceId)
+        return PersonalRegistration(registration.syncSpaceId, registration.personalIdentityId, identity.deviceId.value)
     }
 
     private fun registrationDevice(
         identity: DeviceIdentity,
         deviceDisplayName: String,
     ): RegistrationDevice = RegistrationDevice(
-        deviceId = identity.deviceId,
+        deviceId = identity.deviceId.value,
         displayName = deviceDisplayName.trim(),
         platform = platform,
         x25519PublicKey = identity.x25519PublicKey,
@@ -258,9 +258,9 @@ class PersonalDeviceRegistrar(
         }
         return RegistrationProof(
             challengeId = challenge.challengeId,
-            deviceId = identity.deviceId,
+            deviceId = identity.deviceId.value,
             nonce = challenge.nonce,
-            proofAtUnixMs = proofAt,
+            clientTimestampMillis = proofAt,
             signature = identityStore.sign(transcript),
         )
     }

@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.sync
 
+import com.dordatro.desktop.core.domain.ids.PrincipalId
 import com.dordatro.desktop.core.domain.sync.CurrentPrincipalProvider
 import com.dordatro.desktop.core.domain.sync.SyncErrorCode
 import com.dordatro.desktop.core.domain.sync.SyncException
@@ -23,7 +24,7 @@ class PrivateSyncStreamResolver(
                 // fallback to AccountPrivate.
                 val principal = currentPrincipal.principalFor(workspaceId)
                     ?: throw invalid("Team Principal is unavailable")
-                SyncStream.MemberPrivate(principal)
+                SyncStream.MemberPrivate(PrincipalId(principal))
             }
             else -> throw invalid("workspace type is unknown")
         }

@@ -11,7 +11,7 @@ private fun RemoteDocumentMaterializer.promoteSnapshotStages(stages: List<Remote
             RemoteDocumentMaterializer.PromotionJournalEntry(
                 documentId = stage.document.id,
                 versionId = stage.version.id,
-                importedRelativePath = stage.importedRelativePath,
+                relativePath = stage.importedRelativePath,
             )
         }
     // With nothing to promote, no journal is written and an older one stays.

@@ -414,10 +414,10 @@ class RemoteDocumentMaterializer(
         }
     }
 
-    private fun promotionJournalDirectory(): Path = tempDir.resolve("snapshot-promotion-journal")
+    internal fun promotionJournalDirectory(): Path = tempDir.resolve("snapshot-promotion-journal")
 
     // Journal line format: documentId|versionId|base64url(relativePath)
-    private fun encodeJournalEntry(entry: PromotionJournalEntry): String {
+    internal fun encodeJournalEntry(entry: PromotionJournalEntry): String {
         // Base64url keeps any '|' in the path from splitting the line into extra fields.
         val encodedPath = Base64.getUrlEncoder().withoutPadding()
             .encodeToString(entry.relativePath.encodeToByteArray())
@@ -453,7 +453,7 @@ class RemoteDocumentMaterializer(
         }
     }
 
-    private val queries: WorkspaceSyncQueries
+    internal val queries: WorkspaceSyncQueries
         get() = database.workspaceSyncQueries
 
     /** Runs one materialization pass over parked `BLOB_DEPENDENCY` envelopes. */
@@ -541,7 +541,7 @@ class RemoteDocumentMaterializer(
     /**
      * A decrypted parked row, keeping its server sequence next to the decoded envelope.
      */
-    private class Parked(
+    internal class Parked(
         val serverSeq: Long,
         val envelope: ClientEnvelopeV1,
         val plaintext: ByteArray,
@@ -992,7 +992,7 @@ class RemoteDocumentMaterializer(
      * Data class equality covers all three fields, so entries for one version that differ only in
      * path stay distinct.
      */
-    private data class PromotionJournalEntry(
+    internal data class PromotionJournalEntry(
         val documentId: DocumentId,
         val versionId: DocumentVersionId,
         val relativePath: String,

@@ -68,8 +68,8 @@ class RevokeDeviceUseCase(
             targetDeviceId.value,
             RevokeDeviceRequestDto(
                 requestId = requestId,
-                timestampMs = timestampMs,
-                deviceSignature = base64.encodeToString(identityStore.sign(transcript)),
+                clientTimestampMillis = timestampMs,
+                signature = base64.encodeToString(identityStore.sign(transcript)),
             ),
         )
         logger.info("device_revoke_submitted", "state" to response.state)
@@ -92,7 +92,7 @@ class RevokeDeviceUseCase(
         val trustedDevices = devices.filter {
             // Self is left out because the new key is installed locally, and devices without an
             // X25519 key cannot receive a wrap.
-            it.isKeyWrapTarget && it.deviceId != revokedDeviceId.value && it.deviceId != self?.value &&
+            it.isKeyWrapTarget() && it.deviceId != revokedDeviceId.value && it.deviceId != self?.value &&
                 it.x25519PublicKey != null
         }
 
@@ -122,7 +122,7 @@ class RevokeDeviceUseCase(
             val newEpoch = KeyEpoch(advanced.currentEpoch.toLong())
             // A fresh 32-byte key is generated for each scope and each new epoch.
             val key = ByteArray(KEY_BYTES).also { random.nextBytes(it) }
-            keyManager.installKey(stream, newEpoch, key, isCurrentEpoch = true)
+            keyManager.installKey(stream, newEpoch, key, current = true)
             for (target in targetDevices) {
                 // The wrap context carries scope, epoch and recipient device.
                 val context = ProtocolV1Transcripts.keyWrapContext(
@@ -135,9 +135,9 @@ class RevokeDeviceUseCase(
                     scopeKind = scope.scopeKind,
                     scopeId = scope.scopeId,
                     epoch = advanced.currentEpoch,
-                    recipientDeviceId = target.deviceId,
-                    wrapped = base64.encodeToString(wrapped),
-                    version = 1,
+                    targetDeviceId = target.deviceId,
+                    wrappedKey = base64.encodeToString(wrapped),
+                    wrapAlgorithmVersion = 1,
                 )
             }
             // Zeroes this buffer once every wrap for the scope has been built.
@@ -163,8 +163,8 @@ class RevokeDeviceUseCase(
         KeyScope.MEMBER_PRIVATE -> MemberPrivateKeyProvisioner.memberDeviceTargets(
             allDevices,
             PrincipalId(scopeId),
-            self,
-            revokedDeviceId,
+            self?.value,
+            revokedDeviceId.value,
         )
     }
 

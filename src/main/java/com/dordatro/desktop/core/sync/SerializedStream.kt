@@ -4,7 +4,7 @@ import com.dordatro.desktop.core.domain.ids.BlobId
 import com.dordatro.desktop.core.sync.dto.SnapshotResourceV1
 
 /** Serialized snapshot resources plus the blob ids they reference. */
-internal class SerializedStream(
+class SerializedStream(
     val resources: List<SnapshotResourceV1>,
     val referencedBlobIds: Set<BlobId>,
 )

@@ -22,7 +22,7 @@ import com.dordatro.desktop.core.domain.sync.SyncException
 import com.dordatro.desktop.core.domain.sync.SyncMode
 import com.dordatro.desktop.core.domain.sync.SyncOperation
 import com.dordatro.desktop.core.domain.sync.SyncStream
-import com.dordatro.desktop.core.domain.sync.getWireStreamId
+import com.dordatro.desktop.core.domain.sync.wireStreamId
 import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.core.network.sync.KtorControlPlaneClient
 import com.dordatro.desktop.core.network.sync.SnapshotDescriptorDto
@@ -72,7 +72,7 @@ class SnapshotBootstrap(
     /** Decides which streams are private. The default resolves with no
      *  current principal. */
     private val privateStreamResolver: PrivateSyncStreamResolver =
-        PrivateSyncStreamResolver(database, workspaceId, CurrentPrincipalProvider.None, null),
+        PrivateSyncStreamResolver(database, workspaceId, CurrentPrincipalProvider.None),
     /** Refreshes peers; null skips the refresh. */
     private val peerRefresher: PeerRefreshPort? = null,
     /** Invoked after sources have been promoted; a no-op by default. */
@@ -786,7 +786,7 @@ class SnapshotBootstrap(
             local_seq = 0,
             last_mutation_id = NIL_UUID,
             deleted = tombstone,
-            remote_seq = stream.getWireStreamId(),
+            remote_seq = stream.wireStreamId,
         )
     }
 

@@ -124,20 +124,20 @@ public class SnapshotService(
 
         // Only the manifest's hash goes into the descriptor; its blob ids go in the request as a
         // sorted list.
-        val manifest = BlobReferenceManifestV1(spaceId, stream, baseServerSeq, serialized.referencedBlobIds)
+        val manifest = BlobReferenceManifestV1(spaceId.value, stream, baseServerSeq, serialized.referencedBlobIds)
         val manifestSha = MessageDigest.getInstance("SHA-256").digest(ProtocolV1Transcripts.blobManifest(manifest))
         val descriptor = SnapshotDescriptorV1(
-            spaceId = spaceId,
+            syncSpaceId = spaceId,
             stream = stream,
             baseServerSeq = baseServerSeq,
             resourceCount = serialized.resources.size.toLong(),
-            sourceBlobId = blobId,
+            snapshotBlobId = blobId,
             keyEpoch = epoch,
-            blobSha256 = sha,
-            contentSizeBytes = ciphertext.size.toLong(),
-            blobManifestSha256 = manifestSha,
-            producerDeviceId = deviceId,
-            supportedClosedTypes = SUPPORTED_TYPES,
+            ciphertextSha256 = sha,
+            ciphertextSize = ciphertext.size.toLong(),
+            manifestSha256 = manifestSha,
+            publisherDeviceId = deviceId,
+            supportedEntityTypes = SUPPORTED_TYPES,
         )
         // The signature covers the descriptor transcript, so every field in the request below must
         // carry the same values as the descriptor.
@@ -150,14 +150,14 @@ public class SnapshotService(
                 streamId = stream.wireStreamId,
                 baseServerSeq = baseServerSeq.toString(),
                 resourceCount = serialized.resources.size.toString(),
-                sourceBlobId = blobId.value,
+                snapshotBlobId = blobId.value,
                 keyEpoch = epoch.value.toString(),
-                blobSha256 = base64.encodeToString(sha),
-                contentSizeBytes = ciphertext.size.toString(),
-                blobManifestSha256 = base64.encodeToString(manifestSha),
-                referencedBlobIds = serialized.referencedBlobIds.map { it.value }.sorted(),
-                supportedClosedTypes = SUPPORTED_TYPES.map { it.code }.sorted(),
-                signatureBase64 = base64.encodeToString(signature),
+                ciphertextSha256 = base64.encodeToString(sha),
+                ciphertextSize = ciphertext.size.toString(),
+                manifestSha256 = base64.encodeToString(manifestSha),
+                manifestBlobIds = serialized.referencedBlobIds.map { it.value }.sorted(),
+                supportedEntityTypes = SUPPORTED_TYPES.map { it.code }.sorted(),
+                signature = base64.encodeToString(signature),
             ),
         )
         return true

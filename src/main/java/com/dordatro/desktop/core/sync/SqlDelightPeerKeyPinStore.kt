@@ -33,11 +33,11 @@ companion object {
         withContext(ioDispatcher) {
             database.transactionWithResult {
                 offered.forEach { pin ->
-                    val existing = database.workspaceSyncQueries.selectPeerKeyPin(scopeKind, scopeId, pin.deviceId)
+                    val existing = database.workspaceSyncQueries.selectPeerKeyPin(scopeKind, scopeId, pin.deviceId.value)
                         .executeAsOneOrNull()
                     // A pinned device must keep the same principal and signing key.
                     if (existing != null) {
-                        val immutable = existing.principal_id == pin.principalId &&
+                        val immutable = existing.principal_id == pin.principalId.value &&
                             existing.ed25519_public_key.contentEquals(pin.ed25519PublicKey)
                         // A changed principal or key for an already pinned device fails the entire
                         // merge.
@@ -52,8 +52,8 @@ companion object {
                     database.workspaceSyncQueries.insertPeerKeyPin(
                         scopeKind,
                         scopeId,
-                        pin.principalId,
-                        pin.deviceId,
+                        pin.principalId.value,
+                        pin.deviceId.value,
                         pin.ed25519PublicKey,
                     )
                 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
  *
  * The pull logs carry only the pull cursor, the page entry count/shape, and the error enum.
  */
-internal class SyncPuller(
+class SyncPuller(
     private val database: WorkspaceDatabase,
     private val globalDatabase: GlobalDatabase,
     private val workspaceId: String,

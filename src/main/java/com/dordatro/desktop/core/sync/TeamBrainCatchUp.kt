@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
  * Once a Brain reaches the snapshot, `markCatchUpDone` records it as caught up in the same write
  * that persists its cursor.
  */
-internal class TeamBrainCatchUp(
+class TeamBrainCatchUp(
     internal val database: WorkspaceDatabase,
     private val globalDatabase: GlobalDatabase,
     private val workspaceId: String,

@@ -87,7 +87,7 @@ internal class TeamBrainPeerDirectory(
             val brainId = brain.brainId.also { it.value.requireUuid("Brain") }
             val response =
                 try {
-                    endpoint.historicalPeers(token, brainId)
+                    endpoint.historicalPeers(token, brainId.value)
                 } catch (error: TeamSetupException) {
                     // Only refusals scoped to this Brain are tolerated. Any other setup error
                     // aborts the whole refresh, and Brains merged earlier in this pass stay

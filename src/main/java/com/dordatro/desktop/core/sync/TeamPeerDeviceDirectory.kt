@@ -1,5 +1,7 @@
 package com.dordatro.desktop.core.sync
 
+import com.dordatro.desktop.core.domain.ids.DeviceId
+import com.dordatro.desktop.core.domain.ids.PrincipalId
 import com.dordatro.desktop.core.domain.sync.SyncStream
 
 /**
@@ -14,7 +16,7 @@ class TeamPeerDeviceDirectory(
     // Routing by stream: member-private at the member directory; a brain's
     // stream at the brain directory for that brain; account-private resolves
     // nothing.
-    override fun ed25519PublicKey(stream: SyncStream, deviceId: String): ByteArray? =
+    override fun ed25519PublicKey(stream: SyncStream, deviceId: DeviceId): ByteArray? =
         when (stream) {
             is SyncStream.MemberPrivate -> memberPrivate.ed25519PublicKey(deviceId)
             is SyncStream.Brain -> brains.ed25519PublicKey(stream.brainId, deviceId)
@@ -24,7 +26,7 @@ class TeamPeerDeviceDirectory(
         }
 
     // The owning principal is resolved with the same routing as the key.
-    override fun ownerPrincipalId(stream: SyncStream, deviceId: String): String? =
+    override fun ownerPrincipalId(stream: SyncStream, deviceId: DeviceId): PrincipalId? =
         when (stream) {
             is SyncStream.MemberPrivate -> memberPrivate.ownerPrincipalId(deviceId)
             is SyncStream.Brain -> brains.ownerPrincipalId(stream.brainId, deviceId)
@@ -39,5 +41,5 @@ class TeamPeerDeviceDirectory(
         memberPrivate.refresh() + brains.refresh()
 
     // Without a stream no key is resolved; only the typed call above resolves keys.
-    override fun ed25519PublicKey(deviceId: String): ByteArray? = null
+    override fun ed25519PublicKey(deviceId: DeviceId): ByteArray? = null
 }

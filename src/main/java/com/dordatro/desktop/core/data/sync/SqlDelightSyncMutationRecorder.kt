@@ -80,7 +80,7 @@ class SqlDelightSyncMutationRecorder(
             mutation.operation.name,
             mutation.stream.kind.name,
             mutation.stream.wireStreamId,
-            mutation.resourceVersion,
+            mutation.resourceVersion.toLong(),
             mutation.payload,
             hlc.wallMillis,
             hlc.logical,

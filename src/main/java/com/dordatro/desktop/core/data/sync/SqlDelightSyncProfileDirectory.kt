@@ -40,6 +40,6 @@ class SqlDelightSyncProfileDirectory(
         syncSpaceId = sync_space_id?.let(::SyncSpaceId),
         personalIdentityId = personal_identity_id?.let(::PersonalIdentityId),
         mode = SyncMode.fromStorage(mode),
-        authorizationState = SyncSpaceDeviceState.fromStorage(authorization_state),
+        authorization = SyncSpaceDeviceState.fromStorage(authorization_state),
     )
 }

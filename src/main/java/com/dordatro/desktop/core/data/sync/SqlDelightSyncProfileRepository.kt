@@ -33,7 +33,7 @@ class SqlDelightSyncProfileRepository(
                     syncSpaceId = row.sync_space_id?.let(::SyncSpaceId),
                     personalIdentityId = row.personal_identity_id?.let(::PersonalIdentityId),
                     mode = SyncMode.fromStorage(row.mode),
-                    authorizationState = SyncSpaceDeviceState.fromStorage(row.authorization_state),
+                    authorization = SyncSpaceDeviceState.fromStorage(row.authorization_state),
                 )
             }
         } catch (e: Exception) {

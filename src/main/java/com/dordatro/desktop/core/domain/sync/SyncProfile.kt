@@ -5,7 +5,7 @@ import com.dordatro.desktop.core.domain.ids.SyncSpaceId
 import com.dordatro.desktop.core.domain.ids.WorkspaceId
 
 // Local, per-workspace sync profile.
-data class SyncProfile private constructor(
+data class SyncProfile(
     val workspaceId: WorkspaceId,
     val syncSpaceId: SyncSpaceId?,
     val personalIdentityId: PersonalIdentityId?,

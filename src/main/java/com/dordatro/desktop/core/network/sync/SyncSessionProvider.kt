@@ -3,11 +3,11 @@ package com.dordatro.desktop.core.network.sync
 /** Supplies the account access token for sync. */
 interface SyncSessionProvider {
     /**
-     * Null means no token is available.
+     * Throws a SyncException when no token can be had.
      */
-    suspend fun accessToken(): String?
+    suspend fun accessToken(): String
 
-    suspend fun capability(): String?
+    suspend fun capability(): String
 
     fun invalidate()
 }
