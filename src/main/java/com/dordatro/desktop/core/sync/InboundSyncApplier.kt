@@ -952,7 +952,7 @@ class InboundSyncApplier(
                     unit_id = anchor.unitId,
                     char_start = anchor.charStart.toLong(),
                     char_end = anchor.charEnd.toLong(),
-                    handle_version = anchor.handleVersion,
+                    handle_version = anchor.handleVersion.toLong(),
                     integrity_hash = anchor.integrityHash,
                 )
             }

@@ -24,7 +24,7 @@ import java.util.UUID
  * control token, then asks for the historical peer devices of each pullable
  * Brain and pins their Ed25519 keys.
  */
-internal class TeamBrainPeerDirectory(
+class TeamBrainPeerDirectory(
     private val endpoint: TeamBrainEndpoint,
     private val sessions: TeamControlSession,
     private val binding: TeamSessionBinding,
@@ -87,7 +87,7 @@ internal class TeamBrainPeerDirectory(
             val brainId = brain.brainId.also { it.value.requireUuid("Brain") }
             val response =
                 try {
-                    endpoint.historicalPeers(token, brainId.value)
+                    endpoint.historicalPeers(token, brainId)
                 } catch (error: TeamSetupException) {
                     // Only refusals scoped to this Brain are tolerated. Any other setup error
                     // aborts the whole refresh, and Brains merged earlier in this pass stay
