@@ -55,7 +55,7 @@ class MemberPrivateKeyProvisioner(
     private suspend fun provisionOnce(binding: TeamSessionBinding): Int {
         val token = sessions.controlToken(binding).requireBinding(binding)
         validateTokenBinding(binding, token)
-        val task = endpoint.pendingTask(token)
+        val task = endpoint.pendingTask(token) ?: return 0
         val identity = identityStore.current() ?: throw IllegalArgumentException("device identity unavailable")
         validateTask(task, token, identity.deviceId, identity.x25519PublicKey)
         val stream = SyncStream.MemberPrivate(task.principalId)
@@ -66,15 +66,15 @@ class MemberPrivateKeyProvisioner(
             val wraps =
                 task.targets.map { target ->
                     MemberPrivateKeyWrap(
-                        deviceId = target.deviceId,
+                        targetDeviceId = target.deviceId,
                         wrappedKey =
                             HpkeDeviceKeyWrap.wrap(
                                 recipientPublicKey = target.x25519PublicKey,
-                                rawKey = key,
-                                context =
+                                secret = key,
+                                contextInfo =
                                     ProtocolV1Transcripts.keyWrapContext(
                                         KeyScope.MEMBER_PRIVATE,
-                                        task.principalId,
+                                        task.principalId.value,
                                         epoch,
                                         target.deviceId,
                                     ),
@@ -109,7 +109,7 @@ class MemberPrivateKeyProvisioner(
                 // The key is activated only after the server has accepted the commit or the
                 // reconciliation matched. This keeps a key that was never delivered from becoming
                 // active locally. LOCAL keys skip this because keyFor already returned them.
-                if (keyCandidate.installAfterCommit) keyManager.installKey(stream, epoch, key, activate = true)
+                if (keyCandidate.installAfterCommit) keyManager.installKey(stream, epoch, key, current = true)
             } finally {
                 // The signature is cleared after commit, reconciliation and install, whether or
                 // not they succeed.
@@ -142,14 +142,14 @@ class MemberPrivateKeyProvisioner(
         // A token issued to another device cannot be used to unwrap with this device's identity.
         require(identity.deviceId == token.claims.deviceId) { "control token is bound to another device" }
         val principalId = token.claims.principalId
-        val wrap = endpoint.currentWrap(token)
+        val wrap = endpoint.currentWrap(token) ?: return
         require(wrap.principalId == principalId) { "member-private wrap is bound to another principal" }
         // Epochs start at 1; zero or negative values are rejected before KeyEpoch is built.
         require(wrap.epoch > 0) { "member-private wrap epoch must be positive" }
         val epoch = KeyEpoch(wrap.epoch)
         val raw = unwrapCurrent(wrap, principalId, epoch, identity.deviceId)
         try {
-            keyManager.installKey(SyncStream.MemberPrivate(principalId), epoch, raw, activate = true)
+            keyManager.installKey(SyncStream.MemberPrivate(principalId), epoch, raw, current = true)
         } finally {
             raw.fill(0)
         }
@@ -185,7 +185,7 @@ class MemberPrivateKeyProvisioner(
         task: MemberPrivateKeyDeliveryTask,
         localDeviceId: DeviceId,
     ): ByteArray {
-        val wrap = endpoint.currentWrap(token)
+        val wrap = requireNotNull(endpoint.currentWrap(token)) { "member-private current wrap unavailable" }
         require(wrap.principalId == task.principalId) { "member-private wrap is bound to another principal" }
         // The recovered key must belong to the task's epoch, or the wraps would deliver a key for
         // the wrong epoch.
@@ -206,8 +206,8 @@ class MemberPrivateKeyProvisioner(
         }
         val raw =
             identityStore.unwrapKey(
-                wrappedKey = wrap.wrappedKey,
-                context = ProtocolV1Transcripts.keyWrapContext(KeyScope.MEMBER_PRIVATE, principalId, epoch, localDeviceId),
+                wrapped = wrap.wrappedKey,
+                contextInfo = ProtocolV1Transcripts.keyWrapContext(KeyScope.MEMBER_PRIVATE, principalId.value, epoch, localDeviceId),
             )
         // Zeroed before throwing because the caller never receives the array to clear it.
         if (raw.size != RAW_KEY_BYTES) {
