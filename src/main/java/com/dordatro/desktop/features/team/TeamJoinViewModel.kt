@@ -34,7 +34,7 @@ class TeamJoinViewModel(
     private val scope: CoroutineScope,
     private val setup: suspend () -> TeamJoinSetup,
     private val pollIntervalMillis: Long = DEFAULT_POLL_INTERVAL_MILLIS,
-    private val onOpenWorkspace: (WorkspaceId) -> Unit = {},
+    private val onJoined: (WorkspaceId) -> Unit = {},
     /**
      * Optional logger for unexpected failures; the failure `type` attribute
      * is the throwable's class name. `null` logs nothing.
@@ -72,17 +72,17 @@ class TeamJoinViewModel(
             TeamJoinAction.Refresh -> scope.launch { guarded { refresh() } }
             is TeamJoinAction.Select -> select(action.organizationId)
             is TeamJoinAction.DeviceNameChanged -> updateRegistering {
-                it.copy(deviceName = action.value, message = null)
+                it.copy(deviceName = action.value, error = null)
             }
             is TeamJoinAction.WorkspaceNameChanged -> updateRegistering {
-                it.copy(workspaceName = action.value, message = null)
+                it.copy(workspaceName = action.value, error = null)
             }
             TeamJoinAction.Register -> scope.launch { guarded { register() } }
             TeamJoinAction.Back -> scope.launch { guarded { back() } }
             TeamJoinAction.OpenWorkspace -> {
                 // Ignored unless the join has finished.
                 val joined = mutable.value as? TeamJoinUiState.Joined ?: return
-                onOpenWorkspace(joined.workspaceId)
+                onJoined(joined.workspaceId)
             }
         }
     }
@@ -106,7 +106,7 @@ class TeamJoinViewModel(
             // Every unexpected failure lands on SignedOut, carrying the sign-in address when
             // operations are known.
             mutable.value = TeamJoinUiState.SignedOut(
-                message = "Joining could not continue on this device. Try again, and if it " +
+                error = "Joining could not continue on this device. Try again, and if it " +
                     "keeps failing report the app version to your Team Owner.",
                 signInUrl = operations?.signInUrl?.value,
             )
@@ -165,7 +165,7 @@ class TeamJoinViewModel(
             discover(ops)
         } catch (failure: TeamJoinException) {
             mutable.value = TeamJoinUiState.SignedOut(
-                message = when (failure.code) {
+                error = when (failure.code) {
                     TeamJoinErrorCode.PROVIDER_UNAVAILABLE ->
                         "The Team service could not be reached. Nothing was changed; try again."
                     else -> "Sign-in did not complete."
@@ -217,12 +217,12 @@ class TeamJoinViewModel(
         val ops = operations ?: return
         val outcome = discovered ?: return
         // An organizationId that is not in the last discovery is ignored.
-        val selected = outcome.memberships.firstOrNull { it.organizationId == organizationId }
+        val selected = outcome.memberships.firstOrNull { it.organizationId.value == organizationId }
             ?: return
         if (!selected.isJoinable) {
             // Explain why it cannot be joined; no retry is offered.
             mutable.value = TeamJoinUiState.Blocked(
-                message = selected.notJoinableMessage(),
+                message = notJoinableMessage(selected),
                 retryable = false,
                 canChooseAnother = true,
             )
@@ -247,21 +247,21 @@ class TeamJoinViewModel(
         // The membership is looked up again in the last discovery. If it is gone after a refresh,
         // Register does nothing.
         val membership = outcome.memberships
-            .firstOrNull { it.organizationId == current.candidate.organizationId } ?: return
+            .firstOrNull { it.organizationId.value == current.candidate.organizationId } ?: return
         // An empty name, or a submission still in flight, makes this a no-op; submitting is set
         // before the join call. isBlank also rejects whitespace-only names, so the trimmed device
         // name is never empty.
         if (current.deviceName.isBlank() || current.workspaceName.isBlank() || current.submitting) {
             return
         }
-        mutable.value = current.copy(submitting = true, message = null)
+        mutable.value = current.copy(submitting = true, error = null)
         try {
             when (
                 val result = ops.join(
                     membership = membership,
                     providerEnvironment = outcome.providerEnvironment,
-                    deviceName = current.deviceName.trim(),
-                    workspaceName = current.workspaceName,
+                    deviceDisplayName = current.deviceName.trim(),
+                    workspaceDisplayName = current.workspaceName,
                 )
             ) {
                 is JoinResult.DeviceBlocked -> {
@@ -282,14 +282,14 @@ class TeamJoinViewModel(
                 }
             }
         } catch (failure: TeamJoinException) {
-            val message = failure.code.joinFailureMessage()
+            val message = joinFailureMessage(failure.code)
             // A retryable failure keeps the form with its inputs and a message. Otherwise Blocked
             // offers retry only for SIGNED_OUT, and offers another team only for team-specific
             // codes.
             if (failure.retryable) {
                 mutable.value = current.copy(
                     submitting = false,
-                    message = message,
+                    error = message,
                 )
             } else {
                 mutable.value = TeamJoinUiState.Blocked(
@@ -375,7 +375,7 @@ class TeamJoinViewModel(
     private suspend fun activateOnce(ops: TeamJoinOperations, workspaceId: WorkspaceId): Boolean {
         mutable.value = TeamJoinUiState.Activating(
             workspaceId = workspaceId,
-            organizationName = joining,
+            teamName = joining,
         )
         // Any failure other than cancellation counts as waiting on the server authority. Polling
         // then continues and retries activation after the next interval.
@@ -398,8 +398,8 @@ class TeamJoinViewModel(
                 // Fixed phrase for the reason; never the raw error text.
                 mutable.value = TeamJoinUiState.Activating(
                     workspaceId = workspaceId,
-                    status = Strings.teamJoinActivationWaiting(activation.reason.name),
-                    organizationName = joining,
+                    note = Strings.teamJoinActivationWaiting(activation.reason.name),
+                    teamName = joining,
                 )
                 true
             }
@@ -414,8 +414,8 @@ class TeamJoinViewModel(
         workspaceId = workspaceId,
         sasWords = sasWords,
         note = note,
-        organizationName = joining,
-        requestedAt = askedAt,
+        teamName = joining,
+        askedAt = askedAt,
     )
 
     // Shows a Blocked screen and returns false, so the polling loop stops.

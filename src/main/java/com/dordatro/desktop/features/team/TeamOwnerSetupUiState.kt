@@ -3,7 +3,7 @@ package com.dordatro.desktop.features.team
 import com.dordatro.desktop.core.domain.ids.WorkspaceId
 
 /** Human-owner setup screen states. */
-internal sealed interface TeamOwnerSetupUiState {
+sealed interface TeamOwnerSetupUiState {
     data object Loading : TeamOwnerSetupUiState
 
     data object IdentityNotConfigured : TeamOwnerSetupUiState

@@ -78,8 +78,8 @@ public class TeamOwnerSetupViewModel(
             throw cancelled
         } catch (unexpected: Throwable) {
             logger?.error(
-                key = "team_owner_setup_unexpected_failure",
-                error = unexpected,
+                "team_owner_setup_unexpected_failure",
+                unexpected,
                 "type" to unexpected::class.simpleName,
             )
             mutable.value = TeamOwnerSetupUiState.Blocked(
@@ -125,7 +125,7 @@ public class TeamOwnerSetupViewModel(
         identityJob?.cancel()
         identityJob = scope.launch {
             ops.identityState.collect { session ->
-                if (!session.isActive) {
+                if (session !is AuthSessionState.Active) {
                     val current = mutable.value
                     // A sign-in in progress can report an inactive session before it finishes.
                     // That screen is left alone here, because signIn() moves to SignedOut itself
@@ -163,7 +163,7 @@ public class TeamOwnerSetupViewModel(
         } catch (e: AuthException) {
             mutable.value = TeamOwnerSetupUiState.SignedOut(
                 signInUrl = ops.signInUrl.value,
-                message = if (e.retryable) {
+                error = if (e.retryable) {
                     "The Team service could not be reached. Nothing was changed; try again."
                 } else {
                     "Sign-in did not complete."
@@ -215,12 +215,12 @@ public class TeamOwnerSetupViewModel(
         val found = discovered ?: return
         // Failed entries are checked first, so selecting one opens its Failed view instead of a
         // probe. An id matching neither list is ignored.
-        found.failed.firstOrNull { it.organizationId == organizationId }?.let { failed ->
+        found.failed.firstOrNull { it.organizationId.value == organizationId }?.let { failed ->
             selected = failed
             mutable.value = TeamOwnerSetupUiState.Failed(failed.toUi())
             return
         }
-        val team = found.pending.firstOrNull { it.organizationId == organizationId } ?: return
+        val team = found.pending.firstOrNull { it.organizationId.value == organizationId } ?: return
         confirm(ops, team)
     }
 
@@ -254,9 +254,9 @@ public class TeamOwnerSetupViewModel(
             prepared = material
             mutable.value = TeamOwnerSetupUiState.Recovery(
                 team = current.team,
-                code = material.presentation.recoveryCode,
-                resumedAfterInterruption = material.resumedAfterInterruption,
-                notice = "This computer is registered and the recovery key is created. Save " +
+                recoveryCode = material.presentation.recoveryCode,
+                previousPackageVoid = material.resumedAfterInterruption,
+                status = "This computer is registered and the recovery key is created. Save " +
                     "the package and record the code, then complete setup.",
             )
         } catch (e: TeamSetupException) {
@@ -275,7 +275,7 @@ public class TeamOwnerSetupViewModel(
         val material = prepared ?: return
         // The busy flag stops a second save from starting while the first is still open.
         if (current.busy) return
-        mutable.value = current.copy(busy = true, notice = null, error = null)
+        mutable.value = current.copy(busy = true, status = null, error = null)
         val saved = files.saveExportPackage(material.presentation.packageBytes)
         // The result is applied to whatever Recovery state exists when saving ends. It is dropped
         // if the screen has left Recovery by then.
@@ -284,7 +284,7 @@ public class TeamOwnerSetupViewModel(
                 it.copy(
                     busy = false,
                     packageSaved = true,
-                    notice = "Recovery file saved. Now write down the code and keep it " +
+                    status = "Recovery file saved. Now write down the code and keep it " +
                         "somewhere else.",
                 )
             } else {
@@ -304,11 +304,11 @@ public class TeamOwnerSetupViewModel(
             val acknowledgement = OrgRecoveryDisclosureAcknowledgement(
                 organizationId = material.organizationId,
                 recoveryKeyId = material.presentation.recoveryKeyId,
-                acknowledgedAtEpochMs = clockMillis(),
+                acknowledgedAtMillis = clockMillis(),
             )
             val server = ops.complete(
                 acknowledgement,
-                displayName = current.team.displayName,
+                workspaceDisplayName = current.team.displayName,
             )
             // Drop the plaintext export bytes once setup has completed.
             material.presentation.packageBytes.fill(0)
@@ -324,13 +324,13 @@ public class TeamOwnerSetupViewModel(
             mutable.value = current.copy(
                 busy = false,
                 error = setupFailureMessage(e.code),
-                notice = null,
+                status = null,
             )
         } catch (e: AuthException) {
             mutable.value = current.copy(
                 busy = false,
                 error = authFailureMessage(e),
-                notice = null,
+                status = null,
             )
         }
     }
@@ -340,7 +340,7 @@ public class TeamOwnerSetupViewModel(
         val current = mutable.value as? TeamOwnerSetupUiState.Ready ?: return
         // The activating flag keeps repeated taps from starting more than one activation.
         if (current.activating) return
-        mutable.value = current.copy(activating = true, notice = null)
+        mutable.value = current.copy(activating = true, note = null)
         val result = try {
             ops.activate(current.workspaceId)
         } catch (cancelled: CancellationException) {
@@ -359,7 +359,7 @@ public class TeamOwnerSetupViewModel(
             }
             is TeamActivationResult.Waiting -> mutable.value = current.copy(
                 activating = false,
-                notice = Strings.teamJoinActivationWaiting(result.reason.name),
+                note = Strings.teamJoinActivationWaiting(result.reason.name),
             )
         }
     }
@@ -391,7 +391,7 @@ public class TeamOwnerSetupViewModel(
             logger?.warn("team_owner_setup_browser_failed", "type" to failure::class.simpleName)
             (mutable.value as? TeamOwnerSetupUiState.NothingPending)?.let {
                 mutable.value = it.copy(
-                    message = "The browser could not be opened.",
+                    note = "The browser could not be opened.",
                 )
             }
         }

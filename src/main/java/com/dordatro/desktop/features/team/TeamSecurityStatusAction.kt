@@ -3,7 +3,7 @@ package com.dordatro.desktop.features.team
 /**
  * Sealed, so a when over these actions must cover all three cases.
  */
-internal sealed interface TeamSecurityStatusAction {
+sealed interface TeamSecurityStatusAction {
     data object Refresh : TeamSecurityStatusAction
 
     data object ToggleDiagnostics : TeamSecurityStatusAction

@@ -7,7 +7,7 @@ import com.dordatro.desktop.core.domain.team.TeamSecurityNotification
  * Loading defaults to true, so a fresh state reads as still loading rather than having no
  * notifications.
  */
-internal data class TeamSecurityStatusUiState(
+data class TeamSecurityStatusUiState(
     val loading: Boolean = true,
     val notifications: List<TeamSecurityNotification> = emptyList(),
     val diagnostics: TeamDiagnosticsSnapshot? = null,

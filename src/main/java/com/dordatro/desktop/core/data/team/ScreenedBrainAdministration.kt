@@ -76,7 +76,7 @@ public class ScreenedBrainAdministration(
             brainId = brainId,
             directoryEpoch = INITIAL_DIRECTORY_EPOCH,
             entryVersion = INITIAL_ENTRY_VERSION,
-            plaintextName = plaintextName,
+            name = plaintextName,
         )
         // Throws when no device identity exists, before any signing takes place.
         val creator = requireNotNull(identityStore.current()).deviceId

@@ -5,7 +5,10 @@ import com.dordatro.desktop.core.crypto.AesGcmCodec
 import com.dordatro.desktop.core.crypto.CanonicalTranscriptWriter
 import com.dordatro.desktop.core.crypto.HpkeDeviceKeyWrap
 import com.dordatro.desktop.core.crypto.ProtocolV1Transcripts
+import com.dordatro.desktop.core.domain.ids.BrainId
+import com.dordatro.desktop.core.domain.ids.DeviceId
 import com.dordatro.desktop.core.domain.ids.KeyEpoch
+import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.domain.sync.KeyScope
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -42,28 +45,28 @@ class TeamBrainCrypto(
     }
 
     fun encryptDirectoryName(
-        key: OrganizationDirectoryKey,
-        organizationId: String,
-        brainId: String,
+        organizationDirectoryKey: OrganizationDirectoryKey,
+        organizationId: OrganizationId,
+        brainId: BrainId,
         directoryEpoch: Long,
         entryVersion: Long,
-        name: String,
+        plaintextName: String,
     ): DirectoryCiphertext {
         // The name is trimmed before both checks, so a name of only spaces is rejected as blank.
-        val plaintext = name.trim().encodeToByteArray()
+        val plaintext = plaintextName.trim().encodeToByteArray()
         require(plaintext.isNotEmpty()) { "Brain name cannot be blank" }
         // The limit counts UTF-8 bytes, not characters: 200 characters of 3 bytes each is 600
         // bytes and is rejected.
         require(plaintext.size <= MAX_NAME_BYTES) { "Brain name is too long" }
         try {
-            val ciphertext = key.use { aesKey ->
-                codec.encrypt(aesKey, plaintext, directoryAad(organizationId, brainId, directoryEpoch, entryVersion))
+            val ciphertext = organizationDirectoryKey.use { aesKey ->
+                codec.encrypt(aesKey, plaintext, directoryAad(organizationId.value, brainId.value, directoryEpoch, entryVersion))
             }
             // The checksum is SHA-256 of the ciphertext, not the name, so it can be checked
             // without the directory key.
             return DirectoryCiphertext(
                 ciphertext = ciphertext,
-                checksum = MessageDigest.getInstance(SHA_256).digest(ciphertext),
+                ciphertextSha256 = MessageDigest.getInstance(SHA_256).digest(ciphertext),
             )
         } finally {
             // The finally wipes the plaintext even when encryption throws.
@@ -72,17 +75,17 @@ class TeamBrainCrypto(
     }
 
     fun decryptDirectoryName(
-        key: OrganizationDirectoryKey,
-        organizationId: String,
-        brainId: String,
+        organizationDirectoryKey: OrganizationDirectoryKey,
+        organizationId: OrganizationId,
+        brainId: BrainId,
         directoryEpoch: Long,
         entryVersion: Long,
         ciphertext: ByteArray,
-    ): String = key.use { aesKey ->
+    ): String = organizationDirectoryKey.use { aesKey ->
         val plaintext = codec.decrypt(
             key = aesKey,
             ciphertext = ciphertext,
-            additionalData = directoryAad(organizationId, brainId, directoryEpoch, entryVersion),
+            additionalData = directoryAad(organizationId.value, brainId.value, directoryEpoch, entryVersion),
         )
         // The decrypted bytes are wiped after decoding. The returned String cannot be wiped.
         try {
@@ -94,21 +97,21 @@ class TeamBrainCrypto(
 
     fun encryptScreenDirectoryName(
         key: ScreenDirectoryKey,
-        organizationId: String,
-        brainId: String,
+        organizationId: OrganizationId,
+        brainId: BrainId,
         directoryEpoch: Long,
         entryVersion: Long,
         name: String,
     ): DirectoryCiphertext = encryptName(
         useKey = key::use,
-        aad = screenDirectoryAad(organizationId, brainId, directoryEpoch, entryVersion),
+        aad = screenDirectoryAad(organizationId.value, brainId.value, directoryEpoch, entryVersion),
         name = name,
     )
 
     fun decryptScreenDirectoryName(
         key: ScreenDirectoryKey,
-        organizationId: String,
-        brainId: String,
+        organizationId: OrganizationId,
+        brainId: BrainId,
         directoryEpoch: Long,
         entryVersion: Long,
         ciphertext: ByteArray,
@@ -116,7 +119,7 @@ class TeamBrainCrypto(
         codec.decrypt(
             key = directoryKey,
             ciphertext = ciphertext,
-            additionalData = screenDirectoryAad(organizationId, brainId, directoryEpoch, entryVersion),
+            additionalData = screenDirectoryAad(organizationId.value, brainId.value, directoryEpoch, entryVersion),
         ).let { plaintext ->
             try {
                 plaintext.decodeToString()
@@ -128,30 +131,30 @@ class TeamBrainCrypto(
 
     fun wrapScreenDirectoryKey(
         key: ScreenDirectoryKey,
-        organizationId: String,
-        brainId: String,
+        organizationId: OrganizationId,
+        brainId: BrainId,
         epoch: Long,
-        targetDeviceId: String,
+        targetDeviceId: DeviceId,
         targetX25519PublicKey: ByteArray,
     ): ByteArray = key.use { directoryKey ->
         HpkeDeviceKeyWrap.wrap(
             recipientPublicKey = targetX25519PublicKey,
-            plaintext = directoryKey,
-            associatedData = screenDirectoryWrapContext(organizationId, brainId, epoch, targetDeviceId),
+            directoryKey,
+            screenDirectoryWrapContext(organizationId.value, brainId.value, epoch, targetDeviceId.value),
         )
     }
 
     fun wrapDirectoryKey(
-        key: OrganizationDirectoryKey,
-        organizationId: String,
-        epoch: Long,
-        targetDeviceId: String,
+        organizationDirectoryKey: OrganizationDirectoryKey,
+        organizationId: OrganizationId,
+        directoryEpoch: Long,
+        targetDeviceId: DeviceId,
         targetX25519PublicKey: ByteArray,
-    ): ByteArray = key.use { directoryKey ->
+    ): ByteArray = organizationDirectoryKey.use { directoryKey ->
         HpkeDeviceKeyWrap.wrap(
             recipientPublicKey = targetX25519PublicKey,
-            plaintext = directoryKey,
-            associatedData = directoryWrapContext(organizationId, epoch, targetDeviceId),
+            directoryKey,
+            directoryWrapContext(organizationId.value, directoryEpoch, targetDeviceId.value),
         )
     }
 
@@ -161,34 +164,34 @@ class TeamBrainCrypto(
      */
     fun wrapBrainKey(
         key: TeamBrainKey,
-        brainId: String,
+        brainId: BrainId,
         epoch: Long,
-        targetDeviceId: String,
+        targetDeviceId: DeviceId,
         targetX25519PublicKey: ByteArray,
     ): ByteArray = key.use { brainKey ->
         HpkeDeviceKeyWrap.wrap(
             recipientPublicKey = targetX25519PublicKey,
-            plaintext = brainKey,
-            associatedData = ProtocolV1Transcripts.keyWrapContext(
+            brainKey,
+            ProtocolV1Transcripts.keyWrapContext(
                 scope = KeyScope.BRAIN,
-                scopeId = brainId,
+                scopeId = brainId.value,
                 epoch = KeyEpoch(epoch),
-                targetDeviceId = targetDeviceId,
+                targetDeviceId = targetDeviceId.value,
             ),
         )
     }
 
     fun wrapScreenedBrainKey(
         key: TeamBrainKey,
-        brainId: String,
+        brainId: BrainId,
         epoch: Long,
-        targetDeviceId: String,
+        targetDeviceId: DeviceId,
         targetX25519PublicKey: ByteArray,
     ): ByteArray = key.use { brainKey ->
         HpkeDeviceKeyWrap.wrap(
             recipientPublicKey = targetX25519PublicKey,
-            plaintext = brainKey,
-            associatedData = screenedBrainWrapContext(brainId, epoch, targetDeviceId),
+            brainKey,
+            screenedBrainWrapContext(brainId.value, epoch, targetDeviceId.value),
         )
     }
 
@@ -198,17 +201,17 @@ class TeamBrainCrypto(
      */
     fun wrapBrainKeyForRecovery(
         key: TeamBrainKey,
-        organizationId: String,
-        brainId: String,
+        organizationId: OrganizationId,
+        brainId: BrainId,
         epoch: Long,
         recovery: BrainRecoveryRecipient,
     ): ByteArray = key.use { brainKey ->
         HpkeDeviceKeyWrap.wrap(
             recipientPublicKey = recovery.publicKey,
-            plaintext = brainKey,
-            associatedData = recoveryWrapContext(
-                organizationId = organizationId,
-                brainId = brainId,
+            brainKey,
+            recoveryWrapContext(
+                organizationId = organizationId.value,
+                brainId = brainId.value,
                 epoch = epoch,
                 recoveryKeyVersion = recovery.keyVersion,
                 recoveryKeyId = recovery.keyId,
@@ -218,17 +221,17 @@ class TeamBrainCrypto(
 
     fun wrapScreenedBrainKeyForRecovery(
         key: TeamBrainKey,
-        organizationId: String,
-        brainId: String,
+        organizationId: OrganizationId,
+        brainId: BrainId,
         epoch: Long,
         recovery: BrainRecoveryRecipient,
     ): ByteArray = key.use { brainKey ->
         HpkeDeviceKeyWrap.wrap(
             recipientPublicKey = recovery.publicKey,
-            plaintext = brainKey,
-            associatedData = screenedRecoveryWrapContext(
-                organizationId = organizationId,
-                brainId = brainId,
+            brainKey,
+            screenedRecoveryWrapContext(
+                organizationId = organizationId.value,
+                brainId = brainId.value,
                 epoch = epoch,
                 recoveryKeyVersion = recovery.keyVersion,
                 recoveryKeyId = recovery.keyId,
@@ -339,7 +342,7 @@ class TeamBrainCrypto(
                 val ciphertext = codec.encrypt(key, plaintext, aad)
                 DirectoryCiphertext(
                     ciphertext = ciphertext,
-                    checksum = MessageDigest.getInstance(SHA_256).digest(ciphertext),
+                    ciphertextSha256 = MessageDigest.getInstance(SHA_256).digest(ciphertext),
                 )
             }
         } finally {

@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.data.team
 
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.auth.AuthSessionState
 import com.dordatro.desktop.core.auth.team.TeamDevicePlatform
 import com.dordatro.desktop.core.auth.team.TeamMembershipSummary
@@ -29,7 +30,7 @@ interface TeamJoinOperations {
      * Accepts only the Registered case of JoinResult; other join outcomes cannot be passed.
      */
     suspend fun targetSasWords(result: JoinResult.Registered): List<String>
-    suspend fun activate(workspaceId: String): TeamActivationResult
+    suspend fun activate(workspaceId: WorkspaceId): TeamActivationResult
     /**
      * Unlike the other operations, this does not suspend and may return null.
      */

@@ -57,9 +57,9 @@ class TeamMemberJoinFlow(
         } catch (e: AuthException) {
             // A retryable token failure is treated as a provider outage. Any other auth failure
             // means the user must sign in again.
-            return if (e.retryable) JoinDiscovery.Unavailable(providerOutage = true)
+            return if (e.retryable) JoinDiscovery.Unavailable(retryable = true)
             else JoinDiscovery.SignedOut
-        }
+        } ?: return JoinDiscovery.SignedOut
         return try {
             claimInvitations(bearer)
             val result = discovery.memberships(bearer)
@@ -73,10 +73,10 @@ class TeamMemberJoinFlow(
         } catch (e: TeamSetupException) {
             when (e.code) {
                 TeamSetupErrorCode.WORKOS_BEARER_UNAVAILABLE -> JoinDiscovery.SignedOut
-                TeamSetupErrorCode.PROVIDER_UNAVAILABLE -> JoinDiscovery.Unavailable(providerOutage = true)
+                TeamSetupErrorCode.PROVIDER_UNAVAILABLE -> JoinDiscovery.Unavailable(retryable = true)
                 else -> {
                     logger.warn("team_join_discovery_failed", "code" to e.code.name)
-                    JoinDiscovery.Unavailable(providerOutage = false)
+                    JoinDiscovery.Unavailable(retryable = false)
                 }
             }
         }
@@ -105,7 +105,7 @@ class TeamMemberJoinFlow(
             deviceRegistrar.register(
                 displayName = deviceDisplayName,
                 platform = platform,
-                providerOrganizationId = membership.providerOrganizationRef,
+                providerOrganizationRef = membership.providerOrganizationRef,
             )
         } catch (e: TeamSetupException) {
             throw TeamJoinException(e.joinCodeOf(), "device registration failed", e)
@@ -139,13 +139,13 @@ class TeamMemberJoinFlow(
             principalId = registration.principalId,
             organizationId = registration.organizationId,
             syncSpaceId = registration.syncSpaceId,
-            identityProvider = PROVIDER_WORKOS,
+            provider = PROVIDER_WORKOS,
             providerEnvironment = providerEnvironment,
-            subject = subject,
+            externalSubjectRef = subject,
             membershipVersion = membership.membershipVersion,
-            authorizationVersion = participation.authorizationVersion,
+            deviceAuthorizationVersion = participation.authorizationVersion,
             displayName = workspaceDisplayName.trim(),
-            providerFingerprint = membership.providerOrganizationRef,
+            providerOrganizationRef = membership.providerOrganizationRef,
         )
         val registered = workspaceRegistrar.registerTeamWorkspace(snapshot)
         logger.info(
@@ -157,7 +157,7 @@ class TeamMemberJoinFlow(
             workspaceId = registered.workspaceId,
             profile = registered.profile,
             participation = participation,
-            created = registered.created,
+            workspaceCreated = registered.created,
         )
     }
 
@@ -170,7 +170,7 @@ class TeamMemberJoinFlow(
             identitySession.accessToken()
         } catch (e: AuthException) {
             return if (e.retryable) JoinStatus.Offline else JoinStatus.SignedOut
-        }
+        } ?: return JoinStatus.SignedOut
         // The bearer is fetched first, so auth problems are reported ahead of a missing device id.
         val device = deviceId()
             ?: return JoinStatus.NotRegistered

@@ -29,7 +29,7 @@ class TeamOwnerSetupDiscovery internal constructor(
             } else {
                 OwnerSetupDiscovery.SignedOut
             }
-        }
+        } ?: return OwnerSetupDiscovery.SignedOut
         return try {
             val found = discovery.memberships(bearer)
             val pending = found.memberships

@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.data.team
 
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.auth.AuthSessionState
 import com.dordatro.desktop.core.domain.team.OrgRecoveryDisclosureAcknowledgement
 import kotlinx.coroutines.flow.StateFlow
@@ -23,7 +24,7 @@ interface TeamOwnerSetupOperations {
         workspaceDisplayName: String,
     ): FirstOwnerSetup
 
-    suspend fun activate(workspaceId: String): TeamActivationResult
+    suspend fun activate(workspaceId: WorkspaceId): TeamActivationResult
     suspend fun discard()
 
     fun openPurchase()

@@ -6,6 +6,7 @@ import com.dordatro.desktop.core.auth.team.TeamSessionBinding
 import com.dordatro.desktop.core.auth.team.TeamSessionException
 import com.dordatro.desktop.core.auth.team.TeamSyncCapability
 import com.dordatro.desktop.core.auth.team.TeamSyncCapabilityEndpoint
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.domain.team.TeamPrincipalProfile
 import com.dordatro.desktop.core.logging.Logger
 import java.time.Clock
@@ -22,7 +23,7 @@ class TeamWorkspaceActivationGate(
     private val logger: Logger,
 ) {
     suspend fun activate(
-        workspaceId: String,
+        workspaceId: WorkspaceId,
         binding: TeamSessionBinding,
         keys: TeamKeyReadiness,
     ): TeamActivationResult {

@@ -10,17 +10,17 @@ private val SETTING_UP_MEMBERSHIP: Set<String> = setOf("JOINING", "PRE_PROVISION
  * UNAVAILABLE.
  */
 fun teamLockReason(
-    state: TeamWorkspaceState?,
-    record: TeamWorkspaceLifecycleRecord?,
-    gatePermitsOpen: Boolean
+    workspaceState: TeamWorkspaceState?,
+    lifecycle: TeamWorkspaceLifecycleRecord?,
+    syncIdle: Boolean
 ): TeamLockReason? =
-    when (state) {
+    when (workspaceState) {
         null -> TeamLockReason.UNAVAILABLE
         TeamWorkspaceState.JOINING -> null
         // Both the record's access and the gate must allow opening; a missing record keeps it
         // locked.
         TeamWorkspaceState.ACTIVE, TeamWorkspaceState.BILLING_SUSPENDED ->
-            if (record?.access?.permitsDatabaseOpen == true && gatePermitsOpen) {
+            if (lifecycle?.access?.permitsDatabaseOpen == true && syncIdle) {
                 null
             } else {
                 TeamLockReason.UNAVAILABLE
@@ -30,7 +30,7 @@ fun teamLockReason(
         TeamWorkspaceState.ACCESS_REVOKED -> TeamLockReason.NO_LONGER_MEMBER
         // These states defer to the server record for a more specific reason.
         TeamWorkspaceState.SUSPENDED, TeamWorkspaceState.PAUSED_TEMPORARILY ->
-            record?.lockReasonFromServer() ?: TeamLockReason.UNAVAILABLE
+            lifecycle?.lockReasonFromServer() ?: TeamLockReason.UNAVAILABLE
     }
 
 private fun TeamWorkspaceLifecycleRecord.lockReasonFromServer(): TeamLockReason =
