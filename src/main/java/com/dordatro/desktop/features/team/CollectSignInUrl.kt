@@ -9,9 +9,9 @@ internal suspend fun TeamJoinViewModel.collectSignInUrl(ops: TeamJoinOperations)
         // Other states drop the URL; Authenticating is rebuilt from it alone, while SignedOut
         // keeps its other fields.
         if (current is TeamJoinUiState.Authenticating) {
-            mutable.value = TeamJoinUiState.Authenticating(authUrl = url)
+            mutable.value = TeamJoinUiState.Authenticating(signInUrl = url)
         } else if (current is TeamJoinUiState.SignedOut) {
-            mutable.value = current.copy(authUrl = url)
+            mutable.value = current.copy(signInUrl = url)
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onStart
 
-class InvitationsLatestTransform(private val model: TeamMembersViewModel) {
+internal class InvitationsLatestTransform(private val model: TeamMembersViewModel) {
     suspend fun invoke(collector: FlowCollector<InvitationsUi>, it: Int) {
         // Read into a local so the null check below smart-casts repo.
         val repo: TeamInvitationsRepository? = model.invitations

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.onStart
 
-class RosterLatestTransform(private val model: TeamMembersViewModel) {
+internal class RosterLatestTransform(private val model: TeamMembersViewModel) {
     suspend fun invoke(collector: FlowCollector<TeamMembersViewModel.Roster>, it: Int) {
         // Each call opens a fresh member observation; onStart emits before the first roster, and
         // catch handles upstream failures.

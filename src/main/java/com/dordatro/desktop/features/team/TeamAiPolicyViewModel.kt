@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
  * loaded policy version back; a conflict or stale-version error reloads the
  * current policy from the server.
  */
-class TeamAiPolicyViewModel(
+internal class TeamAiPolicyViewModel(
     private val scope: CoroutineScope,
     private val binding: TeamSessionBinding,
     private val controlSession: TeamControlSession,
@@ -31,21 +31,21 @@ class TeamAiPolicyViewModel(
         when (action) {
             TeamAiPolicyAction.Refresh -> scope.launch { load() }
             is TeamAiPolicyAction.ModeChanged ->
-                mutableState.update { it.copy(mode = action.mode, saved = false) }
+                mutableState.update { it.copy(mode = action.mode, savedNotice = false) }
             is TeamAiPolicyAction.ResidualCheckChanged ->
-                mutableState.update { it.copy(residualCheckEnabled = action.enabled, saved = false) }
+                mutableState.update { it.copy(residualCheckEnabled = action.enabled, savedNotice = false) }
             is TeamAiPolicyAction.MemberDefaultCapChanged ->
                 mutableState.update {
                     // Only digits are kept, so "1,000" becomes "1000" and a minus sign can never
                     // be entered.
-                    it.copy(memberDefaultCapText = action.value.filter(Char::isDigit), saved = false)
+                    it.copy(memberDefaultCapText = action.value.filter(Char::isDigit), savedNotice = false)
                 }
             TeamAiPolicyAction.Save -> scope.launch { save() }
         }
     }
 
     private suspend fun load() {
-        mutableState.update { it.copy(isLoading = true, errorMessage = null, saved = false) }
+        mutableState.update { it.copy(loading = true, error = null, savedNotice = false) }
         try {
             val policy = gateway.policy(controlSession.controlToken(binding))
             apply(policy)
@@ -53,7 +53,7 @@ class TeamAiPolicyViewModel(
             throw error
         } catch (error: Exception) {
             // isSaving is also reset because load() runs from save's error path after a conflict.
-            mutableState.update { it.copy(isLoading = false, isSaving = false, errorMessage = message(error)) }
+            mutableState.update { it.copy(loading = false, saving = false, error = message(error)) }
         }
     }
 
@@ -68,15 +68,15 @@ class TeamAiPolicyViewModel(
         // Rejects "0" and values too large for a Long, while still allowing an empty cap.
         if (current.memberDefaultCapText.trim().isNotEmpty() && (cap == null || cap <= 0)) {
             mutableState.update {
-                it.copy(errorMessage = "Enter a whole number of tokens greater than zero, or leave the cap empty.")
+                it.copy(error = "Enter a whole number of tokens greater than zero, or leave the cap empty.")
             }
             return
         }
-        mutableState.update { it.copy(isSaving = true, errorMessage = null, saved = false) }
+        mutableState.update { it.copy(saving = true, error = null, savedNotice = false) }
         try {
             val policy = gateway.updatePolicy(
                 controlToken = controlSession.controlToken(binding),
-                basePolicyVersion = baseVersion,
+                expectedPolicyVersion = baseVersion,
                 mode = current.mode,
                 residualCheckEnabled = current.residualCheckEnabled,
                 memberDefaultCapTokens = cap,
@@ -86,7 +86,7 @@ class TeamAiPolicyViewModel(
             throw error
         } catch (error: Exception) {
             val code = (error as? TeamAiGatewayException)?.code
-            mutableState.update { it.copy(isSaving = false, errorMessage = message(error)) }
+            mutableState.update { it.copy(saving = false, error = message(error)) }
             // On a conflict or stale version, reload the server's current policy.
             if (code == TeamAiGatewayErrorCode.POLICY_CONFLICT || code == TeamAiGatewayErrorCode.POLICY_VERSION_STALE) {
                 // Reloading overwrites the unsaved edits with the server's values and gives a
@@ -99,15 +99,15 @@ class TeamAiPolicyViewModel(
     private fun apply(policy: TeamAiPolicy, saved: Boolean = false) {
         mutableState.update {
             it.copy(
-                isLoading = false,
-                isSaving = false,
+                loading = false,
+                saving = false,
                 policyVersion = policy.policyVersion,
                 mode = policy.mode,
                 residualCheckEnabled = policy.residualCheckEnabled,
                 memberDefaultCapText = policy.memberDefaultCapTokens?.toString().orEmpty(),
                 upstreamLabel = policy.upstreamLabel,
-                saved = saved,
-                errorMessage = null,
+                savedNotice = saved,
+                error = null,
             )
         }
     }

@@ -29,10 +29,10 @@ data class TeamBrainsUiState(
         get() = canCreate && brains.any { it.lifecycle == TeamBrainLifecycle.PROVIDER_PENDING }
 
     /** "Needs attention" zone preserving the original order. */
-    val needsAttention: List<TeamBrainRowUi> get() = brains.filter { needsAttention(it) }
+    val needsAttention: List<TeamBrainRowUi> get() = brains.filter { it.needsAttention() }
 
     /** "All team brains" remainder preserving the original order. */
-    val settled: List<TeamBrainRowUi> get() = brains.filterNot { needsAttention(it) }
+    val settled: List<TeamBrainRowUi> get() = brains.filterNot { it.needsAttention() }
 
     /** Rollup counts by lifecycle and key delivery. */
     val archivedCount: Int get() = brains.count { it.lifecycle == TeamBrainLifecycle.ARCHIVED }

@@ -37,7 +37,7 @@ class TeamBrainsViewModel(
     private val revocationEnabled: Boolean = false,
 ) {
     private val mutableState = MutableStateFlow(
-        TeamBrainsUiState(canManageTeam = organizationRole == TeamRole.OWNER || organizationRole == TeamRole.ADMIN),
+        TeamBrainsUiState(canCreate = organizationRole == TeamRole.OWNER || organizationRole == TeamRole.ADMIN),
     )
     val state: StateFlow<TeamBrainsUiState> = mutableState
 
@@ -59,7 +59,7 @@ class TeamBrainsViewModel(
             is TeamBrainsAction.GrantTargetChanged -> mutableState.update {
                 it.copy(grantTargetByBrain = it.grantTargetByBrain + (action.brainId to action.value))
             }
-            // Refresh goes straight to load() without setting busy, and it does not clear a shown
+            // Refresh goes straight to load() without setting mutating, and it does not clear a shown
             // notice.
             TeamBrainsAction.Refresh -> scope.launch { load() }
             TeamBrainsAction.Create -> mutate {
@@ -162,7 +162,7 @@ class TeamBrainsViewModel(
                 BrainAccessRowUi(
                     memberId = entry.memberId,
                     label = memberLabels[entry.memberId] ?: "A former member",
-                    displayedRole = entry.effectiveRole ?: entry.desiredRole,
+                    role = entry.effectiveRole ?: entry.desiredRole,
                     accessState = entry.accessState,
                     accessVersion = entry.accessVersion.toLong(),
                     canChange = mayChange && entry.accessState == TeamBrainAccessState.ACTIVE,
@@ -183,15 +183,15 @@ class TeamBrainsViewModel(
     }
 
     private fun withBrain(brainId: BrainId, block: suspend (TeamBrainRowUi) -> Unit) {
-        // An action for a Brain that is no longer listed does nothing, and busy is not set.
+        // An action for a Brain that is no longer listed does nothing, and mutating is not set.
         val row = mutableState.value.brains.find { it.brainId == brainId } ?: return
         mutate { block(row) }
     }
 
     private fun mutate(block: suspend () -> Unit): Job = scope.launch {
         // notice is cleared here, not in load(). A notice set by the block therefore survives the
-        // reload, and busy is reset either by load() or by the catch below.
-        mutableState.update { it.copy(busy = true, notice = null, errorMessage = null) }
+        // reload, and mutating is reset either by load() or by the catch below.
+        mutableState.update { it.copy(mutating = true, notice = null, error = null) }
         try {
             // If the block throws, load() is skipped and the list keeps its previous contents.
             block()
@@ -200,7 +200,7 @@ class TeamBrainsViewModel(
             throw error
         } catch (error: Exception) {
             mutableState.update {
-                it.copy(busy = false, errorMessage = accessErrorText(error))
+                it.copy(mutating = false, error = accessErrorText(error))
             }
         }
     }
@@ -228,7 +228,7 @@ class TeamBrainsViewModel(
     }
 
     private suspend fun load() {
-        mutableState.update { it.copy(loading = true, errorMessage = null) }
+        mutableState.update { it.copy(loading = true, error = null) }
         try {
             // Best-effort: a failure here must not block listing the Brains.
             quietly { operations.reconcile() }
@@ -245,19 +245,19 @@ class TeamBrainsViewModel(
             mutableState.update {
                 it.copy(
                     loading = false,
-                    busy = false,
+                    mutating = false,
                     brains = rows,
                     grantTargets = targets,
                     // Drop selections left pointing at a member that is no longer a target.
                     grantTargetByBrain = it.grantTargetByBrain.filterValues { id -> id in activeIds },
-                    contentState = if (rows.isEmpty()) ContentState.Empty else ContentState.Loaded,
+                    content = if (rows.isEmpty()) ContentState.Empty else ContentState.Loaded,
                 )
             }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             mutableState.update {
-                it.copy(loading = false, busy = false, errorMessage = "Team Brains could not be loaded. Try again.")
+                it.copy(loading = false, mutating = false, error = "Team Brains could not be loaded. Try again.")
             }
         }
     }
@@ -341,13 +341,13 @@ class TeamBrainsViewModel(
             brainId = row.brainId,
             name = row.displayName() ?: "Encrypted Brain",
             lifecycle = row.lifecycle,
-            effectiveRole = row.effectiveRole ?: row.desiredRole,
+            role = row.effectiveRole ?: row.desiredRole,
             pendingKeyDelivery = row.accessState == TeamBrainAccessState.PENDING_KEY_DELIVERY ||
                 row.accessState == TeamBrainAccessState.PROVIDER_PENDING,
-            hint = statusHint(row),
-            canOpen = !row.restricted && (canManage || isManager),
+            statusHint = statusHint(row),
+            canArchive = !row.restricted && (canManage || isManager),
             canGrant = !row.restricted && organizationRole == TeamRole.OWNER,
-            canLoadAccess = !row.restricted && (canManage || isManager),
+            canDelete = !row.restricted && (canManage || isManager),
             source = row,
         )
     }

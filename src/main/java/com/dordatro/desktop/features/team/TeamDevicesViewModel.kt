@@ -63,43 +63,43 @@ class TeamDevicesViewModel(
         } catch (exception: Exception) {
             // A failed action is surfaced as an error; the roster is not reloaded.
             mutableState.update {
-                it.copy(errorMessage = exception.message ?: "Sync request failed. Try again.")
+                it.copy(error = exception.message ?: "Sync request failed. Try again.")
             }
         }
     }
 
     private suspend fun load() {
-        mutableState.update { it.copy(isLoading = true, errorMessage = null) }
+        mutableState.update { it.copy(loading = true, error = null) }
         try {
             val loaded = administration.list(binding)
             // If two devices share a deviceId, the later one wins here, although both still get a
             // row below.
-            entries = loaded.devices.associateBy { it.deviceId }
+            entries = loaded.devices.associateBy { it.deviceId.value }
             // The role check is exact and case-sensitive, and it applies to the whole roster, so
             // every row gets the same canAct.
             val canAct = loaded.role == "OWNER" || loaded.role == "ADMIN"
             val rows = loaded.devices.map { device ->
                 TeamDeviceRowUi(
-                    deviceId = device.deviceId,
+                    deviceId = device.deviceId.value,
                     displayName = device.displayName,
                     authorizationState = device.authorizationState,
                     isSelf = device.isSelf,
-                    canAct = canAct,
+                    canAdminister = canAct,
                 )
             }
-            // This replaces the whole state rather than copying it, so every field except rows and
-            // contentState goes back to its default.
+            // This replaces the whole state rather than copying it, so every field except devices and
+            // content goes back to its default.
             mutableState.value = TeamDevicesUiState(
-                rows = rows,
-                contentState = if (rows.isEmpty()) ContentState.Empty else ContentState.Loaded,
+                devices = rows,
+                content = if (rows.isEmpty()) ContentState.Empty else ContentState.Loaded,
             )
         } catch (exception: Exception) {
             // On failure, entries and rows keep the previous roster, so later actions still target
             // the last successful load.
             mutableState.update {
                 it.copy(
-                    isLoading = false,
-                    errorMessage = exception.message ?: "Sync request failed. Try again.",
+                    loading = false,
+                    error = exception.message ?: "Sync request failed. Try again.",
                 )
             }
         }

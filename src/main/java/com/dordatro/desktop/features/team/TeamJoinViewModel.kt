@@ -47,7 +47,7 @@ class TeamJoinViewModel(
     private val usage: UsageReporter = UsageReporter.none,
     private val clock: Clock = Clock.systemUTC(),
 ) {
-    private val mutable = MutableStateFlow<TeamJoinUiState>(TeamJoinUiState.Loading)
+    internal val mutable = MutableStateFlow<TeamJoinUiState>(TeamJoinUiState.Loading)
     val state: StateFlow<TeamJoinUiState> = mutable
 
     // Stays null until setup returns Ready; until then every action that needs it returns early.
@@ -113,7 +113,7 @@ class TeamJoinViewModel(
         }
     }
 
-    private suspend fun start() {
+    internal suspend fun start() {
         // Stops any earlier polling, so Retry never leaves two loops writing the state.
         pollJob?.cancel()
         mutable.value = TeamJoinUiState.Loading
@@ -146,7 +146,7 @@ class TeamJoinViewModel(
      * Signs the user in. The sign-in address is surfaced for the whole
      * attempt.
      */
-    private suspend fun signIn() {
+    internal suspend fun signIn() {
         val ops = operations ?: return
         mutable.value = TeamJoinUiState.Authenticating(signInUrl = ops.signInUrl.value)
         // The watcher is launched on scope rather than as a child of this call, so only the
@@ -206,7 +206,7 @@ class TeamJoinViewModel(
         }
     }
 
-    private suspend fun refresh() {
+    internal suspend fun refresh() {
         val ops = operations ?: return
         // Refresh applies only while the chooser is shown.
         if (mutable.value !is TeamJoinUiState.ChoosingOrganization) return
@@ -240,7 +240,7 @@ class TeamJoinViewModel(
         )
     }
 
-    private suspend fun register() {
+    internal suspend fun register() {
         val ops = operations ?: return
         val current = mutable.value as? TeamJoinUiState.Registering ?: return
         val outcome = discovered ?: return
@@ -428,7 +428,7 @@ class TeamJoinViewModel(
         return false
     }
 
-    private suspend fun back() {
+    internal suspend fun back() {
         val ops = operations ?: return
         val current = mutable.value
         // Back is allowed only from an idle form, from awaiting approval, or from a Blocked screen

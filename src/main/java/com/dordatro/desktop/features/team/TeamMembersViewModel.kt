@@ -70,7 +70,7 @@ class TeamMembersViewModel(
   private val local = MutableStateFlow(LocalState())
 
   // The primary member read.
-  private sealed interface Roster {
+  internal sealed interface Roster {
         data object Loading : Roster
 
     data class Loaded(val snapshot: TeamMembersSnapshot) : Roster

@@ -38,14 +38,14 @@ class TeamOverviewViewModel(
     fun currentRole(): TeamRole = mutableState.value.overview?.role ?: TeamRole.MEMBER
 
     private suspend fun load() {
-        mutableState.update { it.copy(isLoading = true, errorMessage = null) }
+        mutableState.update { it.copy(loading = true, error = null) }
         try {
             val token = controlSession.controlToken(binding)
             val overview = endpoint.overview(token)
-            mutableState.update { it.copy(isLoading = false, overview = overview, errorMessage = null) }
+            mutableState.update { it.copy(loading = false, overview = overview, error = null) }
         } catch (error: Exception) {
             mutableState.update {
-                it.copy(isLoading = false, errorMessage = readableTeamAdminError(error))
+                it.copy(loading = false, error = readableTeamAdminError(error))
             }
         }
     }

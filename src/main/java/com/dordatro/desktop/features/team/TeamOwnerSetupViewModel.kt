@@ -32,15 +32,15 @@ public class TeamOwnerSetupViewModel(
     private val onOpenWorkspace: (WorkspaceId) -> Unit = {},
     private val logger: Logger? = null,
 ) {
-    private val mutable = MutableStateFlow<TeamOwnerSetupUiState>(TeamOwnerSetupUiState.Loading)
+    internal val mutable = MutableStateFlow<TeamOwnerSetupUiState>(TeamOwnerSetupUiState.Loading)
     public val state: StateFlow<TeamOwnerSetupUiState> = mutable
 
     private var operations: TeamOwnerSetupOperations? = null
     private var discovered: OwnerSetupDiscovery.Found? = null
     private var selected: PendingOwnerSetup? = null
-    private var prepared: PreparedFirstOwnerSetup? = null
+    internal var prepared: PreparedFirstOwnerSetup? = null
     private var identityJob: Job? = null
-    private var subject: String? = null
+    internal var subject: String? = null
 
     init {
         scope.launch {
@@ -71,7 +71,7 @@ public class TeamOwnerSetupViewModel(
     // Coroutine cancellation is rethrown so a cancelled scope never shows an error screen. Any
     // other failure is logged by type only and becomes a retryable Blocked state, so Retry
     // restarts from start().
-    private suspend fun guarded(block: suspend () -> Unit) {
+    internal suspend fun guarded(block: suspend () -> Unit) {
         try {
             block()
         } catch (cancelled: CancellationException) {
@@ -91,7 +91,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun start() {
+    internal suspend fun start() {
         mutable.value = TeamOwnerSetupUiState.Loading
         // The setup is resolved again on every start, so Retry can recover after identity becomes
         // configured.
@@ -144,7 +144,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun signIn() {
+    internal suspend fun signIn() {
         val ops = operations ?: return
         mutable.value = TeamOwnerSetupUiState.Authenticating(ops.signInUrl.value)
         // Mirror the sign-in URL while the browser hand-off is in flight.
@@ -210,7 +210,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun select(organizationId: String) {
+    internal suspend fun select(organizationId: String) {
         val ops = operations ?: return
         val found = discovered ?: return
         // Failed entries are checked first, so selecting one opens its Failed view instead of a
@@ -242,7 +242,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun prepare() {
+    internal suspend fun prepare() {
         val ops = operations ?: return
         val current = mutable.value as? TeamOwnerSetupUiState.Confirm ?: return
         // Continue does nothing until the probe is Ready. Preparing replaces Confirm, so a second
@@ -270,7 +270,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun savePackage() {
+    internal suspend fun savePackage() {
         val current = mutable.value as? TeamOwnerSetupUiState.Recovery ?: return
         val material = prepared ?: return
         // The busy flag stops a second save from starting while the first is still open.
@@ -293,7 +293,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun complete() {
+    internal suspend fun complete() {
         val ops = operations ?: return
         val current = mutable.value as? TeamOwnerSetupUiState.Recovery ?: return
         val material = prepared ?: return
@@ -335,7 +335,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun openWorkspace() {
+    internal suspend fun openWorkspace() {
         val ops = operations ?: return
         val current = mutable.value as? TeamOwnerSetupUiState.Ready ?: return
         // The activating flag keeps repeated taps from starting more than one activation.
@@ -364,7 +364,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun back() {
+    internal suspend fun back() {
         val ops = operations ?: return
         val found = discovered
         selected = null

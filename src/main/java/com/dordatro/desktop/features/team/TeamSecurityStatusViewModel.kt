@@ -53,7 +53,7 @@ class TeamSecurityStatusViewModel(
 
     private suspend fun refresh() {
         // Set before the slow source calls so the screen shows progress while they run.
-        mutableState.update { it.copy(isRefreshing = true) }
+        mutableState.update { it.copy(loading = true) }
         // A source that throws is treated as absent (null), so one failing source still yields a
         // partial result and sets its unavailable flag.
         val inputs =
@@ -74,7 +74,7 @@ class TeamSecurityStatusViewModel(
         newCritical?.let { announced += it.reasonToken }
         mutableState.update { state ->
             state.copy(
-                isRefreshing = false,
+                loading = false,
                 notifications =
                     derived.notifications.filterNot { it.reasonToken in dismissed },
                 diagnostics = derived.diagnostics,

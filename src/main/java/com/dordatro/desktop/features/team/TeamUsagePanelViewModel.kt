@@ -5,6 +5,7 @@ import com.dordatro.desktop.core.ai.dordatro.DordatroAiEndpointException
 import com.dordatro.desktop.core.auth.team.TeamControlSession
 import com.dordatro.desktop.core.auth.team.TeamSessionBinding
 import com.dordatro.desktop.core.data.team.TeamMembersRepository
+import com.dordatro.desktop.core.domain.ids.PrincipalId
 import com.dordatro.desktop.core.domain.team.TeamRole
 import com.dordatro.desktop.ui.Strings
 import java.util.concurrent.CancellationException
@@ -15,7 +16,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class TeamUsagePanelViewModel(
+internal class TeamUsagePanelViewModel(
     private val scope: CoroutineScope,
     private val binding: TeamSessionBinding,
     private val controlSession: TeamControlSession,
@@ -45,26 +46,26 @@ class TeamUsagePanelViewModel(
     private suspend fun refresh() {
         // Without an endpoint, refresh does nothing and the state is left unchanged.
         val endpoint = aiEndpoint ?: return
-        mutableState.update { it.copy(isLoading = true, error = null) }
+        mutableState.update { it.copy(loading = true, error = null) }
         try {
             val token = controlSession.controlToken(binding).token
-            val own = endpoint.usage(token)
-            mutableState.update { it.copy(pool = own.pool, periodEndsAt = own.periodEndsAt, aiUsage = own) }
+            val own = checkNotNull(endpoint.usage(token))
+            mutableState.update { it.copy(pool = own.pool, periodEndsAt = own.periodEndsAt, ownUsage = own) }
             // Member rows are fetched only for administrators, and their response replaces the
             // pool and period taken from the caller's own usage.
             if (mutableState.value.canAdminister) loadMembers(endpoint, token)
-            mutableState.update { it.copy(isLoading = false) }
+            mutableState.update { it.copy(loading = false) }
         } catch (error: CancellationException) {
             // Rethrow cancellation so the generic catch below does not swallow it and leave the
             // coroutine running as if it had failed.
             throw error
         } catch (error: Exception) {
-            mutableState.update { it.copy(isLoading = false, error = error.message()) }
+            mutableState.update { it.copy(loading = false, error = error.message()) }
         }
     }
 
     private suspend fun loadMembers(endpoint: DordatroAiEndpoint, token: String) {
-        val data = endpoint.memberUsage(token)
+        val data = checkNotNull(endpoint.memberUsage(token))
         // Takes one snapshot of the member list. A member without a match gets the unknown-member
         // label.
         val names = membersRepository.observeMembers(binding.organizationId).first().members
@@ -75,10 +76,10 @@ class TeamUsagePanelViewModel(
                 rows = data.members.map { row ->
                     TeamMemberUsageRow(
                         principalId = row.principalId,
-                        name = names[row.principalId] ?: Strings.teamUsageUnknownMember(row.principalId),
-                        usedTokens = row.used,
-                        reservedTokens = row.reserved,
-                        capTokens = row.cap,
+                        displayName = names[row.principalId] ?: Strings.teamUsageUnknownMember(row.principalId),
+                        used = row.used,
+                        reserved = row.reserved,
+                        cap = row.cap,
                         requestCount = row.requestCount,
                         capDraft = row.cap?.toString().orEmpty(),
                     )
@@ -87,7 +88,7 @@ class TeamUsagePanelViewModel(
         }
     }
 
-    private suspend fun saveCap(principalId: String, clear: Boolean) {
+    private suspend fun saveCap(principalId: PrincipalId, clear: Boolean) {
         val endpoint = aiEndpoint ?: return
         // If the row has disappeared since the last load, there is nothing to save.
         val row = mutableState.value.rows.firstOrNull { it.principalId == principalId } ?: return
@@ -99,17 +100,17 @@ class TeamUsagePanelViewModel(
             mutableState.update { it.copy(error = "Enter a whole number of tokens greater than zero, or leave the cap empty.") }
             return
         }
-        mutableState.update { it.copy(savingPrincipalId = principalId, error = null) }
+        mutableState.update { it.copy(savingPrincipal = principalId, error = null) }
         try {
             val token = controlSession.controlToken(binding).token
-            endpoint.setMemberCap(token, principalId, parsed)
+            endpoint.setMemberCap(token, principalId.value, parsed)
             // Reload so each row and its draft show the cap the server now holds.
             loadMembers(endpoint, token)
-            mutableState.update { it.copy(savingPrincipalId = null) }
+            mutableState.update { it.copy(savingPrincipal = null) }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            mutableState.update { it.copy(savingPrincipalId = null, error = error.message()) }
+            mutableState.update { it.copy(savingPrincipal = null, error = error.message()) }
         }
     }
 
