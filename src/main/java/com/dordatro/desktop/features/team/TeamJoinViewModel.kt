@@ -44,7 +44,7 @@ class TeamJoinViewModel(
      * Usage telemetry; records a completed join. The default is the no-op
      * reporter.
      */
-    private val usage: UsageReporter = UsageReporter.none,
+    private val usage: UsageReporter = UsageReporter.None,
     private val clock: Clock = Clock.systemUTC(),
 ) {
     internal val mutable = MutableStateFlow<TeamJoinUiState>(TeamJoinUiState.Loading)

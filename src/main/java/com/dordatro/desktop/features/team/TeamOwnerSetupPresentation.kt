@@ -37,8 +37,8 @@ internal fun probeOf(detection: PendingSetupDetection): SetupProbe = when (detec
 
 /** Projects one [PendingOwnerSetup] onto the presentation-local [PendingTeamUi] row. */
 internal fun PendingOwnerSetup.toUi(): PendingTeamUi = PendingTeamUi(
-    organizationId = organizationId,
-    teamName = displayName ?: "Team workspace",
+    organizationId = organizationId.value,
+    displayName = displayName ?: "Team workspace",
     stateLabel = Strings.teamSetupStateLabel(organizationState),
 )
 

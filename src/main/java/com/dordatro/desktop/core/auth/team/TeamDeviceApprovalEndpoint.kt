@@ -21,7 +21,7 @@ interface TeamDeviceApprovalEndpoint {
     /**
      * Reads the pending device for [enrollmentId] using a control ticket.
      */
-    suspend fun read(controlToken: TeamControlToken, enrollmentId: String): TeamPendingDevice?
+    suspend fun read(controlToken: TeamControlToken, enrollmentId: String): TeamPendingDevice
 
     /**
      * Approves [enrollmentId] with the given [signature] using a control ticket.

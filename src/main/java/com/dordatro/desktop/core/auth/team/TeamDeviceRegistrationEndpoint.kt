@@ -5,12 +5,9 @@ package com.dordatro.desktop.core.auth.team
  * the signed proof for it.
  */
 interface TeamDeviceRegistrationEndpoint {
-    /**
-     * Both steps return nullable results, which callers must check before continuing registration.
-     */
     suspend fun requestChallenge(
         request: TeamDeviceRegisterChallengeRequest,
-    ): TeamDeviceScopedChallenge?
+    ): TeamDeviceScopedChallenge
 
-    suspend fun commit(request: TeamDeviceProofCommit): TeamDeviceParticipation?
+    suspend fun commit(request: TeamDeviceProofCommit): TeamDeviceParticipation
 }

@@ -108,11 +108,11 @@ class GlobalTeamProfileStore(
                 // the profile's.
                 database.syncProfileQueries.upsertParticipation(
                     workspace_id = workspaceId.value,
-                    participation_state = "ENABLED",
+                    mode = "ENABLED",
                     sync_space_id = syncSpaceId.value,
-                    coordination_endpoint_ref = null,
-                    update_permission_state = "ALLOWED",
-                    updated_at = clock.instant(),
+                    personal_identity_id = null,
+                    authorization_state = "ALLOWED",
+                    saved_at = clock.instant(),
                 )
             }
         }

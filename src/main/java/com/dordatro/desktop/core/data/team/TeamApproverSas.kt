@@ -3,7 +3,7 @@ package com.dordatro.desktop.core.data.team
 import com.dordatro.desktop.core.auth.team.TeamPendingDevice
 
 /** Pending device together with its comparison phrase. */
-internal class TeamApproverSas internal constructor(
+class TeamApproverSas internal constructor(
     internal val pending: TeamPendingDevice,
     /** Words of the comparison phrase. */
     val words: List<String>,

@@ -7,7 +7,6 @@ import com.dordatro.desktop.core.crypto.HpkeDeviceKeyWrap
 import com.dordatro.desktop.core.crypto.ProtocolV1Transcripts
 import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.ids.DeviceId
-import com.dordatro.desktop.core.domain.ids.KeyEpoch
 import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.domain.sync.KeyScope
 import java.security.MessageDigest
@@ -84,8 +83,8 @@ class TeamBrainCrypto(
     ): String = organizationDirectoryKey.use { aesKey ->
         val plaintext = codec.decrypt(
             key = aesKey,
-            ciphertext = ciphertext,
-            additionalData = directoryAad(organizationId.value, brainId.value, directoryEpoch, entryVersion),
+            message = ciphertext,
+            associatedData = directoryAad(organizationId.value, brainId.value, directoryEpoch, entryVersion),
         )
         // The decrypted bytes are wiped after decoding. The returned String cannot be wiped.
         try {
@@ -118,8 +117,8 @@ class TeamBrainCrypto(
     ): String = key.use { directoryKey ->
         codec.decrypt(
             key = directoryKey,
-            ciphertext = ciphertext,
-            additionalData = screenDirectoryAad(organizationId.value, brainId.value, directoryEpoch, entryVersion),
+            message = ciphertext,
+            associatedData = screenDirectoryAad(organizationId.value, brainId.value, directoryEpoch, entryVersion),
         ).let { plaintext ->
             try {
                 plaintext.decodeToString()
@@ -174,8 +173,8 @@ class TeamBrainCrypto(
             brainKey,
             ProtocolV1Transcripts.keyWrapContext(
                 scope = KeyScope.BRAIN,
-                scopeId = brainId.value,
-                epoch = KeyEpoch(epoch),
+                scopeUuid = brainId.value,
+                epoch = epoch,
                 targetDeviceId = targetDeviceId.value,
             ),
         )

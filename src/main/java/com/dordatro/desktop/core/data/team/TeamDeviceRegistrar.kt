@@ -74,13 +74,13 @@ class TeamDeviceRegistrar(
         // never client-fabricated.
         val transcript = TeamChallengeTranscript.bytes(
             challengeId = challenge.challengeId,
-            nonce = challenge.nonce,
+            challengeNonce = challenge.nonce,
             principalId = challenge.principalId,
             deviceId = identity.deviceId,
             organizationId = challenge.organizationId,
             syncSpaceId = challenge.syncSpaceId,
             audience = challenge.audience,
-            signedAtUtcMs = signedAtUtcMs,
+            clientTimestampMillis = signedAtUtcMs,
         )
         val signature = identityStore.sign(transcript)
         val participation = endpoint.commit(
@@ -90,8 +90,8 @@ class TeamDeviceRegistrar(
                 deviceId = identity.deviceId,
                 syncSpaceId = challenge.syncSpaceId,
                 nonce = challenge.nonce,
-                signedAtUtcMs = signedAtUtcMs,
-                signatureB64 = signature,
+                clientTimestampMillis = signedAtUtcMs,
+                signature = signature,
             ),
         )
         // Defense in depth: the canonical response must echo the exact

@@ -43,10 +43,10 @@ class TeamDeviceSasFlow(
         // field differs on either side, the two word lists will not match.
         val words = Sas.deriveWords(
             ProtocolV1Transcripts.enrollmentVerify(
-                deviceId = identity.deviceId,
-                x25519PublicKey = identity.x25519PublicKey,
-                ed25519PublicKey = identity.ed25519PublicKey,
-                nonce = nonce,
+                newDeviceId = identity.deviceId.value,
+                newX25519Public = identity.x25519PublicKey,
+                newEd25519Public = identity.ed25519PublicKey,
+                enrollmentNonce = nonce,
             ),
         )
         return TeamTargetSas(enrollmentId, words, expiresAt)
@@ -73,10 +73,10 @@ class TeamDeviceSasFlow(
         check(pending.state == "PENDING_APPROVAL") { "Team enrollment is ${pending.state}" }
         val words = Sas.deriveWords(
             ProtocolV1Transcripts.enrollmentVerify(
-                deviceId = pending.deviceId,
-                x25519PublicKey = pending.x25519PublicKey,
-                ed25519PublicKey = pending.ed25519PublicKey,
-                nonce = pending.nonce,
+                newDeviceId = pending.deviceId.value,
+                newX25519Public = pending.x25519PublicKey,
+                newEd25519Public = pending.ed25519PublicKey,
+                enrollmentNonce = pending.nonce,
             ),
         )
         return TeamApproverSas(pending, words)
@@ -91,11 +91,11 @@ class TeamDeviceSasFlow(
         // The signature covers organization and sync space from the binding plus the exact device
         // keys and nonce the approver reviewed, not a fresh read.
         val transcript = ProtocolV1Transcripts.teamDeviceApproval(
-            organizationId = binding.organizationId,
-            syncSpaceId = binding.syncSpaceId,
-            deviceId = pending.deviceId,
-            x25519PublicKey = pending.x25519PublicKey,
-            ed25519PublicKey = pending.ed25519PublicKey,
+            organizationId = binding.organizationId.value,
+            syncSpaceId = binding.syncSpaceId.value,
+            newDeviceId = pending.deviceId.value,
+            newX25519Public = pending.x25519PublicKey,
+            newEd25519Public = pending.ed25519PublicKey,
             enrollmentNonce = pending.nonce,
         )
         // A control token is requested for each call rather than reused from fetchForApprover.

@@ -48,7 +48,7 @@ class KtorTeamDeviceApprovalEndpoint(
     override suspend fun read(
         controlToken: TeamControlToken,
         enrollmentId: String,
-    ): TeamPendingDevice? {
+    ): TeamPendingDevice {
         val body = TeamSetupWire.send(logger, OP_READ) {
             httpClient.get("$baseUrl/v1/team/devices/enrollments/$enrollmentId") {
                 header(HttpHeaders.Authorization, "Bearer ${controlToken.token}")

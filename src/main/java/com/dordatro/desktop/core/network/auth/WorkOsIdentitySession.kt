@@ -34,7 +34,7 @@ object WorkOsIdentitySession {
         clock: Clock = Clock.systemUTC(),
         ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
         browser: SystemBrowserLauncher = DesktopSystemBrowserLauncher(logger),
-        history: SignInHistory = SignInHistory.unknown,
+        history: SignInHistory = SignInHistory.Unknown,
     ): IdentitySessionProvider = DefaultIdentitySessionProvider(
         config = config,
         tokenEndpoint = KtorAuthTokenEndpoint(
@@ -44,11 +44,11 @@ object WorkOsIdentitySession {
             clock = clock,
             logger = logger,
         ),
-        redirectListenerFactory = HttpLoopbackRedirectListener.Factory(logger),
+        listenerFactory = HttpLoopbackRedirectListener.Factory(logger),
         browser = browser,
         random = JvmSecureRandomSource(),
         clock = clock,
-        materialStore = SessionMaterialStore(secretStore),
+        sessionStore = SessionMaterialStore(secretStore),
         logger = logger,
         ioDispatcher = ioDispatcher,
         history = history,
