@@ -6,7 +6,9 @@ import com.dordatro.desktop.core.data.team.RecoveryCapabilityImportOutcome
 import com.dordatro.desktop.core.data.team.RecoveryExportOutcome
 import com.dordatro.desktop.core.data.team.TeamRecoveryAuthorityManager
 import com.dordatro.desktop.core.data.team.TeamRecoveryAuthorityOperations
+import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.domain.ids.PrincipalId
+import com.dordatro.desktop.core.domain.ids.SyncSpaceId
 import com.dordatro.desktop.core.platform.TeamRecoveryPackageFiles
 import com.dordatro.desktop.ui.Strings
 import java.util.UUID
@@ -22,9 +24,9 @@ import kotlinx.coroutines.flow.update
  */
 internal class TeamRecoveryViewModel(
     private val scope: CoroutineScope,
-    private val organizationId: String,
-    private val syncSpaceId: String,
-    private val manager: TeamRecoveryAuthorityManager,
+    private val organizationId: OrganizationId,
+    private val syncSpaceId: SyncSpaceId,
+    private val controller: TeamRecoveryAuthorityManager,
     private val files: TeamRecoveryPackageFiles,
     private val administration: TeamRecoveryAuthorityOperations? = null,
     private val clockMillis: () -> Long = { System.currentTimeMillis() },
@@ -48,27 +50,27 @@ internal class TeamRecoveryViewModel(
                 mutableState.update {
                     it.copy(
                         recoveryCode = action.value,
-                        statusMessage = null,
-                        errorMessage = null,
+                        status = null,
+                        error = null,
                     )
                 }
             }
             is TeamRecoveryAction.DisclosureChanged -> {
-                mutableState.update { it.copy(disclosureAccepted = action.accepted, errorMessage = null) }
+                mutableState.update { it.copy(disclosureAccepted = action.accepted, error = null) }
             }
             is TeamRecoveryAction.TargetPrincipalChanged -> {
                 mutableState.update {
                     it.copy(
                         targetPrincipalId = action.value,
                         targetAssigned = null,
-                        statusMessage = null,
-                        errorMessage = null,
+                        status = null,
+                        error = null,
                     )
                 }
             }
             TeamRecoveryAction.DismissExportCode -> {
                 // Clearing the export code removes the only copy of it from the UI state.
-                mutableState.update { it.copy(exportCode = null) }
+                mutableState.update { it.copy(exportedRecoveryCode = null) }
             }
             // Each action runs in its own coroutine on `scope`, and onAction returns without
             // waiting for it.
@@ -89,7 +91,7 @@ internal class TeamRecoveryViewModel(
         val operations = requireAdministration()
         val principalId = operations.currentPrincipalId().value
         mutableState.update {
-            it.copy(currentPrincipalId = principalId, statusMessage = "Current Team identity loaded.")
+            it.copy(currentPrincipalId = principalId, status = "Current Team identity loaded.")
         }
     }
 
@@ -98,7 +100,7 @@ internal class TeamRecoveryViewModel(
         mutableState.update {
             it.copy(
                 targetAssigned = assigned,
-                statusMessage = if (assigned) "Recovery Authority is assigned." else "Recovery Authority is not assigned.",
+                status = if (assigned) "Recovery Authority is assigned." else "Recovery Authority is not assigned.",
             )
         }
     }
@@ -110,7 +112,7 @@ internal class TeamRecoveryViewModel(
                 mutableState.update {
                     it.copy(
                         targetAssigned = grant,
-                        statusMessage = when {
+                        status = when {
                             // `changed` is false when the principal was already granted or revoked
                             // as requested.
                             !outcome.changed -> "The Recovery Authority assignment was already in that state."
@@ -121,7 +123,7 @@ internal class TeamRecoveryViewModel(
                 }
             }
             is RecoveryAuthorityMutationOutcome.Refused -> {
-                mutableState.update { it.copy(errorMessage = Strings.teamRecoveryAuthorityRefused(outcome.reason.name)) }
+                mutableState.update { it.copy(error = Strings.teamRecoveryAuthorityRefused(outcome.reason.name)) }
             }
         }
     }
@@ -130,7 +132,7 @@ internal class TeamRecoveryViewModel(
         val changed = requireAdministration().distribute()
         mutableState.update {
             it.copy(
-                statusMessage = if (changed) {
+                status = if (changed) {
                     "Recovery capability distributed to the exact approved device set."
                 } else {
                     "No distribution was pending; approved device wraps are current."
@@ -141,7 +143,7 @@ internal class TeamRecoveryViewModel(
 
     private suspend fun installDeviceWrap() = runBusy {
         requireAdministration().installCurrentDeviceWrap()
-        mutableState.update { it.copy(statusMessage = "This device's recovery capability is installed in secure storage.") }
+        mutableState.update { it.copy(status = "This device's recovery capability is installed in secure storage.") }
     }
 
     private fun requireAdministration(): TeamRecoveryAuthorityOperations =
@@ -166,7 +168,7 @@ internal class TeamRecoveryViewModel(
         // and leaves the earlier selection in place.
         packageBytes?.fill(0)
         packageBytes = selected
-        mutableState.update { it.copy(packageSelected = true, statusMessage = "Encrypted package selected") }
+        mutableState.update { it.copy(packageSelected = true, status = "Encrypted package selected") }
     }
 
     private suspend fun verify() = runBusy {
@@ -174,7 +176,7 @@ internal class TeamRecoveryViewModel(
         // Verify takes the same package, code and scope as import but no disclosure flag, and it
         // never installs anything.
         when (
-            val outcome = manager.verifyOfflinePackage(
+            val outcome = controller.verifyOfflinePackage(
                 bytes,
                 mutableState.value.recoveryCode,
                 organizationId,
@@ -182,10 +184,10 @@ internal class TeamRecoveryViewModel(
             )
         ) {
             is OrgRecoveryRestoreOutcome.Restored -> {
-                mutableState.update { it.copy(statusMessage = "Recovery package verified. Nothing was installed.") }
+                mutableState.update { it.copy(status = "Recovery package verified. Nothing was installed.") }
             }
             is OrgRecoveryRestoreOutcome.Failed -> {
-                mutableState.update { it.copy(errorMessage = "Recovery package refused: ${outcome.error.name}") }
+                mutableState.update { it.copy(error = "Recovery package refused: ${outcome.error.name}") }
             }
         }
     }
@@ -193,7 +195,7 @@ internal class TeamRecoveryViewModel(
     private suspend fun import() = runBusy {
         val bytes = requireNotNull(packageBytes) { "Select an encrypted recovery package first." }
         when (
-            val outcome = manager.importOfflinePackage(
+            val outcome = controller.importOfflinePackage(
                 bytes,
                 mutableState.value.recoveryCode,
                 organizationId,
@@ -211,7 +213,7 @@ internal class TeamRecoveryViewModel(
                 // flag, package selection and any export code go back to their defaults. Only
                 // identity and assignment fields carry over.
                 mutableState.value = TeamRecoveryUiState(
-                    statusMessage = "Recovery capability installed in secure device storage.",
+                    status = "Recovery capability installed in secure device storage.",
                     authorityOperationsAvailable = mutableState.value.authorityOperationsAvailable,
                     currentPrincipalId = mutableState.value.currentPrincipalId,
                     targetPrincipalId = mutableState.value.targetPrincipalId,
@@ -219,16 +221,16 @@ internal class TeamRecoveryViewModel(
                 )
             }
             RecoveryCapabilityImportOutcome.DisclosureRequired -> {
-                mutableState.update { it.copy(errorMessage = "Acknowledge the recovery disclosure before importing.") }
+                mutableState.update { it.copy(error = "Acknowledge the recovery disclosure before importing.") }
             }
             is RecoveryCapabilityImportOutcome.Refused -> {
-                mutableState.update { it.copy(errorMessage = "Recovery package refused: ${outcome.error.name}") }
+                mutableState.update { it.copy(error = "Recovery package refused: ${outcome.error.name}") }
             }
         }
     }
 
     private suspend fun export() = runBusy {
-        when (val outcome = manager.exportOfflinePackage(organizationId, syncSpaceId, clockMillis())) {
+        when (val outcome = controller.exportOfflinePackage(organizationId, syncSpaceId, clockMillis())) {
             // The message is thrown so runBusy shows it as an error; nothing is written.
             RecoveryExportOutcome.NoMaterialOnThisDevice -> error(
                 "This device holds no recovery key for this Team, so it cannot export a package. " +
@@ -245,8 +247,8 @@ internal class TeamRecoveryViewModel(
                     // The new code is shown once; the package bytes are wiped whether or not saving succeeded.
                     mutableState.update {
                         it.copy(
-                            exportCode = generated.recoveryCode,
-                            statusMessage = "Encrypted recovery package exported. Record the new code separately. " +
+                            exportedRecoveryCode = generated.recoveryCode,
+                            status = "Encrypted recovery package exported. Record the new code separately. " +
                                 "Any earlier package and its code remain valid; this export does not replace them.",
                         )
                     }
@@ -261,13 +263,13 @@ internal class TeamRecoveryViewModel(
     private suspend fun runBusy(block: suspend () -> Unit) {
         // Each run starts by clearing the previous status and error, so a message on screen always
         // belongs to the latest action.
-        mutableState.update { it.copy(busy = true, statusMessage = null, errorMessage = null) }
+        mutableState.update { it.copy(busy = true, status = null, error = null) }
         try {
             block()
         } catch (failure: Exception) {
             // `error` and `requireNotNull` throw with user-facing text, so that text becomes the
             // error message here; an exception without a message falls back to the generic text.
-            mutableState.update { it.copy(errorMessage = failure.message ?: "Sync request failed. Try again.") }
+            mutableState.update { it.copy(error = failure.message ?: "Sync request failed. Try again.") }
         } finally {
             mutableState.update { it.copy(busy = false) }
         }

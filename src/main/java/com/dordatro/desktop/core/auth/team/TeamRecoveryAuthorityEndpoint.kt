@@ -39,5 +39,5 @@ interface TeamRecoveryAuthorityEndpoint {
 
     suspend fun currentWrap(
         controlToken: TeamControlToken
-    ): CurrentRecoveryAuthorityDeviceWrap?
+    ): CurrentRecoveryAuthorityDeviceWrap
 }

@@ -1,6 +1,6 @@
 package com.dordatro.desktop.core.data.team
 
-import com.dordatro.desktop.core.domain.ids.RecoveryKeyId
+import com.dordatro.desktop.core.domain.team.OrgRecoveryKeyId
 
 /**
  * Not a data class: equality is by identity, and packageBytes keeps the array passed in.
@@ -8,5 +8,5 @@ import com.dordatro.desktop.core.domain.ids.RecoveryKeyId
 class SetupPresentation(
     val recoveryCode: String,
     val packageBytes: ByteArray,
-    val recoveryKeyId: RecoveryKeyId,
+    val recoveryKeyId: OrgRecoveryKeyId,
 )

@@ -56,7 +56,7 @@ class TeamDeviceSasFlow(
     suspend fun markTargetDisplayed(target: TeamTargetSas) {
         val identity = requireNotNull(identityStore.current()) { "device identity missing" }
         val state = endpoint.verifyDisplayed(
-            workosBearer = identitySession.accessToken(),
+            workosBearer = requireNotNull(identitySession.accessToken()) { "not signed in" },
             enrollmentId = target.enrollmentId,
             deviceId = identity.deviceId,
         )

@@ -25,7 +25,7 @@ class TeamRecoveryAuthorityDelivery(
         require(identity.deviceId == task.authorityDeviceId) { "task is bound to another device" }
         val wraps = task.targets.map { target ->
             RecoveryAuthorityDeviceWrap(
-                deviceId = target.deviceId,
+                targetDeviceId = target.deviceId,
                 wrappedRecoveryCapability = manager.wrapForApprovedDevice(
                     organizationId = binding.organizationId,
                     recoveryKeyVersion = task.recoveryKeyVersion,
@@ -40,7 +40,7 @@ class TeamRecoveryAuthorityDelivery(
         val signature = identities.sign(RecoveryAuthorityDeliveryTranscript.commit(task, wraps))
         try {
             endpoint.commit(
-                token = token,
+                controlToken = token,
                 task = task,
                 wraps = wraps,
                 signature = signature,
@@ -56,7 +56,7 @@ class TeamRecoveryAuthorityDelivery(
         val token = sessions.controlToken(binding)
         val wrap = endpoint.currentWrap(token)
         // Refuses a wrap for another organization before any unwrap is attempted.
-        require(wrap.organizationId == binding.organizationId) { "recovery wrap organization mismatch" }
+        require(wrap.organizationId == binding.organizationId.value) { "recovery wrap organization mismatch" }
         val identity = identities.current() ?: throw IllegalArgumentException("device identity unavailable")
         manager.installApprovedDeviceWrap(
             organizationId = binding.organizationId,

@@ -7,6 +7,8 @@ import com.dordatro.desktop.core.crypto.OrgRecoveryKeyStore
 import com.dordatro.desktop.core.crypto.OrgRecoveryPackageCodec
 import com.dordatro.desktop.core.crypto.OrgRecoveryRestoreOutcome
 import com.dordatro.desktop.core.domain.ids.DeviceId
+import com.dordatro.desktop.core.domain.ids.OrganizationId
+import com.dordatro.desktop.core.domain.ids.SyncSpaceId
 
 class TeamRecoveryAuthorityManager(
     private val packages: OrgRecoveryPackageCodec,
@@ -14,8 +16,8 @@ class TeamRecoveryAuthorityManager(
     private val identities: DeviceIdentityStore,
 ) {
     fun exportOfflinePackage(
-        organizationId: String,
-        syncSpaceId: String,
+        organizationId: OrganizationId,
+        syncSpaceId: SyncSpaceId,
         createdAtMillis: Long,
     ): RecoveryExportOutcome {
         // A null result from usePrivateKey becomes NoMaterialOnThisDevice rather than an
@@ -36,8 +38,8 @@ class TeamRecoveryAuthorityManager(
     fun verifyOfflinePackage(
         packageBytes: ByteArray,
         recoveryCode: String,
-        organizationId: String,
-        syncSpaceId: String,
+        organizationId: OrganizationId,
+        syncSpaceId: SyncSpaceId,
     ): OrgRecoveryRestoreOutcome<Unit> = packages.verify(
         packageBytes = packageBytes,
         recoveryCode = recoveryCode,
@@ -52,8 +54,8 @@ class TeamRecoveryAuthorityManager(
     fun importOfflinePackage(
         packageBytes: ByteArray,
         recoveryCode: String,
-        organizationId: String,
-        syncSpaceId: String,
+        organizationId: OrganizationId,
+        syncSpaceId: SyncSpaceId,
         disclosureAcknowledged: Boolean,
     ): RecoveryCapabilityImportOutcome {
         // Without acknowledgment this returns before the package is parsed or the key store is
@@ -66,7 +68,7 @@ class TeamRecoveryAuthorityManager(
             recoveryCode = recoveryCode,
             expectedOrganizationId = organizationId,
             expectedSyncSpaceId = syncSpaceId,
-            installAuthority = { privateKey -> keyStore.store(organizationId, privateKey) },
+            usePrivateKey = { privateKey -> keyStore.store(organizationId, privateKey) },
         )) {
             is OrgRecoveryRestoreOutcome.Restored -> RecoveryCapabilityImportOutcome.Installed
             is OrgRecoveryRestoreOutcome.Failed -> RecoveryCapabilityImportOutcome.Refused(restored.error)
@@ -78,7 +80,7 @@ class TeamRecoveryAuthorityManager(
      * is committed.
      */
     fun wrapForApprovedDevice(
-        organizationId: String,
+        organizationId: OrganizationId,
         recoveryKeyVersion: Long,
         recoveryKeyId: ByteArray,
         targetDeviceId: DeviceId,
@@ -86,13 +88,13 @@ class TeamRecoveryAuthorityManager(
     ): ByteArray = keyStore.usePrivateKey(organizationId) { privateKey ->
         HpkeDeviceKeyWrap.wrap(
             recipientPublicKey = targetX25519PublicKey,
-            senderPrivateKey = privateKey,
-            context = deviceWrapContext(organizationId, recoveryKeyVersion, recoveryKeyId, targetDeviceId),
+            privateKey,
+            deviceWrapContext(organizationId, recoveryKeyVersion, recoveryKeyId, targetDeviceId),
         )
     } ?: throw IllegalArgumentException("recovery capability is unavailable")
 
     fun installApprovedDeviceWrap(
-        organizationId: String,
+        organizationId: OrganizationId,
         recoveryKeyVersion: Long,
         recoveryKeyId: ByteArray,
         targetDeviceId: DeviceId,
@@ -103,8 +105,8 @@ class TeamRecoveryAuthorityManager(
         // fails before any decryption.
         require(identity.deviceId == targetDeviceId) { "recovery wrap is addressed to another device" }
         val recipientPrivateKey = identities.unwrapKey(
-            ciphertext = wrappedCapability,
-            context = deviceWrapContext(organizationId, recoveryKeyVersion, recoveryKeyId, targetDeviceId),
+            wrapped = wrappedCapability,
+            contextInfo = deviceWrapContext(organizationId, recoveryKeyVersion, recoveryKeyId, targetDeviceId),
         )
         try {
             keyStore.store(organizationId, recipientPrivateKey)
@@ -120,13 +122,13 @@ class TeamRecoveryAuthorityManager(
      * id means a wrap cannot be opened under another device's context.
      */
     internal fun deviceWrapContext(
-        organizationId: String,
+        organizationId: OrganizationId,
         recoveryKeyVersion: Long,
         recoveryKeyId: ByteArray,
         targetDeviceId: DeviceId,
     ): ByteArray = CanonicalTranscriptWriter("DORDATRO-ORG-RECOVERY-AUTHORITY-DEVICE-WRAP-V1")
         .u32(1)
-        .uuid(organizationId)
+        .uuid(organizationId.value)
         .i64(recoveryKeyVersion)
         .bytes(recoveryKeyId)
         .uuid(targetDeviceId.value)

@@ -70,7 +70,7 @@ class TeamSetupFlow(
                     logger.info("team_setup_detect_no_bearer", "retryable" to e.retryable)
                     // A missing bearer yields an Unavailable outcome instead of an exception.
                     return PendingSetupDetection.Unavailable(e.retryable)
-                }
+                } ?: return PendingSetupDetection.Unavailable(false)
             val identity = identityStore.current()
             // without a stored identity a random id is used, so probing never registers a device
             val probeDeviceId = identity?.deviceId ?: DeviceId.random()
@@ -167,7 +167,7 @@ class TeamSetupFlow(
                     presentation =
                         SetupPresentation(
                             recoveryCode = generated.recoveryCode,
-                            recoveryFile = generated.packageBytes,
+                            packageBytes = generated.packageBytes,
                             recoveryKeyId = generated.publicInfo.keyId,
                         ),
                     resumedAfterInterruption = session.resumedAfterInterruption,
@@ -232,9 +232,9 @@ class TeamSetupFlow(
                     ?: error("recovery material must be generated before upload")
             val request =
                 TeamRecoverySetupRequest(
-                    capability = session.capability,
-                    publicPackage = generated.publicInfo,
-                    packageVersion = FIRST_RECOVERY_KEY_VERSION,
+                    setupCapability = session.capability,
+                    publicInfo = generated.publicInfo,
+                    recoveryKeyVersion = FIRST_RECOVERY_KEY_VERSION,
                     acknowledgement = acknowledgement,
                 )
             val result = recoveryEndpoint.setup(request)
@@ -336,13 +336,13 @@ class TeamSetupFlow(
                 identityStore.sign(
                     TeamChallengeTranscript.bytes(
                         challengeId = challenge.challengeId,
-                        serverNonce = challenge.nonce,
+                        challengeNonce = challenge.nonce,
                         principalId = challenge.principalId,
                         deviceId = identity.deviceId,
                         organizationId = challenge.organizationId,
                         syncSpaceId = challenge.syncSpaceId,
                         audience = challenge.audience,
-                        signedAtMillis = proofTime,
+                        clientTimestampMillis = proofTime,
                     ),
                 )
             return TeamDeviceProofCommit(
@@ -350,8 +350,8 @@ class TeamSetupFlow(
                 challengeId = challenge.challengeId,
                 deviceId = identity.deviceId,
                 syncSpaceId = challenge.syncSpaceId,
-                serverNonce = challenge.nonce,
-                signedAt = proofTime,
+                nonce = challenge.nonce,
+                clientTimestampMillis = proofTime,
                 signature = signature,
             )
         }
@@ -381,13 +381,13 @@ class TeamSetupFlow(
                     principalId = claims.principalId,
                     organizationId = claims.organizationId,
                     syncSpaceId = claims.syncSpaceId,
-                    authProvider = TeamSetupFlow.PROVIDER_WORKOS,
-                    authEnvironment = providerEnvironment,
-                    authSubject = session.subject,
+                    provider = TeamSetupFlow.PROVIDER_WORKOS,
+                    providerEnvironment = providerEnvironment,
+                    externalSubjectRef = session.subject,
                     membershipVersion = claims.membershipVersion,
-                    authorizationVersion = claims.deviceAuthorizationVersion,
-                    workspaceDisplayName = displayName,
-                    activeSessionSubject = active.organizationId,
+                    deviceAuthorizationVersion = claims.deviceAuthorizationVersion,
+                    displayName = displayName,
+                    providerOrganizationRef = active.organizationId,
                 )
             // a failed write leaves the in-progress session intact for a retry
             val registration = workspaceRegistrar.registerTeamWorkspace(snapshot)
@@ -456,7 +456,7 @@ class TeamSetupFlow(
                         TeamSetupErrorCode.WORKOS_BEARER_UNAVAILABLE
                     }
                 throw TeamSetupException(code, "workos bearer unavailable", e)
-            }
+            } ?: throw TeamSetupException(TeamSetupErrorCode.WORKOS_BEARER_UNAVAILABLE, "not signed in")
 
         private class BootstrapAttempt(
             val challenge: TeamDeviceScopedChallenge,

@@ -168,7 +168,7 @@ public class KtorTeamAdminEndpoint(
     override suspend fun invitations(controlToken: TeamControlToken, limit: Int, before: String?): TeamInvitationsWirePage {
         val body = send(OP_INVITATIONS) {
             httpClient.get("$baseUrl/v1/team/invitations") {
-                bearer(this, controlToken)
+                bearer(controlToken)
                 parameter("limit", limit)
                 // With no cursor the parameter is left out entirely, which requests the first
                 // page; later pages pass the previous page's nextBefore here.
@@ -182,7 +182,7 @@ public class KtorTeamAdminEndpoint(
     override suspend fun revokeInvitation(controlToken: TeamControlToken, invitationId: String): TeamInvitationRevoked {
         val body = send(OP_REVOKE_INVITATION) {
             httpClient.delete("$baseUrl/v1/team/invitations/$invitationId") {
-                bearer(this, controlToken)
+                bearer(controlToken)
             }
         }
         val dto = decode(OP_REVOKE_INVITATION, TeamAdminInvitationWire.InvitationRevokedDto.serializer(), body)
@@ -254,7 +254,7 @@ public class KtorTeamAdminEndpoint(
                     // The member id is path-encoded so characters such as '/' cannot alter the
                     // route.
                     httpClient.post("$baseUrl/v1/team/members/${memberId.encodeURLPathPart()}/remove") {
-                        bearer(this, controlToken)
+                        bearer(controlToken)
                         contentType(ContentType.Application.Json)
                         setBody(
                             TeamSetupWire.json.encodeToString(
@@ -399,7 +399,6 @@ public class KtorTeamAdminEndpoint(
         }
     }
     private fun HttpRequestBuilder.bearer(token: TeamControlToken) { header("Authorization", "Bearer ${token.token}") }
-    private fun bearer(request: HttpRequestBuilder, token: TeamControlToken) = request.bearer(token)
 
     private fun OverviewDto.toDomain(): TeamOverview {
         // The role must equal a TeamRole name exactly, case included. Any other value fails the
