@@ -24,7 +24,7 @@ import java.util.UUID
  * control token, then asks for the historical peer devices of each pullable
  * Brain and pins their Ed25519 keys.
  */
-internal class TeamBrainPeerDirectory(
+class TeamBrainPeerDirectory(
     private val endpoint: TeamBrainEndpoint,
     private val sessions: TeamControlSession,
     private val binding: TeamSessionBinding,

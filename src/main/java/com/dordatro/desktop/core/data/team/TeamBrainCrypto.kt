@@ -7,6 +7,7 @@ import com.dordatro.desktop.core.crypto.HpkeDeviceKeyWrap
 import com.dordatro.desktop.core.crypto.ProtocolV1Transcripts
 import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.ids.DeviceId
+import com.dordatro.desktop.core.domain.ids.KeyEpoch
 import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.domain.sync.KeyScope
 import java.security.MessageDigest
@@ -174,8 +175,8 @@ class TeamBrainCrypto(
             ProtocolV1Transcripts.keyWrapContext(
                 scope = KeyScope.BRAIN,
                 scopeUuid = brainId.value,
-                epoch = epoch,
-                targetDeviceId = targetDeviceId.value,
+                epoch = KeyEpoch(epoch),
+                targetDeviceId = targetDeviceId,
             ),
         )
     }

@@ -43,7 +43,7 @@ class TeamDeviceSasFlow(
         // field differs on either side, the two word lists will not match.
         val words = Sas.deriveWords(
             ProtocolV1Transcripts.enrollmentVerify(
-                newDeviceId = identity.deviceId.value,
+                newDeviceId = identity.deviceId,
                 newX25519Public = identity.x25519PublicKey,
                 newEd25519Public = identity.ed25519PublicKey,
                 enrollmentNonce = nonce,
@@ -73,7 +73,7 @@ class TeamDeviceSasFlow(
         check(pending.state == "PENDING_APPROVAL") { "Team enrollment is ${pending.state}" }
         val words = Sas.deriveWords(
             ProtocolV1Transcripts.enrollmentVerify(
-                newDeviceId = pending.deviceId.value,
+                newDeviceId = pending.deviceId,
                 newX25519Public = pending.x25519PublicKey,
                 newEd25519Public = pending.ed25519PublicKey,
                 enrollmentNonce = pending.nonce,
@@ -91,9 +91,9 @@ class TeamDeviceSasFlow(
         // The signature covers organization and sync space from the binding plus the exact device
         // keys and nonce the approver reviewed, not a fresh read.
         val transcript = ProtocolV1Transcripts.teamDeviceApproval(
-            organizationId = binding.organizationId.value,
-            syncSpaceId = binding.syncSpaceId.value,
-            newDeviceId = pending.deviceId.value,
+            organizationId = binding.organizationId,
+            syncSpaceId = binding.syncSpaceId,
+            newDeviceId = pending.deviceId,
             newX25519Public = pending.x25519PublicKey,
             newEd25519Public = pending.ed25519PublicKey,
             enrollmentNonce = pending.nonce,
