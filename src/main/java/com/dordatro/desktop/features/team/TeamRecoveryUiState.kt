@@ -4,7 +4,7 @@ package com.dordatro.desktop.features.team
  * Defaults describe an empty, idle form; targetAssigned is nullable, so null stays distinct from
  * false.
  */
-internal data class TeamRecoveryUiState(
+data class TeamRecoveryUiState(
     val packageSelected: Boolean = false,
     val recoveryCode: String = "",
     val disclosureAccepted: Boolean = false,
