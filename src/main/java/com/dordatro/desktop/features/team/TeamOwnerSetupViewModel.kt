@@ -32,15 +32,15 @@ public class TeamOwnerSetupViewModel(
     private val onOpenWorkspace: (WorkspaceId) -> Unit = {},
     private val logger: Logger? = null,
 ) {
-    private val mutable = MutableStateFlow<TeamOwnerSetupUiState>(TeamOwnerSetupUiState.Loading)
+    internal val mutable = MutableStateFlow<TeamOwnerSetupUiState>(TeamOwnerSetupUiState.Loading)
     public val state: StateFlow<TeamOwnerSetupUiState> = mutable
 
     private var operations: TeamOwnerSetupOperations? = null
     private var discovered: OwnerSetupDiscovery.Found? = null
     private var selected: PendingOwnerSetup? = null
-    private var prepared: PreparedFirstOwnerSetup? = null
+    internal var prepared: PreparedFirstOwnerSetup? = null
     private var identityJob: Job? = null
-    private var subject: String? = null
+    internal var subject: String? = null
 
     init {
         scope.launch {
@@ -71,15 +71,15 @@ public class TeamOwnerSetupViewModel(
     // Coroutine cancellation is rethrown so a cancelled scope never shows an error screen. Any
     // other failure is logged by type only and becomes a retryable Blocked state, so Retry
     // restarts from start().
-    private suspend fun guarded(block: suspend () -> Unit) {
+    internal suspend fun guarded(block: suspend () -> Unit) {
         try {
             block()
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (unexpected: Throwable) {
             logger?.error(
-                key = "team_owner_setup_unexpected_failure",
-                error = unexpected,
+                "team_owner_setup_unexpected_failure",
+                unexpected,
                 "type" to unexpected::class.simpleName,
             )
             mutable.value = TeamOwnerSetupUiState.Blocked(
@@ -91,7 +91,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun start() {
+    internal suspend fun start() {
         mutable.value = TeamOwnerSetupUiState.Loading
         // The setup is resolved again on every start, so Retry can recover after identity becomes
         // configured.
@@ -125,7 +125,7 @@ public class TeamOwnerSetupViewModel(
         identityJob?.cancel()
         identityJob = scope.launch {
             ops.identityState.collect { session ->
-                if (!session.isActive) {
+                if (session !is AuthSessionState.Active) {
                     val current = mutable.value
                     // A sign-in in progress can report an inactive session before it finishes.
                     // That screen is left alone here, because signIn() moves to SignedOut itself
@@ -144,7 +144,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun signIn() {
+    internal suspend fun signIn() {
         val ops = operations ?: return
         mutable.value = TeamOwnerSetupUiState.Authenticating(ops.signInUrl.value)
         // Mirror the sign-in URL while the browser hand-off is in flight.
@@ -163,7 +163,7 @@ public class TeamOwnerSetupViewModel(
         } catch (e: AuthException) {
             mutable.value = TeamOwnerSetupUiState.SignedOut(
                 signInUrl = ops.signInUrl.value,
-                message = if (e.retryable) {
+                error = if (e.retryable) {
                     "The Team service could not be reached. Nothing was changed; try again."
                 } else {
                     "Sign-in did not complete."
@@ -210,17 +210,17 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun select(organizationId: String) {
+    internal suspend fun select(organizationId: String) {
         val ops = operations ?: return
         val found = discovered ?: return
         // Failed entries are checked first, so selecting one opens its Failed view instead of a
         // probe. An id matching neither list is ignored.
-        found.failed.firstOrNull { it.organizationId == organizationId }?.let { failed ->
+        found.failed.firstOrNull { it.organizationId.value == organizationId }?.let { failed ->
             selected = failed
             mutable.value = TeamOwnerSetupUiState.Failed(failed.toUi())
             return
         }
-        val team = found.pending.firstOrNull { it.organizationId == organizationId } ?: return
+        val team = found.pending.firstOrNull { it.organizationId.value == organizationId } ?: return
         confirm(ops, team)
     }
 
@@ -242,7 +242,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun prepare() {
+    internal suspend fun prepare() {
         val ops = operations ?: return
         val current = mutable.value as? TeamOwnerSetupUiState.Confirm ?: return
         // Continue does nothing until the probe is Ready. Preparing replaces Confirm, so a second
@@ -254,9 +254,9 @@ public class TeamOwnerSetupViewModel(
             prepared = material
             mutable.value = TeamOwnerSetupUiState.Recovery(
                 team = current.team,
-                code = material.presentation.recoveryCode,
-                resumedAfterInterruption = material.resumedAfterInterruption,
-                notice = "This computer is registered and the recovery key is created. Save " +
+                recoveryCode = material.presentation.recoveryCode,
+                previousPackageVoid = material.resumedAfterInterruption,
+                status = "This computer is registered and the recovery key is created. Save " +
                     "the package and record the code, then complete setup.",
             )
         } catch (e: TeamSetupException) {
@@ -270,12 +270,12 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun savePackage() {
+    internal suspend fun savePackage() {
         val current = mutable.value as? TeamOwnerSetupUiState.Recovery ?: return
         val material = prepared ?: return
         // The busy flag stops a second save from starting while the first is still open.
         if (current.busy) return
-        mutable.value = current.copy(busy = true, notice = null, error = null)
+        mutable.value = current.copy(busy = true, status = null, error = null)
         val saved = files.saveExportPackage(material.presentation.packageBytes)
         // The result is applied to whatever Recovery state exists when saving ends. It is dropped
         // if the screen has left Recovery by then.
@@ -284,7 +284,7 @@ public class TeamOwnerSetupViewModel(
                 it.copy(
                     busy = false,
                     packageSaved = true,
-                    notice = "Recovery file saved. Now write down the code and keep it " +
+                    status = "Recovery file saved. Now write down the code and keep it " +
                         "somewhere else.",
                 )
             } else {
@@ -293,7 +293,7 @@ public class TeamOwnerSetupViewModel(
         }
     }
 
-    private suspend fun complete() {
+    internal suspend fun complete() {
         val ops = operations ?: return
         val current = mutable.value as? TeamOwnerSetupUiState.Recovery ?: return
         val material = prepared ?: return
@@ -304,11 +304,11 @@ public class TeamOwnerSetupViewModel(
             val acknowledgement = OrgRecoveryDisclosureAcknowledgement(
                 organizationId = material.organizationId,
                 recoveryKeyId = material.presentation.recoveryKeyId,
-                acknowledgedAtEpochMs = clockMillis(),
+                acknowledgedAtMillis = clockMillis(),
             )
             val server = ops.complete(
                 acknowledgement,
-                displayName = current.team.displayName,
+                workspaceDisplayName = current.team.displayName,
             )
             // Drop the plaintext export bytes once setup has completed.
             material.presentation.packageBytes.fill(0)
@@ -324,23 +324,23 @@ public class TeamOwnerSetupViewModel(
             mutable.value = current.copy(
                 busy = false,
                 error = setupFailureMessage(e.code),
-                notice = null,
+                status = null,
             )
         } catch (e: AuthException) {
             mutable.value = current.copy(
                 busy = false,
                 error = authFailureMessage(e),
-                notice = null,
+                status = null,
             )
         }
     }
 
-    private suspend fun openWorkspace() {
+    internal suspend fun openWorkspace() {
         val ops = operations ?: return
         val current = mutable.value as? TeamOwnerSetupUiState.Ready ?: return
         // The activating flag keeps repeated taps from starting more than one activation.
         if (current.activating) return
-        mutable.value = current.copy(activating = true, notice = null)
+        mutable.value = current.copy(activating = true, note = null)
         val result = try {
             ops.activate(current.workspaceId)
         } catch (cancelled: CancellationException) {
@@ -359,12 +359,12 @@ public class TeamOwnerSetupViewModel(
             }
             is TeamActivationResult.Waiting -> mutable.value = current.copy(
                 activating = false,
-                notice = Strings.teamJoinActivationWaiting(result.reason.name),
+                note = Strings.teamJoinActivationWaiting(result.reason.name),
             )
         }
     }
 
-    private suspend fun back() {
+    internal suspend fun back() {
         val ops = operations ?: return
         val found = discovered
         selected = null
@@ -391,7 +391,7 @@ public class TeamOwnerSetupViewModel(
             logger?.warn("team_owner_setup_browser_failed", "type" to failure::class.simpleName)
             (mutable.value as? TeamOwnerSetupUiState.NothingPending)?.let {
                 mutable.value = it.copy(
-                    message = "The browser could not be opened.",
+                    note = "The browser could not be opened.",
                 )
             }
         }
