@@ -5,6 +5,8 @@ import com.dordatro.desktop.core.domain.document.DocumentStatus
 import com.dordatro.desktop.core.search.NoResultsReason
 import com.dordatro.desktop.core.search.SearchOutcome
 import com.dordatro.desktop.core.search.SearchRequest
+import com.dordatro.desktop.core.search.unit.SqlDelightUnitSearchService
+import com.dordatro.desktop.core.settings.ExactSearchConfig
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -35,6 +37,23 @@ class ImportAndSearchTest {
         }
         assertEquals(NoResultsReason.NO_MATCHING_CHUNKS, (rig.search.search(SearchRequest(brain, "absentword")) as SearchOutcome.NoResults).reason)
         assertEquals(NoResultsReason.EMPTY_QUERY, (rig.search.search(SearchRequest(brain, "  ")) as SearchOutcome.NoResults).reason)
+    }
+
+    @Test
+    fun `unit search finds an exact phrase in one document and counts matches across the brain`() = runBlocking {
+        val brain = rig.brain()
+        val files = listOf(
+            TestFiles.write(rig.root.resolve("in"), "one.txt", "The cider press opens in autumn.\n\nThe press is old."),
+            TestFiles.write(rig.root.resolve("in"), "two.md", "# Notes\n\nA press release about cider."),
+        )
+        rig.finalStages(rig.importDocuments.importFiles(brain, files))
+        val units = SqlDelightUnitSearchService(rig.db, rig.structure, rig.io, ExactSearchConfig())
+        val one = rig.documents(brain).single { it.displayName == "one.txt" }
+
+        assertEquals(listOf("The cider press opens in autumn."), units.exact(one.id, "cider   press").map { it.text })
+        val exhaustive = units.exhaustive(listOf(brain), listOf("press", "cider"), null)
+        assertEquals(setOf("one.txt", "two.md"), exhaustive.documents.map { d -> rig.documents(brain).single { it.id == d.documentId }.displayName }.toSet())
+        assertEquals(false, exhaustive.truncated)
     }
 
     @Test
