@@ -35,13 +35,13 @@ import com.dordatro.desktop.core.billing.AccountDevices
  * rather than claiming a plan the moment checkout opens. [setPurchase] moves that checkout line and
  * logs each change as `purchase_line_changed`.
  */
-class PlanBillingViewModel(
+internal class PlanBillingViewModel(
     private val scope: CoroutineScope,
     private val ports: PlanBillingPorts,
-    private val usage: UsageReporter = UsageReporter.none,
+    private val usage: UsageReporter = UsageReporter.None,
     private val logger: Logger = SilentLogger,
 ) {
-    private val state = MutableStateFlow(PlanBillingUiState())
+    internal val state = MutableStateFlow(PlanBillingUiState())
     val uiState: StateFlow<PlanBillingUiState> = state.asStateFlow()
 
     private var pollJob: Job? = null
@@ -64,7 +64,7 @@ class PlanBillingViewModel(
         } else {
             scope.launch { session.collect { onSession(it) } }
             ports.identity?.let { identity ->
-                scope.launch { identity.collect { signedInAs -> state.update { it.copy(identity = signedInAs) } } }
+                scope.launch { identity.collect { signedInAs -> state.update { it.copy(signedInAs = signedInAs.label()) } } }
             }
         }
     }
@@ -99,7 +99,7 @@ class PlanBillingViewModel(
                 if (current.claim?.inProgress == true) current else current.copy(claim = null)
             }
 
-            PlanBillingAction.NotNow -> state.update { it.copy(notNow = true) }
+            PlanBillingAction.NotNow -> state.update { it.copy(devicePromptDismissed = true) }
             PlanBillingAction.ShowPlans -> state.update { it.copy(showPlans = true) }
             PlanBillingAction.PlansShown -> state.update { it.copy(showPlans = false) }
         }
@@ -253,7 +253,7 @@ class PlanBillingViewModel(
         // Only a signed-in account has devices to read.
         if (state.value.account != AccountUi.SignedIn) return
         // A reload always asks the device question again, even after the user chose Not now.
-        state.update { it.copy(devices = DevicesUi.Loading, notNow = false) }
+        state.update { it.copy(devices = DevicesUi.Loading, devicePromptDismissed = false) }
         val loaded = try {
             readDevices()
         } catch (cause: AccountException) {
@@ -396,8 +396,8 @@ class PlanBillingViewModel(
         state.update {
             it.copy(
                 plan = plan,
-                fetchedAt = ports.account.snapshot.value?.fetchedAt,
-                canStartTrial = ports.startTrial != null && trial.state == TrialState.ELIGIBLE,
+                planAsOf = ports.account.snapshot.value?.fetchedAt,
+                trialOffered = ports.startTrial != null && trial.state == TrialState.ELIGIBLE,
             )
         }
 
@@ -533,14 +533,14 @@ class PlanBillingViewModel(
     private suspend fun startTrial() {
         val port = ports.startTrial ?: return
         if (!state.value.canStartTrial) return
-        state.update { it.copy(startingTrial = true, error = null) }
+        state.update { it.copy(trialStarting = true, error = null) }
         try {
             applyStatus(port())
         } catch (cause: AccountException) {
             state.update { it.copy(error = errorFor(cause.code)) }
         } finally {
             // Cleared on success and failure alike.
-            state.update { it.copy(startingTrial = false) }
+            state.update { it.copy(trialStarting = false) }
         }
         // The devices are re-read either way.
         loadDevices()
@@ -649,7 +649,7 @@ private const val MICROS_PER_USD: Long = 1_000_000L
 private const val MAX_DEVICE_NAME = 64
 
 /** Display name of the account, falling back to its e-mail. */
-private fun AccountIdentity.label() = displayName ?: displayEmail
+internal fun AccountIdentity.label() = displayName ?: displayEmail
 
 /** The checkout intent behind a purchase state, when there is one. */
 private val PurchaseUi.intentId: String?

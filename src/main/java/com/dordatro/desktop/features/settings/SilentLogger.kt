@@ -3,7 +3,7 @@ package com.dordatro.desktop.features.settings
 import com.dordatro.desktop.core.logging.Logger
 
 /** A [Logger] that drops every event. */
-private object SilentLogger : Logger {
+internal object SilentLogger : Logger {
 	override fun info(event: String, vararg fields: Pair<String, Any?>) {}
 	override fun warn(event: String, vararg fields: Pair<String, Any?>) {}
 	/**
