@@ -14,9 +14,9 @@ internal class SessionCollector(
         viewModel.state.update {
             it.copy(
                 teamIdentity = it.teamIdentity.copy(
-                    identityReady = true,
-                    hasSession = value is AuthSessionState.Active,
-                    providerMissing = value is AuthSessionState.ProviderUnavailable,
+                    configured = true,
+                    signedIn = value is AuthSessionState.Active,
+                    providerUnavailable = value is AuthSessionState.ProviderUnavailable,
                 ),
             )
         }

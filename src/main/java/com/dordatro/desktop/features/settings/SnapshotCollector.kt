@@ -19,8 +19,8 @@ internal class SnapshotCollector(
         // A null snapshot hides plans, while a snapshot without a status shows them.
         val offered = value != null && plansOfferedFor(value.status)
         viewModel.state.update {
-            it.copy(personalSyncIncluded = included,
-                showPlans = offered)
+            it.copy(syncIncluded = included,
+                plansOffered = offered)
         }
     }
 }

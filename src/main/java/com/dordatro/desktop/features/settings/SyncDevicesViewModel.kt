@@ -50,7 +50,7 @@ class SyncDevicesViewModel(
             SyncDevicesAction.SasMatchConfirmed -> scope.launch { approve() }
             SyncDevicesAction.SasRejected -> scope.launch { reject() }
             is SyncDevicesAction.RevokeClicked ->
-                state.update { it.copy(revokeConfirmDeviceId = action.deviceId, infoMessage = null) }
+                state.update { it.copy(revokeConfirmDeviceId = action.deviceId, notice = null) }
             SyncDevicesAction.RevokeConfirmed -> scope.launch { revoke() }
             SyncDevicesAction.RevokeCancelled -> state.update { it.copy(revokeConfirmDeviceId = null) }
             is SyncDevicesAction.JoinClicked -> scope.launch { join(action.deviceName, action.recoveryAcknowledged) }
@@ -65,7 +65,7 @@ class SyncDevicesViewModel(
         // Components are resolved before loading is set, so a refresh uses the control-plane URL
         // current when it starts.
         val cp = cp()
-        state.update { it.copy(loading = true, errorMessage = null) }
+        state.update { it.copy(loading = true, error = null) }
         try {
             cp.peerDirectory.refresh()
             val active = cp.controlClient.listDevices(cp.sessionProvider.accessToken()).devices.map {
@@ -73,8 +73,8 @@ class SyncDevicesViewModel(
                     deviceId = it.deviceId,
                     displayName = it.displayName,
                     platform = it.platform,
-                    rowState = deviceRowState(it),
-                    isSelfInThisWorkspace = it.isSelf,
+                    state = deviceRowState(it),
+                    isSelf = it.isSelf,
                     enrollmentId = it.enrollmentId,
                 )
             }
@@ -84,7 +84,7 @@ class SyncDevicesViewModel(
                 it.copy(devices = devicesShown(active), loading = false, loaded = true)
             }
         } catch (e: SyncException) {
-            state.update { it.copy(loading = false, errorMessage = e.syncErrorText()) }
+            state.update { it.copy(loading = false, error = e.syncErrorText()) }
         }
         // This runs even when the device list failed. History rows then use the device names from
         // the last successful refresh.
@@ -106,16 +106,16 @@ class SyncDevicesViewModel(
             SecurityEventRow(
                 seq = event.seq,
                 label = securityEventLabel(event.eventType),
-                targetDeviceName = (event.targetDeviceId ?: event.actorDeviceId)?.let { names[it] ?: "Unknown device" },
-                at = formatEventTime(event.createdAt),
+                deviceName = (event.targetDeviceId ?: event.actorDeviceId)?.let { names[it] ?: "Unknown device" },
+                timeText = formatEventTime(event.createdAt),
             )
         }
         val conflicts = cp.conflictReview.list().map { c ->
             ConflictRow(
                 id = c.id,
-                fieldLabel = conflictFieldLabel(c.entityType, c.field),
+                what = conflictFieldLabel(c.entityType, c.field),
                 losingValue = c.losingValue,
-                at = formatEventTime(c.createdAt),
+                timeText = formatEventTime(c.createdAt),
             )
         }
         state.update { it.copy(history = history, conflicts = conflicts) }
@@ -136,13 +136,13 @@ class SyncDevicesViewModel(
             // whose SAS was shown.
             pending = p
             state.update {
-                it.copy(pendingApproval = PendingApprovalUi(enrollmentId, p.displayName, p.platform, p.sasWords))
+                it.copy(pendingReview = PendingApprovalUi(enrollmentId, p.displayName, p.platform, p.sasWords))
             }
         } catch (e: SyncException) {
-            state.update { it.copy(errorMessage = e.syncErrorText()) }
+            state.update { it.copy(error = e.syncErrorText()) }
         } catch (e: IllegalStateException) {
             // The enrollment is no longer pending — ask for a refresh rather than crash.
-            state.update { it.copy(errorMessage = "That device is no longer waiting for approval. Refresh the list.") }
+            state.update { it.copy(error = "That device is no longer waiting for approval. Refresh the list.") }
         }
     }
 
@@ -155,10 +155,10 @@ class SyncDevicesViewModel(
             // The pending device is cleared only after approve succeeds. On a failure the SAS
             // stays on screen and the same confirmed identity can be retried.
             pending = null
-            state.update { it.copy(pendingApproval = null) }
+            state.update { it.copy(pendingReview = null) }
             refresh()
         } catch (e: SyncException) {
-            state.update { it.copy(errorMessage = e.syncErrorText()) }
+            state.update { it.copy(error = e.syncErrorText()) }
         }
     }
 
@@ -168,12 +168,12 @@ class SyncDevicesViewModel(
         try {
             cp.approveDevice.reject(p.enrollmentId)
         } catch (e: SyncException) {
-            state.update { it.copy(errorMessage = e.syncErrorText()) }
+            state.update { it.copy(error = e.syncErrorText()) }
         }
         // Unlike approve, a reject clears the prompt even when the reject call failed. The list
         // refresh then shows whatever state the enrollment is really in.
         pending = null
-        state.update { it.copy(pendingApproval = null) }
+        state.update { it.copy(pendingReview = null) }
         refresh()
     }
 
@@ -187,11 +187,11 @@ class SyncDevicesViewModel(
             cp.revokeDevice.revoke(DeviceId(target))
             // Tell the user about the key rotation that follows a revoke.
             state.update {
-                it.copy(infoMessage = "Device revoked. Keys were rotated for the remaining devices.")
+                it.copy(notice = "Device revoked. Keys were rotated for the remaining devices.")
             }
             refresh()
         } catch (e: SyncException) {
-            state.update { it.copy(errorMessage = e.syncErrorText()) }
+            state.update { it.copy(error = e.syncErrorText()) }
         }
     }
 
@@ -199,7 +199,7 @@ class SyncDevicesViewModel(
         val cp = cp()
         // Messages from any earlier join or error are cleared so they do not linger beside the new
         // attempt.
-        state.update { it.copy(join = it.join.copy(busy = true, message = null), errorMessage = null) }
+        state.update { it.copy(join = it.join.copy(inProgress = true, notice = null), error = null) }
         try {
             // The name is trimmed before use. An IllegalArgumentException raised during the join
             // is shown as a missing-name message.
@@ -207,24 +207,24 @@ class SyncDevicesViewModel(
                 is JoinPersonalSyncUseCase.Started -> {
                     // The SAS words stay on screen while the enrollment is polled, so the user can
                     // compare them on the approving device.
-                    state.update { it.copy(join = it.join.copy(sasWords = start.sasWords, awaitingConfirm = true)) }
+                    state.update { it.copy(join = it.join.copy(sasWords = start.sasWords, waiting = true)) }
                     awaitApprovalAndComplete(cp, start.enrollmentId)
                 }
                 is JoinPersonalSyncUseCase.AlreadyTrusted -> finishJoin(cp)
             }
         } catch (e: AccountException) {
             state.update {
-                it.copy(join = it.join.copy(busy = false, awaitingConfirm = false), errorMessage = Strings.accountErrorText(e.code))
+                it.copy(join = it.join.copy(inProgress = false, waiting = false), error = Strings.accountErrorText(e.code))
             }
         } catch (e: SyncException) {
             state.update {
-                it.copy(join = it.join.copy(busy = false, awaitingConfirm = false), errorMessage = e.syncErrorText())
+                it.copy(join = it.join.copy(inProgress = false, waiting = false), error = e.syncErrorText())
             }
         } catch (e: IllegalArgumentException) {
-            state.update { it.copy(join = it.join.copy(busy = false, awaitingConfirm = false), errorMessage = "Give this computer a name first.") }
+            state.update { it.copy(join = it.join.copy(inProgress = false, waiting = false), error = "Give this computer a name first.") }
         } catch (e: IllegalStateException) {
             state.update {
-                it.copy(join = it.join.copy(busy = false, awaitingConfirm = false), errorMessage = "Sync cannot start from the state this computer is in. Reopen Settings and try again.")
+                it.copy(join = it.join.copy(inProgress = false, waiting = false), error = "Sync cannot start from the state this computer is in. Reopen Settings and try again.")
             }
         }
     }
@@ -241,13 +241,13 @@ class SyncDevicesViewModel(
                 }
                 "EXPIRED" -> {
                     state.update {
-                        it.copy(join = it.join.copy(busy = false, awaitingConfirm = false, message = "The enrollment expired. Start again."))
+                        it.copy(join = it.join.copy(inProgress = false, waiting = false, notice = "The enrollment expired. Start again."))
                     }
                     return
                 }
                 "REJECTED" -> {
                     state.update {
-                        it.copy(join = it.join.copy(busy = false, awaitingConfirm = false, message = "The other device rejected this enrollment."))
+                        it.copy(join = it.join.copy(inProgress = false, waiting = false, notice = "The other device rejected this enrollment."))
                     }
                     return
                 }
@@ -273,10 +273,10 @@ class SyncDevicesViewModel(
         state.update {
             it.copy(
                 join = it.join.copy(
-                    busy = false,
+                    inProgress = false,
                     sasWords = emptyList(),
-                    awaitingConfirm = false,
-                    message = "This device is now syncing.",
+                    waiting = false,
+                    notice = "This device is now syncing.",
                 ),
             )
         }

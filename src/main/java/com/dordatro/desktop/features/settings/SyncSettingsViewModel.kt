@@ -2,7 +2,9 @@ package com.dordatro.desktop.features.settings
 
 import com.dordatro.desktop.core.billing.AccountDevice
 import com.dordatro.desktop.core.billing.AccountDeviceState
+import com.dordatro.desktop.core.auth.AuthSessionState
 import com.dordatro.desktop.core.billing.AccountDevices
+import com.dordatro.desktop.core.billing.PersonalAccountService
 import com.dordatro.desktop.core.billing.PersonalAccountStatus
 import com.dordatro.desktop.core.domain.sync.SyncActivity
 import com.dordatro.desktop.core.domain.sync.SyncErrorCode
@@ -108,13 +110,13 @@ fun syncIsOffline(state: SyncSettingsUiState): Boolean =
  * tracks the UI through setup, and runs the enable / repair / pause / resume /
  * start-over actions.
  */
-class SyncSettingsViewModel(
+internal class SyncSettingsViewModel(
     private val scope: CoroutineScope,
     private val dependencies: AppDependencies,
     private val workspaceId: String,
     defaultDeviceName: String = defaultHostName(),
 ) {
-    private val state = MutableStateFlow(
+    internal val state = MutableStateFlow(
         SyncSettingsUiState(
             deviceName = defaultDeviceName,
         ),
@@ -126,7 +128,7 @@ class SyncSettingsViewModel(
     init {
         scope.launch { load() }
         // Reflect remote document activity in the UI state.
-        scope.launch { dependencies.remoteDocumentActivity.phases.collect { phase -> state.update { it.copy(syncBusy = phase.inProgress) } } }
+        scope.launch { dependencies.remoteDocumentActivity.phases.collect(PhasesCollector(this@SyncSettingsViewModel)) }
         observePlan()
         // Without an identity source the team block shows signed out.
         val identity = dependencies.accountIdentityState
@@ -134,13 +136,13 @@ class SyncSettingsViewModel(
         if (identity != null) {
             scope.launch { observeIdentity(identity) }
         } else {
-            state.update { it.copy(team = TeamIdentityUi(signedIn = false)) }
+            state.update { it.copy(teamIdentity = TeamIdentityUi(signedIn = false)) }
         }
     }
 
     fun onAction(action: SyncSettingsAction) {
         when (action) {
-            is SyncSettingsAction.StartAsChanged -> state.update { it.copy(modeChoice = action.value) }
+            is SyncSettingsAction.StartAsChanged -> state.update { it.copy(startAs = action.value) }
             SyncSettingsAction.RenameDeviceClicked -> state.update { it.copy(renamingDevice = true) }
             is SyncSettingsAction.DeviceNameChanged -> state.update { it.copy(deviceName = action.value) }
             is SyncSettingsAction.RecoveryAcknowledgedChanged ->
@@ -157,7 +159,7 @@ class SyncSettingsViewModel(
             SyncSettingsAction.StartOverCancelled -> state.update {
                 // A cancel that arrives during a running start-over is ignored, and the prompt
                 // stays open.
-                if (it.startOver?.inProgress != true) it.copy(startOver = null, errorMessage = null) else it
+                if (it.startOver?.inProgress != true) it.copy(startOver = null, error = null) else it
             }
         }
     }
@@ -171,7 +173,7 @@ class SyncSettingsViewModel(
         scope.launch { observePlanUpdates(account) }
         // The plan status is refreshed only for a signed-in account. Observation starts
         // regardless.
-        if (account.signedInSubject() != null) scope.launch { account.refreshPlanStatus() }
+        if (account.signedInSubject() != null) scope.launch { PlanRefresher(account).refresh() }
     }
 
     /**
@@ -195,13 +197,19 @@ class SyncSettingsViewModel(
                 scope.launch {
                     val registered = runCatching { built.deviceAccess.registrar.isRegistered() }
                         .getOrDefault(false)
-                    state.update { it.copy(hasPersistedSetup = registered) }
+                    state.update { it.copy(registered = registered) }
                 }
             }
 
     private fun observeCoordinator(built: SyncComponents) {
         scope.launch { observeCoordinatorUpdates(built) }
     }
+
+    private suspend fun observeCoordinatorUpdates(built: SyncComponents) = CoordinatorObserver(built, this).observe()
+
+    private suspend fun observeIdentity(identity: StateFlow<AuthSessionState>) = SessionObserver(identity, this).observe()
+
+    private suspend fun observePlanUpdates(account: PersonalAccountService) = PlanObserver(account, this).observe()
 
     /**
      * Runs the enable use case, reporting each setup step; an account that is
@@ -213,37 +221,37 @@ class SyncSettingsViewModel(
         // The name and acknowledgement are read before the state changes, so the values sent are
         // the ones shown when Enable was clicked.
         val current = state.value
-        state.update { it.copy(enabling = true, errorMessage = null, setupStep = null) }
+        state.update { it.copy(enabling = true, error = null, enableStep = null) }
         try {
             built.enablePersonalSync.enable(
                 deviceName = current.deviceName.trim(),
                 acknowledgeRecoveryKey = current.recoveryAcknowledged,
-            ) { step -> state.update { it.copy(setupStep = step) } }
+            ) { step -> state.update { it.copy(enableStep = step) } }
             built.gate.refresh()
             built.coordinator.start()
-            state.update { it.copy(enabling = false, hasPersistedSetup = true, setupStep = null) }
+            state.update { it.copy(enabling = false, registered = true, enableStep = null) }
         } catch (e: SyncException) {
             // An account that already has sync is not shown as an error. It opens the start-over
             // prompt, which also clears the enabling flag.
             if (e.code == SyncErrorCode.SYNC_ALREADY_ENABLED) {
                 openStartOverPrompt(built)
             } else {
-                state.update { it.copy(enabling = false, errorMessage = errorMessage(e.code), setupStep = null) }
+                state.update { it.copy(enabling = false, error = errorMessage(e.code), enableStep = null) }
             }
         } catch (e: AccountException) {
             state.update {
-                it.copy(enabling = false, errorMessage = accountErrorMessage(e.code), setupStep = null)
+                it.copy(enabling = false, error = accountErrorMessage(e.code), enableStep = null)
             }
         } catch (_: IllegalArgumentException) {
             // An IllegalArgumentException from enabling is always reported as a missing device
             // name.
-            state.update { it.copy(enabling = false, errorMessage = "Give this computer a name first.", setupStep = null) }
+            state.update { it.copy(enabling = false, error = "Give this computer a name first.", enableStep = null) }
         } catch (_: IllegalStateException) {
             state.update {
                 it.copy(
                     enabling = false,
-                    errorMessage = "Sync cannot start from the state this computer is in. Reopen Settings and try again.",
-                    setupStep = null,
+                    error = "Sync cannot start from the state this computer is in. Reopen Settings and try again.",
+                    enableStep = null,
                 )
             }
         }
@@ -255,7 +263,7 @@ class SyncSettingsViewModel(
      */
     private suspend fun openStartOverPrompt(built: SyncComponents) {
         state.update {
-            it.copy(enabling = false, setupStep = null, errorMessage = null, startOver = StartOverPromptUi())
+            it.copy(enabling = false, enableStep = null, error = null, startOver = StartOverPromptUi())
         }
         val registrar = built.deviceAccess.registrar
         val devices: AccountDevices? = try {
@@ -284,12 +292,12 @@ class SyncSettingsViewModel(
         if (!startOverConfirmEnabled(prompt)) return
         val current = state.value
         // Setting inProgress blocks StartOverCancelled until an outcome arrives.
-        state.update { it.copy(setupStep = null, startOver = prompt.copy(inProgress = true, failure = null)) }
+        state.update { it.copy(enableStep = null, startOver = prompt.copy(inProgress = true, error = null)) }
         val outcome = try {
             built.startSyncOver.startOver(
                 deviceName = current.deviceName.trim(),
                 acknowledgeRecoveryKey = current.recoveryAcknowledged,
-                onProgress = { step -> state.update { it.copy(setupStep = step) } },
+                onProgress = { step -> state.update { it.copy(enableStep = step) } },
             )
         } catch (_: IllegalArgumentException) {
             // A rejected device name is reported as a refusal.
@@ -307,27 +315,27 @@ class SyncSettingsViewModel(
                 observeCoordinator(built)
                 state.update {
                     it.copy(
-                        hasPersistedSetup = true,
-                        setupStep = null,
-                        errorMessage = null,
+                        registered = true,
+                        enableStep = null,
+                        error = null,
                         startOver = null,
                     )
                 }
             }
             is StartSyncOverUseCase.Outcome.RefusedBeforeChange -> state.update {
                 it.copy(
-                    setupStep = null,
+                    enableStep = null,
                     startOver = it.startOver?.copy(
                         inProgress = false,
-                        failure = Strings.syncStartOverRefused(failureMessage(outcome.cause)),
+                        error = Strings.syncStartOverRefused(failureMessage(outcome.cause)),
                     ),
                 )
             }
             is StartSyncOverUseCase.Outcome.FailedAfterChange -> state.update {
                 it.copy(
-                    setupStep = null,
+                    enableStep = null,
                     startOver = null,
-                    errorMessage = failureMessage(outcome.cause),
+                    error = failureMessage(outcome.cause),
                 )
             }
         }
@@ -346,7 +354,7 @@ class SyncSettingsViewModel(
         val built = components ?: return
         // A second Repair click while one is running is ignored.
         if (state.value.repairing) return
-        state.update { it.copy(repairing = true, repairResult = null) }
+        state.update { it.copy(repairing = true, repairReport = null) }
         val report = try {
             built.repairSync.repair()
         } catch (e: CancellationException) {
@@ -356,7 +364,7 @@ class SyncSettingsViewModel(
             // repairReportText(null) supplies the text.
             null
         }
-        state.update { it.copy(repairing = false, repairResult = repairReportText(report)) }
+        state.update { it.copy(repairing = false, repairReport = repairReportText(report)) }
     }
 
     private suspend fun pause() {
@@ -366,7 +374,7 @@ class SyncSettingsViewModel(
         built.profileRepository.setMode(SyncMode.PAUSED)
         built.gate.refresh()
         built.coordinator.stop()
-        state.update { it.copy(mode = SyncMode.PAUSED, status = null) }
+        state.update { it.copy(mode = SyncMode.PAUSED, activity = null) }
     }
 
     private suspend fun resume() {
