@@ -71,7 +71,7 @@ private fun MenuBarScope.FileMenu(commands: AppMenuCommands) {
         Item(
             text = "Add Web Page…",
             enabled = commands.addWebPage != null,
-            shortcut = Platform.shortcut(Key.O, option = true),
+            shortcut = Platform.shortcut(Key.O, alt = true),
             onClick = { commands.addWebPage?.invoke() },
         )
         // On macOS, Settings lives in the application menu instead.
