@@ -1,7 +1,7 @@
 package com.dordatro.desktop.features.settings
 
 /** The Agent-tools state as the Settings UI renders it. */
-internal enum class DordatroAgentToolsUi {
+enum class DordatroAgentToolsUi {
     ON,
 
     UNAVAILABLE,

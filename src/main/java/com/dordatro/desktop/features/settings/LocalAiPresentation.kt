@@ -50,7 +50,7 @@ internal fun localAiPresentation(
             megabytesDone = state.bytesDone.toMegabytes(),
             megabytesTotal = state.bytesTotal.toMegabytes(),
         ),
-        progress = if (state.bytesTotal <= 0) {
+        fraction = if (state.bytesTotal <= 0) {
             // A total of zero or less is treated as unknown, so the bar stays indeterminate
             // instead of dividing by it.
             null
@@ -64,7 +64,7 @@ internal fun localAiPresentation(
 
     is LocalModelState.DownloadPaused -> LocalAiPresentation(
         status = pausedStatus(state.reason),
-        progress = if (state.bytesTotal <= 0) null else state.bytesDone.toFloat() / state.bytesTotal.toFloat(),
+        fraction = if (state.bytesTotal <= 0) null else state.bytesDone.toFloat() / state.bytesTotal.toFloat(),
         actions = listOf(LocalAiActionUi(resumeLabel(state.reason), AiSettingsAction.LocalRetryClicked)),
         // Neither a cancel nor a wait for the network counts as an error.
         isError = state.reason !is LocalLlmError.DownloadCancelled &&
@@ -73,12 +73,12 @@ internal fun localAiPresentation(
 
     is LocalModelState.Verifying -> LocalAiPresentation(
         status = "Checking the files…",
-        progress = null,
+        fraction = null,
     )
 
     is LocalModelState.EngineStarting -> LocalAiPresentation(
         status = Strings.localAiStarting(state.elapsedSeconds),
-        progress = null,
+        fraction = null,
     )
 
     is LocalModelState.Ready -> LocalAiPresentation(

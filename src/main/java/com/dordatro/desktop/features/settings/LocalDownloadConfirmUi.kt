@@ -3,7 +3,7 @@ package com.dordatro.desktop.features.settings
 /**
  * What the confirm step shows for a model the person has picked but not yet downloaded.
  */
-internal data class LocalDownloadConfirmUi(
+data class LocalDownloadConfirmUi(
     /** The person-facing name. */
     val modelName: String,
     /** The download size in bytes. */

@@ -5,7 +5,7 @@ package com.dordatro.desktop.features.settings
  *
  * The person sees a name, a one-line summary, and how heavy to expect it to be.
  */
-internal data class LocalModelChoiceUi(
+data class LocalModelChoiceUi(
     /** The model's id. */
     val id: String,
     val displayName: String,

@@ -5,7 +5,7 @@ package com.dordatro.desktop.features.settings
  *
  * Display fields are resolved here so the section stays a dumb renderer. The key itself is never among them.
  */
-internal data class OwnKeyAccountUi(
+data class OwnKeyAccountUi(
     /** The account's id. */
     val id: String,
     /** Brand name only. */

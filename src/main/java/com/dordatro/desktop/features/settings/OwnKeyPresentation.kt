@@ -31,13 +31,13 @@ internal fun ownKeyKeyStatus(state: AiSettingsUiState): OwnKeyStatus? {
                 NotCheckedReason.PROVIDER_ERROR -> Strings.ownKeyNotCheckedUnreachable(provider)
             },
             StatusKind.Warn,
-            recovery = true, // retryable, so marked as a recovery action
+            retry = true, // retryable, so marked as a recovery action
         )
 
         // Order matters: the first matching case wins, so having no chat models at all outranks a
         // missing model, and a missing model outranks having none picked.
         KeyValidationUi.Ok -> when {
-            state.noChatModels -> OwnKeyStatus(Strings.ownKeyNoChatModels(provider), StatusKind.Warn, recovery = true)
+            state.noChatModels -> OwnKeyStatus(Strings.ownKeyNoChatModels(provider), StatusKind.Warn, retry = true)
             state.modelMissing ->
                 OwnKeyStatus(Strings.ownKeyModelMissing(state.modelName ?: state.modelId, provider), StatusKind.Warn)
             state.modelId.isBlank() -> OwnKeyStatus("Pick a model to finish setting up.", StatusKind.Info)
@@ -72,13 +72,13 @@ internal fun ownKeyModelStatus(state: AiSettingsUiState): OwnKeyStatus? {
         is OwnKeyAgentStatus.Inconclusive -> OwnKeyStatus(
             status.problem?.let { Strings.ownKeyProviderProblem(it) } ?: Strings.ownKeyModelInconclusive(model, status.errorCode),
             StatusKind.Warn,
-            recovery = true,
+            retry = true,
         )
         // Offered as a recovery only when plan billing would not help.
         is OwnKeyAgentStatus.RouteDenied -> OwnKeyStatus(
             Strings.personalRouteDenied(status.reason),
             StatusKind.Warn,
-            recovery = !status.reason.planBillingHelps,
+            retry = !status.reason.planBillingHelps,
         )
     }
 }
