@@ -1,7 +1,7 @@
 package com.dordatro.desktop.features.settings
 
 /** What the acceptor sees while pairing. */
-internal data class JoinUiState(
+data class JoinUiState(
     val inProgress: Boolean = false,
     /** The SAS words once derived. */
     val sasWords: List<String> = emptyList(),
