@@ -111,9 +111,9 @@ class AiSettingsViewModel(
         // Desktop-local AI: start the status, model-list and usage loops when the host
         // supplied [localAi].
         localAi?.let { host ->
-            scope.launch { refreshLocalAiStatusLoop(host) }
-            scope.launch { refreshLocalAiModelsLoop(host) }
-            scope.launch { refreshLocalAiUsageLoop(host) }
+            scope.launch { host.collectLocalModelState(this@AiSettingsViewModel) }
+            scope.launch { host.collectRecommendations(this@AiSettingsViewModel) }
+            scope.launch { host.collectLastGeneration(this@AiSettingsViewModel) }
         }
     }
 

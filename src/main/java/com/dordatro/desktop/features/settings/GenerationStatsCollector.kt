@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.update
 
 internal class GenerationStatsCollector(
     private val viewModel: AiSettingsViewModel,
-) : FlowCollector<LocalGenerationStats> {
-    override suspend fun emit(value: LocalGenerationStats) {
+) : FlowCollector<LocalGenerationStats?> {
+    override suspend fun emit(value: LocalGenerationStats?) {
         // update retries the copy atomically, so concurrent changes to other state fields are
         // kept.
-        viewModel.state.update { it.copy(lastGeneration = value) }
+        viewModel.state.update { it.copy(localStats = value) }
     }
 }

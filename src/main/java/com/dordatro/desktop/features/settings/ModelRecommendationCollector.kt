@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ModelRecommendationCollector(
     private val viewModel: AiSettingsViewModel,
-) : FlowCollector<ModelRecommendation> {
-    override suspend fun emit(value: ModelRecommendation) {
+) : FlowCollector<ModelRecommendation?> {
+    override suspend fun emit(value: ModelRecommendation?) {
         // Every recommendation triggers a refresh; nothing is filtered or deduplicated here.
         viewModel.refreshModelChoices(value)
     }
