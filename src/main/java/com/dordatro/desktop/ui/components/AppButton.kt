@@ -48,7 +48,7 @@ private const val HOVER_ALPHA = 0.88f
  */
 @Composable
 fun AppButton(
-    label: String,
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     style: ButtonStyle = ButtonStyle.Secondary,
@@ -57,6 +57,7 @@ fun AppButton(
     shortcutHint: String? = null,
     accessibilityLabel: String? = null,
     flush: Boolean = false,
+    compact: Boolean = false,
 ) {
     val colors = DordatroTheme.colors
     // One remembered source across recompositions, so hover and focus reflect the Button's own
@@ -69,11 +70,11 @@ fun AppButton(
     val showFocusRing = isFocused && keyboardInUse()
 
     val look = buttonLook(style, colors, isHovered, showFocusRing)
-    // An explicit accessibilityLabel replaces the hint entirely. Without one, label "Save" and
+    // An explicit accessibilityLabel replaces the hint entirely. Without one, text "Save" and
     // hint "Ctrl+S" read as "Save, Ctrl+S".
     val description = accessibilityLabel
-        ?: shortcutHint?.let { "$label, $it" }
-        ?: label
+        ?: shortcutHint?.let { "$text, $it" }
+        ?: text
 
     Button(
         onClick = onClick,
@@ -86,10 +87,13 @@ fun AppButton(
             disabledContentColor = colors.contentSecondary,
         ),
         border = look.border,
-        contentPadding = PaddingValues(horizontal = if (flush) 0.dp else DordatroSpacing.md, vertical = 0.dp),
+        contentPadding = PaddingValues(
+            horizontal = if (flush) 0.dp else if (compact) DordatroSpacing.sm else DordatroSpacing.md,
+            vertical = 0.dp,
+        ),
         interactionSource = interactions,
         modifier = modifier
-            .height(DordatroSizes.controlHeight)
+            .height(if (compact) DordatroSizes.chipHeight else DordatroSizes.controlHeight)
             .handCursor(enabled)
             .semantics { contentDescription = description },
     ) {
@@ -103,7 +107,7 @@ fun AppButton(
                 Spacer(Modifier.width(DordatroSpacing.xs))
             }
             // A single line keeps the label inside the fixed control height.
-            Text(text = label, maxLines = 1, style = DordatroTheme.type.body)
+            Text(text = text, maxLines = 1, style = DordatroTheme.type.body)
         }
     }
 }

@@ -36,7 +36,7 @@ internal fun contactUsAction(place: String, code: String?): (() -> Unit)? {
 internal fun ContactUsButton(place: String, code: String?) {
     // Returning early here emits nothing, so the button is absent rather than disabled.
     val onClick = contactUsAction(place, code) ?: return
-    AppButton(label = "Contact Us", onClick = onClick, style = ButtonStyle.Quiet, a11yLabel = "Email Dordatro support about this problem")
+    AppButton(text = "Contact Us", onClick = onClick, style = ButtonStyle.Quiet, accessibilityLabel = "Email Dordatro support about this problem")
 }
 
 /**
@@ -77,13 +77,13 @@ fun ContactSupportDialog(
             ) {
                 AppText(email)
                 AppButton(
-                    label = if (copied) "Copied" else "Copy",
+                    text = if (copied) "Copied" else "Copy",
                     onClick = {
                         clipboard.setText(AnnotatedString(email))
                         copied = true
                     },
                     style = ButtonStyle.Secondary,
-                    a11yLabel = "Copy the support email address",
+                    accessibilityLabel = "Copy the support email address",
                 )
             }
             AppText(
@@ -94,7 +94,7 @@ fun ContactSupportDialog(
             if (openFailed) {
                 StatusLine(
                     kind = StatusKind.Error,
-                    message = "No mail app opened. Copy the address and write to us from any email.",
+                    text = "No mail app opened. Copy the address and write to us from any email.",
                 )
             }
         }

@@ -11,12 +11,12 @@ import androidx.compose.runtime.remember
 private class DataTableItemContent(
     private val items: List<Any>,
     private val rows: List<Any>,
-    private val columns: List<Any?>,
+    private val columns: List<TableColumn<Any?>>,
     private val selectedKey: Any?,
     private val keyOf: (Any?) -> Any?,
     private val onRowClick: ((Any?) -> Unit)?,
     private val onRowDoubleClick: ((Any?) -> Unit)?,
-    private val rowMenu: ((Any?) -> List<Any>)?,
+    private val rowMenu: ((Any?) -> List<MenuItem>)?,
     private val rowDescription: ((Any?) -> String?)?,
 ) {
     @Composable
@@ -34,14 +34,14 @@ private class DataTableItemContent(
         // Callbacks are remembered per function and row, so they stay stable across
         // recompositions.
         TableRow(
-            cells = columns,
-            values = row,
+            columns = columns,
+            row = row,
             striped = striped,
             selected = selected,
-            onRowClick = onRowClick?.let { f -> remember(f, row) { { f(row) } } },
-            onRowDoubleClick = onRowDoubleClick?.let { f -> remember(f, row) { { f(row) } } },
-            rowMenu = rowMenu?.let { f -> remember(f, row) { { f(row) } } },
-            rowDescription = rowDescription?.invoke(row),
+            onClick = onRowClick?.let { f -> remember(f, row) { { f(row) } } },
+            onDoubleClick = onRowDoubleClick?.let { f -> remember(f, row) { { f(row) } } },
+            menu = rowMenu?.let { f -> remember(f, row) { { f(row) } } },
+            description = rowDescription?.invoke(row),
         )
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
@@ -105,6 +106,7 @@ private fun DragAndDropEvent.droppedFiles(): List<Path> {
 /**
  * A failure to get the AWT transferable is treated the same as having no data.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 private fun DragAndDropEvent.transferableOrNull(): Transferable? =
     runCatching { awtTransferable }.getOrNull()
 

@@ -55,7 +55,7 @@ fun SegmentedBar(
 ) {
     val color = DordatroTheme.colors
     SegmentedControl(
-        size = segments.size,
+        count = segments.size,
         selected = selected,
         onSelect = onSelect,
         modifier = modifier,

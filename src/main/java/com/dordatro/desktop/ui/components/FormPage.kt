@@ -125,7 +125,7 @@ fun AccentChoice(
                 Modifier
                     .size(DordatroSizes.minHitTarget)
                     .clip(DordatroShapes.control)
-                    .background(accent.ink(isDark = colors.isDark))
+                    .background(accent.ink(dark = colors.isDark))
                     .then(
                         if (chosen) {
                             // The ring shows only on the chosen swatch; other swatches add an
@@ -140,7 +140,7 @@ fun AccentChoice(
                     .semantics {
                         // Together with Role.RadioButton, this lets assistive tools report the
                         // swatches as radio options and say which one is selected.
-                        selected = chosen
+                        this.selected = chosen
                         contentDescription = label(accent)
                     },
             )

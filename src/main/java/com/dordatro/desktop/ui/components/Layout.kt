@@ -134,7 +134,7 @@ fun ToolbarBand(
                         )
 
                         action.onClick != null -> AppButton(
-                            label = action.label,
+                            text = action.label,
                             onClick = action.onClick,
                             style = action.style,
                             enabled = action.enabled,

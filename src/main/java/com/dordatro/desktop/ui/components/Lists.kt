@@ -301,7 +301,7 @@ fun <T> DataTable(
 /** One [DataTable] row: the click/menu/description modifier chain plus the column cells. */
 @Composable
 @Suppress("LongParameterList") // one row = its columns + row identity + optional click/menu/description.
-private fun <T> TableRow(
+internal fun <T> TableRow(
     columns: List<TableColumn<T>>,
     row: T,
     striped: Boolean,

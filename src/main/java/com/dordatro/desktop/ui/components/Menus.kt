@@ -119,7 +119,7 @@ fun PullDownButton(
         // Clicking only ever opens the menu. A click while it is already open sets true again
         // rather than toggling, so closing depends on the dismiss callback below.
         AppButton(
-            label = "$label ▾",
+            text = "$label ▾",
             onClick = { expanded = true },
             style = style ?: ButtonStyle.Secondary,
             enabled = enabled,
@@ -210,16 +210,16 @@ private fun Modifier.menuCard(paper: Color, ink: Color): Modifier {
 @Composable
 fun RowMenuButton(
     label: String,
-    revealed: Boolean,
+    visible: Boolean,
     items: () -> List<MenuItem>,
     modifier: Modifier = Modifier,
 ) {
     // Open state is kept here so the button and its menu stay composed while open, even if
-    // revealed turns false.
+    // visible turns false.
     var expanded by remember { mutableStateOf(false) }
     // While hidden, a spacer as tall as the button keeps its place in the layout,
     // so revealing the button doesn't shift the row.
-    if (!revealed && !expanded) {
+    if (!visible && !expanded) {
         Spacer(Modifier.size(DordatroSizes.controlHeight))
     } else {
         Box(modifier) {

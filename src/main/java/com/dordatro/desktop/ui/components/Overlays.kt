@@ -112,7 +112,7 @@ private fun DialogCloseButton(
  * A modal dialog overlay.
  *
  * [body] is the dialog content, followed by an action footer with the optional
- * [secondary] and the [primary] action. With a [header] the dialog uses the
+ * [dismiss] and the [confirm] action. With a [header] the dialog uses the
  * header'd card: [header] fills the top row, [onClose] adds the close ✕, and the
  * [footerStart] slot + `secondary?` + `primary` sit at the panel's bottom edge.
  * With [header] `null` it keeps the plain padded layout and [title] becomes a heading.
@@ -125,8 +125,8 @@ private fun DialogCloseButton(
 fun AppDialog(
     title: String?,
     onDismiss: () -> Unit,
-    primary: DialogAction,
-    secondary: DialogAction? = null,
+    confirm: DialogAction,
+    dismiss: DialogAction? = null,
     destructive: Boolean = false,
     wide: Boolean = false,
     header: (@Composable () -> Unit)? = null,
@@ -145,8 +145,8 @@ fun AppDialog(
         DialogPanel(
             title = title,
             onDismiss = onDismiss,
-            primary = primary,
-            secondary = secondary,
+            primary = confirm,
+            secondary = dismiss,
             destructive = destructive,
             wide = wide,
             header = header,
@@ -301,7 +301,7 @@ fun DialogPanel(
             Column(modifier = Modifier.padding(DordatroSpacing.xl)) {
                 // The visible heading appears only here; header'd dialogs rely on paneTitle alone.
                 if (title != null) {
-                    AppText(title, style = TextRole.Title)
+                    AppText(title, role = TextRole.Title)
                     Spacer(Modifier.height(DordatroSpacing.md))
                 }
                 body()
@@ -363,9 +363,10 @@ fun Popover(
                 // the current density.
                 with(density) {
                     MenuPosition(
-                        anchorWidth = null,
-                        top = MENU_GAP.roundToPx(),
-                        side = MENU_MARGIN.roundToPx(),
+                        point = null,
+                        gap = MENU_GAP.roundToPx(),
+                        margin = MENU_MARGIN.roundToPx(),
+                        room = 0,
                     )
                 }
             } else {

@@ -352,7 +352,7 @@ fun HoldingCard(
             RowMenuButton(
                 label = menuLabel,
                 visible = hovered || focused,
-                actions = menu,
+                items = menu,
             )
         }
     }

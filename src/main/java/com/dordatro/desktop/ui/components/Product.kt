@@ -292,7 +292,7 @@ private fun AnswerText(
             text = annotated,
             style = textStyle.copy(color = colors.content),
             inlineContent = markerPills(ordered, link, onMarkerClick),
-            onOffsetClick = { offset ->
+            onTapOffset = { offset ->
                 val safe = offset.coerceIn(0, (annotated.length - 1).coerceAtLeast(0))
                 val hit = annotated.getStringAnnotations(MARKER_TAG, safe, safe).firstOrNull()
                 hit?.let { annotation -> markers.firstOrNull { it.ordinal == annotation.item.toInt() }?.let(onMarkerClick) }
@@ -342,11 +342,11 @@ fun WorkspaceSwitcher(
     extraItems: List<MenuItem> = emptyList(),
 ) {
     // The active workspace stays listed but its action is a no-op. Only the first extra item gets
-    // `first = true`, and an empty extraItems adds nothing.
+    // `leadingDivider = true`, and an empty extraItems adds nothing.
     val menuItems = workspaces.map { choice ->
         // Choosing the already-active workspace selects nothing.
-        MenuItem(choice.name, { if (!choice.active) onSelect(choice.id) }, active = choice.active)
-    } + extraItems.mapIndexed { index, item -> if (index == 0) item.copy(first = true) else item }
+        MenuItem(choice.name, { if (!choice.active) onSelect(choice.id) }, checked = choice.active)
+    } + extraItems.mapIndexed { index, item -> if (index == 0) item.copy(leadingDivider = true) else item }
     // The trigger only opens the menu; closing happens through onDismiss.
     var open by remember { mutableStateOf(false) }
     Box(modifier.fillMaxWidth()) {
@@ -363,7 +363,7 @@ fun WorkspaceSwitcher(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // `take(1)` yields an empty badge for an empty name instead of throwing.
-            InitialsBadge(activeName.take(1).uppercase(), active = true)
+            InitialsBadge(activeName.take(1).uppercase(), highlighted = true)
             Text(
                 text = activeName,
                 modifier = Modifier.weight(1f),

@@ -302,7 +302,7 @@ fun DrawerSourceCard(
         // Only shown when there is a callback that opens the source.
         if (openLabel != null && onOpen != null) {
             AppButton(
-                label = openLabel,
+                text = openLabel,
                 onClick = onOpen,
                 style = ButtonStyle.Quiet,
                 leadingIcon = DordatroIcon.ChevronRight,

@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.sp
 
 // Centers text within its line height and keeps the leading on the first and
 // last lines, the way CSS line-height behaves.
+@JvmName("cssLinesOf")
 internal fun cssLines(style: TextStyle): TextStyle =
     style.copy(
         lineHeightStyle = LineHeightStyle(
