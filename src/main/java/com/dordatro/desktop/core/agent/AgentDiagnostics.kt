@@ -12,7 +12,7 @@ import com.dordatro.desktop.core.logging.StepTimings
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-internal class AgentDiagnostics(
+class AgentDiagnostics(
     private val logger: Logger,
     private val runId: String,
     private val maxEvents: Int,

@@ -7,5 +7,4 @@ package com.dordatro.desktop.core.agent
 class AgentEgressException(val rejection: EgressRejection, val path: String? = null) : AgentRunException(
     code = AgentErrorCode.AGENT_REDACTION_FAILED,
     detail = "egress:${rejection.name}${path?.let { "@$it" } ?: ""}",
-    diagnosticCategory = "${rejection.name}${path?.let { "@$it" } ?: ""}",
 )

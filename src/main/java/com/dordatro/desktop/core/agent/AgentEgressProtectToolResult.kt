@@ -7,6 +7,6 @@ import com.dordatro.desktop.core.logging.StepTimings
 internal suspend fun AgentEgress.protectToolResult(
     result: AgentMessage.ToolResult,
     index: Int,
-    timings: StepTimings,
+    timings: StepTimings?,
 ): AgentMessage.ToolResult =
     result.copy(content = protectObservation(result.content, "messages[$index]", timings))

@@ -5,4 +5,4 @@ import com.dordatro.desktop.core.agent.tools.ObservationEnvelope
 /**
  * Pairs an observation envelope with its accompanying text.
  */
-internal data class BoundedObservation(val envelope: ObservationEnvelope, val text: String)
+data class BoundedObservation(val envelope: ObservationEnvelope, val text: String)

@@ -1,6 +1,6 @@
 package com.dordatro.desktop.core.agent
 
-internal sealed interface BudgetCheck {
+sealed interface BudgetCheck {
     data object Ok : BudgetCheck
     data class Exceeded(val bound: RunBound, val code: AgentErrorCode) : BudgetCheck
 

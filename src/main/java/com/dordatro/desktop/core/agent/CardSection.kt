@@ -1,9 +1,11 @@
 package com.dordatro.desktop.core.agent
 
+import com.dordatro.desktop.core.domain.ids.UnitId
+
 /**
  * Only code in this module can create one.
  */
-internal class CardSection internal constructor(
+class CardSection internal constructor(
     val unitId: UnitId,
     val heading: String,
     val paragraphs: Int,

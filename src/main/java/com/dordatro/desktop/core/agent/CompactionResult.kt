@@ -1,6 +1,6 @@
 package com.dordatro.desktop.core.agent
 
-internal data class CompactionResult(
+data class CompactionResult(
     val changed: Map<String, ObservationRecord>,
     val freedBytes: Long,
     val trimHistory: Boolean,

@@ -31,10 +31,10 @@ internal class ContextAssembler(
         // Both system segments are flagged cacheable. Findings and status go only in the volatile
         // tail.
         val stableSystem = listOf(
-            PromptSegment(text = instruction, cacheable = true),
+            PromptSegment(text = instruction, cacheBreakpoint = true),
             PromptSegment(
                 "${inputs.runtimeBlock.text}\n\n$requestEnvelope",
-                cacheable = true,
+                cacheBreakpoint = true,
             ),
         )
         val boundedHistory = history(inputs)
@@ -60,8 +60,8 @@ internal class ContextAssembler(
         // STRICT_TOOLS.
         val tools = inputs.tools.map { it.toDefinition(inputs.binding) }
         val modelRequest = AgentModelRequest(
-            stableSystem = stableSystem,
-            volatileTail = volatileTail,
+            system = stableSystem,
+            messages = volatileTail,
             tools = tools,
             toolChoice = inputs.toolChoice,
             maxOutputTokens = inputs.maxOutputTokens,
@@ -72,7 +72,7 @@ internal class ContextAssembler(
                 messageCount = volatileTail.size,
                 toolCount = tools.size,
             ),
-            allowToolCall = inputs.binding.capabilities.parallelToolCalls,
+            parallelToolCalls = inputs.binding.capabilities.parallelToolCalls,
             egress = inputs.egress,
             knownToolNames = inputs.knownToolNames,
             protocolWords = inputs.protocolWords,
@@ -81,20 +81,20 @@ internal class ContextAssembler(
         // droppedHistoryMessages also counts messages removed as carried fragments, not only
         // budget cuts.
         val diagnostics = ContextDiagnostics(
-            instructionBytes = instruction.utf8Size(),
-            dynamicRequestBytes = inputs.runtimeBlock.bytes,
-            requestEnvelopeBytes = requestEnvelope.utf8Size(),
-            toolSchemaBytes = inputs.tools.sumOf { ToolExposure.schemaBytes(it) },
+            systemBytes = instruction.utf8Size(),
+            runtimeBytes = inputs.runtimeBlock.bytes,
+            requestBytes = requestEnvelope.utf8Size(),
+            schemaBytes = inputs.tools.sumOf { ToolExposure.schemaBytes(it) },
             historyMessages = history.size,
             historyBytes = history.sumOf { it.content.utf8Size() },
-            droppedHistoryMessages = inputs.history.size - history.size,
+            historyDropped = inputs.history.size - history.size,
             seedBytes = inputs.seedBlock?.bytes ?: 0,
             transcriptBytes = inputs.transcript.sumOf { it.utf8Size() },
             findingsBytes = findings.text?.utf8Size() ?: 0,
-            truncatedFindings = findings.truncated,
-            truncatedDynamicRequest = inputs.runtimeBlock.truncated,
-            oversizeDynamicRequest = inputs.runtimeBlock.overCap,
-            excerptedHistoryMessages = boundedHistory.excerpted,
+            findingsTruncated = findings.truncated,
+            runtimeTruncated = inputs.runtimeBlock.truncated,
+            runtimeOverCap = inputs.runtimeBlock.overCap,
+            historyExcerpted = boundedHistory.excerpted,
             latestAnswerWhole = boundedHistory.latestAnswerWhole,
         )
         return AssembledContext(modelRequest, diagnostics)
@@ -260,7 +260,7 @@ internal class ContextAssembler(
 
     private fun ToolDescriptor.toDefinition(binding: ModelBinding): ToolDefinition =
         ToolDefinition(
-            name = id,
+            name = id.value,
             description = description,
             parameters = wireParameters(),
             strict = binding.capabilities.strictFinishSchema && id in STRICT_TOOLS,

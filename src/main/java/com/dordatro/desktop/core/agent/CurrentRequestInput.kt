@@ -9,7 +9,7 @@ import com.dordatro.desktop.core.search.intent.ScopedDocument
 /**
  * Defaults describe a turn with no earlier citations, no offered choices and no selected choice.
  */
-internal data class CurrentRequestInput(
+data class CurrentRequestInput(
     val message: String,
     val handles: RunHandles,
     val documents: List<ScopedDocument>,

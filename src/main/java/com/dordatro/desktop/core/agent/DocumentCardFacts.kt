@@ -3,7 +3,7 @@ package com.dordatro.desktop.core.agent
 /**
  * sections holds every outline section; render caps and sheds them itself.
  */
-internal class DocumentCardFacts(
+class DocumentCardFacts(
     val name: String,
     val summary: String,
     val sections: List<CardSection>,

@@ -5,6 +5,6 @@ import com.dordatro.desktop.core.domain.chat.SourceManifestEntry
 /**
  * Looks up card facts for one manifest entry; the result may be null.
  */
-internal interface DocumentCardSource {
+interface DocumentCardSource {
     suspend fun facts(entry: SourceManifestEntry): DocumentCardFacts?
 }

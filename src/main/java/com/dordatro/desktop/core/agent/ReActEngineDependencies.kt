@@ -17,6 +17,7 @@ import com.dordatro.desktop.core.domain.chat.ClarificationChoice
 import com.dordatro.desktop.core.domain.chat.SourceManifest
 import com.dordatro.desktop.core.domain.chat.SourceManifestEntry
 import com.dordatro.desktop.core.domain.ids.DocumentVersionId
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.product.ProductFactFinalizer
 import com.dordatro.desktop.core.product.RuntimeFactInputs
 import com.dordatro.desktop.core.product.RuntimeFactsProvider
@@ -35,46 +36,46 @@ import java.time.Clock
  * lookups return empty results, and the speed flags are off.
  */
 class ReActEngineDependencies(
-    val workspaceId: String,
+    val workspaceId: WorkspaceId,
     val config: AgentConfig,
     val provider: AgentModelProvider,
     val preflight: suspend (ChatExecutionRequest) -> ModelPreflight,
-    val scopedDocuments: suspend (SourceManifest) -> List<ScopedDocument>,
+    val candidates: suspend (SourceManifest) -> List<ScopedDocument>,
     val resolver: ReferenceResolver,
-    val domainTools: (RunToolState) -> List<ToolDescriptor>,
-    val factsProvider: RuntimeFactsProvider,
-    val factInputs: suspend (RunToolContext) -> RuntimeFactInputs,
-    val productVersions: ProductAuthorityVersions,
-    val factFinalizer: ProductFactFinalizer,
+    val tools: (RunToolState) -> List<ToolDescriptor>,
+    val facts: RuntimeFactsProvider,
+    val runtimeInputs: suspend (RunToolContext) -> RuntimeFactInputs,
+    val productDataAuthorityVersion: ProductAuthorityVersions,
+    val productFacts: ProductFactFinalizer,
     val finalizer: FinishFinalizer,
-    val pseudonymizer: suspend (ChatExecutionRequest) -> TextPseudonymizer,
-    val permits: LeafPermits,
+    val pseudonymizer: suspend (ChatExecutionRequest) -> TextPseudonymizer?,
+    val leafPermits: LeafPermits,
     /** Redaction preflight; a `null` result means no error. */
-    val redactionPreflight: suspend (ChatExecutionRequest) -> AIError? = { null },
+    val redactionUnavailable: suspend (ChatExecutionRequest) -> AIError? = { null },
     /** Run epoch sampler. */
-    val epoch: () -> Long,
+    val lifecycleEpoch: () -> Long,
     val clock: Clock,
     val diagnostics: AgentDiagnosticsFactory,
     /** Clarification choices made in earlier turns. */
-    val priorChoices: suspend (ChatExecutionRequest) -> List<ClarificationChoice> = { emptyList() },
-    val summaryLadder: SummaryLadder? = null,
-    val priorEvidence: PriorEvidence? = null,
-    val turnPlanner: TurnPlanner? = null,
+    val priorChoiceSet: suspend (ChatExecutionRequest) -> List<ClarificationChoice> = { emptyList() },
+    val summaries: SummaryLadder? = null,
+    val evidence: PriorEvidence? = null,
+    val planner: TurnPlanner? = null,
     /** Model provider used by the planner; `null` when none is wired. */
     val plannerProvider: AgentModelProvider? = null,
-    val plannerScope: suspend (ChatExecutionRequest, List<DocumentVersionId>) -> PlannerScopeFacts =
+    val digestScope: suspend (ChatExecutionRequest, List<DocumentVersionId>) -> PlannerScopeFacts =
         { _, _ -> PlannerScopeFacts.EMPTY },
     val literals: (String) -> List<String> = { emptyList() },
     val directedSearch: (RunToolState) -> DirectedSearch? = { null },
-    val speculativeSearch: suspend (BrainScope, String) -> EvidencePack? = { _, _ -> null },
+    val mixedRetrieval: suspend (BrainScope, String) -> EvidencePack? = { _, _ -> null },
     val labelsAllowed: suspend (ModelBinding) -> Boolean = { false },
-    val locatable: suspend (SourceManifestEntry, LocatorQuery) -> Boolean = { _, _ -> true },
-    val temporal: (() -> RuntimeTemporal)? = null,
+    val spanReadabilityCheck: suspend (SourceManifestEntry, LocatorQuery) -> Boolean = { _, _ -> true },
+    val temporalContext: (() -> RuntimeTemporal)? = null,
     val speed: AgentSpeedConfig = AgentSpeedConfig.OFF,
-    val documentCards: DocumentCardSource? = null,
-    val wholeDocument: (RunToolState) -> KnowledgeTools.WholeReader? = { null },
+    val retrievalCards: DocumentCardSource? = null,
+    val wholeReader: (RunToolState) -> KnowledgeTools.WholeReader? = { null },
     /** Resolves titles for the given document versions. */
-    val documentTitles: suspend (List<DocumentVersionId>) -> Map<DocumentVersionId, String> = { emptyMap() },
+    val titlesOf: suspend (List<DocumentVersionId>) -> Map<DocumentVersionId, String> = { emptyMap() },
     val promptVersion: Int = PROMPT_VERSION,
     val prompts: RunPromptPorts? = null,
 ) {

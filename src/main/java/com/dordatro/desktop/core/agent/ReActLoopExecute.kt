@@ -6,7 +6,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 /** Runs the prepared calls concurrently and collects their observations by key. */
-private suspend fun ReActLoop.runAll(
+internal suspend fun ReActLoop.runAll(
     toRun: List<CallPlan.Run>,
 ): Map<String, ObservationEnvelope> = coroutineScope {
     // The calls share one scope, so one failure cancels the rest; on duplicate keys the last

@@ -4,7 +4,7 @@ import com.dordatro.desktop.core.agent.tools.ObservationEnvelope
 import com.dordatro.desktop.core.agent.tools.ToolCallRequest
 
 /** Runs one call under a timeout that stops counting while the budget is paused. */
-private suspend fun ReActLoop.runWithTimeout(
+internal suspend fun ReActLoop.runWithTimeout(
     timeout: Long,
     plan: CallPlan.Run,
     request: ToolCallRequest,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Serializable view of a planned request. */
 @Serializable
-internal data class RequestPlanView(
+data class RequestPlanView(
     val kind: String,
     val standaloneQuestion: String,
     val answerLanguage: String,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Encoded by constant name, so renaming a constant changes the serialized form.
  */
 @Serializable
-internal enum class RequestedDepth { BRIEF, DETAILED }
+enum class RequestedDepth { BRIEF, DETAILED }

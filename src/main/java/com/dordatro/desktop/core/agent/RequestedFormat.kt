@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Constants serialize by name; a renamed or removed one no longer decodes.
  */
 @Serializable
-internal enum class RequestedFormat { LIST, TABLE, PROSE, CHART }
+enum class RequestedFormat { LIST, TABLE, PROSE, CHART }

@@ -59,9 +59,9 @@ class ResolvedCurrentRequestBuilder(private val resolver: ReferenceResolver, pri
         }
         val draft = ResolvedCurrentRequest(
             message = message,
-            fragments = fragments,
-            referents = resolved.distinctBy { it.phrase to it.handle },
-            unresolved = unresolved.distinctBy { it.phrase },
+            priorFragments = fragments,
+            resolvedReferences = resolved.distinctBy { it.phrase to it.handle },
+            unresolvedReferences = unresolved.distinctBy { it.phrase },
             constraints = constraints,
             fingerprint = "",
         )
@@ -218,9 +218,9 @@ class ResolvedCurrentRequestBuilder(private val resolver: ReferenceResolver, pri
             chosen +=
                 PriorFragment(
                     role = message.role,
-                    content = message.content,
-                    turnIndex = turnOrder.indexOf(message.turnId) + 1,
-                    sourceMessageId = message.id,
+                    text = message.content,
+                    turnsBack = turnOrder.indexOf(message.turnId) + 1,
+                    messageId = message.id,
                 )
             if (chosen.size == MAX_FRAGMENTS) break
         }

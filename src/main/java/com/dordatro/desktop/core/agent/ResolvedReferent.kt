@@ -3,7 +3,7 @@ package com.dordatro.desktop.core.agent
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ResolvedReferent(
+data class ResolvedReferent(
     val phrase: String,
     val handle: String,
     val via: ReferentSource,

@@ -3,7 +3,7 @@ package com.dordatro.desktop.core.agent
 /**
  * The bounds a run can hit.
  */
-internal enum class RunBound {
+enum class RunBound {
     /**
      * Reordering entries changes their ordinal and compareTo results.
      */

@@ -10,7 +10,7 @@ import com.dordatro.desktop.core.product.RuntimeFact
  * The fields after [profile] are optional and default to absent or empty
  * values.
  */
-internal data class RuntimeContextInputs(
+data class RuntimeContextInputs(
     val facts: List<RuntimeFact>,
     val scope: AgentKnowledgeScope,
     val manifest: SourceManifest,

@@ -5,7 +5,7 @@ import com.dordatro.desktop.core.search.time.TemporalContext
 /**
  * Optional temporal input for a turn; RuntimeContextInputs defaults it to null.
  */
-internal data class RuntimeTemporal(
+data class RuntimeTemporal(
     val context: TemporalContext,
     val staleAfterMonths: Int,
 )

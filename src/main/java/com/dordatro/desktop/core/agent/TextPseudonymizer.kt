@@ -8,9 +8,9 @@ import com.dordatro.desktop.core.pii.PiiDetectorStats
  */
 interface TextPseudonymizer {
     /**
-     * Suspends, and the result is nullable, so callers must handle a null rewrite.
+     * Suspends; the rewritten text.
      */
-    suspend fun pseudonymize(text: String, session: EgressSession): String?
+    suspend fun pseudonymize(text: String, session: EgressSession): String
 
     /**
      * A snapshot of the detector's counters. Null when the pseudonymizer has no detector of its

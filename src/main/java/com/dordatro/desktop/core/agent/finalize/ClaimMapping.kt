@@ -4,7 +4,7 @@ package com.dordatro.desktop.core.agent.finalize
  * The reconciliation result for one `(text, spans)` pair against a claim map: the map itself
  * plus the span claim ids that were set aside, split by reason.
  */
-internal data class ClaimMapping(
+data class ClaimMapping(
     val map: ClaimMap,
     /** Span claim_ids naming a claim absent from the map. */
     val inert: List<String>,

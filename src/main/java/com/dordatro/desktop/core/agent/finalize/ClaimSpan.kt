@@ -1,4 +1,4 @@
 package com.dordatro.desktop.core.agent.finalize
 
 /** A claim id and the answer range its span covers. */
-internal data class ClaimSpan(val claimId: String, val range: AnswerRange)
+data class ClaimSpan(val claimId: String, val range: AnswerRange)

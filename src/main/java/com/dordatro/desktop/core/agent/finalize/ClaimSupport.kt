@@ -1,7 +1,7 @@
 package com.dordatro.desktop.core.agent.finalize
 
 /** Machine-support footprint of one claim id. */
-internal data class ClaimSupport(
+data class ClaimSupport(
     val claimId: String,
     val sourceSupports: List<SourceSupport>,
     val productSupports: List<String>,

@@ -3,7 +3,7 @@ package com.dordatro.desktop.core.agent.finalize
 /**
  * unitId defaults to null, so a proof need not name a unit.
  */
-internal data class EngineSupportedProof(
+data class EngineSupportedProof(
     val sentinel: RequestSentinel,
     val skipClass: SkipClass,
     val recognizerVersion: Int,

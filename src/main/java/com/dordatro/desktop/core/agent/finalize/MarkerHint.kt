@@ -3,4 +3,4 @@ package com.dordatro.desktop.core.agent.finalize
 /**
  * A data class, so two hints are equal when both offset and labels match.
  */
-internal data class MarkerHint(val offset: Int, val labels: List<String>)
+data class MarkerHint(val offset: Int, val labels: List<String>)

@@ -4,7 +4,7 @@ package com.dordatro.desktop.core.agent.finalize
  * Sealed, so a when over block kinds must handle every variant, and each variant reports its span
  * through range.
  */
-internal sealed interface MdBlock {
+sealed interface MdBlock {
     val range: AnswerRange
 
     data class Paragraph(

@@ -299,8 +299,8 @@ class Verifier(private val deps: VerifierDependencies) {
         deps.budget.completeModelTurn(null, 0L)
         throw AgentRunException(
             code = AgentErrorCode.AGENT_PROVIDER_FAILED,
-            safeMessage = "verifier batch failed",
-            cause = error,
+            message = "verifier batch failed",
+            providerError = error,
         )
     }
 

@@ -36,11 +36,11 @@ class ClarificationChoiceSets(
             ClarificationChoice(
                 choiceId = "choice_${index + 1}",
                 referenceKind = REFERENCE_KIND,
-                documentId = candidate.entry.documentVersionId.value,
+                referenceId = candidate.entry.documentVersionId.value,
                 documentVersionId = candidate.entry.documentVersionId,
                 sourceRevisionId = candidate.entry.sourceRevisionId,
-                selectionNumber = (index + 1).toString(),
-                label = candidate.displayName,
+                alias = (index + 1).toString(),
+                displaySnapshot = candidate.displayName,
             )
         }
         val set = ChoiceSet(ids.next(RunIds.Kind.CHOICE_SET), manifestHash, choices)

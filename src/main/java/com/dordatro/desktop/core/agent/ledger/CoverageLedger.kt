@@ -8,7 +8,7 @@ import com.dordatro.desktop.core.agent.RunBound
  * Compact per-denominator coverage state: a strictly increasing sequence array plus a 3-bit state per
  * entry.
  */
-internal class CoverageLedger(
+class CoverageLedger(
     private val maxUnits: Int,
     private val meter: ByteMeter,
 ) {

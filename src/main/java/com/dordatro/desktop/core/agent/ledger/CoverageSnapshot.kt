@@ -5,7 +5,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /** Tool-derived coverage counts; completion means every readable unit was finally observed. */
-internal data class CoverageSnapshot(
+data class CoverageSnapshot(
     val key: DenominatorKey,
     val total: Int,
     val notVisited: Int,
@@ -29,7 +29,7 @@ internal data class CoverageSnapshot(
 
     fun payload(): JsonObject =
         buildJsonObject {
-            put("versionId", key.versionId)
+            put("versionId", key.versionId.value)
             put("sourceRevisionId", key.sourceRevisionId)
             put("region", key.region)
             put("total", total)

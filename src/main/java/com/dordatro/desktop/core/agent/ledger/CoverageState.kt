@@ -1,7 +1,7 @@
 package com.dordatro.desktop.core.agent.ledger
 
 /** Per-sequence coverage, declared in upgrade order so a larger [code] is a stronger observation. */
-internal enum class CoverageState(val code: Int) {
+enum class CoverageState(val code: Int) {
     /**
      * Codes are packed in 3 bits and used as array indices, so they must stay contiguous within
      * 0..7.

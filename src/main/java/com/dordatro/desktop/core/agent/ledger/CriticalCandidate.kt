@@ -3,4 +3,4 @@ package com.dordatro.desktop.core.agent.ledger
 /**
  * The Set keeps each feature once per sequence.
  */
-internal data class CriticalCandidate(val sequence: Int, val features: Set<CriticalFeature>)
+data class CriticalCandidate(val sequence: Int, val features: Set<CriticalFeature>)

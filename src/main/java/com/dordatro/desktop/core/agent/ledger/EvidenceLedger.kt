@@ -16,7 +16,7 @@ class EvidenceLedger(
     private val ids: RunIds,
     private val meter: ByteMeter,
 ) : EvidenceAdmission {
-    private val splitter = SentenceSplitter(minSentenceChars = 1)
+    private val splitter = SentenceSplitter(minChars = 1)
     private val labelsByIdentity = HashMap<String, String>()
     private val itemsByLabel = LinkedHashMap<String, EvidenceItem>()
     private val occurrencesByHandle = HashMap<String, Pair<String, SpanOccurrence>>()
@@ -120,7 +120,7 @@ class EvidenceLedger(
     override fun occurrences(label: String): List<ContentSpan> {
         val item = itemsByLabel[label] ?: return emptyList()
         return item.occurrences.map { occurrence ->
-            ContentSpan(id = occurrence.handle, text = item.textOf(occurrence))
+            ContentSpan(handle = occurrence.handle, text = item.textOf(occurrence))
         }
     }
 

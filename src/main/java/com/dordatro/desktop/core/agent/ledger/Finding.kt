@@ -12,8 +12,8 @@ data class Finding(
      * Counts topic, conclusion, labels and units; id is not included.
      */
     val bytes: Int
-        get() = utf8(topic) + utf8(conclusion) +
-            labels.sumOf(::utf8) + units.sumOf(::utf8)
+        get() = topic.utf8() + conclusion.utf8() +
+            labels.sumOf { it.utf8() } + units.sumOf { it.utf8() }
 
     /**
      * Newlines become spaces so each finding stays one line.

@@ -61,7 +61,7 @@ class RunAuthorityLedger(
             payload.toString().encodeToByteArray().size +
                 modelView.encodeToByteArray().size +
                 ITEM_OVERHEAD_BYTES +
-                dependencies.sourceRevisions.size * DEPENDENCY_OVERHEAD_BYTES,
+                dependencies.sourceRevisions.size * DEPENDENCY_OVERHEAD_BYTES.toLong(),
         ).orThrow()
         val item = RunAuthorityItem(
             id = ids.next(RunIds.Kind.RUN_AUTHORITY),
@@ -174,7 +174,7 @@ class RunAuthorityLedger(
             payload = payload,
             modelView = modelView,
             createdBy = "engine.derivation.v1",
-            dependencies = dependencies.copy(references = inputs.map { it.reference }),
+            dependencies = dependencies.copy(inputs = inputs.map { it.reference }),
         )
         derivations[item.id] = op to values
         return DerivationResult.Minted(item, result)

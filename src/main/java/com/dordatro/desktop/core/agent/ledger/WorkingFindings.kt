@@ -67,7 +67,7 @@ class WorkingFindings(
         if (nextBytes > maxBytes) return FindingsUpdate.Rejected(FindingsRejection.FINDINGS_BYTES)
         // Only the change is charged: 300 bytes now and 500 next charges 200, while shrinking
         // charges a negative amount.
-        if (meter.charge(nextBytes - bytes) is BudgetCheck.Exceeded) {
+        if (meter.charge((nextBytes - bytes).toLong()) is BudgetCheck.Exceeded) {
             return FindingsUpdate.Rejected(FindingsRejection.RUN_STATE_LIMIT)
         }
 

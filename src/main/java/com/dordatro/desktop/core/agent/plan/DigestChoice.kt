@@ -1,4 +1,4 @@
 package com.dordatro.desktop.core.agent.plan
 
 /** A choice in the digest, identified by its handle. */
-internal data class DigestChoice(val handle: String, val title: String)
+data class DigestChoice(val handle: String, val title: String)

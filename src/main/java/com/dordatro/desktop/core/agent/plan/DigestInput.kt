@@ -5,7 +5,7 @@ import com.dordatro.desktop.core.domain.chat.PriorTurn
 import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 
 /** Read-only input for building a digest. */
-internal class DigestInput(
+class DigestInput(
     val message: String,
     val priorTurns: List<PriorTurn>,
     val handles: RunHandles,

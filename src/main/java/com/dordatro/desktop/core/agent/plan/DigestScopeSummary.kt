@@ -1,7 +1,7 @@
 package com.dordatro.desktop.core.agent.plan
 
 /** Summary of the scope: its brains, the document count and the count per language. */
-internal data class DigestScopeSummary(
+data class DigestScopeSummary(
     val brains: List<String>,
     val documents: Int,
     val languages: Map<String, Int>,

@@ -34,7 +34,7 @@ object PlanDiagnostics {
             is PlanOutcome.Bypassed -> "BYPASSED"
         }
         val base = TurnPlanRecord(mode, out, deterministicDepth = deterministicDepth,
-            circuitState = circuit, routerResolution = route, plannerModel = plannerModel)
+            circuit = circuit, route = route, plannerModel = plannerModel)
         // Only a planned outcome replaces the mode argument with its plan's mode. A bypassed
         // outcome carries no metrics.
         return when (outcome) {
@@ -49,15 +49,15 @@ object PlanDiagnostics {
                 val p = outcome.plan
                 withMetrics(
                     base.copy(
-                        planKind = p.kind.name,
+                        kind = p.kind.name,
                         retrieval = p.retrieval.name,
                         // Mode of the executed decision the plan carries.
                         mode = p.execution.decision.mode.name,
-                        entities = p.requestedParts.size,
-                        prior = p.priorTurns.size,
-                        sources = p.sources.size,
+                        parts = p.requestedParts.size,
+                        priorTurnRefs = p.priorTurns.size,
+                        sourceRefs = p.sources.size,
                         locations = p.locations.size,
-                        unresolved = p.unresolved.count { it.material },
+                        unresolvedMaterial = p.unresolved.count { it.material },
                         forceReview = p.execution.forceReview,
                         schemaVersion = p.schemaVersion,
                         promptVersion = p.promptVersion,
@@ -72,8 +72,8 @@ object PlanDiagnostics {
      */
     private fun withMetrics(r: TurnPlanRecord, m: PlannerMetrics?): TurnPlanRecord =
         if (m == null) r else r.copy(
-            plannerChars = m.digestChars, omissions = m.digestOmissions,
-            inputTokens = m.inputTokens, cachedInputTokens = m.cachedTokens,
-            outputTokens = m.outputTokens, planningMs = m.planningMs,
+            digestChars = m.digestChars, digestOmissions = m.omissions,
+            plannerInputTokens = m.promptTokens, plannerCachedTokens = m.cachedPromptTokens,
+            plannerOutputTokens = m.completionTokens, planningMs = m.latencyMs,
         )
 }

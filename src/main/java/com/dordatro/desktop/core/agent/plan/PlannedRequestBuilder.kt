@@ -57,7 +57,7 @@ class PlannedRequestBuilder(
             UnresolvedReference(
                 phrase = "location in ${location.sourceHandle}",
                 reason = UnresolvedReason.NO_REFERENT,
-                candidateHandles = listOf(location.sourceHandle),
+                candidates = listOf(location.sourceHandle),
             )
         }
 
@@ -71,18 +71,18 @@ class PlannedRequestBuilder(
             answerLanguage = plan.answerLanguage,
             requestedParts = plan.requestedParts,
             searchQuery = plan.searchQuery,
-            priorAnswerItemPath = plan.priorAnswerItemPath,
-            fingerprint = plan.fingerprint,
+            priorAnswerItem = plan.priorAnswerItemPath,
+            planFingerprint = plan.fingerprint,
             schemaVersion = plan.schemaVersion,
         )
         val draft = ResolvedCurrentRequest(
             message = message,
             priorFragments = prior,
-            resolvedReferents = resolved.distinctBy { it.phrase to it.handle },
-            unresolved = unresolved.distinctBy { it.phrase },
+            resolvedReferences = resolved.distinctBy { it.phrase to it.handle },
+            unresolvedReferences = unresolved.distinctBy { it.phrase },
             constraints = constraints,
             fingerprint = "",
-            planView = planView,
+            plan = planView,
         )
         // The fingerprint is derived from the finished draft, so any field changed afterwards
         // would not be reflected in it.
@@ -111,7 +111,7 @@ class PlannedRequestBuilder(
             unresolved += UnresolvedReference(
                 phrase = phrase,
                 reason = UnresolvedReason.AMBIGUOUS,
-                candidateHandles = legacy.candidates.mapNotNull { input.handles.handleOf(it.versionId) },
+                candidates = legacy.candidates.mapNotNull { input.handles.handleOf(it.versionId) },
             )
         }
         return phrase
@@ -177,9 +177,9 @@ class PlannedRequestBuilder(
                 remaining -= mounted.encodeToByteArray().size
                 fragments += PriorFragment(
                     role = candidate.role,
-                    content = mounted,
-                    distance = distance,
-                    sourceMessageId = candidate.id,
+                    text = mounted,
+                    turnsBack = distance,
+                    messageId = candidate.id,
                 )
             }
         }
@@ -206,9 +206,9 @@ class PlannedRequestBuilder(
     private fun ChatMessage.fragment(distance: Int) =
         PriorFragment(
             role = ChatRole.ASSISTANT,
-            content = content,
-            distance = distance,
-            sourceMessageId = id,
+            text = content,
+            turnsBack = distance,
+            messageId = id,
         )
 
     private fun turnOf(input: PlannedRequestInput, ref: PriorTurnRef): PriorTurn? =

@@ -113,7 +113,7 @@ class PriorEvidence(
     text: String,
   ): EvidenceSpan = EvidenceSpan(
     versionId = entry.documentVersionId,
-    revisionId = entry.sourceRevisionId,
+    sourceRevisionId = entry.sourceRevisionId,
     unitId = anchor.unitId,
     charStart = anchor.charStart,
     charEnd = anchor.charEnd,

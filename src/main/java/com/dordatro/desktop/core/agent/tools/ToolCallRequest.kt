@@ -9,4 +9,6 @@ data class ToolCallRequest(
     val tool: ToolId,
     val version: Int,
     val arguments: ToolArguments,
+    /** The snapshot fingerprint the call was judged against, when one is kept. */
+    val snapshotReference: String? = null,
 )

@@ -38,13 +38,13 @@ class KnowledgeAuthority(
         units: suspend () -> List<AddressableUnit>,
     ): DenominatorKey {
         val key =
-            DenominatorKey(entry.documentVersionId, entry.sourceRevisionId, WHOLE, null)
+            DenominatorKey(entry.documentVersionId, entry.sourceRevisionId, WHOLE)
         // If the key already exists, units() is never invoked, so repeated calls don't rebuild or
         // re-record the denominator.
         if (key in coverage.keys) return key
         val all = units()
             .filter {
-                it.unitType == UnitType.PARAGRAPH || (it.unitType == UnitType.PAGE && !it.isReadable)
+                it.unitType == UnitType.PARAGRAPH || (it.unitType == UnitType.PAGE && !it.isReadable())
             }
             .sortedBy { it.sequence }
             .distinctBy { it.sequence }
@@ -106,7 +106,7 @@ class KnowledgeAuthority(
             payload,
             view,
             "knowledge.search.v1",
-            dependencies(entries).copy(queryHashes = setOf(queryHash)),
+            dependencies(entries).copy(fingerprints = setOf(queryHash)),
         )
     }
 
@@ -134,7 +134,7 @@ class KnowledgeAuthority(
             payload,
             view,
             "knowledge.search.v1",
-            dependencies(entries).copy(queryHashes = setOf(queryHash)),
+            dependencies(entries).copy(fingerprints = setOf(queryHash)),
         )
     }
 
@@ -183,13 +183,13 @@ class KnowledgeAuthority(
     }
 
     private fun dependencies(entries: Collection<SourceManifestEntry>) = AuthorityDependencies(
-        sourceEpoch = epoch,
+        epoch = epoch,
         manifestHash = manifestHash,
-        documentVersions = entries.associate { it.documentVersionId to it.sourceRevisionId },
+        sourceRevisions = entries.associate { it.documentVersionId to it.sourceRevisionId },
     )
 
     private fun readable(unit: AddressableUnit): Boolean =
-        unit.isReadable && unit.text.isNotBlank()
+        unit.isReadable() && unit.text.isNotBlank()
 
     /**
      * The sequences of readable paragraphs whose text is fully covered by the union of the matched

@@ -39,7 +39,7 @@ class KnowledgeRunState(
      * follow and admits nothing more once [MAX_FOLLOWED_DOCUMENTS] documents
      * are followed.
      */
-    suspend fun followable(version: DocumentVersionId, load: suspend () -> FollowableDocument): FollowableDocument? {
+    suspend fun followable(version: DocumentVersionId, load: suspend () -> FollowableDocument?): FollowableDocument? {
         synchronized(followable) {
             followable[version]?.let { return it }
             // A version that is already followed is still returned at the cap. Only new versions
@@ -48,7 +48,7 @@ class KnowledgeRunState(
         }
         // The load runs outside the lock because a suspend call cannot run inside synchronized.
         // Two callers following the same new version may therefore both load it.
-        val loaded = load()
+        val loaded = load() ?: return null
         return synchronized(followable) {
             // This re-check is needed because another caller may have stored this version, or
             // reached the cap, while the load ran. The first stored record wins, and a late loser

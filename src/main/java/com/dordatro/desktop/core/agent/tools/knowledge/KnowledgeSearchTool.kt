@@ -60,7 +60,7 @@ class KnowledgeSearchTool(
             "it never widens the scope.",
         ToolSchema.obj {
             string("query", "Natural language or an exact phrase", MAX_QUERY_CHARS, 1)
-            array("sources", ToolSchema.Str(nonBlank = true), "Optional source handles to narrow to", 32)
+            array("sources", ToolSchema.Str(minLength = 1), "Optional source handles to narrow to", 32)
             integer("maxHits", "Cap on citable hits", 1, 24, true)
             // Time arguments exist in the schema only when the ports provide time questions.
             if (ports.time != null) {
@@ -70,8 +70,8 @@ class KnowledgeSearchTool(
         },
         setOf("search", "find", "lookup", "mention", "where", "evidence"),
         ToolPolicy.defaultFor(ToolRisk.READ_ONLY),
-        outputBound = OUTPUT_BOUND,
-        prose = ::searchProse,
+        outputBoundBytes = OUTPUT_BOUND,
+        availability = ::knowledgeAvailability,
         executor = object : ToolExecutor {
             override suspend fun execute(call: ToolCallRequest, context: RunToolContext): ObservationEnvelope =
                 this@KnowledgeSearchTool.execute(call, context)
@@ -224,9 +224,9 @@ class KnowledgeSearchTool(
         val pack = try {
             ports.evidence.retrieve(
                 EvidenceRequest(
-                    scope = brainScope, query = query, directive = directive,
-                    importedDocumentIds = time?.importedEntries?.mapTo(HashSet()) { it.documentId },
-                    timePreference = time?.preference,
+                    scope = brainScope, question = query, directive = directive,
+                    restrictTo = time?.importedEntries?.mapTo(HashSet()) { it.documentId },
+                    preference = time?.preference,
                 ),
             )
         } catch (error: ChatException) {
@@ -280,10 +280,10 @@ class KnowledgeSearchTool(
             val plan = runAuthority.retrievalStatus(
                 query = pack.query,
                 intent = pack.intent.name,
-                retrievalStatus = pack.retrievalStatus.name,
-                hits = hits.inScope,
-                returned = hits.shown,
-                sources = allowed.values,
+                status = pack.retrievalStatus.name,
+                hitsInScope = hits.inScope,
+                shown = hits.shown,
+                entries = allowed.values,
             )
             add("retrievalAuthorityId" to plan)
             val omitted = pack.extractionWarnings.any { it is EvidenceWarning.MatchesOmitted }
@@ -338,15 +338,15 @@ class KnowledgeSearchTool(
                     put("summariesAreNavigationOnly", true)
                 } + authority.associate { (key, item) -> key to JsonPrimitive(item.id) },
             ),
-            passages = followed.passages + hits.navigation + summaryBlocks,
-            labels = followed.labels,
-            openDocuments = authority.map { it.second.id },
+            content = followed.passages + hits.navigation + summaryBlocks,
+            admittedLabels = followed.labels,
+            runAuthorityIds = authority.map { it.second.id },
             warnings = getWarningNames(pack) + listOfNotNull(
                 // Navigation-only hits had no readable passage.
                 "MATERIALIZATION_FAILED".takeIf { hits.navigationOnly > 0 },
             ),
-            focusVersionId = supporting,
-            spanVersionId = lead?.searchLead?.takeIf { it in allowed },
+            keptDocuments = supporting,
+            leadDocument = lead?.searchLead?.takeIf { it in allowed },
         )
     }
 
@@ -410,7 +410,7 @@ class KnowledgeSearchTool(
                 .mapNotNull { chunkId ->
                     chunkText[chunkId]?.let { text ->
                         materializedSpans(
-                            SpanSource.Chunk(chunkId, entry.documentVersionId, text, null), entry,
+                            SpanSource.Chunk(chunkId, entry.documentVersionId, text), entry,
                         )
                     }
                 }
@@ -437,7 +437,7 @@ class KnowledgeSearchTool(
                     handle = state.handles.unitHandle(span.unitId, entry.documentVersionId),
                     text = span.exactText,
                     label = label,
-                    occurrences = state.evidence.occurrences(label),
+                    spans = state.evidence.occurrences(label),
                 )
                 passageVersions += entry.documentVersionId
             }
@@ -579,13 +579,13 @@ class KnowledgeSearchTool(
                 handle = state.handles.unitHandle(unit.id, parentEntry.documentVersionId),
                 text = unit.text,
                 label = label,
-                occurrences = state.evidence.occurrences(label),
+                spans = state.evidence.occurrences(label),
                 dating = block.dating,
                 // Inserted passages carry the parent's source, and a page
                 // only when a source is shown.
                 source = block.source,
                 page = if (block.source != null) unit.pageNumber else null,
-                aboutLabel = parentLabel,
+                follows = parentLabel,
             )
         }
     }
@@ -605,8 +605,8 @@ class KnowledgeSearchTool(
         // Follower indexes refer to this filtered list, which holds only readable, non-blank
         // paragraphs sorted by position.
         val units = ports.units.getUnits(version)
-            .filter { it.unitType == UnitType.PARAGRAPH && it.isReadable && it.text.isNotBlank() }
-            .sortedBy { it.position }
+            .filter { it.unitType == UnitType.PARAGRAPH && it.isReadable() && it.text.isNotBlank() }
+            .sortedBy { it.sequence }
         return FollowableDocument(units)
     }
 

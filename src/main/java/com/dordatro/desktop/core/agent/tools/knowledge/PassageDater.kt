@@ -25,9 +25,9 @@ class PassageDater(
         return dates.datesFor(versionIds).mapValues { (_, d) ->
             val document = d.documentDate
             PassageDating(
-                importedDate = LocalDate.ofInstant(d.importedAt, tz),
+                imported = LocalDate.ofInstant(d.importedAt, tz),
                 documentDate = document?.value?.toString(),
-                labelKind = document?.labelKind?.name,
+                kind = document?.labelKind?.name,
                 estimated = document?.estimated ?: false,
             )
         }

@@ -47,7 +47,7 @@ internal object ReadCursorCodec {
         // Version and revision come from the entry, not the string, which binds the cursor to that
         // manifest entry. Any non-numeric progress field returns null.
         return ReadCursor(
-            documentVersionId = entry.documentVersionId,
+            versionId = entry.documentVersionId,
             sourceRevisionId = entry.sourceRevisionId,
             target = target,
             nextSequence = parts[1].toIntOrNull() ?: return null,

@@ -42,7 +42,7 @@ class StoredDocumentCards(
         }
 
     private suspend fun read(entry: SourceManifestEntry): DocumentCardFacts? {
-        val version = versions.getVersion(entry.documentVersionId)
+        val version = versions.getVersion(entry.documentVersionId.value)
         // A missing version, or a stored revision that differs from the entry's, yields no facts.
         if (version?.sourceRevisionId != entry.sourceRevisionId) return null
         // A summary from another summarizer version, or a blank one, counts as absent.
@@ -63,14 +63,14 @@ class StoredDocumentCards(
         // 0, and nested paragraphs are not included. A missing document gives an empty display
         // name.
         return DocumentCardFacts(
-            displayName = documents.getDocument(entry.documentId)?.displayName.orEmpty(),
+            name = documents.getDocument(entry.documentId)?.displayName.orEmpty(),
             summary = summary.text,
             sections =
                 all.filter { it.unitType == UnitType.SECTION }.sortedBy { it.sequence }
-                    .map { section -> CardSection(section.id, section.text, paragraphCounts[section.id] ?: 0, null) },
-            paragraphCount = size.paragraphs,
+                    .map { section -> CardSection(section.id, section.text, paragraphCounts[section.id] ?: 0) },
+            paragraphs = size.paragraphs,
             thousandCharacters = size.thousandCharacters,
-            pageCount = size.pages,
+            pages = size.pages,
         )
     }
 }

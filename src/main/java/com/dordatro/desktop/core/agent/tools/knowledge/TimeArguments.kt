@@ -60,14 +60,14 @@ object TimeArguments {
     ): TimeScope {
         val form = rangeArgs["form"]?.jsonPrimitive?.content?.takeIf { it in FORMS }
         val range = range(rangeArgs) ?: return TimeScope(
-            intent = null, applied = TimeApplied.DROPPED, form = form,
+            resolved = null, applied = TimeApplied.DROPPED, form = form,
         )
         // This path always uses the IMPORTED basis and does not consider a user filter.
         val resolved = TemporalResolver.resolve(
             TimeIntent(range = range, basis = TimeBasis.IMPORTED),
             time.now(),
         ) ?: return TimeScope(
-            intent = null, applied = TimeApplied.DROPPED, form = form,
+            resolved = null, applied = TimeApplied.DROPPED, form = form,
         )
         val datings = time.dates.datesFor(candidates.map { it.documentVersionId })
         val kept = candidates.filter { candidate ->
@@ -75,9 +75,9 @@ object TimeArguments {
             resolved.containsInstant(imported)
         }
         return TimeScope(
-            intent = resolved,
+            resolved = resolved,
             applied = TimeApplied.IMPORTED_FILTER,
-            importedDocuments = kept,
+            importedEntries = kept,
             form = form,
         )
     }
@@ -139,7 +139,7 @@ object TimeArguments {
         // Without a range there was only context to apply; a range that does not resolve was dropped.
         val resolved = TemporalResolver.resolve(intent, time.now())
             ?: return TimeScope(
-                intent = null,
+                resolved = null,
                 applied = if (intent.range == null) TimeApplied.CONTEXT_ONLY else TimeApplied.DROPPED,
                 form = form,
             )
@@ -166,7 +166,7 @@ object TimeArguments {
                 dated.overlaps(resolved.startDate, resolved.endDate)
             }.mapTo(HashSet()) { it.documentId }
             return TimeScope(
-                intent = resolved,
+                resolved = resolved,
                 applied = TimeApplied.DOCUMENT_DATE_PREFERENCE,
                 preference = DocumentPreference(matching, time.boost),
                 form = form,

@@ -68,12 +68,12 @@ class ProductTools(
     private fun runtimeFacts(): ToolDescriptor = ToolDescriptor(
         id = RUNTIME_FACTS,
         version = 1,
-        title = "Dordatro runtime facts",
+        userFacingName = "Dordatro runtime facts",
         description = "Returns live facts about this Dordatro build: version, platform, " +
             "importable formats, capabilities, AI route and privacy disclosure, " +
             "workspace type and support contact. Use it for any claim about Dordatro; " +
             "never guess.",
-        argumentsSchema = ToolSchema.obj {
+        inputSchema = ToolSchema.obj {
             enum(
                 "category",
                 FactCategory.entries.map { it.name } + "ALL",
@@ -121,13 +121,13 @@ class ProductTools(
                 return ObservationEnvelope(
                     callId = call.callId,
                     tool = call.tool,
-                    toolVersion = call.version,
+                    version = call.version,
                     status = if (selected.isEmpty()) ObservationStatus.NOT_FOUND else ObservationStatus.OK,
-                    data = buildJsonObject {
+                    metadata = buildJsonObject {
                         put("count", selected.size)
                         putJsonArray("facts") { selected.forEach { add(factJson(it)) } }
                     },
-                    authorityRefs = selected.map { it.authorityId },
+                    productAuthorityIds = selected.map { it.authorityId },
                 )
             }
         },
@@ -143,11 +143,11 @@ class ProductTools(
     private fun searchHelp(): ToolDescriptor = ToolDescriptor(
         id = SEARCH_HELP,
         version = 1,
-        title = "Search Dordatro help",
+        userFacingName = "Search Dordatro help",
         description = "Searches the Dordatro help docs and returns matching passages with " +
             "their docs links; falls back to the help notes bundled with the app. " +
             "For how-to questions about Dordatro.",
-        argumentsSchema = ToolSchema.obj {
+        inputSchema = ToolSchema.obj {
             string("query", "What the user wants to do", 300, 1)
             integer("limit", "Max topics", 1, 8)
             required("query")
@@ -157,7 +157,6 @@ class ProductTools(
             "sync", "team", "support",
         ),
         policy = ToolPolicy.defaultFor(ToolRisk.READ_ONLY),
-        localOnly = false,
         availability = { ToolAvailability.Available },
         executor = object : ToolExecutor {
             override suspend fun execute(
@@ -239,9 +238,9 @@ class ProductTools(
         return ObservationEnvelope(
             callId = call.callId,
             tool = call.tool,
-            toolVersion = call.version,
+            version = call.version,
             status = ObservationStatus.OK,
-            data = buildJsonObject {
+            metadata = buildJsonObject {
                 // This equals bodies.size, because the clamp to maxChunks already happened in
                 // searchDocs.
                 put("count", chunks.size)
@@ -259,11 +258,11 @@ class ProductTools(
                     }
                 }
             },
-            contentBlocks = bodies.map { (topicId, text, _) ->
+            content = bodies.map { (topicId, text, _) ->
                 // The body the authority id vouches for, byte for byte.
                 ContentBlock("help", topicId, text)
             },
-            authorityRefs = bodies.map { it.third },
+            productAuthorityIds = bodies.map { it.third },
         )
     }
 
@@ -286,9 +285,9 @@ class ProductTools(
                 ObservationEnvelope(
                     callId = call.callId,
                     tool = call.tool,
-                    toolVersion = call.version,
+                    version = call.version,
                     status = if (lookup.topics.isEmpty()) ObservationStatus.NOT_FOUND else ObservationStatus.OK,
-                    data = buildJsonObject {
+                    metadata = buildJsonObject {
                         put("count", lookup.topics.size)
                         put("locale", lookup.locale)
                         put("fellBackToBaseLocale", lookup.fellBackToBaseLocale)
@@ -303,11 +302,11 @@ class ProductTools(
                             }
                         }
                     },
-                    contentBlocks = lookup.topics.map {
+                    content = lookup.topics.map {
                         ContentBlock("help", it.topic.topicId, it.topic.body)
                     },
-                    authorityRefs = ids,
-                    degradationCodes = buildList {
+                    productAuthorityIds = ids,
+                    warnings = buildList {
                         // This is the only degradation code, and it is set when the requested
                         // locale had no notes and the base locale answered.
                         if (lookup.fellBackToBaseLocale) add("HELP_BASE_LOCALE_FALLBACK")

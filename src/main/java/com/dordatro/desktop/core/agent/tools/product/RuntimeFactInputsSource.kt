@@ -9,5 +9,5 @@ import com.dordatro.desktop.core.product.RuntimeFactInputs
 interface RuntimeFactInputsSource {
 
     /** The current runtime fact inputs, or null when none are available. */
-    suspend fun current(context: RunToolContext): RuntimeFactInputs?
+    suspend fun current(context: RunToolContext): RuntimeFactInputs
 }
