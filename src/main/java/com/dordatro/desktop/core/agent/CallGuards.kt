@@ -55,7 +55,7 @@ internal class CallGuards(private val limitsOf: () -> RunProfileConfig) {
         if (newAuthority > 0) progressed = true
         // A previously unseen tool/status/code combination also counts as progress.
         val newFrame = !repeated && seenStatuses.add(
-            envelope.tool + "|" + envelope.status + "|" + envelope.code(),
+            envelope.tool.value + "|" + envelope.status + "|" + envelope.code(),
         )
         if (newFrame) progressed = true
         // Any kind of novelty resets the streak to zero.

@@ -23,7 +23,7 @@ class Compactor(
 
     /** Sum of the UTF-8 sizes of the records' rendered content. */
     fun activeBytes(records: Collection<ObservationRecord>): Long =
-        records.sumOf { it.content.utf8() }
+        records.sumOf { it.content.utf8().toLong() }
 
     /**
      * Compacts `records`. Rule 1 always runs; rules 2–3 run while the trigger
@@ -63,8 +63,8 @@ class Compactor(
         }
         return CompactionResult(
             changed,
-            reclaimedBytes = before - activeBytes(working.values),
-            rule5Active = trimHistory,
+            freedBytes = before - activeBytes(working.values),
+            trimHistory = trimHistory,
         )
     }
 
@@ -97,7 +97,7 @@ class Compactor(
             if (!recordedInLedger) continue
 
             working[callId] = record.copy(
-                content = ObservationRenderer.renderCompact(envelope, coveredHandles = handles.size),
+                content = ObservationRenderer.renderCompact(envelope, unitsCovered = handles.size),
                 level = CompactionLevel.RAW_DROPPED,
             )
         }
@@ -133,7 +133,7 @@ class Compactor(
             )
             working[callId] = record.copy(
                 envelope = reduced,
-                content = ObservationRenderer.render(reduced, truncated = true),
+                content = ObservationRenderer.render(reduced, compacted = true),
                 level = CompactionLevel.NAVIGATION_DROPPED,
             )
         }

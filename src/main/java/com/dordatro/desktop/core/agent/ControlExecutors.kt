@@ -51,11 +51,11 @@ internal class ControlExecutors(
             val (known, unknown) = named.partition(knownLabel)
             notes.note(known)
             return ObservationEnvelope(
-                requestId = call.callId,
+                callId = call.callId,
                 tool = call.tool,
                 version = call.version,
                 status = ObservationStatus.OK,
-                result = buildJsonObject {
+                metadata = buildJsonObject {
                     put("parts", parts.size)
                     // kept is the size of notes after this call, not how many labels this call
                     // added.
@@ -80,11 +80,11 @@ internal class ControlExecutors(
                 val steps = call.arguments.strings("steps").orEmpty()
                 onPlan(steps)
                 return ObservationEnvelope(
-                    requestId = call.callId,
+                    callId = call.callId,
                     tool = call.tool,
                     version = call.version,
                     status = ObservationStatus.OK,
-                    result = buildJsonObject { put("steps", steps.size) },
+                    metadata = buildJsonObject { put("steps", steps.size) },
                 )
             }
         },
@@ -100,11 +100,11 @@ internal class ControlExecutors(
                 // untouched.
                 return when (val update = findings.apply(inputs, removeTopics)) {
                     is FindingsUpdate.Accepted -> ObservationEnvelope(
-                        requestId = call.callId,
+                        callId = call.callId,
                         tool = call.tool,
                         version = call.version,
                         status = ObservationStatus.OK,
-                        result = buildJsonObject {
+                        metadata = buildJsonObject {
                             put("added", update.added)
                             put("replaced", update.replaced)
                             put("removed", update.removed)
@@ -115,11 +115,11 @@ internal class ControlExecutors(
                         },
                     )
                     is FindingsUpdate.Rejected -> ObservationEnvelope(
-                        requestId = call.callId,
+                        callId = call.callId,
                         tool = call.tool,
                         version = call.version,
                         status = ObservationStatus.ERROR,
-                        result = buildJsonObject {
+                        metadata = buildJsonObject {
                             // The error code is the reason's name behind a fixed prefix, and
                             // reference is added only when non-null.
                             put("code", "FINDINGS_${update.reason.name}")
@@ -138,6 +138,6 @@ internal class ControlExecutors(
         topic = getValue("topic").jsonPrimitive.content,
         conclusion = getValue("conclusion").jsonPrimitive.content,
         labels = this["labels"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
-        bookmarkRefs = this["units"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
+        units = this["units"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
     )
 }

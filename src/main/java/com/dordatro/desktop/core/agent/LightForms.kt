@@ -25,8 +25,8 @@ object LightForms {
         hitText: Boolean = true,
     ): Lightened? {
         val tool = envelope.tool
-        val searchHits = tool == "knowledge.search"
-        val rawRead = tool in Compactor.RAW_READ_TOOLS
+        val searchHits = tool.value == "knowledge.search"
+        val rawRead = tool.value in Compactor.RAW_READ_TOOLS
         // Only OK and PARTIAL envelopes are lightened. Any other status returns null unchanged.
         if (envelope.status != ObservationStatus.OK &&
             envelope.status != ObservationStatus.PARTIAL
@@ -75,7 +75,7 @@ object LightForms {
         // byteLength is recounted as UTF-8 bytes of the new text, not as a character count.
         return seed.copy(
             text = newText,
-            byteLength = newText.toByteArray(Charsets.UTF_8).size,
+            bytes = newText.toByteArray(Charsets.UTF_8).size,
             results = newResults,
         ) to shortened
     }

@@ -37,7 +37,7 @@ internal class LoopDependencies(
     val estimator: (AgentModelRequest) -> Long = ConservativeTokenEstimator::estimate,
     val sleep: suspend (Long) -> Unit = { delay(it) },
     val idempotencyKeys: () -> String = { UUID.randomUUID().toString() },
-    val leafKindOf: (ToolId) -> LeafKind = ::defaultLeafKind,
+    val leafKindOf: (ToolId) -> LeafKind = { defaultLeafKind(it.value) },
     // Monotonic clock for the step timings.
     val nanoTime: () -> Long = { System.nanoTime() },
     // Tools withheld from the model this run.

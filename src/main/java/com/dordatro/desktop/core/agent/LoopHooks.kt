@@ -29,7 +29,7 @@ interface LoopHooks {
      * Callers may omit key and admitted, which then arrive as an empty string and an empty list.
      */
     suspend fun callCompleted(
-        tool: String,
+        tool: ToolId,
         version: Int,
         status: ObservationStatus,
         durationMillis: Long,
@@ -58,7 +58,7 @@ interface LoopHooks {
 
     suspend fun batchRefused(code: String, calls: Int) {}
 
-    fun callRefused(tool: String?, code: String, issues: String?) {}
+    fun callRefused(tool: ToolId?, code: String, issues: String?) {}
 
     fun proseDiscarded(bytes: Int) {}
 
@@ -74,11 +74,11 @@ interface LoopHooks {
 
     fun providerFailed(error: AIError) {}
 
-    fun callRepeated(tool: String) {}
+    fun callRepeated(tool: ToolId) {}
 
-    fun unknownHandle(tool: String, handleShaped: Boolean, kind: String? = null) {}
+    fun unknownHandle(tool: ToolId, handleShaped: Boolean, kind: String? = null) {}
 
-    fun passageSourceResolved(tool: String, kind: String) {}
+    fun passageSourceResolved(tool: ToolId, kind: String) {}
 
     fun contentsFollowed(followed: Int, limited: Boolean, seed: Boolean) {}
 

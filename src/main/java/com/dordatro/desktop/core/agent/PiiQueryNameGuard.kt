@@ -21,12 +21,12 @@ internal class PiiQueryNameGuard(
         // missing; otherwise blank text skips the transformer.
         if (text.isBlank()) return Guarded.Protected(text)
         // Each call builds a new session from the run id, e.g. runId "42" gives BrainId "run:42".
-        val session = EgressSession(BrainId("run:$runId"))
+        val session = EgressSession("run:$runId")
         val out = withContext(cap.computeDispatcher) {
             cap.transformer.pseudonymizeText(
                 text = text,
                 session = session,
-                selectedBrainIds = emptySet(), // no brain scope is known for the query
+                brainIds = emptySet(), // no brain scope is known for the query
                 modelAllowed = cap.liveModelAllowed,
             )
         }

@@ -789,7 +789,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             // Only names that parse and are known to the snapshot are reported as tools.
             val tool = runCatching { ToolId(refused.call.name) }.getOrNull()
                 ?.takeIf { deps.snapshot.entry(it) != null }
-            deps.hooks.callRefused(tool?.value, refused.code, EngineRefusalDetail.issuesForLog(refused.detail))
+            deps.hooks.callRefused(tool, refused.code, EngineRefusalDetail.issuesForLog(refused.detail))
         }
     }
 
@@ -821,12 +821,12 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         // Domain calls the guards have already answered are repeats; outside finalization
         // they may finish the loop.
         val repeats = uniqueRuns.filter { !it.descriptor.control && decisions[it.key] is GuardDecision.AlreadyAttempted }
-        for (plan in repeats) { deps.hooks.callRepeated(plan.descriptor.id.value) }
+        for (plan in repeats) { deps.hooks.callRepeated(plan.descriptor.id) }
         repeatFinishing = !finalization && finishesOnRepeat(batch, repeats, decisions, domainCalls)
         deps.hooks.callsStarted(runnable.map {
             StartedCall(
                 it.key,
-                it.descriptor.id.value,
+                it.descriptor.id,
                 it.arguments,
             )
         })
@@ -1147,7 +1147,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         } else {
             envelope.copy(metadata = JsonObject(envelope.metadata + ("limited" to JsonObject(plan.arguments.limited.mapValues { entry ->
                 JsonPrimitive(entry.value)
-            })))
+            }))))
         }
         val code =
             runCatching { projected.metadata["code"]?.jsonPrimitive?.content }.getOrNull()
@@ -1157,7 +1157,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         // Report unknown handles, with whether they were minted-shaped and, if enabled, their kinds.
         if (code == "UNKNOWN_HANDLE") {
             deps.hooks.unknownHandle(
-                plan.descriptor.id.value,
+                plan.descriptor.id,
                 handlesAreShaped(plan),
                 if (deps.handleKinds) HandleKind.of(handleValues(plan)) else null,
             )
@@ -1170,12 +1170,12 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                 val kind = plan.arguments.string("source")?.let { HandleKind.of(listOf(it)) }
                 // Only UNIT and LABEL kinds are reported. Any other kind, or a missing source, is
                 // not reported.
-                if (kind == "UNIT" || kind == "LABEL") resolved.passageSourceResolved(plan.descriptor.id.value, kind)
+                if (kind == "UNIT" || kind == "LABEL") resolved.passageSourceResolved(plan.descriptor.id, kind)
             }
         }
 
         deps.hooks.callCompleted(
-            plan.descriptor.id.value, plan.descriptor.version, projected.status, duration, code,
+            plan.descriptor.id, plan.descriptor.version, projected.status, duration, code,
             plan.key, projected.admittedLabels,
         )
         return projected

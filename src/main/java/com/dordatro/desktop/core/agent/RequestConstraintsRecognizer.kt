@@ -88,10 +88,10 @@ object RequestConstraintsRecognizer {
         return RequestConstraints(
             format = format,
             depth = depth,
-            comparisonSides = compareSides,
-            groupingDimensions = dimensions,
-            resultCount = count,
-            priorListItemIndex = priorIndex,
+            entities = compareSides,
+            dimensions = dimensions,
+            count = count,
+            priorAnswerItem = priorIndex,
         )
     }
 }

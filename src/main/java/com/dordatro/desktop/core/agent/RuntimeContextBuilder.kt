@@ -53,10 +53,10 @@ class RuntimeContextBuilder(private val config: AgentContextConfig) {
         // overFixedBound can still be true when every droppable section is gone and the required
         // sections alone exceed the bound.
         return RuntimeBlock(
-            content = content,
-            byteLength = bytes,
-            sectionsDropped = dropped,
-            overFixedBound = bytes > config.runtimeBlockBytes,
+            text = content,
+            bytes = bytes,
+            droppedSections = dropped,
+            overCap = bytes > config.runtimeBlockBytes,
         )
     }
 

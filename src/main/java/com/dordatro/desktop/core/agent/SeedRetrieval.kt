@@ -105,10 +105,10 @@ class SeedRetrieval(
         return SeedOutcome.Seeded(
             SeedBlock(
                 text = block,
-                admittedLabels = recorded.admittedLabels,
-                renderedBytes = block.encodeToByteArray().size,
+                labels = recorded.admittedLabels,
+                bytes = block.encodeToByteArray().size,
                 truncated = recorded.content.size < result.content.size,
-                envelopes = listOf(recorded),
+                results = listOf(recorded),
             ),
         )
     }

@@ -1,6 +1,7 @@
 package com.dordatro.desktop.core.agent
 
 import com.dordatro.desktop.core.ai.agent.ConservativeTokenEstimator
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 import com.dordatro.desktop.core.ai.agent.TokenizerBound
 import com.dordatro.desktop.core.data.knowledge.ExtractionReportRepository
 import com.dordatro.desktop.core.data.knowledge.UnitRepository
@@ -23,7 +24,7 @@ class SummaryLadder(
      * never more than `maxInputTokens / 4`.
      */
     fun fullReadThreshold(maxInputTokens: Int): Long =
-        minOf(config.fullReadTokens, maxInputTokens / FULL_READ_CONTEXT_DIVISOR)
+        minOf(config.fullReadTokens.toLong(), maxInputTokens / FULL_READ_CONTEXT_DIVISOR)
 
     /**
      * Plans the summary tier for [versionId] under the tokenizer binding
@@ -31,7 +32,7 @@ class SummaryLadder(
      * [ConservativeTokenEstimator] estimate of the readable paragraphs.
      */
     suspend fun plan(
-        versionId: String,
+        versionId: DocumentVersionId,
         tokenizer: TokenizerBound,
         maxInputTokens: Int,
     ): SummaryPlan {
@@ -39,7 +40,7 @@ class SummaryLadder(
         val paragraphs = allUnits.filter { it.unitType == UnitType.PARAGRAPH }
         // Only NATIVE and OCR extraction count as readable; every other method lands in the
         // unreadable count.
-        val readable = paragraphs.filter { it.extractionMethod.isReadable() }
+        val readable = paragraphs.filter { it.isReadable() }
         // Byte classes are summed across all readable units and turned into tokens once, under the
         // caller's tokenizer binding.
         val chars = readable.fold(ConservativeTokenEstimator.ByteClasses.ZERO) { acc, unit ->
@@ -68,7 +69,7 @@ class SummaryLadder(
         )
     }
 
-    private suspend fun reportedUnreadable(versionId: String): Int {
+    private suspend fun reportedUnreadable(versionId: DocumentVersionId): Int {
         // With no persisted report the unreadable count is 0.
         val report = reports.getReport(versionId) ?: return 0
         return report.pagesFailed + report.pagesEmpty + report.pagesImagesWithoutText

@@ -86,7 +86,7 @@ class AgentFinalizer(
     override suspend fun finalize(finish: FinishSubmitted, context: FinalizationContext): FinalizationDecision {
         // A support-map reply is routed out before the reset below. That reset clears the pending
         // map, and the reply needs it to resume.
-        if (finish.call.name == ControlTools.MAP_SUPPORTS) return supportsMapped(finish, context)
+        if (finish.call.name == ControlTools.MAP_SUPPORTS.value) return supportsMapped(finish, context)
         context.forcedBy = finish.forcedBy
         // A fresh finish cancels any older pending support map.
         context.supportMapping.pending = null
@@ -237,12 +237,12 @@ class AgentFinalizer(
         val classified =
             rows.filterKeys { it in askedIds }.mapValues { (_, ids) -> ids to mapper.classify(ids) }
         // Labels that all collapse to nothing are no answer; the unit stays unmapped.
-        val mapped = classified.filterValues { (claimed, support) -> !(support.isEmpty() && claimed.isNotEmpty()) }
+        val mapped = classified.filterValues { (claimed, support) -> !(support.isEmpty && claimed.isNotEmpty()) }
             .mapValues { (_, pair) -> pair.second }
         // putAll overwrites any earlier entry for the same unit. An empty support set is kept and
         // counts as non-factual.
         pending.supports.putAll(mapped)
-        val nonFactual = mapped.values.count { it.isEmpty() }
+        val nonFactual = mapped.values.count { it.isEmpty }
         context.diagnostics?.supportMapReply(
             pending.asks,
             pending.lastGroup.size,
@@ -509,7 +509,7 @@ class AgentFinalizer(
         val plan =
             when (
                 val planned =
-                    partitioner.plan(finish, items, pkg.sharedBytes, pkg::forUnit)
+                    partitioner.plan(finish, items, pkg.sharedBytes, pkg::cost)
             ) {
                 is PartitionResult.Rejected -> return partitionRejected(finish, planned, context)
                 is PartitionResult.Planned -> planned.plan
@@ -524,7 +524,7 @@ class AgentFinalizer(
                     provider = context.provider,
                     budget = context.budget,
                     binding = context.binding,
-                    submitVerification = submitTool,
+                    tool = submitTool,
                     egress = context.egress,
                     diagnostics = context.diagnostics,
                 ),
@@ -981,7 +981,7 @@ class AgentFinalizer(
                             item.unitId,
                             span.charStart,
                             span.charEnd,
-                            sourceHash = CitationAnchor.integrityHashOf(item.textOf(span)),
+                            integrityHash = CitationAnchor.integrityHashOf(item.textOf(span)),
                         )
                     }
 
@@ -1004,10 +1004,8 @@ class AgentFinalizer(
                     item.versionId,
                     documents[item.versionId]?.displayName.orEmpty(),
                     range,
-                    null,
                 ),
                 anchors,
-                null,
             )
         }
     }

@@ -14,7 +14,7 @@ class AnswerUnitPartitioner(private val maxAnswerUnits: Int) {
      * The splitter is built once and reused by every container call; each sentence start it
      * reports becomes a cut point.
      */
-    private val splitter = SentenceSplitter(minimumSentenceChars = 1)
+    private val splitter = SentenceSplitter(minChars = 1)
 
     fun partition(answer: CanonicalAnswer, coverage: CoverageStatement?): AnswerUnitResult {
         val mask = SemanticMask.markup(answer)
@@ -49,12 +49,12 @@ class AnswerUnitPartitioner(private val maxAnswerUnits: Int) {
                 id = unitId(index),
                 kind = segment.kind,
                 range = segment.range,
-                semanticBlocks = segment.semantic,
-                headerLabel = segment.header,
+                semantic = segment.semantic,
+                header = segment.header,
             )
         }
         // The coverage unit counts toward maxAnswerUnits and takes the next id.
-        if (coverage != null) units += AnswerUnit.Coverage(id = unitId(units.size), coverage = coverage)
+        if (coverage != null) units += AnswerUnit.Coverage(id = unitId(units.size), statement = coverage)
         if (units.size > maxAnswerUnits) {
             // This is the first unit past the limit. For example, with a limit of 3 and 5 units,
             // the offset is units[3]'s start, or the text end if that unit is coverage.

@@ -84,12 +84,12 @@ data class FinishPayload(
                     ANSWER,
                     "The answer as plain safe Markdown. No claim delimiters or [S#] markers: " +
                         "Dordatro places citations",
-                    maxBytes = widestAllowance,
-                    minBytes = 1,
+                    maxLength = widestAllowance,
+                    minLength = 1,
                 )
                 obj(COVERAGE) {
                     enum(COVERAGE_STATE, CoverageStatementState.entries.map(CoverageStatementState::wire))
-                    string(COVERAGE_REASON, maxBytes = MAX_COVERAGE_REASON_CHARS)
+                    string(COVERAGE_REASON, maxLength = MAX_COVERAGE_REASON_CHARS)
                     array(
                         COVERAGE_RUN_AUTHORITY,
                         ToolSchema.SHORT_ID,

@@ -50,7 +50,7 @@ class PendingSupportMap(
             val pruned = support.copy(product = support.product - id, run = support.run - id)
             // Removing the entry puts the unit back in unmapped, so it becomes askable again if
             // under its ask cap.
-            if (pruned.isEmpty()) supports.remove(unitId) else supports[unitId] = pruned
+            if (pruned.isEmpty) supports.remove(unitId) else supports[unitId] = pruned
             changed = true
         }
         return changed

@@ -44,12 +44,12 @@ object PresentationWire {
     /** JSON schema of the [FIELD] property offered to the model. */
     val schema: ToolSchema.Arr = ToolSchema.Arr(
         ToolSchema.obj {
-            integer("table", min = 0, max = MAX_INDEX)
+            integer("table", minimum = 0, maximum = MAX_INDEX)
             enum("kind", BlockKind.entries.map { it.name })
             array(
                 "columns",
                 ToolSchema.obj {
-                    integer("index", min = 0, max = MAX_COLUMNS)
+                    integer("index", minimum = 0, maximum = MAX_COLUMNS)
                     enum("type", ColumnType.entries.map { it.name })
                     enum("decimal", DecimalMark.entries.map { it.name })
                     enum("currency", Currencies.KNOWN.keys.toList())
@@ -63,20 +63,20 @@ object PresentationWire {
             array(
                 "groups",
                 ToolSchema.obj {
-                    integer("row", min = 0, max = MAX_INDEX)
-                    integer("parent", min = 0, max = MAX_INDEX)
+                    integer("row", minimum = 0, maximum = MAX_INDEX)
+                    integer("parent", minimum = 0, maximum = MAX_INDEX)
                     required("row", "parent")
                 },
                 maxItems = MAX_GROUPS,
             )
             obj("defaultSort") {
-                integer("column", min = 0, max = MAX_COLUMNS)
+                integer("column", minimum = 0, maximum = MAX_COLUMNS)
                 boolean("descending")
                 required("column", "descending")
             }
             obj("chart") {
                 enum("type", ChartType.entries.map { it.name })
-                integer("x", min = 0, max = MAX_COLUMNS)
+                integer("x", minimum = 0, maximum = MAX_COLUMNS)
                 array("series", ToolSchema.Int32(null, 0, MAX_COLUMNS), maxItems = MAX_SERIES)
             }
             required("table", "kind")
@@ -189,7 +189,7 @@ object PresentationWire {
         chart = obj["chart"]?.jsonObject?.let { chart ->
             ChartSpec(
                 type = text(chart, "type")?.let { ChartType.valueOf(it) } ?: ChartType.BAR,
-                labelColumn = text(chart, "x")?.toInt() ?: 0,
+                x = text(chart, "x")?.toInt() ?: 0,
                 series = array(chart, "series").map { it.jsonPrimitive.int },
             )
         },

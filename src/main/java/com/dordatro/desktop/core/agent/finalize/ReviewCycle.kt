@@ -60,8 +60,8 @@ class ReviewCycle(private val budget: RunBudget) {
                         // With no droppable failures and nothing unverified, the strip set is
                         // empty, yet the diagnosis codes still report the failure.
                         ReviewStep.Degrade(
-                            dropped = dropped,
-                            diagnosisCodes = finalizationDiagnosis("REVIEW", codes),
+                            failedUnitIds = dropped,
+                            detail = finalizationDiagnosis("REVIEW", codes),
                         )
                     }
                     else -> remediate(result)
@@ -92,12 +92,12 @@ class ReviewCycle(private val budget: RunBudget) {
         // Both paths carry the same observation; only the permitted turn kinds and the back edge
         // differ.
         return if (evidence) ReviewStep.Remediate(
-            observationJson = observation,
-            allowedTurnKinds = listOf(TurnKind.EVIDENCE_DECISION, TurnKind.REVISED_FINISH),
+            observation = observation,
+            turns = listOf(TurnKind.EVIDENCE_DECISION, TurnKind.REVISED_FINISH),
             backEdge = BackEdge.MISSING_EVIDENCE,
         ) else ReviewStep.Remediate(
-            observationJson = observation,
-            allowedTurnKinds = listOf(TurnKind.REVISED_FINISH),
+            observation = observation,
+            turns = listOf(TurnKind.REVISED_FINISH),
             backEdge = BackEdge.SEMANTIC_REMEDIATION,
         )
     }

@@ -31,8 +31,8 @@ class ReviewTrigger(private val ids: RunIds) {
         val proof = EngineSupportedProof(
             sentinel = sentinel,
             skipClass = SkipClass.EXTRACTIVE_SINGLE_TARGET,
-            evidenceVersion = 1,
-            answerUnitRef = unit.id,
+            recognizerVersion = 1,
+            unitId = unit.id,
         )
         // The skip proof is tied to this request's sentinel and to the one answer unit that was
         // checked.

@@ -29,12 +29,12 @@ internal class SafeMarkdownCanonicalizer(private val links: LinkPolicy) {
             val origin = IntArray(text.length + 1) { toSource(it) }
             CanonicalizeResult.Canonical(
                 answer = CanonicalAnswer(text, blocks, placed.claims, origin, placed.lostText),
-                repaired = placed.repaired,
+                repairedClaims = placed.repaired,
             )
         } catch (rejection: MarkupRejection) {
             CanonicalizeResult.Rejected(
-                code = rejection.reason,
-                offset = toSource(rejection.offset),
+                reason = rejection.reason,
+                sourceOffset = toSource(rejection.offset),
                 claimId = rejection.claimId,
                 detail = rejection.detail,
             )

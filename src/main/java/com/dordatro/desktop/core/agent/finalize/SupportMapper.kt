@@ -186,13 +186,13 @@ class SupportMapper(
         }
         val supports = claims.map { claim ->
             ClaimSupport(
-                id = claim.id,
-                evidence = sourceSupports(claim.text, claim.support.labels),
-                product = claim.support.product,
-                run = claim.support.run,
+                claimId = claim.id,
+                sourceSupports = sourceSupports(claim.text, claim.support.labels),
+                productSupports = claim.support.product,
+                runSupports = claim.support.run,
             )
         }
-        return pending.payload.copy(answerMarkdown = annotated.toString(), supports = supports)
+        return pending.payload.copy(answerMarkdown = annotated.toString(), claimSupports = supports)
     }
 
     private class ClaimGroup(val id: String, val range: AnswerRange, val support: UnitSupport, val text: String)
@@ -215,7 +215,7 @@ class SupportMapper(
         val atomic = inlineAtoms(answer) + allUnits.map { it.range }
         val ranges = mapped.map { (unit, support) -> Triple(widen(unit.range, atomic), unit, support) }
             .sortedBy { (range) -> range.start }
-        val merged = buildList {
+        val merged = buildList<MutableList<Triple<AnswerRange, AnswerUnit.Text, UnitSupport>>> {
             for (range in ranges) {
                 val last = lastOrNull()
                 // Only strict overlap merges; a range starting exactly where the group ends begins

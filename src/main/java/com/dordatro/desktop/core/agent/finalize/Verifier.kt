@@ -179,11 +179,11 @@ class Verifier(private val deps: VerifierDependencies) {
         deps.diagnostics?.verifierReply(
             batchId = batch.batchId,
             attempt = attempt,
-            invalidReason = (failure ?: if (missing.isNotEmpty()) MalformedVerification.ITEM_SET_MISMATCH else null)?.name,
-            expectedRows = batch.items.size,
-            returnedRows = batch.items.size - missing.size,
-            missingIds = missing.map { typeOf(it) },
-            rejectedExtras = rejectedExtras,
+            reason = (failure ?: if (missing.isNotEmpty()) MalformedVerification.ITEM_SET_MISMATCH else null)?.name,
+            assigned = batch.items.size,
+            judged = batch.items.size - missing.size,
+            missingTypes = missing.map { typeOf(it) },
+            extra = rejectedExtras,
             // Summary of the argument parse error; null for every other outcome.
             errors = errors,
         )
@@ -226,22 +226,21 @@ class Verifier(private val deps: VerifierDependencies) {
         val verdicts = verdictsFor(batch)
         val schema = VerificationPayload.schemaFor(batch.items.map { it.id }, verdicts)
         var request = AgentModelRequest(
-            segments = listOf(PromptSegment(VerifierInstruction.TEXT, stable = true)),
-            messages = listOf(AgentMessage.User(pkg.render(batch, remediation = attempt > 1))),
+            system = listOf(PromptSegment(VerifierInstruction.TEXT, cacheBreakpoint = true)),
+            messages = listOf(AgentMessage.User(pkg.render(batch, reask = attempt > 1))),
             tools = listOf(
                 ToolDefinition(
-                    name = deps.tool.id,
+                    name = deps.tool.id.value,
                     description = deps.tool.description,
-                    inputSchemaJson = schema.toJson(),
+                    parameters = schema.toJson(),
                     strict = deps.binding.capabilities.strictFinishSchema,
                 ),
             ),
-            toolChoice = ToolChoice.Function(deps.tool.id),
+            toolChoice = ToolChoice.Function(deps.tool.id.value),
             maxOutputTokens = deps.budget.maxOutputFor(TurnKind.VERIFIER),
             binding = deps.binding,
-            idempotencyKeys = deps.idempotencyKeys(),
+            idempotencyKey = deps.idempotencyKeys(),
             metadata = AgentRequestMetadata(0, 1, 1),
-            storeEnabled = false,
         )
         // Let the egress hook rewrite the outgoing request.
         request = deps.egress?.outbound(request) ?: request
@@ -311,7 +310,7 @@ class Verifier(private val deps: VerifierDependencies) {
         // The count checks come first so that single() below cannot throw.
         if (completed.toolCalls.size > 1) return BatchResponse.Bad(MalformedVerification.SEVERAL_CALLS)
         val call = completed.toolCalls.single()
-        if (call.name != deps.tool.id) return BatchResponse.Bad(MalformedVerification.WRONG_TOOL)
+        if (call.name != deps.tool.id.value) return BatchResponse.Bad(MalformedVerification.WRONG_TOOL)
         val arguments = try {
             ToolArguments.parse(deps.tool.inputSchema, call.arguments, deps.tool.maxArgumentBytes)
         } catch (e: ToolArgumentException) {

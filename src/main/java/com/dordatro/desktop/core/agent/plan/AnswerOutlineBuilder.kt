@@ -27,7 +27,7 @@ object AnswerOutlineBuilder {
         return when (result) {
             is CanonicalizeResult.Rejected ->
                 // A rejected answer yields an empty, ineligible outline.
-                AnswerOutline(emptyList(), truncated = false, eligible = false)
+                AnswerOutline(emptyList(), truncated = false, parsed = false)
 
             is CanonicalizeResult.Canonical -> {
                 val entries = entries(turnHandle, result.answer)
@@ -46,7 +46,7 @@ object AnswerOutlineBuilder {
                 AnswerOutline(
                     entries = kept,
                     truncated = kept.size < entries.size,
-                    eligible = true,
+                    parsed = true,
                 )
             }
         }
@@ -111,7 +111,7 @@ object AnswerOutlineBuilder {
         if (trimmed.isEmpty()) return null
         val head = TextExcerpt.head(trimmed, ENTRY_CHARS)
         // The cut excerpt is right-trimmed, and truncated marks that the text was cut.
-        return OutlineEntry(kind = kind, path = path, excerpt = head.text.trimEnd(), truncated = !head.isWhole)
+        return OutlineEntry(kind = kind, path = path, text = head.text.trimEnd(), truncated = !head.isWhole)
     }
 
     /** Visible text of a span. Citation markers vanish and take the spaces before them with them. */

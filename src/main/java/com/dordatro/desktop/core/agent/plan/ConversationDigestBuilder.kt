@@ -98,7 +98,7 @@ class ConversationDigestBuilder(
                 handle = handle,
                 turnId = turn.turnId,
                 completed = completed,
-                sourceHandles = sources,
+                sources = sources,
             )
             buildJsonObject {
                 put("handle", handle)
@@ -155,9 +155,9 @@ class ConversationDigestBuilder(
         )
         return ConversationDigest(
             text = "<digest>\n$digestJson\n</digest>",
-            turnRefs = refs,
-            pendingChoiceHandles = input.choices.map { it.handle },
-            latestOutline = outline,
+            turns = refs,
+            choiceHandles = input.choices.map { it.handle },
+            outline = outline,
             chars = TextExcerpt.codePoints(history.toString()),
             omissions = omissions,
         )

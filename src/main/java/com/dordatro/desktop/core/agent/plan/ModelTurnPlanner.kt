@@ -91,19 +91,17 @@ internal class ModelTurnPlanner(
      * 1,024 binding gives 1,024.
      */
     private fun modelRequest(request: PlannerRequest): AgentModelRequest = AgentModelRequest(
-        promptSegments = listOf(
-            PromptSegment(TurnPlannerInstruction.TEXT, cacheable = true),
+        system = listOf(
+            PromptSegment(TurnPlannerInstruction.TEXT, cacheBreakpoint = true),
         ),
         messages = listOf(AgentMessage.User(request.digest.text)),
         tools = listOf(TurnPlanSchema.definition(request.binding.capabilities.strictFinishSchema)),
         toolChoice = ToolChoice.Function("planner.submit_plan"),
-        outputTokenBudget = config.maxOutputTokens.coerceAtMost(request.binding.maxOutputTokens),
+        maxOutputTokens = config.maxOutputTokens.coerceAtMost(request.binding.maxOutputTokens),
         binding = request.binding,
-        requestId = UUID.randomUUID().toString(),
-        metadata = AgentRequestMetadata(planStep = 0, toolRound = 1, repairAttempt = 1),
-        // No reasoning scratchpad for the planner call.
-        enableThinking = false,
-        egressSession = request.egress?.session,
+        idempotencyKey = UUID.randomUUID().toString(),
+        metadata = AgentRequestMetadata(turnOrdinal = 0, messageCount = 1, toolCount = 1),
+        egress = request.egress?.session,
     )
 
     /** Gates a completed call: forced name, untruncated reply, then schema+policy. */
@@ -154,7 +152,7 @@ internal class ModelTurnPlanner(
         // string.
         return TurnPlanValidator.validate(
             PlanValidationInput(
-                payload = parsed.raw.toString(),
+                arguments = parsed.raw.toString(),
                 digest = request.digest,
                 literals = request.literals,
                 promptVersion = config.promptVersion,

@@ -39,8 +39,8 @@ object PlanExecution {
         // A null intent is recorded as NONE, e.g. "plan:UNCERTAIN/NONE".
         val decision = RequestModeDecision(
             mode = mode,
-            version = PLAN_RULES_VERSION,
-            reason = "plan:${coverage.name}/${intent?.name ?: "NONE"}",
+            rulesVersion = PLAN_RULES_VERSION,
+            matchedRule = "plan:${coverage.name}/${intent?.name ?: "NONE"}",
         )
         // Notices are raised only for a material reference with at least one candidate; an empty
         // list gives false.
@@ -48,7 +48,7 @@ object PlanExecution {
             decision = decision,
             retrieval = if (challenge) PlanRetrieval.FULL else proposed,
             challenge,
-            unresolvedNotices = unresolved.any { it.material && it.candidates.isNotEmpty() },
+            clarifyFirst = unresolved.any { it.material && it.candidates.isNotEmpty() },
         )
     }
 

@@ -29,8 +29,8 @@ object PlanningOverlap {
         val result = planning()
         Overlapped(
             result = result,
-            priorEvidence = prior?.await(),
-            speculativePack = pack?.await(),
+            prior = prior?.await(),
+            speculative = pack?.await(),
         )
     }
 

@@ -174,7 +174,7 @@ class PriorEvidence(
             handle = handles.unitHandle(prior.span.unitId, prior.span.versionId),
             text = prior.span.exactText,
             label = label,
-            occurrences = ledger.occurrences(label),
+            spans = ledger.occurrences(label),
             dating = verified.datings.get(prior.span.versionId),
           )
         }
@@ -185,10 +185,10 @@ class PriorEvidence(
       val observation = ObservationEnvelope.capped(
         ObservationEnvelope(
           callId = CALL_ID,
-          toolId = ToolId(SEARCH_TOOL),
-          schemaVersion = 1,
+          tool = ToolId(SEARCH_TOOL),
+          version = 1,
           status = ObservationStatus.OK,
-          query = JsonObject(emptyMap()),
+          metadata = JsonObject(emptyMap()),
           content = kept,
           admittedLabels = kept.mapNotNull { it.label },
         ),
@@ -202,7 +202,7 @@ class PriorEvidence(
       // Labels cut by a cap are filtered out, and a previous label left with none is dropped
       // entirely.
       val rendered = ObservationRenderer.renderPriorEvidence(
-        observation = observation,
+        envelope = observation,
         note = NOTE,
         previousLabels = JsonObject(
           labelsByPrevious
@@ -213,8 +213,8 @@ class PriorEvidence(
       // truncated is true when either cap removed a block. bytes is the UTF-8 size of the rendered
       // text.
       return SeedBlock(
-        content = rendered,
-        admittedLabels = observation.admittedLabels,
+        text = rendered,
+        labels = observation.admittedLabels,
         bytes = rendered.encodeToByteArray().size,
         truncated = observation.content.size < blocks.size,
       )

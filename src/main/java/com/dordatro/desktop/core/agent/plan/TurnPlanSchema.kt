@@ -129,7 +129,7 @@ object TurnPlanSchema {
     fun definition(strict: Boolean) = ToolDefinition(
         name = TOOL,
         description = "Submit the plan for the user's next turn. Call exactly once with the plan fields.",
-        parametersJson = SCHEMA.toJson(),
+        parameters = SCHEMA.toJson(),
         strict = strict,
     )
 }

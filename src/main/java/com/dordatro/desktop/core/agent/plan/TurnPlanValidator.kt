@@ -238,8 +238,8 @@ object TurnPlanValidator {
             UnresolvedReference(
                 phrase = it.phrase,
                 reason = UnresolvedReason.valueOf(it.reason),
-                candidateHandles = it.candidateHandles.filter(input.digest.sourceHandles::contains),
-                materialToCarryForward = it.material,
+                candidates = it.candidateHandles.filter(input.digest.sourceHandles::contains),
+                material = it.material,
             )
         }
         // The fallback reads the stored retrieval, so a challenge without an intent always falls
@@ -257,7 +257,7 @@ object TurnPlanValidator {
         // Duplicates collapse to one reference each. The digest lookup succeeds because handles()
         // checked every turn handle.
         val priorTurnRefs = wire.priorTurnRefs.distinct().map { handle ->
-            PriorTurnRef(handle, checkNotNull(input.digest.turn(handle)).turnId, null)
+            PriorTurnRef(handle, checkNotNull(input.digest.turn(handle)).turnId)
         }
         val locations = wire.locations.map { location ->
             PlannedLocation(location.sourceHandle, checkNotNull(PlanLocators.parse(location)))
@@ -282,21 +282,21 @@ object TurnPlanValidator {
             intent = fallbackIntent,
             coverage = fields.coverage,
             standaloneQuestion = wire.standaloneQuestion,
-            searchQuestion = wire.searchQuery?.takeIf { it != wire.standaloneQuestion },
-            priorTurnRefs = priorTurnRefs,
-            searchedSourceHandles = wire.sourceRefs.distinct(),
+            searchQuery = wire.searchQuery?.takeIf { it != wire.standaloneQuestion },
+            priorTurns = priorTurnRefs,
+            sources = wire.sourceRefs.distinct(),
             locations = locations,
             exactPhrase = wire.exactPhrase,
             searchTerms = wire.searchTerms,
             requestedParts = wire.requestedParts,
-            unresolvedReferences = unresolved,
+            unresolved = unresolved,
             answerLanguage = wire.answerLanguage,
             constraints = constraints,
-            priorAnswerItem = item,
+            priorAnswerItemPath = item,
             execution = PlanExecution.derive(kind, fields.proposed, fields.coverage, fallbackIntent, unresolved),
             schemaVersion = 1,
             promptVersion = input.promptVersion,
-            argumentSha256 = PlanFingerprint.of(input.arguments, input.promptVersion),
+            fingerprint = PlanFingerprint.of(input.arguments, input.promptVersion),
         )
     }
 

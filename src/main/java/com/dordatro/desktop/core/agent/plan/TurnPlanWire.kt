@@ -73,10 +73,10 @@ data class TurnPlanWire(
             val locator = json.getValue("locator").jsonObject
             return LocationWire(
                 sourceHandle = json.getValue("sourceHandle").jsonPrimitive.content,
-                locatorKind = locator.getValue("kind").jsonPrimitive.content,
+                kind = locator.getValue("kind").jsonPrimitive.content,
                 from = locator["from"]?.jsonPrimitive?.int,
                 to = locator["to"]?.jsonPrimitive?.int,
-                quote = locator["text"]?.jsonPrimitive?.content,
+                text = locator["text"]?.jsonPrimitive?.content,
             )
         }
 

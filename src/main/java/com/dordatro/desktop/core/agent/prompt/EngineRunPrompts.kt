@@ -114,17 +114,17 @@ class EngineRunPrompts(
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (failed: Exception) {
-            ports.diagnostics.runPromptRememberFailed(prompt.kind, failed::class.simpleName)
+            ports.diagnostics.runPromptRememberFailed(prompt.kind.code, failed::class.simpleName)
         }
     }
 
     private fun refused(prompt: RunPrompt, reason: String): RunPromptChoice {
-        ports.diagnostics.runPrompt(prompt.kind, OUTCOME_REFUSED, reason)
+        ports.diagnostics.runPrompt(prompt.kind.code, OUTCOME_REFUSED, reason)
         return prompt.dismissed
     }
 
     private fun log(prompt: RunPrompt, outcome: String) =
-        ports.diagnostics.runPrompt(prompt.kind, outcome)
+        ports.diagnostics.runPrompt(prompt.kind.code, outcome)
 
     /** A prompt awaiting its user, and the answer every sharer receives. */
     private class OpenPrompt(val prompt: RunPrompt) {

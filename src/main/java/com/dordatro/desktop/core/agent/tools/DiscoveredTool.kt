@@ -3,7 +3,7 @@ package com.dordatro.desktop.core.agent.tools
 /**
  * One resolved discovery row describing a tool.
  */
-data class DiscoveredTool private constructor(
+data class DiscoveredTool internal constructor(
     val id: ToolId,
     val version: Int,
     val userFacingName: String,

@@ -193,7 +193,7 @@ data class ObservationEnvelope(
         fun withoutAddress(envelope: ObservationEnvelope): ObservationEnvelope =
             envelope.copy(
                 metadata = JsonObject(envelope.metadata - SOURCES_KEY),
-                content = envelope.content.map { it.copy(source = null, location = null, range = null) },
+                content = envelope.content.map { it.copy(source = null, page = null, section = null) },
             )
 
         /**

@@ -21,7 +21,7 @@ class ToolExposure(private val budgetBytes: Int) {
 
         // When everything fits, ranking is skipped and the snapshot order is kept.
         if (controlBytes + domainTotal <= budgetBytes) {
-            return Exposure(control + domain, everythingExposed = true, usedBytes = controlBytes + domainTotal)
+            return Exposure(control + domain, full = true, schemaBytes = controlBytes + domainTotal)
         }
 
         val terms = tokens(request)
@@ -46,7 +46,7 @@ class ToolExposure(private val budgetBytes: Int) {
             }
         }
         // Chosen tools are re-sorted by id, so the exposed order does not depend on rank.
-        return Exposure(control + chosen.sortedBy { it.id.value }, everythingExposed = false, usedBytes = used)
+        return Exposure(control + chosen.sortedBy { it.id.value }, full = false, schemaBytes = used)
     }
 
     companion object {

@@ -5,7 +5,7 @@ class ToolRegistry(tools: List<ToolDescriptor>) {
     /**
      * Sorting by id makes the snapshot order independent of the order tools were passed in.
      */
-    val tools: List<ToolDescriptor> = tools.sortedBy { it.id }
+    val tools: List<ToolDescriptor> = tools.sortedBy { it.id.value }
 
     init {
         // This checks the constructor argument, so no duplicate ever reaches the sorted list.

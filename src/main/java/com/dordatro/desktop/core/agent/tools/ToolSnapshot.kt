@@ -12,7 +12,7 @@ class ToolSnapshot(entries: List<SnapshotEntry>) {
      * Sorting here fixes the hashing order, so the same tools given in any order yield the same
      * fingerprint.
      */
-    val entries: List<SnapshotEntry> = entries.sortedBy { it.descriptor.id }
+    val entries: List<SnapshotEntry> = entries.sortedBy { it.descriptor.id.value }
 
     val fingerprint: String by lazy {
         val digest = MessageDigest.getInstance("SHA-256")
@@ -42,7 +42,7 @@ class ToolSnapshot(entries: List<SnapshotEntry>) {
         return entries
             .map { it to ToolExposure.relevance(it.descriptor, terms) }
             .filter { (_, score) -> terms.isEmpty() || score > 0 }
-            .sortedWith(compareByDescending<Pair<SnapshotEntry, Int>> { it.second }.thenBy { it.first.descriptor.id })
+            .sortedWith(compareByDescending<Pair<SnapshotEntry, Int>> { it.second }.thenBy { it.first.descriptor.id.value })
             .take(limit)
             .map { (e, _) ->
                 DiscoveredTool(

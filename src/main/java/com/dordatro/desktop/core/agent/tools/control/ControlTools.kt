@@ -75,7 +75,7 @@ class ControlTools(
                     tool = call.tool,
                     version = call.version,
                     status = ObservationStatus.OK,
-                    result = buildJsonObject {
+                    metadata = buildJsonObject {
                         // Equals the number of entries written under tools below.
                         put("count", found.size)
                         putJsonArray("tools") {
@@ -110,7 +110,7 @@ class ControlTools(
                 name = "steps",
                 description = "Ordered steps",
                 maxItems = 5,
-                itemSchema = ToolSchema.Str(maxLength = 120, minLength = 1),
+                items = ToolSchema.Str(maxLength = 120, minLength = 1),
             )
             // Only the presence of steps is required. The schema sets no lower bound on how many
             // steps there are.
@@ -133,7 +133,7 @@ class ControlTools(
                 name = "findings",
                 description = "Findings to add or replace by topic",
                 maxItems = 16,
-                itemSchema = ToolSchema.obj {
+                items = ToolSchema.obj {
                     // Topic is the key that findings are added or replaced by. Its 80-character
                     // bound matches the removeTopics items, so any stored topic can also be
                     // removed.
@@ -142,12 +142,12 @@ class ControlTools(
                     // Items may be null as well as strings.
                     array(
                         "labels",
-                        itemSchema = ToolSchema.Str(nullable = true),
+                        items = ToolSchema.Str(),
                         maxItems = 24,
                     )
                     array(
                         "units",
-                        itemSchema = ToolSchema.Str(nullable = true),
+                        items = ToolSchema.Str(),
                         maxItems = 64,
                     )
                     required("topic", "conclusion")
@@ -156,7 +156,7 @@ class ControlTools(
             // Optional, unlike findings, which must be present even when only removing topics.
             array(
                 name = "removeTopics",
-                itemSchema = ToolSchema.Str(maxLength = 80),
+                items = ToolSchema.Str(maxLength = 80),
                 maxItems = 16,
             )
             required("findings")
@@ -177,12 +177,12 @@ class ControlTools(
         ToolSchema.obj {
             array(
                 name = "parts",
-                itemSchema = ToolSchema.obj {
+                items = ToolSchema.obj {
                     // Each part needs ask and done. The labels list is optional and capped at 24
                     // items, the same cap as on findings.
                     string("ask", maxLength = 120, minLength = 1)
                     boolean("done")
-                    array("labels", itemSchema = ToolSchema.Str(nullable = true), maxItems = 24)
+                    array("labels", items = ToolSchema.Str(), maxItems = 24)
                     required("ask", "done")
                 },
                 maxItems = 6,

@@ -228,7 +228,7 @@ class KnowledgeSearchTool(
                     restrictTo = time?.importedEntries?.mapTo(HashSet()) { it.documentId },
                     preference = time?.preference,
                 ),
-            )
+            ) ?: return ObservationEnvelope.error(call, SOURCE_UNAVAILABLE, ObservationStatus.UNAVAILABLE)
         } catch (error: ChatException) {
             // ChatException maps to UNAVAILABLE and SearchException to ERROR. Locale.ROOT keeps
             // uppercasing independent of the default locale.
