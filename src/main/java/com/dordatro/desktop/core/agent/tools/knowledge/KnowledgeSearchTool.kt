@@ -37,6 +37,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import com.dordatro.desktop.core.agent.DirectedSearch
 import java.util.Locale
 
 /**
@@ -49,7 +50,7 @@ import java.util.Locale
 class KnowledgeSearchTool(
     private val ports: KnowledgeToolPorts,
     private val state: () -> KnowledgeRunState,
-) {
+) : DirectedSearch {
     fun descriptor(): ToolDescriptor = ToolDescriptor(
         ToolId("knowledge.search"),
         1,
@@ -136,7 +137,7 @@ class KnowledgeSearchTool(
 
     /** Priming evidence for a retrieval directive, answered through the same
      *  boundary as any model search. */
-    suspend fun seed(
+    override suspend fun seed(
         directive: RetrievalDirective,
         query: String,
         context: RunToolContext,
@@ -168,7 +169,7 @@ class KnowledgeSearchTool(
     /** Priming for the knowledge reasoner: a pack found elsewhere passes the
      *  same [observe] boundary, so labels, handles and run authority are
      *  allocated as for a model search. */
-    suspend fun admit(
+    override suspend fun admit(
         pack: EvidencePack,
         context: RunToolContext,
     ): ObservationEnvelope {
