@@ -6,7 +6,7 @@ import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 /**
  * Read-side queries for search.
  */
-internal interface SearchReadRepository {
+interface SearchReadRepository {
 
     /**
      * The chunks at [ids] with the owning document's display name
