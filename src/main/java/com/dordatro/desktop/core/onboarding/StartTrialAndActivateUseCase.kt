@@ -64,7 +64,7 @@ internal class StartTrialAndActivateUseCase(
         if (writeRoute) {
             try {
                 settingsStore.update { settings ->
-                    settings.copy(composePrimaryAnswerRoute = "DORDATRO_AI")
+                    settings.copy(aiRoute = "DORDATRO_AI")
                 }
             } catch (error: Throwable) {
                 // A failed write is only logged; the trial is still ready.

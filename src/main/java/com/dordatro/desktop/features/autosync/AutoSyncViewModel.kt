@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.update
  * [AutoSyncOperations] + [AutoSyncRepository] + [SettingsStore]. Every list and op is scoped to
  * [brainId], and linking always targets it.
  *
- * SyncNow hold: a started check sets [AutoSyncUiState.syncHeld] true for [MIN_VISIBLE_MILLIS]ms
+ * SyncNow hold: a started check sets [AutoSyncUiState.running] true for [MIN_VISIBLE_MILLIS]ms
  * and then false regardless. The UI never waits on any of this; the fire is just the
  * [AutoSyncOperations.syncNow] call.
  */
@@ -62,10 +62,10 @@ class AutoSyncViewModel(
         local,
     ) { folders, saved, run, gate, local ->
         AutoSyncUiState(
-            enabled = brainId.value in saved.autoSyncBrainIds,
-            syncHeld = local.held || (run is AutoSyncRunState.Running &&
+            brainOn = brainId.value in saved.autoSyncBrainIds,
+            running = local.held || (run is AutoSyncRunState.Running &&
                 (run.brainId == null || run.brainId == brainId)),
-            pauseReason = gate,
+            gate = gate ?: AutoSyncGateState.Unknown,
             lastRunAt = saved.autoSyncLastRun[brainId.value]?.let(Instant::ofEpochMilli),
             folders = folders.map(::toItem),
             dialog = local.dialog,
@@ -80,8 +80,8 @@ class AutoSyncViewModel(
     val uiState: StateFlow<AutoSyncUiState> =
         combine(base, activity.folderProgress, activity.lastSummaries) { state, progress, summaries ->
             state.copy(
-                summary = summaries[brainId],
-                progress = progress?.takeIf { current ->
+                lastSummary = summaries[brainId],
+                folderProgress = progress?.takeIf { current ->
                     state.folders.any { it.id == current.folderId }
                 },
             )
@@ -198,7 +198,7 @@ class AutoSyncViewModel(
         name = Path.of(folder.rootPath).fileName?.toString() ?: folder.rootPath,
         path = folder.rootPath,
         enabled = folder.enabled,
-        lastStatus = folder.lastStatus,
+        status = folder.lastStatus,
         lastScanAt = folder.lastScanAt,
     )
 

@@ -1,39 +1,85 @@
 package com.dordatro.desktop.features.brains
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.unit.sp
 import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.ids.ChatThreadId
 import com.dordatro.desktop.core.domain.ids.DocumentId
+import com.dordatro.desktop.core.product.SupportedImportCatalog
 import com.dordatro.desktop.features.autosync.AutoSyncAction
+import com.dordatro.desktop.features.autosync.AutoSyncButton
 import com.dordatro.desktop.features.autosync.AutoSyncUiState
 import com.dordatro.desktop.features.documents.DocumentItemStatus
+import com.dordatro.desktop.features.documents.DocumentListItem
 import com.dordatro.desktop.features.documents.DocumentsAction
 import com.dordatro.desktop.features.documents.DocumentsDialogs
+import com.dordatro.desktop.features.documents.DocumentsSection
 import com.dordatro.desktop.features.documents.DocumentsUiState
 import com.dordatro.desktop.ui.Strings
 import com.dordatro.desktop.ui.components.AppDialog
+import com.dordatro.desktop.ui.components.AppMenu
+import com.dordatro.desktop.ui.components.BrainTile
+import com.dordatro.desktop.ui.components.CentredNote
+import com.dordatro.desktop.ui.components.ChatListRow
 import com.dordatro.desktop.ui.components.ContentState
 import com.dordatro.desktop.ui.components.DesignPage
 import com.dordatro.desktop.ui.components.DialogAction
 import com.dordatro.desktop.ui.components.DropOverlay
+import com.dordatro.desktop.ui.components.EmptyBrainNote
+import com.dordatro.desktop.ui.components.EmptyState
+import com.dordatro.desktop.ui.components.IndexingLine
+import com.dordatro.desktop.ui.components.LoadingState
+import com.dordatro.desktop.ui.components.MenuItem
+import com.dordatro.desktop.ui.components.PageButton
+import com.dordatro.desktop.ui.components.PageButtonStyle
+import com.dordatro.desktop.ui.components.PageIconButton
+import com.dordatro.desktop.ui.components.PageMeasure
+import com.dordatro.desktop.ui.components.PageTab
+import com.dordatro.desktop.ui.components.PageTabs
+import com.dordatro.desktop.ui.components.PinLimitNote
+import com.dordatro.desktop.ui.components.PinnedChatCard
+import com.dordatro.desktop.ui.components.ScreenScaffold
+import com.dordatro.desktop.ui.components.StatusKind
+import com.dordatro.desktop.ui.components.StatusLine
+import com.dordatro.desktop.ui.components.SubHeading
 import com.dordatro.desktop.ui.components.fileDropTarget
 import com.dordatro.desktop.ui.components.rememberDropHover
+import com.dordatro.desktop.ui.design.BrainIcons
+import com.dordatro.desktop.ui.design.DordatroGlyphs
+import com.dordatro.desktop.ui.design.DordatroIcon
+import com.dordatro.desktop.ui.design.DordatroSpacing
+import com.dordatro.desktop.ui.design.PageSpace
+import com.dordatro.desktop.ui.design.Platform
 import com.dordatro.desktop.ui.theme.LocalDynamicTheme
+import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.delay
 
 /** Page for one brain: its documents, its chats and the Protected Names dialog. */
 @Composable
@@ -109,8 +155,8 @@ fun BrainDetailScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .fileDropTarget(onDrop = {
-                if (canAdd && it.isNotEmpty()) onDocumentsAction(DocumentsAction.AddFiles(it))
+            .fileDropTarget(onFilesDropped = {
+                if (canAdd && it.isNotEmpty()) onDocumentsAction(DocumentsAction.FilesDropped(it))
             }, onHover = { value -> dragOver = value }),
     ) {
     // The chrome and both views (recency "Chats" column + file manager) come from the page kit.
@@ -118,11 +164,11 @@ fun BrainDetailScreen(
     // what's reading when things are processing so that progress isn't hidden.
     DesignPage(
         title = brain.name,
-        description = brainMetaLine(documentsState, now),
-        titleContent = {
+        meta = brainMetaLine(documentsState, now),
+        leading = {
             BrainTitleControls(brain = brain)
         },
-        trailing = {
+        actions = {
             PageTopbarControls(
                 brain = brain, canAdd = canAdd,
                 autoSyncState = autoSyncState, onAutoSyncAction = onAutoSyncAction,
@@ -132,7 +178,7 @@ fun BrainDetailScreen(
             )
         },
         // No tabs for a brand-new brain, or while the documents are still unknown.
-        tabs = if (empty || documentsState.content == ContentState.Unknown) {
+        underBand = if (empty || documentsState.content == ContentState.Unknown) {
             // Null hides the tab row, so the prompt or loading text is shown whatever tab is
             // saved.
             null
@@ -146,57 +192,23 @@ fun BrainDetailScreen(
                 )
             }
         },
-        fillHeight = !empty && tab == 0 && documentsState.content != ContentState.Unknown,
+        // The Files tab fills the height: its list scrolls on its own.
+        scrollable = empty || tab == 0 || documentsState.content == ContentState.Unknown,
     ) {
-        // Empty is checked before Unknown, so a brain whose files are all still reading and which
-        // has no chats shows the prompt, not "Loading brain".
-        if (empty) {
-            // Nothing to show yet: one big prompt in the middle of the page.
-            ChatsHero(
-                brain = brain, canAdd = canAdd, onDocumentsAction = onDocumentsAction,
-                modifier = Modifier.weight(1f).fillMaxWidth(),
-            )
-        } else if (documentsState.content == ContentState.Unknown) {
-            Box(
-                modifier = Modifier.weight(1f).fillMaxWidth(),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(
-                    text = "Loading brain",
-                    color = LocalDynamicTheme.current.ink2,
-                    fontSize = 13.sp,
-                )
-            }
-        } else {
-            // Only 0 is the Chats view. Any other value, including FILES_TAB, shows Files.
-            if (tab == 0) {
-                BrainsChatList(
-                    chats = chats,
-                    documents = documents,
-                    assistant = null,
-                    accent = BrainHash.neutralAccent(LocalDynamicTheme.current),
-                    onOpenChat = onOpenChat,
-                    now = now,
-                    modifier = Modifier.weight(1f).fillMaxWidth(),
-                )
-            } else {
-                FilesTab(
-                    brain = brain, canAdd = canAdd,
-                    documentsState = documentsState, reading = reading, onDocumentsAction = onDocumentsAction,
-                    chats = chats, pinnedChats = pinnedChats, onTogglePin = onTogglePin,
-                    pinLimitReached = pinLimitReached, onPinNoticeSeen = onPinNoticeSeen,
-                    onOpenChat = onOpenChat, onAskDocument = onAskDocument,
-                    modifier = Modifier.weight(1f).fillMaxWidth(),
-                )
-            }
-        }
+        BrainDetailPageContent(
+            brain = brain, canAdd = canAdd, documentsState = documentsState, empty = empty,
+            reading = reading, documents = documents, onDocumentsAction = onDocumentsAction,
+            chats = chats, pinnedChats = pinnedChats, onOpenChat = onOpenChat ?: {},
+            onTogglePin = onTogglePin, pinLimitReached = pinLimitReached,
+            onPinNoticeSeen = onPinNoticeSeen, now = now, onAskDocument = onAskDocument, tab = tab,
+        )
     }
         // Drawn after the page inside the same Box, so it sits on top of it.
         if (dragOver) {
             DropOverlay(
-                label = if (canAdd) Strings.dropToAddTo(brain.name) else Strings.dropNotAllowed(brain.name),
+                message = if (canAdd) Strings.dropToAddTo(brain.name) else Strings.dropNotAllowed(brain.name),
                 // Drops go to this brain's add-file pipeline - the notice must say so.
-                accepted = canAdd,
+                accepting = canAdd,
             )
         }
     }
@@ -214,7 +226,7 @@ fun BrainDetailScreen(
         ) {
             ProtectedNamesSection(
                 state = protectedNamesState,
-                onAction = onProtectedNamesAction,
+                onAction = onProtectedNamesAction ?: {},
             )
         }
     }
@@ -268,3 +280,331 @@ private fun BrainUnavailable(brainsContent: ContentState) {
 private const val PIN_NOTICE_MILLIS = 4_000L
 
 private const val MINUTES_PER_HOUR = 60L
+
+// Lists the pinned chats of a Brain, then all of its chats.
+@Composable
+private fun ChatsTab(
+    chats: List<BrainChatItem>,
+    pinnedChats: Set<ChatThreadId>,
+    onOpenChat: (ChatThreadId) -> Unit,
+    onTogglePin: (ChatThreadId, Boolean) -> Unit,
+    brainId: BrainId,
+    pinLimitReached: Boolean,
+    onPinNoticeSeen: () -> Unit,
+    now: Instant,
+) {
+    // An empty list returns here, so the limit notice is not shown and onPinNoticeSeen is not
+    // called in that case.
+    if (chats.isEmpty()) {
+        CentredNote(DordatroGlyphs.chat, "No chats with this Brain yet. Start one with New Chat.")
+        return
+    }
+
+    // Keeps the order of chats, not the pin order. Pinned ids with no chat in the list are
+    // dropped.
+    val pinned = chats.filter { it.id in pinnedChats }
+    if (pinned.isNotEmpty()) {
+        SubHeading(
+            "Pinned",
+            Strings.brainPinnedTop(pinned.size),
+            description = null,
+            first = true,
+        )
+        // Pinned forms a grid: with 4 pins, 2 per row (a 2x2 block); with 1-3 pins, one row.
+        val perRow = if (pinned.size == 4) 2 else pinned.size
+        Column(verticalArrangement = Arrangement.spacedBy(PageSpace.pinnedGap), horizontalAlignment = Alignment.Start) {
+            // chunked needs perRow > 0, and pinned is non-empty here.
+            pinned.chunked(perRow).forEach { rowItems ->
+                Row(
+                    Modifier.height(IntrinsicSize.Min), // forms equal heights in the row
+                    horizontalArrangement = Arrangement.spacedBy(PageSpace.pinnedGap),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    rowItems.forEach { c ->
+                        val kicker = Strings.brainPinnedKicker(c.updatedAt?.let { Strings.compactWhen(it, now) } ?: "")
+                        val titleText = c.title
+                        val previewText = c.preview
+                        // Keyed on the item, so each card gets a new lambda only when its chat
+                        // changes.
+                        val openChat = remember(onOpenChat, c) { { onOpenChat(c.id) } }
+                        PinnedChatCard(
+                            kicker = kicker,
+                            title = titleText,
+                            preview = previewText,
+                            onClick = openChat,
+                            modifier = Modifier.weight(1f),
+                        )
+                    }
+                    repeat(perRow - rowItems.size) { Spacer(Modifier.weight(1f)) } // keep widths even if the row is short
+                }
+            }
+        }
+    }
+
+    // This heading counts as the first on the page only when no Pinned section was drawn.
+    SubHeading("All chats", chats.size.toString(), description = null, first = pinned.isEmpty())
+    // Limit notice, shown while pinLimitReached; reported as seen after four seconds.
+    if (pinLimitReached) {
+        // Keyed on Unit, so recompositions do not restart the four-second timer. It starts again
+        // only after the notice leaves the composition and pinLimitReached becomes true again.
+        LaunchedEffect(Unit) {
+            delay(4000)
+            onPinNoticeSeen()
+        }
+        PinLimitNote("Four chats are already pinned. Unpin one first.")
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(DordatroSpacing.xs), horizontalAlignment = Alignment.Start) {
+        chats.forEach { c ->
+            val isPinned = c.id in pinnedChats
+            val title = c.title
+            val preview = c.preview
+            // A chat with no updatedAt shows an empty timestamp.
+            val timestamp = c.updatedAt?.let { Strings.compactWhen(it, now) } ?: ""
+            val openChat = remember(onOpenChat, c) { { onOpenChat(c.id) } }
+            // isPinned is a key so each click asks for the opposite of the state shown now.
+            // Without it, a stale lambda would keep sending the first value.
+            val togglePin = remember(onTogglePin, c, isPinned) { { onTogglePin(c.id, !isPinned) } }
+            ChatListRow(
+                title = title,
+                preview = preview,
+                timestamp = timestamp,
+                pinned = isPinned,
+                onClick = openChat,
+                onTogglePin = togglePin,
+                pinLabel = Strings.chatPinLabel(c.title, isPinned),
+            )
+        }
+    }
+}
+
+/**
+ * Empty-state note for a Brain. When canAdd is false there is no add control and no format list,
+ * only the explanatory text.
+ */
+@Composable
+private fun EmptyBrain(
+    canAdd: Boolean,
+    reading: List<DocumentListItem>,
+    total: Int,
+    onDocumentsAction: (DocumentsAction) -> Unit,
+) {
+    val formats = Strings.brainFormats(SupportedImportCatalog.familyKeys)
+    // The secondary action appears only when reading has at least one item. With an empty list it
+    // is null and no second control is shown.
+    EmptyBrainNote(
+        title = "No documents yet",
+        body = if (canAdd) "Add files or a web page to make them searchable in this Brain." else "Files appear here when a manager of this Brain adds them.",
+        formats = if (canAdd) formats else null,
+        primaryAction = if (canAdd) {
+            // Passed as a composable lambda so the note decides where to render it.
+            @Composable { EmptyBrainAction(onDocumentsAction) }
+        } else {
+            null
+        },
+        secondaryAction = reading.firstOrNull()?.let { first ->
+            @Composable { EmptyBrainReadingLine(total, reading, first) }
+        },
+    )
+}
+
+/** "Add Files" control with the Files / Folder / Web Page sub-menu. */
+@Composable
+private fun AddFilesButton(onDocumentsAction: (DocumentsAction) -> Unit, primary: Boolean) {
+    // Menu visibility is local to this button and survives recomposition. Only the button opens it
+    // and dismissal closes it.
+    var open by remember { mutableStateOf(false) }
+    // The menu shares this Box with the button so it is placed relative to it.
+    Box {
+        PageButton(
+            label = "Add Files",
+            onClick = { open = true },
+            style = if (primary) PageButtonStyle.Primary else PageButtonStyle.Secondary,
+            icon = DordatroGlyphs.upload,
+        )
+        AppMenu(
+            expanded = open,
+            onDismissRequest = { open = false },
+            items = listOf(
+                MenuItem(
+                    label = "Files…",
+                    shortcut = Platform.shortcutLabel("O"),
+                    onClick = { onDocumentsAction(DocumentsAction.AddFilesClicked) },
+                ),
+                MenuItem(
+                    label = "Folder…",
+                    shortcut = Platform.shortcutLabel("O", alt = true),
+                    onClick = { onDocumentsAction(DocumentsAction.AddFolderClicked) },
+                ),
+                MenuItem(
+                    label = "Web Page…",
+                    shortcut = Platform.shortcutLabel("O", shift = true),
+                    onClick = { onDocumentsAction(DocumentsAction.AddWebPageClicked) },
+                ),
+            ),
+        )
+    }
+}
+
+@Composable
+private fun MoreButton(onProtectedNames: () -> Unit) {
+    // Remembered so the menu stays open across recompositions until it is dismissed.
+    var open by remember { mutableStateOf(false) }
+    Box(contentAlignment = Alignment.TopStart) {
+        PageIconButton(DordatroIcon.More.vector, "More", { open = true })
+        AppMenu(
+            open,
+            { open = false },
+            listOf(MenuItem("Protected Names", onProtectedNames)),
+        )
+    }
+}
+
+// Pieces of the brain detail screen: the action buttons, the file-drop handling and the tab strip with its frame.
+
+@Composable
+private fun BrainTitleControls(brain: BrainListItem) {
+    BrainTile(BrainIcons.forBrain(brain.id))
+}
+
+@Composable
+private fun RowScope.PageTopbarControls(
+    brain: BrainListItem,
+    autoSyncState: AutoSyncUiState?,
+    canAdd: Boolean,
+    onAutoSyncAction: ((AutoSyncAction) -> Unit)?,
+    onOpenPlans: () -> Unit,
+    noFilesYet: Boolean,
+    onAskBrain: (BrainId) -> Unit,
+    onDocumentsAction: (DocumentsAction) -> Unit,
+    onNewChat: () -> Unit,
+    onOpenProtectedNames: () -> Unit,
+) {
+    // Auto-sync only appears when its state and handler exist and the brain accepts new files.
+    if (autoSyncState != null && onAutoSyncAction != null && canAdd) {
+        AutoSyncButton(autoSyncState, onAutoSyncAction, onOpenPlans)
+    }
+    // An empty brain leads with asking and a primary add-files button. Once it has content, adding
+    // files becomes secondary and New Chat is offered.
+    if (noFilesYet) {
+        // The click lambda is remembered per callback and brain, so recomposition reuses it and a
+        // different brain gets a new one that asks with the right id.
+        PageButton("Ask This Brain", onClick = remember(onAskBrain, brain) { { onAskBrain(brain.id) } }, compact = false)
+        if (canAdd) AddFilesButton(onDocumentsAction, primary = true)
+    } else {
+        if (canAdd) AddFilesButton(onDocumentsAction, primary = false)
+        PageButton(
+            label = "New Chat",
+            onClick = onNewChat,
+            style = PageButtonStyle.Quiet,
+            icon = DordatroGlyphs.plus,
+        )
+    }
+    // The More button only opens the protected-names view.
+    MoreButton(onOpenProtectedNames)
+}
+
+/** The tab strip under the header, on the page measure: 0 is Chats and 1 is Files. */
+@Composable
+private fun BrainTabs(
+    tab: Int,
+    chatCount: Int,
+    fileCount: Int,
+    onTabChange: (Int) -> Unit,
+) {
+    PageMeasure {
+        // The list order fixes the tab indices stored in `tab`: 0 is Chats and 1 is Files. Each
+        // badge shows the count, so an empty list shows 0.
+        val tabs = listOf(
+            PageTab("Chats", chatCount),
+            PageTab("Files", fileCount),
+        )
+        PageTabs(tabs, tab, onTabChange)
+    }
+}
+
+// Content blocks of the Brain detail page: the page body, the protected names section,
+// the empty-Brain pieces and the unavailable-Brain notice.
+
+/**
+ * The Brain page body: the key-change note, then either a loading state, the empty
+ * Brain, or the selected tab (0 is Chats, anything else is Documents).
+ */
+@Composable
+private fun ColumnScope.BrainDetailPageContent(
+    brain: BrainListItem,
+    canAdd: Boolean,
+    documentsState: DocumentsUiState,
+    empty: Boolean,
+    reading: List<DocumentListItem>,
+    documents: List<DocumentListItem>,
+    onDocumentsAction: (DocumentsAction) -> Unit,
+    chats: List<BrainChatItem>,
+    pinnedChats: Set<ChatThreadId>,
+    onOpenChat: (ChatThreadId) -> Unit,
+    onTogglePin: (ChatThreadId, Boolean) -> Unit,
+    pinLimitReached: Boolean,
+    onPinNoticeSeen: () -> Unit,
+    now: Instant,
+    onAskDocument: ((DocumentId) -> Unit)?,
+    tab: Int,
+) {
+    // Files added while the key changes stay on this device until the new key is ready.
+    if (brain.keyChanging && canAdd) {
+        Box(modifier = Modifier.padding(top = DordatroSpacing.lg), contentAlignment = Alignment.TopStart) {
+            StatusLine(
+                StatusKind.Warn,
+                "Saved on this device. It will reach the Team when this Brain's new key is ready.",
+            )
+        }
+    }
+    // Checked before the empty case so that nothing claims the Brain is empty or shows a tab while
+    // its documents are still Unknown.
+    if (documentsState.content == ContentState.Unknown) {
+        LoadingState("Opening this Brain's documents\u2026")
+    } else if (empty) {
+        // The document count is passed as the reading total, so progress is measured against every
+        // document in this Brain.
+        EmptyBrain(canAdd, reading, documents.size, onDocumentsAction)
+    } else if (tab == 0) {
+        ChatsTab(
+            chats,
+            pinnedChats,
+            onOpenChat,
+            onTogglePin,
+            brain.id,
+            pinLimitReached,
+            onPinNoticeSeen,
+            now,
+        )
+    } else {
+        // Modifier.weight needs ColumnScope, which is why this body is a ColumnScope extension;
+        // the section takes the height left under the note.
+        DocumentsSection(
+            documentsState,
+            onDocumentsAction,
+            canAdd,
+            canAdd,
+            onAskDocument,
+            Modifier.weight(1f),
+            now,
+        )
+    }
+}
+
+// The empty Brain's action: the primary Add files button.
+@Composable
+private fun EmptyBrainAction(onDocumentsAction: (DocumentsAction) -> Unit) {
+    AddFilesButton(onDocumentsAction, true)
+}
+
+// Progress line while the first files are read; the position counts the files already done.
+@Composable
+private fun EmptyBrainReadingLine(
+    total: Int,
+    reading: List<DocumentListItem>,
+    first: DocumentListItem,
+) {
+    // With 5 files in total and 2 still being read, the line shows file 4 of 5, the first one
+    // still reading.
+    IndexingLine(Strings.brainReading(total - reading.size + 1, total, first.displayName))
+}

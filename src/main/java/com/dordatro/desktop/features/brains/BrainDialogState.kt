@@ -3,7 +3,7 @@ package com.dordatro.desktop.features.brains
 import com.dordatro.desktop.core.domain.ids.BrainId
 
 /** Which create/rename/delete dialog, if any, is currently shown. */
-internal sealed interface BrainDialogState {
+sealed interface BrainDialogState {
     data object Create : BrainDialogState
 
     /**

@@ -22,15 +22,15 @@ internal class BrainListCollector(
                 // The role is looked up again for every brain on every emission, so permissions
                 // follow the role at the time the list arrives.
                 WorkspaceType.TEAM -> BrainPermissions.forTeamRole(
-                    viewModel.brainRoleFor(workspace.id, b.id),
+                    viewModel.brainPermissionsFor(workspace.id, b.id),
                 )
                 // Non-team workspaces: no restrictions.
-                else -> BrainPermissions.unrestricted
+                else -> BrainPermissions.Unrestricted
             }
             // The key-change state is only asked for in team workspaces. Elsewhere it is always
             // false.
             val changing = when (workspace.type) {
-                WorkspaceType.TEAM -> viewModel.brainKeyChangingFor(
+                WorkspaceType.TEAM -> viewModel.keyVersionFor(
                     workspace.id,
                     b.id,
                 )
@@ -41,7 +41,7 @@ internal class BrainListCollector(
                 name          = b.name,
                 isPinned      = b.isPinned,
                 permissions   = perms,
-                isKeyChanging = changing,
+                keyChanging   = changing,
                 lastOpenedAt  = b.lastOpenedAt,
                 createdAt     = b.createdAt,
             )

@@ -29,3 +29,7 @@ internal class BrainListFlow(
         )
     }
 }
+
+/** Maps each brain list of this flow to its [BrainListItem]s through [BrainListFlow]. */
+internal fun Flow<List<Brain>>.mapToBrainList(workspace: Workspace, viewModel: BrainViewModel): Flow<List<BrainListItem>> =
+    BrainListFlow(this, workspace, viewModel)

@@ -3,7 +3,7 @@ package com.dordatro.desktop.features.brains
 /**
  * ADDED sorts by createdAt, which is EPOCH when unset.
  */
-internal enum class BrainSortOrder {
+enum class BrainSortOrder {
     LAST_OPENED,
     NAME,
     ADDED,

@@ -3,7 +3,7 @@ package com.dordatro.desktop.features.brains
 import com.dordatro.desktop.core.domain.brain.InvalidNameReason
 
 /** A brain operation failure, typed so the caller localizes it. */
-internal sealed interface BrainUiError {
+sealed interface BrainUiError {
     /**
      * Keeps the specific reason so the localized message can say why the name was refused.
      */

@@ -6,7 +6,7 @@ import com.dordatro.desktop.ui.components.ContentState
  * Defaults give an empty, idle screen in Unknown state; documentTotal is null, not zero, until
  * set.
  */
-internal data class BrainUiState(
+data class BrainUiState(
   val brains: List<BrainListItem> = emptyList(),
   val sortOrder: BrainSortOrder = BrainSortOrder.LAST_OPENED,
   val documentTotal: Int? = null,

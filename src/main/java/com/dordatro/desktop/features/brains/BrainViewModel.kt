@@ -14,6 +14,7 @@ import com.dordatro.desktop.core.settings.SettingsStore
 import com.dordatro.desktop.ui.Strings
 import com.dordatro.desktop.ui.components.ContentState
 import java.text.Collator
+import java.time.Instant
 import kotlin.comparisons.naturalOrder
 import kotlin.comparisons.nullsLast
 import kotlin.comparisons.then
@@ -23,9 +24,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -34,47 +37,46 @@ import kotlinx.coroutines.launch
 
 /**
  * ViewModel for the brain management screen of the active workspace: it observes
- * [workspaceSession]'s active workspace and works on the per-workspace repository that
- * [brainRepositoryFor] resolves. Every mutation outcome is mapped here to a plain [BrainUiError].
+ * [session]'s active workspace and works on the per-workspace repository that
+ * [repository] resolves. Every mutation outcome is mapped here to a plain [BrainUiError].
  */
 class BrainViewModel(
     private val scope: CoroutineScope,
-    private val brainRepositoryFor: (WorkspaceId) -> BrainRepository,
-    private val documentRepositoryFor: (WorkspaceId) -> DocumentRepository,
-    private val workspaceSession: WorkspaceSession,
+    internal val repository: (WorkspaceId) -> BrainRepository,
+    internal val documentRepository: (WorkspaceId) -> DocumentRepository,
+    private val session: WorkspaceSession,
     /** Invoked when a brain is opened, and with a newly created brain. */
-    private val onBrainOpened: (BrainId) -> Unit,
+    private val onOpenBrain: (BrainId) -> Unit,
     /** Invoked with the id of a brain that was just deleted. */
     private val onBrainDeleted: (BrainId) -> Unit,
     /**
      * The remembered sort order, loaded at start and saved on each change. Null runs without
      * persistence.
      */
-    private val settingsStore: SettingsStore? = null,
-    /** Resolves the signed-in member's role for a brain of a workspace. Defaults to Owner. */
-    private val brainRoleFor: suspend (WorkspaceId, BrainId) -> TeamBrainRole = { _, _ -> TeamBrainRole.Owner },
+    private val preferences: SettingsStore? = null,
+    /** Resolves the signed-in member's role for a brain of a workspace. Defaults to no role. */
+    internal val brainPermissionsFor: suspend (WorkspaceId, BrainId) -> TeamBrainRole? = ::brainRoleFallback,
     /** Whether the key of a brain is being changed. Defaults to false. */
-    private val brainKeyChangingFor: suspend (WorkspaceId, BrainId) -> Boolean = { _, _ -> false },
+    internal val keyVersionFor: suspend (WorkspaceId, BrainId) -> Boolean = { _, _ -> false },
     /**
      * Wholesale brain deletion. Null falls back to the repository's own delete.
      */
-    private val brainDeleterFor: ((WorkspaceId) -> BrainDeleter)? = null,
+    private val teamDeleteFor: ((WorkspaceId) -> BrainDeleter)? = null,
+    /** Receives the error code when the brain list fails to load. Defaults to no-op. */
+    private val onError: (String) -> Unit = {},
     /** Receives announcement text ([Strings]). Defaults to no-op. */
     private val announce: (String) -> Unit = {},
 ) {
     // This holds only screen state that the repositories do not provide. Each change recombines
     // with the persisted list and sorts it again.
-    private val local = MutableStateFlow(LocalState())
+    internal val local = MutableStateFlow(LocalState())
 
     init {
-        settingsStore?.let { store ->
+        preferences?.let { store ->
             scope.launch {
                 // Only the first stored value is read. A stored name that matches no
                 // BrainSortOrder entry keeps the LAST_OPENED default.
-                val saved = store.observe.first().brainSortOrder
-                BrainSortOrder.entries.firstOrNull { it.name == saved }?.let { order ->
-                    local.update { it.copy(sortOrder = order) }
-                }
+                loadBrainSortOrder(store, this@BrainViewModel)
             }
         }
     }
@@ -82,22 +84,10 @@ class BrainViewModel(
     /** The brain list of the active workspace with its per-brain holdings (null while unknown). */
     @OptIn(ExperimentalCoroutinesApi::class)
     private val persistedState: Flow<Pair<List<BrainListItem>, Map<BrainId, BrainDocumentCounts>?>> =
-        workspaceSession.activeWorkspace.flatMapLatest { workspace ->
-            val id = workspace.id
-            // Each new brain list cancels the previous per-brain count flows, and the role and
-            // key-change lookups run again for every brain on every list emission.
-            brainRepositoryFor(id).listBrains(id).flatMapLatest { brains ->
-                val items = brains.map { brain ->
-                    brain.toListItem(brainRoleFor(id, brain.id), brainKeyChangingFor(id, brain.id))
-                }
-                // Guard the empty case: combining zero flows would never emit.
-                val countFlows = brains.map { brain ->
-                    documentRepositoryFor(id).countsForBrain(brain.id).map { counts -> brain.id to counts }
-                }
-                (if (countFlows.isEmpty()) flowOf(emptyMap<BrainId, BrainDocumentCounts>()) else combine(countFlows) { it.toMap() })
-                    .map { holdings -> items to holdings }
-            }
-        }
+        session.activeWorkspace.flatMapLatest { workspace ->
+            // The role and key-change lookups run again for every brain on every list emission.
+            flow { collectBrains(this, workspace) }
+        }.catch { cause -> onError(cause::class.simpleName ?: "unknown") }
 
     val uiState: StateFlow<BrainUiState> = persistedState
         .combine(local) { persisted, local ->
@@ -130,15 +120,15 @@ class BrainViewModel(
                 local.update { it.copy(sortOrder = action.order) }
                 // The enum name is what gets stored, so renaming an entry makes older saved values
                 // fall back to the default.
-                scope.launch { settingsStore?.update { it.copy(brainSortOrder = action.order.name) } }
+                scope.launch { preferences?.update { it.copy(brainSortOrder = action.order.name) } }
             }
-            is BrainAction.BrainOpened -> onBrainOpened(action.id)
+            is BrainAction.BrainOpened -> onOpenBrain(action.id)
             is BrainAction.CreateConfirmed -> runOperation {
                 // The workspace id is read when the coroutine runs, not when the action was
                 // dispatched.
-                val created = repository().createBrain(workspaceSession.activeWorkspace.value.id, action.name)
+                val created = repository().createBrain(session.activeWorkspace.value.id, action.name)
                 // Land the user in the new brain's view.
-                onBrainOpened(created.id)
+                onOpenBrain(created.id)
             }
             is BrainAction.RenameClicked -> withBrain(action.id) { brain ->
                 local.update {
@@ -160,9 +150,9 @@ class BrainViewModel(
                 // The deleted brain's name is captured before the dialog clears, for the announcement.
                 val deletedName = (local.value.dialog as? BrainDialogState.ConfirmDelete)?.name
                 runOperation {
-                    val workspaceId = workspaceSession.activeWorkspace.value.id
+                    val workspaceId = session.activeWorkspace.value.id
                     // The deleter handles the deletion when present; otherwise the repository deletes the brain.
-                    brainDeleterFor?.invoke(workspaceId)?.delete(action.id) ?: repository().deleteBrain(action.id)
+                    teamDeleteFor?.invoke(workspaceId)?.delete(action.id) ?: repository().deleteBrain(action.id)
                     // This runs, along with the announcement, only after the delete returns. A
                     // BrainException skips both and keeps the confirm dialog open.
                     onBrainDeleted(action.id)
@@ -182,7 +172,7 @@ class BrainViewModel(
     }
 
     /** Brain repository for the active workspace. */
-    private fun repository(): BrainRepository = brainRepositoryFor(workspaceSession.activeWorkspace.value.id)
+    private fun repository(): BrainRepository = repository.invoke(session.activeWorkspace.value.id)
 
     /**
      * Runs a mutation unless one is already in flight: a success clears the dialog and the
@@ -210,7 +200,7 @@ class BrainViewModel(
         uiState.value.brains.firstOrNull { it.id == id }?.let(action)
     }
 
-    private data class LocalState(
+    internal data class LocalState(
         val dialog: BrainDialogState? = null,
         val inProgress: Boolean = false,
         val error: BrainUiError? = null,
@@ -219,9 +209,9 @@ class BrainViewModel(
 
     /** Display order: pinned brains first, then by the selected [order]. */
     private fun sorted(items: List<BrainListItem>, order: BrainSortOrder): List<BrainListItem> {
-        val byRecency = compareByDescending<BrainListItem, String?>(nullsLast(naturalOrder())) { it.lastOpenedAt }
+        val byRecency = compareByDescending<BrainListItem, Instant?>(nullsLast(naturalOrder())) { it.lastOpenedAt }
         val byName = Comparator<BrainListItem> { a, b -> nameCollator.compare(a.name, b.name) }
-        val byRecent = compareByDescending<BrainListItem, String>(naturalOrder()) { it.createdAt }
+        val byRecent = compareByDescending<BrainListItem, Instant>(naturalOrder()) { it.createdAt }
         val primary = when (order) {
             BrainSortOrder.LAST_OPENED -> byRecency
             BrainSortOrder.NAME -> byName
@@ -232,7 +222,7 @@ class BrainViewModel(
          * equal, such as "notes" and "Notes".
          */
         return items.sortedWith(
-            compareByDescending<BrainListItem> { it.pinned }
+            compareByDescending<BrainListItem> { it.isPinned }
                 .then(primary)
                 .thenBy { it.name },
         )
@@ -242,7 +232,7 @@ class BrainViewModel(
     private val nameCollator: Collator = Collator.getInstance().apply { strength = Collator.SECONDARY }
 
     /** Maps a domain error to the plain error the View shows. */
-    private fun BrainError.toUiError(): BrainUiError = when (this) {
+    internal fun BrainError.toUiError(): BrainUiError = when (this) {
         is BrainError.InvalidName -> BrainUiError.InvalidName(reason)
         BrainError.PinLimitReached -> BrainUiError.PinLimitReached
         is BrainError.NotFound, BrainError.PersistenceFailure -> BrainUiError.OperationFailed

@@ -8,8 +8,8 @@ internal suspend fun BrainViewModel.runOperationBody(block: suspend () -> Unit) 
     try {
         // The selection is cleared only after block succeeds. Only BrainException is caught. Any
         // other exception propagates and leaves local unchanged.
-        block(); local.update { it.copy(isBusy = false, selectedBrainId = null) }
+        block(); local.update { it.copy(inProgress = false, dialog = null) }
     } catch (e: BrainException) {
-        local.update { it.copy(isBusy = false, error = toUiError(e.error)) }
+        local.update { it.copy(inProgress = false, error = e.error.toUiError()) }
     }
 }

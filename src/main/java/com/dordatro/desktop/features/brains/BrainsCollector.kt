@@ -9,14 +9,14 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun BrainViewModel.collectBrains(
-    collector: FlowCollector<Pair<List<BrainListItem>, Map<BrainId, BrainDocumentCounts>>>,
+internal suspend fun BrainViewModel.collectBrains(
+    collector: FlowCollector<Pair<List<BrainListItem>, Map<BrainId, BrainDocumentCounts>?>>,
     workspace: Workspace,
 ) = collector.emitAll(
     combine(
-        brainRepositoryFor(workspace.id)
+        repository(workspace.id)
             .observeBrains(workspace.id)
             .mapToBrainList(workspace, this),
-        documentRepositoryFor(workspace.id).observeDocumentCountsByBrainOrUnknown(),
+        documentRepository(workspace.id).observeDocumentCountsByBrainOrUnknown(),
     ) { brains, counts -> brains to counts },
 )

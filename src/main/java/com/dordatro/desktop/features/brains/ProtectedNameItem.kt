@@ -7,7 +7,7 @@ import com.dordatro.desktop.core.domain.knowledge.PiiCategory
  * Row in the protected-names list: the entry identifier together with
  * its term and category.
  */
-internal data class ProtectedNameItem(
+data class ProtectedNameItem(
     val id: PiiDictionaryEntryId,
     val term: String,
     val category: PiiCategory,

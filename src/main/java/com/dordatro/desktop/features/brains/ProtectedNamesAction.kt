@@ -6,7 +6,7 @@ import com.dordatro.desktop.core.domain.knowledge.PiiCategory
 /**
  * User actions on the protected-names list.
  */
-internal sealed interface ProtectedNamesAction {
+sealed interface ProtectedNamesAction {
     data class DraftTermChanged(
         val value: String,
     ) : ProtectedNamesAction

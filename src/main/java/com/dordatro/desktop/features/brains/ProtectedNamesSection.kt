@@ -78,7 +78,7 @@ fun ProtectedNamesSection(state: ProtectedNamesUiState, onAction: (ProtectedName
                 RadioRow(
                     label = Strings.piiCategoryLabel(category),
                     selected = state.draftCategory == category,
-                    onClick = { onAction(ProtectedNamesAction.DraftCategoryChanged(category)) },
+                    onSelect = { onAction(ProtectedNamesAction.DraftCategoryChanged(category)) },
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -98,8 +98,8 @@ fun ProtectedNamesSection(state: ProtectedNamesUiState, onAction: (ProtectedName
         // in progress.
         state.names.forEach { name ->
             ListRow(
-                headline = name.term,
-                supporting = Strings.piiCategoryLabel(name.category),
+                title = name.term,
+                subtitle = Strings.piiCategoryLabel(name.category),
                 trailing = {
                     AppButton(
                         text = "Remove",

@@ -1,6 +1,7 @@
 package com.dordatro.desktop.features.brains
 
 import com.dordatro.desktop.core.domain.document.DocumentException
+import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.pii.ProtectedNamesService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -11,7 +12,7 @@ import kotlinx.coroutines.launch
 
 /** State holder for the protected-names panel. */
 internal class ProtectedNamesViewModel(private val scope: CoroutineScope,
-                                       private val brainId: String,
+                                       private val brainId: BrainId,
                                        private val service: ProtectedNamesService) {
 
   private val state = MutableStateFlow(ProtectedNamesUiState())
@@ -33,7 +34,7 @@ internal class ProtectedNamesViewModel(private val scope: CoroutineScope,
         if (entry != null) state.update { current -> current.copy(draftTerm = "") }
       }
       is ProtectedNamesAction.RemoveClicked -> runOperation { service.remove(action.id) }
-      ProtectedNamesAction.ErrorDismissed -> state.update { it.copy(error = false) }
+      ProtectedNamesAction.ErrorDismissed -> state.update { it.copy(operationError = false) }
     }
   }
 
@@ -46,7 +47,7 @@ internal class ProtectedNamesViewModel(private val scope: CoroutineScope,
     // The flag is set synchronously before the launch, so a second click arriving before the
     // coroutine starts is already rejected here.
     if (state.value.inProgress) return
-    state.update { it.copy(inProgress = true, error = false) }
+    state.update { it.copy(inProgress = true, operationError = false) }
     scope.launch {
       try {
         block()
@@ -57,7 +58,7 @@ internal class ProtectedNamesViewModel(private val scope: CoroutineScope,
       } catch (e: kotlinx.coroutines.CancellationException) {
         throw e
       } catch (_: DocumentException) {
-        state.update { it.copy(inProgress = false, error = true) }
+        state.update { it.copy(inProgress = false, operationError = true) }
       }
     }
   }
@@ -68,7 +69,7 @@ internal class ProtectedNamesViewModel(private val scope: CoroutineScope,
       state.update { it.copy(names = items) }
     } catch (_: DocumentException) {
       // The previous list stays shown when loading fails.
-      state.update { it.copy(error = true) }
+      state.update { it.copy(operationError = true) }
     }
   }
 }

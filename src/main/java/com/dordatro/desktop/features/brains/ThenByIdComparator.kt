@@ -8,6 +8,6 @@ class ThenByIdComparator(
     override fun compare(a: BrainListItem, b: BrainListItem): Int {
         val c = previous.compare(a, b)
         // Ties under previous fall back to ascending id, giving a deterministic order.
-        return if (c != 0) c else compareValues(a.id, b.id)
+        return if (c != 0) c else compareValues(a.id.value, b.id.value)
     }
 }

@@ -3,7 +3,7 @@ package com.dordatro.desktop.features.classicimport
 /**
  * Per-brain counts for the import, with totals across all brains.
  */
-internal data class ClassicImportPreview(
+data class ClassicImportPreview(
     val brains: List<ClassicBrainPreview>,
     val ignoredLines: Int,
     val ended: Boolean,

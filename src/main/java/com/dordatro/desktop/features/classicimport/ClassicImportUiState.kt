@@ -2,7 +2,7 @@ package com.dordatro.desktop.features.classicimport
 
 import com.dordatro.desktop.core.ingestion.classic.ClassicParseOutcome
 
-internal data class ClassicImportUiState(
+data class ClassicImportUiState(
     val text: String = "",
     val outcome: ClassicParseOutcome? = null,
     val preview: ClassicImportPreview? = null,

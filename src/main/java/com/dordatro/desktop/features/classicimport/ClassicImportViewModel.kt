@@ -25,15 +25,15 @@ import kotlinx.coroutines.withContext
 /**
  * Drives the Classic export import screen: debounced parsing of the pasted text, a read-only
  * [ClassicImportPreview], and — on import — the migration use case, publishing the resulting
- * brain ids back out via `onBrainsReady`.
+ * brain ids back out via `onImported`.
  *
  * Nothing is written by this class itself; [preview] only checks whether the listed paths exist.
  */
 class ClassicImportViewModel(
     private val scope: CoroutineScope,
-    private val runImport: (workspaceId: WorkspaceId, export: ClassicExport) -> Flow<ClassicImportEvent>,
-    private val onBrainsReady: (List<BrainId>) -> Unit,
-    private val unnamedBrain: String,
+    private val executor: (workspaceId: WorkspaceId, export: ClassicExport) -> Flow<ClassicImportEvent>,
+    private val onImported: (List<BrainId>) -> Unit,
+    private val fileLabel: String,
     /** Whether a Classic path exists on this computer. */
     private val pathExists: (String) -> Boolean = Companion::existsOnThisComputer,
     private val parseDispatcher: CoroutineDispatcher = Dispatchers.Default,
@@ -59,7 +59,7 @@ class ClassicImportViewModel(
         if (text.isBlank()) return
         reading = scope.launch {
             delay(debounceMillis)
-            val outcome = withContext(parseDispatcher) { ClassicExportParser.parse(text, unnamedBrain) }
+            val outcome = withContext(parseDispatcher) { ClassicExportParser.parse(text, fileLabel) }
             val export = (outcome as? ClassicParseOutcome.Parsed)?.export
             // The preview touches the file system, so it runs on the IO dispatcher, and it stays
             // null when parsing did not succeed.
@@ -76,13 +76,13 @@ class ClassicImportViewModel(
         val state = mutableState.value
         val export = parsed ?: return
         if (!state.canImport) return
-        mutableState.update { it.copy(importing = true, failed = false) }
+        mutableState.update { it.copy(running = true, failed = false) }
         scope.launch {
             try {
-                runImport(workspaceId, export).collect { event ->
+                executor(workspaceId, export).collect { event ->
                     if (event is ClassicImportEvent.BrainsReady) {
-                        onBrainsReady(event.brainIds)
-                        // Clearing resets text and preview but leaves importing set; the finally
+                        onImported(event.brainIds)
+                        // Clearing resets text and preview but leaves running set; the finally
                         // block below resets it.
                         clear()
                     }
@@ -92,9 +92,9 @@ class ClassicImportViewModel(
                 // exceptions pass through without it.
                 mutableState.update { it.copy(failed = true) }
             } finally {
-                // This runs on success, failure and cancellation alike, so the importing flag
+                // This runs on success, failure and cancellation alike, so the running flag
                 // never stays stuck.
-                mutableState.update { it.copy(importing = false) }
+                mutableState.update { it.copy(running = false) }
             }
         }
     }
@@ -110,8 +110,8 @@ class ClassicImportViewModel(
         val brains = export.brains.map { parsedBrain ->
             ClassicBrainPreview(
                 name = parsedBrain.name,
-                totalPaths = parsedBrain.paths.size,
-                existingPaths = parsedBrain.paths.count { pathExists(it) },
+                files = parsedBrain.paths.size,
+                found = parsedBrain.paths.count { pathExists(it) },
             )
         }
         return ClassicImportPreview(

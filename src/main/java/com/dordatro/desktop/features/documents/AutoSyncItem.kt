@@ -5,7 +5,7 @@ import com.dordatro.desktop.core.domain.autosync.AutoSyncChoice
 /**
  * One brain's stored auto-sync choice plus its resolved effective state and whether a folder is linked.
  */
-internal data class AutoSyncItem(
+data class AutoSyncItem(
     val choice: AutoSyncChoice,
     /** The resolved on/off state. */
     val effectiveOn: Boolean,

@@ -7,8 +7,8 @@ internal suspend fun DocumentsViewModel.runClearUserDate(
     store: DocumentDateStore,
     date: DocumentsDialogState.SetDate,
 ) {
-    // A failed clear is not rethrown. It shows up only as the importError flag, and the exception
+    // A failed clear is not rethrown. It shows up only as the operationError flag, and the exception
     // is dropped.
     runCatching { store.clearUserDate(date.id) }
-        .onFailure { local.update { it.copy(importError = true) } }
+        .onFailure { local.update { it.copy(operationError = true) } }
 }

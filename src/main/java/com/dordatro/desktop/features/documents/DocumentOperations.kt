@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Function-type dependencies for the documents feature.
  */
-internal class DocumentOperations(
-    val pickFiles: suspend () -> List<Path>,
+class DocumentOperations(
+    val pickDocuments: suspend () -> List<Path>,
     val pickFolder: suspend () -> Path?,
-    val importFiles: (BrainId, List<Path>) -> Flow<ImportProgress>,
+    val importPaths: (BrainId, List<Path>) -> Flow<ImportProgress>,
     val retryImport: (DocumentId) -> Flow<ImportProgress>,
     val deleteDocument: suspend (DocumentId) -> Unit,
     val importWebPage: (BrainId, String) -> Flow<ImportProgress>,
-    val setAutoSyncChoice: suspend (DocumentId, AutoSyncChoice) -> Unit = { _, _ -> },
+    val setAutoSync: suspend (DocumentId, AutoSyncChoice) -> Unit = { _, _ -> },
 )

@@ -8,7 +8,7 @@ import com.dordatro.desktop.core.domain.ids.DocumentId
  * Which dialog, if any, the Documents screen is showing. Only one can be open
  * at a time, so they share a single state slot.
  */
-internal sealed interface DocumentsDialogState {
+sealed interface DocumentsDialogState {
 
     /** The user asked to delete a document and is being asked to confirm it. */
     data class ConfirmDelete(

@@ -7,7 +7,7 @@ import com.dordatro.desktop.core.domain.ids.DocumentId
  * Per-import outcome the detail pane surfaces: a duplicate, a rejection naming the file and the reason,
  * or, when several files were rejected, one [Summary].
  */
-internal sealed interface ImportNotice {
+sealed interface ImportNotice {
     /**
      * Every variant must supply this, including Summary, which names no file.
      */

@@ -9,8 +9,8 @@ internal suspend fun DocumentsViewModel.runSaveUserDate(
     date: DocumentsDialogState.SetDate,
     value: DateValue,
 ) {
-    // A failed save is not rethrown. It sets importError, the same flag the clear path sets, and
+    // A failed save is not rethrown. It sets operationError, the same flag the clear path sets, and
     // the exception is discarded.
     runCatching { store.setUserDate(date.id, value) }
-        .onFailure { local.update { it.copy(importError = true) } }
+        .onFailure { local.update { it.copy(operationError = true) } }
 }

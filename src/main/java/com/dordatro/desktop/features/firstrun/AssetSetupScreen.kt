@@ -225,6 +225,7 @@ private fun QuitConfirmation(onAction: (AssetSetupAction) -> Unit) {
         true,
     ) {
         AppText("Setup is not finished yet.", style = TextRole.Body)
+        SetupResumesNote()
     }
 }
 
@@ -273,3 +274,14 @@ private const val PERCENT = 100f
 private fun megabytes(bytes: Long): Long = bytes / BYTES_PER_MB
 
 private val CONTENT_MAX_WIDTH = DordatroSizes.dialogWide
+
+/**
+ * Static body-role note; its wording must match how setup actually resumes.
+ */
+@Composable
+private fun SetupResumesNote() {
+    AppText(
+        "Setup resumes where it left off next time you open Dordatro.",
+        role = TextRole.Body,
+    )
+}

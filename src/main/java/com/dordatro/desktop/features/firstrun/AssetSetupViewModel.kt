@@ -44,8 +44,8 @@ internal class AssetSetupViewModel(
 
     fun onAction(action: AssetSetupAction) = when (action) {
         AssetSetupAction.Retry -> start()
-        AssetSetupAction.QuitRequested -> _state.update { it.copy(quitRequested = true) }
-        AssetSetupAction.QuitDismissed -> _state.update { it.copy(quitRequested = false) }
+        AssetSetupAction.QuitRequested -> _state.update { it.copy(confirmQuit = true) }
+        AssetSetupAction.QuitDismissed -> _state.update { it.copy(confirmQuit = false) }
         AssetSetupAction.Quit -> onQuit()
         AssetSetupAction.ContinueWithout -> {
             logger.info("asset_setup_skipped")
@@ -120,7 +120,7 @@ internal class AssetSetupViewModel(
         is AssetInstallState.Downloading -> AssetSetupPhase.Downloading(fraction, bytesDone, bytesTotal, purpose)
         is AssetInstallState.Failed -> AssetSetupPhase.Failed(
             reason = reason,
-            offline = reason == AssetInstallFailure.OFFLINE,
+            retrying = reason == AssetInstallFailure.OFFLINE,
             bytesDone = bytesDone,
             bytesTotal = bytesTotal,
             detail = detail,

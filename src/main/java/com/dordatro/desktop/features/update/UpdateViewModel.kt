@@ -27,7 +27,7 @@ class UpdateViewModel(scope: CoroutineScope, private val coordinator: UpdateCoor
                 UpdateUiState(
                     currentVersion = version.toString(),
                     notice = UpdateNotice.Unsupported(),
-                    storeUpdaterBuild = false,
+                    checkEnabled = false,
                 ),
             )
         }
@@ -64,7 +64,7 @@ class UpdateViewModel(scope: CoroutineScope, private val coordinator: UpdateCoor
             mapStatus(currentVersion.toString(), status).copy(storePage = storePage)
 
         /**
-         * Checking, Unsupported and the download-to-install statuses force storeUpdaterBuild to
+         * Checking, Unsupported and the download-to-install statuses force checkEnabled to
          * false. The rest keep the UpdateUiState default.
          */
         private fun mapStatus(version: String, status: UpdateStatus): UpdateUiState = when (status) {
@@ -72,13 +72,13 @@ class UpdateViewModel(scope: CoroutineScope, private val coordinator: UpdateCoor
                 UpdateUiState(version)
 
             UpdateStatus.Checking ->
-                UpdateUiState(version, notice = UpdateNotice.Checking, storeUpdaterBuild = false)
+                UpdateUiState(version, notice = UpdateNotice.Checking, checkEnabled = false)
 
             UpdateStatus.UpToDate ->
                 UpdateUiState(version, notice = UpdateNotice.UpToDate)
 
             is UpdateStatus.Unsupported ->
-                UpdateUiState(version, notice = UpdateNotice.Unsupported(status.error), storeUpdaterBuild = false)
+                UpdateUiState(version, notice = UpdateNotice.Unsupported(status.error), checkEnabled = false)
 
             is UpdateStatus.Available ->
                 UpdateUiState(
@@ -99,7 +99,7 @@ class UpdateViewModel(scope: CoroutineScope, private val coordinator: UpdateCoor
                     currentVersion = version,
                     bar = UpdateBarState.Downloading(status.bytesDone, status.bytesTotal),
                     notice = UpdateNotice.Available(status.release.version.toString()),
-                    storeUpdaterBuild = false,
+                    checkEnabled = false,
                 )
 
             is UpdateStatus.Verifying ->
@@ -107,7 +107,7 @@ class UpdateViewModel(scope: CoroutineScope, private val coordinator: UpdateCoor
                     currentVersion = version,
                     bar = UpdateBarState.Verifying,
                     notice = UpdateNotice.Available(status.release.version.toString()),
-                    storeUpdaterBuild = false,
+                    checkEnabled = false,
                 )
 
             is UpdateStatus.ReadyToInstall ->
@@ -115,14 +115,14 @@ class UpdateViewModel(scope: CoroutineScope, private val coordinator: UpdateCoor
                     currentVersion = version,
                     bar = UpdateBarState.Ready(status.staged.release.version.toString()),
                     notice = UpdateNotice.Ready(status.staged.release.version.toString()),
-                    storeUpdaterBuild = false,
+                    checkEnabled = false,
                 )
 
             is UpdateStatus.Installing ->
                 UpdateUiState(
                     currentVersion = version,
                     bar = UpdateBarState.Installing,
-                    storeUpdaterBuild = false,
+                    checkEnabled = false,
                 )
 
             is UpdateStatus.Failed -> UpdateUiState(

@@ -21,7 +21,7 @@ internal class InstallStateCollector(
      * one.
      */
     override suspend fun emit(value: AssetInstallState) {
-        viewModel._state.update { it.copy(setupLine = viewModel.setupLine(value)) }
+        viewModel._state.update { it.copy(setup = viewModel.setupLine(value)) }
         // Only the first Downloading state sets the start; later progress emissions keep it, so
         // the duration spans the whole download.
         if (value is AssetInstallState.Downloading && downloadStartedAt.element == null) {

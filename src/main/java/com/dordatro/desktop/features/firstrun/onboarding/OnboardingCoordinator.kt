@@ -100,18 +100,18 @@ class OnboardingCoordinator {
             start
         }
         val ports = OnboardingPorts(
-            pickDocuments = { picker.pickDocuments(SupportedImportCatalog.pickerTypes) },
+            pickFiles = { picker.pickDocuments(SupportedImportCatalog.pickerTypes) },
             createBrain = { name ->
                 d.brainRepository(workspaceId()).createBrain(workspaceId(), name).id
             },
             importFiles = { brainId, paths ->
                 d.documentComponents(workspaceId()).useCases.importDocuments.importFiles(brainId, paths)
             },
-            sampleDocuments = { SampleDocuments.materialize() },
-            modelInstall = d.assetComponents()?.installer?.state,
+            sampleFiles = { SampleDocuments.materialize() },
+            installState = d.assetComponents()?.installer?.state,
             workspaceReady = workspaceReady,
             startTrial = startTrial,
-            cancelTrial = { d.cancelSignInAccount() },
+            cancelSignIn = { d.cancelSignInAccount() },
             pickFolder = { picker.pickFolder() },
             expandFolders = { folders ->
                 withContext(d.ioDispatcher) { FolderExpander(d.appConfig.ingestion).expand(folders) }
@@ -121,17 +121,17 @@ class OnboardingCoordinator {
                     ?.let { LinkFolder(it, d.clock).link(brainId, folder) }
             },
         )
-        // onAsk reads the viewModel field when it fires, so it takes the sample flag from
+        // onAskFirstQuestion reads the viewModel field when it fires, so it takes the sample flag from
         // whichever instance is cached then. It falls back to false if there is no state yet.
         return OnboardingViewModel(
             scope = runtime.scope,
             ports = ports,
-            store = d.settingsStore,
+            settingsStore = d.settingsStore,
             clock = d.clock,
             logger = d.logger,
-            onAsk = { brainId -> handoff = Handoff.Ask(brainId, viewModel?.state?.value?.sample ?: false) },
-            onFinish = { handoff = Handoff.Home },
-            onOpenTeamJoin = { handoff = Handoff.TeamJoin },
+            onAskFirstQuestion = { brainId -> handoff = Handoff.Ask(brainId, viewModel?.state?.value?.sample ?: false) },
+            onSkipped = { handoff = Handoff.Home },
+            onJoinTeam = { handoff = Handoff.TeamJoin },
             onChoosePlan = { handoff = Handoff.ChoosePlan },
             replay = replay,
             usage = d.usage,

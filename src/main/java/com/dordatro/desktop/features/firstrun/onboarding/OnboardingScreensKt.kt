@@ -18,7 +18,7 @@ import com.dordatro.desktop.ui.design.DordatroSpacing
 
 // Getting-ready screen content: the gate caption shown in the frame's row slot.
 @Composable
-private fun RowScope.GettingReadyGate(state: OnboardingUiState) {
+internal fun RowScope.GettingReadyGate(state: OnboardingUiState) {
     // The RowScope receiver means this can only be called from inside a Row's content lambda, such
     // as the frame's row slot.
     AppText(gateLine(state), role = TextRole.Caption, tone = ContentTone.Secondary)
@@ -26,7 +26,7 @@ private fun RowScope.GettingReadyGate(state: OnboardingUiState) {
 
 // Getting-ready header: progress ring beside the announced title and the ready line.
 @Composable
-private fun GettingReadyHeader(ready: Int, total: Int, title: String, state: OnboardingUiState) {
+internal fun GettingReadyHeader(ready: Int, total: Int, title: String, state: OnboardingUiState) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.lg),
         verticalAlignment = Alignment.CenterVertically,
@@ -45,7 +45,7 @@ private fun GettingReadyHeader(ready: Int, total: Int, title: String, state: Onb
 
 // One file row; it pulses once when the file becomes ready.
 @Composable
-private fun GettingReadyFileRow(file: OnboardingFile) {
+internal fun GettingReadyFileRow(file: OnboardingFile) {
     // The pulse condition holds only for the Ready status, so rows in any other status render
     // without it.
     PulseOnce(file.status == OnboardingFileStatus.Ready) {

@@ -43,20 +43,20 @@ class OnboardingViewModel(
     private val scope: CoroutineScope,
     private val ports: OnboardingPorts,
     private val settingsStore: SettingsStore,
-    private val clock: Clock,
-    private val logger: Logger,
+    internal val clock: Clock,
+    internal val logger: Logger,
     private val onAskFirstQuestion: (BrainId?) -> Unit,
     private val onSkipped: () -> Unit,
     private val onJoinTeam: () -> Unit,
     private val onChoosePlan: () -> Unit = onSkipped,
     replay: Boolean = false,
-    private
-    val usage: UsageReporter = UsageReporter.none,
+    internal
+    val usage: UsageReporter = UsageReporter.None,
 ) {
     /**
      * Whether the trial is offered is fixed at construction by the presence of the port.
      */
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         OnboardingUiState(
             replay = replay,
             trialOffered = ports.startTrial != null,
@@ -97,7 +97,7 @@ class OnboardingViewModel(
     private
     val endedByName = HashMap<String, Int>()
 
-    private
+    internal
     var signInAttempt = 0
 
     /** The running import. */
@@ -139,14 +139,14 @@ class OnboardingViewModel(
             is OnboardingAction.RemoveFile -> {
                 loose = loose.filterNot { it.path == action.path }
                 // Any edit to the list clears the folder and unsupported notices.
-                publish { it.copy(folderProblem = null, hasUnsupported = false) }
+                publish { it.copy(folderProblem = null, unsupportedDrop = false) }
             }
             is OnboardingAction.RemoveFolder -> {
                 chosenFolders = chosenFolders.filterNot { it.path == action.path }
                 // Only files gathered from that folder go. A loose file picked from inside it
                 // stays.
                 inFolders = inFolders.filterNot { it.folder == action.path }
-                publish { it.copy(folderProblem = null, hasUnsupported = false) }
+                publish { it.copy(folderProblem = null, unsupportedDrop = false) }
             }
             OnboardingAction.TrySample -> scope.launch { trySample() }
             OnboardingAction.Continue -> scope.launch { begin() }
@@ -317,7 +317,7 @@ class OnboardingViewModel(
         // The problem is always written, so a clean add clears an earlier notice. Any manual add
         // also ends sample mode.
         publish {
-            it.copy(folderProblem = problem, sample = false, hasUnsupported = unsupported.isNotEmpty())
+            it.copy(folderProblem = problem, sample = false, unsupportedDrop = unsupported.isNotEmpty())
         }
 
         // Dev log: which formats the importer cannot read — kind + count, never a path.
@@ -339,7 +339,7 @@ class OnboardingViewModel(
     /** Recompute what the UI shows: the first 50 files, plus a count of the rest. */
     private
     /**
-     * With 120 files, 50 rows show and hiddenCount is 70. With 30 files, hiddenCount is 0.
+     * With 120 files, 50 rows show and moreTotal is 70. With 30 files, moreTotal is 0.
      */
     fun publish(change: (OnboardingUiState) -> OnboardingUiState = { it }) {
         val all = loose + inFolders
@@ -348,7 +348,7 @@ class OnboardingViewModel(
                 it.copy(
                     files = all.take(50),
                     folders = chosenFolders,
-                    hiddenCount = (all.size - 50).coerceAtLeast(0),
+                    moreTotal = (all.size - 50).coerceAtLeast(0),
                 ),
             )
         }
@@ -384,7 +384,7 @@ class OnboardingViewModel(
         }
         inFolders = emptyList()
         chosenFolders = emptyList()
-        publish { it.copy(folderProblem = null, sample = true, hasUnsupported = false) }
+        publish { it.copy(folderProblem = null, sample = true, unsupportedDrop = false) }
         trackChosen(loose, UsageEvent.FileSource.SAMPLE)
         begin()
     }
@@ -397,13 +397,13 @@ class OnboardingViewModel(
         // The trial step, when offered, comes before the ready step.
         val afterFiles = if (current.trialOffered) OnboardingStep.Trial else OnboardingStep.Ready
         // The step advances even on a replay or when a brain exists.
-        _state.update { it.copy(step = afterFiles, folderProblem = null, hasUnsupported = false) }
+        _state.update { it.copy(step = afterFiles, folderProblem = null, unsupportedDrop = false) }
         // A replay, or a brain that already exists, creates nothing.
         if (current.replay || current.brainId != null) return
         // Wait for the workspace before creating the brain.
-        _state.update { it.copy(workspaceReady = !ports.workspaceReady.value) }
+        _state.update { it.copy(waitingForAssets = !ports.workspaceReady.value) }
         ports.workspaceReady.first { it }
-        _state.update { it.copy(workspaceReady = false) }
+        _state.update { it.copy(waitingForAssets = false) }
 
         val name = if (current.sample) "Sample documents" else "My Documents"
         val brainId = try {
@@ -414,7 +414,7 @@ class OnboardingViewModel(
         }
         _state.update { it.copy(brainId = brainId) }
         logger.info("onboarding_brain_created", "sample" to current.sample)
-        usage.track(UsageEvent.BrainCreated(isDefault = true))
+        usage.track(UsageEvent.BrainCreated(first = true))
 
         // Chosen folders are linked to the brain before the import starts.
         linkFolders(brainId)
@@ -453,7 +453,7 @@ class OnboardingViewModel(
         }
     }
 
-    private fun onProgress(progress: ImportProgress) {
+    internal fun onProgress(progress: ImportProgress) {
         val stage = progress.stage
         val name = progress.displayName
         val status = when (stage) {
@@ -517,7 +517,7 @@ class OnboardingViewModel(
     /**
      * Whole seconds only, truncated: 90.7 s gives 90.
      */
-    private fun secondsSince(start: Instant): Long = Duration.between(start, clock.instant()).seconds
+    internal fun secondsSince(start: Instant): Long = Duration.between(start, clock.instant()).seconds
 
     private fun cancelSignIn() {
         if (_state.value.trial != OnboardingTrial.SigningIn) return
@@ -538,14 +538,9 @@ class OnboardingViewModel(
         val attempt = signInAttempt
         _state.update { it.copy(trial = OnboardingTrial.SigningIn) }
         scope.launch {
-            // The launched coroutine's scope is passed in, so work started by the trial runs
-            // inside it.
-            val started = start(this)
-            // A cancel or a newer attempt has taken over since this one began.
-            if (attempt != signInAttempt) return@launch
-            _state.update {
-                it.copy(trial = if (started) OnboardingTrial.Started else OnboardingTrial.Offered)
-            }
+            // A cancel or a newer attempt that has taken over since this one began drops the
+            // outcome.
+            TrialStartAttempt(start, attempt, this@OnboardingViewModel)()
         }
     }
 
@@ -575,7 +570,7 @@ class OnboardingViewModel(
         logger.info("onboarding_finished", "step" to _state.value.step.name, "files" to _state.value.total)
     }
 
-    private fun setupLine(state: AssetInstallState): OnboardingSetupLine? = when (state) {
+    internal fun setupLine(state: AssetInstallState): OnboardingSetupLine? = when (state) {
         AssetInstallState.Idle -> null
         is AssetInstallState.Downloading -> OnboardingSetupLine(state.fraction, false)
         is AssetInstallState.Failed -> OnboardingSetupLine(

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
  * Runs one trial start for the given sign-in attempt and maps its outcome onto the
  * onboarding state, ignoring the result if a newer attempt has begun meanwhile.
  */
-private class TrialStartAttempt(
+internal class TrialStartAttempt(
     private val start: suspend (() -> Unit) -> TrialStart,
     private val attempt: Int,
     private val viewModel: OnboardingViewModel,
