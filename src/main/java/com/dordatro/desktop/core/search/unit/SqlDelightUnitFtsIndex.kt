@@ -6,6 +6,9 @@ import com.dordatro.desktop.core.data.knowledge.UnitFtsRows
 import com.dordatro.desktop.core.database.DatabaseWriteLock
 import com.dordatro.desktop.core.domain.document.DocumentError
 import com.dordatro.desktop.core.domain.document.DocumentException
+import com.dordatro.desktop.core.domain.ids.BrainId
+import com.dordatro.desktop.core.domain.ids.DocumentId
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 import com.dordatro.desktop.core.domain.knowledge.LocatorType
 import com.dordatro.desktop.core.knowledge.revision.MaterializationCapability
 import com.dordatro.desktop.core.logging.Logger
@@ -40,18 +43,18 @@ public class SqlDelightUnitFtsIndex(
 
     internal val generations = MaterializationGenerationWriter(database)
 
-    override suspend fun indexDocumentVersion(versionId: String) {
+    override suspend fun indexDocumentVersion(versionId: DocumentVersionId) {
         translating {
             // Clear the version's rows and bump its lexical generation in one transaction.
             write {
                 database.transaction {
-                    fts.deleteUnitFtsForVersion(versionId)
+                    fts.deleteUnitFtsForVersion(versionId.value)
                     generations.bump(versionId, MaterializationCapability.LEXICAL, false)
                 }
             }
             // Counts units inserted across all pages, for the log line only.
             var indexedRowCount = 0
-            forEachUnitPage({ afterSeq -> units.selectIndexableUnitPageForVersion(versionId, afterSeq, BATCH_SIZE) }) { page ->
+            forEachUnitPage({ afterSeq -> units.selectIndexableUnitPageForVersion(versionId.value, afterSeq, BATCH_SIZE) }) { page ->
                 write {
                     database.transaction {
                         page.forEach { unit -> insertRow(unit) }
@@ -62,35 +65,35 @@ public class SqlDelightUnitFtsIndex(
             // Reached only if every page was written. If a page fails, the exception skips this,
             // so the bumped generation is never marked ready.
             write { generations.markReady(versionId, MaterializationCapability.LEXICAL) }
-            logger.info("unit_fts_version_indexed", "versionId" to versionId, "rows" to indexedRowCount)
+            logger.info("unit_fts_version_indexed", "versionId" to versionId.value, "rows" to indexedRowCount)
         }
     }
 
-    override suspend fun removeDocument(documentId: String) {
+    override suspend fun removeDocument(documentId: DocumentId) {
         translating {
-            write { fts.deleteUnitFtsForDocument(documentId) }
-            logger.info("unit_fts_document_removed", "documentId" to documentId)
+            write { fts.deleteUnitFtsForDocument(documentId.value) }
+            logger.info("unit_fts_document_removed", "documentId" to documentId.value)
         }
     }
 
-    override suspend fun removeVersion(versionId: String) {
+    override suspend fun removeVersion(versionId: DocumentVersionId) {
         translating {
-            write { fts.deleteUnitFtsForVersion(versionId) }
-            logger.info("unit_fts_version_removed", "versionId" to versionId)
+            write { fts.deleteUnitFtsForVersion(versionId.value) }
+            logger.info("unit_fts_version_removed", "versionId" to versionId.value)
         }
     }
 
-    override suspend fun rebuildBrain(brainId: String) {
+    override suspend fun rebuildBrain(brainId: BrainId) {
         translating {
             // Clear the brain's rows and bump its lexical generation in one transaction.
             write {
                 database.transaction {
-                    fts.deleteUnitFtsForBrain(brainId)
+                    fts.deleteUnitFtsForBrain(brainId.value)
                     generations.bumpBrain(brainId, MaterializationCapability.LEXICAL, false)
                 }
             }
             var indexedRowCount = 0
-            forEachUnitPage({ afterSeq -> units.selectIndexableUnitPageForBrain(brainId, afterSeq, BATCH_SIZE) }) { page ->
+            forEachUnitPage({ afterSeq -> units.selectIndexableUnitPageForBrain(brainId.value, afterSeq, BATCH_SIZE) }) { page ->
                 write {
                     database.transaction {
                         page.forEach { unit -> insertRow(unit) }
@@ -100,7 +103,7 @@ public class SqlDelightUnitFtsIndex(
             }
             // As with versions, the brain is marked ready only after its last page is written.
             write { generations.markBrainReady(brainId, MaterializationCapability.LEXICAL) }
-            logger.info("unit_fts_brain_rebuilt", "brainId" to brainId, "rows" to indexedRowCount)
+            logger.info("unit_fts_brain_rebuilt", "brainId" to brainId.value, "rows" to indexedRowCount)
         }
     }
 
