@@ -53,7 +53,7 @@ internal fun ChatExecutionError.toAskUiError(): AskUiError = when (this) {
         AIError.StreamInterrupted -> AskUiError.StreamInterrupted
         // The user's provider refused the request; known provider problems
         // get their own messages.
-        is AIError.ProviderRejectedRequest -> when (providerProblem(error)) {
+        is AIError.ProviderRejectedRequest -> when (error.providerProblem()) {
             // Any other provider problem, or none, falls through to the generic failure.
             ProviderProblem.OUT_OF_CREDIT -> AskUiError.ProviderOutOfCredit
             ProviderProblem.TOO_LARGE_FOR_PLAN -> AskUiError.ProviderTooLargeForPlan

@@ -120,8 +120,8 @@ class AskViewModel(
     private val scope: CoroutineScope,
     internal val chatRepository: ChatRepository,
     private val sendChatMessage: SendChatMessageUseCase,
-    private val brainRepository: BrainRepository,
-    private val workspaceSession: WorkspaceSession,
+    internal val brainRepository: BrainRepository,
+    internal val workspaceSession: WorkspaceSession,
     private val providerSettings: AIProviderSettings,
     private val settingsStore: SettingsStore,
     private val citationPreview: CitationPreviewService,
@@ -134,7 +134,7 @@ class AskViewModel(
     private val activeRun: StateFlow<ActiveRun>?,
     private val agentPreflight: (suspend (WorkspaceId) -> ModelPreflight)?,
     /** Documents of a brain, for the selected-document scope picker. */
-    private val documentsOf: ((BrainId) -> Flow<List<Document>>)?,
+    internal val documentsOf: ((BrainId) -> Flow<List<Document>>)?,
     /** Document counts per brain. */
     private val documentCounts: Flow<Map<BrainId, BrainDocumentCounts>>?,
     private val questionComing: (() -> Unit)?,
@@ -156,7 +156,7 @@ class AskViewModel(
     private val deviceMoved: Flow<Unit>?,
     private val accountPlan: Flow<AskAccountPlan>?,
     private val refreshAccountPlan: (suspend () -> Unit)?,
-    private val journey: UsageReporter,
+    internal val journey: UsageReporter,
     /** Answer-table settings; disabled settings turn the table limits off. */
     answerTables: AnswerTablesConfig,
     private val aiNotice: Boolean,
@@ -174,7 +174,7 @@ class AskViewModel(
         ?.let { AnswerTableLimits(it.filterFromRows, it.maxTableHeightDp) }
 
     /** Latest account standing. */
-    private val deviceStandingState = MutableStateFlow<DeviceStanding?>(null)
+    internal val deviceStandingState = MutableStateFlow<DeviceStanding?>(null)
 
     // Keyed by workspace id. A workspace with no entry reads as a default LocalState through
     // currentLocal; entries appear only once something writes them.
@@ -501,7 +501,7 @@ class AskViewModel(
     }
 
     // Read from the session on every access, so it always follows the currently active workspace.
-    private val activeWorkspaceId: WorkspaceId get() = workspaceSession.activeWorkspace.value.id
+    internal val activeWorkspaceId: WorkspaceId get() = workspaceSession.activeWorkspace.value.id
 
     // Writes go through to resolvedRouteFlow, so anything observing the flow sees every change.
     private var resolvedRoute: AiRoute?
@@ -555,7 +555,7 @@ class AskViewModel(
 
     // A workspace with no stored entry reads as a fresh LocalState. Nothing is stored until an
     // update happens.
-    private fun localFor(workspaceId: WorkspaceId): LocalState = locals.value[workspaceId] ?: LocalState()
+    internal fun localFor(workspaceId: WorkspaceId): LocalState = locals.value[workspaceId] ?: LocalState()
 
     /**
      * Reveals the document behind an answer's citation. Does nothing when no
@@ -571,7 +571,7 @@ class AskViewModel(
         // The reveal is suspending, so it runs on the view model's scope instead of blocking the
         // caller.
         scope.launch {
-            reveal(documentId)
+            RevealCitedDocumentAction(reveal, documentId.value, this@AskViewModel, workspaceId).run()
         }
     }
 
@@ -688,7 +688,7 @@ class AskViewModel(
      * Applies [transform] to the open save document panel, if it is showing; a no-op
      * once it is gone.
      */
-    private fun updateSaveDocument(
+    internal fun updateSaveDocument(
         workspaceId: WorkspaceId,
         transform: (AskDialogState.SaveDocument) -> AskDialogState.SaveDocument,
     ) = updateLocal(workspaceId) { state ->
@@ -725,7 +725,7 @@ class AskViewModel(
     }
 
     /** Applies [transform] to the given workspace's local state. */
-    private fun updateLocal(
+    internal fun updateLocal(
         workspaceId: WorkspaceId,
         transform: (LocalState) -> LocalState,
     ) {
@@ -743,7 +743,7 @@ class AskViewModel(
      * Drops the decrypted content held in the local state of every workspace other
      * than [activeWorkspaceId], so it does not linger in memory.
      */
-    private fun dropStaleExcerpts(activeWorkspaceId: WorkspaceId) {
+    internal fun dropStaleExcerpts(activeWorkspaceId: WorkspaceId) {
         // The active workspace and entries without decrypted content keep the same instance,
         // so only stale workspaces change.
         locals.update { current ->
@@ -964,7 +964,7 @@ class AskViewModel(
         }
     }
 
-    private suspend fun initializeScopeSelection(workspaceId: WorkspaceId) {
+    internal suspend fun initializeScopeSelection(workspaceId: WorkspaceId) {
         // Runs once per workspace; later calls keep the user's picks.
         if (localFor(workspaceId).scopeInitialized) return
         // A failed load counts as no Brains, so every stored selection is filtered away and
@@ -1034,7 +1034,7 @@ class AskViewModel(
         persistThreadScope(workspaceId)
     }
 
-    private fun pruneScopeSelection(workspaceId: WorkspaceId, availableBrains: Set<BrainId>) {
+    internal fun pruneScopeSelection(workspaceId: WorkspaceId, availableBrains: Set<BrainId>) {
         val local = locals.value[workspaceId] ?: return
         // Before initialization there is nothing to prune; initializeScopeSelection filters
         // against the current Brains itself.
@@ -1290,7 +1290,7 @@ class AskViewModel(
 
     // Loads status flags and clarification choices for assistant turns that have no choices stored yet;
     // turns that fail to load are skipped.
-    private suspend fun loadChoices(messages: List<ChatMessageWithCitations>) {
+    internal suspend fun loadChoices(messages: List<ChatMessageWithCitations>) {
         // Turn ids are not deduplicated here, so a repeated id is fetched again and its map entry
         // is overwritten.
         messages.filter { it.message.role == ChatRole.ASSISTANT }
@@ -1318,7 +1318,7 @@ class AskViewModel(
     }
 
     // Stores the documents from each assistant turn's source manifest; turns whose manifest fails to load are skipped.
-    private suspend fun loadTurnScopes(messages: List<ChatMessageWithCitations>) {
+    internal suspend fun loadTurnScopes(messages: List<ChatMessageWithCitations>) {
         messages.filter { it.message.role == ChatRole.ASSISTANT }
             .map { it.message.turnId }
             .distinct()
@@ -1483,7 +1483,7 @@ class AskViewModel(
     }
 
     /** Dismiss whatever prompt is currently open, if any. */
-    private fun dismissOpenRunPrompt(workspaceId: WorkspaceId) {
+    internal fun dismissOpenRunPrompt(workspaceId: WorkspaceId) {
         val open = localFor(workspaceId).runPrompt ?: return
         answerRunPrompt(workspaceId, open.promptId, open.prompt.dismissed)
     }
@@ -1523,7 +1523,7 @@ class AskViewModel(
     /**
      * Dismisses the open run prompt of every workspace other than [activeWorkspaceId].
      */
-    private fun dismissRunPromptsOutside(activeWorkspaceId: WorkspaceId) {
+    internal fun dismissRunPromptsOutside(activeWorkspaceId: WorkspaceId) {
         // Filtering builds a new map first, so updates made while dismissing do not disturb this
         // iteration.
         locals.value
@@ -1821,7 +1821,7 @@ class AskViewModel(
      * the start, nothing is sent. A start already running, or a sign-in in
      * progress unless [reopen] is set, is left alone.
      */
-    private suspend fun startTrialAndSend(reopen: Boolean = false) {
+    internal suspend fun startTrialAndSend(reopen: Boolean = false) {
         val start = startTrial ?: return
         val workspaceId = activeWorkspaceId
         val current = localFor(workspaceId)
@@ -2533,7 +2533,7 @@ class AskViewModel(
      * one is passed, so tips stay stable across updates. The per-turn maps are keyed by
      * ChatTurnId, while passages are keyed by the assistant ChatMessageId.
      */
-    internal data class LocalState(
+    data class LocalState(
         val selectedThreadId: ChatThreadId? = null,
         val selectedBrainIds: List<BrainId> = emptyList(),
         val selectedDocumentIds: List<DocumentId> = emptyList(),

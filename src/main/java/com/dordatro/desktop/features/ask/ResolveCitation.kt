@@ -5,5 +5,5 @@ import com.dordatro.desktop.core.domain.chat.MessageCitation
 /**
  * One citation resolves to exactly one passage through resolvePassage.
  */
-internal suspend fun AskViewModel.resolveCitation(citation: MessageCitation): CitationPassage =
+internal suspend fun AskViewModel.resolveCitation(citation: MessageCitation): CitationPassage? =
     resolvePassage(citation)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 // Resolve every citation of one message concurrently.
-private suspend fun AskViewModel.resolveCitations(item: ChatMessageWithCitations): List<CitationPassage> =
+private suspend fun AskViewModel.resolveCitations(item: ChatMessageWithCitations): List<CitationPassage?> =
     coroutineScope {
         // Results keep citation order; if one resolution fails, the others are cancelled and the
         // failure is rethrown.

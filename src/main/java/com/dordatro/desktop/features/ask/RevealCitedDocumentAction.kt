@@ -22,7 +22,7 @@ internal class RevealCitedDocumentAction(
                 RevealOutcome.FAILED -> AskUiError.SourceFileUnopenable
                 RevealOutcome.NOT_ON_THIS_COMPUTER -> AskUiError.SourceNotOnThisComputer
             }
-        // Only failures write to `error`. A successful reveal leaves any existing error in place.
-        message?.let { ui -> viewModel.updateLocal(workspaceId) { it.copy(error = ui) } }
+        // Only failures write to `operationError`. A successful reveal leaves any existing error in place.
+        message?.let { ui -> viewModel.updateLocal(workspaceId) { it.copy(operationError = ui) } }
     }
 }

@@ -22,10 +22,10 @@ class RunPromptTexts(
     fun of(prompt: RunPrompt): RunPromptText {
         // An unknown kind still renders: its raw value becomes the title, with an empty body and
         // no labels.
-        val base = byKind[prompt.kind]?.invoke() ?: RunPromptText(prompt.kind.value, "", emptyMap())
+        val base = byKind[prompt.kind]?.invoke() ?: RunPromptText(prompt.kind.code, "", emptyMap())
         // Keys come from the prompt's own choices, so producer labels for choices not offered are
         // dropped, and the map keeps the prompt's choice order.
-        val labels = prompt.choices.associateWith { base.labels[it] ?: it.value }
+        val labels = prompt.choices.associateWith { base.labels[it] ?: it.code }
         return base.copy(labels = labels)
     }
 

@@ -18,7 +18,7 @@ internal class SaveDocumentAction(
         // The title is trimmed, so surrounding whitespace never reaches the exported document.
         val request = SaveDocumentRequest(
             title = panel.title.trim(),
-            markdown = answer.content,
+            answer = answer.content,
             citations = answer.citations,
             includeSources = panel.includeSources,
         )
@@ -28,21 +28,21 @@ internal class SaveDocumentAction(
         viewModel.journey.track(
             UsageEvent.AnswerExport(
                 format = request.format.extension,
-                includeSources = request.includeSources,
+                sources = request.includeSources,
                 hasTable = AnswerDocumentAssembler.hasTable(answer.content),
-                lengthBucket = UsageEvent.ExportLength.of(answer.content.length),
+                length = UsageEvent.ExportLength.of(answer.content.length),
                 result = when (result) {
                     is SaveDocumentResult.Saved -> UsageEvent.ExportResult.SAVED
                     SaveDocumentResult.Cancelled -> UsageEvent.ExportResult.CANCELLED
                     is SaveDocumentResult.Failed -> UsageEvent.ExportResult.FAILED
                 },
-                source = panel.from,
+                from = panel.from,
             ),
         )
         viewModel.updateSaveDocument(workspaceId) { current ->
             if (current.messageId != panel.messageId || !current.saving) return@updateSaveDocument current
             when (result) {
-                is SaveDocumentResult.Saved -> current.copy(saving = false, saved = result.file)
+                is SaveDocumentResult.Saved -> current.copy(saving = false, savedFile = result.file)
                 is SaveDocumentResult.Failed -> current.copy(saving = false, failure = result.reason)
                 // A cancel only clears `saving`. It records neither a saved file nor a failure.
                 SaveDocumentResult.Cancelled -> current.copy(saving = false)

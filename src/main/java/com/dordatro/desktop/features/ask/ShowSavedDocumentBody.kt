@@ -13,7 +13,7 @@ internal suspend fun AskViewModel.showSavedDocumentBody(
     path: Path,
     workspaceId: WorkspaceId,
 ) {
-    // Saving stays enabled only when the document could not be shown.
+    // The failure to show is flagged only when the document could not be shown.
     val opened = buildAndShow(exporter, path)
-    updateSaveDocument(workspaceId) { it.copy(saveEnabled = !opened) }
+    updateSaveDocument(workspaceId) { it.copy(showFailed = !opened) }
 }

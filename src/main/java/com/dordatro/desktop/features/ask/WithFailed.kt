@@ -18,7 +18,7 @@ private class WithFailed {
                     state.messages.map {
                         // Assistant messages of listed turns become failed; every other message is
                         // reset to false.
-                        it.copy(failed = it.role == ChatRole.ASSISTANT && it.turnId in failed)
+                        it.copy(checkFailed = it.role == ChatRole.ASSISTANT && it.turnId in failed)
                     },
             )
         }

@@ -8,5 +8,5 @@ private class WithNotes {
     operator fun invoke(
         state: AskUiState,
         notes: FeedbackNotesUi,
-    ): AskUiState = state.copy(notes = notes)
+    ): AskUiState = state.copy(feedbackNotes = notes)
 }

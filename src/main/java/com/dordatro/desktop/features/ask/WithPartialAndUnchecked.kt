@@ -21,7 +21,7 @@ private class WithPartialAndUnchecked {
                     val answer = it.role == ChatRole.ASSISTANT
                     it.copy(
                         partial = answer && it.turnId in partial,
-                        unchecked = answer && it.turnId in unchecked,
+                        notChecked = answer && it.turnId in unchecked,
                     )
                 },
         )

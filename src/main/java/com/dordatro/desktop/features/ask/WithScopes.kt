@@ -10,5 +10,5 @@ private class WithScopes {
     operator fun invoke(
         state: AskUiState,
         scopes: Map<ChatTurnId, List<DocumentId>>,
-    ): AskUiState = state.copy(scopes = scopes)
+    ): AskUiState = state.copy(turnScopes = scopes)
 }

@@ -1,6 +1,7 @@
 package com.dordatro.desktop.core.data.chat
 
 import com.dordatro.desktop.core.domain.chat.ChatPin
+import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.ids.ChatThreadId
 import com.dordatro.desktop.database.workspace.SelectPinnedThreads
 import java.time.Instant
@@ -21,6 +22,7 @@ internal class ObserveChatPinsFlow(private val source: Flow<List<SelectPinnedThr
                     // current scope brain.
                     val pins = value.map { row ->
                         ChatPin(
+                            brainId = BrainId(row.origin_brain_id),
                             threadId = ChatThreadId(row.thread_id),
                             label = row.thread_alias?.takeIf { it.isNotBlank() } ?: "New chat",
                             lastActivityAt = row.latest_message_at?.let(Instant::ofEpochMilli) ?: Instant.EPOCH,
