@@ -48,7 +48,7 @@ class OpenAiChatCompletionsTransportTest {
     )
 
     @Test
-    fun `a streamed tool call is assembled with its decoded name and the tool result is quoted back`() = runBlocking {
+    fun `a streamed tool call is assembled with its decoded name and the tool result is quoted back`(): Unit = runBlocking {
         LlmStandIn(apiKey = "k").use { standIn ->
             val transport = OpenAiChatCompletionsTransport(HttpClient(Java), logger)
             val question = WireMessageDto("user", "When was the lease signed?")
@@ -73,7 +73,7 @@ class OpenAiChatCompletionsTransportTest {
     }
 
     @Test
-    fun `a refused key ends the stream as an authentication failure`() = runBlocking {
+    fun `a refused key ends the stream as an authentication failure`(): Unit = runBlocking {
         LlmStandIn(apiKey = "right").use { standIn ->
             val transport = OpenAiChatCompletionsTransport(HttpClient(Java), logger)
             val events = transport.streamAgent(call(standIn, "wrong", listOf(WireMessageDto("user", "hi")))).toList()
