@@ -69,10 +69,10 @@ class SearchServiceScopedAdapter(
                     gate.withPermit {
                         brainId to searchService.search(
                             SearchRequest(
-                                brainId = brainId.value,
+                                brainId = brainId,
                                 query = query,
                                 documentIds = documentIds,
-                                documentPreference = preference,
+                                preference = preference,
                             ),
                         )
                     }
@@ -182,8 +182,8 @@ class SearchServiceScopedAdapter(
                     item.source,
                     item.isPrimaryMatch,
                     item.contributingChunkIds,
-                    keptDocumentVersionIds = kept,
-                    agreedLead = lead,
+                    searchKept = kept,
+                    searchLead = lead,
                 )
                 characterCount += item.text.length
             }

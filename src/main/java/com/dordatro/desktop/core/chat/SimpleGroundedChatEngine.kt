@@ -47,6 +47,10 @@ public class SimpleGroundedChatEngine(
         } catch (failure: SearchException) {
             emit(ChatExecutionEvent.Failed(ChatExecutionError.SearchFailed(failure.error.code)))
             return@flow
+        } ?: run {
+            // No evidence could be assembled for the scope.
+            emit(ChatExecutionEvent.Failed(ChatExecutionError.SearchFailed("evidence_unavailable")))
+            return@flow
         }
         // RetrievalCompleted is emitted even for structural outcomes, before the local answer.
         emit(ChatExecutionEvent.RetrievalCompleted(pack.items.size, pack.summary))
@@ -56,7 +60,7 @@ public class SimpleGroundedChatEngine(
             emit(
                 ChatExecutionEvent.CompletedWithoutSources(
                     status = pack.retrievalStatus,
-                    answer = RetrievalStatusAnswers.localAnswer(pack),
+                    localAnswer = RetrievalStatusAnswers.localAnswer(pack),
                     summary = pack.summary,
                 ),
             )
@@ -116,7 +120,7 @@ public class SimpleGroundedChatEngine(
             items = transformed.items.drop(passageCount),
         )
         val aiRequest = promptBuilder.build(transformed.question, protectedPack, transformed.history)
-            .copy(session = session)
+            .copy(egress = session)
         return Prepared(aiRequest, DePseudonymiser(session))
     }
 
@@ -155,9 +159,9 @@ public class SimpleGroundedChatEngine(
                     val answer = prepared.restorer?.restore(exactAnswer.toString()) ?: exactAnswer.toString()
                     emit(
                         ChatExecutionEvent.Completed(
-                            answer = answer,
+                            finalText = answer,
                             citations = citationExtractor.extract(answer, pack.items),
-                            aiUsage = event.usage,
+                            usage = event.usage,
                         ),
                     )
                 }
