@@ -20,8 +20,8 @@ import com.dordatro.desktop.ui.components.RailStoppedNote
 private const val MAX_CARD_PLACES = 2
 
 private val SOURCE_ARROWS = RailArrowLabels(
-    earlier = "More sources",
-    later = "Earlier sources",
+    more = "More sources",
+    earlier = "Earlier sources",
 )
 
 /**

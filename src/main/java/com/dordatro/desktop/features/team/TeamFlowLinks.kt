@@ -20,6 +20,6 @@ fun InBrowser(url: String?) {
 
 @Composable
 fun SignInLink(url: String, top: Dp = FlowGap.note) {
-    StepBody("Didn’t open? Copy this link into your browser.", marginTop = top)
+    StepBody("Didn’t open? Copy this link into your browser.", gap = top)
     FlowLinkRow(url = url, copyLabel = "Copy link", copiedLabel = "Copied")
 }

@@ -54,8 +54,8 @@ fun TeamJoinScreen(
         title = "Join a Team",
         subtitle = trailSubtitle(steps),
         steps = steps,
-        activeDescription = trailDescription(steps),
-        resetKey = state::class,
+        description = trailDescription(steps),
+        stepKey = state::class,
     ) {
         JoinStep(state = state, onAction = onAction, onOwnerSetup = onOwnerSetup)
     }
@@ -69,7 +69,7 @@ private fun JoinStep(
 ) {
     when (state) {
         TeamJoinUiState.Loading ->
-            WorkingLine("Loading…", pauseAfter = FlowGap.none)
+            WorkingLine("Loading…", gap = FlowGap.none)
 
         TeamJoinUiState.IdentityNotConfigured ->
             FlowNote(
@@ -84,7 +84,7 @@ private fun JoinStep(
         is TeamJoinUiState.Authenticating -> InBrowser(signInUrl = state.signInUrl)
 
         TeamJoinUiState.Discovering ->
-            WorkingLine("Looking for your Teams…", pauseAfter = FlowGap.none)
+            WorkingLine("Looking for your Teams…", gap = FlowGap.none)
 
         TeamJoinUiState.NoMembership ->
             NoInvitation(onAction = onAction)
@@ -108,12 +108,12 @@ private fun JoinStep(
             DoneMark()
             StepHeading(
                 text = Strings.teamflowJoinedTitle(state.teamName),
-                padTop = Modifier.padding(top = FlowGap.underMark),
+                modifier = Modifier.padding(top = FlowGap.underMark),
             )
             StepBody("The documents shared with you are arriving now.")
             StepActions {
                 PageButton(
-                    text = "Open the Team Workspace",
+                    label = "Open the Team Workspace",
                     onClick = { onAction(TeamJoinAction.OpenWorkspace) },
                     style = PageButtonStyle.Primary,
                 )
@@ -164,7 +164,7 @@ private fun SignedOut(
     }
     StepActions {
         PageButton(
-            text = "Sign In to Join",
+            label = "Sign In to Join",
             onClick = { onAction(TeamJoinAction.SignIn) },
             style = PageButtonStyle.Primary,
         )
@@ -181,7 +181,7 @@ private fun NoInvitation(onAction: (TeamJoinAction) -> Unit) {
     FlowNote(NoteKind.Info, "Invitations can take a few minutes to reach the app after you accept them.")
     StepActions {
         PageButton(
-            text = "Try Again",
+            label = "Try Again",
             onClick = { onAction(TeamJoinAction.Retry) },
             style = PageButtonStyle.Primary,
         )
@@ -206,15 +206,15 @@ private fun Picker(
         state.candidates.forEach { candidate ->
             val selectable = candidate.joinable || candidate.ownerSetupPending
             PickOption(
-                title = candidate.displayName,
-                subtitle = when {
+                name = candidate.displayName,
+                meta = when {
                     // ownerSetupPending is checked before joinable here, so a Team that is both
                     // shows the setup subtitle.
                     candidate.ownerSetupPending -> "You own it; finish setting it up"
                     candidate.joinable -> Strings.teamflowInvitedAs(roleLabel(candidate.role))
                     else -> candidateReason(candidate)
                 },
-                badge = when {
+                tag = when {
                     // joinable is checked first here, so a Team that is both shows "Ready to join"
                     // as its badge even though Continue sends it to owner setup.
                     candidate.joinable -> "Ready to join"
@@ -223,8 +223,8 @@ private fun Picker(
                 },
                 enabled = selectable,
                 selected = chosen.value == candidate.organizationId,
-                selectable = selectable,
-                onSelect = { chosen.value = candidate.organizationId },
+                tagActive = selectable,
+                onClick = { chosen.value = candidate.organizationId },
             )
         }
     }
@@ -233,7 +233,7 @@ private fun Picker(
     val selected = state.candidates.firstOrNull { it.organizationId == chosen.value }
     StepActions {
         PageButton(
-            text = "Continue",
+            label = "Continue",
             onClick = {
                 selected?.let {
                     // A Team still waiting on its owner's setup goes to the owner setup
@@ -290,7 +290,7 @@ private fun NameThisComputer(
         // Asking needs both names non-blank and no request in flight. The fields above are
         // disabled during submission, so the values sent cannot change mid-request.
         PageButton(
-            text = if (state.submitting) "Asking…" else "Ask to join",
+            label = if (state.submitting) "Asking…" else "Ask to join",
             onClick = { onAction(TeamJoinAction.Register) },
             style = PageButtonStyle.Primary,
             enabled = !state.submitting && state.deviceName.isNotBlank() && state.workspaceName.isNotBlank(),
@@ -316,7 +316,7 @@ private fun Awaiting(
         ConfirmationWords("Confirmation words", it)
         StepBody(
             text = boldMarked("When your owner approves, their screen must show **exactly these words**. If they don’t match, ask them not to approve."),
-            pauseAfter = FlowGap.close,
+            gap = FlowGap.close,
         )
     }
     // The warning note is optional. The info note below always shows while waiting.

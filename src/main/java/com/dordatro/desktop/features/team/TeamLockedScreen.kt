@@ -25,7 +25,7 @@ fun TeamLockedScreen(
 ) {
     // A null team name falls back to "This Team", so the frame always has a primary name to show.
     val name = teamName ?: "This Team"
-    TeamFlowFrame(activeSpace = DordatroGlyphs.lock, primaryName = name, primaryRole = null, teams = emptyList(), initial = "", teamLock = reason) {
+    TeamFlowFrame(glyph = DordatroGlyphs.lock, title = name, subtitle = null, steps = emptyList(), description = "", stepKey = reason) {
         StepHeading(teamLockedTitle(reason))
         StepBody(teamLockedBody(reason))
         StepActions {

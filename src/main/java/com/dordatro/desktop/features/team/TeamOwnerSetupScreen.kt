@@ -241,7 +241,7 @@ private fun Recovery(
             )
             PageButton(
                 label = if (state.packageSaved) "Save again" else "Save the file",
-                glyph = DordatroGlyphs.download,
+                icon = DordatroGlyphs.download,
                 style = if (state.packageSaved) PageButtonStyle.Secondary else PageButtonStyle.Primary,
                 enabled = !state.busy,
                 onClick = { onAction(TeamOwnerSetupAction.SavePackage) },
@@ -260,7 +260,7 @@ private fun Recovery(
             )
             PageButton(
                 label = if (state.codeVisible) "Hide code" else "Show code",
-                glyph = DordatroGlyphs.eye,
+                icon = DordatroGlyphs.eye,
                 onClick = { onAction(TeamOwnerSetupAction.ToggleCodeVisibility) },
                 modifier = Modifier.fillMaxWidth(),
             )

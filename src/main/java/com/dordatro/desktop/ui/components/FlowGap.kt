@@ -11,10 +11,10 @@ object FlowGap {
     /**
      * Zero lets the next element sit flush against its chip.
      */
-    val None = 0.dp
-    val Close = 12.dp
-    val UnderWork = 14.dp
-    val UnderMark = 18.dp
-    val Link = 18.dp
-    val Note = 22.dp
+    val none = 0.dp
+    val close = 12.dp
+    val underWork = 14.dp
+    val underMark = 18.dp
+    val link = 18.dp
+    val note = 22.dp
 }

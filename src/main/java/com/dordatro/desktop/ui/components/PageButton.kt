@@ -71,7 +71,7 @@ fun PageButton(
     small: Boolean = false,
     icon: ImageVector? = null,
     enabled: Boolean = true,
-    trailingIcon: ImageVector? = null,
+    trailingGlyph: ImageVector? = null,
 ) {
     val colors = DordatroTheme.colors
     // Reduced motion only suppresses the press scale. Colour fades and the hover shadow still run.
@@ -176,7 +176,7 @@ fun PageButton(
             ),
         )
         // The trailing icon stays at 12dp in both sizes.
-        if (trailingIcon != null) Icon(trailingIcon, null, Modifier.size(12.dp), content)
+        if (trailingGlyph != null) Icon(trailingGlyph, null, Modifier.size(12.dp), content)
     }
 }
 

@@ -2,7 +2,7 @@ package com.dordatro.desktop.ui.components
 
 import com.dordatro.desktop.ui.design.DordatroColors
 
-private class RailPalette(colors: DordatroColors) {
+internal class RailPalette(colors: DordatroColors) {
     val text = colors.content
     val surface = colors.surfaceCard
     val accent = colors.glow
