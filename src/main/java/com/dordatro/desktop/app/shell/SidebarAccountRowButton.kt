@@ -22,7 +22,7 @@ fun SidebarAccountRowButton(row: SidebarAccountRow, trialDaysLeft: Int? = null, 
     }
     SidebarNavRow(
         label = label,
-        glyph = if (row == SidebarAccountRow.SIGN_IN) DordatroGlyphs.navSignIn else DordatroGlyphs.navUpgrade,
+        icon = if (row == SidebarAccountRow.SIGN_IN) DordatroGlyphs.navSignIn else DordatroGlyphs.navUpgrade,
         selected = false,
         onClick = onClick,
         emphasized = true,

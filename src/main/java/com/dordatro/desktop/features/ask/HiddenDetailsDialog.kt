@@ -26,12 +26,12 @@ internal fun HiddenDetailsDialog(details: HiddenDetails, onDismiss: () -> Unit) 
     AppDialog(
         title = "Hidden from the cloud AI",
         onDismiss = onDismiss,
-        confirmButton = DialogAction("Done", onDismiss),
+        confirm = DialogAction("Done", onDismiss),
         header = {
             HiddenHeader(title = "Hidden from the cloud AI", subtitle = Strings.hiddenCountLine(details.total))
         },
         onClose = onDismiss,
-        closeDescription = "Close",
+        closeLabel = "Close",
         width = hiddenDialogWidth,
     ) {
         HiddenDetailsBody(model)
@@ -56,12 +56,12 @@ internal fun HiddenDetailsPanel(
     DialogPanel(
         title = "Hidden from the cloud AI",
         onDismiss = {},
-        confirmButton = DialogAction("Done", {}),
+        primary = DialogAction("Done", {}),
         header = {
             HiddenHeader(title = "Hidden from the cloud AI", subtitle = Strings.hiddenCountLine(details.total))
         },
         onClose = {},
-        closeDescription = "Close",
+        closeLabel = "Close",
         width = hiddenDialogWidth,
     ) {
         // indexOf gives -1 when the category is not among the chips; takeIf turns that into null,

@@ -356,24 +356,24 @@ fun SuggestionChip(text: String, onClick: () -> Unit, modifier: Modifier = Modif
 
 /**
  * The invitation standing in for an empty message list, the one spot that centers its reading lane:
- * a welcome title and a secondary subtitle, optionally led by a [mark]. When [examples] is given
- * they sit beneath the subtitle, under an optional [SectionLabel], as a wrapping row of
+ * a welcome [prompt] and a secondary [subtext], optionally led by an [art]. When [examples] is given
+ * they sit beneath the subtext, under an optional [SectionLabel], as a wrapping row of
  * [SuggestionChip]s that report a tap through [onExample]. When [tips] is given they sit beneath in
  * a soft card with an optional uppercase label and a small light-bulb glyph per tip. An optional
- * [below] slot closes the column.
+ * [jobs] slot closes the column.
  */
 @Composable
 fun ChatInvitation(
-    title: String,
-    subtitle: String,
+    prompt: String,
+    subtext: String,
     modifier: Modifier = Modifier,
-    mark: (@Composable () -> Unit)? = null,
+    art: (@Composable () -> Unit)? = null,
     examplesLabel: String? = null,
     examples: List<String> = emptyList(),
     onExample: (String) -> Unit = {},
     tips: List<String> = emptyList(),
-    tipsLabel: String? = null,
-    below: (@Composable () -> Unit)? = null,
+    tipsTitle: String? = null,
+    jobs: (@Composable () -> Unit)? = null,
 ) {
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(
@@ -383,12 +383,12 @@ fun ChatInvitation(
             verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            mark?.invoke()
+            art?.invoke()
 
-            AppText(title, align = TextAlign.Center, role = TextRole.Display)
+            AppText(prompt, align = TextAlign.Center, role = TextRole.Display)
 
             AppText(
-                subtitle,
+                subtext,
                 align = TextAlign.Center,
                 tone = ContentTone.Secondary, role = TextRole.Body,
             )
@@ -418,13 +418,13 @@ fun ChatInvitation(
             if (tips.isNotEmpty()) {
                 // Same doubled gap as above the examples.
                 Spacer(Modifier.height(DordatroSpacing.md))
-                TipsCard(tips, tipsLabel)
+                TipsCard(tips, tipsTitle)
             }
 
             // A trailing slot sits under the copy, chips and tips.
-            if (below != null) {
+            if (jobs != null) {
                 Spacer(Modifier.height(DordatroSpacing.md))
-                below()
+                jobs()
             }
         }
     }

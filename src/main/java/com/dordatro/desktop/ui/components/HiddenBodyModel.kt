@@ -7,12 +7,12 @@ package com.dordatro.desktop.ui.components
 class HiddenBodyModel(
     /** The total line count. */
     val total: Int,
-    val groups: List<String>,
-    val lines: List<HiddenLine>,
-    val allLabel: String,
-    val filterBarLabel: String,
-    val filterDescription: (String, Int) -> String,
-    val noneText: String,
-    val emptyFilterText: String,
-    val unlistedText: String?,
+    val chipLabels: List<String>,
+    val rows: List<HiddenLine>,
+    val allChipLabel: String,
+    val groupIconDescription: String,
+    val groupIconLabel: (String, Int) -> String,
+    val cleanMessage: String,
+    val emptyMessage: String,
+    val notListedLine: String?,
 )

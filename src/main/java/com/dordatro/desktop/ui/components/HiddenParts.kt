@@ -62,7 +62,7 @@ private val COUNT_CORNER = 6.dp
 private const val COUNT_WASH = 0.06f
 
 /** The Hidden dialog's width. */
-val HiddenDialogWidth = 580.dp
+val hiddenDialogWidth = 580.dp
 
 /** The detail list's fixed height. */
 private val LIST_HEIGHT = 420.dp
@@ -132,23 +132,23 @@ fun HiddenDetailsBody(
     initialFilter: Int? = null,
 ) {
     val c = DordatroTheme.colors
-    val lines = model.lines
-    val groupIndices = model.groups.indices.toList()
+    val lines = model.rows
+    val groupIndices = model.chipLabels.indices.toList()
     // null is the synthetic All; a group index filters that group.
     val filtered = remember(model) { mutableStateOf(initialFilter) }
 
     // With nothing hidden, only the none text shows: there is no filter bar and no list.
     if (model.total == 0) {
         Text(
-            model.noneText, Modifier.padding(start = 24.dp, top = 18.dp, end = 24.dp), c.contentFaint,
+            model.cleanMessage, Modifier.padding(start = 24.dp, top = 18.dp, end = 24.dp), c.contentFaint,
             style = sans(14f, 21f),
         )
         return
     }
 
     // Segment counts and names: All leads, then one per group.
-    val counts = listOf(lines.size) + groupIndices.map { gi -> lines.count { it.group == gi } }
-    val labels = listOf(model.allLabel) + groupIndices.map { model.groups[it] }
+    val counts = listOf(lines.size) + groupIndices.map { gi -> lines.count { it.groupIndex == gi } }
+    val labels = listOf(model.allChipLabel) + groupIndices.map { model.chipLabels[it] }
     val current = filtered.value
     // The selected segment is 0 for All; otherwise it is the group's position plus one, to step
     // past All.
@@ -159,8 +159,8 @@ fun HiddenDetailsBody(
         Modifier
             .padding(start = 24.dp, top = 18.dp, end = 24.dp)
             .fillMaxWidth()
-            .semantics { contentDescription = model.filterBarLabel },
-        labels.indices.map { i -> model.filterDescription(labels[i], counts[i]) },
+            .semantics { contentDescription = model.groupIconDescription },
+        labels.indices.map { i -> model.groupIconLabel(labels[i], counts[i]) },
         true,
     ) { i, state ->
         FilterSegLabel(labels[i], counts[i], state)
@@ -183,14 +183,14 @@ fun HiddenDetailsBody(
     ) { key ->
         // The group heads are pinned labels; they appear only when nothing is filtered out.
         val shown = if (key != null) listOf(key) else groupIndices
-        val slices = shown.map { gi -> gi to lines.filter { it.group == gi } }
+        val slices = shown.map { gi -> gi to lines.filter { it.groupIndex == gi } }
         // single() holds because a non-null key always yields exactly one slice. An empty filtered
         // group shows the empty text in a box of the same LIST_HEIGHT, so the body keeps its
         // height when the filter changes.
         if (key != null && slices.single().second.isEmpty()) {
             Box(Modifier.fillMaxWidth().height(LIST_HEIGHT), contentAlignment = Alignment.TopStart) {
                 Text(
-                    model.emptyFilterText,
+                    model.emptyMessage,
                     Modifier.fillMaxWidth().padding(horizontal = 28.dp, vertical = 40.dp),
                     c.contentFaint,
                     textAlign = TextAlign.Center,
@@ -209,7 +209,7 @@ fun HiddenDetailsBody(
                 if (groupLines.isEmpty()) continue
                 if (key == null) {
                     // The group heads are pinned labels.
-                    stickyHeader(key = "group-$gi") { GroupHead(model.groups[gi]) }
+                    stickyHeader(key = "group-$gi") { GroupHead(model.chipLabels[gi]) }
                 } else {
                     // A filtered view holds one group, so the "top" key occurs once.
                     item(key = "top") { Spacer(Modifier.height(FILTERED_TOP)) }
@@ -222,7 +222,7 @@ fun HiddenDetailsBody(
                 }
             }
             // The unlisted remainder, shown only under All.
-            val unlisted = model.unlistedText
+            val unlisted = model.notListedLine
             // The remainder line is added only under All, and only when the model has one.
             if (unlisted != null && key == null) {
                 item(key = "unlisted") {
@@ -350,7 +350,7 @@ private fun DetailLine(row: HiddenLine) {
             }
             // Hover opens the tip; focus opens it only while keyboardInUse() is true. Lines
             // without a tip never show one.
-            row.tip?.let { tip ->
+            row.sentAs?.let { tip ->
                 // Hover and keyboard focus open the same HoverTip.
                 if (hovered || (focused && keyboardInUse())) HoverTip(tip)
             }

@@ -196,7 +196,7 @@ fun SidebarSection(
 /**
  * A small `pill` status capsule: a [BadgeTone]-coloured dot beside [text] on an `inkWash`
  * background. Mapping — [BadgeTone.Positive] OK, [BadgeTone.Attention] WARN,
- * [BadgeTone.Negative] ERROR, [BadgeTone.Neutral] SECONDARY.
+ * [BadgeTone.Negative] ERROR, [BadgeTone.Neutral] SECONDARY, [BadgeTone.Signal] INK.
  */
 @Composable
 fun StatusBadge(
@@ -212,6 +212,7 @@ fun StatusBadge(
             BadgeTone.Attention -> ContentTone.Warn
             BadgeTone.Negative -> ContentTone.Error
             BadgeTone.Neutral -> ContentTone.Secondary
+            BadgeTone.Signal -> ContentTone.Ink
         }
     Row(
         modifier =

@@ -25,6 +25,9 @@ object DordatroSizes {
     /** Toolbar icon-button glyph size. */
     val iconSize = 18.dp
 
+    /** The icon that stands over an empty state. */
+    val largeIcon = 40.dp
+
     /** Row leading-badge size and corner radius. */
     val badgeSize = 26.dp
     /**
