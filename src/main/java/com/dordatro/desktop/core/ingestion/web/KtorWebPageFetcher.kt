@@ -208,7 +208,7 @@ class KtorWebPageFetcher(
         }
         // One local address among several refuses the whole host. A host that resolves to nothing
         // is refused as private, not reported offline.
-        if (addresses.isEmpty() || addresses.any(::isLocalNetwork)) {
+        if (addresses.isEmpty() || addresses.any { it.isLocalNetwork() }) {
             logger.warn(
                 "web_fetch_refused",
                 "code" to DocumentError.WebPrivateAddress.code,

@@ -40,8 +40,8 @@ class SqlDelightLexicalRetriever(
                 rankedThenEligible(queries, brainId, ftsExpression, limit)
             } else {
                 queries.searchBm25InDocuments(
-                    brain_id = brainId,
-                    document_ids = documentIds.map { it.value },
+                    brainId = brainId,
+                    documentIds = documentIds.map { it.value },
                     match = ftsExpression,
                     limit = limit.toLong(),
                 ).executeAsList().map { it.chunk_id to it.score }
@@ -72,8 +72,8 @@ class SqlDelightLexicalRetriever(
             // and the first eligible ranked candidate is taken.
             val ranked = queries.rankHeadingBm25(
                 match = "heading_path : ($ftsExpression)",
-                brain_id = brainId,
-                candidate_limit = TITLE_WINDOW,
+                brainId = brainId,
+                limit = TITLE_WINDOW,
             ).executeAsList()
             // Rowids are bound at most MAX_SQL_PARAMETERS per query so no single statement exceeds
             // that bound; the HashSet gives constant-time membership checks below.
