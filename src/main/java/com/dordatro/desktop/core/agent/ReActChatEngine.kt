@@ -124,6 +124,7 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
             var accepted: AcceptedPayload? = null
             var egress: AgentEgress? = null
             val terminal = agentRun.execute(body = {
+                move(agentRun, RunState.PREPARING)
                 events(ChatExecutionEvent.RunStarted(profile.kind.name))
                 val stateMeter = ByteMeter.capped(
                     limits.maxRunStateBytes,
@@ -226,7 +227,7 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                         requestFactory = requestFactory,
                         requestText = resolved.message,
                         permits = deps.leafPermits,
-                        hooks = CompositeLoopHooks(listOf(diagnostics, ProgressHooks(snapshot, evidence))),
+                        hooks = CompositeLoopHooks(listOf(diagnostics, ProgressHooks(agentRun, snapshot, evidence))),
                         compactor = Compactor(findings, limits.maxActiveObservationContextBytes, config.context.compactionTriggerPercent),
                         egress = egress,
                         seedLabels = seed?.labels?.toSet() ?: emptySet(),
@@ -259,18 +260,26 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                     events = events,
                 )
                 finalization.agenda.seed(resolved)
-                if (seed != null) mode.markEvidenceStarted()
+                if (seed != null) {
+                    mode.markEvidenceStarted()
+                    evidence.markDelivered(seed.labels)
+                }
+                move(agentRun, RunState.MODEL_RUNNING)
                 var finish = loop.run()
                 while (accepted == null) {
+                    move(agentRun, RunState.FINALIZING)
                     finalization.forcedBy = finish.forcedBy
                     when (val decided = timings.measure(ReActEngineDependencies.STEP_FINALIZE) { deps.finalizer.finalize(finish, finalization) }) {
                         is FinalizationDecision.Accepted -> accepted = decided.payload
-                        is FinalizationDecision.Retry ->
+                        is FinalizationDecision.Retry -> {
+                            move(agentRun, RunState.MODEL_RUNNING, decided.backEdge)
                             finish = loop.resume(finish, decided.observation, decided.turns.toTypedArray(), decided.tool)
                                 ?: throw AgentRunException(AgentErrorCode.AGENT_INTERNAL)
+                        }
                         is FinalizationDecision.Failed -> throw AgentRunException(decided.code, detail = decided.detail)
                     }
                 }
+                move(agentRun, RunState.PERSISTING)
                 if (accepted is AcceptedPayload.Clarification) RunTerminal.NeedsInput else RunTerminal.Completed
             })
             val spent = budget.snapshot()
@@ -301,6 +310,13 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                 // A cancelled run rethrows from execute, so this is never returned.
                 RunTerminal.Cancelled -> AgentRunOutcome.TypedFailure(ChatExecutionError.AgentFailed(AgentErrorCode.AGENT_INTERNAL.name), usage)
             }
+        }
+
+        /** Moves the run's state machine on, unless it already stands in [to], and logs the move. */
+        private fun move(run: AgentRun, to: RunState, backEdge: BackEdge? = null) {
+            if (run.states.state == to) return
+            run.states.transition(to, backEdge)
+            diagnostics.stateChanged(to)
         }
 
         /**
@@ -416,6 +432,7 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
 
         /** Turns the loop's tool and turn callbacks into the progress the Ask screen shows. */
         private inner class ProgressHooks(
+            private val run: AgentRun,
             private val snapshot: ToolSnapshot,
             private val evidence: EvidenceLedger,
         ) : LoopHooks {
@@ -423,7 +440,13 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
             private val ordinals = HashMap<String, Int>()
 
             override suspend fun turnStarted(ordinal: Int, kind: TurnKind) {
+                // A model turn after a tool batch moves the run back from its tools.
+                if (run.states.state == RunState.TOOL_RUNNING) move(run, RunState.MODEL_RUNNING)
                 if (kind == TurnKind.FINISH || kind == TurnKind.REVISED_FINISH) events(ChatExecutionEvent.DraftingStarted)
+            }
+
+            override suspend fun beforeBatch(tools: List<ToolId>) {
+                if (run.states.state == RunState.MODEL_RUNNING) move(run, RunState.TOOL_RUNNING)
             }
 
             override suspend fun callsStarted(calls: List<StartedCall>) {
@@ -451,6 +474,8 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
             }
 
             override suspend fun delivered(envelopes: List<ObservationEnvelope>) {
+                // What the model has been shown is what a finish may be mapped to.
+                evidence.markDelivered(envelopes.flatMap { it.admittedLabels })
                 if (envelopes.any { it.admittedLabels.isNotEmpty() }) {
                     events(ChatExecutionEvent.EvidenceUpdated(evidence.size))
                 }
