@@ -114,7 +114,7 @@ class EmbeddingBackfill(
                 // together or not at all.
                 database.transaction {
                     embeddings.deleteOtherEmbeddingModels(descriptor.id)
-                    database.materializationGenerationQueries.deleteOtherSemanticGenerations(capability)
+                    database.materializationGenerationQueries.deleteOtherSemanticGenerations(capability.key)
                 }
             }
         }
