@@ -797,7 +797,7 @@ class KnowledgeTools(
   }
 
   private suspend fun revisionCheck(call: ToolCallRequest, entry: SourceManifestEntry): ObservationEnvelope? {
-    val version = ports.versions.getVersion(entry.documentVersionId.value)
+    val version = ports.versions.getVersion(entry.documentVersionId)
         ?: return ObservationEnvelope.error(call, "SOURCE_UNAVAILABLE", ObservationStatus.UNAVAILABLE)
     // The stored version no longer matches the revision recorded in the manifest, so its units are
     // not served.

@@ -42,7 +42,7 @@ class StoredDocumentCards(
         }
 
     private suspend fun read(entry: SourceManifestEntry): DocumentCardFacts? {
-        val version = versions.getVersion(entry.documentVersionId.value)
+        val version = versions.getVersion(entry.documentVersionId)
         // A missing version, or a stored revision that differs from the entry's, yields no facts.
         if (version?.sourceRevisionId != entry.sourceRevisionId) return null
         // A summary from another summarizer version, or a blank one, counts as absent.
