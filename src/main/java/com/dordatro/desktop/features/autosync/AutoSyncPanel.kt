@@ -92,10 +92,10 @@ private fun AutoSyncPanel(
 
     Column(verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md)) {
         SwitchRow(
-            title = "Auto Sync",
+            label = "Auto Sync",
             checked = state.brainOn,
             onCheckedChange = { onAction(AutoSyncAction.BrainToggled(it)) },
-            caption = if (allowed) "Keeps this Brain's files and web pages current"
+            description = if (allowed) "Keeps this Brain's files and web pages current"
             else "Auto Sync is part of a paid plan.",
             enabled = allowed,
         )
@@ -105,7 +105,6 @@ private fun AutoSyncPanel(
             StatusLine(
                 kind = if (state.running) StatusKind.Progress else StatusKind.Info,
                 text = checkedLine(state, now),
-                compact = false,
             )
         }
 
@@ -118,7 +117,7 @@ private fun AutoSyncPanel(
                 label = "Check Now",
                 onClick = { onAction(AutoSyncAction.SyncNowClicked) },
                 icon = DordatroIcon.Sync.vector,
-                primary = true,
+                style = PageButtonStyle.Primary,
                 enabled = allowed && !state.running,
             )
             // A locked Auto Sync offers its upgrade path inside the panel.
@@ -127,16 +126,15 @@ private fun AutoSyncPanel(
                     label = "Upgrade to Turn On",
                     onClick = onOpenPlans,
                     style = PageButtonStyle.Primary,
-                    primary = true,
                 )
             }
         }
 
         AppDivider()
 
-        AppText("Linked folders", role = TextRole.Caption, color = ContentTone.Secondary)
+        AppText("Linked folders", role = TextRole.Caption, tone = ContentTone.Secondary)
         if (state.folders.isEmpty()) {
-            AppText("None yet", color = ContentTone.Secondary)
+            AppText("None yet", tone = ContentTone.Secondary)
         } else {
             state.folders.forEach { folder ->
                 FolderRow(folder, state, allowed, now, onAction)
@@ -145,7 +143,7 @@ private fun AutoSyncPanel(
         PageButton(
             label = "Link a Folder",
             onClick = { onAction(AutoSyncAction.LinkFolderClicked) },
-            primary = true,
+            style = PageButtonStyle.Primary,
             enabled = allowed,
         )
     }
@@ -169,7 +167,7 @@ private fun FolderRow(
         ) {
             AppText(folder.name, maxLines = 1)
             val status = folderLine(folder, state, now)
-            StatusLine(kind = status.first, text = status.second, compact = false)
+            StatusLine(kind = status.first, text = status.second)
         }
         AppSwitch(
             checked = folder.enabled,
@@ -179,10 +177,10 @@ private fun FolderRow(
         )
         // Unlink has no enabled flag, so it stays usable when Auto Sync isn't allowed.
         AppButton(
-            label = "Unlink",
+            text = "Unlink",
             onClick = { onAction(AutoSyncAction.UnlinkClicked(folder.id)) },
             style = ButtonStyle.Quiet,
-            semantic = "Unlink ${folder.name}",
+            accessibilityLabel = "Unlink ${folder.name}",
         )
     }
 }
@@ -194,8 +192,8 @@ private fun AutoSyncDialogs(state: AutoSyncUiState, onAction: (AutoSyncAction) -
         is AutoSyncDialogState.ConfirmUnlink -> AppDialog(
             title = "Unlink Folder",
             onDismiss = { onAction(AutoSyncAction.DialogDismissed) },
-            confirm = DialogAction("Unlink") { onAction(AutoSyncAction.UnlinkConfirmed(dialog.id)) },
-            dismiss = DialogAction("Cancel") { onAction(AutoSyncAction.DialogDismissed) },
+            confirm = DialogAction("Unlink", { onAction(AutoSyncAction.UnlinkConfirmed(dialog.id)) }),
+            dismiss = DialogAction("Cancel", { onAction(AutoSyncAction.DialogDismissed) }),
         ) {
             AppText(Strings.autoSyncUnlinkConfirmation(dialog.name))
         }
@@ -207,7 +205,7 @@ private fun AutoSyncDialogs(state: AutoSyncUiState, onAction: (AutoSyncAction) -
         AppDialog(
             title = null,
             onDismiss = { onAction(AutoSyncAction.ErrorDismissed) },
-            confirm = DialogAction("OK") { onAction(AutoSyncAction.ErrorDismissed) },
+            confirm = DialogAction("OK", { onAction(AutoSyncAction.ErrorDismissed) }),
         ) { AppText(errorMessage(error)) }
     }
 }

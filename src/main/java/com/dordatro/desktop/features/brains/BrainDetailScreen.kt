@@ -76,7 +76,6 @@ import com.dordatro.desktop.ui.design.DordatroIcon
 import com.dordatro.desktop.ui.design.DordatroSpacing
 import com.dordatro.desktop.ui.design.PageSpace
 import com.dordatro.desktop.ui.design.Platform
-import com.dordatro.desktop.ui.theme.LocalDynamicTheme
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.delay
@@ -240,42 +239,54 @@ fun BrainDetailScreen(
  */
 private const val FILES_TAB = 1
 
-/** Scene description for the page header. */
-private fun brainMetaLine(documentsState: DocumentsUiState, now: Instant?): String {
-    // For example, 3 documents give "Files 3". With no documents and content Loading it gives
-    // "Loading files". With no documents in any other state it gives "Files 0".
-    val docs = documentsState.documents.size
-    // Reconciling the source folder with the document list - the same chip the Files tab
-    // shows - so recency stays hidden until the folder actually holds files.
-    if (documentsState.documents.isEmpty() && documentsState.content == ContentState.Loading) {
-        return "Loading files"
+/** The brain's metadata line: folder status wins over the calm "Updated …" line. */
+private fun brainMetaLine(state: DocumentsUiState, now: Instant): String? {
+    // Unknown content gives no metadata line at all, rather than a zero-document count.
+    if (state.content == ContentState.Unknown) return null
+    // Documents without an updatedAt are skipped; if none has one, the "Updated" line gets no
+    // time.
+    val newest = state.documents.mapNotNull { it.updatedAt }.maxOrNull()
+    // Only a positive unreadable count replaces the "Updated" line, so zero keeps the calm text.
+    val holdings = state.unreadableCount.takeIf { it > 0 }?.let {
+        Strings.brainHoldings(state.documents.size, it)
     }
-    return "Files $docs"
+    return holdings ?: Strings.brainUpdated(
+        state.documents.size,
+        newest?.let { updatedWhen(it, now) },
+    )
+}
+
+/**
+ * Compact timestamp when the update is less than an hour old, relative time otherwise.
+ */
+private fun updatedWhen(at: Instant, now: Instant): String =
+    if (Duration.between(at, now).toMinutes() < 60) Strings.compactWhen(at, now)
+    else Strings.relativeTime(at, now)
+
+/**
+ * The failure and loading panes of the brain route.
+ */
+@Composable
+private fun BrainUnavailable(brainsContent: ContentState) = ScreenScaffold("Brains") {
+    BrainUnavailableScaffold(brainsContent)
 }
 
 @Composable
-private fun BrainUnavailable(brainsContent: ContentState) {
-    val currentTheme = LocalDynamicTheme.current
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(currentTheme.bg),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(
-            text = when (brainsContent) {
-                ContentState.Loading -> "Loading brain"
-                ContentState.Offline -> "Brain source unavailable"
-                ContentState.Empty -> "No brains yet"
-                else -> "Brain not found"
-            },
-            color = currentTheme.ink2,
-            fontSize = 13.sp,
+private fun ColumnScope.BrainUnavailableScaffold(
+    brainsContent: ContentState,
+) {
+    // While the Brain list is Unknown, a loading state shows instead of the "not here" notice, so
+    // a Brain that has not loaded yet is not reported as missing.
+    if (brainsContent == ContentState.Unknown) {
+        LoadingState("Opening this Brain\u2026")
+    } else {
+        EmptyState(
+            "This Brain is not here",
+            "It is not in the workspace you are in: it may have been deleted, or it may belong to another workspace. Brains in the sidebar lists the ones that are here.",
+            mark = { Icon(Icons.Outlined.Info, contentDescription = null) },
         )
     }
 }
-
-
 
 private const val PIN_NOTICE_MILLIS = 4_000L
 
@@ -307,7 +318,6 @@ private fun ChatsTab(
         SubHeading(
             "Pinned",
             Strings.brainPinnedTop(pinned.size),
-            description = null,
             first = true,
         )
         // Pinned forms a grid: with 4 pins, 2 per row (a 2x2 block); with 1-3 pins, one row.
@@ -342,7 +352,7 @@ private fun ChatsTab(
     }
 
     // This heading counts as the first on the page only when no Pinned section was drawn.
-    SubHeading("All chats", chats.size.toString(), description = null, first = pinned.isEmpty())
+    SubHeading("All chats", chats.size.toString(), first = pinned.isEmpty())
     // Limit notice, shown while pinLimitReached; reported as seen after four seconds.
     if (pinLimitReached) {
         // Keyed on Unit, so recompositions do not restart the four-second timer. It starts again
@@ -367,7 +377,7 @@ private fun ChatsTab(
             ChatListRow(
                 title = title,
                 preview = preview,
-                timestamp = timestamp,
+                whenText = timestamp,
                 pinned = isPinned,
                 onClick = openChat,
                 onTogglePin = togglePin,
@@ -395,13 +405,13 @@ private fun EmptyBrain(
         title = "No documents yet",
         body = if (canAdd) "Add files or a web page to make them searchable in this Brain." else "Files appear here when a manager of this Brain adds them.",
         formats = if (canAdd) formats else null,
-        primaryAction = if (canAdd) {
+        action = if (canAdd) {
             // Passed as a composable lambda so the note decides where to render it.
             @Composable { EmptyBrainAction(onDocumentsAction) }
         } else {
             null
         },
-        secondaryAction = reading.firstOrNull()?.let { first ->
+        progress = reading.firstOrNull()?.let { first ->
             @Composable { EmptyBrainReadingLine(total, reading, first) }
         },
     )
@@ -423,21 +433,21 @@ private fun AddFilesButton(onDocumentsAction: (DocumentsAction) -> Unit, primary
         )
         AppMenu(
             expanded = open,
-            onDismissRequest = { open = false },
+            onDismiss = { open = false },
             items = listOf(
                 MenuItem(
                     label = "Files…",
-                    shortcut = Platform.shortcutLabel("O"),
+                    shortcutHint = Platform.shortcutLabel("O"),
                     onClick = { onDocumentsAction(DocumentsAction.AddFilesClicked) },
                 ),
                 MenuItem(
                     label = "Folder…",
-                    shortcut = Platform.shortcutLabel("O", alt = true),
+                    shortcutHint = Platform.shortcutLabel("O", alt = true),
                     onClick = { onDocumentsAction(DocumentsAction.AddFolderClicked) },
                 ),
                 MenuItem(
                     label = "Web Page…",
-                    shortcut = Platform.shortcutLabel("O", shift = true),
+                    shortcutHint = Platform.shortcutLabel("O", shift = true),
                     onClick = { onDocumentsAction(DocumentsAction.AddWebPageClicked) },
                 ),
             ),
@@ -463,7 +473,7 @@ private fun MoreButton(onProtectedNames: () -> Unit) {
 
 @Composable
 private fun BrainTitleControls(brain: BrainListItem) {
-    BrainTile(BrainIcons.forBrain(brain.id))
+    BrainTile(BrainIcons.forBrain(brain.id.value))
 }
 
 @Composable
@@ -488,7 +498,7 @@ private fun RowScope.PageTopbarControls(
     if (noFilesYet) {
         // The click lambda is remembered per callback and brain, so recomposition reuses it and a
         // different brain gets a new one that asks with the right id.
-        PageButton("Ask This Brain", onClick = remember(onAskBrain, brain) { { onAskBrain(brain.id) } }, compact = false)
+        PageButton("Ask This Brain", onClick = remember(onAskBrain, brain) { { onAskBrain(brain.id) } })
         if (canAdd) AddFilesButton(onDocumentsAction, primary = true)
     } else {
         if (canAdd) AddFilesButton(onDocumentsAction, primary = false)

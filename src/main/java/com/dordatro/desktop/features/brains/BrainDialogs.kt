@@ -56,9 +56,9 @@ fun BrainOverlays(state: BrainUiState, onAction: (BrainAction) -> Unit) {
     if (error != null && state.dialog !is BrainDialogState.Create && state.dialog !is BrainDialogState.Rename) {
         AppDialog(
             title = null,
-            onDismissRequest = { onAction(BrainAction.ErrorDismissed) },
+            onDismiss = { onAction(BrainAction.ErrorDismissed) },
             confirm = DialogAction("OK", onClick = { onAction(BrainAction.ErrorDismissed) }),
-            content = { AppText(errorMessage(error)) },
+            body = { AppText(errorMessage(error)) },
         )
     }
 }
@@ -82,14 +82,14 @@ private fun BrainNameDialog(
     var name by remember { mutableStateOf(initialName) }
     AppDialog(
         title = title,
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         confirm = DialogAction(
             label = confirmLabel,
             onClick = { onConfirm(name) },
             enabled = !inProgress,
         ),
         dismiss = DialogAction(label = "Cancel", onClick = onDismiss),
-        content = {
+        body = {
             AppTextField(
                 value = name,
                 onValueChange = { name = it },
@@ -119,7 +119,7 @@ private fun DeleteConfirmDialog(
     // Deletion is irreversible, so the confirmation is shown as a destructive dialog.
     AppDialog(
         title = "Delete Brain",
-        onDismissRequest = { if (!inProgress) onAction(BrainAction.DialogDismissed) },
+        onDismiss = { if (!inProgress) onAction(BrainAction.DialogDismissed) },
         confirm = DialogAction(
             label = "Delete",
             onClick = { onAction(BrainAction.DeleteConfirmed(dialog.id)) },
@@ -131,7 +131,7 @@ private fun DeleteConfirmDialog(
             enabled = !inProgress,
         ),
         destructive = true,
-        content = {
+        body = {
             if (inProgress) {
                 // Shows progress while the Brain and its documents are being deleted.
                 StatusLine(StatusKind.Progress, Strings.deletingBrain(dialog.name, dialog.documents))

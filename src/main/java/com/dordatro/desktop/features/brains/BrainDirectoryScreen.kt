@@ -63,21 +63,20 @@ fun BrainDirectoryScreen(
 
     DesignPage(
         title = "Brains",
-        subtitle = libraryLine(state) ?: BLANK_META,
-        toolbar = {
+        meta = libraryLine(state) ?: BLANK_META,
+        actions = {
             if (state.content == ContentState.Loaded) {
-                // Sorting and search are offered only for a loaded list. Loading and empty pages
+                // Sorting is offered only for a loaded list. Loading and empty pages
                 // show just the New Brain button.
                 SortButton(state.sortOrder, onAction)
             }
             PageButton(
-                text = "New Brain",
+                label = "New Brain",
                 onClick = newBrain,
                 style = PageButtonStyle.Primary,
-                leadingIcon = DordatroGlyphs.plus,
+                icon = DordatroGlyphs.plus,
             )
         },
-        showSearch = state.content == ContentState.Loaded,
     ) {
         when (state.content) {
             // Unknown means the list has not loaded yet, so the subtitle is also blank at this
@@ -85,11 +84,11 @@ fun BrainDirectoryScreen(
             ContentState.Unknown -> LoadingState("Opening your Brains…")
             ContentState.Empty -> EmptyState(
                 title = "No Brains yet",
-                message = "Every Brain in this workspace is listed here. A Brain is a private space " +
+                body = "Every Brain in this workspace is listed here. A Brain is a private space " +
                     "for documents and the questions you ask about them.",
-                actionLabel = "New Brain",
-                onAction = newBrain,
-                icon = { Image(DordatroGlyphs.plus, contentDescription = null) },
+                ctaLabel = "New Brain",
+                onCta = newBrain,
+                mark = { Image(DordatroGlyphs.plus, contentDescription = null) },
             )
             ContentState.Loaded -> BrainShelf(
                 state = state,
@@ -125,14 +124,14 @@ private fun BrainShelf(
         val canAdd = brain.permissions.canAddFiles
         BrainCard(
             name = brain.name,
-            icon = BrainIcons.forBrain(brain.id),
-            holdingsLine = brainCardLine(brain, now),
-            unreadableMark = holdings
+            icon = BrainIcons.forBrain(brain.id.value),
+            detail = brainCardLine(brain, now),
+            detailMark = holdings
                 ?.takeIf { it.unreadable > 0 }
                 ?.let { Strings.homeUnreadableMark(it.unreadable) },
             onOpen = remember(onAction, brain) { { onAction(BrainAction.BrainOpened(brain.id)) } },
-            moreActions = remember(brain, onAction) { { brainMenu(brain, onAction) } },
-            lastQuestion = lastQuestions[brain.id]
+            menu = remember(brain, onAction) { { brainMenu(brain, onAction) } },
+            lastLine = lastQuestions[brain.id]
                 ?: if (empty) {
                     // The wording depends on canAdd. A user who cannot add files is told a manager
                     // adds them, not asked to add files.
@@ -140,10 +139,10 @@ private fun BrainShelf(
                 } else {
                     "No questions yet"
                 },
-            badge = "Pinned".takeIf { brain.isPinned },
-            openDescription = Strings.brainCardOpen(brain.name),
+            pinnedLabel = "Pinned".takeIf { brain.isPinned },
+            openLabel = Strings.brainCardOpen(brain.name),
             actions = brainCardActions(brain.id, empty, canAdd, onAskBrain, onAddFilesTo),
-            unavailableReason = "Nothing to ask yet".takeIf { empty && canAdd },
+            hint = "Nothing to ask yet".takeIf { empty && canAdd },
         )
     }
 }
@@ -158,7 +157,7 @@ private fun SortButton(order: BrainSortOrder, onAction: (BrainAction) -> Unit) {
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
     Box(modifier = Modifier.hoverable(interaction), contentAlignment = Alignment.TopStart) {
-        AppIconButton(DordatroIcon.Sort, label, onClick = { open = true }, expanded = open)
+        AppIconButton(DordatroIcon.Sort, label, onClick = { open = true }, selected = open)
         // Only while the menu is shut.
         if (hovered && !open) HoverTip(label)
         // Choosing an item sends SortOrderChosen. The ticked item moves only when a new order
@@ -204,7 +203,7 @@ private fun sortMenu(current: BrainSortOrder, onAction: (BrainAction) -> Unit): 
         BrainSortOrder.NAME to "Name (A–Z)",
         BrainSortOrder.ADDED to "Recently added",
     ).map { (order, label) ->
-        MenuItem(label = label, onClick = { onAction(BrainAction.SortOrderChosen(order)) }, selected = order == current)
+        MenuItem(label = label, onClick = { onAction(BrainAction.SortOrderChosen(order)) }, checked = order == current)
     }
 
 /**
@@ -217,7 +216,7 @@ private fun brainMenu(brain: BrainListItem, onAction: (BrainAction) -> Unit): Li
     add(MenuItem("Rename", { onAction(BrainAction.RenameClicked(brain.id)) }))
     // Delete is only offered where the Brain's permissions allow it.
     if (brain.permissions.canDelete) {
-        add(MenuItem("Delete", { onAction(BrainAction.DeleteClicked(brain.id)) }, danger = true, dividerBefore = true))
+        add(MenuItem("Delete", { onAction(BrainAction.DeleteClicked(brain.id)) }, destructive = true, leadingDivider = true))
     }
 }
 

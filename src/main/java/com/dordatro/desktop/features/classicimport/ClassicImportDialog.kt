@@ -50,10 +50,9 @@ fun ClassicImportDialog(
                 value = state.text,
                 onValueChange = onTextChanged,
                 label = "Exported text",
-                placeholder = "Paste here",
+                hint = "Paste here",
                 enabled = !state.running,
                 singleLine = false,
-                scrollable = true,
                 modifier = Modifier.fillMaxWidth().heightIn(max = DordatroSizes.pasteFieldMaxHeight),
             )
             Preview(state)

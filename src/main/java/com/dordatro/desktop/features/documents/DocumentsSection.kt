@@ -79,9 +79,9 @@ fun DocumentsSection(
                 EmptyState(
                     title = "No documents yet",
                     body = Strings.DOCUMENTS_EMPTY_BODY,
-                    actionLabel = if (canAddFiles) "Add Files" else null,
-                    onAction = { onAction(DocumentsAction.AddFilesClicked) },
-                    icon = { Image(DordatroGlyphs.fileLine, contentDescription = null) },
+                    ctaLabel = if (canAddFiles) "Add Files" else null,
+                    onCta = { onAction(DocumentsAction.AddFilesClicked) },
+                    mark = { Image(DordatroGlyphs.fileLine, contentDescription = null) },
                 )
 
             // weight(1f) is available here because this sits in a Column, and it lets the
@@ -190,7 +190,7 @@ private fun FileBrowser(
                         Box(Modifier.weight(NAME_WEIGHT)) { DocumentNameCell(item) }
                         Box(Modifier.weight(STATUS_WEIGHT)) { DocumentStatusCell(item) }
                         Box(Modifier.weight(ACTIONS_WEIGHT)) {
-                            DocumentActionsCell(item, onAction, canRemoveDocuments, onAskDocument)
+                            DocumentActionsCell(item, onAction, canRemoveDocuments, onAskDocument, state.canSetDates, state.autoSyncAllowed)
                         }
                     }
                 }
@@ -219,7 +219,7 @@ private fun emptyLine(query: String, segment: Int): String = when {
 }
 
 /** The status chip: a ready file gets none, any other status gets one. */
-private fun fileStatusChip(status: DocumentItemStatus): (@Composable () -> Unit)? = when {
+internal fun fileStatusChip(status: DocumentItemStatus): (@Composable () -> Unit)? = when {
     status == DocumentItemStatus.Ready -> null
     status is DocumentItemStatus.Failed -> { { FileStatusChip(statusLabel(status), tone = ContentTone.Error) } }
     else -> { { FileStatusChip(statusLabel(status), tone = ContentTone.Ink) } }
@@ -241,12 +241,12 @@ private fun DocumentNameCell(item: DocumentListItem) {
         AppText(item.displayName, maxLines = 1)
         AppText(
             metadataLine(item),
-            style = TextRole.Caption,
+            role = TextRole.Caption,
             tone = ContentTone.Secondary,
             maxLines = 1,
         )
         item.note?.let {
-            AppText(noteLabel(it), style = TextRole.Caption, tone = ContentTone.Secondary, maxLines = 1)
+            AppText(noteLabel(it), role = TextRole.Caption, tone = ContentTone.Secondary, maxLines = 1)
         }
     }
 }
@@ -260,7 +260,7 @@ private fun DocumentStatusCell(item: DocumentListItem) {
             status is DocumentItemStatus.Failed -> StatusKind.Error
             else -> StatusKind.Ok
         },
-        message = statusLabel(status),
+        text = statusLabel(status),
     )
 }
 
@@ -288,7 +288,7 @@ private fun DocumentActionsCell(
                 text = "Retry",
                 onClick = { onAction(DocumentsAction.RetryClicked(item.id)) },
                 style = ButtonStyle.Quiet,
-                contentDescription = "Retry ${item.displayName}",
+                accessibilityLabel = "Retry ${item.displayName}",
             )
         }
 
@@ -315,7 +315,7 @@ private fun DocumentActionsCell(
 /**
  * What a file can do, in menu order.
  */
-private fun documentMenu(
+internal fun documentMenu(
     item: DocumentListItem,
     onAction: (DocumentsAction) -> Unit,
     canRemove: Boolean,
@@ -368,7 +368,7 @@ private fun documentMenu(
                 label = "Delete",
                 onClick = { onAction(DocumentsAction.DeleteClicked(item.id)) },
                 destructive = true,
-                dividerBefore = isNotEmpty(),
+                leadingDivider = isNotEmpty(),
             ),
         )
     }
@@ -381,12 +381,12 @@ private fun WebPageDialog(form: WebPageForm, onAction: (DocumentsAction) -> Unit
     AppDialog(
         title = "Add Web Page",
         onDismiss = { onAction(DocumentsAction.WebFormDismissed) },
-        primary = DialogAction(
+        confirm = DialogAction(
             label = "Add",
             onClick = { onAction(DocumentsAction.WebFormSubmitted) },
             enabled = !form.fetching && form.url.isNotBlank(),
         ),
-        secondary = DialogAction(
+        dismiss = DialogAction(
             label = "Cancel",
             onClick = { onAction(DocumentsAction.WebFormDismissed) },
             enabled = !form.fetching,
@@ -398,16 +398,16 @@ private fun WebPageDialog(form: WebPageForm, onAction: (DocumentsAction) -> Unit
                 onValueChange = { onAction(DocumentsAction.WebUrlChanged(it)) },
                 modifier = Modifier.fillMaxWidth(),
                 label = "Web address",
-                placeholder = "https://example.com/article",
+                hint = "https://example.com/article",
                 error = form.errorCode?.let { failureMessage(it) },
                 enabled = !form.fetching,
-                focusOnMount = true,
+                autoFocus = true,
                 kind = FieldKind.Uri,
                 onSubmit = { onAction(DocumentsAction.WebFormSubmitted) },
-                onDismiss = { onAction(DocumentsAction.WebFormDismissed) },
+                onCancel = { onAction(DocumentsAction.WebFormDismissed) },
             )
             if (form.fetching) {
-                StatusLine(kind = StatusKind.Progress, message = "Fetching…")
+                StatusLine(kind = StatusKind.Progress, text = "Fetching…")
             }
         }
     }
@@ -418,12 +418,12 @@ private fun SetDocumentDateDialog(dialog: DocumentsDialogState.SetDate, onAction
     AppDialog(
         title = "Document date",
         onDismiss = { onAction(DocumentsAction.DialogDismissed) },
-        primary = DialogAction(
+        confirm = DialogAction(
             label = "Save",
             onClick = { onAction(DocumentsAction.DateEntrySubmitted) },
             enabled = dialog.entry.isNotBlank(),
         ),
-        secondary = DialogAction(
+        dismiss = DialogAction(
             label = "Cancel",
             onClick = { onAction(DocumentsAction.DialogDismissed) },
         ),
@@ -432,10 +432,10 @@ private fun SetDocumentDateDialog(dialog: DocumentsDialogState.SetDate, onAction
             modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
         ) {
-            AppText(dialog.displayName, style = TextRole.Body)
+            AppText(dialog.displayName, role = TextRole.Body)
             AppText(
                 Strings.setDateCurrent(dialog.current?.let { DateLabels.source(it) } ?: "date unknown"),
-                style = TextRole.Caption,
+                role = TextRole.Caption,
                 tone = ContentTone.Secondary,
             )
             AppTextField(
@@ -443,12 +443,12 @@ private fun SetDocumentDateDialog(dialog: DocumentsDialogState.SetDate, onAction
                 onValueChange = { onAction(DocumentsAction.DateEntryChanged(it)) },
                 modifier = Modifier.fillMaxWidth(),
                 label = "Date",
-                placeholder = "2024-03-14, 2024-03 or 2024",
+                hint = "2024-03-14, 2024-03 or 2024",
                 error = "Enter a day, a month or a year, as 2024-03-14, 2024-03 or 2024."
                     .takeIf { dialog.invalid },
-                focusOnMount = true,
+                autoFocus = true,
                 onSubmit = { onAction(DocumentsAction.DateEntrySubmitted) },
-                onDismiss = { onAction(DocumentsAction.DialogDismissed) },
+                onCancel = { onAction(DocumentsAction.DialogDismissed) },
             )
             // Offered only once the user has set a date of their own.
             if (dialog.userDateSet) {
@@ -461,7 +461,7 @@ private fun SetDocumentDateDialog(dialog: DocumentsDialogState.SetDate, onAction
             }
             AppText(
                 "Saved on this computer only. It is not synced to your other devices.",
-                style = TextRole.Caption,
+                role = TextRole.Caption,
                 tone = ContentTone.Secondary,
             )
         }
@@ -489,11 +489,11 @@ fun DocumentsDialogs(
         AppDialog(
             title = "Delete Document",
             onDismiss = { onAction(DocumentsAction.DialogDismissed) },
-            primary = DialogAction(
+            confirm = DialogAction(
                 label = "Delete",
                 onClick = { onAction(DocumentsAction.DeleteConfirmed(dialog.id)) },
             ),
-            secondary = DialogAction(label = "Cancel", onClick = { onAction(DocumentsAction.DialogDismissed) }),
+            dismiss = DialogAction(label = "Cancel", onClick = { onAction(DocumentsAction.DialogDismissed) }),
             destructive = true,
         ) {
             AppText(Strings.documentDeleteConfirmation(dialog.displayName))
@@ -501,7 +501,7 @@ fun DocumentsDialogs(
             if (dialog.folderLinked) {
                 AppText(
                     "Auto Sync will leave this file out until it changes on disk.",
-                    style = TextRole.Caption,
+                    role = TextRole.Caption,
                     tone = ContentTone.Secondary,
                 )
             }
@@ -514,7 +514,7 @@ fun DocumentsDialogs(
         AppDialog(
             title = null,
             onDismiss = { onAction(DocumentsAction.NoticeDismissed) },
-            primary = DialogAction(label = "OK", onClick = { onAction(DocumentsAction.NoticeDismissed) }),
+            confirm = DialogAction(label = "OK", onClick = { onAction(DocumentsAction.NoticeDismissed) }),
         ) {
             AppText(noticeMessage(notice))
         }
@@ -524,7 +524,7 @@ fun DocumentsDialogs(
         AppDialog(
             title = null,
             onDismiss = { onAction(DocumentsAction.ErrorDismissed) },
-            primary = DialogAction(label = "OK", onClick = { onAction(DocumentsAction.ErrorDismissed) }),
+            confirm = DialogAction(label = "OK", onClick = { onAction(DocumentsAction.ErrorDismissed) }),
             body = {
                 AppText(Strings.OPERATION_ERROR)
             },
@@ -554,7 +554,7 @@ fun autoSyncMenuItems(
                 "Turn Auto Sync Off",
                 onClick = { onAction(DocumentsAction.AutoSyncChoiceSet(id, AutoSyncChoice.Off)) },
                 enabled = allowed,
-                note = note,
+                subtitle = note,
             ),
         )
     } else {
@@ -563,7 +563,7 @@ fun autoSyncMenuItems(
                 "Turn Auto Sync On",
                 onClick = { onAction(DocumentsAction.AutoSyncChoiceSet(id, AutoSyncChoice.On)) },
                 enabled = allowed,
-                note = note,
+                subtitle = note,
             ),
         )
     }

@@ -16,16 +16,16 @@ class FileBrowserItemContent(
     private val copy: (String) -> Unit,
     private val state: DocumentsUiState,
     private val now: Instant,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val document = items[index]
         val failed = document.status is DocumentItemStatus.Failed
         // Held in a local so the check below can smart-cast it to Failed.
         val status = document.status
         // A failure message replaces the note; with no updatedAt, meta is an empty string. The
         // whole state is a remember key, so any state change rebuilds the menu lambda.
-        PageFileRow(name = document.displayName, kind = document.typeLabel, size = Strings.fileSize(document.fileSizeBytes), meta = document.updatedAt?.let { Strings.compactWhen(it, now) } ?: "", unreadable = failed, status = if (status is DocumentItemStatus.Failed) failureMessage(status.errorCode, document.typeLabel) else document.note?.let { noteLabel(it) }, statusChip = fileStatusChip(document.status), actions = remember(document, onAction, canRemoveDocuments, onAskDocument, copy, state) { { documentMenu(document, onAction, canRemoveDocuments, onAskDocument, copy, state.canSetDates, state.autoSyncAllowed) } })
+        PageFileRow(name = document.displayName, kind = document.typeLabel, size = document.fileSizeBytes?.let { Strings.fileSize(it) } ?: "", whenText = document.updatedAt?.let { Strings.compactWhen(it, now) } ?: "", failed = failed, note = if (status is DocumentItemStatus.Failed) failureMessage(status.errorCode, document.typeLabel) else document.note?.let { noteLabel(it) }, status = fileStatusChip(document.status), menu = remember(document, onAction, canRemoveDocuments, onAskDocument, copy, state) { { documentMenu(document, onAction, canRemoveDocuments, onAskDocument, copy, state.canSetDates, state.autoSyncAllowed) } })
     }
 }

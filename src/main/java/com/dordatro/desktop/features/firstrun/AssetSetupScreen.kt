@@ -71,7 +71,7 @@ fun AssetSetupScreen(
         // models rather than first setup.
         AppText(
             if (hasExistingLibrary) "Dordatro Has Been Updated" else "Setting up Dordatro",
-            style = TextRole.Title,
+            role = TextRole.Title,
         )
         AppText(
             if (hasExistingLibrary) {
@@ -79,17 +79,17 @@ fun AssetSetupScreen(
             } else {
                 "After this download, reading your documents, searching them and keeping private names out of a cloud AI all happen on this computer."
             },
-            style = TextRole.Reading,
+            role = TextRole.Reading,
             tone = ContentTone.Secondary,
         )
 
         Checklist(state)
 
         LiveText(
-            message = message(phase),
-            style = TextRole.Body,
+            text = message(phase),
+            role = TextRole.Body,
             tone = if (phase is AssetSetupPhase.Failed) ContentTone.Warn else ContentTone.Secondary,
-            announce = actionable,
+            assertive = actionable,
         )
 
         SetupMeter(state)
@@ -113,8 +113,8 @@ private fun Checklist(state: AssetSetupUiState) {
     ) {
         state.items.forEach { item ->
             ListRow(
-                label = Strings.assetName(item.purpose),
-                description = Strings.assetSize(megabytes(item.bytes.toLong())),
+                title = Strings.assetName(item.purpose),
+                subtitle = Strings.assetSize(megabytes(item.bytes.toLong())),
                 trailing = {
                     StatusBadge(
                         text = badgeText(item),
@@ -192,7 +192,7 @@ private fun Actions(
     ) {
         if (phase is AssetSetupPhase.Failed && !phase.retrying) {
             AppButton(
-                label = "Try Again",
+                text = "Try Again",
                 onClick = { onAction(AssetSetupAction.Retry) },
                 modifier = Modifier.focusRequester(primaryFocus),
                 style = ButtonStyle.Primary,
@@ -200,7 +200,7 @@ private fun Actions(
         }
         if (continueOffered(hasExistingLibrary, phase)) {
             AppButton(
-                label = "Continue for Now",
+                text = "Continue for Now",
                 onClick = { onAction(AssetSetupAction.ContinueWithout) },
                 style = ButtonStyle.Secondary,
             )
@@ -208,7 +208,7 @@ private fun Actions(
         // Quit is always offered, but it only asks for confirmation; Quit itself is sent from the
         // dialog.
         AppButton(
-            label = "Quit",
+            text = "Quit",
             onClick = { onAction(AssetSetupAction.QuitRequested) },
             style = ButtonStyle.Quiet,
         )
@@ -224,7 +224,7 @@ private fun QuitConfirmation(onAction: (AssetSetupAction) -> Unit) {
         dismiss = DialogAction("Keep Setting Up", { onAction(AssetSetupAction.QuitDismissed) }),
         true,
     ) {
-        AppText("Setup is not finished yet.", style = TextRole.Body)
+        AppText("Setup is not finished yet.", role = TextRole.Body)
         SetupResumesNote()
     }
 }

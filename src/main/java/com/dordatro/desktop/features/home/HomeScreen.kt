@@ -68,28 +68,27 @@ fun HomeScreen(
     val loaded = state.content == ContentState.Loaded
     DesignPage(
         title = state.workspaceName.ifBlank { "Home" },
-        subtitle = libraryLine(state, now),
-        primaryAction = {
+        meta = libraryLine(state, now),
+        actions = {
             PageButton(
                 label = "New Brain",
                 onClick = onNewBrainClick,
                 style = PageButtonStyle.Secondary,
-                leadingGlyph = DordatroGlyphs.plus,
+                icon = DordatroGlyphs.plus,
             )
         },
-        contentLoaded = loaded,
     ) {
         when (state.content) {
             // Not known yet: a loading state.
-            ContentState.Unknown -> LoadingState(message = "Opening your library…")
+            ContentState.Unknown -> LoadingState(text = "Opening your library…")
 
             // Zero Brains: the single first-run surface.
             ContentState.Empty -> EmptyState(
                 title = "Add your first documents to start asking questions",
-                description = "You get answers that show the exact page they came from.",
-                primaryLabel = "Add Documents",
-                onPrimary = onAddDocuments,
-                icon = { Image(imageVector = DordatroGlyphs.plus, contentDescription = null) },
+                body = "You get answers that show the exact page they came from.",
+                ctaLabel = "Add Documents",
+                onCta = onAddDocuments,
+                mark = { Image(imageVector = DordatroGlyphs.plus, contentDescription = null) },
                 secondaryLabel = onTrySample?.let { "Try a Sample" },
                 onSecondary = onTrySample,
                 footnote = "Stays on this computer. Encrypted. Remove any time.",
@@ -101,11 +100,11 @@ fun HomeScreen(
 
                 // Global Ask box; it gets top spacing only when attention rows sit above it.
                 HomeAskBox(
-                    prompt = "Ask anything about your documents…",
-                    action = "Start a chat with this question",
-                    onAsk = onAsk,
+                    placeholder = "Ask anything about your documents…",
+                    submitLabel = "Start a chat with this question",
+                    onSubmit = onAsk,
                     onTyping = onAskTyping,
-                    topPadding = if (state.needsAttention.isEmpty()) {
+                    modifier = if (state.needsAttention.isEmpty()) {
                         // NeedsAttention draws nothing for an empty list. The Ask box then sits
                         // directly under the header with no extra gap.
                         Modifier
@@ -120,7 +119,7 @@ fun HomeScreen(
                 // title.
                 if (jobs.isNotEmpty()) {
                     SectionHeading(title = "Start with")
-                    JobCards(jobs = jobs)
+                    JobCards(cards = jobs)
                 }
 
                 // Continue Working: recent Brains as work cards.
@@ -165,8 +164,8 @@ private fun NeedsAttention(items: List<HomeAttention>, onBrainClick: (BrainId) -
                 text = emphasise(Strings.homeAttention(attention.unreadable, attention.name), attention.name),
                 actionLabel = "Review them",
                 onAction = { onBrainClick(attention.id) },
-                closeLabel = Strings.homeAttentionDismiss(attention.name),
-                onClose = { onDismiss(attention) },
+                dismissLabel = Strings.homeAttentionDismiss(attention.name),
+                onDismiss = { onDismiss(attention) },
             )
         }
     }
@@ -191,15 +190,15 @@ private fun ContinueWorking(
 
     SectionHeading(title = "Continue Working")
 
-    CardGrid(items = brains, columns = CONTINUE_WORKING_ROWS) { brain ->
+    CardGrid(items = brains, maxRows = CONTINUE_WORKING_ROWS) { brain ->
         // A Brain without loaded holdings is not treated as empty.
         val empty = brain.holdings?.let { it.total == 0 } ?: false
         val addable = canAddFiles(brain.id)
         BrainCard(
             name = brain.name,
-            icon = BrainIcons.forBrain(brain.id),
-            documentCount = brainLine(brain, now),
-            question = lastQuestions[brain.id]
+            icon = BrainIcons.forBrain(brain.id.value),
+            detail = brainLine(brain, now),
+            lastLine = lastQuestions[brain.id]
                 ?: if (empty) {
                     // This wording is for a user who cannot add files to the Brain. With no last
                     // question, it stays as an empty card with no add action.
@@ -207,20 +206,20 @@ private fun ContinueWorking(
                 } else {
                     "No questions yet"
                 },
-            onClick = { onBrainClick(brain.id) },
-            primaryAction = brainCardActions(
+            onOpen = { onBrainClick(brain.id) },
+            actions = brainCardActions(
                 brain.id,
-                isEmpty = empty,
-                allowEmptyAddDocuments = addable,
-                onAskBrain = onAskBrain,
-                onAddFilesTo = onAddFilesTo,
+                empty = empty,
+                addable = addable,
+                onAsk = onAskBrain,
+                onAddFiles = onAddFilesTo,
             ),
-            unreadable = brain.holdings?.unreadable
+            detailMark = brain.holdings?.unreadable
                 ?.takeIf { it > 0 }
                 ?.let(Strings::homeUnreadableMark),
-            status = if (brain.isPinned) "Pinned" else null,
-            emptyRole = "Nothing to ask yet".takeIf { empty && addable },
-            openSemantics = Strings.brainCardOpen(brain.name),
+            pinnedLabel = if (brain.isPinned) "Pinned" else null,
+            hint = "Nothing to ask yet".takeIf { empty && addable },
+            openLabel = Strings.brainCardOpen(brain.name),
         )
     }
 }

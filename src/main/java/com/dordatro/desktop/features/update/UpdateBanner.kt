@@ -12,13 +12,12 @@ import com.dordatro.desktop.ui.components.ButtonStyle
 @Composable
 fun UpdateBanner(state: UpdateBarState?, onAction: (UpdateAction) -> Unit) {
     if (state == null) return
-    // While downloading, indeterminate is always true and the download fraction is passed
-    // alongside it.
+    // While downloading, busy is always true and the download fraction is passed alongside it.
     Banner(
-        message = bannerMessage(state),
+        text = bannerMessage(state),
         detail = releaseNotes(state)?.takeIf { it.isNotBlank() },
-        progress = (state as? UpdateBarState.Downloading)?.fraction,
-        indeterminate = state is UpdateBarState.Downloading,
+        fraction = (state as? UpdateBarState.Downloading)?.fraction,
+        busy = state is UpdateBarState.Downloading,
         actions = { BannerActions(state, onAction) },
     )
 }

@@ -132,7 +132,7 @@ fun OnboardingFrame(
                     // Shown only when the caller passes onSkip; otherwise the top row holds just
                     // the dots.
                     AppButton(
-                        label = "Not Now",
+                        text = "Not Now",
                         onClick = onSkip,
                         style = ButtonStyle.Quiet,
                     )
@@ -178,7 +178,7 @@ private fun FrameFooter(
 ) {
     // Centred on the shared column width rather than pushed edge-to-edge.
     Box(modifier = Modifier.fillMaxWidth().padding(horizontal = DordatroSpacing.xxxl), contentAlignment = Alignment.Center) {
-        Arrive(key = "footer:$step", modifier = Modifier.widthIn(max = contentMaxWidth).fillMaxWidth(), delay = 360) {
+        Arrive(key = "footer:$step", modifier = Modifier.widthIn(max = contentMaxWidth).fillMaxWidth(), delayMillis = 360) {
             Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = DordatroSpacing.md),

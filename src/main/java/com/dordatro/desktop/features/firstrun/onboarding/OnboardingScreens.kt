@@ -260,12 +260,12 @@ private fun PrivacyCard() {
 private fun PrivacyLine(icon: DordatroIcon, text: String, popAfter: Int = 690) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm)) {
         // The line's text keys its PopIn.
-        PopIn(text, afterMillis = popAfter) { DordatroIcon(icon, size = DordatroIcons.decorative, tint = DordatroTheme.colors.success) }
+        PopIn(text, delayMillis = popAfter) { InlineIcon(icon, tone = ContentTone.Ok) }
         AppText(text)
     }
 }
 
-/** Onboarding screen for adding documents. Shows the scan progress and a preview of the indexed documents. */
+/** Onboarding screen for adding documents: the drop area, or the files and folders chosen so far. */
 @Composable
 private fun AddDocumentsScreen(state: OnboardingUiState, onAction: (OnboardingAction) -> Unit) {
     // Delay in milliseconds between the content's arrivals.
@@ -291,6 +291,7 @@ private fun AddDocumentsScreen(state: OnboardingUiState, onAction: (OnboardingAc
         remember(state, onAction) { { if (state.canContinue) onAction(OnboardingAction.Continue) } },
     ) {
         addDocumentsContent(stagger, state, onAction)
+    }
 }
 
 /**
@@ -318,17 +319,17 @@ private fun DropArea(onAction: (OnboardingAction) -> Unit) {
             .background(if (active) c.inkWash else c.surfaceRaised)
             .border(DordatroSizes.hairline, if (active) c.ink else Color.Transparent, dropShape)
             .hoverable(interactions)
-            .fileDropTarget(onDrop = { files -> onFilesDropped(onAction, files) }, onDragOver = { over -> dragOver.value = over })
+            .fileDropTarget(onFilesDropped = { files -> onAction(OnboardingAction.FilesDropped(files)) }, onHover = { over -> dragOver.value = over })
             .handCursor()
             // The whole card opens the folder picker too.
             .clickable(role = Role.Button) { onAction(OnboardingAction.ChooseFolder) }
-            .semantics { describeSemantics(this) }
+            .semantics { contentDescription = "Drop a folder or files here, or choose a folder" }
             .padding(DordatroSpacing.xl),
         verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Receives the same flag, so the mark changes with the frame.
-        DocumentStackMark(active = active)
+        DocumentStackMark(lifted = active)
         AppText("Drop a folder or files here", role = TextRole.Title)
         Row(
             horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
@@ -338,14 +339,14 @@ private fun DropArea(onAction: (OnboardingAction) -> Unit) {
             // A click on either button goes to that button, not the card, so each fires its own
             // action once.
             AppButton(
-                label = "Choose a Folder",
+                text = "Choose a Folder",
                 onClick = { onAction(OnboardingAction.ChooseFolder) },
                 style = ButtonStyle.Primary,
             )
             // This is the only way here to pick single files; the card and the primary button both
             // open the folder picker.
             AppButton(
-                label = "Choose Files",
+                text = "Choose Files",
                 onClick = { onAction(OnboardingAction.ChooseFiles) },
             )
         }
@@ -509,15 +510,15 @@ private fun TrialCard() {
             Column(
                 modifier =
                     Modifier
-                        .size(DordatroSizes.trialBadge)
-                        .background(DordatroTheme.colors.accent, DordatroShapes.control),
+                        .size(DordatroSizes.onboardingTrialBadge)
+                        .background(DordatroTheme.colors.ink, DordatroShapes.control),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                // Both lines sit on the accent fill, so they pass onAccent to stay readable
+                // Both lines sit on the ink fill, so they use the on-ink tone to stay readable
                 // against it.
-                AppText("14", role = TextRole.Heading, onAccent = true)
-                AppText("days", role = TextRole.Locator, onAccent = true)
+                AppText("14", role = TextRole.Title, tone = ContentTone.OnInk)
+                AppText("days", role = TextRole.Locator, tone = ContentTone.OnInk)
             }
         }
         // Weight 1f gives the copy whatever width the fixed-size badge leaves, so long facts wrap
@@ -549,7 +550,7 @@ private fun TrialStatus(trial: OnboardingTrial, onAction: (OnboardingAction) -> 
             // Both card buttons only send actions up through onAction; this function holds no
             // sign-in state of its own.
             SignInWaitingCard(
-                onReopenBrowser = { onAction(OnboardingAction.ReopenSignIn) },
+                onReopen = { onAction(OnboardingAction.ReopenSignIn) },
                 onCancel = { onAction(OnboardingAction.CancelSignIn) },
             )
         }
@@ -826,8 +827,8 @@ internal fun ReadyRing(
     // Complete also needs a non-zero total, because 0 ready of 0 would pass ready >= total.
     ProgressDial(
         fraction = fraction,
-        centerText = ready.toString(),
-        complete = ready >= total && total > 0,
+        label = ready.toString(),
+        ok = ready >= total && total > 0,
     )
 }
 
@@ -850,11 +851,11 @@ private fun RowScope.welcomeScreenRow(
     stagger: Int,
     primaryFocus: FocusRequester,
 ) {
-    AppButton("I Was Invited to a Team", { onAction(OnboardingAction.JoinTeam) }, icon = DordatroIcon.Team, style = ButtonStyle.Quiet)
+    AppButton("I Was Invited to a Team", { onAction(OnboardingAction.JoinTeam) }, leadingIcon = DordatroIcon.Team, style = ButtonStyle.Quiet)
     // Example: stagger 10 gives a delay of 420 + 60 = 480.
     PulseOnce(
-        play = true,
-        delay = 420 + stagger * 6,
+        trigger = true,
+        delayMillis = 420 + stagger * 6,
     ) {
         AppButton("Get Started", { onAction(OnboardingAction.GetStarted) }, Modifier.focusRequester(primaryFocus), ButtonStyle.Primary)
     }
@@ -887,10 +888,10 @@ private fun ColumnScope.addDocumentsContent(
         }
         // Arrival order scales with stagger: with stagger 2, body arrives at index 2, the drop
         // zone at 4 and the safe note at 6, while the title keeps the default index.
-        Arrive("body", indexInStage = stagger) {
+        Arrive("body", delayMillis = stagger) {
             BasicText(Strings.OnboardingAddDocumentsBody)
         }
-        Arrive("drop", indexInStage = stagger * 2) {
+        Arrive("drop", delayMillis = stagger * 2) {
             // The list replaces the drop zone only once state.files has entries; folders alone do
             // not switch it.
             if (state.files.isEmpty()) {
@@ -909,7 +910,7 @@ private fun ColumnScope.addDocumentsContent(
         }
         // Folder problems are explained quietly as warnings, not thrown as errors.
         when (state.folderProblem) {
-            OnboardingFolderProblem.TooBig -> LiveText(
+            OnboardingFolderProblem.TooLarge -> LiveText(
                 "This folder is too large. Choose a smaller folder or pick files.",
                 tone = ContentTone.Warn,
             )
@@ -920,7 +921,7 @@ private fun ColumnScope.addDocumentsContent(
             // A null folderProblem means nothing to report, so no text is shown.
             null -> Unit
         }
-        Arrive("safe", indexInStage = stagger * 3) {
+        Arrive("safe", delayMillis = stagger * 3) {
             BasicText(Strings.OnboardingSafeNote)
         }
     }
@@ -935,7 +936,7 @@ private fun FolderLine(folder: OnboardingFolder, onAction: (OnboardingAction) ->
             text = "Remove",
             onClick = { onAction(OnboardingAction.RemoveFolder(folder.path)) },
             style = ButtonStyle.Quiet,
-            accessibleLabel = Strings.onboardingRemove(folder.displayName),
+            accessibilityLabel = Strings.onboardingRemove(folder.displayName),
         )
     }
 }
@@ -948,7 +949,7 @@ private fun FileLine(file: OnboardingFile, onAction: (OnboardingAction) -> Unit)
             text = "Remove",
             onClick = { onAction(OnboardingAction.RemoveFile(file.path)) },
             style = ButtonStyle.Quiet,
-            accessibleLabel = Strings.onboardingRemove(file.displayName),
+            accessibilityLabel = Strings.onboardingRemove(file.displayName),
         )
     }
 }
@@ -1047,7 +1048,7 @@ private fun RowScope.TrialScreenActions(
     state: OnboardingUiState,
     primaryFocus: FocusRequester,
 ) {
-    AppButton("Back", onAction = { onAction(OnboardingAction.Back) }, style = ButtonStyle.Quiet)
+    AppButton("Back", onClick = { onAction(OnboardingAction.Back) }, style = ButtonStyle.Quiet)
     // primaryFocus goes on the trial's primary action rather than on Back, so focus requested
     // through it lands on that action.
     val actionModifier = Modifier.focusRequester(primaryFocus)
@@ -1076,15 +1077,15 @@ private fun RowScope.gettingReadyActions(
 ) {
     AppButton(
         "Back",
-        onAction = { onAction(OnboardingAction.Back) },
+        onClick = { onAction(OnboardingAction.Back) },
         style = ButtonStyle.Quiet,
     )
     // The pulse and the button's enabled state both follow canAsk, so the pulse runs only while
     // the button can be pressed.
-    PulseOnce(enabled = state.canAsk) {
+    PulseOnce(trigger = state.canAsk) {
         AppButton(
             "Ask Your First Question",
-            onAction = { onAction(OnboardingAction.AskFirstQuestion) },
+            onClick = { onAction(OnboardingAction.AskFirstQuestion) },
             modifier = Modifier.focusRequester(primaryFocus),
             style = ButtonStyle.Primary,
             enabled = state.canAsk,

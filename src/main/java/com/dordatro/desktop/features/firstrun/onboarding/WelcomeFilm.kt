@@ -40,7 +40,7 @@ private const val CAPTION_3_AT = 57 // % where step 3 lands
  */
 @Composable
 fun WelcomeFilm(modifier: Modifier = Modifier) {
-    val mode = DordatroTheme.colors.isDark()
+    val mode = DordatroTheme.colors.isDark
     // Keyed on the dark or light mode, so both assets reload when the theme flips. The position is
     // not keyed and carries over.
     val animated = remember(mode) { FilmAssets.load(mode) }
@@ -59,8 +59,8 @@ fun WelcomeFilm(modifier: Modifier = Modifier) {
                 animated,
                 "A lease mentions Jane Doe. Before the question reaches the AI, her name is swapped for Person 1. The answer you see has her real name back and points to page 4 of the lease.",
                 modifier = Modifier.fillMaxWidth().aspectRatio(FILM_ASPECT),
-                onPositionChange = { position = it },
-                staticFallback = still?.let {
+                onFrame = { position = it },
+                fallback = still?.let {
                     {
                         StillImage(
                             it,
