@@ -16,8 +16,8 @@ fun buildAutoSyncComponents(deps: AppDependencies, scope: CoroutineScope, worksp
     val activity = AutoSyncActivity()
     // The personal-workspace lambda is checked on each call rather than once at build time.
     val gate = AutoSyncGate(
-        personalAccount = deps.personalAccount.takeIf { it.configured },
-        settingsStore = deps.settingsStore,
+        account = deps.personalAccount.takeIf { it.configured },
+        settings = deps.settingsStore,
         clock = deps.clock,
         isPersonalWorkspace = { deps.isPersonalWorkspace(workspaceId) },
         logger = deps.logger,
@@ -27,7 +27,7 @@ fun buildAutoSyncComponents(deps: AppDependencies, scope: CoroutineScope, worksp
         scope = scope,
         config = deps.appConfig.autoSync,
         clock = deps.clock,
-        shouldFire = gate::allowed,
+        gate = gate::allowed,
         runner = runner,
         logger = deps.logger,
     )
