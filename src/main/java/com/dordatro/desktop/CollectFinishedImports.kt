@@ -11,7 +11,7 @@ import com.dordatro.desktop.features.ask.AskViewModel
  * Suspends while collecting finished imports until the flow completes or the calling coroutine is
  * cancelled. One collector instance handles every emitted batch.
  */
-private suspend fun collectFinishedImports(
+internal suspend fun collectFinishedImports(
     dependencies: AppDependencies,
     announcementsConfig: AnnouncementsConfig,
     onboardingUpDelegate: State<Boolean>,

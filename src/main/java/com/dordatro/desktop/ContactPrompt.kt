@@ -9,7 +9,7 @@ import com.dordatro.desktop.ui.components.ContactRequest
  * @param request   Open the contact prompt with a specific request
  * @param done      Close the contact prompt
  */
-private class ContactPrompt(
+internal class ContactPrompt(
     val current: ContactRequest?,
     val request: (ContactRequest) -> Unit,
     val done: () -> Unit,

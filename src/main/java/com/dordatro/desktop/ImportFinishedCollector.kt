@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Handles each finished import batch: it always records usage, then may show an announcement.
  */
-private class ImportFinishedCollector(
+internal class ImportFinishedCollector(
     private val dependencies: AppDependencies,
     private val announcementsConfig: AnnouncementsConfig,
     private val onboardingUpDelegate: State<Boolean>,

@@ -3,7 +3,7 @@ package com.dordatro.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import java.awt.Desktop
 
-private class MacQuitHandlerDisposer(
+internal class MacQuitHandlerDisposer(
     private val supported: Boolean,
     private val desktop: Desktop?,
 ) : DisposableEffectResult {

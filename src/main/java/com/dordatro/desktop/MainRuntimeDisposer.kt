@@ -6,7 +6,7 @@ import com.dordatro.desktop.app.AppRuntime
 import com.dordatro.desktop.app.composition.ReportingComponents
 
 /** Tears down the app runtime and (optional) reporting on dispose. */
-private class MainRuntimeDisposer(
+internal class MainRuntimeDisposer(
     private val runtime: AppRuntime,
     private val reporting: ReportingComponents?,
 ) : DisposableEffectResult {

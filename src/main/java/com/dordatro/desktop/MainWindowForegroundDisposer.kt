@@ -6,7 +6,7 @@ import com.dordatro.desktop.app.AppRuntime
 import com.dordatro.desktop.app.shell.WindowForeground
 
 /** Clears the window foreground when the window leaves composition. */
-private class MainWindowForegroundDisposer(
+internal class MainWindowForegroundDisposer(
     private val runtime: AppRuntime,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -7,7 +7,7 @@ import com.dordatro.desktop.ui.design.DordatroSizes
 import java.awt.Dimension
 
 /** Sets the window's AWT minimum size from [DordatroSizes]. */
-private class MainWindowMinimumSize(
+internal class MainWindowMinimumSize(
     private val windowScope: FrameWindowScope,
 ) {
     suspend operator fun invoke() {

@@ -1,7 +1,7 @@
 package com.dordatro.desktop
 
 /** State and controls for the quit confirmation prompt. */
-private class QuitPrompt(
+internal class QuitPrompt(
     val requested: Boolean,
     val request: () -> Unit,
     val cancel: () -> Unit,

@@ -7,7 +7,7 @@ import com.dordatro.desktop.core.billing.AccountException
  * Does nothing without a signed-in subject. Only AccountException is swallowed; other failures
  * reach the caller.
  */
-private suspend fun refreshPersonalAccountIfSignedIn(dependencies: AppDependencies) {
+internal suspend fun refreshPersonalAccountIfSignedIn(dependencies: AppDependencies) {
     if (dependencies.personalAccount.signedInSubject() == null) return
     try {
         dependencies.personalAccount.refresh()

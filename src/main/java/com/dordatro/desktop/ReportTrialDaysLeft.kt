@@ -10,12 +10,12 @@ import java.time.ZoneId
  * A null count means nothing was shown, so nothing is reported. Today's date uses the injected
  * clock in the system zone.
  */
-private suspend fun reportShownTrialDaysLeft(shownDaysLeft: Int?, dependencies: AppDependencies) {
+internal suspend fun reportShownTrialDaysLeft(shownDaysLeft: Int?, dependencies: AppDependencies) {
     if (shownDaysLeft == null) return
     reportTrialDaysLeftShown(
-        daysLeft = shownDaysLeft,
+        days = shownDaysLeft,
         today = LocalDate.ofInstant(dependencies.clock.instant(), ZoneId.systemDefault()),
-        settingsStore = dependencies.settingsStore,
+        settings = dependencies.settingsStore,
         usage = dependencies.usage,
     )
 }

@@ -3,7 +3,7 @@ package com.dordatro.desktop
 import com.dordatro.desktop.app.shell.AppShellViewModel
 
 /** Persists the "don't ask again" choice (only when checked) and then exits. */
-private class SaveQuitPreferenceAndExit(
+internal class SaveQuitPreferenceAndExit(
     private val dontAskAgain: Boolean,
     private val shell: AppShellViewModel,
     private val onExit: () -> Unit,

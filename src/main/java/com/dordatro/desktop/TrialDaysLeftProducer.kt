@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 
 internal class TrialDaysLeftProducer(
     private val dependencies: AppDependencies,
-    private val accountSnapshot: State<AccountSnapshot>,
+    private val accountSnapshot: State<AccountSnapshot?>,
 ) {
     suspend fun ProduceStateScope<Int?>.run() {
         while (true) {

@@ -160,9 +160,9 @@ class ReportingComponents private constructor(
         queue = queue,
         transport = PostHogSender(
             host = ReportingEndpoints.host(),
-            token = ReportingEndpoints.token(),
+            projectToken = ReportingEndpoints.token(),
             client = httpClient,
-            fileLogger = fileLogger,
+            logger = fileLogger,
         ),
         installId = { if (sendingAllowed && consentState.value == true) installIdState.value else null },
         samplePercent = config.usageSampleRate,

@@ -1,23 +1,58 @@
 package com.dordatro.desktop.app.composition
 
+import com.dordatro.desktop.core.ai.createAIHttpClient
+import com.dordatro.desktop.core.auth.team.EffectiveTeamPrincipalProvider
+import com.dordatro.desktop.core.crypto.IdentityBinding
 import com.dordatro.desktop.core.data.sync.SqlDelightConflictReviewStore
+import com.dordatro.desktop.core.data.sync.SqlDelightKeyManager
+import com.dordatro.desktop.core.data.sync.SqlDelightSyncMutationRecorder
 import com.dordatro.desktop.core.data.sync.SqlDelightSyncProfileRepository
+import com.dordatro.desktop.core.data.team.GlobalTeamProfileStore
+import com.dordatro.desktop.core.database.GlobalDatabaseHandle
+import com.dordatro.desktop.core.database.WorkspaceDatabaseHandle
+import com.dordatro.desktop.core.domain.document.RemoteDocumentActivity
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
+import com.dordatro.desktop.core.domain.sync.SyncErrorCode
+import com.dordatro.desktop.core.ingestion.DocumentChunker
+import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.core.network.sync.DeviceSessionProvider
 import com.dordatro.desktop.core.network.sync.KtorControlPlaneClient
+import com.dordatro.desktop.core.platform.AppDataDirectory
+import com.dordatro.desktop.core.platform.OsNotifiers
+import com.dordatro.desktop.core.security.SecretStore
 import com.dordatro.desktop.core.sync.ApproveDeviceUseCase
+import com.dordatro.desktop.core.sync.BlobDownloader
+import com.dordatro.desktop.core.sync.BlobUploader
+import com.dordatro.desktop.core.sync.BrainKeyProvisioner
 import com.dordatro.desktop.core.sync.ControlPlanePeerDirectory
+import com.dordatro.desktop.core.sync.DefaultSyncCoordinator
+import com.dordatro.desktop.core.sync.DefaultSyncWork
 import com.dordatro.desktop.core.sync.EnablePersonalSyncUseCase
+import com.dordatro.desktop.core.sync.InboundSyncApplier
 import com.dordatro.desktop.core.sync.JoinPersonalSyncUseCase
+import com.dordatro.desktop.core.sync.KeyWrapRefresher
+import com.dordatro.desktop.core.sync.OutboxPusher
+import com.dordatro.desktop.core.sync.PeerRefreshPort
+import com.dordatro.desktop.core.sync.PrivateSyncStreamResolver
+import com.dordatro.desktop.core.sync.RemoteDocumentMaterializer
 import com.dordatro.desktop.core.sync.RepairSyncUseCase
 import com.dordatro.desktop.core.sync.RevokeDeviceUseCase
+import com.dordatro.desktop.core.sync.SecurityEventNotifier
 import com.dordatro.desktop.core.sync.SecurityHistoryService
 import com.dordatro.desktop.core.sync.SnapshotBootstrap
 import com.dordatro.desktop.core.sync.SnapshotService
 import com.dordatro.desktop.core.sync.StartSyncOverUseCase
 import com.dordatro.desktop.core.sync.SyncCoordinator
 import com.dordatro.desktop.core.sync.SyncModeGate
-
+import com.dordatro.desktop.core.sync.SyncPreflight
+import com.dordatro.desktop.core.sync.SyncPuller
+import com.dordatro.desktop.core.sync.WorkspaceMutationGate
+import com.dordatro.desktop.features.settings.securityNotificationTitle
 import io.ktor.client.HttpClient
+import java.nio.file.Files
+import java.time.Clock
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 
 /** Holds the sync services; closing it closes the [httpClient]. */
 internal class SyncComponents(
@@ -46,4 +81,348 @@ internal class SyncComponents(
      * only through this method.
      */
     override fun close() = httpClient.close()
+}
+
+/** Sync wiring. The components close over the workspace + global databases; the coordinator runs a
+ *  preflight (signed in + identity not copied) before the push → pull → materialize work. */
+internal fun buildSyncComponents(
+    workspaceHandle: WorkspaceDatabaseHandle,
+    globalHandle: GlobalDatabaseHandle,
+    workspaceId: WorkspaceId,
+    documents: DocumentComponents,
+    secretStore: SecretStore,
+    serverUrl: String,
+    scope: CoroutineScope,
+    clock: Clock,
+    ioDispatcher: CoroutineDispatcher,
+    logger: Logger,
+    mutationGate: WorkspaceMutationGate? = null,
+    remoteDocumentActivity: RemoteDocumentActivity = RemoteDocumentActivity(),
+    deviceAccess: PersonalDeviceAccess? = null,
+): SyncComponents {
+    // When deviceAccess is null, this client is shared by the control-plane client and the built
+    // device access. It is also handed out in SyncComponents. When deviceAccess is supplied, only
+    // the control-plane client here uses it.
+    val httpClient = createAIHttpClient()
+    // A supplied access is reused as is, so its sync client, identity store, session provider and
+    // registrar are the ones every component below works with.
+    val access = deviceAccess ?: buildPersonalDeviceAccess(
+        globalHandle, workspaceId, httpClient, serverUrl, secretStore, clock,
+        ioDispatcher, logger,
+    )
+    val syncClientBinding = access.syncClient
+    val controlPlaneClientBinding = KtorControlPlaneClient(httpClient, serverUrl, logger)
+    val deviceIdentityStore = access.identityStore
+    val sessionProviderBinding = access.sessionProvider
+    // A single key manager instance serves every component here, so all of them read and write the
+    // same workspace keys.
+    val keyManagement = SqlDelightKeyManager(
+        workspaceHandle.database,
+        workspaceId,
+        secretStore,
+        logger = logger,
+    )
+    // One resolver, backed by the effective team principals, is shared by the applier,
+    // SnapshotService and SnapshotBootstrap. Pulled changes and snapshots therefore resolve
+    // private streams the same way.
+    val privateStreamResolver = PrivateSyncStreamResolver(
+        workspace = workspaceHandle.database,
+        workspaceId = workspaceId,
+        principals = EffectiveTeamPrincipalProvider(
+            GlobalTeamProfileStore(globalHandle.database, clock, globalHandle.writeLock), logger,
+        ),
+    )
+    // Shared by the inbound applier, SnapshotBootstrap and the refresh port, and also returned. A
+    // refresh made through any of them is visible to the others.
+    val peerDirectory = ControlPlanePeerDirectory(controlPlaneClientBinding, sessionProviderBinding)
+    // Only EnablePersonalSyncUseCase uses this recorder. The optional mutationGate is passed
+    // straight through.
+    val mutationRecorder = SqlDelightSyncMutationRecorder(
+        global = globalHandle.database,
+        workspace = workspaceHandle.database,
+        workspaceId = workspaceId,
+        clock = clock,
+        gate = mutationGate,
+    )
+    // This creates the directory, and any missing parents, while the components are being wired.
+    // If the path already exists as a directory it succeeds; if it exists as a file it throws. The
+    // BlobDownloader, the materializer and the BlobUploader all share this one temp directory per
+    // workspace.
+    val workspaceTemp = Files.createDirectories(
+        AppDataDirectory().resolve().resolve("workspaces").resolve(workspaceId.value).resolve("sync-temp"),
+    )
+    val inboundSyncApplier = InboundSyncApplier(
+        workspace = workspaceHandle.database,
+        global = globalHandle.database,
+        workspaceId = workspaceId,
+        writeLock = workspaceHandle.writeLock,
+        ioDispatcher = ioDispatcher,
+        keys = keyManagement,
+        peers = peerDirectory,
+        clock = clock,
+        logger = logger,
+        streamResolver = privateStreamResolver,
+    )
+    // This is both the download step of the sync work and SnapshotBootstrap's materializer. Its
+    // callbacks hand finished imports and ready remote documents back to the document components
+    // for follow-up work.
+    val remoteDocumentMaterializer = RemoteDocumentMaterializer(
+        workspace = workspaceHandle.database,
+        global = globalHandle.database,
+        workspaceId = workspaceId,
+        writeLock = workspaceHandle.writeLock,
+        ioDispatcher = ioDispatcher,
+        keys = keyManagement,
+        blobs = BlobDownloader(ioDispatcher, keyManagement, sessionProviderBinding, controlPlaneClientBinding, workspaceTemp, logger),
+        documentStore = documents.fileStore,
+        importPersistence = documents.importPersistence,
+        chunker = DocumentChunker(),
+        indexers = documents.indexers,
+        tempDirectory = workspaceTemp,
+        clock = clock,
+        logger = logger,
+        activity = remoteDocumentActivity,
+        onImportCompleted = documents::rerunFollowUps,
+        onRemoteDocumentReady = documents::queueFollowUpsFor,
+    )
+    // The sync work feeds new events to securityNotifier. The same service is returned for the
+    // settings side to read.
+    val securityHistory = SecurityHistoryService(
+        workspace = workspaceHandle.database,
+        workspaceId = workspaceId,
+        writeLock = workspaceHandle.writeLock,
+        ioDispatcher = ioDispatcher,
+        sessions = sessionProviderBinding,
+        controlPlane = controlPlaneClientBinding,
+        logger = logger,
+    )
+    // New security events → an OS notification pointing at Settings → Sync.
+    val securityNotifier = SecurityEventNotifier(
+        notifier = OsNotifiers.forCurrentOs(logger),
+        titleFor = ::securityNotificationTitle,
+        body = "Open Dordatro and go to Settings, then Sync, to review.",
+    )
+    // Used by OutboxPusher and BlobUploader.
+    val brainKeyProvisioner = BrainKeyProvisioner(
+        keys = keyManagement,
+        sessions = sessionProviderBinding,
+        sync = syncClientBinding,
+        controlPlane = controlPlaneClientBinding,
+        logger = logger,
+    )
+    // This exposes only refresh(), returning peerDirectory's Int. The puller, SnapshotBootstrap
+    // and RepairSyncUseCase get this port rather than the whole directory.
+    val refreshPeers = object : PeerRefreshPort {
+        override suspend fun refresh(): Int = peerDirectory.refresh()
+    }
+    // A null result lets the sync run, and any error code stops it. The sign-in check comes first,
+    // so a signed-out account reports ACCOUNT_SIGNED_OUT even when the identity is also copied.
+    // learnHomeMachine is reached only after both checks pass, so a COPIED identity is never
+    // learned as the home machine. It runs on every passing preflight, under the global write
+    // lock.
+    val syncPreflight = object : SyncPreflight {
+        override suspend fun check(): SyncErrorCode? {
+            if (!access.accountSignedIn()) return SyncErrorCode.ACCOUNT_SIGNED_OUT
+            // An identity carried over from another machine must not sync.
+            if (deviceIdentityStore.binding() == IdentityBinding.COPIED) {
+                logger.warn("device_identity_copied")
+                return SyncErrorCode.DEVICE_IDENTITY_COPIED
+            }
+            // Learning the home machine happens under the global write lock.
+            globalHandle.writeLock.withWriteLock { deviceIdentityStore.learnHomeMachine() }
+            return null
+        }
+    }
+    // The coordinator gets this instance. SyncComponents gets a separate SyncModeGate built from
+    // the same global database and workspace id.
+    val syncModeGate = SyncModeGate(globalHandle.database, workspaceId)
+    // The same InboundSyncApplier is both the puller's applier and the applied step. The brain key
+    // provisioner is shared by the outbox push and the blob upload.
+    val syncWork = DefaultSyncWork(
+        push = OutboxPusher(
+            workspace = workspaceHandle.database,
+            global = globalHandle.database,
+            workspaceId = workspaceId,
+            writeLock = workspaceHandle.writeLock,
+            ioDispatcher = ioDispatcher,
+            keys = keyManagement,
+            deviceIdentity = deviceIdentityStore,
+            sessions = sessionProviderBinding,
+            sync = syncClientBinding,
+            logger = logger,
+            brainKeys = brainKeyProvisioner,
+        ),
+        pull = SyncPuller(
+            workspace = workspaceHandle.database,
+            global = globalHandle.database,
+            workspaceId = workspaceId,
+            ioDispatcher = ioDispatcher,
+            sessions = sessionProviderBinding,
+            sync = syncClientBinding,
+            applier = inboundSyncApplier,
+            logger = logger,
+            peers = refreshPeers,
+        ),
+        applied = inboundSyncApplier,
+        blobUpload = BlobUploader(
+            workspace = workspaceHandle.database,
+            global = globalHandle.database,
+            workspaceId = workspaceId,
+            writeLock = workspaceHandle.writeLock,
+            ioDispatcher = ioDispatcher,
+            keys = keyManagement,
+            sessions = sessionProviderBinding,
+            controlPlane = controlPlaneClientBinding,
+            documentStore = documents.fileStore,
+            tempDirectory = workspaceTemp,
+            clock = clock,
+            logger = logger,
+            brainKeys = brainKeyProvisioner,
+        ),
+        download = remoteDocumentMaterializer,
+        securityEvents = securityHistory,
+        onNewSecurityEvents = securityNotifier,
+        keyRefresh = KeyWrapRefresher(
+            workspace = workspaceHandle.database,
+            workspaceId = workspaceId,
+            keys = keyManagement,
+            deviceIdentity = deviceIdentityStore,
+            sessions = sessionProviderBinding,
+            controlPlane = controlPlaneClientBinding,
+            logger = logger,
+        ),
+    )
+    // Each run goes through the preflight before the finisher's work. RepairSyncUseCase and
+    // StartSyncOverUseCase drive this same coordinator.
+    val syncCoordinator = DefaultSyncCoordinator(
+        workspace = workspaceHandle.database,
+        workspaceId = workspaceId,
+        writeLock = workspaceHandle.writeLock,
+        ioDispatcher = ioDispatcher,
+        scope = scope,
+        gate = syncModeGate,
+        finisher = syncWork,
+        logger = logger,
+        clock = clock,
+        preflight = syncPreflight,
+    )
+    // This is held in a local because StartSyncOverUseCase reuses the same instance rather than
+    // building its own.
+    val enablePersonalSync = EnablePersonalSyncUseCase(
+        workspace = workspaceHandle.database,
+        global = globalHandle.database,
+        workspaceId = workspaceId,
+        writeLock = workspaceHandle.writeLock,
+        ioDispatcher = ioDispatcher,
+        deviceIdentity = deviceIdentityStore,
+        keys = keyManagement,
+        sync = syncClientBinding,
+        sessions = sessionProviderBinding,
+        mutationRecorder = mutationRecorder,
+        clock = clock,
+        logger = logger,
+        deviceRegistrar = access.registrar,
+    )
+    return SyncComponents(
+        syncModeGate = SyncModeGate(globalHandle.database, workspaceId),
+        syncProfileRepository = SqlDelightSyncProfileRepository(
+            global = globalHandle.database,
+            clock = clock,
+            activeWorkspaceId = workspaceId,
+        ),
+        syncCoordinator = syncCoordinator,
+        peerDirectory = peerDirectory,
+        enablePersonalSync = enablePersonalSync,
+        joinPersonalSync = JoinPersonalSyncUseCase(
+            workspace = workspaceHandle.database,
+            global = globalHandle.database,
+            workspaceId = workspaceId,
+            writeLock = workspaceHandle.writeLock,
+            ioDispatcher = ioDispatcher,
+            deviceIdentity = deviceIdentityStore,
+            keys = keyManagement,
+            controlPlane = controlPlaneClientBinding,
+            sessions = sessionProviderBinding,
+            clock = clock,
+            logger = logger,
+            deviceRegistrar = access.registrar,
+        ),
+        approveDevice = ApproveDeviceUseCase(
+            workspaceHandle.database,
+            globalHandle.database,
+            workspaceId,
+            keyManagement,
+            deviceIdentityStore,
+            controlPlaneClientBinding,
+            sessionProviderBinding,
+            logger,
+        ),
+        revokeDevice = RevokeDeviceUseCase(
+            workspaceHandle.database,
+            globalHandle.database,
+            workspaceId,
+            keyManagement,
+            deviceIdentityStore,
+            controlPlaneClientBinding,
+            sessionProviderBinding,
+            clock,
+            logger,
+        ),
+        serverSnapshot = SnapshotService(
+            workspaceHandle.database,
+            globalHandle.database,
+            workspaceId,
+            ioDispatcher,
+            keyManagement,
+            deviceIdentityStore,
+            sessionProviderBinding,
+            controlPlaneClientBinding,
+            logger,
+            privateStreamResolver,
+        ),
+        snapshotBootstrap = SnapshotBootstrap(
+            workspaceHandle.database,
+            globalHandle.database,
+            workspaceId,
+            workspaceHandle.writeLock,
+            ioDispatcher,
+            keyManagement,
+            peerDirectory,
+            remoteDocumentMaterializer,
+            sessionProviderBinding,
+            controlPlaneClientBinding,
+            clock,
+            logger,
+            privateStreamResolver,
+            refreshPeers,
+        ),
+        controlPlaneClient = controlPlaneClientBinding,
+        sessionProvider = sessionProviderBinding,
+        deviceAccess = access,
+        securityHistory = securityHistory,
+        conflictReview = SqlDelightConflictReviewStore(
+            workspace = workspaceHandle.database,
+            workspaceId = workspaceId,
+            writeLock = workspaceHandle.writeLock,
+            ioDispatcher = ioDispatcher,
+        ),
+        repairSync = RepairSyncUseCase(
+            workspaceHandle.database,
+            workspaceHandle.writeLock,
+            ioDispatcher,
+            refreshPeers,
+            syncCoordinator,
+            logger,
+        ),
+        startSyncOver = StartSyncOverUseCase(
+            workspaceHandle.database,
+            workspaceHandle.writeLock,
+            ioDispatcher,
+            access.registrar,
+            enablePersonalSync,
+            syncCoordinator,
+            logger,
+        ),
+        httpClient = httpClient,
+    )
 }

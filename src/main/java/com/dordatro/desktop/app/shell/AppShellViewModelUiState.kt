@@ -15,11 +15,11 @@ internal fun buildAppShellUiState(
     workspaces: List<Workspace>,
     chrome: ChromeState,
 ): AppShellUiState = AppShellUiState(
-    current = current,
+    destination = current,
     pinnedBrains = pinnedBrains,
     activeWorkspaceName = active.displayName,
     workspaces = workspaces.map { WorkspaceNavItem(it.id, it.displayName, it.id == active.id, it.type == WorkspaceType.TEAM) },
-    isTeamWorkspace = active.type == WorkspaceType.TEAM,
-    workspaceId = active.id,
+    activeWorkspaceIsTeam = active.type == WorkspaceType.TEAM,
+    activeWorkspaceId = active.id,
     chrome = chrome,
 )

@@ -16,5 +16,5 @@ data class ChromeState(
     val confirmQuit: Boolean = true,
     val appearance: Appearance = Appearance.default,
     val accent: DordatroAccent = DordatroAccent.default,
-    val settingsPane: SettingsPane = SettingsPane.default,
+    val settingsPane: SettingsPane = SettingsPane.Default,
 )

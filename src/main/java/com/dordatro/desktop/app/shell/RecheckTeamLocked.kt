@@ -5,7 +5,7 @@ import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.domain.team.TeamLockReason
 import java.util.concurrent.CancellationException
 
-private suspend fun AppShellViewModel.recheckTeamLocked(
+internal suspend fun AppShellViewModel.recheckTeamLocked(
     recheck: suspend (WorkspaceId) -> TeamLockReason?,
     locked: AppDestination.TeamLocked,
 ) {

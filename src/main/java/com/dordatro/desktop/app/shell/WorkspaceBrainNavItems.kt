@@ -11,14 +11,14 @@ import kotlinx.coroutines.flow.flowOf
  * Keeps the sidebar in sync with the active workspace and its pinned brains + per-brain document
  * counts. Restarts on each workspace change.
  */
-private suspend fun AppShellViewModel.workspaceBrainNavItems(
+internal suspend fun AppShellViewModel.workspaceBrainNavItems(
     collector: FlowCollector<List<BrainNavItem>>,
     workspace: Workspace,
 ) {
     // Counts keyed by brain id; null (unknown) until the DB Flow first emits or when no document
     // repository is available.
     val counts =
-        documentRepositoryFor?.invoke(workspace.id)?.let { observeDocumentCountsByBrainOrUnknown(it) }
+        documentRepositoryFor?.invoke(workspace.id)?.observeDocumentCountsByBrainOrUnknown()
             ?: flowOf(null)
     // combine waits for one value from each side; flowOf(null) emits once, so pinned brains still
     // drive updates. With counts {a: 3} and pinned a, b, a gets 3 and b gets EMPTY_BRAIN; with
@@ -32,7 +32,7 @@ private suspend fun AppShellViewModel.workspaceBrainNavItems(
                         id = b.id,
                         name = b.name,
                         // null = unknown; a brain missing from loaded counts is empty
-                        docCount = byBrain?.let { it[b.id] ?: AppShellViewModel.EMPTY_BRAIN },
+                        holdings = byBrain?.let { it[b.id] ?: AppShellViewModel.EMPTY_BRAIN },
                     )
                 }
             },
