@@ -34,12 +34,12 @@ public class SqlDelightEmbeddingIndex(
 
     private val embeddingModel: EmbeddingModel get() = installedModel.model
 
-    private val embeddings get() = database.embeddingQueries
-    private val chunks get() = database.documentChunkQueries
+    internal val embeddings get() = database.embeddingQueries
+    internal val chunks get() = database.documentChunkQueries
     /** Read-model generation readiness writer. */
-    private val generations = MaterializationGenerationWriter(database)
+    internal val generations = MaterializationGenerationWriter(database)
     /** Semantic capability for the installed model's id and revision. */
-    private val semanticCapability: MaterializationCapability
+    internal val semanticCapability: MaterializationCapability
         get() = MaterializationCapability.semantic(
             embeddingModel.descriptor.id,
             embeddingModel.descriptor.revision,
@@ -68,13 +68,13 @@ public class SqlDelightEmbeddingIndex(
         // Registers the model row before any vector is written under its id.
         embeddings.upsertEmbeddingModel(
             id = descriptor.id,
-            upstreamModelId = descriptor.upstreamModelId,
-            revision = descriptor.revision,
-            dimensions = descriptor.dimensions,
+            upstream_model_id = descriptor.upstreamModelId,
+            model_revision = descriptor.revision,
+            dimensions = descriptor.dimensions.toLong(),
             normalized = descriptor.normalized,
-            vectorEncoding = VECTOR_ENCODING_F32LE,
-            assetSha256 = installedModel.assetSha256,
-            installedAtUtc = clock.instant(),
+            vector_encoding = VECTOR_ENCODING_F32LE,
+            asset_sha256 = installedModel.assetSha256,
+            created_at = clock.instant(),
         )
         prepared.forEach { item ->
             embeddings.upsertChunkEmbedding(item.chunkId, descriptor.id, item.vector, clock.instant())
@@ -84,7 +84,7 @@ public class SqlDelightEmbeddingIndex(
             // same transaction.
             val versionIds = chunks.selectVersionIdsForChunks(prepared.map { it.chunkId }).executeAsList()
             versionIds.forEach { versionId ->
-                generations.bump(DocumentVersionId(versionId), semanticCapability, clearReady = true)
+                generations.bump(DocumentVersionId(versionId), semanticCapability, markCurrentRowsReady = false)
             }
         }
     }
@@ -92,19 +92,16 @@ public class SqlDelightEmbeddingIndex(
     override suspend fun indexDocumentVersion(versionId: DocumentVersionId) = translating {
         ensureEmbeddingModel()
         val modelId = embeddingModel.descriptor.id
-        // Old vectors and the high-water mark are reset in a transaction of their own. Each page
-        // then commits separately, so a failure part way through leaves the version partly
+        // Old vectors are dropped and the generation bumped in a transaction of their own. Each
+        // page then commits separately, so a failure part way through leaves the version partly
         // embedded and not marked ready.
         write {
-            database.transaction {
-                embeddings.deleteEmbeddingsForVersion(modelId, versionId.value)
-                chunks.resetVectorHighWaterForVersion(versionId.value)
-            }
+            database.transaction(body = DeleteVersionEmbeddingsTransaction(this@SqlDelightEmbeddingIndex, modelId, versionId.value))
         }
         var totalEmbedded = 0
         forEachChunkPage(
             pageQuery = { afterOrdinal ->
-                chunks.selectChunksPageForVersion(versionId.value, afterOrdinal, BATCH_SIZE)
+                chunks.selectChunkPageForVersion(versionId.value, afterOrdinal, BATCH_SIZE)
             },
             onPage = { page ->
                 embedAndWrite(page)
@@ -137,20 +134,14 @@ public class SqlDelightEmbeddingIndex(
         val modelId = embeddingModel.descriptor.id
 
         write {
-            // Readiness is cleared and generations bumped in the same transaction that drops other
-            // models' vectors and high-water marks.
-            database.transaction {
-                embeddings.markMaterializationLatestClearedByBrain(brainId.value)
-                embeddings.clearSemanticReadinessByBrain(modelId, brainId.value)
-                generations.bumpByBrain(modelId, brainId, clearReady = true)
-                embeddings.deleteEmbeddingsNotForModelInBrain(brainId.value, modelId)
-                embeddings.deleteVectorHighWaterNotForModelInBrain(brainId.value, modelId)
-            }
+            // The brain's generation is bumped, not ready, in the same transaction that drops its
+            // vectors.
+            database.transaction(body = DeleteBrainEmbeddingsTransaction(this@SqlDelightEmbeddingIndex, modelId, brainId.value))
         }
         var totalEmbedded = 0
         forEachChunkPage(
             pageQuery = { afterOrdinal ->
-                database.documentChunkQueries.selectChunksPageForBrain(brainId.value, afterOrdinal, BATCH_SIZE)
+                database.documentChunkQueries.selectChunkPageForBrain(brainId.value, afterOrdinal, BATCH_SIZE)
             },
             onPage = { page ->
                 embedAndWrite(page)
@@ -193,13 +184,13 @@ public class SqlDelightEmbeddingIndex(
         write {
             embeddings.upsertEmbeddingModel(
                 id = descriptor.id,
-                upstreamModelId = descriptor.upstreamModelId,
-                revision = descriptor.revision,
-                dimensions = descriptor.dimensions,
+                upstream_model_id = descriptor.upstreamModelId,
+                model_revision = descriptor.revision,
+                dimensions = descriptor.dimensions.toLong(),
                 normalized = descriptor.normalized,
-                vectorEncoding = VECTOR_ENCODING_F32LE,
-                assetSha256 = installedModel.assetSha256,
-                installedAtUtc = clock.instant(),
+                vector_encoding = VECTOR_ENCODING_F32LE,
+                asset_sha256 = installedModel.assetSha256,
+                created_at = clock.instant(),
             )
         }
     }

@@ -48,7 +48,7 @@ class SourceRevisionBackfill(
         // change before they are stamped.
         val batch = withContext(ioDispatcher) {
             database.documentQueries
-                .selectReadyVersionsWithoutSourceRevision(batchSize)
+                .selectReadyVersionsWithoutSourceRevision(batchSize.toLong())
                 .executeAsList()
         }
         // Returning here avoids taking the write lock when there is no work.
