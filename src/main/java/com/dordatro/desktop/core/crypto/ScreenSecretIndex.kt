@@ -70,7 +70,7 @@ object ScreenSecretIndex {
                 deleteRecovery(secretStore, organizationId, brainId)
                 secretStore.delete(screenDirectoryAlias(organizationId, brainId))
                 secretStore.delete(screenDirectoryEpochAlias(organizationId, brainId))
-                secretStore.delete(DefaultTeamBrainKeyStore.brainModeAlias(organizationId, brainId))
+                secretStore.delete(DefaultTeamBrainKeyStore.brainModeAlias(organizationId.value, brainId.value))
             }
             // The index is removed only after every brain's aliases are gone. If a delete throws
             // midway, the index survives and a rerun can still find the remaining brains.

@@ -32,28 +32,28 @@ class BlobDownloader(
 
     /** Downloads [blobId] and decrypts it to [destination]. */
     suspend fun downloadTo(
-        blobId: String,
+        blobId: BlobId,
         stream: SyncStream,
         fallbackEpoch: KeyEpoch,
         role: ContentRole,
         destination: Path,
     ) {
         val token = sessionProvider.accessToken()
-        val location = client.blobDownloadUrl(token, blobId)
+        val location = client.blobDownloadUrl(token, blobId.value)
         // Use the server-reported epoch when present, else the fallback epoch.
         val epoch =
             location.keyEpoch?.toLongOrNull()?.let { KeyEpoch(it) } ?: fallbackEpoch
         val ciphertext = client.getObject(token, location.url)
 
         // For blob "abc" this is "abc.download.part" under tempDir.
-        val cipherPath = tempDir.resolve(blobId + ".download.part")
+        val cipherPath = tempDir.resolve(blobId.value + ".download.part")
         try {
             withContext(ioDispatcher) {
                 Files.write(cipherPath, ciphertext)
                 // The AAD binds blob id, stream, epoch, role and format version, so decryption
                 // fails if any differs from encryption. The epoch may be the fallback, also when
                 // the server value isn't a number.
-                val aad = ProtocolV1Transcripts.blobAad(BlobId(blobId), stream, epoch, role, BLOB_FORMAT_VERSION)
+                val aad = ProtocolV1Transcripts.blobAad(blobId, stream, epoch, role, BLOB_FORMAT_VERSION)
                 try {
                     codec.decryptFile(keyManager.keyFor(stream, epoch), cipherPath, destination, aad)
                 } catch (e: SyncException) {

@@ -6,4 +6,4 @@ import java.nio.file.Path
 /**
  * True only when the file existed and was deleted.
  */
-private fun deleteSourceTemp(sourceTemp: Path) = Files.deleteIfExists(sourceTemp)
+internal fun deleteSourceTemp(sourceTemp: Path) = Files.deleteIfExists(sourceTemp)

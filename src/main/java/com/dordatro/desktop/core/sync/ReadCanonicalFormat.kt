@@ -8,5 +8,5 @@ import java.nio.file.Path
 /**
  * Deleted only after a successful decode; a failure leaves the file.
  */
-private fun readCanonicalFormat(canonicalTemp: Path): CanonicalSyncFormatV2 =
+internal fun readCanonicalFormat(canonicalTemp: Path): CanonicalSyncFormatV2 =
     CanonicalSyncFormatV2.decode(Files.readAllBytes(canonicalTemp)).also { Files.deleteIfExists(canonicalTemp) }

@@ -138,7 +138,7 @@ class RemoteDocumentMaterializer(
         )
         // The digest is lowercased before comparing, so the recorded hash only matches if it is
         // lowercase hex.
-        val actualHash = withContext(ioDispatcher) { sha256(stagedSource).value.lowercase() }
+        val actualHash = withContext(ioDispatcher) { stageSnapshotDocumentUnsafeActualHash(stagedSource) }
         // A mismatch in either the hash or the byte count aborts staging before the canonical text
         // is fetched, and it is reported under the DECRYPT_FAILED code.
         if (actualHash != dto.contentSha256 || Files.size(stagedSource) != dto.fileSizeBytes) {
@@ -167,7 +167,7 @@ class RemoteDocumentMaterializer(
             DocumentChunk(
                 id = DocumentChunkId.random(),
                 documentId = documentId,
-                versionId = versionId,
+                documentVersionId = versionId,
                 brainId = BrainId(metadata.brainId),
                 chunkIndex = draft.chunkIndex,
                 text = draft.text,
@@ -178,11 +178,11 @@ class RemoteDocumentMaterializer(
             )
         }
         val structure = withContext(ioDispatcher) {
-            StructureBuilder.build(
+            stageSnapshotDocumentUnsafeStructure(
                 canonical,
                 metadata,
-                documentId,
-                versionId,
+                dto.documentId,
+                dto.versionId,
             )
         }
         val sourceRelativePath = fileStore.sourceRelativePath(
@@ -200,7 +200,7 @@ class RemoteDocumentMaterializer(
                 displayName = metadata.displayName,
                 mediaType = metadata.mediaType,
                 originalExtension = metadata.originalExtension,
-                currentVersionId = null,
+                latestVersionId = null,
                 status = DocumentStatus.Importing,
                 createdAt = Instant.ofEpochMilli(metadata.createdAtEpochMillis),
                 updatedAt = clock.instant(),
@@ -210,23 +210,23 @@ class RemoteDocumentMaterializer(
                 documentId = documentId,
                 contentSha256 = dto.contentSha256,
                 fileSizeBytes = dto.fileSizeBytes,
-                sourcePath = sourceRelativePath,
+                importedRelativePath = sourceRelativePath,
                 extractorId = dto.extractorId,
                 extractorVersion = dto.extractorVersion,
                 createdAt = Instant.ofEpochMilli(dto.createdAtEpochMillis),
-                parserVersion = 2,
+                structureVersion = 2,
             ),
-            documentMarkdown = format.canonicalText(),
-            canonicalDocument = canonical,
+            canonicalText = format.canonicalText(),
+            canonical = canonical,
             chunks = chunks,
             structure = structure,
             chunkLinks = StructureBuilder.chunkLinks(structure, chunks, drafts),
-            prepared = embeddings,
+            embeddings = embeddings,
             sourceBlobId = BlobId(dto.sourceBlobId),
             canonicalTextBlobId = BlobId(dto.canonicalTextBlobId),
-            sourcePath = stagedSource,
-            sourceRelativePath = sourceRelativePath,
-            sourceRevisionFingerprint = dto.sourceRevisionId,
+            stagedSource = stagedSource,
+            importedRelativePath = sourceRelativePath,
+            advisorySourceRevisionId = dto.sourceRevisionId,
         )
     }
 
@@ -252,7 +252,7 @@ class RemoteDocumentMaterializer(
         indexers.fts.persistChunksInCurrentTransaction(stage.chunks)
         indexers.embedding.persistPreparedInCurrentTransaction(stage.embeddings)
         persistence.markRemoteReadyInCurrentTransaction(
-            documentId = stage.document.id,
+            id = stage.document.id,
             versionId = stage.version.id,
             embeddingModelId = indexers.embeddingModelId,
         )
@@ -281,19 +281,19 @@ class RemoteDocumentMaterializer(
                             .map(::decodeJournalEntry)
                             .forEach { entry ->
                                 val row =
-                                    database.documentQueries.selectVersionById(entry.versionId)
+                                    database.documentQueries.selectVersionById(entry.versionId.value)
                                         .executeAsOneOrNull()
                                 // An entry counts as committed only if its version row exists for
                                 // that document and path, the document is READY with this version
                                 // as latest, and the file's SHA-256 matches the stored hash.
                                 // Anything else has its destination deleted.
                                 val committed = row != null &&
-                                    row.document_id == entry.documentId &&
+                                    row.document_id == entry.documentId.value &&
                                     row.imported_relative_path == entry.relativePath &&
-                                    database.documentQueries.selectDocumentById(entry.documentId)
+                                    database.documentQueries.selectDocumentById(entry.documentId.value)
                                     .executeAsOneOrNull()?.let { document ->
                                         document.status == "READY" &&
-                                            document.latest_version_id == entry.versionId
+                                            document.latest_version_id == entry.versionId.value
                                     } == true &&
                                     fileStore.exists(entry.relativePath) &&
                                     fileStore.sha256(entry.relativePath) == row.content_sha256
@@ -344,11 +344,11 @@ class RemoteDocumentMaterializer(
                 // One line per stage. An empty list writes an empty journal.
                 stages.forEach { stage ->
                     appendLine(
-                        encodeJournalEntry(
+                        encodeJournalEntry(PromotionJournalEntry(
                             documentId = stage.document.id,
                             versionId = stage.version.id,
                             relativePath = stage.importedRelativePath,
-                        ),
+                        )),
                     )
                 }
             }.toByteArray(Charsets.UTF_8)
@@ -733,7 +733,7 @@ class RemoteDocumentMaterializer(
         document: DocumentResourceV1,
         version: DocumentVersionResourceV1,
         expectedSourceBlobId: String?,
-        envelopeKeyEpoch: KeyEpoch,
+        envelopeKeyEpoch: KeyEpoch?,
     ) {
         val documentId = DocumentId(version.documentId)
         val versionId = DocumentVersionId(version.versionId)
@@ -750,12 +750,12 @@ class RemoteDocumentMaterializer(
         val canonicalTemp = tempDir.resolve("${version.versionId}.canonical.part")
         downloader.downloadTo(BlobId(version.canonicalTextBlobId), stream, epoch, ContentRole.CANONICAL_TEXT, canonicalTemp)
         // Reading and parsing the downloaded file blocks, so it runs on the IO dispatcher.
-        val canonicalFormat = withContext(ioDispatcher) { canonicalFormatFrom(canonicalTemp) }
+        val canonicalFormat = withContext(ioDispatcher) { refreshCanonicalFormat(canonicalTemp) }
         val canonicalDocument = canonicalFormat.toCanonicalDocument()
 
         val brainId = BrainId(document.brainId)
         val structure = withContext(ioDispatcher) {
-            structureFor(canonicalDocument, brainId, documentId, versionId)
+            refreshCanonicalStructure(canonicalDocument, brainId, version.documentId, version.versionId)
         }
         // The drafts are kept because they are needed again to build the chunk links.
         val drafts = withContext(ioDispatcher) { chunker.chunk(canonicalDocument) }
@@ -790,9 +790,9 @@ class RemoteDocumentMaterializer(
      */
     private fun chunksFrom(
         drafts: List<ChunkDraft>,
-        documentId: String,
-        versionId: String,
-        brainId: String,
+        documentId: DocumentId,
+        versionId: DocumentVersionId,
+        brainId: BrainId,
     ): List<DocumentChunk> = drafts.map { draft ->
         DocumentChunk(
             DocumentChunkId.random(),
@@ -805,7 +805,6 @@ class RemoteDocumentMaterializer(
             draft.startAnchor,
             draft.endAnchor,
             draft.characterCount,
-            null,
         )
     }
 
@@ -854,7 +853,7 @@ class RemoteDocumentMaterializer(
     private suspend fun downloadAndPersist(
         metadata: DocumentResourceV1,
         dto: DocumentVersionResourceV1,
-        fallbackEpoch: KeyEpoch,
+        fallbackEpoch: KeyEpoch?,
     ) {
         val documentId = DocumentId(dto.documentId)
         val versionId = DocumentVersionId(dto.versionId)
@@ -871,7 +870,7 @@ class RemoteDocumentMaterializer(
         downloader.downloadTo(BlobId(dto.sourceBlobId), stream, epoch, ContentRole.ORIGINAL_SOURCE, sourceTemp)
         withContext(ioDispatcher) { fileStore.copyIntoStore(sourceTemp, relativePath) }
         // The temp file is dropped once copied, so the hash below is read from the stored copy.
-        withContext(ioDispatcher) { removeSourceTemp(sourceTemp) }
+        withContext(ioDispatcher) { deleteSourceTemp(sourceTemp) }
 
         val actualSha = withContext(ioDispatcher) { fileStore.sha256(relativePath) }
         // A mismatch stops the sync before the canonical blob is fetched or anything is written to
@@ -883,10 +882,10 @@ class RemoteDocumentMaterializer(
         // 2. Stream the canonical-text blob and deserialize it.
         val canonicalTemp = tempDir.resolve("${dto.versionId}.canonical.part")
         downloader.downloadTo(BlobId(dto.canonicalTextBlobId), stream, epoch, ContentRole.CANONICAL_TEXT, canonicalTemp)
-        val format = withContext(ioDispatcher) { canonicalFormat(canonicalTemp) }
+        val format = withContext(ioDispatcher) { readCanonicalFormat(canonicalTemp) }
         val canonical = format.toCanonicalDocument()
         val brainId = BrainId(metadata.brainId)
-        val structure = withContext(ioDispatcher) { versionStructure(canonical, brainId, documentId, versionId) }
+        val structure = withContext(ioDispatcher) { downloadAndPersistStructure(canonical, brainId, dto.documentId, dto.versionId) }
         val drafts = withContext(ioDispatcher) { chunker.chunk(canonical) }
         val chunks = chunksFrom(drafts, documentId, versionId, brainId)
 
@@ -896,20 +895,20 @@ class RemoteDocumentMaterializer(
             documentId = documentId,
             contentSha256 = dto.contentSha256,
             fileSizeBytes = dto.fileSizeBytes,
-            attachmentLocalPath = relativePath,
+            importedRelativePath = relativePath,
             extractorId = dto.extractorId,
             extractorVersion = dto.extractorVersion,
-            createdAtEpochMillis = Instant.ofEpochMilli(dto.createdAtEpochMillis),
-            versionNumber = 2,
+            createdAt = Instant.ofEpochMilli(dto.createdAtEpochMillis),
+            structureVersion = 2,
         )
         // The version points at the store path whose hash was just checked against contentSha256.
         persistence.persistCanonicalContent(
             version = version,
             canonicalText = format.canonicalText(),
-            document = canonical,
+            canonical = canonical,
             chunks = chunks,
             structure = structure,
-            links = StructureBuilder.chunkLinks(structure, chunks, drafts),
+            chunkLinks = StructureBuilder.chunkLinks(structure, chunks, drafts),
         )
 
         // 4. Record the source and canonical blob ids for this version.
@@ -924,10 +923,10 @@ class RemoteDocumentMaterializer(
         }
     }
 
-    private fun verifyAdvisoryRevision(versionId: String, advisory: String?) {
+    private fun verifyAdvisoryRevision(versionId: DocumentVersionId, advisory: String?) {
         // Without an advisory revision there is nothing to compare, so the check is skipped.
         if (advisory == null) return
-        val local = database.documentQueries.selectSourceRevisionForVersion(versionId)
+        val local = database.documentQueries.selectSourceRevisionForVersion(versionId.value)
             .executeAsOneOrNull()?.source_revision_id
         // A missing local row yields null, which never equals a non-null advisory, so an unknown
         // version also fails as ENVELOPE_INVALID.
@@ -938,18 +937,18 @@ class RemoteDocumentMaterializer(
      * The epoch in the envelope wins. Only when it is absent does the stream's current key epoch
      * apply. If neither exists, the document cannot be keyed and KEY_WRAP_MISSING is thrown.
      */
-    private fun fallbackEpochFor(stream: SyncStream, envelopeEpoch: KeyEpoch?): Long =
-        envelopeEpoch?.value
+    private fun fallbackEpochFor(stream: SyncStream, envelopeEpoch: KeyEpoch?): KeyEpoch =
+        envelopeEpoch
             ?: (keyManager.currentEpoch(stream)
-                ?: throw SyncException(SyncErrorCode.KEY_WRAP_MISSING, "no key for document stream")).value
+                ?: throw SyncException(SyncErrorCode.KEY_WRAP_MISSING, "no key for document stream"))
 
     /**
      * Creates the document row in `Importing` status through [ImportPersistencePort]
      * unless a row with [documentId] already exists.
      */
-    private suspend fun ensureDocumentRow(metadata: DocumentResourceV1, documentId: String) {
+    private suspend fun ensureDocumentRow(metadata: DocumentResourceV1, documentId: DocumentId) {
         val known = withContext(ioDispatcher) {
-            database.documentQueries.selectDocumentById(documentId).executeAsOneOrNull() != null
+            database.documentQueries.selectDocumentById(documentId.value).executeAsOneOrNull() != null
         }
         // An existing row is left as it is. Only the first arrival creates it, with createdAt from
         // the remote metadata and updatedAt from the local clock.
@@ -961,11 +960,10 @@ class RemoteDocumentMaterializer(
                 displayName = metadata.displayName,
                 mediaType = metadata.mediaType,
                 originalExtension = metadata.originalExtension,
-                currentVersionId = null,
+                latestVersionId = null,
                 status = DocumentStatus.Importing,
                 createdAt = Instant.ofEpochMilli(metadata.createdAtEpochMillis),
                 updatedAt = clock.instant(),
-                tombstonedAt = null,
             ),
         )
     }

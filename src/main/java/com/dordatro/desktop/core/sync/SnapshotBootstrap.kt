@@ -213,7 +213,7 @@ class SnapshotBootstrap(
     }
 
     private suspend fun prepareSnapshot(
-        spaceId: String,
+        spaceId: SyncSpaceId,
         dto: SnapshotDescriptorDto,
         stream: SyncStream,
         batchId: String,
@@ -410,7 +410,7 @@ class SnapshotBootstrap(
         throw SyncException(SyncErrorCode.ENVELOPE_INVALID, "invalid snapshot stream")
 
     private fun verifyDescriptor(
-        spaceId: String,
+        spaceId: SyncSpaceId,
         stream: SyncStream,
         dto: SnapshotDescriptorDto,
     ) {
@@ -462,7 +462,7 @@ class SnapshotBootstrap(
         val computedManifestSha = MessageDigest.getInstance("SHA-256").digest(
             ProtocolV1Transcripts.blobManifest(
                 BlobReferenceManifestV1(
-                    spaceId = spaceId,
+                    syncSpaceId = spaceId.value,
                     stream = stream,
                     baseServerSeq = baseServerSeq,
                     blobIds = manifestBlobIds,
@@ -480,7 +480,7 @@ class SnapshotBootstrap(
         // mapNotNull drops nothing here, since the check above rejected every unknown code.
         val supported = dto.supportedEntityTypes.mapNotNull { SyncEntityType.fromCode(it) }.toSet()
         val descriptor = SnapshotDescriptorV1(
-            spaceId = spaceId,
+            syncSpaceId = spaceId,
             stream = stream,
             baseServerSeq = baseServerSeq,
             resourceCount = resourceCount,
@@ -700,17 +700,17 @@ class SnapshotBootstrap(
         stage: RemoteDocumentMaterializer.SnapshotDocumentStage,
         destinationExists: Boolean,
     ) {
-        val document = database.documentQueries.selectDocumentById(stage.document.id)
+        val document = database.documentQueries.selectDocumentById(stage.document.id.value)
             .executeAsOneOrNull()
         if (document != null) {
             require(
-                document.brain_id == stage.document.brainId &&
+                document.brain_id == stage.document.brainId.value &&
                     document.display_name == stage.document.displayName &&
                     document.media_type == stage.document.mediaType &&
                     document.original_extension == stage.document.originalExtension,
             ) { "snapshot document identity changed" }
         }
-        val version = database.documentQueries.selectVersionById(stage.version.id)
+        val version = database.documentQueries.selectVersionById(stage.version.id.value)
             .executeAsOneOrNull()
         // A new version may arrive without its destination file, but a version row that already
         // exists needs the destination to be present.
@@ -719,21 +719,21 @@ class SnapshotBootstrap(
         }
         if (version != null) {
             require(
-                version.document_id == stage.version.documentId &&
+                version.document_id == stage.version.documentId.value &&
                     version.content_sha256 == stage.version.contentSha256 &&
                     version.file_size_bytes == stage.version.fileSizeBytes &&
                     version.imported_relative_path == stage.version.importedRelativePath &&
                     version.extractor_id == stage.version.extractorId &&
-                    version.extractor_version == stage.version.extractorVersion &&
-                    version.source_blob_id == stage.sourceBlobId &&
-                    version.canonical_text_blob_id == stage.canonicalTextBlobId,
+                    version.extractor_version == stage.version.extractorVersion.toLong() &&
+                    version.source_blob_id == stage.sourceBlobId.value &&
+                    version.canonical_text_blob_id == stage.canonicalTextBlobId.value,
             ) { "snapshot document version identity changed" }
             // An existing version is accepted only if its document row exists, is READY and points
             // at this version as latest. A version row without a document row also fails here,
             // because the safe call yields null.
             require(
                 document?.status == "READY" &&
-                    document.latest_version_id == stage.version.id,
+                    document.latest_version_id == stage.version.id.value,
             ) { "snapshot document version is incomplete" }
         }
     }
@@ -777,16 +777,16 @@ class SnapshotBootstrap(
         stream: SyncStream,
         tombstone: Boolean,
     ) {
-        // Zero versions and the NIL_UUID mutation id mark rows that come from a snapshot and not
+        // A zero clock from the bootstrap device marks rows that come from a snapshot and not
         // from a local mutation.
         queries.upsertEntityState(
             entity_type = type.name,
             entity_id = entityId,
-            entity_version = 0,
-            local_seq = 0,
-            last_mutation_id = NIL_UUID,
-            deleted = tombstone,
-            remote_seq = stream.wireStreamId,
+            hlc_wall_millis = 0,
+            hlc_logical = 0,
+            hlc_device_id = BOOTSTRAP_DEVICE,
+            tombstone = tombstone,
+            stream_id = stream.wireStreamId,
         )
     }
 
@@ -820,10 +820,10 @@ class SnapshotBootstrap(
             database.brainQueries.insertBrain(
                 id = dto.brainId,
                 name = dto.name,
-                shared = false,
+                is_pinned = false,
                 created_at = Instant.ofEpochMilli(dto.createdAtEpochMillis),
                 updated_at = clock.instant(),
-                pii_reveal_salt = null,
+                last_opened_at = null,
             )
         }
     }
@@ -873,7 +873,7 @@ class SnapshotBootstrap(
         }
         database.chatQueries.insertTurn(
             id = dto.turnId,
-            chat_thread_id = dto.threadId,
+            thread_id = dto.threadId,
             status = dto.status,
             created_at = Instant.ofEpochMilli(dto.createdAtEpochMillis),
         )
@@ -888,10 +888,10 @@ class SnapshotBootstrap(
         // that the brains or documents exist.
         dto.scope.forEach { brain ->
             database.chatQueries.insertTurnScope(
-                chat_turn_id = dto.turnId,
+                turn_id = dto.turnId,
                 brain_id = brain.brainId,
-                display_name_snapshot = brain.displayNameSnapshot,
-                position = brain.position,
+                brain_display_name_snapshot = brain.displayNameSnapshot,
+                position = brain.position.toLong(),
             )
         }
         database.chatQueries.updateTurnScopeKind(dto.scopeKind, dto.manifestHash, dto.turnId)
@@ -902,12 +902,12 @@ class SnapshotBootstrap(
         // payload's own position values are kept.
         dto.manifest.sortedBy(SourceManifestEntryV2::position).forEach { entry ->
             database.chatScopeQueries.insertTurnManifestEntry(
-                turnId = dto.turnId,
-                position = entry.position,
-                brainId = entry.brainId,
-                documentId = entry.documentId,
-                documentVersionId = entry.documentVersionId,
-                sourceRevisionId = entry.sourceRevisionId,
+                turn_id = dto.turnId,
+                position = entry.position.toLong(),
+                brain_id = entry.brainId,
+                document_id = entry.documentId,
+                document_version_id = entry.documentVersionId,
+                source_revision_id = entry.sourceRevisionId,
             )
         }
         // choiceSetHandle is stored only when an answer category is present.
@@ -919,15 +919,15 @@ class SnapshotBootstrap(
         }
         dto.choiceSet.sortedBy(ClarificationChoiceV2::position).forEach { choice ->
             database.chatScopeQueries.insertTurnChoice(
-                turnId = dto.turnId,
-                position = choice.position,
-                choiceId = choice.choiceId,
-                referenceKind = choice.referenceKind,
-                referenceId = choice.referenceId,
-                documentVersionId = choice.documentVersionId,
-                sourceRevisionId = choice.sourceRevisionId,
+                turn_id = dto.turnId,
+                position = choice.position.toLong(),
+                choice_id = choice.choiceId,
+                reference_kind = choice.referenceKind,
+                reference_id = choice.referenceId,
+                document_version_id = choice.documentVersionId,
+                source_revision_id = choice.sourceRevisionId,
                 alias = choice.alias,
-                displaySnapshot = choice.displaySnapshot,
+                display_snapshot = choice.displaySnapshot,
             )
         }
     }
@@ -941,22 +941,22 @@ class SnapshotBootstrap(
         }
         database.chatQueries.insertMessage(
             id = dto.messageId,
-            chat_thread_id = dto.threadId,
-            chat_turn_id = dto.turnId,
+            thread_id = dto.threadId,
+            turn_id = dto.turnId,
             role = dto.role,
             content = dto.content,
             created_at = Instant.ofEpochMilli(dto.createdAtEpochMillis),
         )
         dto.citations.forEach { citation ->
             database.chatQueries.insertCitation(
-                chat_message_id = dto.messageId,
-                ordinal = citation.ordinal,
+                message_id = dto.messageId,
+                ordinal = citation.ordinal.toLong(),
                 source_label = citation.sourceLabel,
                 brain_id = citation.brainId,
                 brain_display_name_snapshot = citation.brainDisplayNameSnapshot,
                 document_id = citation.documentId,
                 document_version_id = citation.documentVersionId,
-                document_display_name_snapshot = citation.documentDisplayNameSnapshot,
+                display_name_snapshot = citation.documentDisplayNameSnapshot,
                 source_range_type = citation.sourceRangeType,
                 source_range_data = citation.sourceRangeData,
             )
@@ -964,16 +964,16 @@ class SnapshotBootstrap(
             // within a message.
             citation.anchors.forEach { anchor ->
                 database.chatScopeQueries.insertCitationAnchor(
-                    chatMessageId = dto.messageId,
-                    ordinal = citation.ordinal,
-                    occurrence = anchor.occurrence,
-                    claimId = anchor.claimId,
-                    sourceRevisionId = anchor.sourceRevisionId,
-                    unitId = anchor.unitId,
-                    charStart = anchor.charStart,
-                    charEnd = anchor.charEnd,
-                    handleVersion = anchor.handleVersion,
-                    integrityHash = anchor.integrityHash,
+                    message_id = dto.messageId,
+                    ordinal = citation.ordinal.toLong(),
+                    occurrence = anchor.occurrence.toLong(),
+                    claim_id = anchor.claimId,
+                    source_revision_id = anchor.sourceRevisionId,
+                    unit_id = anchor.unitId,
+                    char_start = anchor.charStart.toLong(),
+                    char_end = anchor.charEnd.toLong(),
+                    handle_version = anchor.handleVersion.toLong(),
+                    integrity_hash = anchor.integrityHash,
                 )
             }
         }

@@ -40,7 +40,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.datetime.Clock
 
 class TeamWorkspaceLifecycleOwner(
     private val identitySession: IdentitySessionProvider,
@@ -101,7 +100,7 @@ class TeamWorkspaceLifecycleOwner(
 
     // Under the per-workspace lock: resumes an unfinished purge, otherwise matches the
     // workspace profile against the discovered projections and turns that into an outcome.
-    suspend fun reconcileBeforeOpen(workspaceId: String): TeamCleanupOutcome = lock(workspaceId).withLock {
+    suspend fun reconcileBeforeOpen(workspaceId: WorkspaceId): TeamCleanupOutcome = lock(workspaceId).withLock {
         val known = try {
             lifecycleStore.find(workspaceId)
         } catch (error: CancellationException) {
@@ -259,7 +258,7 @@ class TeamWorkspaceLifecycleOwner(
 
     // Leaves the team workspace under its lock: discovers the team state, resolves pending
     // outbox changes according to the choice, stops the runtime and asks the endpoint to leave.
-    suspend fun leave(workspaceId: String, choice: TeamLeaveChoice?): TeamCleanupOutcome = lock(workspaceId).withLock {
+    suspend fun leave(workspaceId: WorkspaceId, choice: TeamLeaveChoice?): TeamCleanupOutcome = lock(workspaceId).withLock {
         val profile = profiles.find(workspaceId) ?: return@withLock TeamCleanupOutcome.Locked(TeamLifecycleAccess.SUSPENDED)
         val syncSpaceId = profile.syncSpaceId ?: return@withLock TeamCleanupOutcome.Locked(TeamLifecycleAccess.SUSPENDED)
         when (val discovery = discover()) {
@@ -360,7 +359,7 @@ class TeamWorkspaceLifecycleOwner(
 
     // The leave result is unknown: revoke local access, stop the workspace and ask for a retry.
     private suspend fun leaveOutcomeUnknown(
-        workspaceId: String,
+        workspaceId: WorkspaceId,
         code: String,
     ): TeamCleanupOutcome {
         // The workspace is marked LEAVING before any teardown starts, so the stored state shows
@@ -401,7 +400,7 @@ class TeamWorkspaceLifecycleOwner(
                 )
             }
             return Discovery.ReauthenticationRequired
-        }
+        } ?: return Discovery.ReauthenticationRequired
         // A missing device identity is treated as needing reauthentication.
         val localDeviceId = withContext(ioDispatcher) { deviceId() }
         if (localDeviceId == null) {
@@ -425,7 +424,7 @@ class TeamWorkspaceLifecycleOwner(
     // Persists the lifecycle record derived from the projection, updates the mutation gate and the
     // profile store, and continues a pending purge once the workspace has been removed.
     private suspend fun applyProjection(
-        workspaceId: String,
+        workspaceId: WorkspaceId,
         projection: TeamWorkspaceLifecycleProjection,
     ): TeamCleanupOutcome {
         val access = TeamLifecycleAccess.from(projection)
@@ -465,7 +464,6 @@ class TeamWorkspaceLifecycleOwner(
                 status,
                 null,
                 clock.instant(),
-                null,
             )
         if (access == TeamLifecycleAccess.REMOVED) {
             // A removal also requests a purge within the same store call, unlike a plain upsert.
@@ -504,7 +502,7 @@ class TeamWorkspaceLifecycleOwner(
             TeamLifecycleAccess.DEVICE_BLOCKED,
             TeamLifecycleAccess.ACCESS_REVOKED,
             -> {
-                profiles.setWorkspaceState(workspaceId, toWorkspaceState(access))
+                profiles.setWorkspaceState(workspaceId, access.toWorkspaceState())
                 TeamCleanupOutcome.Locked(access)
             }
         }
@@ -607,7 +605,7 @@ class TeamWorkspaceLifecycleOwner(
             if (record.purgePhase == TeamPurgePhase.CLOSED) {
                 // Key material is deleted before the database files, so the key is gone even if
                 // file deletion later fails.
-                runtime.deleteTeamKeyMaterial(workspaceId, record.organizationId)
+                runtime.deleteTeamKeyMaterial(workspaceId, record.organizationId.value)
                 lifecycleStore.advancePurge(
                     workspaceId,
                     TeamPurgePhase.CLOSED,

@@ -1,22 +1,24 @@
 package com.dordatro.desktop.core.sync
 
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
+
 /**
  * Controls the team workspaces running on this device: stopping their
  * coordinators, syncing, and closing and deleting their local data.
  */
 interface TeamWorkspaceRuntime {
     /** Waits for the workspace's mutation barrier, with [freeze] as the freezing step. */
-    suspend fun awaitMutationBarrier(workspaceId: String, freeze: () -> Unit)
+    suspend fun awaitMutationBarrier(workspaceId: WorkspaceId, freeze: () -> Unit)
 
     /** Stops the workspace's coordinator and waits until it has stopped. */
-    suspend fun stopAndJoin(workspaceId: String)
+    suspend fun stopAndJoin(workspaceId: WorkspaceId)
 
-    fun invalidateAndEvict(workspaceId: String)
+    fun invalidateAndEvict(workspaceId: WorkspaceId)
 
     /** Number of entries still pending in the workspace's outbox. */
-    fun countPendingOutbox(workspaceId: String): Long
+    fun countPendingOutbox(workspaceId: WorkspaceId): Long
 
-    suspend fun syncNow(workspaceId: String)
+    suspend fun syncNow(workspaceId: WorkspaceId)
 
     /**
      * Takes no workspace id, so it acts on the coordinators of every team workspace on this
@@ -24,16 +26,16 @@ interface TeamWorkspaceRuntime {
      */
     suspend fun reconcileCoordinators()
 
-    fun closeDatabase(workspaceId: String)
+    fun closeDatabase(workspaceId: WorkspaceId)
 
     /** Deletes the team key material of the workspace for the given organization. */
-    fun deleteTeamKeyMaterial(workspaceId: String, organizationId: String)
+    fun deleteTeamKeyMaterial(workspaceId: WorkspaceId, organizationId: String)
 
     /**
      * Unlike deleteTeamKeyMaterial, no organization id is passed; the workspace id alone selects
      * the files.
      */
-    fun deleteDatabaseFiles(workspaceId: String)
+    fun deleteDatabaseFiles(workspaceId: WorkspaceId)
 
-    fun deleteWorkspaceFiles(workspaceId: String)
+    fun deleteWorkspaceFiles(workspaceId: WorkspaceId)
 }
