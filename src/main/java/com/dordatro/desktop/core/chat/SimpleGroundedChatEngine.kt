@@ -113,11 +113,11 @@ public class SimpleGroundedChatEngine(
         // can be restored.
         val passageCount = pack.sourcePassages.size
         // This split is by position only. The first passageCount transformed entries become
-        // passages and the rest become items. For example, with 3 passages and 8 transformed
+        // passages and the rest become extractive summaries. For example, with 3 passages and 8 transformed
         // entries, take(3) gives the passages and drop(3) gives the other 5.
         val protectedPack = pack.copy(
             sourcePassages = transformed.items.take(passageCount),
-            items = transformed.items.drop(passageCount),
+            extractiveSummaries = transformed.items.drop(passageCount),
         )
         val aiRequest = promptBuilder.build(transformed.question, protectedPack, transformed.history)
             .copy(egress = session)

@@ -46,7 +46,7 @@ object ActivityReducer {
         }
 
         is ChatExecutionEvent.EvidenceUpdated ->
-            activity.copy(evidenceCount = event.sourceCount, coverage = event.coveragePercent)
+            activity.copy(sourceCount = event.sourceCount, coveragePercent = event.coveragePercent)
 
         is ChatExecutionEvent.TextDelta -> activity.copy(phase = ActivityPhase.WRITING)
         is ChatExecutionEvent.SourcesChanged -> activity.copy(sourceCount = event.count)
@@ -74,9 +74,9 @@ object ActivityReducer {
         val token = CallToken(
             ordinal = event.ordinal,
             kind = kind,
-            label = event.displayName,
-            target = event.targets.firstOrNull()?.displayName,
-            startedAtMillis = activity.millisSinceStart(now),
+            displayName = event.displayName,
+            file = event.targets.firstOrNull()?.displayName,
+            atMillis = activity.millisSinceStart(now),
             done = false,
             targets = event.targets.map { it.documentId }
         )
@@ -140,7 +140,7 @@ object ActivityReducer {
         // per run. Repeated starts, such as GenerationStarted followed by DraftingStarted, change
         // nothing, including files.
         if (activity.calls.any { it.kind == kind }) return activity
-        val token = CallToken(ordinal = 0, kind = kind, label = "", target = null, startedAtMillis = activity.millisSinceStart(now), done = false)
+        val token = CallToken(ordinal = 0, kind = kind, displayName = "", file = null, atMillis = activity.millisSinceStart(now), done = false)
         // All earlier tokens are closed before the new one is appended.
         val closed = finishTokens(activity).copy(calls = activity.calls.map { it.copy(done = true) })
         return closed.copy(calls = (closed.calls + token).takeLast(40))

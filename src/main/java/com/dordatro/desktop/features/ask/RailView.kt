@@ -241,7 +241,7 @@ data class RailView(
                 RailFileState.Cited -> "Cited"
                 RailFileState.Stopped -> "Stopped here"
             }
-            return RailFile(file.documentId, file.name, typeLabel(file.name), state, label)
+            return RailFile(file.documentId.value, file.name, typeLabel(file.name), state, label)
         }
     }
 }

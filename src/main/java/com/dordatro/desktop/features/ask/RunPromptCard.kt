@@ -90,7 +90,7 @@ fun RunPromptCard(
                 // Choice order decides which button is primary. A choice without a label shows its
                 // raw value.
                 ui.prompt.choices.forEachIndexed { index, choice ->
-                    val label = ui.text.labels[choice] ?: choice.value
+                    val label = ui.text.labels[choice] ?: choice.code
                     // First choice is the primary action and carries the initial focus;
                     // the rest are quiet.
                     if (index == 0) AppButton(label, { onAnswer(choice) }, style = ButtonStyle.Primary, modifier = Modifier.focusRequester(focus))
