@@ -1,10 +1,14 @@
 // Stand-in for the language models the program talks to, which can't be had here: an OpenAI-compatible
 // chat-completions server on 127.0.0.1 (com.sun.net.httpserver). It serves the own-key route
 // (POST /v1/chat/completions, GET /v1/models) and the gateway's POST /v1/ai/chat/completions, and
-// streams SSE chunks computed from each request: it quotes the evidence it was given (the passage of
-// the system and tool messages that shares the most words with the question, with its [S<n>] label),
-// calls one of the tools the request offers (arguments filled from the tool's JSON schema and the
-// question) and, once a tool result has come back, finishes with an answer that quotes that result.
+// streams SSE chunks computed from each request. Without tools it answers in text, quoting the
+// evidence it was given (the labelled passage of the system or tool messages that shares the most
+// words with the question, with its [S<n>] label). With tools it works like an agent: it calls the
+// tool whose description asks to be called first, then a search or read tool (handles taken from
+// earlier results), and once a tool result holds labelled evidence it finishes through the finish
+// tool (or in text) with an answer that quotes that evidence. A forced tool_choice is always
+// obeyed; arguments are filled from the tool's JSON schema (echoed ids, one row per listed id,
+// supporting labels chosen by shared words).
 // No answer is stored in it. Start it with a port (0 or none picks a free one):
 //   mvn -B -q compile exec:java -Dmain.class=com.dordatro.stubs.llm.LlmStandInKt -Dexec.args=8089
 package com.dordatro.stubs.llm
@@ -127,67 +131,126 @@ class LlmStandIn(
 
     private class Call(val id: String, val name: String, val arguments: String)
 
+    /** A piece of evidence: its text and, when the request gave one, its label (S1, S2, ...). */
+    private class Passage(val label: String?, val text: String)
+
     /** Works out a reply from the request's messages and tools. */
     private class Turn(
         private val messages: List<JsonObject>,
         private val tools: List<JsonObject>,
         private val toolChoice: JsonElement?,
     ) {
-        private val lastUserIndex = messages.indexOfLast { role(it) == "user" }
-        private val question = messages.getOrNull(lastUserIndex)?.let(::text).orEmpty()
+        // The question is the first user message after the last plain assistant answer; the user
+        // messages after it are the caller's protocol notes.
+        private val questionIndex = messages.indexOfLast { role(it) == "assistant" && it["tool_calls"].isNullOrEmpty() && text(it).isNotBlank() }
+            .let { after -> messages.withIndex().firstOrNull { it.index > after && role(it.value) == "user" }?.index ?: -1 }
+        private val question = messages.getOrNull(questionIndex)?.let(::text).orEmpty()
+        private val since = messages.drop(questionIndex + 1)
 
-        // Tool results that came back after the question.
-        private val results = messages.drop(lastUserIndex + 1).filter { role(it) == "tool" }.map(::text)
+        // Tools already called for this question, and the results that came back.
+        private val called = since.filter { role(it) == "assistant" }.flatMap { message ->
+            (message["tool_calls"] as? JsonArray).orEmpty().mapNotNull { call ->
+                ((call as? JsonObject)?.get("function") as? JsonObject)?.get("name")?.jsonPrimitive?.contentOrNull
+            }
+        }.toSet()
+        private val results: List<JsonElement> = since.filter { role(it) == "tool" }.map { message ->
+            val body = text(message)
+            runCatching { JSON.parseToJsonElement(body) }.getOrNull()?.takeIf { it is JsonObject || it is JsonArray } ?: JsonPrimitive(body)
+        }
+
+        // The latest message the caller wrote (a tool result or a note): values asked to be echoed come from it.
+        private val latest: JsonElement? = messages.lastOrNull { role(it) == "user" || role(it) == "tool" }
+            ?.let { runCatching { JSON.parseToJsonElement(text(it)) }.getOrNull() }
+
+        private val offered: List<Pair<String, JsonObject>> = tools.mapNotNull { tool ->
+            val function = tool["function"] as? JsonObject ?: return@mapNotNull null
+            function["name"]?.jsonPrimitive?.contentOrNull?.let { it to function }
+        }
+
+        /** Evidence: labeled passages of the tool results, else of the system messages (a grounded prompt). */
+        private val evidence: List<Passage> = results.flatMap(::passages).ifEmpty {
+            messages.filter { role(it) == "system" }.flatMap { passages(JsonPrimitive(text(it))) }.filter { it.label != null }
+        }
 
         fun reply(): Reply {
-            val offered = tools.mapNotNull { tool -> (tool["function"] as? JsonObject)?.let { it["name"]?.jsonPrimitive?.content to it } }
-                .filter { it.first != null }
-                .map { it.first!! to it.second }
-            if (results.isEmpty()) {
-                val forced = (toolChoice as? JsonObject)?.get("function")?.jsonObject?.get("name")?.jsonPrimitive?.content
-                val none = (toolChoice as? JsonPrimitive)?.contentOrNull == "none"
-                val pick = offered.firstOrNull { it.first == forced }
-                    ?: offered.firstOrNull { !isFinish(it.first) && it.first.contains("search", ignoreCase = true) }
-                    ?: offered.firstOrNull { !isFinish(it.first) }
-                    ?: offered.firstOrNull()
-                if (pick != null && !none) return Reply("", call(pick.first, pick.second, question))
-                return Reply(answer(evidence()), null)
-            }
-            // A tool answered: finish, through a finish tool when one is offered, else in plain text.
-            val quoted = answer(results + evidence())
+            val forced = (toolChoice as? JsonObject)?.get("function")?.jsonObject?.get("name")?.jsonPrimitive?.content
+            offered.firstOrNull { it.first == forced }?.let { return Reply("", call(it.first, it.second)) }
+            if ((toolChoice as? JsonPrimitive)?.contentOrNull == "none" || offered.isEmpty()) return Reply(plainAnswer(), null)
+            nextTool()?.let { return Reply("", call(it.first, it.second)) }
             val finish = offered.firstOrNull { isFinish(it.first) }
-            return if (finish != null) Reply("", call(finish.first, finish.second, quoted)) else Reply(quoted, null)
+            return if (finish != null) Reply("", call(finish.first, finish.second)) else Reply(plainAnswer(), null)
         }
 
-        /** The passages the request carries as evidence: labeled or tagged blocks of its system and tool messages. */
-        private fun evidence(): List<String> = messages.filter { role(it) == "system" || role(it) == "tool" }
-            .flatMap { message -> text(message).split(Regex("\n\\s*\n|\n(?=\\[S\\d+])")) }
-            .map { it.trim() }
-            .filter { it.isNotEmpty() }
-
-        /** Quotes the passage that shares the most words with the question, keeping its [S<n>] label. */
-        private fun answer(passages: List<String>): String {
-            val asked = words(question)
-            val best = passages.maxByOrNull { passage -> words(passage).count { it in asked } }
-            if (best == null || question.isBlank()) return "I have no sources to answer \"${question.trim()}\" from."
-            val label = Regex("\\[S\\d+]").find(best)?.value
-            val quote = best.replace(Regex("\\s+"), " ").removePrefix(label.orEmpty()).trim().take(QUOTE_CHARS)
-            return buildString {
-                append("On \"").append(question.trim().take(QUOTE_CHARS)).append("\", the source says: \"").append(quote).append('"')
-                if (label != null) append(' ').append(label)
-                append('.')
+        /**
+         * The next tool to call while there is no evidence: one whose description asks to be called
+         * first, then a search or read whose required handles are known. None once evidence is in.
+         */
+        private fun nextTool(): Pair<String, JsonObject>? {
+            if (evidence.isNotEmpty()) return null
+            val open = offered.filter { it.first !in called && !isFinish(it.first) }
+            open.firstOrNull { description(it.second).contains("call it first", ignoreCase = true) }?.let { return it }
+            return open.firstOrNull { (name, function) ->
+                (name.contains("search", ignoreCase = true) || name.contains("read", ignoreCase = true)) && handlesKnown(function)
             }
         }
 
-        private fun call(name: String, function: JsonObject, text: String): Call {
+        /** Whether every required string parameter that takes a handle can be filled from earlier results. */
+        private fun handlesKnown(function: JsonObject): Boolean {
+            val schema = function["parameters"] as? JsonObject ?: return true
+            val properties = schema["properties"] as? JsonObject ?: return true
+            return required(schema).all { name ->
+                val property = properties[name] as? JsonObject ?: return@all true
+                !description(property).contains("handle", ignoreCase = true) || handle(name) != null
+            }
+        }
+
+        /** A handle seen in earlier results, under [name] or `handle`. */
+        private fun handle(name: String): String? =
+            results.firstNotNullOfOrNull { valueOf(it, name) ?: valueOf(it, "handle") }
+
+        /** The evidence that best answers the question: the passage sharing most words with it. */
+        private fun best(): Passage? {
+            val asked = words(question)
+            // A passage that repeats the whole question is the question, not evidence.
+            return evidence.filterNot { question.isNotBlank() && it.text.contains(question.trim()) }
+                .filter { passage -> words(passage.text).any { it in asked } }
+                .maxByOrNull { passage -> words(passage.text).count { it in asked } }
+        }
+
+        /** The quoted passage, its whitespace folded, cut at a sentence end near [QUOTE_CHARS]. */
+        private fun quote(passage: Passage): String {
+            val text = passage.text.replace(Regex("\\[S\\d+]"), "").replace(Regex("\\s+"), " ").trim()
+            if (text.length <= QUOTE_CHARS) return text
+            val cut = text.take(QUOTE_CHARS)
+            return cut.substring(0, (cut.lastIndexOf(". ") + 1).takeIf { it > 0 } ?: cut.length)
+        }
+
+        /** The answer as plain text, quoting the best passage with its label. */
+        private fun plainAnswer(): String {
+            val passage = best() ?: return "I have no sources to answer \"${question.trim().take(QUOTE_CHARS)}\" from."
+            return "The sources say: \"" + quote(passage) + "\"" + (passage.label?.let { " [$it]" } ?: "") + "."
+        }
+
+        /** The answer an answer tool submits: the best passage, quoted as it stands. */
+        private fun toolAnswer(): String = best()?.let(::quote) ?: "The available evidence does not answer \"${question.trim().take(QUOTE_CHARS)}\"."
+
+        private fun call(name: String, function: JsonObject): Call {
             val schema = function["parameters"] as? JsonObject ?: JsonObject(emptyMap())
-            val arguments = fill(schema, text, name) as? JsonObject ?: JsonObject(emptyMap())
+            val arguments = fill(schema, "", null) as? JsonObject ?: JsonObject(emptyMap())
             return Call("call_" + UUID.randomUUID().toString().replace("-", "").take(24), name, arguments.toString())
         }
 
-        /** A value for [schema]: required properties only, strings from the text, the first enum value. */
-        private fun fill(schema: JsonObject, text: String, key: String): JsonElement {
-            (schema["enum"] as? JsonArray)?.firstOrNull()?.let { return it }
+        /**
+         * A value for [schema] under property [key]: required properties only; an enum's first value
+         * (a status that admits missing evidence when there is none); strings echoed from the
+         * latest message, handles from earlier results, else the answer. [row] is the text of the
+         * row being filled, when the row is keyed by an id the latest message describes.
+         */
+        private fun fill(schema: JsonObject, key: String, row: String?): JsonElement {
+            (schema["enum"] as? JsonArray)?.let { values ->
+                if (key == "status" && best() == null) values.firstOrNull { it.jsonPrimitive.content.contains("INSUFFICIENT") }?.let { return it }
+                return values.first()
+            }
             schema["const"]?.let { return it }
             val type = when (val raw = schema["type"]) {
                 is JsonPrimitive -> raw.content
@@ -197,28 +260,102 @@ class LlmStandIn(
             return when (type) {
                 "object" -> {
                     val properties = schema["properties"] as? JsonObject ?: JsonObject(emptyMap())
-                    val required = (schema["required"] as? JsonArray)?.map { it.jsonPrimitive.content } ?: properties.keys.toList()
-                    JsonObject(required.mapNotNull { name -> (properties[name] as? JsonObject)?.let { name to fill(it, text, name) } }.toMap())
+                    JsonObject(required(schema).mapNotNull { name -> (properties[name] as? JsonObject)?.let { name to fill(it, name, row) } }.toMap())
                 }
                 "array" -> {
-                    val items = schema["items"] as? JsonObject
+                    val items = schema["items"] as? JsonObject ?: return JsonArray(emptyList())
                     val minItems = (schema["minItems"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0
-                    JsonArray(if (items == null || minItems == 0 && !key.looksTextual()) emptyList() else List(maxOf(1, minItems)) { fill(items, text, key) })
+                    val rowKey = rowKey(items)
+                    when {
+                        // A list of allowed values: those whose evidence backs the row, else all.
+                        items["enum"] is JsonArray -> supports(items["enum"] as JsonArray, row)
+                        // Rows keyed by an allowed value: one row per value.
+                        rowKey != null -> JsonArray(rowKey.second.map { value ->
+                            val text = rowText(value.jsonPrimitive.content)
+                            JsonObject(fill(items, key, text).jsonObject + (rowKey.first to value))
+                        })
+                        minItems == 0 && !key.looksTextual() -> JsonArray(emptyList())
+                        else -> JsonArray(List(maxOf(1, minItems)) { fill(items, key, row) })
+                    }
                 }
                 "integer", "number" -> JsonPrimitive((schema["minimum"] as? JsonPrimitive)?.content?.toDoubleOrNull()?.toLong() ?: 1L)
                 "boolean" -> JsonPrimitive(false)
                 "null" -> JsonNull
-                else -> JsonPrimitive(stringFor(text))
+                else -> latest?.let { valueOf(it, key) }?.let(::JsonPrimitive)
+                    ?: handle(key).takeIf { description(schema).contains("handle", ignoreCase = true) }?.let(::JsonPrimitive)
+                    ?: JsonPrimitive(toolAnswer())
             }
         }
 
-        /** A quoted value in the text is what it asks for; otherwise the text itself. */
-        private fun stringFor(text: String): String =
-            Regex("\"([^\"]{1,200})\"").find(question)?.groupValues?.get(1)?.takeIf { text == question } ?: text.trim()
+        /** Of [values] (evidence labels), those whose passage shares words with [row]; all when none is known. */
+        private fun supports(values: JsonArray, row: String?): JsonArray {
+            val labeled = evidence.filter { passage -> values.any { it.jsonPrimitive.content == passage.label } }
+            if (row == null || labeled.isEmpty()) return values
+            val said = words(row)
+            return JsonArray(labeled.filter { passage -> words(passage.text).any { it in said } }.mapNotNull { it.label }.distinct().map(::JsonPrimitive))
+        }
+
+        /** The text the latest message gives for the item with id [id], if any. */
+        private fun rowText(id: String): String? {
+            fun find(element: JsonElement): String? = when (element) {
+                is JsonObject -> if ((element["id"] as? JsonPrimitive)?.contentOrNull == id) (element["text"] as? JsonPrimitive)?.contentOrNull
+                else element.values.firstNotNullOfOrNull(::find)
+                is JsonArray -> element.firstNotNullOfOrNull(::find)
+                else -> null
+            }
+            return latest?.let(::find)
+        }
+
+        /** The first required property of a row schema that takes one of a list of values. */
+        private fun rowKey(items: JsonObject): Pair<String, JsonArray>? {
+            val properties = items["properties"] as? JsonObject ?: return null
+            return required(items).firstNotNullOfOrNull { name ->
+                ((properties[name] as? JsonObject)?.get("enum") as? JsonArray)?.let { name to it }
+            }
+        }
+
+        private fun required(schema: JsonObject): List<String> =
+            (schema["required"] as? JsonArray)?.map { it.jsonPrimitive.content }
+                ?: (schema["properties"] as? JsonObject)?.keys?.toList().orEmpty()
+
+        /** The first string value under [key] anywhere in [element]. */
+        private fun valueOf(element: JsonElement, key: String): String? = when (element) {
+            is JsonObject -> (element[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+                ?: element.values.firstNotNullOfOrNull { valueOf(it, key) }
+            is JsonArray -> element.firstNotNullOfOrNull { valueOf(it, key) }
+            else -> null
+        }
+
+        /**
+         * A result's evidence: in a JSON body, the objects that carry a label (S1, ...) and text;
+         * in plain text, the blocks that start with a [S<n>] label.
+         */
+        private fun passages(result: JsonElement): List<Passage> = when (result) {
+            is JsonObject -> {
+                val label = (result["label"] as? JsonPrimitive)?.contentOrNull?.takeIf { LABEL.matches(it) }
+                val text = texts(result).joinToString(" ")
+                if (label != null && !text.isNullOrBlank()) listOf(Passage(label, text)) else result.values.flatMap(::passages)
+            }
+            is JsonArray -> result.flatMap(::passages)
+            is JsonPrimitive -> if (!result.isString) emptyList() else result.content.split(Regex("\n\\s*\n|\n(?=\\[S\\d+])"))
+                .map { it.trim() }
+                .mapNotNull { block -> Regex("^\\[(S\\d+)]").find(block)?.let { Passage(it.groupValues[1], block.removePrefix(it.value).trim()) } }
+        }
+
+        /** The strings under `text` keys in [element], in order (a passage's text may come in spans). */
+        private fun texts(element: JsonElement): List<String> = when (element) {
+            is JsonObject -> element.entries.flatMap { (key, value) ->
+                if (key == "text" && value is JsonPrimitive && value.isString) listOf(value.content) else texts(value)
+            }
+            is JsonArray -> element.flatMap(::texts)
+            else -> emptyList()
+        }
 
         private fun String.looksTextual(): Boolean = listOf("quer", "question", "text", "term", "answer").any { contains(it, ignoreCase = true) }
 
         private fun isFinish(name: String): Boolean = name.contains("finish", ignoreCase = true)
+
+        private fun description(element: JsonObject): String = (element["description"] as? JsonPrimitive)?.contentOrNull.orEmpty()
 
         private fun words(text: String): Set<String> =
             Regex("[\\p{L}\\p{N}]{3,}").findAll(text.lowercase()).map { it.value }.toSet()
@@ -231,6 +368,8 @@ class LlmStandIn(
             is JsonArray -> content.mapNotNull { (it as? JsonObject)?.get("text")?.jsonPrimitive?.contentOrNull }.joinToString("")
             else -> ""
         }
+
+        private fun JsonElement?.isNullOrEmpty(): Boolean = this == null || this is JsonNull || (this is JsonArray && isEmpty())
     }
 
     private fun streamReply(exchange: HttpExchange, reply: Reply, model: String, promptTokens: Long?) {
@@ -338,6 +477,7 @@ class LlmStandIn(
         const val DEFAULT_MODEL = "stand-in-chat"
         private const val QUOTE_CHARS = 400
         private val JSON = Json { ignoreUnknownKeys = true }
+        private val LABEL = Regex("S\\d+")
 
     }
 }
