@@ -19,7 +19,7 @@ import com.dordatro.desktop.core.product.ProductMetadata
  * not canonicalise to exactly its own text, every non-blank line becomes a plain paragraph
  * instead.
  */
-class AnswerDocumentAssembler(
+class AnswerDocumentAssembler internal constructor(
     private val preview: suspend (MessageCitation, occurrence: Int) -> CitationPreview,
     private val canonicalizer: SafeMarkdownCanonicalizer = SafeMarkdownCanonicalizer(
         LinkPolicy.allowListed(ProductMetadata.CURRENT.allowedLinkPrefixes),

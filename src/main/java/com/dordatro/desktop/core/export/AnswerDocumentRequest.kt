@@ -20,5 +20,5 @@ public data class AnswerDocumentRequest(
     /** The caption strings printed into the document. */
     val labels: DocumentLabels,
     /** Maps a source range to its place label. */
-    val placeOf: (SourceRange) -> String?,
+    val placeOf: (SourceRange) -> String,
 )
