@@ -1,7 +1,6 @@
 package com.dordatro.desktop.core.ingestion
 
 import java.awt.Color
-import java.awt.Font
 import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.nio.file.Path
@@ -93,14 +92,18 @@ internal object TestFiles {
         }
     }
 
+    /** A scan-like picture: one dark bar per word of [text] (no font is needed to draw it). */
     fun image(text: String): BufferedImage {
         val image = BufferedImage(1200, 300, BufferedImage.TYPE_INT_RGB)
         val g = image.createGraphics()
         g.color = Color.WHITE
         g.fillRect(0, 0, image.width, image.height)
         g.color = Color.BLACK
-        g.font = Font(Font.SANS_SERIF, Font.PLAIN, 48)
-        g.drawString(text, 40, 160)
+        var x = 40
+        for (word in text.split(' ')) {
+            g.fillRect(x, 130, word.length * 24, 40)
+            x += word.length * 24 + 30
+        }
         g.dispose()
         return image
     }
