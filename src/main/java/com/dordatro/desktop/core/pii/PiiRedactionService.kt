@@ -43,7 +43,7 @@ class PiiRedactionService(
 
     override suspend fun redact(request: AIRequest): RedactedRequest = withContext(computeDispatcher) {
         // Requests that carry no session of their own get a throwaway one.
-        val session = request.egress ?: EgressSession(BrainId(FALLBACK_ALIAS_KEY))
+        val session = request.egress ?: EgressSession(FALLBACK_ALIAS_KEY)
         val system = request.systemInstruction.replace(session)
         val messages = request.messages.map { AIMessage(it.role, it.content.replace(session)) }
         RedactedRequest(
@@ -54,7 +54,7 @@ class PiiRedactionService(
 
     override suspend fun redact(request: AgentModelRequest): RedactedAgentRequest = withContext(computeDispatcher) {
         // One session for the whole request, so a value keeps the same alias in every string.
-        val session = request.egress ?: EgressSession(BrainId(FALLBACK_ALIAS_KEY))
+        val session = request.egress ?: EgressSession(FALLBACK_ALIAS_KEY)
         // The session's detection cache, used only when span caching is enabled.
         val cache = session.detections.takeIf { options.cacheSpans }
         // Tool names count as protocol words only when protocol words are spared.
