@@ -9,6 +9,7 @@ import com.dordatro.desktop.core.agent.ledger.ProductAuthorityLedger
 import com.dordatro.desktop.core.agent.ledger.RunAuthorityLedger
 import com.dordatro.desktop.core.agent.ledger.RunIds
 import com.dordatro.desktop.core.agent.ledger.WorkingFindings
+import com.dordatro.desktop.core.agent.plan.DigestChoice
 import com.dordatro.desktop.core.agent.plan.PlanDiagnostics
 import com.dordatro.desktop.core.agent.plan.PlanOutcome
 import com.dordatro.desktop.core.agent.plan.PlannedRequestBuilder
@@ -113,7 +114,14 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
 
         suspend fun execute(): AgentRunOutcome {
             val documents = timings.measure(ReActEngineDependencies.STEP_DOCUMENTS) { deps.candidates(manifest) }
-            val resolved = timings.measure(ReActEngineDependencies.STEP_RESOLVE) { resolve(documents) }
+            // The egress is set up before the request is resolved, so the planner's digest leaves
+            // the machine protected like every later turn.
+            val egress = timings.measure(ReActEngineDependencies.STEP_EGRESS_SETUP) {
+                deps.pseudonymizer(request)?.let {
+                    AgentEgress.forRun(request.agentScope, deps.workspaceId.value, it, request.runId, deps.speed)
+                }
+            }
+            val resolved = timings.measure(ReActEngineDependencies.STEP_RESOLVE) { resolve(documents, egress) }
             val decision = RequestModeClassifier(config.requestMode).classify(resolved)
             val mode = RequestModeState(decision)
             val profile = RunProfile.of(decision.mode.profile, config)
@@ -122,7 +130,6 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
             val agentRun = AgentRun(request.runId, profile, budget.startedAt)
 
             var accepted: AcceptedPayload? = null
-            var egress: AgentEgress? = null
             val terminal = agentRun.execute(body = {
                 move(agentRun, RunState.PREPARING)
                 events(ChatExecutionEvent.RunStarted(profile.kind.name))
@@ -151,11 +158,6 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                     labelExists = { evidence.item(it) != null },
                     unitExists = { handles.unit(it) != null },
                 )
-                egress = timings.measure(ReActEngineDependencies.STEP_EGRESS_SETUP) {
-                    deps.pseudonymizer(request)?.let {
-                        AgentEgress.forRun(request.agentScope, deps.workspaceId.value, it, request.runId, deps.speed)
-                    }
-                }
                 val prompts = deps.prompts?.let { EngineRunPrompts(events, it, request.runId, budget) } ?: RunPrompts.NONE
                 val context = RunToolContext(
                     runId = request.runId,
@@ -323,7 +325,7 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
          * The current request, resolved through the turn planner when it plans this turn, and
          * from the literal message otherwise.
          */
-        private suspend fun resolve(documents: List<ScopedDocument>): ResolvedCurrentRequest {
+        private suspend fun resolve(documents: List<ScopedDocument>, egress: AgentEgress?): ResolvedCurrentRequest {
             val priorChoices = deps.priorChoiceSet(request)
             val planned = planning?.let { turnPlanning ->
                 val provider = deps.plannerProvider ?: return@let null
@@ -339,8 +341,10 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                             handles = handles,
                             model = model,
                             provider = provider,
-                            egress = null,
-                            choices = emptyList(),
+                            egress = egress,
+                            choices = priorChoices.mapNotNull { choice ->
+                                choice.documentVersionId?.let(handles::handleOf)?.let { DigestChoice(it, choice.displaySnapshot) }
+                            },
                             scope = scope,
                             literals = deps.literals(request.question),
                         ),

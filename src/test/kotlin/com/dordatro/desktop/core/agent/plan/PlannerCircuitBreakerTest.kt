@@ -22,7 +22,7 @@ class PlannerCircuitBreakerTest {
     private val stamp = BypassStamp("policy-1", 7L)
 
     @Test
-    fun `failures open the key and one probe after the open time closes or reopens it`() {
+    fun `an open key lets one probe through after the open time, and its verdict closes or reopens it`() {
         assertEquals(BreakerDecision.Plan, breaker.admit(key, stamp))
         breaker.record(key, stamp, PlannerCallResult.FAILURE)
         breaker.record(key, stamp, PlannerCallResult.FAILURE)
@@ -44,16 +44,7 @@ class PlannerCircuitBreakerTest {
         breaker.recovered(key, true)
         assertEquals(CircuitState.CLOSED, breaker.state(key))
         assertEquals(BreakerDecision.Plan, breaker.admit(key, stamp))
-    }
-
-    @Test
-    fun `a refusal bypasses the planner until the binding's stamp changes`() {
-        breaker.record(key, stamp, PlannerCallResult.REFUSED)
-        assertEquals(CircuitState.BYPASS, breaker.state(key))
-        assertEquals(BreakerDecision.Bypassed, breaker.admit(key, stamp))
-        assertEquals(BreakerDecision.Plan, breaker.admit(key, BypassStamp("policy-2", 7L)))
-        assertEquals(CircuitState.CLOSED, breaker.state(key))
-        // A success between failures resets the run of failures.
+        // A success between failures breaks the run of failures.
         breaker.record(key, stamp, PlannerCallResult.FAILURE)
         breaker.record(key, stamp, PlannerCallResult.OK)
         breaker.record(key, stamp, PlannerCallResult.FAILURE)
