@@ -1,6 +1,7 @@
 package com.dordatro.desktop.core.agent
 
 import com.dordatro.desktop.core.agent.ledger.ByteMeter
+import com.dordatro.desktop.core.agent.ledger.ChoiceCandidate
 import com.dordatro.desktop.core.agent.ledger.ClarificationChoiceSets
 import com.dordatro.desktop.core.agent.ledger.CoverageLedger
 import com.dordatro.desktop.core.agent.ledger.EvidenceAgenda
@@ -187,11 +188,12 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                     binding.catalogRevision, deps.promptVersion, binding.modelId,
                 )
 
+                val choices = ClarificationChoiceSets(ids)
                 val seed = timings.measure(ReActEngineDependencies.STEP_SEED) {
                     seedBlock(snapshot, resolved, mode.mode, context)
                 }
                 val runtime = timings.measure(ReActEngineDependencies.STEP_RUNTIME) {
-                    runtimeBlock(context, decision, profile, snapshot, resolved, documents)
+                    runtimeBlock(context, decision, profile, snapshot, resolved, documents, choiceSets(resolved, documents, choices))
                 }
                 val assembler = ContextAssembler(config.context, limits.maxActiveFindingsBytes)
                 val requestFactory = object : TurnRequestFactory {
@@ -248,7 +250,7 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                     runAuthority = runAuthority,
                     productAuthority = ProductAuthorityLedger(limits.maxProductAuthorityItems, deps.productDataAuthorityVersion),
                     agenda = EvidenceAgenda(ids, limits.maxVerificationObligations),
-                    choices = ClarificationChoiceSets(ids),
+                    choices = choices,
                     findings = findings,
                     budget = budget,
                     egress = egress,
@@ -403,6 +405,7 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
             snapshot: ToolSnapshot,
             resolved: ResolvedCurrentRequest,
             documents: List<ScopedDocument>,
+            choiceSets: List<RuntimeChoiceSet>,
         ): RuntimeBlock {
             val facts = timings.measure(ReActEngineDependencies.STEP_FACTS) {
                 deps.facts.facts(deps.runtimeInputs(context)) { "" }
@@ -429,10 +432,31 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                     maxAnswerUnits = profile.limits.maxAnswerUnits,
                     maxAnswerBytes = profile.limits.maxFinalAnswerBytes,
                     unresolvedReferences = resolved.unresolvedReferences.size,
+                    choiceSets = choiceSets,
                     temporal = deps.temporalContext?.invoke(),
                 ),
             )
         }
+
+        /**
+         * One clarification choice set for each material reference the request leaves ambiguous
+         * between sources, so the model can ask the user which one they mean.
+         */
+        private fun choiceSets(
+            resolved: ResolvedCurrentRequest,
+            documents: List<ScopedDocument>,
+            choices: ClarificationChoiceSets,
+        ): List<RuntimeChoiceSet> = resolved.unresolvedReferences
+            .filter { it.material && it.reason == UnresolvedReason.AMBIGUOUS }
+            .mapNotNull { reference ->
+                val candidates = reference.candidates.mapNotNull { handle ->
+                    val entry = handles.source(handle) ?: return@mapNotNull null
+                    val name = documents.firstOrNull { it.versionId == entry.documentVersionId }?.displayName ?: handle
+                    ChoiceCandidate(handle, entry, name)
+                }
+                choices.create(candidates, manifest.hash())
+            }
+            .map { set -> RuntimeChoiceSet(set.handle, set.choices.map { it.alias to it.displaySnapshot }) }
 
         /** Turns the loop's tool and turn callbacks into the progress the Ask screen shows. */
         private inner class ProgressHooks(

@@ -153,7 +153,7 @@ class ReActChatEngineTest {
         return db.transactionWithResult { SourceRevisionWriter(db).recomputeInCurrentTransaction(versionId) }!!
     }
 
-    private fun engine(model: AgentModelProvider): ReActChatEngine {
+    private fun engine(model: AgentModelProvider, scoped: List<ScopedDocument> = listOf(ScopedDocument(docId, brain, versionId, "invoice.md"))): ReActChatEngine {
         val ports = KnowledgeToolPorts(
             documents = documents,
             versions = versions,
@@ -183,7 +183,7 @@ class ReActChatEngineTest {
                 config = AgentConfig(),
                 provider = model,
                 preflight = { ModelPreflight.Eligible(binding) },
-                candidates = { listOf(ScopedDocument(docId, brain, versionId, "invoice.md")) },
+                candidates = { scoped },
                 resolver = ReferenceResolver(IntentsConfig()),
                 tools = { state -> KnowledgeTools(ports) { state.knowledge }.descriptors() },
                 facts = RuntimeFactsProvider(metadata),
@@ -208,14 +208,18 @@ class ReActChatEngineTest {
         )
     }
 
-    private fun request(revision: String) = ChatExecutionRequest(
+    private fun request(
+        revision: String,
+        question: String = "When is invoice 42 due?",
+        entries: List<SourceManifestEntry> = listOf(SourceManifestEntry(brain, docId, versionId, revision)),
+    ) = ChatExecutionRequest(
         turnId = ChatTurnId("t1"),
         threadId = ChatThreadId("th1"),
-        question = "When is invoice 42 due?",
+        question = question,
         scope = BrainScope.of(listOf(brain)),
         recentHistory = emptyList(),
         agentScope = AgentKnowledgeScope.of(BrainScope.of(listOf(brain))),
-        manifest = SourceManifest(listOf(SourceManifestEntry(brain, docId, versionId, revision))),
+        manifest = SourceManifest(entries),
     )
 
     /** The enum values the offered map tool allows under [path] (rows item property). */
@@ -268,5 +272,38 @@ class ReActChatEngineTest {
         val progress = signals.filterIsInstance<AgentRunSignal.Progress>().map { it.event }
         assertTrue(progress.any { it is ChatExecutionEvent.CapabilityStarted && it.displayName == "Read source" }, progress.toString())
         assertTrue(signals.any { it is AgentRunSignal.Timings })
+    }
+
+    @Test
+    fun `a name two sources share offers a choice set, and a NEEDS_INPUT finish asks the user to choose`() = runBlocking {
+        val revision = storeDocument()
+        val other = ScopedDocument(DocumentId("d2"), brain, DocumentVersionId("v2"), "invoice.pdf")
+        val model = object : AgentModelProvider {
+            override fun stream(request: AgentModelRequest): kotlinx.coroutines.flow.Flow<AgentModelEvent> {
+                val runtime = request.system.joinToString("\n") { it.text }
+                val handle = Regex("clarification choice set (\\S+):").find(runtime)?.groupValues?.get(1) ?: "none"
+                return flowOf(
+                    call(
+                        "agent.finish_answer",
+                        buildJsonObject {
+                            put("status", "NEEDS_INPUT")
+                            put("answerMarkdown", "Which invoice do you mean?")
+                            put("clarificationChoiceSetHandle", handle)
+                        },
+                    ),
+                )
+            }
+        }
+        val entries = listOf(
+            SourceManifestEntry(brain, docId, versionId, revision),
+            SourceManifestEntry(brain, other.documentId, other.versionId, "r2"),
+        )
+        val signals = engine(model, listOf(ScopedDocument(docId, brain, versionId, "invoice.md"), other))
+            .run(request(revision, "What does \"invoice\" say about payment?", entries)).toList()
+        val outcome = assertIs<AgentRunSignal.Terminal>(signals.last()).outcome
+        val clarification = assertIs<AgentRunOutcome.AcceptedClarificationReady>(outcome, outcome.toString())
+        assertEquals("Which invoice do you mean?", clarification.payload.content)
+        assertEquals(listOf("invoice.md", "invoice.pdf"), clarification.payload.choices.map { it.displaySnapshot })
+        assertEquals(listOf(versionId, other.versionId), clarification.payload.choices.map { it.documentVersionId })
     }
 }
