@@ -953,7 +953,7 @@ class KnowledgeTools(
     }
 
     // Reads a whole source within a byte limit.
-    interface WholeReader {
+    fun interface WholeReader {
         suspend fun read(
             entry: SourceManifestEntry,
             context: RunToolContext,
