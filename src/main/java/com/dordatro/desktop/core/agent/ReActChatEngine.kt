@@ -236,6 +236,10 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                         egress = egress,
                         seedLabels = seed?.labels?.toSet() ?: emptySet(),
                         timings = timings,
+                        finishOnRepeatedCall = deps.speed.finishOnRepeatedCall,
+                        clampCounts = deps.speed.clampCounts,
+                        focusedSearchTurns = { deps.speed.focusedSearchTurns.takeIf { deps.speed.boundFocusedSearch } },
+                        cacheSteps = deps.speed.cacheSteps,
                     ),
                 )
                 val finalization = FinalizationContext(
