@@ -34,28 +34,28 @@ import com.dordatro.desktop.ui.design.DordatroTheme
 
 /**
  * The *Coverage rule*: one tick per unit, colored by its coverage state, with a summary line.
- * Clicking toggles an expanded frame that adds a coverage label and a legend; with [plainLine]
+ * Clicking toggles an expanded frame that adds a coverage label and a legend; with [compact]
  * only a hairline and the summary are shown. Nothing is drawn when [ticks] is empty.
  */
 @Composable
 fun CoverageRule(
     ticks: List<CoverageTick>,
-    summary: String,
-    accessibleSummary: String,
-    coverageLabel: String,
+    label: String,
+    description: String,
+    title: String,
     expandLabel: String,
     collapseLabel: String,
-    legend: List<CoverageKey>,
+    keyLabels: List<CoverageKey>,
     modifier: Modifier = Modifier,
     initiallyExpanded: Boolean = false,
-    plainLine: Boolean = false,
+    compact: Boolean = false,
 ) {
     // Returning before any remember call means the expanded state is dropped whenever ticks become
     // empty, and it restarts from initiallyExpanded when they return.
     if (ticks.isEmpty()) return
-    // The plain line has no interaction and ignores labels, legend and initiallyExpanded.
-    if (plainLine) {
-        PlainCoverageLine(summary, accessibleSummary, modifier)
+    // The plain line has no interaction and ignores labels, keyLabels and initiallyExpanded.
+    if (compact) {
+        PlainCoverageLine(label, description, modifier)
         return
     }
 
@@ -92,13 +92,13 @@ fun CoverageRule(
                     indication = null,
                     onClick = { expanded = !expanded },
                 )
-                .semantics { contentDescription = accessibleSummary }
+                .semantics { contentDescription = description }
                 .then(if (expanded) Modifier.expandedFrame() else Modifier),
         verticalArrangement = Arrangement.spacedBy(DordatroSpacing.xs),
     ) {
         if (expanded) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AppText(coverageLabel, role = TextRole.Caption, tone = ContentTone.Secondary)
+                AppText(title, role = TextRole.Caption, tone = ContentTone.Secondary)
             }
         }
 
@@ -109,7 +109,7 @@ fun CoverageRule(
             horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppText(summary, role = TextRole.Caption, tone = ContentTone.Secondary)
+            AppText(label, role = TextRole.Caption, tone = ContentTone.Secondary)
             // This weighted spacer pushes the toggle label to the end of the row.
             Box(Modifier.weight(1f))
             AppText(
@@ -120,7 +120,7 @@ fun CoverageRule(
         }
 
         // An empty legend still adds an empty row and its spacing.
-        if (expanded) Legend(legend)
+        if (expanded) Legend(keyLabels)
     }
 }
 

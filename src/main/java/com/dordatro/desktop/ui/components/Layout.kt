@@ -259,29 +259,29 @@ fun ScreenScaffold(
 }
 
 /**
- * Two panes side by side with a hairline rule between them. If [firstVisible] is false, [first] is omitted from
- * composition and [second] fills the row. Otherwise [first] is followed by a draggable strip that resizes it
- * within [minFirst]..[maxFirst].
+ * Two panes side by side with a hairline rule between them. If [isSidebarVisible] is false, [sidebar] is omitted
+ * from composition and [content] fills the row. Otherwise [sidebar] is followed by a draggable strip that resizes
+ * it within [minFirst]..[maxFirst], starting at [sidebarWidth].
  */
 @Composable
 fun SplitPane(
-    firstVisible: Boolean,
+    isSidebarVisible: Boolean,
     modifier: Modifier = Modifier,
-    initialFirstWidth: Dp = DordatroSizes.sidebarDefault,
+    sidebarWidth: Dp = DordatroSizes.sidebarDefault,
     minFirst: Dp = DordatroSizes.sidebarMin,
     maxFirst: Dp = DordatroSizes.sidebarMax,
-    /** Called when the divider is released, with the new width of the *first* pane in Dp. */
-    onFirstWidthChange: ((Dp) -> Unit)? = null,
-    first: @Composable () -> Unit,
-    second: @Composable () -> Unit,
+    /** Called when the divider is released, with the new width of the sidebar in Dp. */
+    onSidebarWidthChange: ((Dp) -> Unit)? = null,
+    sidebar: @Composable () -> Unit,
+    content: @Composable () -> Unit,
 ) {
     val colors = DordatroTheme.colors
     val density = LocalDensity.current
-    // Keyed on initialFirstWidth, so passing a new initial width discards any dragged width.
+    // Keyed on sidebarWidth, so passing a new initial width discards any dragged width.
     // Clamping keeps an out-of-range initial value within the bounds.
-    val firstWidth = remember(initialFirstWidth) {
+    val firstWidth = remember(sidebarWidth) {
         mutableStateOf(
-            initialFirstWidth.value.coerceIn(minFirst.value, maxFirst.value),
+            sidebarWidth.value.coerceIn(minFirst.value, maxFirst.value),
         )
     }
 
@@ -304,7 +304,7 @@ fun SplitPane(
     ) {
         // While hidden, first leaves composition, but firstWidth is still remembered here and is
         // reused when it is shown again.
-        if (firstVisible) {
+        if (isSidebarVisible) {
             // The first pane and the strip together occupy the stored width, so the width reported
             // on release includes the strip. With a stored 260 dp and an 8 dp strip, the content
             // box is 252 dp.
@@ -314,7 +314,7 @@ fun SplitPane(
                     .fillMaxHeight()
                     .background(colors.surfaceRaised),
                 contentAlignment = Alignment.TopStart,
-            ) { first() }
+            ) { sidebar() }
 
             Box(
                 Modifier
@@ -325,7 +325,7 @@ fun SplitPane(
                         state = drag,
                         orientation = Orientation.Horizontal,
                         onDragStopped = {
-                            onFirstWidthChange?.invoke(Dp(firstWidthOf(firstWidth)))
+                            onSidebarWidthChange?.invoke(Dp(firstWidthOf(firstWidth)))
                         },
                     ),
                 contentAlignment = Alignment.CenterEnd,
@@ -337,7 +337,7 @@ fun SplitPane(
         }
         // Weight takes whatever width remains, which is the whole row when first is hidden.
         Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.TopStart) {
-            second()
+            content()
         }
     }
 }

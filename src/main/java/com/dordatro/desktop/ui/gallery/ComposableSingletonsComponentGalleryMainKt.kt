@@ -106,15 +106,15 @@ private fun ComponentGalleryContent(
     // width cannot disagree.
     var readingMeasure by remember { mutableStateOf(false) }
     SplitPane(
-        sidebarVisible = sidebarVisible,
-        leading = {
+        isSidebarVisible = sidebarVisible,
+        sidebar = {
             GallerySidebar()
         },
-        center = {
+        content = {
             ScreenScaffold(
                 title = "Component gallery",
                 subtitle = "Every component, one place",
-                toolbar = galleryToolbar(
+                actions = galleryToolbar(
                     appearance = appearance,
                     onAppearance = onAppearance,
                     accent = accent,
@@ -139,8 +139,8 @@ private fun ComponentGalleryContent(
         AppDialog(
             title = "Rename Brain",
             onDismiss = { dialogOpen = false },
-            primaryAction = DialogAction(label = "Rename", onClick = { dialogOpen = false }),
-            secondaryAction = DialogAction(label = "Cancel", onClick = { dialogOpen = false }),
+            confirm = DialogAction(label = "Rename", onClick = { dialogOpen = false }),
+            dismiss = DialogAction(label = "Cancel", onClick = { dialogOpen = false }),
         ) {
             // The text is fixed and edits are ignored, so the field always shows this sample name.
             AppTextField(value = "Contracts", onValueChange = {}, label = "Name", autoFocus = true)
@@ -150,9 +150,9 @@ private fun ComponentGalleryContent(
 
 @Composable
 internal fun GalleryNavigationRows() {
-    ListRow(title = "Home", icon = DordatroIcon.Home, selected = true, onClick = {})
-    ListRow(title = "Ask", icon = DordatroIcon.Ask, onClick = {})
-    ListRow(title = "Brains", icon = DordatroIcon.Brains, onClick = {})
+    ListRow(title = "Home", leadingIcon = DordatroIcon.Home, selected = true, onClick = {})
+    ListRow(title = "Ask", leadingIcon = DordatroIcon.Ask, onClick = {})
+    ListRow(title = "Brains", leadingIcon = DordatroIcon.Brains, onClick = {})
 }
 
 @Composable
@@ -160,7 +160,7 @@ internal fun GalleryMenuRows() {
     ListRow(
         title = "Contracts",
         onClick = {},
-        menuItems = {
+        menu = {
             listOf(
                 MenuItem("Unpin", {}),
                 MenuItem("Delete", {}, destructive = true),
@@ -180,7 +180,7 @@ internal fun GalleryScopeChips() {
     ScopeChipBar(
         GALLERY_SCOPE_CHIPS,
         "Nothing chosen yet. Choose a Brain or file to ask about.",
-        trailing = {
+        add = {
             PullDownButton(
                 "Choose Brains & files",
                 listOf(MenuItem("Contracts", {}, checked = true)),
