@@ -32,19 +32,21 @@ import com.dordatro.desktop.ui.design.DordatroTheme
 import com.dordatro.desktop.ui.design.LocalReduceMotion
 
 /**
- * The caller owns the selection state; the row reports clicks through onSelect and exposes
+ * The caller owns the selection state; the row reports clicks through onClick and exposes
  * radio-button semantics.
  */
 @Composable
 fun AccountRow(
-    name: String,
-    meta: String,
+    title: String,
+    detail: String,
     mark: String,
     selected: Boolean,
-    onSelect: () -> Unit,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    trailing: String? = null,
+    actionLabel: String? = null,
     metaTone: ContentTone? = ContentTone.Secondary,
+    // The action label's tone; null leaves it in ink on the selected row, secondary otherwise.
+    actionTone: ContentTone? = null,
 ) {
     val c = DordatroTheme.colors
     val reduceMotion = LocalReduceMotion.current
@@ -74,22 +76,22 @@ fun AccountRow(
                 DordatroShapes.pane,
             )
             .handCursor()
-            .selectable(selected = selected, role = Role.RadioButton, onClick = onSelect)
+            .selectable(selected = selected, role = Role.RadioButton, onClick = onClick)
             .padding(horizontal = DordatroSpacing.md, vertical = DordatroSpacing.sm),
         horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         InitialsBadge(text = mark, highlighted = selected)
         Column(modifier = Modifier.weight(1f)) {
-            AppText(name)
-            AppText(meta, role = TextRole.Caption, tone = metaTone)
+            AppText(title)
+            AppText(detail, role = TextRole.Caption, tone = metaTone)
         }
-        // A null trailing omits the caption entirely rather than leaving an empty slot.
-        if (trailing != null) {
+        // A null actionLabel omits the caption entirely rather than leaving an empty slot.
+        if (actionLabel != null) {
             AppText(
-                trailing,
+                actionLabel,
                 role = TextRole.Caption,
-                tone = if (selected) ContentTone.Ink else ContentTone.Secondary,
+                tone = actionTone ?: if (selected) ContentTone.Ink else ContentTone.Secondary,
             )
         }
     }
@@ -100,7 +102,7 @@ fun AccountRow(
  */
 @Composable
 fun DashedActionRow(
-    label: String,
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -140,6 +142,6 @@ fun DashedActionRow(
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppText(label, role = TextRole.Caption, tone = ContentTone.Secondary)
+        AppText(text, role = TextRole.Caption, tone = ContentTone.Secondary)
     }
 }

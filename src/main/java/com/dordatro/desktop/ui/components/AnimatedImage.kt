@@ -17,22 +17,22 @@ import kotlinx.coroutines.delay
 
 /**
  * Renders an image that may animate, playing its frames in a loop. When the bytes
- * cannot be opened as frames, [fallback] is shown instead.
+ * cannot be opened as frames, [staticFallback] is shown instead.
  */
 @Composable
 fun AnimatedImage(
     bytes: ByteArray,
     contentDescription: String,
     modifier: Modifier = Modifier,
-    onFrame: ((Int) -> Unit)? = null,
-    fallback: (@Composable () -> Unit)? = null,
+    onPositionChange: ((Int) -> Unit)? = null,
+    staticFallback: (@Composable () -> Unit)? = null,
 ) {
     val reduceMotion = LocalReduceMotion.current
     // ByteArray keys compare by identity, so a new array with equal content reopens the decoder.
     val decoder = remember(bytes) { FrameDecoder.open(bytes) }
 
     if (decoder == null) {
-        fallback?.invoke()
+        staticFallback?.invoke()
         return
     }
 
@@ -51,7 +51,7 @@ fun AnimatedImage(
             // One still frame, no loop driving recomposition.
             val still = decoder.frameCount - 1
             if (decoder.decode(still)) index = still
-            onFrame?.invoke(decoder.positionOf(still))
+            onPositionChange?.invoke(decoder.positionOf(still))
             return@LaunchedEffect
         }
         var i = 0
@@ -59,7 +59,7 @@ fun AnimatedImage(
             // A failed decode leaves index on the last good frame, but onFrame still fires and the
             // frame's delay still runs.
             if (decoder.decode(i)) index = i
-            onFrame?.invoke(decoder.positionOf(i))
+            onPositionChange?.invoke(decoder.positionOf(i))
             delay(decoder.durationOf(i).toLong())
             // The wrap needs frameCount above zero, since `%` by zero throws. With 3 frames, i
             // runs 0, 1, 2, 0.

@@ -133,7 +133,7 @@ fun PageTabs(
 fun ChatListRow(
     title: String,
     preview: String?,
-    whenText: String,
+    timestamp: String,
     pinned: Boolean,
     onClick: () -> Unit,
     onTogglePin: () -> Unit,
@@ -202,7 +202,7 @@ fun ChatListRow(
         // The 72dp minimum width lines timestamps up in one right-aligned column across rows,
         // whatever the text length.
         Text(
-            whenText,
+            timestamp,
             color = colors.contentFaint,
             style = DordatroTheme.type.meta.copy(fontSize = 12.sp, lineHeight = 16.sp),
             modifier = Modifier.padding(top = 5.dp).widthIn(min = 72.dp),
@@ -755,8 +755,8 @@ fun EmptyBrainNote(
     title: String,
     body: String,
     formats: String?,
-    action: (@Composable () -> Unit)?,
-    progress: (@Composable () -> Unit)?
+    primaryAction: (@Composable () -> Unit)?,
+    secondaryAction: (@Composable () -> Unit)?
 ) {
     val colors = DordatroTheme.colors
     val type = DordatroTheme.type
@@ -795,8 +795,8 @@ fun EmptyBrainNote(
             )
         }
         // The Box carries the gap, so an absent slot leaves no space behind.
-        if (action != null) Box(modifier = Modifier.padding(top = 24.dp)) { action() }
-        if (progress != null) Box(modifier = Modifier.padding(top = 18.dp)) { progress() }
+        if (primaryAction != null) Box(modifier = Modifier.padding(top = 24.dp)) { primaryAction() }
+        if (secondaryAction != null) Box(modifier = Modifier.padding(top = 18.dp)) { secondaryAction() }
     }
 }
 

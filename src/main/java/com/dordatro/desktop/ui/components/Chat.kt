@@ -94,7 +94,7 @@ private val TIPS_WIDTH = 460.dp
  */
 @Composable
 fun ChatTopBar(
-    title: String,
+    chatTitle: String,
     modifier: Modifier = Modifier,
     subtitle: String? = null,
     actions: @Composable (RowScope.() -> Unit)? = null,
@@ -114,7 +114,7 @@ fun ChatTopBar(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(
-                title,
+                chatTitle,
                 style = DordatroTheme.type.body.copy(
                     fontSize = 13.5.sp,
                 ),

@@ -67,11 +67,11 @@ private val STOP_SQUARE = 11.dp
  * the bottom strip and the send / stop button at its right.
  *
  * Invariants:
- * - Pressing **Enter** calls [onSend] when [canSend] and not [isRunning], and always *consumes* the key
+ * - Pressing **Enter** calls [onSend] when [showControls] and not [isRunning], and always *consumes* the key
  *   so no newline is typed; **Shift+Enter** inserts a newline as normal.
  * - **Escape** calls [onStop] while [isRunning].
  * - The button calls [onStop] while [isRunning], otherwise [onSend]; it is enabled while running or
- *   when [canSend].
+ *   when [showControls].
  * - [isRunning] locks the input.
  *
  * The field's selection is pinned to the text end whenever [value] arrives from outside, and only a
@@ -85,12 +85,12 @@ fun ComposerField(
     onSend: () -> Unit,
     onStop: () -> Unit,
     isRunning: Boolean,
-    sendLabel: String,
-    stopLabel: String,
+    sendDescription: String,
+    stopDescription: String,
     modifier: Modifier = Modifier,
-    canSend: Boolean = true,
+    showControls: Boolean = true,
     /** The bottom strip's leading chip(s); the send/stop button is always at the right edge. */
-    scope: (@Composable () -> Unit)? = null,
+    topContent: (@Composable () -> Unit)? = null,
     /**
      * Focus handle the host can hand to the composer. When non-null the underlying [BasicTextField]
      * takes it, so the host can move focus into the prompt.
@@ -150,7 +150,7 @@ fun ComposerField(
                         Modifier.fillMaxWidth()
                             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
                             .semantics { contentDescription = placeholder }
-                            .onPreviewKeyEvent { event -> handleComposerKeys(event, canSend, isRunning, onSend, onStop) },
+                            .onPreviewKeyEvent { event -> handleComposerKeys(event, showControls, isRunning, onSend, onStop) },
                     textStyle = composerStyle,
                     cursorBrush = SolidColor(colors.ink),
                     interactionSource = source,
@@ -162,11 +162,11 @@ fun ComposerField(
             // The bottom strip: the scope chips leading, the send button pushed to the right edge by
             // the weighted spacer.
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                scope?.invoke()
+                topContent?.invoke()
                 Spacer(Modifier.weight(1f))
                 // Enabled whenever a run is in flight, even if canSend is false, so the stop
                 // action stays reachable.
-                SendButton(isRunning = isRunning, enabled = isRunning || canSend, sendLabel = sendLabel, stopLabel = stopLabel, onSend = onSend, onStop = onStop)
+                SendButton(isRunning = isRunning, enabled = isRunning || showControls, sendLabel = sendDescription, stopLabel = stopDescription, onSend = onSend, onStop = onStop)
             }
         }
     }

@@ -33,9 +33,9 @@ internal fun contactUsAction(place: String, code: String?): (() -> Unit)? {
  * support path is installed.
  */
 @Composable
-internal fun ContactUsButton(place: String, code: String?) {
+internal fun ContactUsButton(location: String, kind: String?) {
     // Returning early here emits nothing, so the button is absent rather than disabled.
-    val onClick = contactUsAction(place, code) ?: return
+    val onClick = contactUsAction(location, kind) ?: return
     AppButton(text = "Contact Us", onClick = onClick, style = ButtonStyle.Quiet, accessibilityLabel = "Email Dordatro support about this problem")
 }
 

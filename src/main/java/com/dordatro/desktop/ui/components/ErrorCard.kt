@@ -28,7 +28,7 @@ import com.dordatro.desktop.ui.design.DordatroTheme
  * Failure pane. A `signal/error` warning icon and message on the first row, with an
  * optional action row below.
  *
- * [actionStyle] themes the primary button and defaults to `ButtonStyle.Quiet`; the
+ * [primaryStyle] themes the primary button and defaults to `ButtonStyle.Quiet`; the
  * secondary action always uses `ButtonStyle.Quiet`.
  *
  * The card announces itself to screen readers via an assertive [liveRegion]
@@ -41,11 +41,11 @@ import com.dordatro.desktop.ui.design.DordatroTheme
 fun ErrorCard(
     text: String,
     modifier: Modifier = Modifier,
-    actionLabel: String? = null,
-    onAction: (() -> Unit)? = null,
-    secondaryActionLabel: String? = null,
-    onSecondaryAction: (() -> Unit)? = null,
-    actionStyle: ButtonStyle = ButtonStyle.Quiet,
+    primaryLabel: String? = null,
+    onPrimary: (() -> Unit)? = null,
+    secondaryLabel: String? = null,
+    onSecondary: (() -> Unit)? = null,
+    primaryStyle: ButtonStyle = ButtonStyle.Quiet,
     contact: ContactRequest? = null,
 ) {
     val colors = DordatroTheme.colors
@@ -76,8 +76,8 @@ fun ErrorCard(
             // pushing past the card.
             AppText(text, modifier = Modifier.weight(1f))
         }
-        val hasAction = actionLabel != null && onAction != null
-        val hasSecondaryAction = secondaryActionLabel != null && onSecondaryAction != null
+        val hasAction = primaryLabel != null && onPrimary != null
+        val hasSecondaryAction = secondaryLabel != null && onSecondary != null
         // This row is composed only when some button will render, so a message-only card gets no
         // empty row and no extra sm gap below the text.
         if (hasAction || hasSecondaryAction || contactAction != null) {
@@ -97,11 +97,11 @@ fun ErrorCard(
                 // These checks repeat hasSecondaryAction so the compiler smart-casts label and
                 // callback to non-null. A label without a callback, or the reverse, renders
                 // nothing.
-                if (secondaryActionLabel != null && onSecondaryAction != null) {
-                    AppButton(secondaryActionLabel, onClick = onSecondaryAction, style = ButtonStyle.Quiet)
+                if (secondaryLabel != null && onSecondary != null) {
+                    AppButton(secondaryLabel, onClick = onSecondary, style = ButtonStyle.Quiet)
                 }
-                if (actionLabel != null && onAction != null) {
-                    AppButton(actionLabel, onClick = onAction, style = actionStyle)
+                if (primaryLabel != null && onPrimary != null) {
+                    AppButton(primaryLabel, onClick = onPrimary, style = primaryStyle)
                 }
             }
         }

@@ -54,6 +54,8 @@ fun StatusLine(
     // Optional dismiss ×, shown only when both label and callback are given.
     dismissLabel: String? = null,
     onDismiss: (() -> Unit)? = null,
+    // Drops the line's own vertical padding, for lines that sit tight under a field or a row.
+    compact: Boolean = false,
 ) {
     // Both parts must be present. A label without a callback, or a callback without a label, shows
     // no ×.
@@ -66,7 +68,7 @@ fun StatusLine(
         StatusKind.Error -> ContentTone.Error
     }
     Row(
-        modifier = modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = DordatroSpacing.xs).semantics {
+        modifier = modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = if (compact) 0.dp else DordatroSpacing.xs).semantics {
             // Assertive announcements interrupt the screen reader, so only errors use them by
             // default. All other kinds queue politely.
             liveRegion = if (announceAssertively) LiveRegionMode.Assertive else LiveRegionMode.Polite
@@ -264,9 +266,9 @@ fun EmptyState(
     title: String,
     body: String?,
     modifier: Modifier = Modifier,
-    ctaLabel: String? = null,
-    onCta: (() -> Unit)? = null,
-    mark: (@Composable () -> Unit)? = null,
+    actionLabel: String? = null,
+    onAction: (() -> Unit)? = null,
+    icon: (@Composable () -> Unit)? = null,
     announce: Boolean = false,
     secondaryLabel: String? = null,
     onSecondary: (() -> Unit)? = null,
@@ -281,7 +283,7 @@ fun EmptyState(
         verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        mark?.invoke()
+        icon?.invoke()
         AppText(title, role = TextRole.Display, align = TextAlign.Center)
         body?.let {
             AppText(
@@ -294,11 +296,11 @@ fun EmptyState(
         }
         // The secondary action sits inside this row, so it is dropped when there is no primary
         // action.
-        if (ctaLabel != null && onCta != null) {
+        if (actionLabel != null && onAction != null) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
             ) {
-                AppButton(ctaLabel, onClick = onCta, style = ButtonStyle.Primary)
+                AppButton(actionLabel, onClick = onAction, style = ButtonStyle.Primary)
                 // Optional secondary action beside the primary one.
                 if (secondaryLabel != null && onSecondary != null) {
                     AppButton(secondaryLabel, onClick = onSecondary)

@@ -107,7 +107,7 @@ fun SettingRow(
 fun AccentChoice(
     accents: List<DordatroAccent>,
     selected: DordatroAccent,
-    onSelect: (DordatroAccent) -> Unit,
+    onSelected: (DordatroAccent) -> Unit,
     label: (DordatroAccent) -> String,
     modifier: Modifier = Modifier,
 ) {
@@ -136,7 +136,7 @@ fun AccentChoice(
                         },
                     )
                     .handCursor()
-                    .clickable(role = Role.RadioButton) { onSelect(accent) }
+                    .clickable(role = Role.RadioButton) { onSelected(accent) }
                     .semantics {
                         // Together with Role.RadioButton, this lets assistive tools report the
                         // swatches as radio options and say which one is selected.

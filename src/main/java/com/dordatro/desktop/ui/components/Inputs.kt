@@ -56,7 +56,7 @@ import com.dordatro.desktop.ui.design.DordatroTheme
  * and URL fields behave, the body text role, an optional hint placeholder and a caption error line.
  *
  * State is hoisted. Enter calls [onSubmit] (Shift+Enter is left to a multi-line field), Escape
- * calls [onCancel]. Only the colour slots set below are overridden; the rest keep Material's defaults.
+ * calls [onDismiss]. Only the colour slots set below are overridden; the rest keep Material's defaults.
  * */
 @Composable
 public fun AppTextField(
@@ -64,13 +64,13 @@ public fun AppTextField(
     onValueChange: (String) -> Unit,
     modifier: Modifier = Modifier,
     label: String? = null,
-    hint: String? = null,
+    placeholder: String? = null,
     error: String? = null,
     enabled: Boolean = true,
     singleLine: Boolean = true,
     kind: FieldKind = FieldKind.Text,
     onSubmit: (() -> Unit)? = null,
-    onCancel: (() -> Unit)? = null,
+    onDismiss: (() -> Unit)? = null,
     autoFocus: Boolean = false,
 ) {
     val colors = DordatroTheme.colors
@@ -141,8 +141,8 @@ public fun AppTextField(
 
                             // Escape is consumed only when there is a cancel handler. Without one
                             // it returns false and continues to other key handlers.
-                            event.key == Key.Escape && onCancel != null -> {
-                                onCancel()
+                            event.key == Key.Escape && onDismiss != null -> {
+                                onDismiss()
                                 true
                             }
 
@@ -156,7 +156,7 @@ public fun AppTextField(
             enabled = enabled,
             textStyle = type.body,
             placeholder =
-                hint?.let {
+                placeholder?.let {
                     { Text(it, style = DordatroTheme.type.body, color = colors.contentSecondary) }
                 },
             isError = error != null,

@@ -438,14 +438,14 @@ fun FormGroup(
 @Composable
 fun ChoiceCard(
     title: String,
-    consequence: String,
+    description: String,
     selected: Boolean,
     onSelect: () -> Unit,
     modifier: Modifier = Modifier,
-    detail: String? = null,
+    help: String? = null,
     enabled: Boolean = true,
-    unavailable: String? = null,
-    contentVisible: Boolean = selected,
+    enabledReason: String? = null,
+    expanded: Boolean = selected,
     content: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
     val c = DordatroTheme.colors
@@ -479,13 +479,13 @@ fun ChoiceCard(
             RadioButton(selected = selected, onClick = null, enabled = enabled)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(DordatroSpacing.xs)) {
                 AppText(title, role = TextRole.Title, tone = tone)
-                AppText(consequence, tone = tone)
-                if (detail != null) AppText(detail, role = TextRole.Caption, tone = ContentTone.Secondary)
+                AppText(description, tone = tone)
+                if (help != null) AppText(help, role = TextRole.Caption, tone = ContentTone.Secondary)
             }
         }
         // The warning sits outside the selectable row, so it shows whether or not the card is
         // enabled.
-        if (unavailable != null) StatusLine(StatusKind.Warn, unavailable)
+        if (enabledReason != null) StatusLine(StatusKind.Warn, enabledReason)
         // contentVisible defaults to selected, so content shows only under the chosen card unless
         // the caller overrides it.
         if (content != null) {
@@ -493,7 +493,7 @@ fun ChoiceCard(
             // once; otherwise they take 200 ms.
             val motion = if (LocalReduceMotion.current) 0 else 200
             AnimatedVisibility(
-                contentVisible,
+                expanded,
                 enter = expandVertically(tween(motion)) + fadeIn(tween(motion)),
                 exit = shrinkVertically(tween(motion)) + fadeOut(tween(motion)),
             ) { content() }

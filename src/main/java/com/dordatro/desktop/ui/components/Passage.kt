@@ -138,7 +138,7 @@ private fun PassageQuoteView(
                 }
             } else {
                 // No excerpt: show the reason text, if there is one.
-                quote.unavailableText?.let { AppText(it, role = TextRole.Caption, tone = ContentTone.Secondary) }
+                quote.unavailableMessage?.let { AppText(it, role = TextRole.Caption, tone = ContentTone.Secondary) }
             }
         }
     }
@@ -176,15 +176,15 @@ private fun PassageHeader(
         horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.xs),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        CitationPill(quote.label, false)
+        CitationPill(quote.citationLabel, false)
         AppText(
-            text = quote.documentName,
+            text = quote.documentLabel,
             role = TextRole.Caption,
             maxLines = 1,
         )
-        LocatorLabel(quote.locator, tone = ContentTone.Secondary)
+        LocatorLabel(quote.rangeText, tone = ContentTone.Secondary)
         // The separator appears only when there is context after it.
-        quote.context?.let {
+        quote.brainLabel?.let {
             AppText(PASSAGE_SEPARATOR, role = TextRole.Caption, tone = ContentTone.Secondary)
             AppText(it, role = TextRole.Caption, tone = ContentTone.Secondary, maxLines = 1)
         }

@@ -5,18 +5,18 @@ package com.dordatro.desktop.ui.components
  * the action that opens it, with optional context, excerpt and unavailable text.
  */
 data class PassageQuote(
-    /** Whole-row accessible label. */
-    val label: String,
+    /** The citation's label, shown in its pill. */
+    val citationLabel: String,
     /** Document title. */
-    val documentName: String,
+    val documentLabel: String,
     /** Page locator. */
-    val locator: String,
+    val rangeText: String,
     /** Text of the open affordance. */
     val openLabel: String,
-    /** Optional section context. */
-    val context: String? = null,
+    /** Optional context: the Brain the passage comes from. */
+    val brainLabel: String? = null,
     /** Optional excerpt text. */
     val excerpt: String? = null,
     /** Optional text shown when the passage is unavailable. */
-    val unavailableText: String? = null,
+    val unavailableMessage: String? = null,
 )

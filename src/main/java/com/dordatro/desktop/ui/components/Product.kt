@@ -389,12 +389,12 @@ fun WorkspaceSwitcher(
 fun ReadingSpecimen(
     question: String,
     answer: String,
-    markerLabel: String,
-    documentName: String,
-    locator: String,
-    excerpt: String,
+    citation: String,
+    source: String,
+    location: String,
+    quote: String,
     modifier: Modifier = Modifier,
-    context: String? = null,
+    scope: String? = null,
 ) {
     val colors = DordatroTheme.colors
     Column(
@@ -407,11 +407,11 @@ fun ReadingSpecimen(
         verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md),
     ) {
         MessageBlock(text = question, fromPerson = true)
-        // Ordinal 1 is what a click on the specimen's marker resolves to. Every "[markerLabel]" in
+        // Ordinal 1 is what a click on the specimen's marker resolves to. Every "[citation]" in
         // the answer becomes a pill.
-        MessageBlock(text = answer, fromPerson = false, markers = listOf(CitationMarker(markerLabel, 1)))
+        MessageBlock(text = answer, fromPerson = false, markers = listOf(CitationMarker(citation, 1)))
         // The specimen shows the source selected; clicking it does nothing.
-        SourceCard(markerLabel, documentName, locator, excerpt, selected = true, onClick = {}, context = context)
+        SourceCard(citation, source, location, quote, selected = true, onClick = {}, context = scope)
     }
 }
 

@@ -200,22 +200,22 @@ fun SourcesDrawer(
 }
 
 /**
- * One source card, labelled by [number] like the matching inline citation. Shows the
- * quoted [excerpt] when present, otherwise [unavailableText] if given.
+ * One source card, labelled by [citationLabel] like the matching inline citation. Shows the
+ * quoted [excerpt] when present, otherwise [unavailableLabel] if given.
  */
 @Composable
 fun DrawerSourceCard(
-    number: String,
-    documentName: String,
-    locator: String,
+    citationLabel: String,
+    title: String,
+    range: String,
     modifier: Modifier = Modifier,
     excerpt: String? = null,
-    unavailableText: String? = null,
+    unavailableLabel: String? = null,
     dateLabel: String? = null,
-    selected: Boolean = false,
-    openLabel: String? = null,
-    onOpen: (() -> Unit)? = null,
-    onClick: (() -> Unit)? = null,
+    expanded: Boolean = false,
+    openActionLabel: String? = null,
+    onRevealDocument: (() -> Unit)? = null,
+    onOpenDocument: (() -> Unit)? = null,
 ) {
     val colors = DordatroTheme.colors
     val interaction = remember { MutableInteractionSource() }
@@ -224,9 +224,9 @@ fun DrawerSourceCard(
 
     // Keyed on selected, so it reruns only when selection changes; turning selection off scrolls
     // nothing. Scrolling happens in the nearest scrollable parent, such as the drawer body.
-    LaunchedEffect(selected) {
+    LaunchedEffect(expanded) {
         // Bring the selected card into view.
-        if (selected) inView.bringIntoView()
+        if (expanded) inView.bringIntoView()
     }
 
     // The requester comes before padding so the whole card, padding included, is brought into
@@ -236,15 +236,15 @@ fun DrawerSourceCard(
         .fillMaxWidth()
         .bringIntoViewRequester(inView)
         .clip(DordatroShapes.card)
-        .background(if (hovered && !selected) colors.hover else colors.surfaceCard)
+        .background(if (hovered && !expanded) colors.hover else colors.surfaceCard)
         .border(
-            width = if (selected) DordatroSizes.focusRing else DordatroSizes.hairline,
-            color = if (selected) colors.ink else colors.hairline,
+            width = if (expanded) DordatroSizes.focusRing else DordatroSizes.hairline,
+            color = if (expanded) colors.ink else colors.hairline,
             shape = DordatroShapes.card,
         )
         .hoverable(interactionSource = interaction)
         .then(
-            if (onClick != null) {
+            if (onOpenDocument != null) {
                 // Cursor and click are added only with onClick. Hoverable sits outside this
                 // branch, so cards without onClick still show the hover fill.
                 Modifier
@@ -253,7 +253,7 @@ fun DrawerSourceCard(
                         interactionSource = interaction,
                         indication = null,
                         role = Role.Button,
-                        onClick = onClick,
+                        onClick = onOpenDocument,
                     )
             } else {
                 Modifier
@@ -269,16 +269,16 @@ fun DrawerSourceCard(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
         ) {
-            CitationPill(label = citationDisplayLabel(number), selected = selected)
+            CitationPill(label = citationDisplayLabel(citationLabel), selected = expanded)
             Text(
-                text = documentName,
+                text = title,
                 color = colors.content,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = DordatroTheme.type.body.copy(fontWeight = FontWeight.SemiBold),
             )
         }
-        LocatorLabel(text = locator, tone = ContentTone.Secondary)
+        LocatorLabel(text = range, tone = ContentTone.Secondary)
         if (dateLabel != null) {
             AppText(dateLabel, role = TextRole.Caption, tone = ContentTone.Secondary)
         }
@@ -292,18 +292,18 @@ fun DrawerSourceCard(
                 role = TextRole.Excerpt,
                 selectable = true,
             )
-        } else if (unavailableText != null) {
+        } else if (unavailableLabel != null) {
             AppText(
-                text = unavailableText,
+                text = unavailableLabel,
                 role = TextRole.Caption,
                 tone = ContentTone.Secondary,
             )
         }
         // Only shown when there is a callback that opens the source.
-        if (openLabel != null && onOpen != null) {
+        if (openActionLabel != null && onRevealDocument != null) {
             AppButton(
-                text = openLabel,
-                onClick = onOpen,
+                text = openActionLabel,
+                onClick = onRevealDocument,
                 style = ButtonStyle.Quiet,
                 leadingIcon = DordatroIcon.ChevronRight,
             )
