@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
@@ -301,13 +302,15 @@ private fun PageTabItem(tab: PageTab, on: Boolean, onClick: () -> Unit) {
     }
 }
 
-// A titled row with an optional faint count, used as a section heading.
+// A titled row with an optional faint count, used as a section heading. A [description], when
+// given, is what assistive tech reads for the whole heading.
 @Composable
 internal fun SubHeading(
     title: String,
     count: String?,
     modifier: Modifier = Modifier,
     first: Boolean = false,
+    description: String? = null,
 ) {
     val colors = DordatroTheme.colors
     // The first heading gets 28dp of top space instead of 40dp, so the opening section sits closer
@@ -317,7 +320,8 @@ internal fun SubHeading(
         modifier =
             modifier
                 .fillMaxWidth()
-                .padding(top = if (first) 28.dp else 40.dp, bottom = 14.dp),
+                .padding(top = if (first) 28.dp else 40.dp, bottom = 14.dp)
+                .then(if (description != null) Modifier.clearAndSetSemantics { contentDescription = description } else Modifier),
         horizontalArrangement = Arrangement.spacedBy(9.dp),
         verticalAlignment = Alignment.Bottom,
     ) {

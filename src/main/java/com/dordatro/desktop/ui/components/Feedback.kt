@@ -133,7 +133,7 @@ fun ProgressRing(size: Dp = DordatroSizes.iconSize, modifier: Modifier = Modifie
 }
 
 @Composable
-fun ProgressDial(fraction: Float, label: String, modifier: Modifier = Modifier, ok: Boolean = false) {
+fun ProgressDial(fraction: Float, centerText: String, modifier: Modifier = Modifier, complete: Boolean = false) {
     val c = DordatroTheme.colors
     Box(modifier.size(DordatroSizes.onboardingReadyRing), contentAlignment = Alignment.Center) {
         // The fraction is clamped, so 1.3 draws a full ring and a negative value draws an empty
@@ -141,12 +141,12 @@ fun ProgressDial(fraction: Float, label: String, modifier: Modifier = Modifier, 
         CircularProgressIndicator(
             progress = { fraction.coerceIn(0f, 1f) },
             modifier = Modifier.size(DordatroSizes.onboardingReadyRing),
-            color = if (ok) c.signalOk else c.ink,
+            color = if (complete) c.signalOk else c.ink,
             strokeWidth = DordatroSizes.onboardingReadyRingStroke,
             trackColor = c.hairline,
         )
         // The Box centers the label inside the ring, and both share the onboardingReadyRing size.
-        AppText(label, role = TextRole.Title)
+        AppText(centerText, role = TextRole.Title)
     }
 }
 
@@ -248,7 +248,7 @@ fun ConsequenceNote(text: String, modifier: Modifier = Modifier) {
 
 /** Centered loading state with the progress ring. */
 @Composable
-fun LoadingState(text: String, modifier: Modifier = Modifier) {
+fun LoadingState(message: String, modifier: Modifier = Modifier) {
     // Using spacedBy with CenterVertically keeps the ring and text centered as a group within the
     // full height.
     Column(
@@ -257,7 +257,7 @@ fun LoadingState(text: String, modifier: Modifier = Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         ProgressRing()
-        AppText(text, role = TextRole.Reading, tone = ContentTone.Secondary, align = TextAlign.Center)
+        AppText(message, role = TextRole.Reading, tone = ContentTone.Secondary, align = TextAlign.Center)
     }
 }
 

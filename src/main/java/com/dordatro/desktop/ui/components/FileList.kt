@@ -50,14 +50,14 @@ import com.dordatro.desktop.ui.design.DordatroTheme
 fun SegmentedBar(
     segments: List<Segment>,
     selected: Int,
-    onSelect: (Int) -> Unit,
+    onSelected: (Int) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val color = DordatroTheme.colors
     SegmentedControl(
         count = segments.size,
         selected = selected,
-        onSelect = onSelect,
+        onSelect = onSelected,
         modifier = modifier,
     ) { index, state ->
         val segment = segments[index]

@@ -69,7 +69,7 @@ fun FormPage(modifier: Modifier = Modifier, content: @Composable ColumnScope.() 
 fun SettingRow(
     label: String,
     modifier: Modifier = Modifier,
-    description: String? = null,
+    subtitle: String? = null,
     trailing: @Composable () -> Unit,
 ) {
     Row(
@@ -86,9 +86,9 @@ fun SettingRow(
             verticalArrangement = Arrangement.spacedBy(DordatroSpacing.xs),
         ) {
             AppText(label, role = TextRole.Body)
-            if (description != null) {
+            if (subtitle != null) {
                 AppText(
-                    description,
+                    subtitle,
                     role = TextRole.Caption,
                     tone = ContentTone.Secondary,
                 )

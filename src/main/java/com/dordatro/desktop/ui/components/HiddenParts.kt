@@ -91,7 +91,7 @@ private const val HOVER_MILLIS = 200
 @Composable
 fun HiddenHeader(
     title: String,
-    countLine: String,
+    subtitle: String,
 ) {
     val c = DordatroTheme.colors
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(15.dp)) {
@@ -116,7 +116,7 @@ fun HiddenHeader(
                     )
                 ),
             )
-            Text(countLine, Modifier.padding(top = 5.dp), c.contentFaint, style = sans(12.5f, 13.5f))
+            Text(subtitle, Modifier.padding(top = 5.dp), c.contentFaint, style = sans(12.5f, 13.5f))
         }
     }
 }
@@ -365,8 +365,8 @@ private fun DetailLine(row: HiddenLine) {
 @Composable
 fun HiddenSummaryRow(
     summary: String,
-    review: String,
-    description: String,
+    actionLabel: String,
+    actionDescription: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -400,7 +400,7 @@ fun HiddenSummaryRow(
                 role = Role.Button,
                 onClick = onClick,
             )
-            .semantics(mergeDescendants = true) { contentDescription = description }
+            .semantics(mergeDescendants = true) { contentDescription = actionDescription }
             .padding(horizontal = 13.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(11.dp),
@@ -414,7 +414,7 @@ fun HiddenSummaryRow(
         }
         // 13.5sp: the summary line is quieter than the header.
         Text(summary, Modifier.weight(1f), c.contentSecondary, style = DordatroTheme.type.body.copy(fontSize = 13.5.sp, lineHeight = 18.sp))
-        Text(review, color = c.gold, style = DordatroTheme.type.body.copy(lineHeight = 17.sp))
+        Text(actionLabel, color = c.gold, style = DordatroTheme.type.body.copy(lineHeight = 17.sp))
     }
 }
 

@@ -72,8 +72,8 @@ fun NoticeBanner(
     text: AnnotatedString,
     actionLabel: String,
     onAction: () -> Unit,
-    dismissLabel: String,
-    onDismiss: () -> Unit,
+    closeLabel: String,
+    onClose: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val c = DordatroTheme.colors
@@ -115,7 +115,7 @@ fun NoticeBanner(
         // The primary action.
         PageButton(label = actionLabel, onClick = onAction, style = PageButtonStyle.Primary)
         // 32x32 close that warms to warn-tile on hover, 15 x icon.
-        BannerClose(label = dismissLabel, onClick = onDismiss)
+        BannerClose(label = closeLabel, onClick = onClose)
     }
 }
 

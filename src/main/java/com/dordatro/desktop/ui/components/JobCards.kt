@@ -47,9 +47,9 @@ private val JOB_LIFT = 6.dp
 private const val JOB_SHADOW = 0.14f
 
 @Composable
-fun JobCards(cards: List<JobCardModel>, modifier: Modifier = Modifier) {
+fun JobCards(jobs: List<JobCardModel>, modifier: Modifier = Modifier) {
     // An empty list draws nothing, not even the full-width box.
-    if (cards.isEmpty()) return
+    if (jobs.isEmpty()) return
     BoxWithConstraints(modifier = modifier.fillMaxWidth()) {
         // Exactly 560.dp still gives a row. With three cards, each gets (560 - 2 × 12) / 3 ≈
         // 178.7.dp.
@@ -64,7 +64,7 @@ fun JobCards(cards: List<JobCardModel>, modifier: Modifier = Modifier) {
                 horizontalArrangement = Arrangement.spacedBy(JOBS_GAP),
                 verticalAlignment = Alignment.Top,
             ) {
-                cards.forEach { card ->
+                jobs.forEach { card ->
                     JobCard(card, Modifier.weight(1f).fillMaxHeight())
                 }
             }
@@ -73,7 +73,7 @@ fun JobCards(cards: List<JobCardModel>, modifier: Modifier = Modifier) {
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(JOBS_GAP),
             ) {
-                cards.forEach { card -> JobCard(card, Modifier.fillMaxWidth()) }
+                jobs.forEach { card -> JobCard(card, Modifier.fillMaxWidth()) }
             }
         }
     }

@@ -532,7 +532,7 @@ fun ScreenScaffold(
 
 @Composable
 fun PaneFrame(
-    list: @Composable ColumnScope.() -> Unit,
+    sidePane: @Composable ColumnScope.() -> Unit,
     detail: @Composable () -> Unit,
 ) {
     Row(
@@ -549,7 +549,7 @@ fun PaneFrame(
                 .background(DordatroTheme.colors.surfaceRaised)
                 .verticalScroll(rememberScrollState())
                 .padding(DordatroSpacing.sm),
-            content = list,
+            content = sidePane,
         )
         VerticalDivider(color = DordatroTheme.colors.hairline)
         // weight(1f) gives the detail pane all width left after the fixed list and the divider.

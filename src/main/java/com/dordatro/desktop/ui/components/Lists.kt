@@ -194,13 +194,13 @@ fun SidebarSection(
 }
 
 /**
- * A small `pill` status capsule: a [BadgeTone]-coloured dot beside [text] on an `inkWash`
+ * A small `pill` status capsule: a [BadgeTone]-coloured dot beside [label] on an `inkWash`
  * background. Mapping — [BadgeTone.Positive] OK, [BadgeTone.Attention] WARN,
  * [BadgeTone.Negative] ERROR, [BadgeTone.Neutral] SECONDARY, [BadgeTone.Signal] INK.
  */
 @Composable
 fun StatusBadge(
-    text: String,
+    label: String,
     tone: BadgeTone,
     modifier: Modifier = Modifier,
 ) {
@@ -230,7 +230,7 @@ fun StatusBadge(
                 .clip(DordatroShapes.pill)
                 .background(contentTone.color()),
         )
-        AppText(text, role = TextRole.Caption, tone = contentTone, maxLines = 1)
+        AppText(label, role = TextRole.Caption, tone = contentTone, maxLines = 1)
     }
 }
 

@@ -4,8 +4,8 @@ import com.dordatro.desktop.ui.design.DordatroIcon
 
 /**
  * One row of a dropdown menu. [destructive] marks a dangerous action.
- * [shortcutHint] is the shortcut text shown for the row. [leadingDivider] draws
- * a separator above this row. [subtitle] is a short secondary line under the
+ * [shortcut] is the shortcut text shown for the row. [dividerBefore] draws
+ * a separator above this row. [note] is a short secondary line under the
  * label; [checked] shows a tick.
  */
 data class MenuItem(
@@ -14,9 +14,9 @@ data class MenuItem(
     val enabled: Boolean = true,
     val checked: Boolean = false,
     val destructive: Boolean = false,
-    val shortcutHint: String? = null,
-    val leadingDivider: Boolean = false,
-    val subtitle: String? = null,
+    val shortcut: String? = null,
+    val dividerBefore: Boolean = false,
+    val note: String? = null,
     /** Leading icon. */
     val icon: DordatroIcon? = null,
     /**

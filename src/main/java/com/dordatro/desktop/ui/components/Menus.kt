@@ -144,7 +144,7 @@ private fun MenuBody(
 ) {
     // The first row never gets a divider, so no line is drawn along the card's top edge.
     items.forEachIndexed { i, item ->
-        if (item.leadingDivider && i > 0) MenuDivider()
+        if (item.dividerBefore && i > 0) MenuDivider()
         item.section?.let { MenuSection(it) }
         // On hover exit, active is cleared only if it still points at this row, so a newer hover
         // on another row is not undone.
@@ -281,7 +281,7 @@ private fun MenuRow(
     Row(
         modifier =
             Modifier.fillMaxWidth()
-                .heightIn(min = if (item.subtitle != null) ROW_HEIGHT_TWO_LINES else ROW_HEIGHT)
+                .heightIn(min = if (item.note != null) ROW_HEIGHT_TWO_LINES else ROW_HEIGHT)
                 .clip(RoundedCornerShape(ROW_CORNER))
                 .background(paper)
                 .hoverable(source, enabled = item.enabled)
@@ -305,7 +305,7 @@ private fun MenuRow(
         // mark to the end.
         MenuLabels(item, Modifier.weight(1f))
 
-        item.shortcutHint?.let {
+        item.shortcut?.let {
             Text(text = it, color = colors.contentFaint, style = DordatroTheme.type.caption)
         }
 
@@ -352,7 +352,7 @@ private fun MenuLabels(item: MenuItem, modifier: Modifier) {
         Text(
             item.label,
             style = DordatroTheme.type.body.copy(
-                fontWeight = if (item.subtitle != null) androidx.compose.ui.text.font.FontWeight.Medium else androidx.compose.ui.text.font.FontWeight.Normal,
+                fontWeight = if (item.note != null) androidx.compose.ui.text.font.FontWeight.Medium else androidx.compose.ui.text.font.FontWeight.Normal,
             ),
             color = if (item.destructive) colors.signalError else colors.content,
             maxLines = 1,
@@ -360,7 +360,7 @@ private fun MenuLabels(item: MenuItem, modifier: Modifier) {
         )
         // The second line is composed only when a subtitle is non-null, so rows without one stay a
         // single line high.
-        item.subtitle?.let {
+        item.note?.let {
             Text(
                 it,
                 style = DordatroTheme.type.caption.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.Normal),

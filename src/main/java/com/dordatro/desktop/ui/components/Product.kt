@@ -342,11 +342,11 @@ fun WorkspaceSwitcher(
     extraItems: List<MenuItem> = emptyList(),
 ) {
     // The active workspace stays listed but its action is a no-op. Only the first extra item gets
-    // `leadingDivider = true`, and an empty extraItems adds nothing.
+    // `dividerBefore = true`, and an empty extraItems adds nothing.
     val menuItems = workspaces.map { choice ->
         // Choosing the already-active workspace selects nothing.
         MenuItem(choice.name, { if (!choice.active) onSelect(choice.id) }, checked = choice.active)
-    } + extraItems.mapIndexed { index, item -> if (index == 0) item.copy(leadingDivider = true) else item }
+    } + extraItems.mapIndexed { index, item -> if (index == 0) item.copy(dividerBefore = true) else item }
     // The trigger only opens the menu; closing happens through onDismiss.
     var open by remember { mutableStateOf(false) }
     Box(modifier.fillMaxWidth()) {

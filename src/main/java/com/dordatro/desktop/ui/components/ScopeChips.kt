@@ -112,7 +112,7 @@ private fun ScopeChipView(chip: ScopeChip) {
             maxLines = 1,
         )
         val remove = chip.onRemove
-        val removeLabel = chip.removeLabel
+        val removeLabel = chip.description
         // The close control appears only when both the callback and its label are present, so it
         // always has an accessible name.
         if (remove != null && removeLabel != null) {

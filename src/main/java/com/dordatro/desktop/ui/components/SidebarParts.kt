@@ -90,7 +90,7 @@ fun SidebarWorkspaceCard(
                     }
                 },
                 checked = w.active,
-                subtitle = w.subtitle,
+                note = w.subtitle,
                 tile = w.name.trim().take(1).uppercase(),
                 section = if (index == 0) menuLabel else null,
             )

@@ -123,7 +123,7 @@ fun SourcesPill(
 
 /**
  * The sources drawer surface: a pane titled [title] that focuses its close button
- * when shown, with a header carrying an optional trailing [countLabel] and a
+ * when shown, with a header carrying an optional trailing [sourcesUsed] and a
  * scrollable body.
  */
 @Composable
@@ -132,7 +132,7 @@ fun SourcesDrawer(
     onClose: () -> Unit,
     closeLabel: String,
     modifier: Modifier = Modifier,
-    countLabel: String? = null,
+    sourcesUsed: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = DordatroTheme.colors
@@ -172,8 +172,8 @@ fun SourcesDrawer(
                 maxLines = 1,
                 style = DordatroTheme.type.body.copy(fontWeight = FontWeight.SemiBold),
             )
-            if (countLabel != null) {
-                AppText(countLabel, role = TextRole.Caption, tone = ContentTone.Secondary, maxLines = 1)
+            if (sourcesUsed != null) {
+                AppText(sourcesUsed, role = TextRole.Caption, tone = ContentTone.Secondary, maxLines = 1)
             }
             AppIconButton(
                 icon = DordatroIcon.Close,
@@ -312,14 +312,14 @@ fun DrawerSourceCard(
 }
 
 /**
- * One source row with its state; [unreadable] shows a warning icon and the error tone.
+ * One source row with its state; [failed] shows a warning icon and the error tone.
  */
 @Composable
 fun SourceStateRow(
-    name: String,
+    title: String,
     state: String,
     modifier: Modifier = Modifier,
-    unreadable: Boolean = false,
+    failed: Boolean = false,
 ) {
     val colors = DordatroTheme.colors
     Row(
@@ -331,7 +331,7 @@ fun SourceStateRow(
         horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
     ) {
         // The warning icon has no description, so assistive technology relies on the state text.
-        if (unreadable) {
+        if (failed) {
             Icon(
                 imageVector = DordatroIcon.Warning.vector,
                 contentDescription = null,
@@ -349,16 +349,16 @@ fun SourceStateRow(
         // Weight pushes the state text to the end. Unreadable rows raise the name to primary tone
         // and the state to the error tone.
         AppText(
-            text = name,
+            text = title,
             role = TextRole.Body,
-            tone = if (unreadable) ContentTone.Primary else ContentTone.Secondary,
+            tone = if (failed) ContentTone.Primary else ContentTone.Secondary,
             maxLines = 1,
             modifier = Modifier.weight(1f),
         )
         AppText(
             text = state,
             role = TextRole.Caption,
-            tone = if (unreadable) ContentTone.Error else ContentTone.Secondary,
+            tone = if (failed) ContentTone.Error else ContentTone.Secondary,
             maxLines = 1,
         )
     }

@@ -51,8 +51,8 @@ import com.dordatro.desktop.ui.design.DordatroTheme
 
 /** The chips of the scope sample: a Brain and a file, each removable. */
 internal val GALLERY_SCOPE_CHIPS: List<ScopeChip> = listOf(
-    ScopeChip("Contracts", removeLabel = "Remove Contracts", onRemove = {}),
-    ScopeChip("Lease agreement.pdf", removeLabel = "Remove Lease agreement.pdf", onRemove = {}, icon = DordatroGlyphs.document),
+    ScopeChip("Contracts", description = "Remove Contracts", onRemove = {}),
+    ScopeChip("Lease agreement.pdf", description = "Remove Lease agreement.pdf", onRemove = {}, icon = DordatroGlyphs.document),
 )
 
 /** The coverage sample: four sources cited, three searched and one unreadable. */
