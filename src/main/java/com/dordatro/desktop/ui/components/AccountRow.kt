@@ -32,21 +32,19 @@ import com.dordatro.desktop.ui.design.DordatroTheme
 import com.dordatro.desktop.ui.design.LocalReduceMotion
 
 /**
- * The caller owns the selection state; the row reports clicks through onClick and exposes
+ * The caller owns the selection state; the row reports clicks through onSelect and exposes
  * radio-button semantics.
  */
 @Composable
 fun AccountRow(
-    title: String,
-    detail: String,
+    name: String,
+    meta: String,
     mark: String,
     selected: Boolean,
-    onClick: () -> Unit,
+    onSelect: () -> Unit,
     modifier: Modifier = Modifier,
-    actionLabel: String? = null,
+    trailing: String? = null,
     metaTone: ContentTone? = ContentTone.Secondary,
-    // The action label's tone; null leaves it in ink on the selected row, secondary otherwise.
-    actionTone: ContentTone? = null,
 ) {
     val c = DordatroTheme.colors
     val reduceMotion = LocalReduceMotion.current
@@ -76,22 +74,22 @@ fun AccountRow(
                 DordatroShapes.pane,
             )
             .handCursor()
-            .selectable(selected = selected, role = Role.RadioButton, onClick = onClick)
+            .selectable(selected = selected, role = Role.RadioButton, onClick = onSelect)
             .padding(horizontal = DordatroSpacing.md, vertical = DordatroSpacing.sm),
         horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         InitialsBadge(text = mark, highlighted = selected)
         Column(modifier = Modifier.weight(1f)) {
-            AppText(title)
-            AppText(detail, role = TextRole.Caption, tone = metaTone)
+            AppText(name)
+            AppText(meta, role = TextRole.Caption, tone = metaTone)
         }
-        // A null actionLabel omits the caption entirely rather than leaving an empty slot.
-        if (actionLabel != null) {
+        // A null trailing omits the caption entirely rather than leaving an empty slot.
+        if (trailing != null) {
             AppText(
-                actionLabel,
+                trailing,
                 role = TextRole.Caption,
-                tone = actionTone ?: if (selected) ContentTone.Ink else ContentTone.Secondary,
+                tone = if (selected) ContentTone.Ink else ContentTone.Secondary,
             )
         }
     }
@@ -102,7 +100,7 @@ fun AccountRow(
  */
 @Composable
 fun DashedActionRow(
-    text: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -142,6 +140,6 @@ fun DashedActionRow(
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppText(text, role = TextRole.Caption, tone = ContentTone.Secondary)
+        AppText(label, role = TextRole.Caption, tone = ContentTone.Secondary)
     }
 }

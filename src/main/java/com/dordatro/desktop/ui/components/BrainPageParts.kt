@@ -29,7 +29,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
@@ -134,7 +133,7 @@ fun PageTabs(
 fun ChatListRow(
     title: String,
     preview: String?,
-    timestamp: String,
+    whenText: String,
     pinned: Boolean,
     onClick: () -> Unit,
     onTogglePin: () -> Unit,
@@ -203,7 +202,7 @@ fun ChatListRow(
         // The 72dp minimum width lines timestamps up in one right-aligned column across rows,
         // whatever the text length.
         Text(
-            timestamp,
+            whenText,
             color = colors.contentFaint,
             style = DordatroTheme.type.meta.copy(fontSize = 12.sp, lineHeight = 16.sp),
             modifier = Modifier.padding(top = 5.dp).widthIn(min = 72.dp),
@@ -302,15 +301,13 @@ private fun PageTabItem(tab: PageTab, on: Boolean, onClick: () -> Unit) {
     }
 }
 
-// A titled row with an optional faint count, used as a section heading. A [description], when
-// given, is what assistive tech reads for the whole heading.
+// A titled row with an optional faint count, used as a section heading.
 @Composable
 internal fun SubHeading(
     title: String,
     count: String?,
     modifier: Modifier = Modifier,
     first: Boolean = false,
-    description: String? = null,
 ) {
     val colors = DordatroTheme.colors
     // The first heading gets 28dp of top space instead of 40dp, so the opening section sits closer
@@ -320,8 +317,7 @@ internal fun SubHeading(
         modifier =
             modifier
                 .fillMaxWidth()
-                .padding(top = if (first) 28.dp else 40.dp, bottom = 14.dp)
-                .then(if (description != null) Modifier.clearAndSetSemantics { contentDescription = description } else Modifier),
+                .padding(top = if (first) 28.dp else 40.dp, bottom = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(9.dp),
         verticalAlignment = Alignment.Bottom,
     ) {
@@ -759,8 +755,8 @@ fun EmptyBrainNote(
     title: String,
     body: String,
     formats: String?,
-    primaryAction: (@Composable () -> Unit)?,
-    secondaryAction: (@Composable () -> Unit)?
+    action: (@Composable () -> Unit)?,
+    progress: (@Composable () -> Unit)?
 ) {
     val colors = DordatroTheme.colors
     val type = DordatroTheme.type
@@ -799,8 +795,8 @@ fun EmptyBrainNote(
             )
         }
         // The Box carries the gap, so an absent slot leaves no space behind.
-        if (primaryAction != null) Box(modifier = Modifier.padding(top = 24.dp)) { primaryAction() }
-        if (secondaryAction != null) Box(modifier = Modifier.padding(top = 18.dp)) { secondaryAction() }
+        if (action != null) Box(modifier = Modifier.padding(top = 24.dp)) { action() }
+        if (progress != null) Box(modifier = Modifier.padding(top = 18.dp)) { progress() }
     }
 }
 

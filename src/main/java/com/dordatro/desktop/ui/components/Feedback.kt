@@ -54,8 +54,6 @@ fun StatusLine(
     // Optional dismiss ×, shown only when both label and callback are given.
     dismissLabel: String? = null,
     onDismiss: (() -> Unit)? = null,
-    // Drops the line's own vertical padding, for lines that sit tight under a field or a row.
-    compact: Boolean = false,
 ) {
     // Both parts must be present. A label without a callback, or a callback without a label, shows
     // no ×.
@@ -68,7 +66,7 @@ fun StatusLine(
         StatusKind.Error -> ContentTone.Error
     }
     Row(
-        modifier = modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = if (compact) 0.dp else DordatroSpacing.xs).semantics {
+        modifier = modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = DordatroSpacing.xs).semantics {
             // Assertive announcements interrupt the screen reader, so only errors use them by
             // default. All other kinds queue politely.
             liveRegion = if (announceAssertively) LiveRegionMode.Assertive else LiveRegionMode.Polite
@@ -133,7 +131,7 @@ fun ProgressRing(size: Dp = DordatroSizes.iconSize, modifier: Modifier = Modifie
 }
 
 @Composable
-fun ProgressDial(fraction: Float, centerText: String, modifier: Modifier = Modifier, complete: Boolean = false) {
+fun ProgressDial(fraction: Float, label: String, modifier: Modifier = Modifier, ok: Boolean = false) {
     val c = DordatroTheme.colors
     Box(modifier.size(DordatroSizes.onboardingReadyRing), contentAlignment = Alignment.Center) {
         // The fraction is clamped, so 1.3 draws a full ring and a negative value draws an empty
@@ -141,12 +139,12 @@ fun ProgressDial(fraction: Float, centerText: String, modifier: Modifier = Modif
         CircularProgressIndicator(
             progress = { fraction.coerceIn(0f, 1f) },
             modifier = Modifier.size(DordatroSizes.onboardingReadyRing),
-            color = if (complete) c.signalOk else c.ink,
+            color = if (ok) c.signalOk else c.ink,
             strokeWidth = DordatroSizes.onboardingReadyRingStroke,
             trackColor = c.hairline,
         )
         // The Box centers the label inside the ring, and both share the onboardingReadyRing size.
-        AppText(centerText, role = TextRole.Title)
+        AppText(label, role = TextRole.Title)
     }
 }
 
@@ -248,7 +246,7 @@ fun ConsequenceNote(text: String, modifier: Modifier = Modifier) {
 
 /** Centered loading state with the progress ring. */
 @Composable
-fun LoadingState(message: String, modifier: Modifier = Modifier) {
+fun LoadingState(text: String, modifier: Modifier = Modifier) {
     // Using spacedBy with CenterVertically keeps the ring and text centered as a group within the
     // full height.
     Column(
@@ -257,7 +255,7 @@ fun LoadingState(message: String, modifier: Modifier = Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         ProgressRing()
-        AppText(message, role = TextRole.Reading, tone = ContentTone.Secondary, align = TextAlign.Center)
+        AppText(text, role = TextRole.Reading, tone = ContentTone.Secondary, align = TextAlign.Center)
     }
 }
 
@@ -266,9 +264,9 @@ fun EmptyState(
     title: String,
     body: String?,
     modifier: Modifier = Modifier,
-    actionLabel: String? = null,
-    onAction: (() -> Unit)? = null,
-    icon: (@Composable () -> Unit)? = null,
+    ctaLabel: String? = null,
+    onCta: (() -> Unit)? = null,
+    mark: (@Composable () -> Unit)? = null,
     announce: Boolean = false,
     secondaryLabel: String? = null,
     onSecondary: (() -> Unit)? = null,
@@ -283,7 +281,7 @@ fun EmptyState(
         verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        icon?.invoke()
+        mark?.invoke()
         AppText(title, role = TextRole.Display, align = TextAlign.Center)
         body?.let {
             AppText(
@@ -296,11 +294,11 @@ fun EmptyState(
         }
         // The secondary action sits inside this row, so it is dropped when there is no primary
         // action.
-        if (actionLabel != null && onAction != null) {
+        if (ctaLabel != null && onCta != null) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
             ) {
-                AppButton(actionLabel, onClick = onAction, style = ButtonStyle.Primary)
+                AppButton(ctaLabel, onClick = onCta, style = ButtonStyle.Primary)
                 // Optional secondary action beside the primary one.
                 if (secondaryLabel != null && onSecondary != null) {
                     AppButton(secondaryLabel, onClick = onSecondary)

@@ -50,14 +50,14 @@ import com.dordatro.desktop.ui.design.DordatroTheme
 fun SegmentedBar(
     segments: List<Segment>,
     selected: Int,
-    onSelected: (Int) -> Unit,
+    onSelect: (Int) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val color = DordatroTheme.colors
     SegmentedControl(
         count = segments.size,
         selected = selected,
-        onSelect = onSelected,
+        onSelect = onSelect,
         modifier = modifier,
     ) { index, state ->
         val segment = segments[index]

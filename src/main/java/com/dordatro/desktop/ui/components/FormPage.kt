@@ -69,7 +69,7 @@ fun FormPage(modifier: Modifier = Modifier, content: @Composable ColumnScope.() 
 fun SettingRow(
     label: String,
     modifier: Modifier = Modifier,
-    subtitle: String? = null,
+    description: String? = null,
     trailing: @Composable () -> Unit,
 ) {
     Row(
@@ -86,9 +86,9 @@ fun SettingRow(
             verticalArrangement = Arrangement.spacedBy(DordatroSpacing.xs),
         ) {
             AppText(label, role = TextRole.Body)
-            if (subtitle != null) {
+            if (description != null) {
                 AppText(
-                    subtitle,
+                    description,
                     role = TextRole.Caption,
                     tone = ContentTone.Secondary,
                 )
@@ -107,7 +107,7 @@ fun SettingRow(
 fun AccentChoice(
     accents: List<DordatroAccent>,
     selected: DordatroAccent,
-    onSelected: (DordatroAccent) -> Unit,
+    onSelect: (DordatroAccent) -> Unit,
     label: (DordatroAccent) -> String,
     modifier: Modifier = Modifier,
 ) {
@@ -136,7 +136,7 @@ fun AccentChoice(
                         },
                     )
                     .handCursor()
-                    .clickable(role = Role.RadioButton) { onSelected(accent) }
+                    .clickable(role = Role.RadioButton) { onSelect(accent) }
                     .semantics {
                         // Together with Role.RadioButton, this lets assistive tools report the
                         // swatches as radio options and say which one is selected.

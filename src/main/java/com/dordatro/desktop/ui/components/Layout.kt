@@ -259,29 +259,29 @@ fun ScreenScaffold(
 }
 
 /**
- * Two panes side by side with a hairline rule between them. If [isSidebarVisible] is false, [sidebar] is omitted
- * from composition and [content] fills the row. Otherwise [sidebar] is followed by a draggable strip that resizes
- * it within [minFirst]..[maxFirst], starting at [sidebarWidth].
+ * Two panes side by side with a hairline rule between them. If [firstVisible] is false, [first] is omitted from
+ * composition and [second] fills the row. Otherwise [first] is followed by a draggable strip that resizes it
+ * within [minFirst]..[maxFirst].
  */
 @Composable
 fun SplitPane(
-    isSidebarVisible: Boolean,
+    firstVisible: Boolean,
     modifier: Modifier = Modifier,
-    sidebarWidth: Dp = DordatroSizes.sidebarDefault,
+    initialFirstWidth: Dp = DordatroSizes.sidebarDefault,
     minFirst: Dp = DordatroSizes.sidebarMin,
     maxFirst: Dp = DordatroSizes.sidebarMax,
-    /** Called when the divider is released, with the new width of the sidebar in Dp. */
-    onSidebarWidthChange: ((Dp) -> Unit)? = null,
-    sidebar: @Composable () -> Unit,
-    content: @Composable () -> Unit,
+    /** Called when the divider is released, with the new width of the *first* pane in Dp. */
+    onFirstWidthChange: ((Dp) -> Unit)? = null,
+    first: @Composable () -> Unit,
+    second: @Composable () -> Unit,
 ) {
     val colors = DordatroTheme.colors
     val density = LocalDensity.current
-    // Keyed on sidebarWidth, so passing a new initial width discards any dragged width.
+    // Keyed on initialFirstWidth, so passing a new initial width discards any dragged width.
     // Clamping keeps an out-of-range initial value within the bounds.
-    val firstWidth = remember(sidebarWidth) {
+    val firstWidth = remember(initialFirstWidth) {
         mutableStateOf(
-            sidebarWidth.value.coerceIn(minFirst.value, maxFirst.value),
+            initialFirstWidth.value.coerceIn(minFirst.value, maxFirst.value),
         )
     }
 
@@ -304,7 +304,7 @@ fun SplitPane(
     ) {
         // While hidden, first leaves composition, but firstWidth is still remembered here and is
         // reused when it is shown again.
-        if (isSidebarVisible) {
+        if (firstVisible) {
             // The first pane and the strip together occupy the stored width, so the width reported
             // on release includes the strip. With a stored 260 dp and an 8 dp strip, the content
             // box is 252 dp.
@@ -314,7 +314,7 @@ fun SplitPane(
                     .fillMaxHeight()
                     .background(colors.surfaceRaised),
                 contentAlignment = Alignment.TopStart,
-            ) { sidebar() }
+            ) { first() }
 
             Box(
                 Modifier
@@ -325,7 +325,7 @@ fun SplitPane(
                         state = drag,
                         orientation = Orientation.Horizontal,
                         onDragStopped = {
-                            onSidebarWidthChange?.invoke(Dp(firstWidthOf(firstWidth)))
+                            onFirstWidthChange?.invoke(Dp(firstWidthOf(firstWidth)))
                         },
                     ),
                 contentAlignment = Alignment.CenterEnd,
@@ -337,7 +337,7 @@ fun SplitPane(
         }
         // Weight takes whatever width remains, which is the whole row when first is hidden.
         Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.TopStart) {
-            content()
+            second()
         }
     }
 }
@@ -438,14 +438,14 @@ fun FormGroup(
 @Composable
 fun ChoiceCard(
     title: String,
-    description: String,
+    consequence: String,
     selected: Boolean,
     onSelect: () -> Unit,
     modifier: Modifier = Modifier,
-    help: String? = null,
+    detail: String? = null,
     enabled: Boolean = true,
-    enabledReason: String? = null,
-    expanded: Boolean = selected,
+    unavailable: String? = null,
+    contentVisible: Boolean = selected,
     content: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
     val c = DordatroTheme.colors
@@ -479,13 +479,13 @@ fun ChoiceCard(
             RadioButton(selected = selected, onClick = null, enabled = enabled)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(DordatroSpacing.xs)) {
                 AppText(title, role = TextRole.Title, tone = tone)
-                AppText(description, tone = tone)
-                if (help != null) AppText(help, role = TextRole.Caption, tone = ContentTone.Secondary)
+                AppText(consequence, tone = tone)
+                if (detail != null) AppText(detail, role = TextRole.Caption, tone = ContentTone.Secondary)
             }
         }
         // The warning sits outside the selectable row, so it shows whether or not the card is
         // enabled.
-        if (enabledReason != null) StatusLine(StatusKind.Warn, enabledReason)
+        if (unavailable != null) StatusLine(StatusKind.Warn, unavailable)
         // contentVisible defaults to selected, so content shows only under the chosen card unless
         // the caller overrides it.
         if (content != null) {
@@ -493,7 +493,7 @@ fun ChoiceCard(
             // once; otherwise they take 200 ms.
             val motion = if (LocalReduceMotion.current) 0 else 200
             AnimatedVisibility(
-                expanded,
+                contentVisible,
                 enter = expandVertically(tween(motion)) + fadeIn(tween(motion)),
                 exit = shrinkVertically(tween(motion)) + fadeOut(tween(motion)),
             ) { content() }
@@ -532,7 +532,7 @@ fun ScreenScaffold(
 
 @Composable
 fun PaneFrame(
-    sidePane: @Composable ColumnScope.() -> Unit,
+    list: @Composable ColumnScope.() -> Unit,
     detail: @Composable () -> Unit,
 ) {
     Row(
@@ -549,7 +549,7 @@ fun PaneFrame(
                 .background(DordatroTheme.colors.surfaceRaised)
                 .verticalScroll(rememberScrollState())
                 .padding(DordatroSpacing.sm),
-            content = sidePane,
+            content = list,
         )
         VerticalDivider(color = DordatroTheme.colors.hairline)
         // weight(1f) gives the detail pane all width left after the fixed list and the divider.

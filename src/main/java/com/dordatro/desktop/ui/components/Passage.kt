@@ -138,7 +138,7 @@ private fun PassageQuoteView(
                 }
             } else {
                 // No excerpt: show the reason text, if there is one.
-                quote.unavailableMessage?.let { AppText(it, role = TextRole.Caption, tone = ContentTone.Secondary) }
+                quote.unavailableText?.let { AppText(it, role = TextRole.Caption, tone = ContentTone.Secondary) }
             }
         }
     }
@@ -176,15 +176,15 @@ private fun PassageHeader(
         horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.xs),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        CitationPill(quote.citationLabel, false)
+        CitationPill(quote.label, false)
         AppText(
-            text = quote.documentLabel,
+            text = quote.documentName,
             role = TextRole.Caption,
             maxLines = 1,
         )
-        LocatorLabel(quote.rangeText, tone = ContentTone.Secondary)
+        LocatorLabel(quote.locator, tone = ContentTone.Secondary)
         // The separator appears only when there is context after it.
-        quote.brainLabel?.let {
+        quote.context?.let {
             AppText(PASSAGE_SEPARATOR, role = TextRole.Caption, tone = ContentTone.Secondary)
             AppText(it, role = TextRole.Caption, tone = ContentTone.Secondary, maxLines = 1)
         }

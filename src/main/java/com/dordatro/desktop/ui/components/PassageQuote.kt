@@ -5,18 +5,18 @@ package com.dordatro.desktop.ui.components
  * the action that opens it, with optional context, excerpt and unavailable text.
  */
 data class PassageQuote(
-    /** The citation's label, shown in its pill. */
-    val citationLabel: String,
+    /** Whole-row accessible label. */
+    val label: String,
     /** Document title. */
-    val documentLabel: String,
+    val documentName: String,
     /** Page locator. */
-    val rangeText: String,
+    val locator: String,
     /** Text of the open affordance. */
     val openLabel: String,
-    /** Optional context: the Brain the passage comes from. */
-    val brainLabel: String? = null,
+    /** Optional section context. */
+    val context: String? = null,
     /** Optional excerpt text. */
     val excerpt: String? = null,
     /** Optional text shown when the passage is unavailable. */
-    val unavailableMessage: String? = null,
+    val unavailableText: String? = null,
 )

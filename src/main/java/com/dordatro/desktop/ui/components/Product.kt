@@ -342,11 +342,11 @@ fun WorkspaceSwitcher(
     extraItems: List<MenuItem> = emptyList(),
 ) {
     // The active workspace stays listed but its action is a no-op. Only the first extra item gets
-    // `dividerBefore = true`, and an empty extraItems adds nothing.
+    // `leadingDivider = true`, and an empty extraItems adds nothing.
     val menuItems = workspaces.map { choice ->
         // Choosing the already-active workspace selects nothing.
         MenuItem(choice.name, { if (!choice.active) onSelect(choice.id) }, checked = choice.active)
-    } + extraItems.mapIndexed { index, item -> if (index == 0) item.copy(dividerBefore = true) else item }
+    } + extraItems.mapIndexed { index, item -> if (index == 0) item.copy(leadingDivider = true) else item }
     // The trigger only opens the menu; closing happens through onDismiss.
     var open by remember { mutableStateOf(false) }
     Box(modifier.fillMaxWidth()) {
@@ -389,12 +389,12 @@ fun WorkspaceSwitcher(
 fun ReadingSpecimen(
     question: String,
     answer: String,
-    citation: String,
-    source: String,
-    location: String,
-    quote: String,
+    markerLabel: String,
+    documentName: String,
+    locator: String,
+    excerpt: String,
     modifier: Modifier = Modifier,
-    scope: String? = null,
+    context: String? = null,
 ) {
     val colors = DordatroTheme.colors
     Column(
@@ -407,11 +407,11 @@ fun ReadingSpecimen(
         verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md),
     ) {
         MessageBlock(text = question, fromPerson = true)
-        // Ordinal 1 is what a click on the specimen's marker resolves to. Every "[citation]" in
+        // Ordinal 1 is what a click on the specimen's marker resolves to. Every "[markerLabel]" in
         // the answer becomes a pill.
-        MessageBlock(text = answer, fromPerson = false, markers = listOf(CitationMarker(citation, 1)))
+        MessageBlock(text = answer, fromPerson = false, markers = listOf(CitationMarker(markerLabel, 1)))
         // The specimen shows the source selected; clicking it does nothing.
-        SourceCard(citation, source, location, quote, selected = true, onClick = {}, context = scope)
+        SourceCard(markerLabel, documentName, locator, excerpt, selected = true, onClick = {}, context = context)
     }
 }
 

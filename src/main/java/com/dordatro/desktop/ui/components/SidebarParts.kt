@@ -90,7 +90,7 @@ fun SidebarWorkspaceCard(
                     }
                 },
                 checked = w.active,
-                note = w.subtitle,
+                subtitle = w.subtitle,
                 tile = w.name.trim().take(1).uppercase(),
                 section = if (index == 0) menuLabel else null,
             )

@@ -123,7 +123,7 @@ fun SourcesPill(
 
 /**
  * The sources drawer surface: a pane titled [title] that focuses its close button
- * when shown, with a header carrying an optional trailing [sourcesUsed] and a
+ * when shown, with a header carrying an optional trailing [countLabel] and a
  * scrollable body.
  */
 @Composable
@@ -132,7 +132,7 @@ fun SourcesDrawer(
     onClose: () -> Unit,
     closeLabel: String,
     modifier: Modifier = Modifier,
-    sourcesUsed: String? = null,
+    countLabel: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = DordatroTheme.colors
@@ -172,8 +172,8 @@ fun SourcesDrawer(
                 maxLines = 1,
                 style = DordatroTheme.type.body.copy(fontWeight = FontWeight.SemiBold),
             )
-            if (sourcesUsed != null) {
-                AppText(sourcesUsed, role = TextRole.Caption, tone = ContentTone.Secondary, maxLines = 1)
+            if (countLabel != null) {
+                AppText(countLabel, role = TextRole.Caption, tone = ContentTone.Secondary, maxLines = 1)
             }
             AppIconButton(
                 icon = DordatroIcon.Close,
@@ -200,22 +200,22 @@ fun SourcesDrawer(
 }
 
 /**
- * One source card, labelled by [citationLabel] like the matching inline citation. Shows the
- * quoted [excerpt] when present, otherwise [unavailableLabel] if given.
+ * One source card, labelled by [number] like the matching inline citation. Shows the
+ * quoted [excerpt] when present, otherwise [unavailableText] if given.
  */
 @Composable
 fun DrawerSourceCard(
-    citationLabel: String,
-    title: String,
-    range: String,
+    number: String,
+    documentName: String,
+    locator: String,
     modifier: Modifier = Modifier,
     excerpt: String? = null,
-    unavailableLabel: String? = null,
+    unavailableText: String? = null,
     dateLabel: String? = null,
-    expanded: Boolean = false,
-    openActionLabel: String? = null,
-    onRevealDocument: (() -> Unit)? = null,
-    onOpenDocument: (() -> Unit)? = null,
+    selected: Boolean = false,
+    openLabel: String? = null,
+    onOpen: (() -> Unit)? = null,
+    onClick: (() -> Unit)? = null,
 ) {
     val colors = DordatroTheme.colors
     val interaction = remember { MutableInteractionSource() }
@@ -224,9 +224,9 @@ fun DrawerSourceCard(
 
     // Keyed on selected, so it reruns only when selection changes; turning selection off scrolls
     // nothing. Scrolling happens in the nearest scrollable parent, such as the drawer body.
-    LaunchedEffect(expanded) {
+    LaunchedEffect(selected) {
         // Bring the selected card into view.
-        if (expanded) inView.bringIntoView()
+        if (selected) inView.bringIntoView()
     }
 
     // The requester comes before padding so the whole card, padding included, is brought into
@@ -236,15 +236,15 @@ fun DrawerSourceCard(
         .fillMaxWidth()
         .bringIntoViewRequester(inView)
         .clip(DordatroShapes.card)
-        .background(if (hovered && !expanded) colors.hover else colors.surfaceCard)
+        .background(if (hovered && !selected) colors.hover else colors.surfaceCard)
         .border(
-            width = if (expanded) DordatroSizes.focusRing else DordatroSizes.hairline,
-            color = if (expanded) colors.ink else colors.hairline,
+            width = if (selected) DordatroSizes.focusRing else DordatroSizes.hairline,
+            color = if (selected) colors.ink else colors.hairline,
             shape = DordatroShapes.card,
         )
         .hoverable(interactionSource = interaction)
         .then(
-            if (onOpenDocument != null) {
+            if (onClick != null) {
                 // Cursor and click are added only with onClick. Hoverable sits outside this
                 // branch, so cards without onClick still show the hover fill.
                 Modifier
@@ -253,7 +253,7 @@ fun DrawerSourceCard(
                         interactionSource = interaction,
                         indication = null,
                         role = Role.Button,
-                        onClick = onOpenDocument,
+                        onClick = onClick,
                     )
             } else {
                 Modifier
@@ -269,16 +269,16 @@ fun DrawerSourceCard(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
         ) {
-            CitationPill(label = citationDisplayLabel(citationLabel), selected = expanded)
+            CitationPill(label = citationDisplayLabel(number), selected = selected)
             Text(
-                text = title,
+                text = documentName,
                 color = colors.content,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = DordatroTheme.type.body.copy(fontWeight = FontWeight.SemiBold),
             )
         }
-        LocatorLabel(text = range, tone = ContentTone.Secondary)
+        LocatorLabel(text = locator, tone = ContentTone.Secondary)
         if (dateLabel != null) {
             AppText(dateLabel, role = TextRole.Caption, tone = ContentTone.Secondary)
         }
@@ -292,18 +292,18 @@ fun DrawerSourceCard(
                 role = TextRole.Excerpt,
                 selectable = true,
             )
-        } else if (unavailableLabel != null) {
+        } else if (unavailableText != null) {
             AppText(
-                text = unavailableLabel,
+                text = unavailableText,
                 role = TextRole.Caption,
                 tone = ContentTone.Secondary,
             )
         }
         // Only shown when there is a callback that opens the source.
-        if (openActionLabel != null && onRevealDocument != null) {
+        if (openLabel != null && onOpen != null) {
             AppButton(
-                text = openActionLabel,
-                onClick = onRevealDocument,
+                text = openLabel,
+                onClick = onOpen,
                 style = ButtonStyle.Quiet,
                 leadingIcon = DordatroIcon.ChevronRight,
             )
@@ -312,14 +312,14 @@ fun DrawerSourceCard(
 }
 
 /**
- * One source row with its state; [failed] shows a warning icon and the error tone.
+ * One source row with its state; [unreadable] shows a warning icon and the error tone.
  */
 @Composable
 fun SourceStateRow(
-    title: String,
+    name: String,
     state: String,
     modifier: Modifier = Modifier,
-    failed: Boolean = false,
+    unreadable: Boolean = false,
 ) {
     val colors = DordatroTheme.colors
     Row(
@@ -331,7 +331,7 @@ fun SourceStateRow(
         horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
     ) {
         // The warning icon has no description, so assistive technology relies on the state text.
-        if (failed) {
+        if (unreadable) {
             Icon(
                 imageVector = DordatroIcon.Warning.vector,
                 contentDescription = null,
@@ -349,16 +349,16 @@ fun SourceStateRow(
         // Weight pushes the state text to the end. Unreadable rows raise the name to primary tone
         // and the state to the error tone.
         AppText(
-            text = title,
+            text = name,
             role = TextRole.Body,
-            tone = if (failed) ContentTone.Primary else ContentTone.Secondary,
+            tone = if (unreadable) ContentTone.Primary else ContentTone.Secondary,
             maxLines = 1,
             modifier = Modifier.weight(1f),
         )
         AppText(
             text = state,
             role = TextRole.Caption,
-            tone = if (failed) ContentTone.Error else ContentTone.Secondary,
+            tone = if (unreadable) ContentTone.Error else ContentTone.Secondary,
             maxLines = 1,
         )
     }

@@ -106,11 +106,11 @@ private fun ComponentGalleryContent(
     // width cannot disagree.
     var readingMeasure by remember { mutableStateOf(false) }
     SplitPane(
-        isSidebarVisible = sidebarVisible,
-        sidebar = {
+        firstVisible = sidebarVisible,
+        first = {
             GallerySidebar()
         },
-        content = {
+        second = {
             ScreenScaffold(
                 title = "Component gallery",
                 subtitle = "Every component, one place",
