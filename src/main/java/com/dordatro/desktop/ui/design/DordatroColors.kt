@@ -39,10 +39,6 @@ data class DordatroColors(
     val errorSurface: Color,
     val isDark: Boolean,
 ) {
-    /** The page background and the secondary ink, under the names the brain pages read. */
-    val bg: Color get() = surface
-    val ink2: Color get() = contentSecondary
-
     /**
      * Starts from Material's own light or dark defaults, chosen by isDark, so any slot not set
      * here (onTertiary, inverse colours, scrim and so on) keeps the Material value. Several slots
