@@ -7,7 +7,7 @@ import com.dordatro.desktop.core.domain.ids.DocumentVersionId
  * Equality compares the full map.
  */
 data class MaterializationSnapshot(
-    val stamps: Map<Pair<DocumentVersionId, MaterializationCapability>, GenerationStamp>,
+    val stamps: Map<Pair<DocumentVersionId, MaterializationCapability>, GenerationStamp?>,
 ) {
     /**
      * Built from the stamp keys, so a requested version with no stamps is absent here.
