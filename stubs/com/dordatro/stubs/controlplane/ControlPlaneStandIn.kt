@@ -61,6 +61,7 @@ class ControlPlaneStandIn(
         aiRoutes(router)
         helpRoutes(router)
         teamRoutes(router)
+        teamKeyRoutes(router)
         server.createContext("/") { exchange -> router.handle(exchange, log) }
         server.start()
     }

@@ -108,7 +108,8 @@ internal class Router {
         try {
             val path = exchange.requestURI.rawPath
             val method = exchange.requestMethod.uppercase()
-            val matching = routes.mapNotNull { route -> route.pattern.matchEntire(path)?.let { route to it } }
+            // A literal segment wins over a `{name}` one: fewer parameters first.
+            val matching = routes.mapNotNull { route -> route.pattern.matchEntire(path)?.let { route to it } }.sortedBy { it.first.names.size }
             val (route, match) = matching.firstOrNull { it.first.method == method }
                 ?: run {
                     val status = if (matching.isEmpty()) 404 else 405

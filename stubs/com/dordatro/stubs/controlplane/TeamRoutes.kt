@@ -67,6 +67,7 @@ internal class Team(
     var bootstrapDeviceId: String? = null
     var recoveryPublicKey: String? = null
     var recoveryKeyVersion: Long? = null
+    var recoveryKeyId: String? = null
 
     /** Members by user id. */
     val members = linkedMapOf<String, TeamMember>()
@@ -74,6 +75,7 @@ internal class Team(
     val caps = mutableMapOf<String, Long>()
     val requests = mutableMapOf<String, Int>()
     val aiPolicy = AiPolicy()
+    val keys = TeamKeys()
     val audit = mutableListOf<AuditEvent>()
 
     fun member(principalId: String): TeamMember? = members.values.firstOrNull { it.principalId == principalId }
@@ -350,7 +352,7 @@ internal fun ControlPlaneStandIn.teamSyncCaller(claims: StandInTokens.Claims, de
 /** Team key scopes: a member's private stream is its own; brains are shared within the team. */
 internal fun ControlPlaneStandIn.teamScopeVisible(caller: DeviceCaller, kind: String, id: String): Boolean = when (kind) {
     "MEMBER_PRIVATE" -> id == caller.principalId
-    "BRAIN" -> true
+    "BRAIN" -> caller.team?.keys?.brains?.get(id)?.access?.get(caller.principalId)?.let { it.state != "REVOKED" } == true
     else -> false
 }
 
@@ -504,6 +506,7 @@ internal fun ControlPlaneStandIn.teamRoutes(router: Router) {
             if (team.organizationState != "READY") {
                 team.recoveryPublicKey = body.recoveryPublicKey
                 team.recoveryKeyVersion = body.recoveryKeyVersion
+                team.recoveryKeyId = body.recoveryKeyId
                 team.organizationState = "READY"
                 team.members.values.first { it.role == "OWNER" }.apply { state = "ACTIVE"; version += 1 }
                 audit(team, "ORGANIZATION_READY", claims.require("pid"), team.organizationId)
