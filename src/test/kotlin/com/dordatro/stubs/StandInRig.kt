@@ -1,5 +1,6 @@
 package com.dordatro.stubs
 
+import com.dordatro.desktop.app.DordatroEndpoints
 import com.dordatro.desktop.core.ai.createAIHttpClient
 import com.dordatro.desktop.core.auth.IdentitySessionProvider
 import com.dordatro.desktop.core.billing.PersonalAccountService
@@ -12,7 +13,6 @@ import com.dordatro.desktop.core.database.openWorkspace
 import com.dordatro.desktop.core.network.account.KtorAccountEndpoint
 import com.dordatro.desktop.core.network.auth.ProductionTeamAuthConfig
 import com.dordatro.desktop.core.network.auth.WorkOsIdentitySession
-import com.dordatro.desktop.core.product.BackendEnvironment
 import com.dordatro.desktop.core.sync.PersonalDeviceRegistrar
 import com.dordatro.stubs.controlplane.ControlPlaneStandIn
 import io.ktor.client.engine.java.Java
@@ -34,12 +34,15 @@ internal class StandInRig : AutoCloseable {
     val standIn = ControlPlaneStandIn(stateDirectory = TLS_FOLDER)
     val clock: Clock = Clock.systemUTC()
     val http = createAIHttpClient(engine = Java.create { config { sslContext(standIn.clientSslContext()) } })
-    val url: String get() = standIn.url
+    private val previousServerUrl: String? = System.setProperty(DordatroEndpoints.SERVER_URL_PROPERTY, standIn.url)
+
+    /** The server the program talks to: the Staging build's setting, pointed at the stand-in. */
+    val url: String get() = DordatroEndpoints.serverUrl
     private val folders = mutableListOf<DataFolder>()
 
     /** The sign-in provider the program builds from its auth config, the person at the browser being [email]. */
     fun identity(email: String): IdentitySessionProvider {
-        val config = checkNotNull(ProductionTeamAuthConfig.load(BackendEnvironment.Staging, url))
+        val config = checkNotNull(ProductionTeamAuthConfig.load())
         return WorkOsIdentitySession.create(
             config = config,
             httpClient = http,
@@ -85,6 +88,8 @@ internal class StandInRig : AutoCloseable {
         folders.forEach { it.workspace.close(); it.global.close() }
         http.close()
         standIn.close()
+        if (previousServerUrl == null) System.clearProperty(DordatroEndpoints.SERVER_URL_PROPERTY)
+        else System.setProperty(DordatroEndpoints.SERVER_URL_PROPERTY, previousServerUrl)
     }
 
     companion object {
