@@ -1,6 +1,7 @@
 package com.dordatro.desktop.core.agent
 
 import com.dordatro.desktop.core.agent.ledger.ByteMeter
+import com.dordatro.desktop.core.agent.ledger.ChoiceCandidate
 import com.dordatro.desktop.core.agent.ledger.ClarificationChoiceSets
 import com.dordatro.desktop.core.agent.ledger.CoverageLedger
 import com.dordatro.desktop.core.agent.ledger.EvidenceAgenda
@@ -9,6 +10,7 @@ import com.dordatro.desktop.core.agent.ledger.ProductAuthorityLedger
 import com.dordatro.desktop.core.agent.ledger.RunAuthorityLedger
 import com.dordatro.desktop.core.agent.ledger.RunIds
 import com.dordatro.desktop.core.agent.ledger.WorkingFindings
+import com.dordatro.desktop.core.agent.plan.DigestChoice
 import com.dordatro.desktop.core.agent.plan.PlanDiagnostics
 import com.dordatro.desktop.core.agent.plan.PlanOutcome
 import com.dordatro.desktop.core.agent.plan.PlannedRequestBuilder
@@ -113,7 +115,14 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
 
         suspend fun execute(): AgentRunOutcome {
             val documents = timings.measure(ReActEngineDependencies.STEP_DOCUMENTS) { deps.candidates(manifest) }
-            val resolved = timings.measure(ReActEngineDependencies.STEP_RESOLVE) { resolve(documents) }
+            // The egress is set up before the request is resolved, so the planner's digest leaves
+            // the machine protected like every later turn.
+            val egress = timings.measure(ReActEngineDependencies.STEP_EGRESS_SETUP) {
+                deps.pseudonymizer(request)?.let {
+                    AgentEgress.forRun(request.agentScope, deps.workspaceId.value, it, request.runId, deps.speed)
+                }
+            }
+            val resolved = timings.measure(ReActEngineDependencies.STEP_RESOLVE) { resolve(documents, egress) }
             val decision = RequestModeClassifier(config.requestMode).classify(resolved)
             val mode = RequestModeState(decision)
             val profile = RunProfile.of(decision.mode.profile, config)
@@ -122,7 +131,6 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
             val agentRun = AgentRun(request.runId, profile, budget.startedAt)
 
             var accepted: AcceptedPayload? = null
-            var egress: AgentEgress? = null
             val terminal = agentRun.execute(body = {
                 move(agentRun, RunState.PREPARING)
                 events(ChatExecutionEvent.RunStarted(profile.kind.name))
@@ -151,11 +159,6 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                     labelExists = { evidence.item(it) != null },
                     unitExists = { handles.unit(it) != null },
                 )
-                egress = timings.measure(ReActEngineDependencies.STEP_EGRESS_SETUP) {
-                    deps.pseudonymizer(request)?.let {
-                        AgentEgress.forRun(request.agentScope, deps.workspaceId.value, it, request.runId, deps.speed)
-                    }
-                }
                 val prompts = deps.prompts?.let { EngineRunPrompts(events, it, request.runId, budget) } ?: RunPrompts.NONE
                 val context = RunToolContext(
                     runId = request.runId,
@@ -185,11 +188,12 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                     binding.catalogRevision, deps.promptVersion, binding.modelId,
                 )
 
+                val choices = ClarificationChoiceSets(ids)
                 val seed = timings.measure(ReActEngineDependencies.STEP_SEED) {
                     seedBlock(snapshot, resolved, mode.mode, context)
                 }
                 val runtime = timings.measure(ReActEngineDependencies.STEP_RUNTIME) {
-                    runtimeBlock(context, decision, profile, snapshot, resolved, documents)
+                    runtimeBlock(context, decision, profile, snapshot, resolved, documents, choiceSets(resolved, documents, choices))
                 }
                 val assembler = ContextAssembler(config.context, limits.maxActiveFindingsBytes)
                 val requestFactory = object : TurnRequestFactory {
@@ -232,6 +236,10 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                         egress = egress,
                         seedLabels = seed?.labels?.toSet() ?: emptySet(),
                         timings = timings,
+                        finishOnRepeatedCall = deps.speed.finishOnRepeatedCall,
+                        clampCounts = deps.speed.clampCounts,
+                        focusedSearchTurns = { deps.speed.focusedSearchTurns.takeIf { deps.speed.boundFocusedSearch } },
+                        cacheSteps = deps.speed.cacheSteps,
                     ),
                 )
                 val finalization = FinalizationContext(
@@ -246,7 +254,7 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                     runAuthority = runAuthority,
                     productAuthority = ProductAuthorityLedger(limits.maxProductAuthorityItems, deps.productDataAuthorityVersion),
                     agenda = EvidenceAgenda(ids, limits.maxVerificationObligations),
-                    choices = ClarificationChoiceSets(ids),
+                    choices = choices,
                     findings = findings,
                     budget = budget,
                     egress = egress,
@@ -323,7 +331,7 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
          * The current request, resolved through the turn planner when it plans this turn, and
          * from the literal message otherwise.
          */
-        private suspend fun resolve(documents: List<ScopedDocument>): ResolvedCurrentRequest {
+        private suspend fun resolve(documents: List<ScopedDocument>, egress: AgentEgress?): ResolvedCurrentRequest {
             val priorChoices = deps.priorChoiceSet(request)
             val planned = planning?.let { turnPlanning ->
                 val provider = deps.plannerProvider ?: return@let null
@@ -339,8 +347,10 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                             handles = handles,
                             model = model,
                             provider = provider,
-                            egress = null,
-                            choices = emptyList(),
+                            egress = egress,
+                            choices = priorChoices.mapNotNull { choice ->
+                                choice.documentVersionId?.let(handles::handleOf)?.let { DigestChoice(it, choice.displaySnapshot) }
+                            },
                             scope = scope,
                             literals = deps.literals(request.question),
                         ),
@@ -399,6 +409,7 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
             snapshot: ToolSnapshot,
             resolved: ResolvedCurrentRequest,
             documents: List<ScopedDocument>,
+            choiceSets: List<RuntimeChoiceSet>,
         ): RuntimeBlock {
             val facts = timings.measure(ReActEngineDependencies.STEP_FACTS) {
                 deps.facts.facts(deps.runtimeInputs(context)) { "" }
@@ -425,10 +436,31 @@ class ReActChatEngine(private val deps: ReActEngineDependencies) : AgentRunEngin
                     maxAnswerUnits = profile.limits.maxAnswerUnits,
                     maxAnswerBytes = profile.limits.maxFinalAnswerBytes,
                     unresolvedReferences = resolved.unresolvedReferences.size,
+                    choiceSets = choiceSets,
                     temporal = deps.temporalContext?.invoke(),
                 ),
             )
         }
+
+        /**
+         * One clarification choice set for each material reference the request leaves ambiguous
+         * between sources, so the model can ask the user which one they mean.
+         */
+        private fun choiceSets(
+            resolved: ResolvedCurrentRequest,
+            documents: List<ScopedDocument>,
+            choices: ClarificationChoiceSets,
+        ): List<RuntimeChoiceSet> = resolved.unresolvedReferences
+            .filter { it.material && it.reason == UnresolvedReason.AMBIGUOUS }
+            .mapNotNull { reference ->
+                val candidates = reference.candidates.mapNotNull { handle ->
+                    val entry = handles.source(handle) ?: return@mapNotNull null
+                    val name = documents.firstOrNull { it.versionId == entry.documentVersionId }?.displayName ?: handle
+                    ChoiceCandidate(handle, entry, name)
+                }
+                choices.create(candidates, manifest.hash())
+            }
+            .map { set -> RuntimeChoiceSet(set.handle, set.choices.map { it.alias to it.displaySnapshot }) }
 
         /** Turns the loop's tool and turn callbacks into the progress the Ask screen shows. */
         private inner class ProgressHooks(
