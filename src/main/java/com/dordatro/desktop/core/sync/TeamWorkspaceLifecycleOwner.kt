@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
 
 class TeamWorkspaceLifecycleOwner(
     private val identitySession: IdentitySessionProvider,
-    private val deviceId: () -> DeviceId,
+    private val deviceId: () -> DeviceId?,
     private val endpoint: TeamWorkspaceLifecycleEndpoint,
     private val controlSessionFor: (TeamSessionBinding) -> TeamControlSession,
     private val profiles: GlobalTeamProfileStore,
