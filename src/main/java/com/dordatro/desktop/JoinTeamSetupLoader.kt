@@ -5,7 +5,7 @@ import com.dordatro.desktop.app.composition.AppDependencies
 import com.dordatro.desktop.features.team.TeamJoinSetup
 
 /** Builds the Join-Team screen setup in the runtime's scope. */
-private class JoinTeamSetupLoader(
+internal class JoinTeamSetupLoader(
     private val dependencies: AppDependencies,
     private val runtime: AppRuntime,
 ) {

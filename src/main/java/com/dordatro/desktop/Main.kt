@@ -1408,14 +1408,8 @@ private fun DestinationContent(
             val joinViewModel = remember {
                 TeamJoinViewModel(
                     runtime.scope,
-                    {
-                        // The invitation is read only after the runtime reports ready. Calling
-                        // `pendingInvitation()` earlier could see dependencies that are not set up
-                        // yet.
-                        runtime.awaitReady()
-                        dependencies.teamInvitationAccess.pendingInvitation()
-                    },
-                    onJoined = { workspaceId -> shellViewModel.openTeamWorkspace(workspaceId) },
+                    JoinTeamSetupLoader(dependencies, runtime)::load,
+                    onJoined = JoinWorkspaceSelected(shellViewModel),
                     logger = requireNotNull(runtime.dependencies).logger,
                     usage = dependencies.usage,
                 )
@@ -1423,8 +1417,8 @@ private fun DestinationContent(
             val joinState by joinViewModel.state.collectAsState()
             TeamJoinScreen(
                 state = joinState,
-                onAction = joinViewModel::onAction,
-                onOpenOwnerSetup = remember(shellViewModel) {
+                onAction = TeamJoinActionDispatcher(joinViewModel),
+                onOwnerSetup = remember(shellViewModel) {
                     { shellViewModel.navigateTo(AppDestination.TeamOwnerSetup) }
                 },
             )
@@ -1436,25 +1430,22 @@ private fun DestinationContent(
             val setupViewModel = remember {
                 TeamOwnerSetupViewModel(
                     runtime.scope,
-                    {
-                        runtime.awaitReady()
-                        dependencies.teamIdentitySetup.inspectOwnerIdentity()
-                    },
+                    SetupTeamOwnerLoader(dependencies, runtime)::load,
                     NativeTeamRecoveryPackageFiles(
                         AwtTeamRecoveryPackageDialog(
                             "Select Encrypted Dordatro Recovery Package",
                             "Save Encrypted Dordatro Recovery Package",
                         ),
                     ),
-                    dependencies.clock::now,
-                    { workspaceId -> shellViewModel.openTeamWorkspace(workspaceId) },
+                    dependencies.clock::millis,
+                    SetupWorkspaceSelected(shellViewModel),
                     requireNotNull(runtime.dependencies).logger,
                 )
             }
             val setupState by setupViewModel.state.collectAsState()
             TeamOwnerSetupScreen(
                 state = setupState,
-                onAction = setupViewModel::onAction,
+                onAction = TeamOwnerSetupActionDispatcher(setupViewModel),
             )
         }
         is AppDestination.TeamLocked -> {
@@ -1464,11 +1455,11 @@ private fun DestinationContent(
             // workspace list. `checking` comes from its own flow so a retry in progress can be
             // shown.
             TeamLockedScreen(
-                workspaceName = shellState.workspaces.firstOrNull { workspace -> workspace.id == destination.workspaceId }?.name,
+                teamName = shellState.workspaces.firstOrNull { workspace -> workspace.id == destination.workspaceId }?.name,
                 reason = destination.reason,
                 checking = checking,
-                onRetry = remember(shellViewModel) { { shellViewModel.retryTeamAccess() } },
-                onSwitchWorkspace = remember(shellViewModel) { { shellViewModel.switchToPersonal() } },
+                onCheckAgain = remember(shellViewModel) { RecheckTeamLockedAction(shellViewModel) },
+                onBack = remember(shellViewModel) { LeaveTeamLockedAction(shellViewModel) },
             )
         }
         is AppDestination.Team -> {

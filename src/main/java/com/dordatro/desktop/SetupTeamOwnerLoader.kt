@@ -4,7 +4,7 @@ import com.dordatro.desktop.app.AppRuntime
 import com.dordatro.desktop.app.composition.AppDependencies
 import com.dordatro.desktop.features.team.TeamOwnerSetupSetup
 
-private class SetupTeamOwnerLoader(
+internal class SetupTeamOwnerLoader(
     private val dependencies: AppDependencies,
     private val runtime: AppRuntime,
 ) {

@@ -4,7 +4,7 @@ import com.dordatro.desktop.app.navigation.AppDestination
 import com.dordatro.desktop.app.shell.AppShellViewModel
 import com.dordatro.desktop.core.domain.ids.WorkspaceId
 
-private class SetupWorkspaceSelected(
+internal class SetupWorkspaceSelected(
     private val shellViewModel: AppShellViewModel,
 ) : (WorkspaceId) -> Unit {
     /**

@@ -490,7 +490,7 @@ class AppDependencies internal constructor(
         }
 
     /** The local LLM components, or null when there are no asset components or none can be built. */
-    fun localLlmComponents(): LocalLlmComponents? {
+    internal fun localLlmComponents(): LocalLlmComponents? {
         // Without asset components this returns null before the cache is consulted.
         val assets = assetComponents() ?: return null
         // A null result from create is not cached, so the next call tries again.
@@ -506,7 +506,7 @@ class AppDependencies internal constructor(
     }
 
     /** The asset components, or null when no [appDataDirectory] was supplied. */
-    fun assetComponents(): AssetComponents? {
+    internal fun assetComponents(): AssetComponents? {
         // Only whether a directory was supplied matters here; the components are built against
         // AppDataDirectory().
         if (appDataDirectory == null) {
@@ -553,7 +553,7 @@ class AppDependencies internal constructor(
     }
 
     /** Builds and caches the auto-sync components; null without a global handle or for team workspaces. */
-    fun autoSyncComponents(
+    internal fun autoSyncComponents(
         scope: CoroutineScope,
         workspaceId: WorkspaceId,
     ): AutoSyncComponents? =
@@ -575,7 +575,7 @@ class AppDependencies internal constructor(
      * The personal device-access facade for [workspaceId] bound to [serverUrl], or `null` without a
      * global database handle. Cached per workspace and rebuilt when the normalized URL differs.
      */
-    fun personalDeviceAccess(
+    internal fun personalDeviceAccess(
         workspaceId: WorkspaceId,
         serverUrl: String,
     ): PersonalDeviceAccess? {
@@ -614,37 +614,40 @@ class AppDependencies internal constructor(
     /**
      * Builds a new endpoint on every call, all sharing the one HTTP client.
      */
-    fun accountEndpoint(serverUrl: String): AccountEndpoint =
+    internal fun accountEndpoint(serverUrl: String): AccountEndpoint =
         KtorAccountEndpoint(aiHttpClient(), serverUrl, logger)
 
     /**
      * The display name and the control plane URL are read each time a port runs, not once when the
      * ports are built.
      */
-    fun planBillingPorts(
-        workspaceId: String,
+    internal fun planBillingPorts(
+        workspaceId: WorkspaceId,
         deviceDisplayName: () -> String,
     ): PlanBillingPorts =
         PlanBillingPorts(
-            identity = accountIdentityState,
-            connectedAccount = accountIdentity,
+            sessionState = accountIdentityState,
+            identity = accountIdentity,
             signIn = { signInAccount() },
             cancelSignIn = { cancelSignInAccount() },
             signOut = { signOutAccount(usageScope, controlPlaneUrl()) },
-            personalAccount = personalAccount,
+            account = personalAccount,
             registerDevice = { registerDeviceForAccount(workspaceId, deviceDisplayName()) },
-            openCustomerPortal = { url -> showCustomerPortal(url) },
+            openBrowser = { url -> openExternal(url) },
             // Binds this device to the account, then starts the trial for that device.
             startTrial = {
                 val registration = registerDeviceForAccount(workspaceId, deviceDisplayName())
                 personalAccount.startTrial(registration.deviceId)
             },
-            refreshStanding = { refreshDeviceStanding(workspaceId) },
+            devices = {
+                refreshDeviceStanding(workspaceId)
+                    ?: throw AccountException(AccountErrorCode.SERVER_UNAVAILABLE, "no device snapshot")
+            },
             useThisDevice = { request, deviceDisplayName ->
                 useThisDevice(workspaceId, deviceDisplayName).run(request)
             },
             // Resolved on the IO dispatcher, as the display name lookup may block.
-            deviceDisplayName = {
+            defaultDeviceName = {
                 withContext(ioDispatcher) { deviceDisplayName() }
             },
         )
@@ -653,7 +656,7 @@ class AppDependencies internal constructor(
      * Reads this device's standing from the server and returns it. The standing notice is
      * cleared unless the returned standing is one worth a banner.
      */
-    suspend fun refreshDeviceStanding(workspaceId: String): AccountDevices? {
+    internal suspend fun refreshDeviceStanding(workspaceId: WorkspaceId): AccountDevices? {
         // Missing device access or a missing registrar throws SERVER_UNAVAILABLE instead of
         // returning null. A null result therefore means only that refreshDevices returned no
         // snapshot.
@@ -700,7 +703,7 @@ class AppDependencies internal constructor(
         }
     }
 
-    public fun useThisDevice(workspaceId: WorkspaceId, deviceDisplayName: String): UseThisDeviceUseCase =
+    internal fun useThisDevice(workspaceId: WorkspaceId, deviceDisplayName: String): UseThisDeviceUseCase =
         UseThisDeviceUseCase(
             { target ->
                 val access =
@@ -722,41 +725,41 @@ class AppDependencies internal constructor(
         personalDeviceAccessByWorkspace.values.forEach { it.sessionProvider.invalidate() }
     }
 
-    public suspend fun registerDeviceForAccount(workspaceId: WorkspaceId, deviceDisplayName: String): PersonalRegistration {
+    internal suspend fun registerDeviceForAccount(workspaceId: WorkspaceId, deviceDisplayName: String): PersonalRegistration {
         val access =
             personalDeviceAccess(workspaceId)
                 ?: throw AccountException(AccountErrorCode.SERVER_UNAVAILABLE, "no control plane is configured")
         return access.registrar.registerForAccount(deviceDisplayName)
     }
 
-    public fun dordatroAiEndpoint(serverUrl: String): DordatroAiEndpoint =
+    internal fun dordatroAiEndpoint(serverUrl: String): DordatroAiEndpoint =
         KtorDordatroAiEndpoint(aiHttpClient(), serverUrl, logger)
 
     /**
      * The Dordatro AI settings ports for [workspaceId], or `null` when there is no `globalHandle`.
      */
-    fun aiSettingsPorts(workspaceId: WorkspaceId): DordatroAiSettingsPorts? {
+    internal fun aiSettingsPorts(workspaceId: WorkspaceId): DordatroAiSettingsPorts? {
         // Without a global handle no ports or callbacks are created.
         globalHandle ?: return null
         return DordatroAiSettingsPorts(
-            workspaceId = workspaceId,
-            configuration = aiConfiguration,
+            workspaceId = workspaceId.value,
+            resolver = aiConfiguration,
             usage = dordatroAiUsage,
             clock = clock,
-            registered = { personalDeviceAccess(workspaceId)?.registrar?.isRegistered() ?: false },
-            refreshEntitlement = { null },
-            registerDevice = { deviceName -> registerDeviceForAccount(workspaceId, deviceName) },
-            catalogFetcher = fetchCatalog@{
-                // Without credentials the catalog is null and the endpoint is never called.
-                val credentials = dordatroAiCredentials(workspaceId) ?: return@fetchCatalog null
-                dordatroAiEndpoint(controlPlaneUrl()).catalog(credentials.bearer())
+            isRegistered = { personalDeviceAccess(workspaceId)?.registrar?.isRegistered() ?: false },
+            activate = { deviceName -> registerDeviceForAccount(workspaceId, deviceName) },
+            catalog = fetchCatalog@{
+                // Without credentials the endpoint is never called.
+                val credentials = dordatroAiCredentials(workspaceId)
+                    ?: throw AccountException(AccountErrorCode.NOT_SIGNED_IN, "no Dordatro AI credentials")
+                dordatroAiEndpoint(controlPlaneUrl()).catalog(credentials.bearer().orEmpty())
             },
             // Checked on the IO dispatcher.
-            hasPersonalDevice = { withContext(ioDispatcher) { personalDeviceAccess(workspaceId) != null } },
+            serverConfigured = { withContext(ioDispatcher) { personalDeviceAccess(workspaceId) != null } },
         )
     }
 
-    fun startTrialAndActivate(workspaceId: WorkspaceId): StartTrialAndActivateUseCase? =
+    internal fun startTrialAndActivate(workspaceId: WorkspaceId): StartTrialAndActivateUseCase? =
         startTrialAndActivate { workspaceId }
 
     /**
@@ -795,19 +798,19 @@ class AppDependencies internal constructor(
      * registering this device for the workspace before starting the trial. Null when
      * sign-in/persistence isn't configured.
      */
-    fun startTrialAndActivate(workspaceId: suspend () -> WorkspaceId): StartTrialAndActivateUseCase? =
+    internal fun startTrialAndActivate(workspaceId: suspend () -> WorkspaceId): StartTrialAndActivateUseCase? =
         if (accountIdentitySession == null || globalHandle == null) null
         else
             StartTrialAndActivateUseCase(
-                kindOfSelected = { personalAccount.signedInSubject() },
+                signedInSubject = { personalAccount.signedInSubject() },
                 signIn = { (signInAccount() as? AuthSessionState.Active)?.subject },
-                registerAndStartTrial = {
+                startTrial = {
                     val registration =
                         registerDeviceForAccount(workspaceId(), defaultDeviceDisplayName())
                     personalAccount.startTrial(registration.deviceId)
                 },
                 settingsStore = settingsStore,
-                resetEligibilityGuard = { routeEligibility.discard() },
+                discardEligibility = { routeEligibility.discard() },
                 logger = logger,
             )
 
@@ -828,7 +831,7 @@ class AppDependencies internal constructor(
             try {
                 // An auth failure is rethrown as a typed account error, and the original is kept
                 // as the cause.
-                session.accessToken()
+                session.accessToken() ?: throw AccountException(AccountErrorCode.NOT_SIGNED_IN, "sign in again")
             } catch (e: AuthException) {
                 // sign-out / failed refresh → a typed not-signed-in error.
                 throw AccountException(AccountErrorCode.NOT_SIGNED_IN, "sign in again", e)
@@ -842,16 +845,16 @@ class AppDependencies internal constructor(
                 withContext(ioDispatcher) {
                     // executeAsOneOrNull gives null for no row and throws if the query returns
                     // more than one.
-                    handle.database.deviceRegistrationQueries.selectCurrent().executeAsOneOrNull()?.deviceId
+                    RouteDeviceIdLoader(handle, this@AppDependencies)()
                 }
             }
                 // No local device registration → answer an unattested denial.
                 ?: return RouteEligibilityAnswer(
-                    attested = false,
-                    denialReason = RouteEligibilityDenial.DEVICE_NOT_REGISTERED,
-                    expiresAt = clock.instant(),
-                    supportState = null,
-                    rightsGranted = emptySet(),
+                    eligible = false,
+                    denial = RouteEligibilityDenial.DEVICE_NOT_REGISTERED,
+                    serverTime = clock.instant(),
+                    validUntil = clock.instant(),
+                    capabilities = emptySet(),
                 )
         // This is only reached with both an access token and a registered device id.
         return api.routeEligibility(accessToken, deviceId)
@@ -867,7 +870,7 @@ class AppDependencies internal constructor(
      * Resolves each provider's key from [AIProviderSettings]; a provider with no key
      * returns [ModelListOutcome.KeyRejected].
      */
-    fun ownKeySettingsPorts(): OwnKeySettingsPorts {
+    internal fun ownKeySettingsPorts(): OwnKeySettingsPorts {
         val lister = ProviderModelLister(aiHttpClient(), logger)
         return OwnKeySettingsPorts(
             { provider, key -> lister.list(provider, key) },
@@ -887,7 +890,7 @@ class AppDependencies internal constructor(
      * Composes the Agent settings ports: the local attestation store and the own-key
      * capability probe, run through the eligibility-gated provider for [workspaceId].
      */
-    fun agentSettingsPorts(workspaceId: WorkspaceId): AgentSettingsPorts {
+    internal fun agentSettingsPorts(workspaceId: WorkspaceId): AgentSettingsPorts {
         // The same store instance is given to the probe and to the ports, so attestations the
         // probe writes are visible to the settings page.
         val attestations =
@@ -917,7 +920,7 @@ class AppDependencies internal constructor(
      * [WorkspaceAiConfiguration.DordatroAi] route and have personal device access. Returns null
      * when the Team components, the route or the device access is missing.
      */
-    suspend fun dordatroAiCredentials(workspaceId: WorkspaceId): DordatroAiCredentials? {
+    internal suspend fun dordatroAiCredentials(workspaceId: WorkspaceId): DordatroAiCredentials? {
         // Without globalHandle, a `TEAM` workspace is treated like a personal one and goes through
         // the route and device-access checks.
         if (globalHandle != null && workspaceKind(workspaceId) == "TEAM") {
@@ -1116,7 +1119,7 @@ class AppDependencies internal constructor(
      */
     internal fun searchWarmup(scope: CoroutineScope): SearchWarmup = synchronized(lifecycleLock) {
         sharedSearchWarmup ?: SearchWarmup(
-            enabled = { appConfig.agent.speed.warmSearch },
+            needed = { appConfig.agent.speed.warmSearch },
             warm = { embeddingModel().embed("warm") },
             scope = scope,
             logger = logger,
@@ -1152,7 +1155,7 @@ class AppDependencies internal constructor(
             // The gateway provider is looked up per call, so sync components registered later are
             // picked up. It may be null.
             TeamGatewayAgentProvider(
-                resolveProvider = { teamSyncComponentsByWorkspace[workspaceId]?.gatewayAgentProvider },
+                gateway = { teamSyncComponentsByWorkspace[workspaceId]?.gatewayAgentProvider },
             )
         } else {
             RouteAwareAgentModelProvider(
@@ -1250,7 +1253,7 @@ class AppDependencies internal constructor(
         val read = catalogFor(personalCatalogKey(serverUrl), fresh) { dordatroAiEndpoint(serverUrl).catalog(bearer) }
         return ManagedRoute(
             catalog = read.catalog,
-            fingerprint = serverUrl,
+            relayUrl = serverUrl,
             // No org policy on the account-managed path.
             policy = null,
             catalogReused = read.reused,
@@ -1265,7 +1268,9 @@ class AppDependencies internal constructor(
      *
      * No-ops on a non-DORDATRO-AI configuration or when the team endpoint is not ready.
      */
-    internal fun catalogPrefetch(workspaceId: WorkspaceId): suspend () -> Unit = suspend fun () {
+    internal fun catalogPrefetch(workspaceId: WorkspaceId): suspend () -> Unit = { prefetchCatalog(workspaceId) }
+
+    private suspend fun prefetchCatalog(workspaceId: WorkspaceId) {
         // No-op when catalog reuse is off — no background call is issued.
         if (!appConfig.agent.speed.reuseCatalog) return
         // Only DORDATRO-AI workspaces use the shared catalog cache.
@@ -1338,10 +1343,10 @@ class AppDependencies internal constructor(
         return managedRunBinders.getOrPut(key) {
             val endpoint = KtorDordatroAiEndpoint(aiHttpClient(), baseUrl, logger)
             ManagedRunBinder(
-                open = ManagedRunOpener(endpoint)::invoke,
+                start = { request, bearer -> endpoint.startManagedRun(request, bearer) },
                 logger = logger,
-                close = ManagedRunCloser(endpoint)::invoke,
-                scope = usageScope,
+                complete = { runId, bearer -> endpoint.completeManagedRun(runId, bearer) },
+                completionScope = usageScope,
             )
         }
     }
@@ -1349,7 +1354,7 @@ class AppDependencies internal constructor(
     private fun requireGlobal(): GlobalDatabaseHandle =
         requireNotNull(globalHandle) { "workspace graphs require the production global database" }
 
-    fun teamLifecycleRecord(workspaceId: WorkspaceId): TeamWorkspaceLifecycleRecord? =
+    internal fun teamLifecycleRecord(workspaceId: WorkspaceId): TeamWorkspaceLifecycleRecord? =
         globalHandle?.let {
             // Null both when no global database exists and when the store has no record.
             GlobalTeamLifecycleStore(it.database, clock, it.writeLock).find(workspaceId)
@@ -1386,7 +1391,7 @@ class AppDependencies internal constructor(
         )
     }
 
-    suspend fun recheckTeamLock(workspaceId: WorkspaceId, scope: CoroutineScope): TeamLockReason {
+    suspend fun recheckTeamLock(workspaceId: WorkspaceId, scope: CoroutineScope): TeamLockReason? {
         if (accountIdentityConfigured) {
             val serverUrl = controlPlaneUrl()
             try {
@@ -1434,12 +1439,12 @@ class AppDependencies internal constructor(
                 ioDispatcher = ioDispatcher,
                 logger = logger,
                 writeLock = workspaceDb.writeLock,
-                syncMutationRecorder = SqlDelightSyncMutationRecorder(
-                    cursorDatabase = requireGlobal().database,
-                    changeLogDatabase = workspaceDb.database,
+                syncRecorder = SqlDelightSyncMutationRecorder(
+                    globalDatabase = requireGlobal().database,
+                    workspaceDatabase = workspaceDb.database,
                     workspaceId = workspaceId,
                     clock = clock,
-                    gate = mutationGate,
+                    mutationGate = mutationGate,
                 ),
             )
         }
@@ -1448,14 +1453,14 @@ class AppDependencies internal constructor(
         return repository
     }
 
-    fun chatComponents(workspaceId: WorkspaceId): ChatComponents {
+    internal fun chatComponents(workspaceId: WorkspaceId): ChatComponents {
         val components = chatComponentsByWorkspace.getOrPut(workspaceId) {
             // The builder also calls brainRepository, so a first build touches the workspace more
             // than once.
             buildChatComponents(
                 workspaceHandle(workspaceId),
                 requireGlobal(),
-                workspaceId,
+                workspaceId.value,
                 brainRepository(workspaceId),
                 documentComponents(workspaceId).searchService,
                 agentEdge(workspaceId),
@@ -1541,41 +1546,36 @@ class AppDependencies internal constructor(
     fun openExternal(url: String) = systemBrowser.open(url)
 
     /** Builds the Brain deletion use case over the workspace's Brain repository and document graph. */
-    fun deleteBrainUseCase(workspaceId: WorkspaceId): DeleteBrainUseCase {
+    internal fun deleteBrainUseCase(workspaceId: WorkspaceId): DeleteBrainUseCase {
         val documents = documentComponents(workspaceId)
         return DeleteBrainUseCase(
-            repository = brainRepository(workspaceId),
-            documentRepository = documents.repository,
+            brains = brainRepository(workspaceId),
+            documents = documents.repository,
             fileStore = documents.fileStore,
-            mutationDispatcher = ioDispatcher,
+            ioDispatcher = ioDispatcher,
             logger = logger,
             clock = clock,
         )
     }
 
     /** A Brain deleter that runs deletions for the workspace in the given scope. */
-    fun brainDeleter(workspaceId: WorkspaceId, scope: CoroutineScope): BrainDeleter = object : BrainDeleter {
-        override fun delete(brainId: BrainId) {
-            // A fresh use case is built for each deletion. Failures surface through the given
-            // scope, not to the caller.
-            scope.launch { deleteBrainUseCase(workspaceId).delete(brainId) }
-        }
-    }
+    internal fun brainDeleter(workspaceId: WorkspaceId, scope: CoroutineScope): BrainDeleter =
+        WorkspaceBrainDeleter(this, workspaceId, scope)
 
     /** The import from the legacy app, over the workspace's Brain repository and document import. */
-    fun importFromClassic(workspaceId: WorkspaceId): ImportFromClassicUseCase = ImportFromClassicUseCase(
-        repository = brainRepository(workspaceId),
+    internal fun importFromClassic(workspaceId: WorkspaceId): ImportFromClassicUseCase = ImportFromClassicUseCase(
+        brains = brainRepository(workspaceId),
         importDocuments = documentComponents(workspaceId).useCases.importDocuments,
-        importActivity = importActivity,
+        activity = importActivity,
         logger = logger,
     )
 
     /** The workspace's document graph, built lazily and cached per workspace. Recently touched graphs stay resident; older inactive graphs are closed and rebuilt on their next use. */
-    fun documentComponents(workspaceId: WorkspaceId): DocumentComponents {
+    internal fun documentComponents(workspaceId: WorkspaceId): DocumentComponents {
         val components = documentComponentsByWorkspace.getOrPut(workspaceId) {
             val database = workspaceHandle(workspaceId)
             buildDocumentComponents(
-                database, requireGlobal(), workspaceId, clock, ioDispatcher, logger, mutationGate,
+                database, requireGlobal(), workspaceId.value, clock, ioDispatcher, logger, mutationGate,
                 appConfig.knowledge, appConfig.ingestion, embeddingModel(), assetComponents()?.store?.published,
                 importActivity,
                 appConfig.temporal, appConfig.agent.speed.detectorWindowCache,
@@ -1672,7 +1672,7 @@ class AppDependencies internal constructor(
      * Lazily builds and caches a [SyncComponents] bundle for a Personal Workspace.
      * Team Workspaces must use [teamSyncComponents] instead.
      */
-    fun syncComponents(workspaceId: WorkspaceId, scope: CoroutineScope, serverUrl: String): SyncComponents =
+    internal fun syncComponents(workspaceId: WorkspaceId, scope: CoroutineScope, serverUrl: String): SyncComponents =
         syncComponentsByWorkspace.getOrPut(workspaceId) {
             // This check runs inside the getOrPut block, so a Team Workspace throws before
             // anything is cached, and a later call for that workspace runs the check again.
@@ -1683,19 +1683,19 @@ class AppDependencies internal constructor(
             val global = requireGlobal()
             val docComponents = documentComponents(workspaceId)
             buildSyncComponents(
-                handle = handle,
-                global = global,
+                workspaceHandle = handle,
+                globalHandle = global,
                 workspaceId = workspaceId,
-                documentComponents = docComponents,
+                documents = docComponents,
                 secretStore = secretStore,
                 serverUrl = serverUrl,
                 scope = scope,
                 clock = clock,
-                authDispatcher = syncDispatcher,
+                ioDispatcher = syncDispatcher,
                 logger = logger,
                 mutationGate = mutationGate,
                 remoteDocumentActivity = remoteDocumentActivity,
-                personalDeviceAccess = personalDeviceAccess(workspaceId, serverUrl),
+                deviceAccess = personalDeviceAccess(workspaceId, serverUrl),
             )
         }
 
@@ -1703,7 +1703,7 @@ class AppDependencies internal constructor(
      * Lazily builds and caches a [TeamSyncComponents] bundle for a Team Workspace, bound
      * to the signed-in identity session and its recorded org/SyncSpace.
      */
-    fun teamSyncComponents(
+    internal fun teamSyncComponents(
         workspaceId: WorkspaceId,
         scope: CoroutineScope,
         serverUrl: String,
@@ -1721,34 +1721,33 @@ class AppDependencies internal constructor(
             // The AI policy callback adds the entry under workspaceId.value, which replaces any
             // earlier mode stored for this workspace.
             buildTeamSyncComponents(
-                handle = workspaceHandle(workspaceId),
-                global = requireGlobal(),
+                workspaceHandle = workspaceHandle(workspaceId),
+                globalHandle = requireGlobal(),
                 workspaceId = workspaceId,
-                ports = teamSyncPorts(documentComponents(workspaceId), teamRedactionService(workspaceId)),
+                documents = documentComponents(workspaceId).teamSyncPorts(teamRedactionService(workspaceId)),
                 secretStore = secretStore,
                 serverUrl = serverUrl,
                 scope = scope,
                 clock = clock,
-                authDispatcher = syncDispatcher,
+                ioDispatcher = syncDispatcher,
                 logger = logger,
-                accountIdentitySession = identitySession,
+                identitySession = identitySession,
                 binding = TeamSessionBinding(
                     organizationId = profile.organizationId,
                     syncSpaceId = syncSpaceId,
-                    accountId = profile.principalId,
-                    userAgent = null,
+                    principalId = profile.principalId,
                 ),
                 mutationGate = mutationGate,
                 machineFingerprint = machineFingerprint,
             remoteDocumentActivity = remoteDocumentActivity,
             // Brains still showing the encrypted placeholder name resolve to no name.
-            resolveBrainName = { brainId -> brainRepository(workspaceId).getBrain(brainId)?.name?.takeUnless { it == "Encrypted Brain" } },
-            updateAiPolicy = { mode ->
+            localBrainName = { brainId -> brainRepository(workspaceId).getBrain(brainId)?.name?.takeUnless { it == "Encrypted Brain" } },
+            rememberPolicyMode = { mode ->
                 settingsStore.update { settings ->
                     settings.copy(teamAiPolicyModes = settings.teamAiPolicyModes + (workspaceId.value to mode.name))
                 }
             },
-            onBrainAccessRevoked = { runLifecycle.beforeTransition(workspaceId, LifecycleCancelReason.BRAIN_ACCESS_REVOKED) },
+            stopRunningAnswer = { runLifecycle.beforeTransition(workspaceId, LifecycleCancelReason.BRAIN_ACCESS_REVOKED) },
             )
         }
 
@@ -1791,7 +1790,7 @@ class AppDependencies internal constructor(
     }
 
     val accountIdentityConfigured: Boolean get() = accountIdentitySession != null
-    val accountIdentity: StateFlow<AccountIdentity>? get() = accountIdentitySession?.identity
+    val accountIdentity: StateFlow<AccountIdentity?>? get() = accountIdentitySession?.identity
     suspend fun signInAccount(): AuthSessionState {
         val identity = requireNotNull(accountIdentitySession) { "Dordatro account sign-in is not configured" }
         val startedAt = clock.millis()
@@ -1823,7 +1822,7 @@ class AppDependencies internal constructor(
             usage.track(
                 UsageEvent.SignInFinished(
                     outcome = outcome,
-                    durationSeconds = elapsedSeconds,
+                    seconds = elapsedSeconds,
                     method = identity.lastSignInMethod?.name,
                 ),
             )
@@ -1877,7 +1876,7 @@ class AppDependencies internal constructor(
      * Builds the member join operations, or reports that no Dordatro account
      * sign-in is configured.
      */
-    public suspend fun teamJoinSetup(scope: CoroutineScope): TeamJoinSetup {
+    internal suspend fun teamJoinSetup(scope: CoroutineScope): TeamJoinSetup {
         // Yields IdentityNotConfigured when any of the four runtime handles is missing, not only
         // when the identity session is absent.
         val runtime = teamRuntimeHandles() ?: return TeamJoinSetup.IdentityNotConfigured
@@ -1891,7 +1890,7 @@ class AppDependencies internal constructor(
         runtime: TeamRuntimeHandles,
     ): TeamJoinOperations {
         val identity = runtime.identity
-        val client = runtime.client
+        val httpClient = runtime.client
         val global = runtime.global
         val manager = runtime.manager
         // Monitoring starts as soon as the operations are built, before the user takes any join
@@ -1910,56 +1909,56 @@ class AppDependencies internal constructor(
         val deviceStore = DeviceIdentityStore(
             secretStore = secretStore,
             records = SqlDelightDeviceIdentityRecords(global.database, clock),
-            fingerprint = machineFingerprint,
+            machineFingerprint = machineFingerprint,
             logger = logger,
         )
         val flow = TeamMemberJoinFlow(
-            identity = identity,
+            identitySession = identity,
             discovery = KtorTeamMembershipDiscoveryEndpoint(
-                client = client,
-                controlPlaneBaseUrl = serverUrl,
+                httpClient = client,
+                baseUrl = serverUrl,
                 logger = logger,
             ),
-            registrar = TeamDeviceRegistrar(
-                identity = identity,
-                store = deviceStore,
+            deviceRegistrar = TeamDeviceRegistrar(
+                identitySession = identity,
+                identityStore = deviceStore,
                 endpoint = KtorTeamDeviceRegistrationEndpoint(
-                    client = client,
-                    controlPlaneBaseUrl = serverUrl,
+                    httpClient = client,
+                    baseUrl = serverUrl,
                     logger = logger,
                 ),
                 clock = clock,
                 logger = logger,
             ),
             workspaceRegistrar = TeamWorkspaceRegistrar(
-                registry = global,
-                profileStore = profiles,
-                manager = manager,
+                globalHandle = global,
+                profiles = profiles,
+                workspaceDatabases = manager,
                 clock = clock,
                 ioDispatcher = ioDispatcher,
                 logger = logger,
             ),
             lifecycle = KtorTeamWorkspaceLifecycleEndpoint(
-                client = client,
-                controlPlaneBaseUrl = serverUrl,
+                httpClient = client,
+                baseUrl = serverUrl,
                 logger = logger,
             ),
-            deviceStore::currentDeviceId,
+            IdentityDeviceIdProvider(deviceStore)::invoke,
             logger = logger,
         )
         // The SAS flow and its control session use the same device store as the join flow, so an
         // identity the join flow registers is the one the SAS exchange presents.
         val sas = TeamDeviceSasFlow(
-            identity = identity,
-            store = deviceStore,
-            session = DefaultTeamControlSession(
-                identity = identity,
-                store = deviceStore,
+            identitySession = identity,
+            identityStore = deviceStore,
+            controlSession = DefaultTeamControlSession(
+                identitySession = identity,
+                identityStore = deviceStore,
                 endpoint = KtorTeamSessionEndpoint(client, serverUrl, clock, logger),
                 clock = clock,
                 logger = logger,
             ),
-            approval = KtorTeamDeviceApprovalEndpoint(client, serverUrl, logger),
+            endpoint = KtorTeamDeviceApprovalEndpoint(client, serverUrl, logger),
             logger = logger,
         )
         return TeamJoinComposition(
@@ -1979,7 +1978,7 @@ class AppDependencies internal constructor(
      * Builds the owner setup operations, or reports that no Dordatro account
      * sign-in is configured.
      */
-    public suspend fun teamOwnerSetupSetup(scope: CoroutineScope): TeamOwnerSetupSetup {
+    internal suspend fun teamOwnerSetupSetup(scope: CoroutineScope): TeamOwnerSetupSetup {
         // As with the join path, a missing client, database handle or workspace manager also
         // reports IdentityNotConfigured.
         val runtime = teamRuntimeHandles() ?: return TeamOwnerSetupSetup.IdentityNotConfigured
@@ -2002,10 +2001,10 @@ class AppDependencies internal constructor(
         // Monitoring starts before discovery runs, the same as on the join path.
         teamLifecycleOwner(scope, serverUrl).startMonitoring(scope)
         val discovery = TeamOwnerSetupDiscovery(
-            identity = runtime.identity,
-            endpoint = KtorTeamMembershipDiscoveryEndpoint(
-                client = runtime.client,
-                controlPlaneBaseUrl = serverUrl,
+            identitySession = runtime.identity,
+            discovery = KtorTeamMembershipDiscoveryEndpoint(
+                httpClient = runtime.client,
+                baseUrl = serverUrl,
                 logger = logger,
             ),
             logger = logger,
@@ -2014,19 +2013,19 @@ class AppDependencies internal constructor(
         // environment, which is known only then. Activation reuses this call's scope and server
         // URL.
         return TeamOwnerSetupComposition(
-            server = serverUrl,
+            serverUrl = serverUrl,
             identity = runtime.identity,
-            signInUrlState = teamSignInUrl,
+            signInUrl = teamSignInUrl,
             discovery = discovery,
-            workflow = { providerEnvironment ->
+            flowFor = { providerEnvironment ->
                 teamSetupFlow(
                     handles = runtime,
                     serverUrl = serverUrl,
                     providerEnvironment = providerEnvironment,
                 )
             },
-            activation = { workspaceId -> activateTeamWorkspace(workspaceId, scope, serverUrl) },
-            leaveSetup = ::discardTeamSetup,
+            activateWorkspace = { workspaceId -> activateTeamWorkspace(workspaceId, scope, serverUrl) },
+            discardProgress = DiscardTeamSetupRef(this)::invoke,
             browser = systemBrowser,
             logger = logger,
         )
@@ -2058,7 +2057,7 @@ class AppDependencies internal constructor(
         val deviceStore = DeviceIdentityStore(
             secretStore = secretStore,
             records = SqlDelightDeviceIdentityRecords(handles.global.database, clock),
-            fingerprint = machineFingerprint,
+            machineFingerprint = machineFingerprint,
             logger = logger,
         )
         val profiles = GlobalTeamProfileStore(
@@ -2067,14 +2066,14 @@ class AppDependencies internal constructor(
             writeLock = handles.global.writeLock,
         )
         return TeamSetupFlow(
-            identity = handles.identity,
-            deviceStore = deviceStore,
+            identitySession = handles.identity,
+            identityStore = deviceStore,
             deviceRegistrar = TeamDeviceRegistrar(
-                identity = handles.identity,
-                store = deviceStore,
+                identitySession = handles.identity,
+                identityStore = deviceStore,
                 endpoint = KtorTeamDeviceRegistrationEndpoint(
-                    client = handles.client,
-                    controlPlaneBaseUrl = serverUrl,
+                    httpClient = handles.client,
+                    baseUrl = serverUrl,
                     logger = logger,
                 ),
                 clock = clock,
@@ -2083,15 +2082,15 @@ class AppDependencies internal constructor(
             bootstrapEndpoint = KtorTeamBootstrapEndpoint(handles.client, serverUrl, clock, logger),
             recoveryEndpoint = KtorTeamRecoverySetupEndpoint(handles.client, serverUrl, logger),
             workspaceRegistrar = TeamWorkspaceRegistrar(
-                registry = handles.global,
-                profileStore = profiles,
-                manager = handles.manager,
+                globalHandle = handles.global,
+                profiles = profiles,
+                workspaceDatabases = handles.manager,
                 clock = clock,
                 ioDispatcher = ioDispatcher,
                 logger = logger,
             ),
             recoveryCodec = OrgRecoveryPackageCodec(),
-            orgRecoveryStore = OrgRecoveryKeyStore(secretStore),
+            recoveryKeys = OrgRecoveryKeyStore(secretStore),
             providerEnvironment = providerEnvironment,
             clock = clock,
             logger = logger,
@@ -2113,7 +2112,7 @@ class AppDependencies internal constructor(
      * Activates an already-created team workspace. Requires a configured
      * Dordatro account sign-in.
      */
-    public suspend fun activateTeamWorkspace(
+    internal suspend fun activateTeamWorkspace(
         workspaceId: WorkspaceId,
         scope: CoroutineScope,
         serverUrl: String,
@@ -2131,15 +2130,7 @@ class AppDependencies internal constructor(
             serverUrl = serverUrl,
             identitySession = identity,
         )
-        val steps = object : TeamActivationSteps {
-            override suspend fun prepare() = latestSync.prepare()
-
-            override suspend fun start() {
-                // Attaching happens only in start, so a workspace whose prepare step never runs is
-                // not handed to the lifecycle owner.
-                teamLifecycleOwner(scope, serverUrl).attach(workspaceId, latestSync)
-            }
-        }
+        val steps = ActivateTeamWorkspaceSteps(latestSync, workspaceId, this, scope, serverUrl)
         return TeamWorkspaceActivator(
             steps = steps,
             logger = logger,
@@ -2200,7 +2191,7 @@ class AppDependencies internal constructor(
         }
     }
 
-    suspend fun teamComponentsForAdmin(workspaceId: WorkspaceId, scope: CoroutineScope): TeamSyncComponents? {
+    internal suspend fun teamComponentsForAdmin(workspaceId: WorkspaceId, scope: CoroutineScope): TeamSyncComponents? {
         // A cached entry is returned before the null checks below, so it is used even when
         // globalHandle or workspaceManager is null.
         teamSyncComponentsByWorkspace[workspaceId]?.let { return it }
@@ -2222,14 +2213,14 @@ class AppDependencies internal constructor(
         }
     }
 
-    suspend fun teamAdminContext(workspaceId: WorkspaceId, scope: CoroutineScope): TeamAdminContext? {
+    internal suspend fun teamAdminContext(workspaceId: WorkspaceId, scope: CoroutineScope): TeamAdminContext? {
         // The override replaces the whole lookup below, including the team-kind and null checks.
         teamAdminContextOverride?.let { return it(workspaceId, scope) }
         val components = teamComponentsForAdmin(workspaceId, scope) ?: return null
         return TeamAdminContext(
             binding = components.admin.binding,
             controlSession = components.admin.controlSession,
-            endpoint = components.admin.adminEndpoint,
+            adminEndpoint = components.admin.adminEndpoint,
             membersRepository = components.admin.membersRepository,
             invitationsRepository = components.admin.invitationsRepository,
             deviceAdministration = components.admin.deviceAdministration,
@@ -2238,16 +2229,16 @@ class AppDependencies internal constructor(
             recoveryAdministration = components.admin.recoveryAdministration,
             aiGateway = components.aiGateway,
             aiEndpoint = components.aiEndpoint,
-            recoveryPackageFiles = NativeTeamRecoveryPackageFiles(
-                interactionHost = AwtTeamRecoveryPackageDialog(
-                    openTitle = "Select Encrypted Dordatro Recovery Package",
-                    saveTitle = "Save Encrypted Dordatro Recovery Package",
+            recoveryFiles = NativeTeamRecoveryPackageFiles(
+                dialog = AwtTeamRecoveryPackageDialog(
+                    importTitle = "Select Encrypted Dordatro Recovery Package",
+                    exportTitle = "Save Encrypted Dordatro Recovery Package",
                 ),
                 Dispatchers.IO,
             ),
-            lifecycleLoader = { teamLifecycleRecord(workspaceId) },
-            clockProvider = clock::instant,
-            reloadBrains = {
+            lifecycleRecord = { checkNotNull(teamLifecycleRecord(workspaceId)) { "Team lifecycle record missing" } },
+            clockMillis = clock::millis,
+            reconcileBrains = {
                 reconcileTeamBrains(workspaceId, scope)
             },
         )
@@ -2258,7 +2249,7 @@ class AppDependencies internal constructor(
      * pass. Retired Brains are added to [lostBrains]; when no team components are
      * available it returns `null`.
      */
-    suspend fun reconcileTeamBrains(
+    internal suspend fun reconcileTeamBrains(
         workspaceId: WorkspaceId,
         scope: CoroutineScope,
     ): TeamBrainMaterializationSummary? {
@@ -2326,12 +2317,12 @@ class AppDependencies internal constructor(
      * Built once and cached, so the scope and serverUrl from the first call are kept, and later
      * calls with other values get the same manager.
      */
-    fun workspaceSyncManager(scope: CoroutineScope, serverUrl: String): WorkspaceSyncManager = workspaceSyncManager ?: run {
+    internal fun workspaceSyncManager(scope: CoroutineScope, serverUrl: String): WorkspaceSyncManager = workspaceSyncManager ?: run {
         val identityRecords = SqlDelightDeviceIdentityRecords(requireGlobal().database, clock)
         val teamProfiles = GlobalTeamProfileStore(requireGlobal().database, clock, requireGlobal().writeLock)
         WorkspaceSyncManager(
             profileDirectory = SqlDelightSyncProfileDirectory(requireGlobal().database),
-            coordinatorProvider = { workspaceId ->
+            coordinatorFor = { workspaceId ->
                 val team = teamSyncComponentsByWorkspace[workspaceId]
                 team?.coordinator ?: if (workspaceKind(workspaceId) == "TEAM") {
                     teamProfiles.find(workspaceId)
@@ -2343,8 +2334,8 @@ class AppDependencies internal constructor(
                 } else syncComponents(workspaceId, scope, serverUrl).coordinator
             },
             logger = logger,
-            deviceActive = { identityRecords.globalState() == DeviceGlobalState.ACTIVE },
-            remoteMutationAuthorizer = { workspaceId ->
+            isGloballyActive = { identityRecords.globalState() == DeviceGlobalState.ACTIVE },
+            isWorkspaceAllowed = { workspaceId ->
                 if (workspaceKind(workspaceId) == "TEAM") {
                     // The lifecycle record is read on every authorization, so access changes apply
                     // without rebuilding the manager. A missing record denies team mutations, and
@@ -2363,7 +2354,7 @@ class AppDependencies internal constructor(
      * nothing is cached, if the identity session, the team auth client or the workspace manager is
      * absent.
      */
-    fun teamLifecycleOwner(scope: CoroutineScope, serverUrl: String): TeamWorkspaceLifecycleOwner = teamLifecycleOwner ?: run {
+    internal fun teamLifecycleOwner(scope: CoroutineScope, serverUrl: String): TeamWorkspaceLifecycleOwner = teamLifecycleOwner ?: run {
         val global = requireGlobal()
         val identity = requireNotNull(accountIdentitySession) { "Acme account sign-in is not configured" }
         val client = requireNotNull(ownedTeamAuthHttpClient) { "Team auth HTTP client is not configured" }
@@ -2373,17 +2364,13 @@ class AppDependencies internal constructor(
         val manager = requireNotNull(workspaceManager)
         TeamWorkspaceLifecycleOwner(
             identity,
-            identityRecords::globalState,
+            { checkNotNull(DeviceIdLoader(identityRecords)()) { "Team device identity is missing" } },
             KtorTeamWorkspaceLifecycleEndpoint(client, serverUrl, logger),
-            { binding: TeamSessionBinding ->
-                TeamRuntimeHandles(this, binding)
-            },
+            ::findControlSession,
             profiles,
             lifecycle,
             mutationGate,
-            { binding ->
-                manager.open(WorkspaceId(binding.profile.workspaceId), notifyObserver = false)
-            },
+            TeamLifecycleRuntime(manager, this, scope, serverUrl),
             clock,
             logger,
         )
@@ -2393,7 +2380,7 @@ class AppDependencies internal constructor(
      * Returns null when there is no app data directory. Otherwise the components are built on
      * first use and reused afterwards.
      */
-    fun updateComponents(scope: CoroutineScope, appExit: AppExit) =
+    internal fun updateComponents(scope: CoroutineScope, appExit: AppExit) =
         appDataDirectory?.let { root ->
             updateComponents ?: buildUpdateComponents(scope, appConfig.updates, root, settingsStore, appExit, ioDispatcher, logger).also { updateComponents = it }
         }
@@ -2516,7 +2503,7 @@ class AppDependencies internal constructor(
             // Only created when the team auth config is present.
             val teamAuthHttpClient = teamAuthConfig?.let { createAIHttpClient() }
             val settingsStore = JsonFileSettingsStore(
-                settingsPath = dataDirectory.resolve("settings.json"),
+                file = dataDirectory.resolve("settings.json"),
                 ioDispatcher = ioDispatcher,
                 logger = logger,
             )
@@ -2533,15 +2520,15 @@ class AppDependencies internal constructor(
                     logger = logger,
                     clock = clock,
                     ioDispatcher = ioDispatcher,
-                    launcher = signInUrlLauncher,
-                    signInHistory = SettingsSignInHistory(settingsStore, clock),
+                    browser = signInUrlLauncher,
+                    history = SettingsSignInHistory(settingsStore, clock),
                 )
             } else {
                 null
             }
             // Loaded after the database and auth setup; nothing above depends on it.
             val config = JsonAppConfigLoader(
-                path = dataDirectory.resolve("dordatro-config.json"),
+                overrideFile = dataDirectory.resolve("dordatro-config.json"),
                 logger = logger,
             ).load()
             // teamSyncComponentsByWorkspace keeps its empty default here.

@@ -3,7 +3,7 @@ package com.dordatro.desktop.app.composition
 import com.dordatro.desktop.core.domain.ids.WorkspaceId
 
 /** The id of the local workspace, created if it does not exist yet. */
-private class LocalWorkspaceIdProvider(
+internal class LocalWorkspaceIdProvider(
     private val dependencies: AppDependencies,
 ) : suspend () -> WorkspaceId {
     /**

@@ -3,7 +3,7 @@ package com.dordatro.desktop.app.composition
 import com.dordatro.desktop.core.billing.PersonalAccountStatus
 
 /** Resolves the personal account status. */
-private class ResolvePersonalAccount(
+internal class ResolvePersonalAccount(
     private val dependencies: AppDependencies,
 ) : suspend () -> PersonalAccountStatus {
     /**

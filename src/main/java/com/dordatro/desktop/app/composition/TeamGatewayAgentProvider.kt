@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.flow
 /**
  * gateway() is called on every use, so a provider set or cleared later takes effect.
  */
-private class TeamGatewayAgentProvider(
+internal class TeamGatewayAgentProvider(
     private val gateway: () -> AgentModelProvider?,
 ) : AgentModelProvider {
     override suspend fun prepareRun(runKey: String): PreparedRun? =

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * team workspaces delete through the team components. Without those it does NOT
  * fall back to personal — it refuses.
  */
-private class WorkspaceBrainDeleter(
+internal class WorkspaceBrainDeleter(
     private val dependencies: AppDependencies,
     private val workspaceId: WorkspaceId,
     private val scope: CoroutineScope,
