@@ -1417,7 +1417,7 @@ class AppDependencies internal constructor(
         globalHandle != null && workspaceKind(workspaceId) == "PERSONAL"
 
     // Reads the registry type and accepts only the known workspace kinds.
-    private fun workspaceKind(workspaceId: WorkspaceId): String {
+    internal fun workspaceKind(workspaceId: WorkspaceId): String {
         // A missing registry row or an unknown type throws IllegalArgumentException rather than
         // guessing a kind.
         val row = requireNotNull(
@@ -1659,7 +1659,7 @@ class AppDependencies internal constructor(
             teamSyncComponentsByWorkspace.containsKey(id) ||
             residencyPins.containsKey(id)
 
-    private fun evictWorkspaceGraphs(id: WorkspaceId) {
+    internal fun evictWorkspaceGraphs(id: WorkspaceId) {
         chatComponentsByWorkspace.remove(id)
         // The document graph is closed before the workspace database beneath it is closed.
         documentComponentsByWorkspace.remove(id)?.close()

@@ -52,7 +52,7 @@ class AssetComponents(
 
     suspend fun markInstalled() {
         // Stored as Instant.toString, an ISO-8601 instant in UTC.
-        settingsStore.update { it.copy(assetsLastInstalledAt = clock.instant().toString()) }
+        settingsStore.update { it.copy(assetsInstalledAt = clock.instant().toString()) }
     }
 
     /**
@@ -91,9 +91,9 @@ class AssetComponents(
             clock: Clock = Clock.systemUTC(),
         ): AssetComponents {
             val store = AssetStore(
-                appDataDirectory = appDataDirectory.resolveLocal(),
-                machineWideDirectory = AppDataDirectory.machineWide(),
-                bundledResourceDirectories = listOfNotNull(
+                userRoot = appDataDirectory.resolveLocal(),
+                machineRoot = AppDataDirectory.machineWide(),
+                readOnlyRoots = listOfNotNull(
                     System.getProperty("compose.application.resources.dir")?.let(Path::of),
                     // Relative "assets" is only used when no packaged app version is set.
                     Path.of("assets").takeIf { System.getProperty("jpackage.app-version") == null },
@@ -110,10 +110,10 @@ class AssetComponents(
             // too.
             val httpClient = createUpdateHttpClient(updatesConfig)
             val downloader = FileDownloader(
-                client = httpClient,
+                httpClient = httpClient,
                 ioDispatcher = ioDispatcher,
                 logger = logger,
-                minFreeBytes = config.diskHeadroomMb * BYTES_PER_MB,
+                diskHeadroomBytes = config.diskHeadroomMb * BYTES_PER_MB,
             )
             return AssetComponents(
                 store = store,

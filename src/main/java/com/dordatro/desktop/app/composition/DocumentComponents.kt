@@ -24,6 +24,8 @@ import com.dordatro.desktop.core.data.knowledge.UnitRepository
 import com.dordatro.desktop.core.data.sync.SqlDelightSyncMutationRecorder
 import com.dordatro.desktop.core.database.GlobalDatabaseHandle
 import com.dordatro.desktop.core.database.WorkspaceDatabaseHandle
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.embedding.EmbeddingBackfill
 import com.dordatro.desktop.core.embedding.EmbeddingModel
 import com.dordatro.desktop.core.embedding.InstalledEmbeddingModel
@@ -332,7 +334,7 @@ class DocumentComponents(
     }
 
     /** Enqueue the text-change follow-up jobs for [versionId]. */
-    suspend fun queueFollowUpsFor(versionId: String) {
+    suspend fun queueFollowUpsFor(versionId: DocumentVersionId) {
         // textChangeFollowUps is told whether a dates job exists.
         for (type in textChangeFollowUps(datesJob != null)) {
             jobs.enqueue(versionId, type)
@@ -340,7 +342,7 @@ class DocumentComponents(
     }
 
     /** Force the text-change follow-up jobs to re-run for [versionId]. */
-    suspend fun rerunFollowUps(versionId: String) {
+    suspend fun rerunFollowUps(versionId: DocumentVersionId) {
         for (type in textChangeFollowUps(datesJob != null)) jobs.rerun(versionId, type)
     }
 
@@ -385,7 +387,7 @@ internal fun buildDocumentComponents(
     val syncRecorder = SqlDelightSyncMutationRecorder(
         globalHandle.database,
         workspaceHandle.database,
-        workspaceId,
+        WorkspaceId(workspaceId),
         clock,
         mutationGate,
     )
@@ -451,7 +453,7 @@ internal fun buildDocumentComponents(
     ImportCatalogParity.enforce(
         extractors,
         SupportedImportCatalog.pickerTypes,
-        strict = !isPackagedBuild(),
+        failOnDrift = !isPackagedBuild(),
         logger = logger,
     )
     val extraction = ExtractionPipeline(extractors, DocumentChunker())
@@ -523,7 +525,7 @@ internal fun buildDocumentComponents(
             SummarizeJob.versionFor(embeddingModel.descriptor.id),
             clock,
             logger,
-            languageOf = { texts -> pii.languageRouter.detect(texts)?.code },
+            detectLanguage = { texts -> pii.languageRouter.detect(texts)?.code },
         )
     val ocrJob =
         OcrUnitJob(
@@ -555,15 +557,15 @@ internal fun buildDocumentComponents(
     val datesJob =
         DocumentDatesJob(
             persistence = persistence,
-            repository = repository,
+            documents = repository,
             units = structureRepository,
             sources = sourceRepository,
-            images = fileStore,
-            dates = dateRepository,
-            dispatcher = ioDispatcher,
+            fileStore = fileStore,
+            store = dateRepository,
+            ioDispatcher = ioDispatcher,
             clock = clock,
             logger = logger,
-            languageOf = { texts -> pii.languageRouter.detect(texts)?.code },
+            detectLanguage = { texts -> pii.languageRouter.detect(texts)?.code },
         ).takeIf { temporal.documentDates }
     // The runner dispatches on Dispatchers.Default rather than ioDispatcher.
     val runner =
@@ -571,7 +573,7 @@ internal fun buildDocumentComponents(
             store = jobStore,
             jobs = listOfNotNull(structureUpgrade, pii.detectJob, summarizeJob, ocrJob, datesJob),
             scope = jobScope,
-            dispatcher = Dispatchers.Default,
+            computeDispatcher = Dispatchers.Default,
             logger = logger,
         )
     // The web-fetch client is built unconditionally; its lifetime is tied
@@ -583,7 +585,7 @@ internal fun buildDocumentComponents(
         KtorWebPageFetcher(
             client = webFetchClient,
             config = ingestionConfig.web,
-            temporaryRoot = appData.resolve().resolve(WEB_FETCH_DIRECTORY),
+            tempDirectory = appData.resolve().resolve(WEB_FETCH_DIRECTORY),
             logger = logger,
         )
     // retryImport and replaceDocumentVersion both go through the same importDocuments instance
@@ -593,7 +595,7 @@ internal fun buildDocumentComponents(
             importDocuments = importDocuments,
             retryImport = RetryImportUseCase(importDocuments),
             deleteDocument = DeleteDocumentUseCase(repository, fileStore, ioDispatcher, logger),
-            replaceDocumentVersion = importDocuments.replaceVersion,
+            replaceVersion = importDocuments.replaceVersion,
             importWebPage = ImportWebPageUseCase(webFetcher, importDocuments, ioDispatcher, logger),
         )
     // Reconciles interrupted imports.
@@ -613,7 +615,7 @@ internal fun buildDocumentComponents(
             workspaceHandle.writeLock,
             ioDispatcher,
             logger,
-            embeddingIndex = indexers.embedding,
+            index = indexers.embedding,
             descriptor = embeddingModel.descriptor,
         )
     val picker = AwtFilePicker("Add Files", "Add Folder")
@@ -633,17 +635,17 @@ internal fun buildDocumentComponents(
         )
     val directSourceReader =
         DefaultDirectSourceReader(
-            repository = repository,
-            sources = structureRepository,
+            documents = repository,
             units = structureRepository,
+            locators = structureRepository,
             config = knowledgeConfig.directRead,
         )
     val unitSearchService =
         SqlDelightUnitSearchService(
-            db = workspaceHandle.database,
+            database = workspaceHandle.database,
             units = structureRepository,
-            dispatcher = ioDispatcher,
-            exactConfig = knowledgeConfig.exactSearch,
+            ioDispatcher = ioDispatcher,
+            config = knowledgeConfig.exactSearch,
         )
     // The hooks below are assigned only after this point. The detect job is built before the
     // runner it calls back into, and ocrJob.onCompleted refers to components itself, so moving
@@ -767,21 +769,21 @@ private fun buildPiiComponents(
     val detectJob =
         PiiDetectJob(
             persistence = persistence,
-            repository = repository,
+            documents = repository,
             units = structure,
             spans = piiRepository,
-            applied = piiRepository,
-            detector = detectorStack,
+            dictionary = piiRepository,
+            stack = detectorStack,
             languageRouter = languageRouter,
             logger = logger,
         )
     val protectedNames =
         ProtectedNamesService(
-            applied = piiRepository,
-            corrections = piiRepository,
+            dictionary = piiRepository,
+            spans = piiRepository,
             units = structure,
-            texts = repository,
-            dispatcher = Dispatchers.Default,
+            documents = repository,
+            computeDispatcher = Dispatchers.Default,
             clock = clock,
             logger = logger,
         )
@@ -819,7 +821,7 @@ private fun loadPiiModel(
             OnnxTokenClassifier(
                 model = loaded,
                 labelMap = PiiLabelMap.load(loaded.labelsPath, config.pii.labelMap),
-                idleTimeout = Duration.ofSeconds(config.pii.sessionIdleSeconds),
+                idleTimeout = Duration.ofSeconds(config.pii.sessionIdleSeconds.toLong()),
                 clock = clock,
                 logger = logger,
                 releaseScope = releaseScope,

@@ -6,7 +6,7 @@ import com.dordatro.desktop.core.ai.local.LocalModelId
  * Reports the local model that is ready to serve, or null when no local-LLM stack
  * is loaded or no model is ready.
  */
-class LocalModelIdProvider(
+internal class LocalModelIdProvider(
     private val appDependencies: AppDependencies,
 ) : suspend () -> LocalModelId?
 

@@ -43,7 +43,7 @@ private const val RESET_FOREIGN_REGISTRATION_ENV = "DORDATRO_DEV_RESET_PERSONAL_
  * Builds the [PersonalDeviceAccess] for the shared global database. The device-identity records live in that shared
  * database.
  */
-fun buildPersonalDeviceAccess(
+internal fun buildPersonalDeviceAccess(
     globalHandle: GlobalDatabaseHandle,
     workspaceId: WorkspaceId,
     httpClient: HttpClient,
@@ -61,7 +61,7 @@ fun buildPersonalDeviceAccess(
     // One identity store is built here and handed to the session provider, the registrar and the
     // access itself, so all three work from the same device identity.
     val identity = DeviceIdentityStore(
-        secrets = secretStore,
+        secretStore = secretStore,
         records = SqlDelightDeviceIdentityRecords(globalHandle.database, clock),
         machineFingerprint = machineFingerprint,
         logger = logger,
@@ -70,23 +70,23 @@ fun buildPersonalDeviceAccess(
     // signed in, so callers that omit it are treated as signed in.
     return PersonalDeviceAccess(
         serverUrl = serverUrl,
-        identity = identity,
+        identityStore = identity,
         syncClient = syncClient,
-        sessions = DeviceSessionProvider(syncClient, identity, clock, signInState = accountSignedIn),
+        sessionProvider = DeviceSessionProvider(syncClient, identity, clock, accountSignedIn = accountSignedIn),
         registrar = PersonalDeviceRegistrar(
-            database = globalHandle.database,
-            workspaceId = workspaceId,
+            globalDatabase = globalHandle.database,
+            workspaceId = workspaceId.value,
             writeLock = globalHandle.writeLock,
             ioDispatcher = ioDispatcher,
-            identity = identity,
-            secrets = secretStore,
+            identityStore = identity,
+            secretStore = secretStore,
             clock = clock,
             logger = logger,
             account = account,
             accountBearer = accountBearer,
-            resetForeignDevice = System.getenv(RESET_FOREIGN_REGISTRATION_ENV) == "1",
+            resetForeignRegistration = System.getenv(RESET_FOREIGN_REGISTRATION_ENV) == "1",
         ),
-        signedIn = accountSignedIn,
+        accountSignedIn = accountSignedIn,
     )
 }
 
@@ -94,7 +94,7 @@ fun buildPersonalDeviceAccess(
  * Adapts a [PersonalDeviceAccess] lookup to the feature's [PersonalRegistrationReader]. A null access means there's no
  * personal access at all, so the app is unregistered.
  */
-fun registrationReader(access: suspend (WorkspaceId) -> PersonalDeviceAccess?): PersonalRegistrationReader =
+internal fun registrationReader(access: suspend (WorkspaceId) -> PersonalDeviceAccess?): PersonalRegistrationReader =
     object : PersonalRegistrationReader {
         // A null access for the workspace reads as unregistered instead of failing.
         override suspend fun isRegistered(workspaceId: WorkspaceId): Boolean =

@@ -6,7 +6,7 @@ import com.dordatro.desktop.core.domain.ids.WorkspaceId
  * Reads the signed-in account's per-device access state for [id] through
  * [AppDependencies.personalDeviceAccess].
  */
-class PersonalDeviceAccessLookup(
+internal class PersonalDeviceAccessLookup(
     private val appDependencies: AppDependencies,
 ) : suspend (WorkspaceId) -> PersonalDeviceAccess?
 

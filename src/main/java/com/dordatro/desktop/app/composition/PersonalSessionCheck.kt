@@ -3,7 +3,7 @@ package com.dordatro.desktop.app.composition
 /**
  * Reports whether the personal account currently has a session.
  */
-class PersonalSessionCheck(
+internal class PersonalSessionCheck(
     private val appDependencies: AppDependencies,
 ) : suspend () -> Boolean
 

@@ -22,8 +22,8 @@ class PiiComponents(
     val detectJob: PiiDetectJob,
     val protectedNames: ProtectedNamesService,
     // Held so the host can check, warm, reload and free the model runtimes.
-    private val model: ReloadableAsset<PiiDetector>,
-    private val languageModel: ReloadableAsset<LanguageRouter>,
+    private val model: ReloadableAsset<out PiiDetector>,
+    private val languageModel: ReloadableAsset<out LanguageRouter>,
 ) : AutoCloseable {
     /**
      * This is read on every access, so it follows the stack's current detector version rather than

@@ -88,7 +88,7 @@ class ReportingComponents private constructor(
 
     // The last (route, provider) the store reported, to tell a changed pair from a re-read one.
     @Volatile
-    private var lastRoute: Pair<String, String>? = null
+    private var lastRoute: Pair<String?, String?>? = null
 
     private val queue = ReportQueue(
         directory.resolve(QUEUE_NAME),
@@ -97,11 +97,11 @@ class ReportingComponents private constructor(
         fileLogger,
     )
     val context = ReportContext(
-        facts = build,
+        build = build,
         system = ReportContext.systemFacts(),
         clock = clock,
-        freeSpaceBytes = {
-            runCatching { Files.getFileStore(appDataDirectory).usableSpace }.getOrNull()
+        freeDiskBytes = {
+            Files.getFileStore(appDataDirectory).usableSpace
         },
     )
     private val breadcrumbs = Breadcrumbs(config.breadcrumbs, clock)
@@ -114,10 +114,10 @@ class ReportingComponents private constructor(
         context = context,
         chain = ThrownChainBuilder(MessageCleaner(config.messageMaxChars)),
         clock = clock,
-        idFactory = ::newId,
-        canSend = { if (sendingAllowed) consentState.value else false },
+        newId = ::newId,
+        consent = { if (sendingAllowed) consentState.value == true else false },
         crashMarker = crashMarker,
-        fileLogger = fileLogger,
+        logger = fileLogger,
     )
 
     val usage: UsageReporter = object : UsageReporter {
@@ -170,7 +170,7 @@ class ReportingComponents private constructor(
         fileLogger = fileLogger,
     )
     private val freezeWatch = FreezeWatch(
-        threshold = java.time.Duration.ofSeconds(config.freezeSeconds),
+        threshold = java.time.Duration.ofSeconds(config.freezeSeconds.toLong()),
         onFreeze = { stack, seconds -> recorder.recordFreeze(stack, seconds, breadcrumbs.snapshot()) },
         onFreezeEnded = {
             recorder.track(
@@ -222,7 +222,7 @@ class ReportingComponents private constructor(
         // Uses the settings read before the id update.
         usage.track(
             UsageEvent.AppOpened(
-                firstRun = current.onboardingCompletedAt == null,
+                firstLaunch = current.onboardingCompletedAt == null,
                 previousRunCrashed = previousRunCrashed,
             ),
         )
@@ -313,7 +313,7 @@ class ReportingComponents private constructor(
                 // A missing version is reported as `UNKNOWN` rather than failing startup.
                 val version = AppVersion.load() ?: AppVersion.UNKNOWN
                 val build = ReportContext.BuildFacts(
-                    appVersion = version.toString(),
+                    version = version.toString(),
                     commit = ReportContext.loadCommit(),
                     packaged = packaged,
                     live = live,

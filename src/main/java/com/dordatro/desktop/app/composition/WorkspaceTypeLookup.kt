@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Per-call workspace-type lookup. Reports PERSONAL while no global handle is open;
  * otherwise reads the workspace kind on the IO dispatcher.
  */
-class WorkspaceTypeLookup(
+internal class WorkspaceTypeLookup(
     private val appDependencies: AppDependencies,
 ) : suspend (WorkspaceId) -> WorkspaceType
 
