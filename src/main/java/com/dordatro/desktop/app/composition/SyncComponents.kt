@@ -126,9 +126,9 @@ internal fun buildSyncComponents(
     // SnapshotService and SnapshotBootstrap. Pulled changes and snapshots therefore resolve
     // private streams the same way.
     val privateStreamResolver = PrivateSyncStreamResolver(
-        workspace = workspaceHandle.database,
-        workspaceId = workspaceId,
-        principals = EffectiveTeamPrincipalProvider(
+        database = workspaceHandle.database,
+        workspaceId = workspaceId.value,
+        currentPrincipal = EffectiveTeamPrincipalProvider(
             GlobalTeamProfileStore(globalHandle.database, clock, globalHandle.writeLock), logger,
         ),
     )
@@ -138,11 +138,11 @@ internal fun buildSyncComponents(
     // Only EnablePersonalSyncUseCase uses this recorder. The optional mutationGate is passed
     // straight through.
     val mutationRecorder = SqlDelightSyncMutationRecorder(
-        global = globalHandle.database,
-        workspace = workspaceHandle.database,
+        globalDatabase = globalHandle.database,
+        workspaceDatabase = workspaceHandle.database,
         workspaceId = workspaceId,
         clock = clock,
-        gate = mutationGate,
+        mutationGate = mutationGate,
     )
     // This creates the directory, and any missing parents, while the components are being wired.
     // If the path already exists as a directory it succeeds; if it exists as a file it throws. The
@@ -152,62 +152,62 @@ internal fun buildSyncComponents(
         AppDataDirectory().resolve().resolve("workspaces").resolve(workspaceId.value).resolve("sync-temp"),
     )
     val inboundSyncApplier = InboundSyncApplier(
-        workspace = workspaceHandle.database,
-        global = globalHandle.database,
-        workspaceId = workspaceId,
+        database = workspaceHandle.database,
+        globalDatabase = globalHandle.database,
+        workspaceId = workspaceId.value,
         writeLock = workspaceHandle.writeLock,
         ioDispatcher = ioDispatcher,
-        keys = keyManagement,
-        peers = peerDirectory,
+        keyManager = keyManagement,
+        peerDirectory = peerDirectory,
         clock = clock,
         logger = logger,
-        streamResolver = privateStreamResolver,
+        privateStreamResolver = privateStreamResolver,
     )
     // This is both the download step of the sync work and SnapshotBootstrap's materializer. Its
     // callbacks hand finished imports and ready remote documents back to the document components
     // for follow-up work.
     val remoteDocumentMaterializer = RemoteDocumentMaterializer(
-        workspace = workspaceHandle.database,
-        global = globalHandle.database,
-        workspaceId = workspaceId,
+        database = workspaceHandle.database,
+        globalDatabase = globalHandle.database,
+        workspaceId = workspaceId.value,
         writeLock = workspaceHandle.writeLock,
         ioDispatcher = ioDispatcher,
-        keys = keyManagement,
-        blobs = BlobDownloader(ioDispatcher, keyManagement, sessionProviderBinding, controlPlaneClientBinding, workspaceTemp, logger),
-        documentStore = documents.fileStore,
-        importPersistence = documents.importPersistence,
+        keyManager = keyManagement,
+        downloader = BlobDownloader(ioDispatcher, keyManagement, sessionProviderBinding, controlPlaneClientBinding, workspaceTemp, logger),
+        fileStore = documents.fileStore,
+        persistence = documents.importPersistence,
         chunker = DocumentChunker(),
         indexers = documents.indexers,
-        tempDirectory = workspaceTemp,
+        tempDir = workspaceTemp,
         clock = clock,
         logger = logger,
         activity = remoteDocumentActivity,
-        onImportCompleted = documents::rerunFollowUps,
-        onRemoteDocumentReady = documents::queueFollowUpsFor,
+        onCanonicalRefreshed = documents::rerunFollowUps,
+        onArrived = documents::queueFollowUpsFor,
     )
     // The sync work feeds new events to securityNotifier. The same service is returned for the
     // settings side to read.
     val securityHistory = SecurityHistoryService(
-        workspace = workspaceHandle.database,
-        workspaceId = workspaceId,
+        database = workspaceHandle.database,
+        workspaceId = workspaceId.value,
         writeLock = workspaceHandle.writeLock,
         ioDispatcher = ioDispatcher,
-        sessions = sessionProviderBinding,
-        controlPlane = controlPlaneClientBinding,
+        sessionProvider = sessionProviderBinding,
+        client = controlPlaneClientBinding,
         logger = logger,
     )
     // New security events → an OS notification pointing at Settings → Sync.
     val securityNotifier = SecurityEventNotifier(
-        notifier = OsNotifiers.forCurrentOs(logger),
+        osNotifier = OsNotifiers.forCurrentOs(logger),
         titleFor = ::securityNotificationTitle,
         body = "Open Dordatro and go to Settings, then Sync, to review.",
     )
     // Used by OutboxPusher and BlobUploader.
     val brainKeyProvisioner = BrainKeyProvisioner(
-        keys = keyManagement,
-        sessions = sessionProviderBinding,
-        sync = syncClientBinding,
-        controlPlane = controlPlaneClientBinding,
+        keyManager = keyManagement,
+        sessionProvider = sessionProviderBinding,
+        syncClient = syncClientBinding,
+        controlClient = controlPlaneClientBinding,
         logger = logger,
     )
     // This exposes only refresh(), returning peerDirectory's Int. The puller, SnapshotBootstrap
@@ -235,73 +235,73 @@ internal fun buildSyncComponents(
     }
     // The coordinator gets this instance. SyncComponents gets a separate SyncModeGate built from
     // the same global database and workspace id.
-    val syncModeGate = SyncModeGate(globalHandle.database, workspaceId)
+    val syncModeGate = SyncModeGate(globalHandle.database, workspaceId.value)
     // The same InboundSyncApplier is both the puller's applier and the applied step. The brain key
     // provisioner is shared by the outbox push and the blob upload.
     val syncWork = DefaultSyncWork(
-        push = OutboxPusher(
-            workspace = workspaceHandle.database,
-            global = globalHandle.database,
-            workspaceId = workspaceId,
+        pusher = OutboxPusher(
+            database = workspaceHandle.database,
+            globalDatabase = globalHandle.database,
+            workspaceId = workspaceId.value,
             writeLock = workspaceHandle.writeLock,
             ioDispatcher = ioDispatcher,
-            keys = keyManagement,
-            deviceIdentity = deviceIdentityStore,
-            sessions = sessionProviderBinding,
-            sync = syncClientBinding,
+            keyManager = keyManagement,
+            identityStore = deviceIdentityStore,
+            sessionProvider = sessionProviderBinding,
+            client = syncClientBinding,
             logger = logger,
-            brainKeys = brainKeyProvisioner,
+            brainKeyProvisioner = brainKeyProvisioner,
         ),
-        pull = SyncPuller(
-            workspace = workspaceHandle.database,
-            global = globalHandle.database,
-            workspaceId = workspaceId,
+        puller = SyncPuller(
+            database = workspaceHandle.database,
+            globalDatabase = globalHandle.database,
+            workspaceId = workspaceId.value,
             ioDispatcher = ioDispatcher,
-            sessions = sessionProviderBinding,
-            sync = syncClientBinding,
+            sessionProvider = sessionProviderBinding,
+            client = syncClientBinding,
             applier = inboundSyncApplier,
             logger = logger,
-            peers = refreshPeers,
+            peerRefresher = refreshPeers,
         ),
-        applied = inboundSyncApplier,
-        blobUpload = BlobUploader(
-            workspace = workspaceHandle.database,
-            global = globalHandle.database,
-            workspaceId = workspaceId,
+        applier = inboundSyncApplier,
+        uploader = BlobUploader(
+            database = workspaceHandle.database,
+            globalDatabase = globalHandle.database,
+            workspaceId = workspaceId.value,
             writeLock = workspaceHandle.writeLock,
             ioDispatcher = ioDispatcher,
-            keys = keyManagement,
-            sessions = sessionProviderBinding,
-            controlPlane = controlPlaneClientBinding,
-            documentStore = documents.fileStore,
-            tempDirectory = workspaceTemp,
+            keyManager = keyManagement,
+            sessionProvider = sessionProviderBinding,
+            client = controlPlaneClientBinding,
+            fileStore = documents.fileStore,
+            tempDir = workspaceTemp,
             clock = clock,
             logger = logger,
-            brainKeys = brainKeyProvisioner,
+            brainKeyProvisioner = brainKeyProvisioner,
         ),
-        download = remoteDocumentMaterializer,
-        securityEvents = securityHistory,
-        onNewSecurityEvents = securityNotifier,
-        keyRefresh = KeyWrapRefresher(
-            workspace = workspaceHandle.database,
-            workspaceId = workspaceId,
-            keys = keyManagement,
-            deviceIdentity = deviceIdentityStore,
-            sessions = sessionProviderBinding,
-            controlPlane = controlPlaneClientBinding,
+        materializer = remoteDocumentMaterializer,
+        securityHistory = securityHistory,
+        securityNotifier = securityNotifier,
+        wrapRefresher = KeyWrapRefresher(
+            database = workspaceHandle.database,
+            workspaceId = workspaceId.value,
+            keyManager = keyManagement,
+            identityStore = deviceIdentityStore,
+            sessionProvider = sessionProviderBinding,
+            client = controlPlaneClientBinding,
             logger = logger,
         ),
     )
     // Each run goes through the preflight before the finisher's work. RepairSyncUseCase and
     // StartSyncOverUseCase drive this same coordinator.
     val syncCoordinator = DefaultSyncCoordinator(
-        workspace = workspaceHandle.database,
-        workspaceId = workspaceId,
+        database = workspaceHandle.database,
+        workspaceId = workspaceId.value,
         writeLock = workspaceHandle.writeLock,
         ioDispatcher = ioDispatcher,
         scope = scope,
         gate = syncModeGate,
-        finisher = syncWork,
+        work = syncWork,
         logger = logger,
         clock = clock,
         preflight = syncPreflight,
@@ -309,48 +309,48 @@ internal fun buildSyncComponents(
     // This is held in a local because StartSyncOverUseCase reuses the same instance rather than
     // building its own.
     val enablePersonalSync = EnablePersonalSyncUseCase(
-        workspace = workspaceHandle.database,
-        global = globalHandle.database,
-        workspaceId = workspaceId,
+        database = workspaceHandle.database,
+        globalDatabase = globalHandle.database,
+        workspaceId = workspaceId.value,
         writeLock = workspaceHandle.writeLock,
         ioDispatcher = ioDispatcher,
-        deviceIdentity = deviceIdentityStore,
-        keys = keyManagement,
-        sync = syncClientBinding,
-        sessions = sessionProviderBinding,
-        mutationRecorder = mutationRecorder,
+        identityStore = deviceIdentityStore,
+        keyManager = keyManagement,
+        client = syncClientBinding,
+        sessionProvider = sessionProviderBinding,
+        recorder = mutationRecorder,
         clock = clock,
         logger = logger,
-        deviceRegistrar = access.registrar,
+        registrar = access.registrar,
     )
     return SyncComponents(
-        syncModeGate = SyncModeGate(globalHandle.database, workspaceId),
-        syncProfileRepository = SqlDelightSyncProfileRepository(
-            global = globalHandle.database,
+        gate = SyncModeGate(globalHandle.database, workspaceId.value),
+        profileRepository = SqlDelightSyncProfileRepository(
+            database = globalHandle.database,
             clock = clock,
-            activeWorkspaceId = workspaceId,
+            workspaceId = workspaceId,
         ),
-        syncCoordinator = syncCoordinator,
+        coordinator = syncCoordinator,
         peerDirectory = peerDirectory,
         enablePersonalSync = enablePersonalSync,
         joinPersonalSync = JoinPersonalSyncUseCase(
-            workspace = workspaceHandle.database,
-            global = globalHandle.database,
-            workspaceId = workspaceId,
+            database = workspaceHandle.database,
+            globalDatabase = globalHandle.database,
+            workspaceId = workspaceId.value,
             writeLock = workspaceHandle.writeLock,
             ioDispatcher = ioDispatcher,
-            deviceIdentity = deviceIdentityStore,
-            keys = keyManagement,
-            controlPlane = controlPlaneClientBinding,
-            sessions = sessionProviderBinding,
+            identityStore = deviceIdentityStore,
+            keyManager = keyManagement,
+            client = controlPlaneClientBinding,
+            sessionProvider = sessionProviderBinding,
             clock = clock,
             logger = logger,
-            deviceRegistrar = access.registrar,
+            registrar = access.registrar,
         ),
         approveDevice = ApproveDeviceUseCase(
             workspaceHandle.database,
             globalHandle.database,
-            workspaceId,
+            workspaceId.value,
             keyManagement,
             deviceIdentityStore,
             controlPlaneClientBinding,
@@ -368,10 +368,10 @@ internal fun buildSyncComponents(
             clock,
             logger,
         ),
-        serverSnapshot = SnapshotService(
+        snapshotService = SnapshotService(
             workspaceHandle.database,
             globalHandle.database,
-            workspaceId,
+            workspaceId.value,
             ioDispatcher,
             keyManagement,
             deviceIdentityStore,
@@ -380,7 +380,7 @@ internal fun buildSyncComponents(
             logger,
             privateStreamResolver,
         ),
-        snapshotBootstrap = SnapshotBootstrap(
+        bootstrap = SnapshotBootstrap(
             workspaceHandle.database,
             globalHandle.database,
             workspaceId,
@@ -396,12 +396,12 @@ internal fun buildSyncComponents(
             privateStreamResolver,
             refreshPeers,
         ),
-        controlPlaneClient = controlPlaneClientBinding,
+        controlClient = controlPlaneClientBinding,
         sessionProvider = sessionProviderBinding,
         deviceAccess = access,
         securityHistory = securityHistory,
         conflictReview = SqlDelightConflictReviewStore(
-            workspace = workspaceHandle.database,
+            database = workspaceHandle.database,
             workspaceId = workspaceId,
             writeLock = workspaceHandle.writeLock,
             ioDispatcher = ioDispatcher,
