@@ -11,7 +11,6 @@ import com.dordatro.desktop.core.ai.agent.WireToolNames
 import com.dordatro.desktop.core.ai.team.RedactedRequest
 import com.dordatro.desktop.core.ai.team.RedactionMetadata
 import com.dordatro.desktop.core.ai.team.RedactionService
-import com.dordatro.desktop.core.domain.ids.BrainId
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
