@@ -172,9 +172,9 @@ object NativeSmoke {
             val labelMap = PiiLabelMap.load(assets.labelsPath, PiiConfig.DEFAULT_LABEL_MAP)
 
             OnnxTokenClassifier(
-                assets = assets,
+                model = assets,
                 labelMap = labelMap,
-                idleReleaseThreshold = Duration.ofSeconds(IDLE_RELEASE_SECONDS),
+                idleTimeout = Duration.ofSeconds(IDLE_RELEASE_SECONDS),
                 clock = Clock.systemUTC(),
                 logger = logger,
             ).use { classifier ->
@@ -209,8 +209,8 @@ object NativeSmoke {
         val assets = OcrAssets(OcrAssets.defaultCandidates(appData)).load(listOf("eng"))
         val engine = Tess4jOcrEngine(
             assets = assets,
-            libraryPaths = Tess4jOcrEngine.defaultNativeDirectories(),
-            dpi = DPI,
+            nativeDirectories = Tess4jOcrEngine.defaultNativeDirectories(),
+            renderDpi = DPI,
             logger = logger,
         )
 

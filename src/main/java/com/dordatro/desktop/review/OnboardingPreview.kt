@@ -40,14 +40,14 @@ object OnboardingPreview {
   }
 
   /**
-   * Every state below is a copy of this one, so a field set here, such as canSkip = true, reaches
+   * Every state below is a copy of this one, so a field set here, such as trialOffered = true, reaches
    * each state that doesn't override it.
    */
   private val base = OnboardingUiState(
     step = OnboardingStep.Trial,
     files = files,
     brainId = BrainId("preview"),
-    canSkip = true,
+    trialOffered = true,
   )
 
   /** Name -> state pairs; the name becomes part of the PNG's file name. */
@@ -74,7 +74,6 @@ object OnboardingPreview {
       step = OnboardingStep.Add,
       files = files.take(1) + folderFiles.take(2),
       folders = listOf(OnboardingFolder(workFolder, "Client work", fileCount = 240)),
-      listHeight = 238,
       brainId = null,
     ),
     "add-mixed" to base.copy(
@@ -84,7 +83,6 @@ object OnboardingPreview {
         OnboardingFolder(workFolder, "Client work", fileCount = 240),
         OnboardingFolder(Path.of("/preview/Contracts 2026"), "Contracts 2026", fileCount = 18),
       ),
-      listHeight = 258,
       brainId = null,
     ),
     "add-folder-too-large" to base.copy(
@@ -97,8 +95,6 @@ object OnboardingPreview {
       step = OnboardingStep.Ready,
       files = folderFiles,
       folders = listOf(OnboardingFolder(workFolder, "Client work", fileCount = 240)),
-      listHeight = 190,
-      selectedIndex = 4,
     ),
   )
 

@@ -24,7 +24,7 @@ fun main() {
       val image = renderComposeScene(OnboardingPreview.WIDTH, OnboardingPreview.HEIGHT, Density(1f)) {
         DordatroTheme(appearance, DordatroAccent.default) {
           // Commands are dropped; each capture is a still frame.
-          OnboardingHost(state = state, onCommand = {})
+          OnboardingHost(state = state, onAction = {})
         }
       }
 

@@ -34,7 +34,7 @@ private object ReviewHostAdapters {
             logger = logger,
             clock = clock,
             ioDispatcher = ioDispatcher,
-            browserLauncher = PublishingBrowserLauncher(
+            browser = PublishingBrowserLauncher(
                 delegate = DesktopSystemBrowserLauncher(logger),
                 logger = logger,
                 onUrl = onSignInUrl,
