@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class AiRouteFlow(
     private val upstream: Flow<AppSettings>,
-) : Flow<AiRoute> {
-    override suspend fun collect(collector: FlowCollector<AiRoute>) {
+) : Flow<AiRoute?> {
+    override suspend fun collect(collector: FlowCollector<AiRoute?>) {
         // Every collect wraps its collector in a fresh mapper over the upstream settings flow.
         upstream.collect(AiRouteMapper(collector))
     }

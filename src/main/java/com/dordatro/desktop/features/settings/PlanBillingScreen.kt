@@ -58,7 +58,7 @@ import java.util.Locale
  * account's devices, the plan offers and the progress of a checkout.
  */
 @Composable
-fun PlanBillingScreen(
+internal fun PlanBillingScreen(
     state: PlanBillingUiState,
     onAction: (PlanBillingAction) -> Unit,
 ) {
@@ -112,8 +112,8 @@ fun PlanBillingScreen(
             }
             StatusLine(
                 kind = StatusKind.Error,
-                message = errorText(it),
-                secondaryAction = "Contact Us",
+                text = errorText(it),
+                secondaryActionLabel = "Contact Us",
                 onSecondaryAction = contactUsAction(place, it.name),
             )
         }
@@ -147,12 +147,12 @@ private fun DevicesSection(
             DevicesUi.Hidden -> Unit
             DevicesUi.Loading -> StatusLine(
                 kind = StatusKind.Progress,
-                message = "Checking this account's devices…",
+                text = "Checking this account's devices…",
             )
             DevicesUi.Unavailable -> StatusLine(
                 kind = StatusKind.Warn,
-                message = "Dordatro could not read this account's devices. Check your connection and try again.",
-                action = "Check Again",
+                text = "Dordatro could not read this account's devices. Check your connection and try again.",
+                actionLabel = "Check Again",
                 onAction = { onAction(PlanBillingAction.RefreshDevices) },
             )
             is DevicesUi.Loaded -> {
@@ -176,7 +176,7 @@ private fun DevicesSection(
         state.deviceNotice?.let {
             StatusLine(
                 kind = if (it == DeviceNotice.MOVED) StatusKind.Ok else StatusKind.Warn,
-                message = noticeText(it, state),
+                text = noticeText(it, state),
             )
         }
     }
@@ -318,16 +318,16 @@ private fun ClaimDialog(
     val replacing = state.targets.isNotEmpty()
     AppDialog(
         title = if (replacing) "Use this device instead?" else "Use This Device",
-        onDismissRequest = { onAction(PlanBillingAction.CancelUseThisDevice) },
-        confirmAction = DialogAction(
+        onDismiss = { onAction(PlanBillingAction.CancelUseThisDevice) },
+        confirm = DialogAction(
             label = if (replacing) "Use This Device Instead" else "Use This Device",
             enabled = state.canConfirm,
-            onRun = { onAction(PlanBillingAction.ConfirmUseThisDevice) },
+            onClick = { onAction(PlanBillingAction.ConfirmUseThisDevice) },
         ),
-        dismissAction = DialogAction(
+        dismiss = DialogAction(
             label = "Cancel",
             enabled = !state.inProgress,
-            onRun = { onAction(PlanBillingAction.CancelUseThisDevice) },
+            onClick = { onAction(PlanBillingAction.CancelUseThisDevice) },
         ),
     ) {
         // The radio group shows only when there is more than one target. With a single target, no
@@ -440,7 +440,7 @@ private fun AccountSection(state: PlanBillingUiState, onAction: (PlanBillingActi
             AppButton("Sign Out", { onAction(PlanBillingAction.SignOut) })
         } else if (state.account == AccountUi.SigningIn) {
             SignInWaitingCard(
-                onReopenBrowser = { onAction(PlanBillingAction.ReopenSignIn) },
+                onReopen = { onAction(PlanBillingAction.ReopenSignIn) },
                 onCancel = { onAction(PlanBillingAction.CancelSignIn) },
             )
         }
@@ -478,7 +478,7 @@ private fun CurrentPlanSection(
         when (state.plan) {
             CurrentPlanUi.Unknown, CurrentPlanUi.Loading -> StatusLine(
                 kind = StatusKind.Progress,
-                message = "Checking your plan…",
+                text = "Checking your plan…",
             )
             // planText is null only for Unknown and Loading, which take the branch above without
             // reading it, so it is non-null in every branch that does.
@@ -514,7 +514,7 @@ private fun CurrentPlanSection(
         if (state.trialStarting) {
             StatusLine(
                 kind = StatusKind.Progress,
-                message = "Starting your trial…",
+                text = "Starting your trial…",
             )
         }
         state.planAsOf?.let { asOf ->
@@ -582,36 +582,36 @@ private fun PurchaseSection(purchase: PurchaseUi, onAction: (PlanBillingAction) 
         PurchaseUi.Idle -> Unit
         PurchaseUi.Opening -> StatusLine(
             kind = StatusKind.Progress,
-            message = "Opening checkout in your browser…",
+            text = "Opening checkout in your browser…",
         )
         is PurchaseUi.Waiting -> StatusLine(
             kind = StatusKind.Progress,
-            message = "Waiting for payment confirmation. Finish checkout in your browser; this updates automatically.",
-            action = "Check Again",
+            text = "Waiting for payment confirmation. Finish checkout in your browser; this updates automatically.",
+            actionLabel = "Check Again",
             onAction = { onAction(PlanBillingAction.CheckAgain) },
         )
         is PurchaseUi.NotConfirmed -> StatusLine(
             kind = StatusKind.Warn,
-            message = "No payment confirmation yet. If checkout did not finish, choose Continue to Checkout to open it again.",
-            action = "Check Again",
+            text = "No payment confirmation yet. If checkout did not finish, choose Continue to Checkout to open it again.",
+            actionLabel = "Check Again",
             onAction = { onAction(PlanBillingAction.CheckAgain) },
-            secondaryAction = "Contact Us",
+            secondaryActionLabel = "Contact Us",
             onSecondaryAction = contactUsAction("Checkout", "NOT_CONFIRMED"),
         )
         is PurchaseUi.Failed -> StatusLine(
             kind = StatusKind.Warn,
-            message = "Your payment did not go through, so no plan was activated. Choose Continue to Checkout to try again.",
-            secondaryAction = "Contact Us",
+            text = "Your payment did not go through, so no plan was activated. Choose Continue to Checkout to try again.",
+            secondaryActionLabel = "Contact Us",
             onSecondaryAction = contactUsAction("Checkout", "FAILED"),
         )
         PurchaseUi.Confirmed -> StatusLine(
             kind = StatusKind.Ok,
-            message = "Payment confirmed. Your plan is active.",
+            text = "Payment confirmed. Your plan is active.",
         )
         PurchaseUi.Closed -> StatusLine(
             kind = StatusKind.Warn,
-            message = "That checkout did not complete. No plan was activated.",
-            secondaryAction = "Contact Us",
+            text = "That checkout did not complete. No plan was activated.",
+            secondaryActionLabel = "Contact Us",
             onSecondaryAction = contactUsAction("Checkout", "CLOSED"),
         )
     }
@@ -623,7 +623,7 @@ private fun StatedLine(text: String, badge: String, tone: BadgeTone) {
         horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        StatusBadge(label = badge, tone = tone)
+        StatusBadge(text = badge, tone = tone)
         LiveText(text)
     }
 }

@@ -45,14 +45,14 @@ fun PrivacySettingsScreen(
                     "wrote it. Reports are processed by PostHog in the EU. You can turn them off at any time " +
                     "in Settings › Privacy; anything not yet sent is then deleted.",
                 role = TextRole.Caption, tone = ContentTone.Secondary)
-            SettingRow("Install ID", value = installId ?: "Not created yet") {
+            SettingRow("Install ID", description = installId ?: "Not created yet") {
                 // Copy is disabled while installId is null, but the check in onClick is still
                 // needed so installId is a non-null String there.
                 AppButton(
                     text = "Copy",
                     onClick = { if (installId != null) clipboard.setText(AnnotatedString(installId)) },
                     style = ButtonStyle.Secondary, enabled = installId != null,
-                    contentDescription = "Copy install ID")
+                    accessibilityLabel = "Copy install ID")
             }
             AppText("A random ID made on this computer. Share it with support so they can find your reports.",
                 role = TextRole.Caption, tone = ContentTone.Secondary)

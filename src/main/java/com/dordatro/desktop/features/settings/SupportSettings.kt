@@ -116,7 +116,7 @@ fun SupportSettingsScreen(
         FormGroup(title = "Get help") {
             SettingRow(
                 label = "Email support",
-                subtitle = info.email,
+                description = info.email,
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm), verticalAlignment = Alignment.Top) {
                     AppButton("Copy", onClick = { clipboard.setText(AnnotatedString(info.email)) }, style = ButtonStyle.Secondary, accessibilityLabel = "Copy the support email address")
@@ -125,7 +125,7 @@ fun SupportSettingsScreen(
             }
             SettingRow(
                 label = "Help center",
-                subtitle = "Guides and answers at help.example/docs",
+                description = "Guides and answers at help.example/docs",
             ) {
                 AppButton("Open", onClick = onOpenHelp, style = ButtonStyle.Secondary, accessibilityLabel = "Open the help center")
             }
@@ -134,7 +134,7 @@ fun SupportSettingsScreen(
             if (onImportFromClassic != null) {
                 SettingRow(
                     label = "Import from Dordatro Classic",
-                    subtitle = if (canImportFromClassic) {
+                    description = if (canImportFromClassic) {
                         "Bring your Brains and their files over from Dordatro Classic."
                     } else {
                         "Switch to your personal workspace to import from Classic."
@@ -153,7 +153,7 @@ fun SupportSettingsScreen(
         FormGroup(title = "When you report a problem") {
             SettingRow(
                 label = "Log file",
-                subtitle = if (info.logAvailable) {
+                description = if (info.logAvailable) {
                     "A record of what the app did, with no document text in it. Attach it to your email."
                 } else {
                     "There is no log file yet. It starts the first time Dordatro runs."
@@ -168,7 +168,7 @@ fun SupportSettingsScreen(
             }
             SettingRow(
                 label = "Version",
-                subtitle = info.versionLine,
+                description = info.versionLine,
             ) {
                 AppButton(
                     "Copy",
@@ -194,7 +194,7 @@ private fun DeveloperGroup(onWindows: Boolean, onResetComputer: () -> Boolean) {
     FormGroup(title = "Developer") {
         SettingRow(
             label = Strings.supportResetLabel(onWindows),
-            subtitle = "Removes everything Dordatro saved on this computer and signs you out. " +
+            description = "Removes everything Dordatro saved on this computer and signs you out. " +
                 "Only shown when running from source.",
         ) {
             AppButton(
@@ -243,7 +243,7 @@ private fun ResetComputerDialog(
             if (failed) {
                 StatusLine(
                     kind = StatusKind.Error,
-                    message = "The reset could not be started. Nothing was removed.",
+                    text = "The reset could not be started. Nothing was removed.",
                 )
             }
         }

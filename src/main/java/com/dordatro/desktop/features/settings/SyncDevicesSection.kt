@@ -34,7 +34,7 @@ fun SyncDevicesSection(state: SyncDevicesUiState, onAction: (SyncDevicesAction) 
     LaunchedEffect(Unit) { onAction(SyncDevicesAction.Opened) }
     FormGroup(
         title = "Devices",
-        action = {
+        trailing = {
             AppButton(
                 "Refresh",
                 // disabled while loading so repeat taps don't stack fetches
@@ -169,7 +169,7 @@ private fun DeviceRowView(device: DeviceRow, state: SyncDevicesUiState, onAction
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),
             ) {
-                StatusBadge(label = deviceStateLabel(device.state), tone = deviceStateTone(device.state))
+                StatusBadge(text = deviceStateLabel(device.state), tone = deviceStateTone(device.state))
                 // Rows with no action show the badge alone.
                 action?.invoke()
             }
@@ -251,7 +251,7 @@ private fun RevokeConfirmation(onAction: (SyncDevicesAction) -> Unit) {
             onClick = { onAction(SyncDevicesAction.RevokeConfirmed) },
         ),
         dismiss = DialogAction("Cancel", onClick = { onAction(SyncDevicesAction.RevokeCancelled) }),
-        isDestructive = true, // marks the confirm action as destructive
+        destructive = true, // marks the confirm action as destructive
     )
 }
 

@@ -37,7 +37,7 @@ import com.dordatro.desktop.ui.design.DordatroSpacing
  * the start card is shown; once it is on or paused, the device list is shown.
  */
 @Composable
-fun SyncSettingsScreen(
+internal fun SyncSettingsScreen(
     state: SyncSettingsUiState,
     onAction: (SyncSettingsAction) -> Unit,
     devicesState: SyncDevicesUiState,
@@ -204,7 +204,7 @@ private fun ErrorDetailLine(state: SyncSettingsUiState) {
         )
         // The enum constant's name is what support receives. Renaming a SyncErrorCode constant
         // changes the code they see.
-        ContactUsButton(product = "Sync", errorCode = error.name)
+        ContactUsButton(place = "Sync", code = error.name)
     }
 }
 

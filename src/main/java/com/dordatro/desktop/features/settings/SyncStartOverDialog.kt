@@ -35,23 +35,21 @@ fun StartOverDialog(
     val close = { if (!prompt.inProgress) onAction(SyncSettingsAction.StartOverCancelled) }
 
     // Escape, outside clicks and Cancel all go through close, so none of them does anything while
-    // the start-over runs. Keyboard confirm triggers the destructive primary action, so the
-    // enabled check also guards it.
+    // the start-over runs.
     AppDialog(
         title = "Start again from this computer?",
         onDismiss = close,
-        primaryAction = DialogAction(
+        confirm = DialogAction(
             label = "Start Again",
             onClick = { onAction(SyncSettingsAction.StartOverConfirmed) },
             enabled = startOverConfirmEnabled(prompt),
         ),
-        secondaryAction = DialogAction(
+        dismiss = DialogAction(
             label = "Cancel",
             onClick = close,
             enabled = !prompt.inProgress,
         ),
-        onConfirmFromKeyboard = true,
-        primaryDestructive = true,
+        destructive = true,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(DordatroSpacing.sm)) {
             val registered = prompt.devices
