@@ -37,7 +37,6 @@ fun TeamAiPolicyScreen(
         title = "Team AI policy",
         subtitle = if (state.loading) null else Strings.teamAiPolicyLine(state.mode),
         titleRole = TextRole.Display,
-        announceSubtitle = !state.loading,
     ) {
         PageColumn(spacing = DordatroSpacing.xxl) {
             // The footer is only composed once loading finishes, alongside the form.
@@ -70,7 +69,7 @@ private fun PolicyForm(state: TeamAiPolicyUiState, onAction: (TeamAiPolicyAction
                     label = label,
                     selected = state.mode == policyMode,
                     enabled = !state.saving,
-                    onClick = remember(onAction, policyMode) { { onAction(TeamAiPolicyAction.ModeChanged(policyMode)) } },
+                    onSelect = remember(onAction, policyMode) { { onAction(TeamAiPolicyAction.ModeChanged(policyMode)) } },
                 )
             }
         }
@@ -84,7 +83,7 @@ private fun PolicyForm(state: TeamAiPolicyUiState, onAction: (TeamAiPolicyAction
             value = state.memberDefaultCapText,
             onValueChange = remember(onAction) { { value: String -> onAction(TeamAiPolicyAction.MemberDefaultCapChanged(value)) } },
             label = "Default cap per member (tokens per period)",
-            placeholder = "Leave empty for no per-member cap. Per-member overrides live under Usage.",
+            hint = "Leave empty for no per-member cap. Per-member overrides live under Usage.",
             enabled = !state.saving,
             modifier = Modifier.widthIn(max = DordatroSizes.dialogNarrow),
         )
@@ -99,7 +98,7 @@ private fun PolicyForm(state: TeamAiPolicyUiState, onAction: (TeamAiPolicyAction
     // Save footer — Save Policy, the contextual success/error message, and the echoed version.
     Column(verticalArrangement = Arrangement.spacedBy(DordatroSpacing.sm)) {
         AppButton(
-            label = if (state.saving) "Saving…" else "Save Policy",
+            text = if (state.saving) "Saving…" else "Save Policy",
             onClick = { onAction(TeamAiPolicyAction.Save) },
             style = ButtonStyle.Primary,
             enabled = !state.saving,

@@ -76,7 +76,7 @@ fun TeamBrainsScreen(
         Column(verticalArrangement = Arrangement.spacedBy(DordatroSpacing.sm)) {
             if (state.retryProvisioningOffered) {
                 AppButton(
-                    label = "Retry Stuck Provisioning",
+                    text = "Retry Stuck Provisioning",
                     onClick = { onAction(TeamBrainsAction.RetryStuckProvisioning) },
                     enabled = !state.mutating,
                 )
@@ -211,7 +211,7 @@ private fun CreateBrainRow(state: TeamBrainsUiState, onAction: (TeamBrainsAction
             )
             Spacer(Modifier.width(DordatroSpacing.sm))
             AppButton(
-                label = "Create Team Brain",
+                text = "Create Team Brain",
                 onClick = { onAction(TeamBrainsAction.Create) },
                 style = ButtonStyle.Primary,
                 enabled = canSubmit,
@@ -279,7 +279,7 @@ internal fun TeamBrainRow(
                         for (grantRole in TeamBrainRole.entries) {
                             // The role asked for is the button's text, never its color alone.
                             AppButton(
-                                label = roleLabel(grantRole),
+                                text = roleLabel(grantRole),
                                 onClick = {
                                     onAction(TeamBrainsAction.Grant(brain.brainId, grantRole))
                                 },

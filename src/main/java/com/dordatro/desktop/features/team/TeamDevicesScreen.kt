@@ -33,7 +33,7 @@ fun TeamDevicesScreen(
     val ready = state.content == ContentState.Loaded
     ScreenScaffold(
         title = "Team Devices",
-        summary =
+        subtitle =
             if (state.content == ContentState.Unknown) {
                 // While nothing has loaded yet, no summary is shown, so counts never read as zero.
                 null
@@ -45,9 +45,8 @@ fun TeamDevicesScreen(
                 )
             },
         titleRole = TextRole.Display,
-        loaded = ready,
     ) {
-        PageColumn(gap = DordatroSpacing.xxl) {
+        PageColumn(spacing = DordatroSpacing.xxl) {
             when {
                 // Never loaded: an honest, calm read-unavailable line, not a silent hang/empty
                 // list and not a fake "approve"/"block" action. A failure AFTER a successful
@@ -56,18 +55,18 @@ fun TeamDevicesScreen(
                 state.content == ContentState.Unknown && state.error != null ->
                     StatusLine(
                         kind = StatusKind.Error,
-                        message = state.error,
+                        text = state.error,
                     )
 
                 state.content == ContentState.Unknown ->
-                    LoadingState(message = "Loading Team devices…")
+                    LoadingState(text = "Loading Team devices…")
 
                 // A Loaded-but-empty list must still read honestly, never greyed-out: nobody has
                 // enrolled in this Team yet, and you cannot approve/block a device you cannot see.
                 state.content == ContentState.Empty ->
                     EmptyState(
                         title = "No devices in this Team yet",
-                        message = "A device appears here once somebody signs in to this Team on it, " +
+                        body = "A device appears here once somebody signs in to this Team on it, " +
                             "and waits for your approval.",
                     )
 
@@ -126,7 +125,7 @@ private fun DeviceList(
     devices: List<TeamDeviceRowUi>,
     onAction: (TeamDevicesAction) -> Unit,
 ) {
-    FormGroup(title = title, rowSpacing = DordatroSpacing.xxs) {
+    FormGroup(title = title, contentSpacing = DordatroSpacing.xxs) {
         // Even indexes are tinted, so the first, third and fifth rows are shaded.
         devices.forEachIndexed { index, device ->
             // Alternating tint restarts within each list.
@@ -153,11 +152,11 @@ private fun TeamDeviceRow(
         title = device.displayName ?: device.deviceId,
         detail = if (device.isSelf) "This device" else null,
         // Only a distinct, real name earns a technical line underneath it.
-        technicalLine = device.displayName?.let { device.deviceId },
+        support = device.displayName?.let { device.deviceId },
         tinted = tinted,
-        trailing = {
+        status = {
             StatusBadge(
-                label = teamDeviceStateLabel(device.authorizationState),
+                text = teamDeviceStateLabel(device.authorizationState),
                 tone = teamDeviceStateTone(device.authorizationState),
             )
         },
@@ -207,10 +206,10 @@ private fun deviceAction(
         val onClick = remember(onAction, intent) { { onAction(intent) } }
         // Appending the deviceId tells identical button labels apart from row to row.
         AppButton(
-            label = label,
+            text = label,
             onClick = onClick,
             style = style,
-            description = "$label ${device.deviceId}",
+            accessibilityLabel = "$label ${device.deviceId}",
         )
     }
 }

@@ -10,12 +10,12 @@ import com.dordatro.desktop.ui.components.WorkingLine
 
 /** The browser sign-in step, with a fallback link when one is known. */
 @Composable
-fun InBrowser(url: String?) {
+fun InBrowser(signInUrl: String?) {
     StepHeading("Finish signing in in your browser")
     WorkingLine("Waiting for the browser…")
     // With no URL, only the heading and the waiting line show; when shown, the link uses the link
     // gap instead of the note default.
-    if (url != null) SignInLink(url, top = FlowGap.link)
+    if (signInUrl != null) SignInLink(signInUrl, top = FlowGap.link)
 }
 
 @Composable

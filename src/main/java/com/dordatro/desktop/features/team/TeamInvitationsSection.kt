@@ -146,20 +146,20 @@ private fun InvitationRow(
     val expires = Strings.teamInvitationExpires(formatDate(row.expiresAt))
     AdminRow(
         title = row.email,
-        subtitle = if (row.status.isLive()) "${roleLabel(row.role)} · $expires" else roleLabel(row.role),
+        detail = if (row.status.isLive) "${roleLabel(row.role)} · $expires" else roleLabel(row.role),
         tinted = tinted,
-        accessibilityDescription = buildString {
+        description = buildString {
             // The spoken description follows the visible badges: address, role and status, then
             // provider status if any, then expiry for live rows.
             append(row.email).append(", ").append(roleLabel(row.role)).append(", ").append(status)
             if (provider != null) append(", ").append(provider)
-            if (row.status.isLive()) append(", ").append(expires)
+            if (row.status.isLive) append(", ").append(expires)
         },
-        trailing = {
+        status = {
             StatusBadge(status, tone = invitationTone(row.status))
             if (provider != null) StatusBadge(provider, tone = BadgeTone.Attention)
         },
-        action = if (row.status.isLive()) {
+        action = if (row.status.isLive) {
             {
                 // This only asks for a revoke by key. The revoke itself waits for ConfirmRevoke
                 // from the confirmation dialog.
@@ -188,10 +188,10 @@ internal fun RevokeConfirmation(
     // revoke the same way.
     AppDialog(
         title = "Revoke This Invitation?",
-        onDismissRequest = { onAction(TeamMembersAction.CancelRevoke) },
+        onDismiss = { onAction(TeamMembersAction.CancelRevoke) },
         confirm = DialogAction("Revoke Invitation", { onAction(TeamMembersAction.ConfirmRevoke) }),
         dismiss = DialogAction("Keep It", { onAction(TeamMembersAction.CancelRevoke) }),
-        destructiveAction = true,
+        destructive = true,
     ) {
         AppText(Strings.teamInvitationRevokeConfirmBody(pending.email))
     }

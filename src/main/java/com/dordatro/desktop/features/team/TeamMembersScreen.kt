@@ -52,7 +52,6 @@ fun TeamMembersScreen(
             )
         },
         titleRole = TextRole.Display,
-        hasContent = loaded != null,
     ) {
         when (state) {
             TeamMembersUiState.Loading -> LoadingState("Loading members\u2026")
@@ -86,11 +85,11 @@ private fun RemoveConfirmation(
     AppDialog(
         title = Strings.teamRemoveConfirmTitle(pending.email),
         onDismiss = remember(onAction) { { onAction(TeamMembersAction.CancelRemove) } },
-        primaryAction = DialogAction(
+        confirm = DialogAction(
             label = "Remove from Team",
             onClick = remember(onAction) { { onAction(TeamMembersAction.ConfirmRemove) } },
         ),
-        secondaryAction = DialogAction(
+        dismiss = DialogAction(
             label = "Cancel",
             onClick = remember(onAction) { { onAction(TeamMembersAction.CancelRemove) } },
         ),
@@ -129,7 +128,7 @@ private fun LoadedContent(
             // Invitations stay visible but read-only while a change is in flight.
             InvitationsSection(
                 invitations = state.invitations,
-                editable = !state.mutating,
+                actionsEnabled = !state.mutating,
                 onAction = onAction,
             )
         }
@@ -168,7 +167,7 @@ private fun SeatMeter(summary: SeatSummaryUi) {
             // trailing text drops it when nothing is reserved.
             contentDescription = "$sentence, $reserved"
         },
-        trailing = if (summary.reserved == 0) sentence else "$sentence \u00b7 $reserved",
+        caption = if (summary.reserved == 0) sentence else "$sentence \u00b7 $reserved",
     )
 }
 
@@ -183,7 +182,7 @@ private fun Roster(
     if (state.members.isEmpty()) {
         EmptyState(
             title = "No members yet",
-            detail = "Invited members appear here once they are added to the team.",
+            body = "Invited members appear here once they are added to the team.",
         )
         return
     }
@@ -216,7 +215,7 @@ private fun MemberList(
     actionable: Boolean,
     onAction: (TeamMembersAction) -> Unit,
 ) {
-    FormGroup(title = title, spacing = DordatroSpacing.xxs) {
+    FormGroup(title = title, contentSpacing = DordatroSpacing.xxs) {
         // Tinting alternates from the first row, and the count restarts in each list.
         members.forEachIndexed { index, member ->
             MemberRow(member, actionable, tinted = index % 2 == 0, onAction)
@@ -248,16 +247,16 @@ private fun MemberRow(
         append(", ").append(seat)
     }
     AdminRow(
-        primary = member.email,
-        secondary = "$role \u00b7 $devices \u00b7 $seat",
+        title = member.email,
+        detail = "$role \u00b7 $devices \u00b7 $seat",
         support = supportLine(member),
         tinted = tinted,
         description = description,
-        badges = {
+        status = {
             StatusBadge(state, effectiveStateTone(member.effectiveState))
             provider?.let { StatusBadge(it, BadgeTone.Attention) }
         },
-        actions = if (actionable && (member.roleChangeAvailable || member.removeAvailable)) {
+        action = if (actionable && (member.roleChangeAvailable || member.removeAvailable)) {
             { MemberActions(member, onAction) }
         } else {
             null
@@ -300,7 +299,7 @@ private fun MemberActions(
     // unavailable, the role change must be, and it gets a plain button.
     if (!member.removeAvailable) {
         // Role change is the only action: a plain button.
-        AppButton(label = label, onClick = onChangeRole)
+        AppButton(text = label, onClick = onChangeRole)
         return
     }
     // Otherwise a menu: the role item when available, and Remove.

@@ -44,8 +44,7 @@ fun TeamOverviewScreen(
     ScreenScaffold(
         title = "Team Overview",
         subtitle = overview?.let { Strings.teamOverviewLine(it.memberCount, it.seats.available, it.seats.reserved) },
-        role = TextRole.Display,
-        hasOverview = overview != null,
+        titleRole = TextRole.Display,
     ) {
         PageColumn {
             // Shown above every branch, so it stays visible while loading and on error.
@@ -74,7 +73,6 @@ fun TeamBillingScreen(
     ScreenScaffold(
         title = "Billing",
         subtitle = overview?.let { Strings.teamBillingStateLabel(it.billingState) },
-        hasOverview = overview != null,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md)) {
             AppText(
@@ -112,9 +110,9 @@ private fun OverviewBody(overview: TeamOverview) {
             if (overview.seats.total > 0) {
                 MeterRow(
                     label = "Seats in use",
-                    valueText = Strings.teamSeatsMeterValue(overview.seats.active, overview.seats.total),
+                    value = Strings.teamSeatsMeterValue(overview.seats.active, overview.seats.total),
                     fraction = (overview.seats.active.toFloat() / overview.seats.total).coerceIn(0f, 1f),
-                    note = if (overview.seats.reserved > 0) Strings.teamSeatsReservedCaption(overview.seats.reserved) else null,
+                    caption = if (overview.seats.reserved > 0) Strings.teamSeatsReservedCaption(overview.seats.reserved) else null,
                 )
             }
         }

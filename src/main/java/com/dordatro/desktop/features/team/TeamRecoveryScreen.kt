@@ -149,7 +149,7 @@ private fun RecoveryPackageControls(
             state.recoveryCode,
             { onAction(TeamRecoveryAction.RecoveryCodeChanged(it)) },
             label = "Recovery code",
-            fieldKind = FieldKind.Secret,
+            kind = FieldKind.Secret,
             enabled = !state.busy,
         )
         CheckboxRow(

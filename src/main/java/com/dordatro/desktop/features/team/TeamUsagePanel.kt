@@ -96,7 +96,7 @@ private fun PoolMeter(state: TeamUsagePanelUiState) {
     if (pool.allowance > 0) {
         MeterRow(
             label = "Pooled allowance used",
-            anchor = Strings.aiUsagePercent(pool.usageShare()),
+            value = Strings.aiUsagePercent(pool.usageShare()),
             fraction = (pool.used.toFloat() / pool.allowance).coerceIn(0f, 1f),
             caption = sentence,
         )
@@ -192,7 +192,7 @@ private fun MemberRow(
         if (share != null && cap != null) {
             MeterRow(
                 label = "Cap (tokens)",
-                anchor = Strings.teamUsageMemberCapValue(row.used, cap),
+                value = Strings.teamUsageMemberCapValue(row.used, cap),
                 fraction = share,
                 caption = Strings.teamUsageMemberLine(row.used, cap, row.requestCount),
             )
