@@ -19,6 +19,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 
@@ -64,5 +65,17 @@ class AiGatewayStandInTest {
 
         val events = provider.stream(question).toList()
         assertEquals(AIError.NotEntitled, assertIs<AIEvent.Failed>(events.last()).error)
+    }
+
+    @Test
+    fun `once the account is paid an answer streams through the gateway`() = runBlocking {
+        val (provider, deviceId) = provider()
+        rig.standIn.markAccountPaid(email)
+        assertTrue(rig.accountEndpoint().routeEligibility(checkNotNull(identity.accessToken()), deviceId).eligible)
+
+        val events = provider.stream(question).toList()
+        assertIs<AIEvent.Completed>(events.last(), events.toString())
+        val answer = events.filterIsInstance<AIEvent.TextDelta>().joinToString("") { it.text }
+        assertTrue("alder trees by the river mouth" in answer && "[S1]" in answer, answer)
     }
 }

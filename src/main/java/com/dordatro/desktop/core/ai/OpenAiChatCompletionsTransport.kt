@@ -265,7 +265,9 @@ class OpenAiChatCompletionsTransport(
                 null -> return null
                 SseLineParser.SseEvent.Done -> return StreamEnd.Done
                 is SseLineParser.SseEvent.Data -> {
-                    if (errors.readsErrorBody || event.eventName == "error") {
+                    // A data frame is read as an error only when it is one: an error event, or an
+                    // envelope with no choices from an interpreter that reads error bodies.
+                    if (event.eventName == "error" || (errors.readsErrorBody && isErrorEnvelope(event.payload))) {
                         errors.interpretErrorFrame(event.payload)?.let { return StreamEnd.Failed(it) }
                     }
                     val chunk = try {
@@ -414,3 +416,7 @@ class OpenAiChatCompletionsTransport(
         }
     }
 }
+
+private fun isErrorEnvelope(payload: String): Boolean = runCatching {
+    Json.parseToJsonElement(payload).jsonObject.let { "choices" !in it && ("code" in it || "error" in it) }
+}.getOrDefault(false)
