@@ -877,7 +877,7 @@ private fun DoubleCheckSection(state: AiSettingsUiState, onAction: (AiSettingsAc
 private fun ProfileRow(state: AiSettingsUiState, onAction: (AiSettingsAction) -> Unit) {
     // Buttons follow the enum's declaration order, and the list is built once per composition.
     val profiles = remember { DoubleCheckProfile.entries.toList() }
-    AppText("Double-check profile", role = TextRole.Heading)
+    AppText("Double-check profile", role = TextRole.Title)
     ButtonRow {
         profiles.forEach { profile ->
             val selected = profile == state.doubleCheck.selectedProfile

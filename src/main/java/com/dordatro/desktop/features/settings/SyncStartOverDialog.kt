@@ -26,7 +26,7 @@ import java.time.format.FormatStyle
  * The registered devices are listed by name when the prompt knows them.
  */
 @Composable
-fun StartOverDialog(
+internal fun StartOverDialog(
     prompt: StartOverPromptUi,
     state: SyncSettingsUiState,
     onAction: (SyncSettingsAction) -> Unit,
