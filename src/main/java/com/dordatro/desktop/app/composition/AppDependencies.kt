@@ -900,14 +900,14 @@ class AppDependencies internal constructor(
         val probe =
             OwnKeyCapabilityProbe(
                 provider = gatedOwnKeyAgentProvider(workspaceId),
-                settings = aiProviderSettings,
+                providerSettings = aiProviderSettings,
                 store = attestations,
                 logger = logger,
                 maxOutputTokens = appConfig.agent.eligibility.probeMaxOutputTokens,
             )
         return AgentSettingsPorts(
             attestations = attestations,
-            probe = { probe.run() },
+            probe = { probe.probe() },
             clock = clock,
         )
     }
@@ -1026,31 +1026,31 @@ class AppDependencies internal constructor(
         } else {
             RouteAwareAIProvider(
                 workspaceId = workspaceId,
-                aiConfigurationResolver = aiConfiguration,
+                resolver = aiConfiguration,
                 ownKey = EligibilityGatedAIProvider(
                     delegate = aiProvider,
                     route = PersonalRoute.OWN_KEY,
                     workspaceId = workspaceId,
                     guard = routeEligibility,
                 ),
-                dordatroAiProvider = { personalDordatroAiProvider(workspaceId) },
+                dordatroAi = { personalDordatroAiProvider(workspaceId) },
                 logger = logger,
                 egressPolicy = PersonalEgressPolicy(settingsStore),
-                redactionService = object : RedactionService {
+                redaction = object : RedactionService {
                     override suspend fun redact(request: AIRequest): RedactedRequest {
                         // A new PiiRedactionService is built on every redact call, so the
                         // workspace's current detector stack and the current splitPersonNames
                         // setting are used each time.
                         val pii = documentComponents(workspaceId).pii
                         return PiiRedactionService(
-                            detector = pii.stack,
-                            ioDispatcher = Dispatchers.Default,
+                            stack = pii.stack,
+                            computeDispatcher = Dispatchers.Default,
                             detectorVersion = pii.detectorVersion,
                             splitPersonNames = appConfig.knowledge.pii.splitPersonNames,
                         ).redact(request)
                     }
                 },
-                localProvider = localLlmComponents()?.provider
+                local = localLlmComponents()?.provider
                     ?.let { EligibilityGatedAIProvider(it, PersonalRoute.LOCAL, workspaceId, routeEligibility) },
             )
         }
@@ -1076,8 +1076,8 @@ class AppDependencies internal constructor(
         return PiiRedactionService.Options(
             cacheSpans = speed.spanCache,
             protocolWords = speed.protocolWords,
-            excludeSystemInstruction = if (speed.skipFixedInstruction) AgentSystemInstruction.FIXED else emptySet(),
-            toolTextCache = fixedToolTextDetections.takeIf { speed.fixedToolTextCache },
+            fixedInstructions = if (speed.skipFixedInstruction) AgentSystemInstruction.FIXED else emptySet(),
+            fixedTextCache = fixedToolTextDetections.takeIf { speed.fixedToolTextCache },
             plainIdentifiers = speed.plainIdentifiers,
         )
     }
@@ -1089,8 +1089,8 @@ class AppDependencies internal constructor(
                 // workspace's detector or speed settings apply to the next redaction.
                 val pii = documentComponents(workspaceId).pii
                 return PiiRedactionService(
-                    backend = pii.stack,
-                    dispatcher = Dispatchers.Default,
+                    stack = pii.stack,
+                    computeDispatcher = Dispatchers.Default,
                     detectorVersion = pii.detectorVersion,
                     options = agentRedactionOptions(),
                     splitPersonNames = appConfig.knowledge.pii.splitPersonNames,
@@ -1105,8 +1105,8 @@ class AppDependencies internal constructor(
     internal fun teamRedactionService(workspaceId: WorkspaceId): PiiRedactionService {
         val pii = documentComponents(workspaceId).pii
         return PiiRedactionService(
-            backend = pii.stack,
-            dispatcher = Dispatchers.Default,
+            stack = pii.stack,
+            computeDispatcher = Dispatchers.Default,
             detectorVersion = pii.detectorVersion,
             options = agentRedactionOptions(),
             splitPersonNames = appConfig.knowledge.pii.splitPersonNames,
@@ -1160,12 +1160,12 @@ class AppDependencies internal constructor(
         } else {
             RouteAwareAgentModelProvider(
                 workspaceId = workspaceId,
-                configurationResolver = aiConfiguration,
-                ownKeyProvider = gatedOwnKeyAgentProvider(workspaceId),
-                dordatroAiProviderFactory = { personalDordatroAgentProvider(workspaceId) },
+                resolver = aiConfiguration,
+                ownKey = gatedOwnKeyAgentProvider(workspaceId),
+                dordatroAi = { personalDordatroAgentProvider(workspaceId) },
                 logger = logger,
                 egressPolicy = PersonalEgressPolicy(settingsStore),
-                redactionService = personalAgentRedaction(workspaceId),
+                redaction = personalAgentRedaction(workspaceId),
                 detectorStats = { documentComponents(workspaceId).pii.stack.stats() },
             )
         }
@@ -1175,10 +1175,10 @@ class AppDependencies internal constructor(
             ttlDays = appConfig.agent.eligibility.ownKeyAttestationTtlDays,
         )
         val preflight = AgentPreflightService(
-            routeResolver = { aiConfiguration.resolve(workspaceId) },
-            managedQuoteResolver = { managedAgentRoute(workspaceId, team) },
-            managedHostedQuoteResolver = { managedAgentRoute(workspaceId, team, fresh = true) },
-            eligibilityAttestationResolver = { provider, model -> attestationStore.isAttested(provider, model) },
+            configuration = { aiConfiguration.resolve(workspaceId) },
+            managedRoute = { managedAgentRoute(workspaceId, team) },
+            freshManagedRoute = { managedAgentRoute(workspaceId, team, fresh = true) },
+            attestation = { baseUrl, model -> attestationStore.find(baseUrl, model) },
             clock = clock,
         )
         return AgentEdge(
@@ -1309,13 +1309,13 @@ class AppDependencies internal constructor(
         // No device access means no personal provider; callers receive null.
         val access = personalDeviceAccess(workspaceId, baseUrl) ?: return null
         return DordatroAgentModelProvider(
-            chatCompletions = OpenAiChatCompletionsTransport(aiHttpClient(), logger),
-            url = DordatroAgentModelProvider.chatCompletionsUrl(baseUrl),
+            transport = OpenAiChatCompletionsTransport(aiHttpClient(), logger),
+            chatCompletionsUrl = DordatroAgentModelProvider.chatCompletionsUrl(baseUrl),
             credentials = PersonalDordatroAgentCredentials(access),
             preparer = PersonalAgentPreparer(),
             logger = logger,
-            managedBinder = managedRunBinder(baseUrl),
-            { accountKnownPaid() },
+            runs = managedRunBinder(baseUrl),
+            earlyRunAllowed = AccountKnownPaidCheck(this)::invoke,
         )
     }
 
@@ -1890,7 +1890,7 @@ class AppDependencies internal constructor(
         runtime: TeamRuntimeHandles,
     ): TeamJoinOperations {
         val identity = runtime.identity
-        val httpClient = runtime.client
+        val client = runtime.client
         val global = runtime.global
         val manager = runtime.manager
         // Monitoring starts as soon as the operations are built, before the user takes any join
