@@ -38,8 +38,8 @@ fun TeamAuditScreen(
     val line = Strings.teamAuditLine(events = state.events.size, seriousCount = state.seriousCount)
     ScreenScaffold(
         title = "Security & audit events",
-        role = TextRole.Display,
-        scrolls = false,
+        titleRole = TextRole.Display,
+        scrollable = false,
         subtitle = if (!state.loading && state.events.isNotEmpty()) {
             line
         } else {
@@ -57,13 +57,12 @@ fun TeamAuditScreen(
             state.error != null -> StatusLine(
                 StatusKind.Error,
                 text = state.error,
-                action = "Try Again",
+                actionLabel = "Try Again",
                 onAction = { onAction(TeamAuditAction.Refresh) },
-                dismissible = false,
             )
             state.events.isEmpty() -> EmptyState(
                 title = "No audit events yet",
-                description = "Sign-ins, role changes, device approvals and Brain changes are " +
+                body = "Sign-ins, role changes, device approvals and Brain changes are " +
                     "recorded here as they happen. The entries are content-free: they name who " +
                     "and what, never what a document says.",
                 modifier = Modifier.weight(1f),
@@ -130,7 +129,7 @@ private fun EventRow(event: TeamAuditEvent, tinted: Boolean) {
         title = Strings.teamAuditEventLabel(event.eventType),
         description = who,
         tinted = tinted,
-        trailing = {
+        status = {
             AppText(
                 Strings.teamAuditOccurred(event.occurredAt),
                 role = TextRole.Caption,
