@@ -63,7 +63,7 @@ fun TeamBrainsScreen(
     val listRead = state.content != ContentState.Unknown
     ScreenScaffold(
         "Team Brains",
-        summary = if (listLoaded) Strings.teamBrainsLine(
+        subtitle = if (listLoaded) Strings.teamBrainsLine(
             state.brains.size,
             state.awaitingKeysCount,
             state.archivedCount,
@@ -188,7 +188,7 @@ private fun CreateOrWhoCan(
     } else if (listRead) {
         AppText(
             "Only Owners and Admins can create Team Brains.",
-            style = TextRole.Caption,
+            role = TextRole.Caption,
             tone = ContentTone.Secondary,
         )
     }
@@ -207,7 +207,7 @@ private fun CreateBrainRow(state: TeamBrainsUiState, onAction: (TeamBrainsAction
                 modifier = Modifier.widthIn(max = DordatroSizes.dialogNarrow),
                 label = "Brain name",
                 // Return creates only through the same non-blank gate as the Create button.
-                onCommitReturn = { if (canSubmit) onAction(TeamBrainsAction.Create) },
+                onSubmit = { if (canSubmit) onAction(TeamBrainsAction.Create) },
             )
             Spacer(Modifier.width(DordatroSpacing.sm))
             AppButton(
@@ -249,7 +249,7 @@ internal fun TeamBrainRow(
             // Only NORMAL-mode Brains list their current grantees. In any other mode the
             // disclosure offers just the picker and the role buttons.
             val managing = brain.source.mode == TeamBrainMode.NORMAL
-            Disclosure(label = if (managing) "Who has access" else "Share with a teammate") {
+            Disclosure(title = if (managing) "Who has access" else "Share with a teammate") {
                 Column(verticalArrangement = Arrangement.spacedBy(DordatroSpacing.sm)) {
                     if (managing) {
                         // Ask for the access list only once the disclosure is open.
@@ -259,7 +259,7 @@ internal fun TeamBrainRow(
                         AccessList(brain.brainId, access, disabled, onAction)
                         AppText(
                             "Share with a member",
-                            style = TextRole.Caption,
+                            role = TextRole.Caption,
                             tone = ContentTone.Secondary,
                         )
                     }
@@ -294,12 +294,12 @@ internal fun TeamBrainRow(
 
     AdminRow(
         title = brain.name,
-        role = role,
+        detail = role,
         status = status,
-        subtitle = brain.statusHint,
-        trailingMenu = menu,
-        details = grant,
-        emphasized = tinted,
+        support = brain.statusHint,
+        action = menu,
+        below = grant,
+        tinted = tinted,
     )
 }
 
@@ -362,7 +362,7 @@ private fun AccessList(
         }
         is BrainAccessUi.Failed -> LiveText(access.message, tone = ContentTone.Error)
         // Loading, or not requested yet: one caption line.
-        else -> LiveText("Loading who has access…", style = TextRole.Caption)
+        else -> LiveText("Loading who has access…", role = TextRole.Caption)
     }
 }
 
@@ -438,7 +438,7 @@ private fun GrantTargetPicker(
     if (targets.isEmpty()) {
         AppText(
             "No other active members yet. Invite someone from Members first.",
-            style = TextRole.Caption,
+            role = TextRole.Caption,
             tone = ContentTone.Secondary,
         )
         return
@@ -447,7 +447,7 @@ private fun GrantTargetPicker(
     // reads "Choose a member" and no item is checked.
     val selected = targets.firstOrNull { it.memberId == selectedMemberId }
     Row(horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
-        AppText("Share with", style = TextRole.Caption)
+        AppText("Share with", role = TextRole.Caption)
         PullDownButton(
             label = selected?.label ?: "Choose a member",
             items = targets.map { target ->

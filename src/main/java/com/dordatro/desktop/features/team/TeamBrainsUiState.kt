@@ -34,6 +34,9 @@ data class TeamBrainsUiState(
     /** "All team brains" remainder preserving the original order. */
     val settled: List<TeamBrainRowUi> get() = brains.filterNot { it.needsAttention() }
 
+    /** The member id chosen to receive a grant on [brainId]; blank until one is picked. */
+    fun grantTargetFor(brainId: BrainId): String = grantTargetByBrain[brainId].orEmpty()
+
     /** Rollup counts by lifecycle and key delivery. */
     val archivedCount: Int get() = brains.count { it.lifecycle == TeamBrainLifecycle.ARCHIVED }
     /**
