@@ -88,7 +88,6 @@ fun AnswerFeedbackButtons(
         icon = DordatroIcon.ThumbUp,
         contentDescription = "Good answer",
         selected = feedback?.rating == AnswerRating.UP,
-        isToggle = true,
         onClick = {
             open = false
             onRate(AnswerRating.UP)
@@ -101,8 +100,7 @@ fun AnswerFeedbackButtons(
             contentDescription = "Bad answer",
             modifier = Modifier.focusRequester(downFocus),
             selected = feedback?.rating == AnswerRating.DOWN,
-            hasPopup = true,
-            isToggle = true,
+            flipped = true,
             onClick = {
                 onRate(AnswerRating.DOWN)
                 open = true
@@ -112,9 +110,9 @@ fun AnswerFeedbackButtons(
         // are lost; reopening starts with an empty field.
         if (open) {
             Popover(
-                onDismissRequest = ::hideFeedback,
+                onDismiss = ::hideFeedback,
                 modifier = Modifier.width(DordatroSizes.inspectorMax),
-                true,
+                underAnchor = true,
             ) {
                 FeedbackPanel(
                     reason = feedback?.reason,
@@ -156,7 +154,7 @@ private fun FeedbackPanel(
             RadioRow(
                 label = reasonLabel(option),
                 selected = reason == option,
-                onClick = {
+                onSelect = {
                     onReason(option)
                     // Nothing to type, so there is nothing left to do here.
                     if (!canReport) onDone()
@@ -223,9 +221,9 @@ private fun NoteField(
         AppTextField(
             value = note,
             onValueChange = { note = UserNote.clip(it) },
-            placeholder = "Tell us what went wrong",
+            hint = "Tell us what went wrong",
             singleLine = false,
-            onEscape = onDone,
+            onCancel = onDone,
         )
         if (testBuild) {
             // Warning, not error: nothing has gone wrong.

@@ -129,8 +129,8 @@ internal object AnswerRendering {
                     listOf(
                         MessagePart.ListItem(
                             depth = block.depth,
-                            marker = if (block.ordered) answer.textOf(block.marker) else BULLET,
-                            text = inlines(block.inlines),
+                            bullet = if (block.ordered) answer.textOf(block.marker) else BULLET,
+                            inlines = inlines(block.inlines),
                         ),
                     )
 
@@ -236,7 +236,7 @@ internal object AnswerRendering {
             if (labels == null) return base
             val table =
                 base.copy(
-                    typedColumns = labels.columns.mapNotNull { typedColumn(base, it)?.let { col -> it.index to col } }.toMap(),
+                    typed = labels.columns.mapNotNull { typedColumn(base, it)?.let { col -> it.index to col } }.toMap(),
                     defaultSort = labels.defaultSort?.let { TableSort(it.column, it.descending) },
                 )
             return when (labels.kind) {
@@ -261,7 +261,7 @@ internal object AnswerRendering {
                         // skipped, by header text. Blank or missing headers are left out of that
                         // list.
                         val series = numeric.filter { it != spec.x && it !in spec.series }
-                        MessagePart.Chart(table, bar = spec.type == ChartType.BAR, x = spec.x, series = spec.series, skipped = series.mapNotNull { col -> table.header.getOrNull(col)?.plain?.trim()?.takeIf { it.isNotEmpty() } })
+                        MessagePart.Chart(table, bars = spec.type == ChartType.BAR, x = spec.x, series = spec.series, leftOut = series.mapNotNull { col -> table.header.getOrNull(col)?.plain?.trim()?.takeIf { it.isNotEmpty() } })
                     } ?: table
                 }
             }

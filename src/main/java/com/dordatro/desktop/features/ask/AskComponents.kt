@@ -125,8 +125,8 @@ internal fun AskStartScreen(
         tipsTitle = "Tips",
         jobs = if (jobs.isEmpty()) null else {
             {
-                SectionLabel(text = "Start with")
-                JobCards(jobs = jobs)
+                SectionLabel(title = "Start with")
+                JobCards(cards = jobs)
             }
         },
     )
@@ -148,12 +148,12 @@ internal fun AskDialogs(dialog: AskDialogState, onAction: (AskAction) -> Unit) {
             AppDialog(
                 title = "Rename Chat",
                 onDismiss = dismiss,
-                confirmAction = DialogAction(
+                confirm = DialogAction(
                     label = "Rename",
                     onClick = confirm,
                     enabled = title.isNotBlank(),
                 ),
-                dismissAction = DialogAction(label = "Cancel", onClick = dismiss),
+                dismiss = DialogAction(label = "Cancel", onClick = dismiss),
             ) {
                 // The Done key checks for blank text just as the Rename button does, so a title of
                 // only spaces can never be confirmed.
@@ -162,7 +162,7 @@ internal fun AskDialogs(dialog: AskDialogState, onAction: (AskAction) -> Unit) {
                     onValueChange = { title = it },
                     label = "Title",
                     singleLine = true,
-                    onDone = { if (title.isNotBlank()) confirm() },
+                    onSubmit = { if (title.isNotBlank()) confirm() },
                 )
             }
         }
@@ -175,8 +175,8 @@ internal fun AskDialogs(dialog: AskDialogState, onAction: (AskAction) -> Unit) {
                 title = "Delete Chat?",
                 onDismiss = dismiss,
                 destructive = true,
-                confirmAction = DialogAction(label = "Delete", onClick = confirm),
-                dismissAction = DialogAction(label = "Cancel", onClick = dismiss),
+                confirm = DialogAction(label = "Delete", onClick = confirm),
+                dismiss = DialogAction(label = "Cancel", onClick = dismiss),
             ) {
                 AppText(text = Strings.askDeleteThreadConfirmation(dialog.title))
             }
@@ -300,9 +300,9 @@ internal fun ConfigureAiNotice(providerState: AskProviderState, onOpenSettings: 
         } else {
             "Choose how Dordatro answers in Settings › AI. Your documents stay stored on this computer; only your question and the matching passages are sent to get the answer."
         },
-        verb = "Open Settings",
-        onAction = onOpenSettings,
-        art = { Symbol(name = AppIcons.Settings, size = DordatroMetrics.largeIcon) },
+        ctaLabel = "Open Settings",
+        onCta = onOpenSettings,
+        mark = { Symbol(name = AppIcons.Settings, size = DordatroMetrics.largeIcon) },
     )
 }
 
@@ -311,9 +311,9 @@ internal fun NoBrainsNotice(onGoToBrains: () -> Unit) {
     EmptyState(
         title = "No Brains to ask yet",
         body = "Create a Brain and add documents first.",
-        verb = "Go to Brains",
-        onAction = onGoToBrains,
-        art = { Symbol(name = AppIcons.Brains, size = DordatroMetrics.largeIcon) },
+        ctaLabel = "Go to Brains",
+        onCta = onGoToBrains,
+        mark = { Symbol(name = AppIcons.Brains, size = DordatroMetrics.largeIcon) },
     )
 }
 

@@ -113,7 +113,7 @@ internal fun TrialGateCard(
                     gate == TrialGateUi.DeviceHasNoPlace -> {
                         AppButton(
                             "Open Plan & Billing",
-                            onOpenPlanBilling,
+                            onOpenPlanBilling ?: onOpenSettings,
                             style = ButtonStyle.Primary,
                             modifier = Modifier.focusRequester(primaryFocus),
                         )
@@ -130,7 +130,7 @@ internal fun TrialGateCard(
                     gate == TrialGateUi.NeedsPlan -> {
                         AppButton(
                             "Choose a Plan",
-                            onChoosePlan,
+                            onChoosePlan ?: onOpenPlanBilling ?: onOpenSettings,
                             style = ButtonStyle.Primary,
                             modifier = Modifier.focusRequester(primaryFocus),
                         )
@@ -156,9 +156,9 @@ internal fun TrialGateCard(
                         if (gate == TrialGateUi.SignInFailed) {
                             // The two failure reports differ in location and kind: sign-in
                             // failures are filed under "Sign In", offline under "Ask".
-                            ContactUsButton(location = "Sign In", kind = "SIGN_IN_FAILED")
+                            ContactUsButton(place = "Sign In", code = "SIGN_IN_FAILED")
                         } else if (gate == TrialGateUi.Offline) {
-                            ContactUsButton(location = "Ask", kind = "OFFLINE")
+                            ContactUsButton(place = "Ask", code = "OFFLINE")
                         }
                     }
                 }
@@ -222,7 +222,7 @@ internal fun SignInGateCard(
                 AppButton("Not Now", { onAction(AskAction.SignInGateDismissed) }, style = ButtonStyle.Quiet)
                 // Only the failed state offers a report; a plain signed-out gate has nothing to
                 // report.
-                if (failed) ContactUsButton(location = "Sign In", kind = "SIGN_IN_FAILED")
+                if (failed) ContactUsButton(place = "Sign In", code = "SIGN_IN_FAILED")
             }
         }
     }

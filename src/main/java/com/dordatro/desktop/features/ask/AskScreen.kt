@@ -719,19 +719,6 @@ private fun QueueTrigger(
     )
 }
 
-/**
- * Caption tagged "answer-timer" for tests; shows the send-to-visible time and model request count.
- */
-@Composable
-fun AnswerTimerLine(timing: AnswerTimingUi, modifier: Modifier = Modifier) {
-    AppText(
-        text = Strings.askDebugAnswerTime(timing.sendToVisibleMs, timing.modelRequests),
-        modifier = modifier.testTag("answer-timer"),
-        role = TextRole.Caption,
-        tone = ContentTone.Secondary,
-    )
-}
-
 @Composable
 private fun Composer(state: AskUiState, onAction: (AskAction) -> Unit, focusRequester: FocusRequester) {
     // Chips are built once per composition so the send check and the decor above the field use the

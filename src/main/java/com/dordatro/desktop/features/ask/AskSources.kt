@@ -24,7 +24,7 @@ fun sourcesUsedLabel(state: AskUiState, message: AskMessageItem): String? {
     // denominator.
     val scope = state.turnScopes[message.turnId] ?: return null
     if (message.citations.isEmpty()) return null
-    return Strings.askSourcesUsed(citedFiles = message.citedFiles(), scopedFiles = scope.size)
+    return Strings.askSourcesUsed(citedFiles = citedFiles(message), scopedFiles = scope.size)
 }
 
 @Composable
@@ -48,33 +48,33 @@ fun ColumnScope.SourcesDrawerBody(
         AppText(
             text = "No quotes were linked to this answer.",
             role = TextRole.Caption,
-            color = ContentTone.Secondary,
+            tone = ContentTone.Secondary,
         )
     }
     message.citations.forEach { citation ->
         val open = openCitation?.takeIf { it.ordinal == citation.ordinal }
         val preview = open?.preview
-        val range = citation.source.range.sourceRangeText()
+        val range = sourceRangeText(citation.source.range)
         DrawerSourceCard(
-            citationLabel = citation.sourceLabel,
-            title = citation.source.documentDisplayName,
-            range = if (spansBrains) {
+            number = citation.sourceLabel,
+            documentName = citation.source.documentDisplayName,
+            locator = if (spansBrains) {
                 Strings.askSourceInBrain(citation.brainDisplayNameSnapshot, range)
             } else {
                 range
             },
             excerpt = preview?.excerpt,
-            unavailableLabel = preview?.takeIf { it.excerpt == null }?.let {
+            unavailableText = preview?.takeIf { it.excerpt == null }?.let {
                 if (it.supportChanged) "Support passage changed or is unavailable"
                 else "Source no longer available"
             },
             dateLabel = dateLabel(state, citation),
-            expanded = open != null,
-            openActionLabel = Strings.ASK_OPEN_DOCUMENT.takeIf { open != null },
-            onRevealDocument = {
+            selected = open != null,
+            openLabel = Strings.ASK_OPEN_DOCUMENT.takeIf { open != null },
+            onOpen = {
                 onAction(AskAction.RevealDocumentClicked(message.id, citation.ordinal))
             },
-            onOpenDocument = {
+            onClick = {
                 onAction(AskAction.CitationClicked(message.id, citation.ordinal))
             },
         )
@@ -88,7 +88,7 @@ fun ColumnScope.SourcesDrawerBody(
         if (message.citations.isNotEmpty()) DrawerRule()
         unquoted.forEach { doc ->
             SourceStateRow(
-                title = doc.name,
+                name = doc.name,
                 state = when {
                     doc.failed -> "couldn't be read"
                     message.citations.isNotEmpty() -> "not used"
@@ -97,7 +97,7 @@ fun ColumnScope.SourcesDrawerBody(
                     doc.id in readIds -> "read"
                     else -> "in scope"
                 },
-                failed = doc.failed,
+                unreadable = doc.failed,
             )
         }
     }

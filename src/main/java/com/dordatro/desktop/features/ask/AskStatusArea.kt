@@ -5,6 +5,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import com.dordatro.desktop.ui.components.AppText
+import com.dordatro.desktop.ui.components.ContentTone
+import com.dordatro.desktop.ui.components.TextRole
 import com.dordatro.desktop.core.ai.agent.IneligibilityReason
 import com.dordatro.desktop.core.ai.dordatro.UsageWarning
 import com.dordatro.desktop.core.ai.eligibility.RouteDenial
@@ -94,7 +98,7 @@ fun StatusArea(
                             if (state.showInlineCitations) draft else AnswerRendering.withoutMarkers(draft),
                         )
                     }
-                val upgrades = limitUpgradeFor(state, execution.error) != null
+                val upgrades = state.limitUpgradeFor(execution.error) != null
                 val engineRemediation = failureActions(
                     failed = execution,
                     personalWorkspace = state.personalWorkspace,
@@ -117,13 +121,13 @@ fun StatusArea(
                 // handler null.
                 ErrorCard(
                     text = failureText(execution.error, state),
-                    primaryLabel = actions.getOrNull(0)?.first,
-                    onPrimary = actions.getOrNull(0)?.second,
-                    secondaryLabel = actions.getOrNull(1)?.first,
-                    onSecondary = actions.getOrNull(1)?.second,
+                    actionLabel = actions.getOrNull(0)?.first,
+                    onAction = actions.getOrNull(0)?.second,
+                    secondaryActionLabel = actions.getOrNull(1)?.first,
+                    onSecondaryAction = actions.getOrNull(1)?.second,
                     // A limit stop's upgrade is styled as a button; other
                     // failures keep the quiet style for ordinary recovery.
-                    primaryStyle = if (upgrades) ButtonStyle.Primary else ButtonStyle.Quiet,
+                    actionStyle = if (upgrades) ButtonStyle.Primary else ButtonStyle.Quiet,
                     // A failure with a contact code opens the contact dialog
                     // with that code prefilled.
                     contact = execution.error.askContact(),
@@ -163,8 +167,8 @@ fun StatusArea(
         state.operationError?.let { error ->
             ErrorCard(
                 text = askErrorText(error),
-                primaryLabel = "OK",
-                onPrimary = { onAction(AskAction.ErrorDismissed) },
+                actionLabel = "OK",
+                onAction = { onAction(AskAction.ErrorDismissed) },
                 // Dismissable with OK; a contact code carries into the
                 // contact dialog, like the failure card.
                 contact = error.askContact(),
@@ -174,7 +178,7 @@ fun StatusArea(
         // The usage banner steps aside while the trial-used-up stop is on
         // screen, so the same fact doesn't land twice.
         val limitStopped = (state.executionState as? AskExecutionState.Failed)
-            ?.let { limitUpgradeFor(state, it.error) } == UsageEvent.AskLimit.TRIAL_TOTAL
+            ?.let { state.limitUpgradeFor(it.error) } == UsageEvent.AskLimit.TRIAL_TOTAL
         state.usageBanner
             ?.takeIf { !limitStopped }
             ?.let { banner ->
@@ -190,7 +194,7 @@ fun StatusArea(
 
 /** The contact request for an error that carries a contact code. */
 private fun AskUiError.askContact(): ContactRequest? =
-    contactCode(this)?.let { code -> ContactRequest("Ask", code) }
+    contactCode()?.let { code -> ContactRequest("Ask", code) }
 
 /**
  * The recovery actions a failed turn offers, in order; those that don't
@@ -238,13 +242,13 @@ private fun failureActions(
 private fun failureText(error: AskUiError, state: AskUiState): String {
     // A device refusal on the personal workspace reads from the device's
     // standing, with a fixed line when there is no reminder for it.
-    if (error.isDeviceRefusal() && state.personalWorkspace) {
+    if (error.isDeviceRefusal && state.personalWorkspace) {
         val standing = state.deviceStanding
         // A missing standing and a standing without a reminder both end in the fixed line.
         val reminder = standing?.let { Strings.deviceStandingReminder(it) }
         return reminder ?: "This device does not have a place on your Dordatro account right now, so AI is off here. Open Plan & Billing to see why and to use this device instead."
     }
-    val limit = limitUpgradeFor(state, error)
+    val limit = state.limitUpgradeFor(error)
     if (limit == UsageEvent.AskLimit.RUN) {
         return "This question reached a usage limit, so the answer stopped here. Paid plans give each question more room and include a monthly AI allowance with no daily limit."
     }
@@ -336,5 +340,18 @@ private fun AgentModelGuidance(state: AskProviderState.AgentModelIneligible, onO
         // Only reasons that can be fixed in AI Settings get the Settings action.
         actionLabel = "Open AI Settings".takeIf { fixableInSettings },
         onAction = onOpenSettings.takeIf { fixableInSettings },
+    )
+}
+
+/**
+ * Caption tagged "answer-timer" for tests; shows the send-to-visible time and model request count.
+ */
+@Composable
+fun AnswerTimerLine(timing: AnswerTimingUi, modifier: Modifier = Modifier) {
+    AppText(
+        text = Strings.askDebugAnswerTime(timing.sendToVisibleMs, timing.modelRequests),
+        modifier = modifier.testTag("answer-timer"),
+        role = TextRole.Caption,
+        tone = ContentTone.Secondary,
     )
 }

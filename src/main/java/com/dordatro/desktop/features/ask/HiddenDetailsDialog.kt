@@ -28,7 +28,7 @@ internal fun HiddenDetailsDialog(details: HiddenDetails, onDismiss: () -> Unit) 
         onDismiss = onDismiss,
         confirm = DialogAction("Done", onDismiss),
         header = {
-            HiddenHeader(title = "Hidden from the cloud AI", subtitle = Strings.hiddenCountLine(details.total))
+            HiddenHeader(title = "Hidden from the cloud AI", countLine = Strings.hiddenCountLine(details.total))
         },
         onClose = onDismiss,
         closeLabel = "Close",
@@ -58,7 +58,7 @@ internal fun HiddenDetailsPanel(
         onDismiss = {},
         primary = DialogAction("Done", {}),
         header = {
-            HiddenHeader(title = "Hidden from the cloud AI", subtitle = Strings.hiddenCountLine(details.total))
+            HiddenHeader(title = "Hidden from the cloud AI", countLine = Strings.hiddenCountLine(details.total))
         },
         onClose = {},
         closeLabel = "Close",
@@ -107,8 +107,8 @@ private fun rememberModel(details: HiddenDetails): HiddenBodyModel = remember(de
 internal fun HiddenMarkerRow(total: Int, onClick: () -> Unit, modifier: Modifier = Modifier) =
     HiddenSummaryRow(
         summary = Strings.hiddenCountLine(total),
-        actionLabel = "Review",
-        actionDescription = Strings.hiddenMarkerDescription(total),
+        review = "Review",
+        description = Strings.hiddenMarkerDescription(total),
         onClick = onClick,
         modifier = modifier,
     )

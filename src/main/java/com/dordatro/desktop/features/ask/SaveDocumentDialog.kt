@@ -40,7 +40,7 @@ fun SaveDocumentDialog(panel: AskDialogState.SaveDocument, onAction: (AskAction)
         AppDialog(
             title = "Saved",
             onDismiss = dismiss,
-            primaryAction = DialogAction("Done", dismiss),
+            confirm = DialogAction("Done", dismiss),
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md)) {
                 LiveText("Your document is saved as a Word file.", tone = ContentTone.Secondary)
@@ -49,13 +49,13 @@ fun SaveDocumentDialog(panel: AskDialogState.SaveDocument, onAction: (AskAction)
                     verticalAlignment = Alignment.Top,
                 ) {
                     PageButton(
-                        text = "Open",
+                        label = "Open",
                         onClick = remember(onAction) {
                             { onAction(AskAction.SavedDocumentOpenClicked) }
                         },
                     )
                     PageButton(
-                        text = Strings.askSaveDocumentReveal(),
+                        label = Strings.askSaveDocumentReveal(),
                         onClick = remember(onAction) {
                             { onAction(AskAction.SavedDocumentRevealClicked) }
                         },
@@ -80,12 +80,12 @@ fun SaveDocumentDialog(panel: AskDialogState.SaveDocument, onAction: (AskAction)
     AppDialog(
         title = "Save as Document",
         onDismiss = dismiss,
-        primaryAction = DialogAction(
+        confirm = DialogAction(
             label = if (panel.saving) "Saving\u2026" else "Save",
             onClick = save,
             enabled = panel.canSave,
         ),
-        secondaryAction = DialogAction("Cancel", dismiss),
+        dismiss = DialogAction("Cancel", dismiss),
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md)) {
             if (panel.askedForPdf) {
@@ -101,7 +101,7 @@ fun SaveDocumentDialog(panel: AskDialogState.SaveDocument, onAction: (AskAction)
                     },
                 label = "Title",
                 enabled = !panel.saving,
-                onDone = { if (panel.canSave) save() },
+                onSubmit = { if (panel.canSave) save() },
                 autoFocus = true,
             )
             CheckboxRow(
