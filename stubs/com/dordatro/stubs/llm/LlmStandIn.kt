@@ -42,6 +42,8 @@ class LlmStandIn(
     port: Int = 0,
     private val apiKey: String? = null,
     private val models: List<String> = listOf(DEFAULT_MODEL),
+    /** Milliseconds to wait between streamed chunks, for a caller that wants to stop a reply midway. */
+    private val chunkDelayMillis: Long = 0,
 ) : AutoCloseable {
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
@@ -394,6 +396,7 @@ class LlmStandIn(
             }
             out.write("data: $chunk\n\n".encodeToByteArray())
             out.flush()
+            if (chunkDelayMillis > 0) Thread.sleep(chunkDelayMillis)
         }
         event(buildJsonObject { put("role", "assistant") })
         pieces(reply.text).forEach { piece -> event(buildJsonObject { put("content", piece) }) }

@@ -10,11 +10,13 @@ import com.dordatro.desktop.core.search.unit.VersionLookup
 import java.util.concurrent.CancellationException
 
 class CitationPreviewService(
-    private val units: UnitRepository,
-    private val locators: LocatorRepository,
-    versions: VersionLookup,
+    hierarchyRepository: UnitRepository,
+    locatorLookup: LocatorRepository,
+    versionLookup: VersionLookup,
 ) {
-    private val verifier = CitationAnchorVerifier(units, versions)
+    private val units = hierarchyRepository
+    private val locators = locatorLookup
+    private val verifier = CitationAnchorVerifier(units, versionLookup)
 
     /** Builds a preview for a citation; a failed lookup yields no excerpt instead of an error. */
     suspend fun preview(citation: MessageCitation, occurrence: Int = 0): CitationPreview {

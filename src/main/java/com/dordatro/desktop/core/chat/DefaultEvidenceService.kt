@@ -19,13 +19,15 @@ import kotlin.time.TimeSource
 
 /** Default composition. The only side effect is one `logger.info("chat_evidence_completed", …)` per retrieval (no names, paths, question text, quotes, or scores). */
 class DefaultEvidenceService(
-    private val resolver: ReferenceResolver,
+    references: ReferenceResolver,
     private val router: IntentRouter,
     private val planner: RetrievalPlanner,
     private val catalog: ScopeDocumentCatalog,
-    private val brainRepository: BrainRepository,
+    restriction: BrainRepository,
     private val logger: Logger,
 ) : EvidenceService {
+    private val resolver = references
+    private val brainRepository = restriction
 
     override suspend fun retrieve(request: EvidenceRequest): EvidencePack {
         // The mark is taken before brain lookup, so durationMs covers the whole retrieval,

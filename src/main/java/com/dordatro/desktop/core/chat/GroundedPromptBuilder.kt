@@ -23,7 +23,7 @@ import com.dordatro.desktop.core.search.unit.LocatorQuery
  * system prompt is authoritative.
  */
 class GroundedPromptBuilder(
-    private val config: ChatConfig = ChatConfig.Default,
+    private val config: ChatConfig = ChatConfig.default,
 ) {
 
     fun build(

@@ -21,9 +21,11 @@ import kotlinx.coroutines.flow.transform
  * @param epoch the epoch source feeding `CompletionPreconditions`.
  */
 class LegacyGroundedRunEngine(
-    private val engine: ChatExecutionEngine,
-    private val epoch: () -> Long,
+    legacy: ChatExecutionEngine,
+    generationCurrent: () -> Long,
 ) : AgentRunEngine {
+    private val engine = legacy
+    private val epoch = generationCurrent
     /**
      * Emits progress signals and then one terminal signal. A NeedsInput or LimitReached event from
      * the loop ends the flow with IllegalStateException instead.

@@ -14,9 +14,11 @@ import kotlinx.coroutines.flow.flow
 class RouteSelectingRunEngine(
     private val workspaceId: WorkspaceId,
     private val configuration: WorkspaceAiConfigurationResolver,
-    private val agent: AgentRunEngine,
-    private val local: AgentRunEngine,
+    remoteEngine: AgentRunEngine,
+    localEngine: AgentRunEngine,
 ) : AgentRunEngine {
+    private val agent = remoteEngine
+    private val local = localEngine
     /**
      * The flow is cold, so the configuration is resolved on each collection and a change between
      * runs takes effect on the next run.

@@ -36,7 +36,7 @@ class SearchServiceScopedAdapter(
     private val searchService: SearchService,
     private val brainRepository: BrainRepository,
     private val logger: Logger,
-    private val config: ChatConfig = ChatConfig.Default,
+    private val config: ChatConfig = ChatConfig.default,
 ) : ScopedKnowledgeSearch {
 
     override suspend fun search(

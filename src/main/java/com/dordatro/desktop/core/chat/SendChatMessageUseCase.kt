@@ -38,19 +38,25 @@ import kotlinx.coroutines.withContext
 
 class SendChatMessageUseCase(
     internal val chatRepository: ChatRepository,
-    private val runEngine: AgentRunEngine,
-    internal val governor: WorkspaceRunGovernor,
-    private val epoch: WorkspaceLifecycleEpoch,
+    engine: AgentRunEngine,
+    runGovernor: WorkspaceRunGovernor,
+    runLane: WorkspaceLifecycleEpoch,
     internal val logger: Logger,
-    internal val config: ChatConfig = ChatConfig.Default,
-    internal val priorTurnCount: Int = DEFAULT_PRIOR_TURNS,
-    private val prompts: RunPromptBroker? = null,
+    internal val config: ChatConfig = ChatConfig.default,
+    narrationTurns: Int = DEFAULT_PRIOR_TURNS,
+    promptBroker: RunPromptBroker? = null,
 ) {
+    private val runEngine = engine
+    internal val governor = runGovernor
+    private val epoch = runLane
+    internal val priorTurnCount = narrationTurns
+    private val prompts = promptBroker
+
     constructor(
         chatRepository: ChatRepository,
         engine: ChatExecutionEngine,
         logger: Logger,
-        config: ChatConfig = ChatConfig.Default,
+        config: ChatConfig = ChatConfig.default,
         prompts: RunPromptBroker? = null,
     ) : this(
         chatRepository,
@@ -88,30 +94,41 @@ class SendChatMessageUseCase(
             throw ChatException(ChatError.RunAlreadyActive(active.turnId))
         }
         val turn = chatRepository.createTurn(workspaceId, threadId, scope, question)
-        // The third field is true only when no thread was given, which means createTurn opened a
-        // new thread.
-        send(SendChatEvent.Accepted(turn.threadId, turn.id, threadId == null))
-        val history = chatRepository.getRecentMessages(turn.threadId, config.maxHistoryMessages)
-            .filter { it.turnId != turn.id }
-        execute(
-            ChatExecutionRequest(
-                turnId = turn.id,
-                threadId = turn.threadId,
-                question = question,
-                scope = scope.brainScope ?: BrainScope.of(NO_BRAIN),
-                recentHistory = history,
-                previousCitedDocumentIds = previouslyCitedDocuments(turn.threadId),
-                agentScope = scope,
-                manifest = chatRepository.getTurnManifest(turn.id),
-                runId = UUID.randomUUID().toString(),
-                attempt = 1,
-                doubleCheck = doubleCheck,
-                choiceSelection = choiceSelection,
-                priorTurns = chatRepository.getRecentTurnContext(
-                    turn.threadId, turn.id, priorTurnCount,
+        // A stop that lands before the run starts still settles the new turn.
+        settledOnCancel(turn.id) {
+            // The third field is true only when no thread was given, which means createTurn opened a
+            // new thread.
+            send(SendChatEvent.Accepted(turn.threadId, turn.id, threadId == null))
+            val history = chatRepository.getRecentMessages(turn.threadId, config.maxHistoryMessages)
+                .filter { it.turnId != turn.id }
+            execute(
+                ChatExecutionRequest(
+                    turnId = turn.id,
+                    threadId = turn.threadId,
+                    question = question,
+                    scope = scope.brainScope ?: BrainScope.of(NO_BRAIN),
+                    recentHistory = history,
+                    previousCitedDocumentIds = previouslyCitedDocuments(turn.threadId),
+                    agentScope = scope,
+                    manifest = chatRepository.getTurnManifest(turn.id),
+                    runId = UUID.randomUUID().toString(),
+                    attempt = 1,
+                    doubleCheck = doubleCheck,
+                    choiceSelection = choiceSelection,
+                    priorTurns = chatRepository.getRecentTurnContext(
+                        turn.threadId, turn.id, priorTurnCount,
+                    ),
                 ),
-            ),
-        )
+            )
+        }
+    }
+
+    /** Runs [block]; when it is cancelled, [turnId] is settled as cancelled unless it already ended. */
+    private suspend fun settledOnCancel(turnId: ChatTurnId, block: suspend () -> Unit) = try {
+        block()
+    } catch (cause: CancellationException) {
+        finalizeQuietly(turnId) { id -> chatRepository.markTurnCancelledConditional(id) }
+        throw cause
     }
 
     // Single-brain entry point: the brain scope is wrapped in an agent knowledge scope.
@@ -138,15 +155,16 @@ class SendChatMessageUseCase(
             throw ChatException(ChatError.RunAlreadyActive(active.turnId))
         }
         chatRepository.markTurnRunning(turnId)
-        send(SendChatEvent.Accepted(turn.threadId, turnId, false))
-        val history = chatRepository.getRecentMessages(turn.threadId, config.maxHistoryMessages)
-            .filter { it.turnId != turnId && !it.createdAt.isAfter(turn.createdAt) }
-        // A retry reuses the sources pinned to the turn rather than resolving them again.
-        val sourcePin = chatRepository.getTurnManifest(turnId)
-        val staleCount = chatRepository.countManifestEntriesNoLongerReadable(turnId)
-        // SourcesChanged is emitted only when at least one pinned entry is no longer readable.
-        if (staleCount > 0) {
-            send(SendChatEvent.Execution(ChatExecutionEvent.SourcesChanged(staleCount)))
+        settledOnCancel(turnId) {
+            send(SendChatEvent.Accepted(turn.threadId, turnId, false))
+            val history = chatRepository.getRecentMessages(turn.threadId, config.maxHistoryMessages)
+                .filter { it.turnId != turnId && !it.createdAt.isAfter(turn.createdAt) }
+            // A retry reuses the sources pinned to the turn rather than resolving them again.
+            val sourcePin = chatRepository.getTurnManifest(turnId)
+            val staleCount = chatRepository.countManifestEntriesNoLongerReadable(turnId)
+            // SourcesChanged is emitted only when at least one pinned entry is no longer readable.
+            if (staleCount > 0) {
+                send(SendChatEvent.Execution(ChatExecutionEvent.SourcesChanged(staleCount)))
         }
         val scope = turn.scope.brainScope ?: BrainScope.of(NO_BRAIN)
         val avoidDocuments = previouslyCitedDocuments(turn.threadId)
@@ -168,6 +186,7 @@ class SendChatMessageUseCase(
                 ),
             ),
         )
+        }
     }
 
     /**

@@ -20,14 +20,17 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 
 public class SimpleGroundedChatEngine(
-    private val evidence: EvidenceService,
+    evidenceService: EvidenceService,
     private val promptBuilder: GroundedPromptBuilder,
     private val citationExtractor: CitationExtractor,
-    private val aiProvider: AIProvider,
+    localAiProvider: AIProvider,
     // When set and redaction is required, the AI-bound request is pseudonymised; retrieval,
     // citations and the streamed reply stay on real content.
-    private val egress: PiiEgress? = null,
+    piiEgress: PiiEgress? = null,
 ) : ChatExecutionEngine {
+    private val evidence = evidenceService
+    private val aiProvider = localAiProvider
+    private val egress = piiEgress
     override fun execute(request: ChatExecutionRequest): Flow<ChatExecutionEvent> = flow {
         emit(ChatExecutionEvent.RetrievalStarted)
         val pack = try {

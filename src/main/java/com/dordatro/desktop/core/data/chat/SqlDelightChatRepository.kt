@@ -68,6 +68,7 @@ import com.dordatro.desktop.database.workspace.ChatScopeQueries
 import com.dordatro.desktop.database.workspace.Chat_message
 import com.dordatro.desktop.database.workspace.Chat_message_citation
 import com.dordatro.desktop.database.workspace.Chat_message_citation_anchor
+import com.dordatro.desktop.database.workspace.Chat_message_presentation
 import com.dordatro.desktop.database.workspace.Chat_thread
 import com.dordatro.desktop.database.workspace.Chat_turn
 import com.dordatro.desktop.database.workspace.SelectAnchorsForMessage
@@ -77,6 +78,8 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
@@ -91,15 +94,17 @@ class SqlDelightChatRepository(
     internal val clock: Clock,
     private val ioDispatcher: CoroutineDispatcher,
     private val logger: Logger,
-    private val writeLock: DatabaseWriteLock,
-    private val syncRecorder: SyncMutationRecorder,
+    syncMutationGate: DatabaseWriteLock,
+    syncMutationRecorder: SyncMutationRecorder,
     private val currentPrincipal: CurrentPrincipalProvider = CurrentPrincipalProvider.None,
     private val maxManifestEntries: Int = AgentScopeConfig().maxManifestEntries,
     /** Per-workspace epoch coordinator. Defaults to a fresh instance built on [writeLock]. */
-    private val lifecycleEpoch: WorkspaceLifecycleEpoch = WorkspaceLifecycleEpoch(writeLock),
+    private val lifecycleEpoch: WorkspaceLifecycleEpoch = WorkspaceLifecycleEpoch(syncMutationGate),
     /** Auto-pin marks; null by default. */
     private val autoPinMarks: ChatAutoPinMarks? = null,
 ) : ChatRepository {
+    private val writeLock = syncMutationGate
+    private val syncRecorder = syncMutationRecorder
     internal val queries: ChatQueries get() = database.chatQueries
 
     private val scopeQueries: ChatScopeQueries get() = database.chatScopeQueries
@@ -170,33 +175,51 @@ class SqlDelightChatRepository(
 
     override fun observeMessages(threadId: ChatThreadId): Flow<List<ChatMessageWithCitations>> {
         val thread = threadId.value
-        // Any change to one of the four queries re-runs the whole mapping with fresh results from
-        // all of them.
-        return combine(
-            queries.selectMessagesForThread(thread).asFlow().mapToList(ioDispatcher),
-            queries.selectCitationsForThread(thread).asFlow().mapToList(ioDispatcher),
-            scopeQueries.selectAnchorsForThread(thread).asFlow().mapToList(ioDispatcher),
-            queries.selectPresentationsForThread(thread).asFlow().mapToList(ioDispatcher),
-        ) { messageRows, citationRows, anchorRows, presentationRows ->
-            // Group once and index by the composite keys so per-message lookups are
-            // map accesses instead of nested scans.
-            val citationsByMessage = citationRows.groupBy { it.message_id }
-            // If a message had several presentation rows, the last one read would win.
-            val presentationByMessage = presentationRows.associate { it.message_id to it.document }
-            // A citation is identified by message and ordinal, so anchors are grouped under that
-            // pair.
-            val anchorsByCitation = anchorRows.groupBy { it.message_id to it.ordinal }
-            messageRows.map { messageRow ->
-                val message = messageRow.toDomain()
-                val citations = citationsByMessage[messageRow.id].orEmpty()
-                val citationsWithAnchors = citations.map { citationRow ->
-                    val anchors = anchorsByCitation[citationRow.message_id to citationRow.ordinal].orEmpty()
-                    citationRow.toDomain(anchors.map { it.toAnchor() })
+        // A change to any of the four queries re-reads all of them in one transaction, so a
+        // completed turn never shows its answer without its citations.
+        return merge(
+            queries.selectMessagesForThread(thread).asFlow(),
+            queries.selectCitationsForThread(thread).asFlow(),
+            scopeQueries.selectAnchorsForThread(thread).asFlow(),
+            queries.selectPresentationsForThread(thread).asFlow(),
+        ).map {
+            withContext(ioDispatcher) {
+                database.transactionWithResult {
+                    messagesWithCitations(
+                        queries.selectMessagesForThread(thread).executeAsList(),
+                        queries.selectCitationsForThread(thread).executeAsList(),
+                        scopeQueries.selectAnchorsForThread(thread).executeAsList(),
+                        queries.selectPresentationsForThread(thread).executeAsList(),
+                    )
                 }
-                // No presentation when none is stored for the message.
-                val presentation = presentationByMessage[messageRow.id]?.let(AnswerPresentation::decode)
-                ChatMessageWithCitations(message, citationsWithAnchors, presentation)
             }
+        }.distinctUntilChanged()
+    }
+
+    private fun messagesWithCitations(
+        messageRows: List<Chat_message>,
+        citationRows: List<Chat_message_citation>,
+        anchorRows: List<Chat_message_citation_anchor>,
+        presentationRows: List<Chat_message_presentation>,
+    ): List<ChatMessageWithCitations> {
+        // Group once and index by the composite keys so per-message lookups are
+        // map accesses instead of nested scans.
+        val citationsByMessage = citationRows.groupBy { it.message_id }
+        // If a message had several presentation rows, the last one read would win.
+        val presentationByMessage = presentationRows.associate { it.message_id to it.document }
+        // A citation is identified by message and ordinal, so anchors are grouped under that
+        // pair.
+        val anchorsByCitation = anchorRows.groupBy { it.message_id to it.ordinal }
+        return messageRows.map { messageRow ->
+            val message = messageRow.toDomain()
+            val citations = citationsByMessage[messageRow.id].orEmpty()
+            val citationsWithAnchors = citations.map { citationRow ->
+                val anchors = anchorsByCitation[citationRow.message_id to citationRow.ordinal].orEmpty()
+                citationRow.toDomain(anchors.map { it.toAnchor() })
+            }
+            // No presentation when none is stored for the message.
+            val presentation = presentationByMessage[messageRow.id]?.let(AnswerPresentation::decode)
+            ChatMessageWithCitations(message, citationsWithAnchors, presentation)
         }
     }
 

@@ -31,6 +31,6 @@ data class ChatConfig(
         /**
          * Shared instance holding every default limit.
          */
-        val Default = ChatConfig()
+        val default = ChatConfig()
     }
 }

@@ -8,7 +8,7 @@ object ChatValidation {
      */
     fun validateQuestion(
         question: String,
-        config: ChatConfig = ChatConfig.Default,
+        config: ChatConfig = ChatConfig.default,
     ) {
         // Both checks use the trimmed text, so leading and trailing whitespace never counts toward
         // the length limit.
@@ -26,7 +26,7 @@ object ChatValidation {
     /** Reject scopes larger than [ChatConfig.maxBrainsPerQuestion]. */
     fun validateScopeSize(
         scope: BrainScope,
-        config: ChatConfig = ChatConfig.Default,
+        config: ChatConfig = ChatConfig.default,
     ) {
         // A scope exactly at the limit passes.
         if (scope.size > config.maxBrainsPerQuestion) {

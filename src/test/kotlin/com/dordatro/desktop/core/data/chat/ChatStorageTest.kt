@@ -48,8 +48,8 @@ class ChatStorageTest {
         clock = Clock.systemUTC(),
         ioDispatcher = Dispatchers.IO,
         logger = QuietLogger,
-        writeLock = handle.writeLock,
-        syncRecorder = recorder,
+        syncMutationGate = handle.writeLock,
+        syncMutationRecorder = recorder,
     )
     private val workspace = WorkspaceId("ws1")
     private val t0 = Instant.parse("2024-03-01T10:00:00Z")
