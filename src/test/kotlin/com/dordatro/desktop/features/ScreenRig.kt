@@ -33,7 +33,9 @@ internal class ScreenRig : AutoCloseable {
         workspace,
         documents.logger,
     )
+    /** Read once, as the app does at start, so its flow has a value. */
     val settings = JsonFileSettingsStore(documents.root.resolve("settings.json"), documents.io, documents.logger)
+        .also { runBlocking { it.get() } }
     val deleteDocument = DeleteDocumentUseCase(documents.repository, documents.fileStore, documents.io, documents.logger)
     val retryImport = RetryImportUseCase(documents.importDocuments)
     val deleteBrain = DeleteBrainUseCase(
