@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** State holder for the protected-names panel. */
-internal class ProtectedNamesViewModel(private val scope: CoroutineScope,
+class ProtectedNamesViewModel(private val scope: CoroutineScope,
                                        private val brainId: BrainId,
                                        private val service: ProtectedNamesService) {
 
