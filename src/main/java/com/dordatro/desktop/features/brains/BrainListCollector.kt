@@ -22,7 +22,7 @@ internal class BrainListCollector(
                 // The role is looked up again for every brain on every emission, so permissions
                 // follow the role at the time the list arrives.
                 WorkspaceType.TEAM -> BrainPermissions.forTeamRole(
-                    viewModel.brainPermissionsFor(workspace.id, b.id),
+                    viewModel.brainRoleFor(workspace.id, b.id),
                 )
                 // Non-team workspaces: no restrictions.
                 else -> BrainPermissions.Unrestricted
@@ -30,7 +30,7 @@ internal class BrainListCollector(
             // The key-change state is only asked for in team workspaces. Elsewhere it is always
             // false.
             val changing = when (workspace.type) {
-                WorkspaceType.TEAM -> viewModel.keyVersionFor(
+                WorkspaceType.TEAM -> viewModel.brainKeyChangingFor(
                     workspace.id,
                     b.id,
                 )

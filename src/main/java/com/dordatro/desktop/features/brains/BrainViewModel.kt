@@ -24,7 +24,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
@@ -37,33 +36,34 @@ import kotlinx.coroutines.launch
 
 /**
  * ViewModel for the brain management screen of the active workspace: it observes
- * [session]'s active workspace and works on the per-workspace repository that
- * [repository] resolves. Every mutation outcome is mapped here to a plain [BrainUiError].
+ * [workspaceSession]'s active workspace and works on the per-workspace repository that
+ * [brainRepositoryFor] resolves. Every mutation outcome is mapped here to a plain [BrainUiError].
  */
 class BrainViewModel(
     private val scope: CoroutineScope,
-    internal val repository: (WorkspaceId) -> BrainRepository,
-    internal val documentRepository: (WorkspaceId) -> DocumentRepository,
-    private val session: WorkspaceSession,
+    internal val brainRepositoryFor: (WorkspaceId) -> BrainRepository,
+    internal val documentRepositoryFor: (WorkspaceId) -> DocumentRepository,
+    private val workspaceSession: WorkspaceSession,
     /** Invoked when a brain is opened, and with a newly created brain. */
-    private val onOpenBrain: (BrainId) -> Unit,
+    private val onBrainOpened: (BrainId) -> Unit,
     /** Invoked with the id of a brain that was just deleted. */
     private val onBrainDeleted: (BrainId) -> Unit,
     /**
      * The remembered sort order, loaded at start and saved on each change. Null runs without
      * persistence.
      */
-    private val preferences: SettingsStore? = null,
-    /** Resolves the signed-in member's role for a brain of a workspace. Defaults to no role. */
-    internal val brainPermissionsFor: suspend (WorkspaceId, BrainId) -> TeamBrainRole? = ::brainRoleFallback,
+    private val settingsStore: SettingsStore? = null,
+    /**
+     * Resolves the signed-in member's role for a brain of a workspace. Defaults to no role: the
+     * member's own brain.
+     */
+    internal val brainRoleFor: suspend (WorkspaceId, BrainId) -> TeamBrainRole? = ::brainRoleFallback,
     /** Whether the key of a brain is being changed. Defaults to false. */
-    internal val keyVersionFor: suspend (WorkspaceId, BrainId) -> Boolean = { _, _ -> false },
+    internal val brainKeyChangingFor: suspend (WorkspaceId, BrainId) -> Boolean = { _, _ -> false },
     /**
      * Wholesale brain deletion. Null falls back to the repository's own delete.
      */
-    private val teamDeleteFor: ((WorkspaceId) -> BrainDeleter)? = null,
-    /** Receives the error code when the brain list fails to load. Defaults to no-op. */
-    private val onError: (String) -> Unit = {},
+    private val brainDeleterFor: ((WorkspaceId) -> BrainDeleter)? = null,
     /** Receives announcement text ([Strings]). Defaults to no-op. */
     private val announce: (String) -> Unit = {},
 ) {
@@ -72,7 +72,7 @@ class BrainViewModel(
     internal val local = MutableStateFlow(LocalState())
 
     init {
-        preferences?.let { store ->
+        settingsStore?.let { store ->
             scope.launch {
                 // Only the first stored value is read. A stored name that matches no
                 // BrainSortOrder entry keeps the LAST_OPENED default.
@@ -84,10 +84,10 @@ class BrainViewModel(
     /** The brain list of the active workspace with its per-brain holdings (null while unknown). */
     @OptIn(ExperimentalCoroutinesApi::class)
     private val persistedState: Flow<Pair<List<BrainListItem>, Map<BrainId, BrainDocumentCounts>?>> =
-        session.activeWorkspace.flatMapLatest { workspace ->
+        workspaceSession.activeWorkspace.flatMapLatest { workspace ->
             // The role and key-change lookups run again for every brain on every list emission.
             flow { collectBrains(this, workspace) }
-        }.catch { cause -> onError(cause::class.simpleName ?: "unknown") }
+        }
 
     val uiState: StateFlow<BrainUiState> = persistedState
         .combine(local) { persisted, local ->
@@ -120,15 +120,15 @@ class BrainViewModel(
                 local.update { it.copy(sortOrder = action.order) }
                 // The enum name is what gets stored, so renaming an entry makes older saved values
                 // fall back to the default.
-                scope.launch { preferences?.update { it.copy(brainSortOrder = action.order.name) } }
+                scope.launch { settingsStore?.update { it.copy(brainSortOrder = action.order.name) } }
             }
-            is BrainAction.BrainOpened -> onOpenBrain(action.id)
+            is BrainAction.BrainOpened -> onBrainOpened(action.id)
             is BrainAction.CreateConfirmed -> runOperation {
                 // The workspace id is read when the coroutine runs, not when the action was
                 // dispatched.
-                val created = repository().createBrain(session.activeWorkspace.value.id, action.name)
+                val created = repository().createBrain(workspaceSession.activeWorkspace.value.id, action.name)
                 // Land the user in the new brain's view.
-                onOpenBrain(created.id)
+                onBrainOpened(created.id)
             }
             is BrainAction.RenameClicked -> withBrain(action.id) { brain ->
                 local.update {
@@ -150,9 +150,9 @@ class BrainViewModel(
                 // The deleted brain's name is captured before the dialog clears, for the announcement.
                 val deletedName = (local.value.dialog as? BrainDialogState.ConfirmDelete)?.name
                 runOperation {
-                    val workspaceId = session.activeWorkspace.value.id
+                    val workspaceId = workspaceSession.activeWorkspace.value.id
                     // The deleter handles the deletion when present; otherwise the repository deletes the brain.
-                    teamDeleteFor?.invoke(workspaceId)?.delete(action.id) ?: repository().deleteBrain(action.id)
+                    brainDeleterFor?.invoke(workspaceId)?.delete(action.id) ?: repository().deleteBrain(action.id)
                     // This runs, along with the announcement, only after the delete returns. A
                     // BrainException skips both and keeps the confirm dialog open.
                     onBrainDeleted(action.id)
@@ -172,7 +172,7 @@ class BrainViewModel(
     }
 
     /** Brain repository for the active workspace. */
-    private fun repository(): BrainRepository = repository.invoke(session.activeWorkspace.value.id)
+    private fun repository(): BrainRepository = brainRepositoryFor(workspaceSession.activeWorkspace.value.id)
 
     /**
      * Runs a mutation unless one is already in flight: a success clears the dialog and the

@@ -14,9 +14,9 @@ internal suspend fun BrainViewModel.collectBrains(
     workspace: Workspace,
 ) = collector.emitAll(
     combine(
-        repository(workspace.id)
+        brainRepositoryFor(workspace.id)
             .observeBrains(workspace.id)
             .mapToBrainList(workspace, this),
-        documentRepository(workspace.id).observeDocumentCountsByBrainOrUnknown(),
+        documentRepositoryFor(workspace.id).observeDocumentCountsByBrainOrUnknown(),
     ) { brains, counts -> brains to counts },
 )

@@ -25,15 +25,15 @@ import kotlinx.coroutines.withContext
 /**
  * Drives the Classic export import screen: debounced parsing of the pasted text, a read-only
  * [ClassicImportPreview], and — on import — the migration use case, publishing the resulting
- * brain ids back out via `onImported`.
+ * brain ids back out via `onBrainsReady`.
  *
  * Nothing is written by this class itself; [preview] only checks whether the listed paths exist.
  */
 class ClassicImportViewModel(
     private val scope: CoroutineScope,
-    private val executor: (workspaceId: WorkspaceId, export: ClassicExport) -> Flow<ClassicImportEvent>,
-    private val onImported: (List<BrainId>) -> Unit,
-    private val fileLabel: String,
+    private val runImport: (workspaceId: WorkspaceId, export: ClassicExport) -> Flow<ClassicImportEvent>,
+    private val onBrainsReady: (List<BrainId>) -> Unit,
+    private val unnamedBrain: String,
     /** Whether a Classic path exists on this computer. */
     private val pathExists: (String) -> Boolean = Companion::existsOnThisComputer,
     private val parseDispatcher: CoroutineDispatcher = Dispatchers.Default,
@@ -59,7 +59,7 @@ class ClassicImportViewModel(
         if (text.isBlank()) return
         reading = scope.launch {
             delay(debounceMillis)
-            val outcome = withContext(parseDispatcher) { ClassicExportParser.parse(text, fileLabel) }
+            val outcome = withContext(parseDispatcher) { ClassicExportParser.parse(text, unnamedBrain) }
             val export = (outcome as? ClassicParseOutcome.Parsed)?.export
             // The preview touches the file system, so it runs on the IO dispatcher, and it stays
             // null when parsing did not succeed.
@@ -79,9 +79,9 @@ class ClassicImportViewModel(
         mutableState.update { it.copy(running = true, failed = false) }
         scope.launch {
             try {
-                executor(workspaceId, export).collect { event ->
+                runImport(workspaceId, export).collect { event ->
                     if (event is ClassicImportEvent.BrainsReady) {
-                        onImported(event.brainIds)
+                        onBrainsReady(event.brainIds)
                         // Clearing resets text and preview but leaves running set; the finally
                         // block below resets it.
                         clear()

@@ -18,13 +18,13 @@ class BrainsScreenTest {
     private val deleted = mutableListOf<BrainId>()
     private val brains = BrainViewModel(
         scope = rig.scope,
-        repository = { rig.documents.brains },
-        documentRepository = { rig.documents.repository },
-        session = rig.session,
-        onOpenBrain = { opened += it },
+        brainRepositoryFor = { rig.documents.brains },
+        documentRepositoryFor = { rig.documents.repository },
+        workspaceSession = rig.session,
+        onBrainOpened = { opened += it },
         onBrainDeleted = { deleted += it },
-        preferences = rig.settings,
-        teamDeleteFor = { rig.deleteBrain },
+        settingsStore = rig.settings,
+        brainDeleterFor = { rig.deleteBrain },
     )
 
     @AfterTest

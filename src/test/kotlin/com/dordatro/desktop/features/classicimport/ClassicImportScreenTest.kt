@@ -22,9 +22,9 @@ class ClassicImportScreenTest {
     private var imported: List<BrainId>? = null
     private val classic = ClassicImportViewModel(
         scope = rig.scope,
-        executor = { workspace, export -> ImportFromClassicUseCase(docs.brains, docs.importDocuments, null, docs.logger).run(workspace, export) },
-        onImported = { imported = it },
-        fileLabel = "Classic Brain",
+        runImport = { workspace, export -> ImportFromClassicUseCase(docs.brains, docs.importDocuments, null, docs.logger).run(workspace, export) },
+        onBrainsReady = { imported = it },
+        unnamedBrain = "Classic Brain",
     )
 
     @AfterTest
