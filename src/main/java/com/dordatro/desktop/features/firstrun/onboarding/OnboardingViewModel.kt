@@ -114,10 +114,10 @@ class OnboardingViewModel(
 
     init {
         ports.installState?.let { installState ->
-            scope.launch {
-                installState.collect { install -> _state.update { it.copy(setup = setupLine(install)) } }
-            }
+            scope.launch { watchInstall(this@OnboardingViewModel, installState) }
         }
+        // Every step shown is reported once per change, flagged when it is a replay.
+        scope.launch { StepFlow(_state).distinctUntilChanged().collect(StepViewedCollector(this@OnboardingViewModel, replay)) }
         scope.launch {
             // Each step is logged once per change, starting with the initial one. Replays log
             // nothing.
