@@ -180,7 +180,13 @@ class LlmStandIn(
             if ((toolChoice as? JsonPrimitive)?.contentOrNull == "none" || offered.isEmpty()) return Reply(plainAnswer(), null)
             nextTool()?.let { return Reply("", call(it.first, it.second)) }
             val finish = offered.firstOrNull { isFinish(it.first) }
-            return if (finish != null) Reply("", call(finish.first, finish.second)) else Reply(plainAnswer(), null)
+            if (finish != null) return Reply("", call(finish.first, finish.second))
+            // A required call with no better candidate goes to the first tool not called yet.
+            if ((toolChoice as? JsonPrimitive)?.contentOrNull == "required") {
+                val any = offered.firstOrNull { it.first !in called } ?: offered.first()
+                return Reply("", call(any.first, any.second))
+            }
+            return Reply(plainAnswer(), null)
         }
 
         /**
@@ -219,17 +225,28 @@ class LlmStandIn(
                 .maxByOrNull { passage -> words(passage.text).count { it in asked } }
         }
 
-        /** The quoted passage, its whitespace folded, cut at a sentence end near [QUOTE_CHARS]. */
+        /**
+         * The quoted part of a passage: its line or sentence that shares most words with the
+         * question, whitespace folded, cut at a sentence end near [QUOTE_CHARS].
+         */
         private fun quote(passage: Passage): String {
-            val text = passage.text.replace(Regex("\\[S\\d+]"), "").replace(Regex("\\s+"), " ").trim()
+            val asked = words(question)
+            val text = passage.text.replace(Regex("\\[S\\d+]"), "")
+                .split(Regex("\n|(?<=[.!?])\\s+"))
+                .map { it.replace(Regex("\\s+"), " ").trim() }
+                .filter { it.isNotEmpty() }
+                .maxByOrNull { part -> words(part).count { it in asked } }
+                .orEmpty()
             if (text.length <= QUOTE_CHARS) return text
             val cut = text.take(QUOTE_CHARS)
             return cut.substring(0, (cut.lastIndexOf(". ") + 1).takeIf { it > 0 } ?: cut.length)
         }
 
-        /** The answer as plain text, quoting the best passage with its label. */
+        /** The answer as plain text, quoting the best passage with its label, else the last tool result. */
         private fun plainAnswer(): String {
-            val passage = best() ?: return "I have no sources to answer \"${question.trim().take(QUOTE_CHARS)}\" from."
+            val passage = best() ?: results.lastOrNull()?.let { result ->
+                return "The tool returned: " + (if (result is JsonPrimitive) result.content else result.toString()).take(QUOTE_CHARS)
+            } ?: return "I have no sources to answer \"${question.trim().take(QUOTE_CHARS)}\" from."
             return "The sources say: \"" + quote(passage) + "\"" + (passage.label?.let { " [$it]" } ?: "") + "."
         }
 
@@ -285,7 +302,10 @@ class LlmStandIn(
                 "null" -> JsonNull
                 else -> latest?.let { valueOf(it, key) }?.let(::JsonPrimitive)
                     ?: handle(key).takeIf { description(schema).contains("handle", ignoreCase = true) }?.let(::JsonPrimitive)
-                    ?: JsonPrimitive(toolAnswer())
+                    // A quoted value in the question is what a non-text field asks for.
+                    ?: Regex("\"([^\"]{1,200})\"").find(question)?.groupValues?.get(1)?.takeIf { !key.looksTextual() }?.let(::JsonPrimitive)
+                    // A search's query is the question; any other text is the answer.
+                    ?: JsonPrimitive(if (listOf("quer", "question", "term").any { key.contains(it, ignoreCase = true) }) question.trim() else toolAnswer())
             }
         }
 
@@ -339,9 +359,15 @@ class LlmStandIn(
                 if (label != null && !text.isNullOrBlank()) listOf(Passage(label, text)) else result.values.flatMap(::passages)
             }
             is JsonArray -> result.flatMap(::passages)
-            is JsonPrimitive -> if (!result.isString) emptyList() else result.content.split(Regex("\n\\s*\n|\n(?=\\[S\\d+])"))
-                .map { it.trim() }
-                .mapNotNull { block -> Regex("^\\[(S\\d+)]").find(block)?.let { Passage(it.groupValues[1], block.removePrefix(it.value).trim()) } }
+            // A labelled passage runs from its [S<n>] line to the next label or closing tag.
+            is JsonPrimitive -> if (!result.isString) emptyList() else {
+                val labels = Regex("(?m)^\\[(S\\d+)]").findAll(result.content).toList()
+                labels.mapIndexed { index, label ->
+                    val end = labels.getOrNull(index + 1)?.range?.first ?: result.content.length
+                    val body = result.content.substring(label.range.last + 1, end).substringBefore("\n</").trim()
+                    Passage(label.groupValues[1], body)
+                }
+            }
         }
 
         /** The strings under `text` keys in [element], in order (a passage's text may come in spans). */

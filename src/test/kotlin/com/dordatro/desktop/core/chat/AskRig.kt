@@ -14,6 +14,8 @@ import com.dordatro.desktop.core.agent.tools.knowledge.KnowledgeToolPorts
 import com.dordatro.desktop.core.agent.tools.knowledge.KnowledgeTools
 import com.dordatro.desktop.core.ai.AIError
 import com.dordatro.desktop.core.ai.AIProviderSettings
+import com.dordatro.desktop.core.ai.agent.AgentModelProvider
+import com.dordatro.desktop.core.ai.agent.ModelBinding
 import com.dordatro.desktop.core.ai.agent.ModelEligibility
 import com.dordatro.desktop.core.ai.agent.OwnKeyAgentModelProvider
 import com.dordatro.desktop.core.ai.eligibility.EligibilityGatedAgentModelProvider
@@ -145,18 +147,22 @@ internal class AskRig(
         subject = { "person-1" },
         fetch = {
             val now = Instant.now()
-            RouteEligibilityAnswer(eligible, null, now, now.plusSeconds(600), setOf(AccountCapability.PERSONAL_OWN_KEY).filter { eligible }.toSet())
+            RouteEligibilityAnswer(eligible, null, now, now.plusSeconds(600), setOf(AccountCapability.PERSONAL_OWN_KEY, AccountCapability.PERSONAL_LOCAL_AI).filter { eligible }.toSet())
         },
         registerDevice = {},
         logger = QuietLogger,
     )
 
-    /** The agent engine over the brain's documents, its model the gated own-key provider. */
-    fun agentEngine(): ReActChatEngine {
-        val provider = EligibilityGatedAgentModelProvider(
-            OwnKeyAgentModelProvider(HttpClient(Java), providerSettings, QuietLogger), PersonalRoute.OWN_KEY, workspace, guard,
-        )
-        val binding = ModelEligibility.ownKeyBinding(standIn.baseUrl, LlmStandIn.DEFAULT_MODEL, parallelToolCalls = false)
+    /** The own-key provider behind its eligibility gate. */
+    fun ownKeyProvider(): AgentModelProvider = EligibilityGatedAgentModelProvider(
+        OwnKeyAgentModelProvider(HttpClient(Java), providerSettings, QuietLogger), PersonalRoute.OWN_KEY, workspace, guard,
+    )
+
+    /** The agent engine over the brain's documents, its model [provider] under [binding] (by default the gated own-key provider). */
+    fun agentEngine(
+        provider: AgentModelProvider = ownKeyProvider(),
+        binding: ModelBinding = ModelEligibility.ownKeyBinding(standIn.baseUrl, LlmStandIn.DEFAULT_MODEL, parallelToolCalls = false),
+    ): ReActChatEngine {
         val ports = KnowledgeToolPorts(
             documents = documents, versions = versions, units = structure, locators = structure, reports = structure,
             summaries = SqlDelightSummaryRepository(db, io, QuietLogger, rig.lock),
