@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.crypto
 
+import com.dordatro.desktop.core.data.team.DefaultTeamBrainKeyStore
 import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.security.SecretStore
@@ -69,8 +70,7 @@ object ScreenSecretIndex {
                 deleteRecovery(secretStore, organizationId, brainId)
                 secretStore.delete(screenDirectoryAlias(organizationId, brainId))
                 secretStore.delete(screenDirectoryEpochAlias(organizationId, brainId))
-                // The mode marker DefaultTeamBrainKeyStore.brainModeAlias names.
-                secretStore.delete("team.brain-mode.v1.${organizationId.value}.${brainId.value}")
+                secretStore.delete(DefaultTeamBrainKeyStore.brainModeAlias(organizationId.value, brainId.value))
             }
             // The index is removed only after every brain's aliases are gone. If a delete throws
             // midway, the index survives and a rerun can still find the remaining brains.

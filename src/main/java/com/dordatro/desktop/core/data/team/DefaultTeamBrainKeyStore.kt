@@ -2,7 +2,9 @@ package com.dordatro.desktop.core.data.team
 
 import com.dordatro.desktop.core.crypto.ScreenSecretIndex
 import com.dordatro.desktop.core.data.sync.KeyManager
+import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.ids.KeyEpoch
+import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.domain.sync.SyncStream
 import com.dordatro.desktop.core.domain.team.TeamBrainMode
 import com.dordatro.desktop.core.domain.team.TeamBrainRole
@@ -20,20 +22,20 @@ class DefaultTeamBrainKeyStore(
     private val secretStore: SecretStore,
 ) : TeamBrainKeyStore {
 
-    override fun installBrainKey(brainId: String, epoch: Long, key: TeamBrainKey) {
+    override fun installBrainKey(brainId: BrainId, epoch: Long, key: TeamBrainKey) {
         // The caller's key is closed once installed.
         key.use {
             keyManager.installKey(SyncStream.Brain(brainId), KeyEpoch(epoch), it, true)
         }
     }
 
-    fun hasCurrentBrainKey(brainId: String): Boolean =
+    fun hasCurrentBrainKey(brainId: BrainId): Boolean =
         keyManager.currentEpoch(SyncStream.Brain(brainId)) != null
 
-    fun currentBrainKeyEpoch(brainId: String): Long? =
+    fun currentBrainKeyEpoch(brainId: BrainId): Long? =
         keyManager.currentEpoch(SyncStream.Brain(brainId))?.value
 
-    override fun brainKey(brainId: String, epoch: Long): TeamBrainKey? {
+    override fun brainKey(brainId: BrainId, epoch: Long): TeamBrainKey? {
         val stream = SyncStream.Brain(brainId)
         // Only the current epoch is served, so an older or newer epoch returns null even if the
         // KeyManager still holds it.
@@ -47,11 +49,11 @@ class DefaultTeamBrainKeyStore(
         }
     }
 
-    override fun directoryKey(organizationId: String): StoredOrganizationDirectoryKey? {
-        val encoded = secretStore.getBytes(directoryAlias(organizationId)) ?: return null
+    override fun directoryKey(organizationId: OrganizationId): StoredOrganizationDirectoryKey? {
+        val encoded = secretStore.getBytes(directoryAlias(organizationId.value)) ?: return null
         return try {
             // Both the key and its epoch must be present, or this returns null.
-            val epochBytes = secretStore.getBytes(directoryEpochAlias(organizationId)) ?: return null
+            val epochBytes = secretStore.getBytes(directoryEpochAlias(organizationId.value)) ?: return null
             try {
                 // The epoch is stored as 8 big-endian bytes; any other length returns null. Both
                 // buffers are wiped on every exit, including the early returns.
@@ -68,21 +70,21 @@ class DefaultTeamBrainKeyStore(
         }
     }
 
-    override fun installDirectoryKey(organizationId: String, epoch: Long, key: OrganizationDirectoryKey) {
+    override fun installDirectoryKey(organizationId: OrganizationId, epoch: Long, key: OrganizationDirectoryKey) {
         // The key is written before its epoch. If the epoch write fails, the key stays stored
         // without one and directoryKey returns null.
-        key.use { secretStore.putBytes(directoryAlias(organizationId), it) }
+        key.use { secretStore.putBytes(directoryAlias(organizationId.value), it) }
         val epochBytes = ByteBuffer.allocate(8).putLong(epoch).array()
         try {
-            secretStore.putBytes(directoryEpochAlias(organizationId), epochBytes)
+            secretStore.putBytes(directoryEpochAlias(organizationId.value), epochBytes)
         } finally {
             epochBytes.fill(0)
         }
     }
 
     override fun screenDirectoryKey(
-        organizationId: String,
-        brainId: String,
+        organizationId: OrganizationId,
+        brainId: BrainId,
     ): StoredScreenDirectoryKey? {
         val encoded = secretStore.getBytes(
             ScreenSecretIndex.screenDirectoryAlias(organizationId, brainId),
@@ -107,8 +109,8 @@ class DefaultTeamBrainKeyStore(
     }
 
     override fun installScreenDirectoryKey(
-        organizationId: String,
-        brainId: String,
+        organizationId: OrganizationId,
+        brainId: BrainId,
         epoch: Long,
         key: ScreenDirectoryKey,
     ) {
@@ -130,23 +132,23 @@ class DefaultTeamBrainKeyStore(
         }
     }
 
-    override fun brainMode(organizationId: String, brainId: String): TeamBrainMode {
-        val stored = secretStore.get(brainModeAlias(organizationId, brainId))
+    override fun brainMode(organizationId: OrganizationId, brainId: BrainId): TeamBrainMode {
+        val stored = secretStore.get(brainModeAlias(organizationId.value, brainId.value))
             ?: error("Brain mode is not pinned locally")
         // Throws when the pin is missing or names no known mode.
         return TeamBrainMode.entries.firstOrNull { it.name == stored }
             ?: error("Brain mode pin is malformed")
     }
 
-    override fun brainModeOrNull(organizationId: String, brainId: String): TeamBrainMode? {
+    override fun brainModeOrNull(organizationId: OrganizationId, brainId: BrainId): TeamBrainMode? {
         // Null only when nothing is pinned; an unrecognized value still throws.
-        val stored = secretStore.get(brainModeAlias(organizationId, brainId)) ?: return null
+        val stored = secretStore.get(brainModeAlias(organizationId.value, brainId.value)) ?: return null
         return TeamBrainMode.entries.firstOrNull { it.name == stored }
             ?: error("Brain mode pin is malformed")
     }
 
-    override fun recordBrainMode(organizationId: String, brainId: String, mode: TeamBrainMode) {
-        val alias = brainModeAlias(organizationId, brainId)
+    override fun recordBrainMode(organizationId: OrganizationId, brainId: BrainId, mode: TeamBrainMode) {
+        val alias = brainModeAlias(organizationId.value, brainId.value)
         val existing = secretStore.get(alias)
         // A mode is pinned once. Repeating the same mode is accepted without rewriting it, and a
         // different mode throws IllegalArgumentException.
@@ -155,24 +157,24 @@ class DefaultTeamBrainKeyStore(
         ScreenSecretIndex.register(secretStore, organizationId, brainId)
     }
 
-    override fun brainRole(organizationId: String, brainId: String): TeamBrainRole? =
-        secretStore.get(brainRoleAlias(organizationId, brainId))
+    override fun brainRole(organizationId: OrganizationId, brainId: BrainId): TeamBrainRole? =
+        secretStore.get(brainRoleAlias(organizationId.value, brainId.value))
             ?.let { stored -> TeamBrainRole.entries.firstOrNull { it.name == stored } }
 
     /**
      * Clears only the role and mode pins; brain keys and directory keys are left in place.
      */
-    fun forgetBrain(organizationId: String, brainId: String) {
-        secretStore.delete(brainRoleAlias(organizationId, brainId))
-        secretStore.delete(brainModeAlias(organizationId, brainId))
+    fun forgetBrain(organizationId: OrganizationId, brainId: BrainId) {
+        secretStore.delete(brainRoleAlias(organizationId.value, brainId.value))
+        secretStore.delete(brainModeAlias(organizationId.value, brainId.value))
     }
 
     override fun recordBrainRole(
-        organizationId: String,
-        brainId: String,
+        organizationId: OrganizationId,
+        brainId: BrainId,
         role: TeamBrainRole?,
     ) {
-        val alias = brainRoleAlias(organizationId, brainId)
+        val alias = brainRoleAlias(organizationId.value, brainId.value)
         // A null role removes the pin.
         if (role == null) secretStore.delete(alias)
         else secretStore.put(alias, role.name)

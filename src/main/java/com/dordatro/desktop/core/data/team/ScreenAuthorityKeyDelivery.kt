@@ -35,7 +35,7 @@ class ScreenAuthorityKeyDelivery(
     suspend fun deliverDirectory(binding: TeamSessionBinding, brainId: BrainId) {
         val token = sessions.controlToken(binding)
         val pending = directoryRotations
-            ?.pending(binding.organizationId, binding.syncSpaceId, brainId)
+            ?.pending(binding.organizationId.value, binding.syncSpaceId.value, brainId)
         val task = endpoint.pendingScreenDirectoryKeyTask(token, brainId)
         // With no task but a journaled rotation, the previous run may have committed before it
         // installed the key. Install the journaled key only if the server's entry matches the
@@ -56,8 +56,8 @@ class ScreenAuthorityKeyDelivery(
             // fail.
             requireNotNull(directoryRotations)
                 .complete(
-                    binding.organizationId,
-                    binding.syncSpaceId,
+                    binding.organizationId.value,
+                    binding.syncSpaceId.value,
                     brainId,
                     pending.epoch,
                 )
@@ -65,7 +65,7 @@ class ScreenAuthorityKeyDelivery(
         }
         val identity = requireNotNull(identityStore.current())
         require(task.brainId == brainId && task.authorityDeviceId == identity.deviceId)
-        require(task.organizationId == binding.organizationId && task.syncSpaceId == binding.syncSpaceId)
+        require(task.organizationId == binding.organizationId.value && task.syncSpaceId == binding.syncSpaceId.value)
         require(task.authorityPrincipalId == binding.principalId)
         // Target device ids must be unique, so each device gets exactly one wrap.
         require(task.targets.map { it.deviceId }.distinct().size == task.targets.size)
@@ -94,8 +94,8 @@ class ScreenAuthorityKeyDelivery(
                 prepared.key,
             )
             journal.complete(
-                binding.organizationId,
-                binding.syncSpaceId,
+                binding.organizationId.value,
+                binding.syncSpaceId.value,
                 brainId,
                 task.epoch,
             )
@@ -151,7 +151,7 @@ class ScreenAuthorityKeyDelivery(
         // The declared size must match the bytes, and the signature must be the 64-byte Ed25519
         // length.
         require(
-            previous.ciphertextSize == previous.ciphertext.size &&
+            previous.ciphertextSize == previous.ciphertext.size.toLong() &&
                 previous.signature.size == 64,
         )
         // This compares the stored SHA-256 of the ciphertext with a freshly computed one, using
@@ -214,7 +214,7 @@ class ScreenAuthorityKeyDelivery(
             entryVersion = previous.entryVersion + 1L,
             ciphertext = nextCiphertext.ciphertext,
             ciphertextSha256 = nextCiphertext.ciphertextSha256,
-            ciphertextSize = nextCiphertext.ciphertext.size,
+            ciphertextSize = nextCiphertext.ciphertext.size.toLong(),
             publisherDeviceId = authority.deviceId,
             signature = ByteArray(0),
         )
@@ -276,7 +276,7 @@ class ScreenAuthorityKeyDelivery(
         val task = endpoint.pendingScreenRecoveryTask(token, brainId) ?: return
         val identity = requireNotNull(identityStore.current())
         require(task.brainId == brainId && task.authorityDeviceId == identity.deviceId)
-        require(task.organizationId == binding.organizationId && task.syncSpaceId == binding.syncSpaceId)
+        require(task.organizationId == binding.organizationId.value && task.syncSpaceId == binding.syncSpaceId.value)
         require(task.authorityPrincipalId == binding.principalId)
         require(task.targets.map { it.deviceId }.distinct().size == task.targets.size)
         // Wraps are built inside the lambda, so the private key is used only there. A null result
@@ -294,8 +294,8 @@ class ScreenAuthorityKeyDelivery(
                         target.x25519PublicKey,
                         privateKey,
                         crypto.screenRecoveryCapabilityWrapContext(
-                            binding.organizationId, brainId, task.recoveryKeyVersion,
-                            task.recoveryKeyId, target.deviceId,
+                            binding.organizationId.value, brainId.value, task.recoveryKeyVersion,
+                            task.recoveryKeyId, target.deviceId.value,
                         ),
                     ),
                 )
@@ -326,7 +326,7 @@ class ScreenAuthorityKeyDelivery(
         val task = endpoint.pendingScreenRecoveryPackageAckTask(token, brainId) ?: return
         val identity = requireNotNull(identityStore.current())
         require(task.brainId == brainId && task.authorityDeviceId == identity.deviceId)
-        require(task.organizationId == binding.organizationId && task.syncSpaceId == binding.syncSpaceId)
+        require(task.organizationId == binding.organizationId.value && task.syncSpaceId == binding.syncSpaceId.value)
         require(task.authorityPrincipalId == binding.principalId)
         // The copy keeps the signed commit independent of later changes to the caller's array.
         val digest = packageSha256.copyOf()

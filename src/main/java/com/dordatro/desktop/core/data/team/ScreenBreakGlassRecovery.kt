@@ -24,7 +24,7 @@ import java.util.UUID
  * Break-glass recovery: request, re-wrap of the content key to the target device by the authority,
  * target-device unwrap, signed acquisition of a read-only grant and completion.
  */
-class ScreenBreakGlassRecovery(
+class ScreenBreakGlassRecovery internal constructor(
     private val sessions: TeamControlSession,
     private val endpoint: ScreenBreakGlassEndpoint,
     private val recoveryStore: ScreenRecoveryKeyStore,
@@ -56,7 +56,7 @@ class ScreenBreakGlassRecovery(
         require(task.brainId == brainId && task.operationId == operationId)
         // Recovery is only served when the task's epoch is the current content epoch.
         require(task.epoch == task.contentEpoch)
-        require(task.organizationId == binding.organizationId && task.syncSpaceId == binding.syncSpaceId)
+        require(task.organizationId == binding.organizationId.value && task.syncSpaceId == binding.syncSpaceId.value)
         // Only the authority principal and device named in the task may re-wrap. Any other caller
         // fails here, before the recovery key is touched.
         require(task.authorityPrincipalId == binding.principalId && task.authorityDeviceId == identity.deviceId)
@@ -79,8 +79,8 @@ class ScreenBreakGlassRecovery(
                     privateKey,
                     task.contentRecoveryWrap.wrappedKey,
                     crypto.screenedRecoveryWrapContext(
-                        binding.organizationId,
-                        brainId,
+                        binding.organizationId.value,
+                        brainId.value,
                         task.contentEpoch,
                         task.recoveryKeyVersion,
                         task.recoveryKeyId,
@@ -125,7 +125,7 @@ class ScreenBreakGlassRecovery(
         operationId: String,
     ): ScreenBreakGlassRecoveredCapability {
         val token = sessions.controlToken(binding)
-        val wrap = endpoint.wrap(token, brainId, operationId)
+        val wrap = requireNotNull(endpoint.wrap(token, brainId, operationId))
         val identity = requireNotNull(identityStore.current())
         // The wrap must be addressed to this device for this brain and operation. Otherwise
         // unwrapping is never attempted.
@@ -154,8 +154,8 @@ class ScreenBreakGlassRecovery(
     ): ScreenBreakGlassRecoveryGrant {
         val identity = requireNotNull(identityStore.current())
         val token = sessions.controlToken(binding)
-        val task = endpoint.capabilityTask(token, recovered.brainId, recovered.operationId)
-        require(task.organizationId == binding.organizationId && task.syncSpaceId == binding.syncSpaceId)
+        val task = requireNotNull(endpoint.capabilityTask(token, recovered.brainId, recovered.operationId))
+        require(task.organizationId == binding.organizationId.value && task.syncSpaceId == binding.syncSpaceId.value)
         require(task.brainId == recovered.brainId && task.operationId == recovered.operationId)
         require(task.targetDeviceId == identity.deviceId)
         require(task.recoveryKeyVersion == recovered.recoveryKeyVersion)
@@ -167,11 +167,13 @@ class ScreenBreakGlassRecovery(
         val transcript = ScreenBreakGlassCapabilityTranscript.request(task, issuedAtUnixMillis)
         val signature = try { identityStore.sign(transcript) } finally { transcript.fill(0) }
         try {
-            val grant = endpoint.capability(
-                sessions.controlToken(binding),
-                task,
-                issuedAtUnixMillis,
-                signature,
+            val grant = requireNotNull(
+                endpoint.capability(
+                    sessions.controlToken(binding),
+                    task,
+                    issuedAtUnixMillis,
+                    signature,
+                ),
             )
             // A grant for another brain, operation or device is rejected. The signature is still
             // cleared in `finally`.

@@ -97,16 +97,16 @@ class ScreenRecoveryRotationJournal(
     fun ensureKeyStored(binding: TeamSessionBinding, pending: Pending): Pending {
         // Any stage past PREPARED means the key was already stored, so this step is skipped.
         if (pending.stage != Stage.PREPARED) return pending
-        // overwrite = false makes storing fail rather than replace an existing key. Any outcome
-        // other than Restored throws, so the journal stays PREPARED.
+        // makeCurrent = false keeps the new key pending until the ACTIVATED stage activates it.
+        // Any outcome other than Restored throws, so the journal stays PREPARED.
         codec.restore(
             packageBytes = decode(pending.dto.packageBytes),
             recoveryCode = pending.dto.recoveryCode,
-            organizationId = binding.organizationId,
-            syncSpaceId = binding.syncSpaceId,
-            brainId = pending.brainId,
+            expectedOrganizationId = binding.organizationId,
+            expectedSyncSpaceId = binding.syncSpaceId,
+            expectedBrainId = pending.brainId,
             expectedKeyVersion = pending.newKeyVersion,
-        ) { restored -> recoveryStore.store(pending.publicInfo, restored, overwrite = false) }
+        ) { restored -> recoveryStore.store(pending.publicInfo, restored, makeCurrent = false) }
             .also { check(it is ScreenRecoveryRestoreOutcome.Restored) }
         return advance(binding, pending, Stage.PREPARED, Stage.KEY_STORED)
     }

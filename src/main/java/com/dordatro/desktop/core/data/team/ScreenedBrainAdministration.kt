@@ -66,7 +66,7 @@ public class ScreenedBrainAdministration(
             syncSpaceId = binding.syncSpaceId,
             brainId = brainId,
             keyVersion = INITIAL_RECOVERY_VERSION,
-            createdAtEpochMillis = clock.millis(),
+            createdAtMillis = clock.millis(),
         )
         val brainKey = crypto.generateBrainKey()
         val directoryKey = crypto.generateScreenDirectoryKey()
@@ -89,7 +89,7 @@ public class ScreenedBrainAdministration(
             ciphertext = encrypted.ciphertext,
             ciphertextSha256 = encrypted.ciphertextSha256,
             ciphertextSize = encrypted.ciphertext.size.toLong(),
-            signedByDeviceId = creator,
+            publisherDeviceId = creator,
             signature = ByteArray(0),
         )
         // Sign the entry transcript with the device identity; the transcript buffer
@@ -205,7 +205,7 @@ public class ScreenedBrainAdministration(
             syncSpaceId = binding.syncSpaceId,
             brainId = brainId,
             keyVersion = currentKeyVersion + 1L,
-            createdAtEpochMillis = clock.millis(),
+            createdAtMillis = clock.millis(),
         )
     }
 
@@ -247,13 +247,13 @@ public class ScreenedBrainAdministration(
         val transcript = ScreenRecoveryRotateTranscript.bytes(
             requestId = pending.requestId,
             binding = binding,
-            brainId = brainId,
-            oldKeyVersion = pending.oldKeyVersion,
+            brainId = brainId.value,
+            fromKeyVersion = pending.oldKeyVersion,
             expectedRecoveryStateVersion = pending.expectedRecoveryStateVersion,
-            newKeyVersion = pending.newKeyVersion,
-            newRecoveryPublicKey = pending.publicInfo.publicKey,
-            newRecoveryKeyId = pending.publicInfo.keyId,
-            signingDeviceId = signer,
+            toKeyVersion = pending.newKeyVersion,
+            toPublicKey = pending.publicInfo.publicKey,
+            toKeyId = pending.publicInfo.keyId,
+            authorityDeviceId = signer.value,
         )
         return try {
             identityStore.sign(transcript)

@@ -31,7 +31,7 @@ class ScreenedBrainCreationJournal(
     private val recoveryStore: ScreenRecoveryKeyStore,
     private val recoveryCodec: ScreenRecoveryPackageCodec,
 ) : ScreenedFreshBrainKeySource {
-    class Prepared private constructor(
+    class Prepared internal constructor(
         val binding: TeamSessionBinding,
         val requestId: String,
         val brainId: BrainId,
@@ -112,11 +112,11 @@ class ScreenedBrainCreationJournal(
         require(prepared.recovery.publicInfo.organizationId == binding.organizationId)
         require(prepared.recovery.publicInfo.syncSpaceId == binding.syncSpaceId)
         val candidate = Dto(
-            organizationId = binding.organizationId.rawValue,
-            syncSpaceId = binding.syncSpaceId.rawValue,
-            principalId = binding.principalId.rawValue,
+            organizationId = binding.organizationId.value,
+            syncSpaceId = binding.syncSpaceId.value,
+            principalId = binding.principalId.value,
             requestId = prepared.requestId,
-            brainId = prepared.brainId.rawValue,
+            brainId = prepared.brainId.value,
             recoveryPublicKey = encode(prepared.recovery.publicInfo.publicKey),
             recoveryKeyVersion = prepared.recovery.publicInfo.keyVersion,
             recoveryKeyId = encode(prepared.recovery.publicInfo.keyId),
@@ -127,7 +127,7 @@ class ScreenedBrainCreationJournal(
             ciphertext = encode(prepared.entry.ciphertext),
             ciphertextSha256 = encode(prepared.entry.ciphertextSha256),
             ciphertextSize = prepared.entry.ciphertextSize,
-            publisherDeviceId = prepared.entry.publisherDeviceId.rawValue,
+            publisherDeviceId = prepared.entry.publisherDeviceId.value,
             signature = encode(prepared.entry.signature),
             packageExported = true,
             recoveryPackage = encode(prepared.recovery.packageBytes),
@@ -161,11 +161,11 @@ class ScreenedBrainCreationJournal(
         val dto = secretStore.get(journalAlias(binding))
             ?.let { json.decodeFromString<Dto>(it) }
             ?: return null
-        require(dto.organizationId == binding.organizationId.rawValue)
-        require(dto.syncSpaceId == binding.syncSpaceId.rawValue)
+        require(dto.organizationId == binding.organizationId.value)
+        require(dto.syncSpaceId == binding.syncSpaceId.value)
         // Only a fully READY journal loads; a journal at any earlier stage throws here instead of
         // returning null.
-        require(dto.principalId == binding.principalId.rawValue && dto.packageExported && dto.stage == Stage.READY.name)
+        require(dto.principalId == binding.principalId.value && dto.packageExported && dto.stage == Stage.READY.name)
         // The UUID round trip accepts only the canonical lowercase hyphenated form.
         require(UUID.fromString(dto.requestId).toString() == dto.requestId)
         require(UUID.fromString(dto.brainId).toString() == dto.brainId)
@@ -275,9 +275,9 @@ class ScreenedBrainCreationJournal(
      * one pending creation per sync space.
      */
     private fun journalAlias(binding: TeamSessionBinding): String =
-        "team.screen-create.v1.${binding.organizationId.rawValue}.${binding.syncSpaceId.rawValue}.${binding.principalId.rawValue}"
+        "team.screen-create.v1.${binding.organizationId.value}.${binding.syncSpaceId.value}.${binding.principalId.value}"
 
-    private fun brainKeyAlias(brainId: BrainId): String = "team.screen-create-brain-key.v1.${brainId.rawValue}"
+    private fun brainKeyAlias(brainId: BrainId): String = "team.screen-create-brain-key.v1.${brainId.value}"
 
     private companion object {
         val json = Json {

@@ -23,7 +23,7 @@ import com.dordatro.desktop.core.domain.ids.KeyEpoch
 import com.dordatro.desktop.core.domain.sync.KeyScope
 import com.dordatro.desktop.core.domain.team.TeamBrainMode
 
-public class TeamBrainKeyDelivery(
+public class TeamBrainKeyDelivery internal constructor(
   private val sessions: TeamControlSession,
   private val endpoint: TeamBrainEndpoint,
   private val keyStore: TeamBrainKeyStore,
@@ -39,15 +39,15 @@ public class TeamBrainKeyDelivery(
     // A screened rekey can be committed on the server but not yet installed locally. Finishing
     // that journaled rekey here and returning keeps a second rekey from being prepared over it.
     if (reconcileCommittedScreenedRekey(binding, brainId, token) != null) return
-    val task = endpoint.pendingBrainKeyTask(token, brainId)
-    require(task.brainId == brainId && task.organizationId == binding.organizationId)
+    val task = endpoint.pendingBrainKeyTask(token, brainId) ?: return
+    require(task.brainId == brainId && task.organizationId == binding.organizationId.value)
     // Only screened tasks are also bound to the session's sync space.
-    require(task.mode != TeamBrainMode.SCREENED || task.syncSpaceId == binding.syncSpaceId)
+    require(task.mode != TeamBrainMode.SCREENED || task.syncSpaceId == binding.syncSpaceId.value)
     pinOrRequireMode(binding, brainId, task.mode)
     validateRecoveryDomain(task)
     val identity = requireNotNull(identityStore.current()) { "device identity unavailable" }
     // The task must name this session's principal and this exact device as its authority.
-    require(task.authorityPrincipalId == binding.principalId) { "task is bound to another authority principal" }
+    require(task.authorityPrincipalId == binding.principalId.value) { "task is bound to another authority principal" }
     require(task.authorityDeviceId == identity.deviceId) { "task is bound to another authority device" }
     val localKey = keyStore.brainKey(brainId, task.epoch)
     val key = if (task.freshKeyRequired) {
@@ -91,8 +91,8 @@ public class TeamBrainKeyDelivery(
       )
     }
     val recoveryWrap = BrainRecoveryWrap(
-      keyVersion = task.recovery.keyVersion,
-      keyId = task.recovery.keyId,
+      recoveryKeyVersion = task.recovery.keyVersion,
+      recoveryKeyId = task.recovery.keyId,
       wrappedKey = if (task.mode == TeamBrainMode.SCREENED) {
         crypto.wrapScreenedBrainKeyForRecovery(key, binding.organizationId, task.brainId, task.epoch, task.recovery)
       } else {
@@ -169,9 +169,9 @@ public class TeamBrainKeyDelivery(
     val raw = identityStore.unwrapKey(
       wrap.wrappedKey,
       if (wrap.mode == TeamBrainMode.SCREENED) {
-        crypto.screenedBrainWrapContext(brainId, wrap.epoch, identity.deviceId)
+        crypto.screenedBrainWrapContext(brainId.value, wrap.epoch, identity.deviceId.value)
       } else {
-        ProtocolV1Transcripts.keyWrapContext(KeyScope.BRAIN, brainId, KeyEpoch(wrap.epoch), identity.deviceId)
+        ProtocolV1Transcripts.keyWrapContext(KeyScope.BRAIN, brainId.value, KeyEpoch(wrap.epoch), identity.deviceId)
       },
     )
     return try {
@@ -188,17 +188,17 @@ public class TeamBrainKeyDelivery(
     token: TeamControlToken,
   ): Unit? {
     val journal = screenedRekeys ?: return null
-    val pending = journal.pending(binding.organizationId, binding.syncSpaceId, brainId) ?: return null
+    val pending = journal.pending(binding.organizationId.value, binding.syncSpaceId.value, brainId) ?: return null
     val wrap = endpoint.currentBrainKeyWrap(token, brainId)
     // When the server's current wrap is not the journaled epoch, normal delivery runs instead.
     if (wrap.mode != TeamBrainMode.SCREENED || wrap.epoch != pending.epoch) return null
     val key = unwrapCurrentWrap(binding, brainId, wrap)
     // The committed key must equal the journaled key exactly before it is installed.
-    require(journal.matches(binding.organizationId, binding.syncSpaceId, pending, key)) {
+    require(journal.matches(binding.organizationId.value, binding.syncSpaceId.value, pending, key)) {
       "committed screened rekey differs from the exact local journal"
     }
     keyStore.installBrainKey(brainId, wrap.epoch, key)
-    journal.complete(binding.organizationId, binding.syncSpaceId, pending)
+    journal.complete(binding.organizationId.value, binding.syncSpaceId.value, pending)
     return Unit
   }
 
@@ -215,11 +215,11 @@ public class TeamBrainKeyDelivery(
         source.recoveryKeyId,
       ) { privateKey ->
         HpkeDeviceKeyWrap.unwrap(
-          recipientPrivateKeyPkcs8 = privateKey,
-          envelope = source.wrappedKey,
-          expectedContext = crypto.screenedRecoveryWrapContext(
-            binding.organizationId,
-            task.brainId,
+          recipientPrivateKey = privateKey,
+          wrapped = source.wrappedKey,
+          contextInfo = crypto.screenedRecoveryWrapContext(
+            binding.organizationId.value,
+            task.brainId.value,
             task.epoch,
             source.recoveryKeyVersion,
             source.recoveryKeyId,
@@ -230,11 +230,11 @@ public class TeamBrainKeyDelivery(
       requireNotNull(recoveryKeyStore) { "recovery capability is unavailable" }
         .usePrivateKey(binding.organizationId) { privateKey ->
         HpkeDeviceKeyWrap.unwrap(
-          recipientPrivateKeyPkcs8 = privateKey,
-          envelope = source.wrappedKey,
-          expectedContext = crypto.recoveryWrapContext(
-            binding.organizationId,
-            task.brainId,
+          recipientPrivateKey = privateKey,
+          wrapped = source.wrappedKey,
+          contextInfo = crypto.recoveryWrapContext(
+            binding.organizationId.value,
+            task.brainId.value,
             task.epoch,
             source.recoveryKeyVersion,
             source.recoveryKeyId,

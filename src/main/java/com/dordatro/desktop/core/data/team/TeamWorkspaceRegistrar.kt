@@ -41,18 +41,18 @@ class TeamWorkspaceRegistrar(
                             // An earlier removal of this organization's workspace must be fully purged first.
                             check(
                                 database.teamWorkspaceLifecycleQueries
-                                    .selectLifecycleByOrganization(snapshot.organizationId)
+                                    .selectLifecycleByOrganization(snapshot.organizationId.value)
                                     .executeAsList()
                                     .none { it.lifecycle_state == "REMOVED" && it.purge_phase != "COMPLETE" },
                             ) { "Previous Team Workspace removal is not complete" }
                             val workspaceId = WorkspaceId.random()
                             database.workspaceQueries.insertWorkspace(
-                                id = workspaceId,
+                                id = workspaceId.value,
                                 created_at = clock.instant(),
-                                source = "TEAM",
+                                type = "TEAM",
                                 display_name = snapshot.displayName,
                             )
-                            // A new profile starts in JOINING with no crypto epoch.
+                            // A new profile starts in JOINING with no session alias.
                             profiles.writeProfileHoldingLock(
                                 TeamPrincipalProfile(
                                     workspaceId = workspaceId,
@@ -62,7 +62,7 @@ class TeamWorkspaceRegistrar(
                                     provider = snapshot.provider,
                                     providerEnvironment = snapshot.providerEnvironment,
                                     externalSubjectRef = snapshot.externalSubjectRef,
-                                    teamCryptoEpoch = null,
+                                    sessionAlias = null,
                                     effectiveState = EffectiveTeamState.JOINING,
                                     updatedAt = clock.instant(),
                                     membershipVersion = snapshot.membershipVersion,
@@ -99,9 +99,9 @@ class TeamWorkspaceRegistrar(
      * covers empty and whitespace-only strings.
      */
     private fun validate(snapshot: ServerTeamMembershipSnapshot) {
-        require(snapshot.principalId.isNotBlank()) { "principal id is blank" }
-        require(snapshot.organizationId.isNotBlank()) { "organization id is blank" }
-        require(snapshot.syncSpaceId.isNotBlank()) { "sync space id is blank" }
+        require(snapshot.principalId.value.isNotBlank()) { "principal id is blank" }
+        require(snapshot.organizationId.value.isNotBlank()) { "organization id is blank" }
+        require(snapshot.syncSpaceId.value.isNotBlank()) { "sync space id is blank" }
         require(snapshot.provider.isNotBlank()) { "provider is blank" }
         require(snapshot.providerEnvironment.isNotBlank()) { "provider environment is blank" }
         require(snapshot.externalSubjectRef.isNotBlank()) { "external subject ref is blank" }
@@ -116,7 +116,7 @@ class TeamWorkspaceRegistrar(
 
     /**
      * Only membership and provider fields are refreshed. The workspace id, organization id,
-     * display name, crypto epoch and both states are kept. A null providerOrganizationRef in the
+     * display name, session alias and both states are kept. A null providerOrganizationRef in the
      * snapshot keeps the stored one rather than clearing it.
      */
     private fun refreshed(existing: TeamPrincipalProfile, snapshot: ServerTeamMembershipSnapshot): TeamPrincipalProfile =
