@@ -113,6 +113,9 @@ class TeamMemberJoinJobTest {
         )
         assertTrue(joined.workspaceCreated)
         assertEquals(JoinStatus.Approved, mia.joinFlow.pollStatus(joined.profile))
+        // A restart resumes this join until the workspace is activated.
+        val subject = (mia.identity.state.value as AuthSessionState.Active).subject
+        assertEquals(joined.workspaceId, pendingJoinFor(mia.profiles.all(), subject)?.workspaceId)
         assertEquals(membership.principalId, mia.profiles.find(joined.workspaceId)?.principalId)
         assertTrue(Files.exists(rig.dir.resolve("mia-workspaces/workspace_${joined.workspaceId.value}.sqlite")))
         mia.workspaces.open(joined.workspaceId, "TEAM").use { workspace ->
