@@ -27,9 +27,9 @@ class RealAssetSetupOperations(
     override suspend fun required(): List<RequiredAsset> =
         requiredGroups().map { group ->
             RequiredAsset(
-                label = group.purpose,
-                approximateMegabytes = group.bytes,
-                satisfied = components.store.isInstalled(group),
+                purpose = group.purpose,
+                bytes = group.bytes,
+                installed = components.store.isInstalled(group),
             )
         }
 

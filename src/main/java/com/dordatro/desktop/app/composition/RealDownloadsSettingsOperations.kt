@@ -38,7 +38,7 @@ internal class RealDownloadsSettingsOperations(components: AssetComponents) : Do
         // Nothing to fetch, for example when only unknown ids were given, counts as success and
         // never reaches the installer.
         if (wanted.isEmpty()) return true
-        return installer.install(wanted, force = false)
+        return installer.install(wanted, keepTrying = false)
     }
 
     private fun groups(): List<AssetGroup> = AssetCatalog.required(AssetCatalog.currentPlatform())

@@ -3,6 +3,7 @@ package com.dordatro.desktop.app.composition
 import com.dordatro.desktop.core.ai.local.EnableLocalOutcome
 import com.dordatro.desktop.core.ai.local.LocalGenerationStats
 import com.dordatro.desktop.core.ai.local.LocalModelEntry
+import com.dordatro.desktop.core.ai.local.LocalModelId
 import com.dordatro.desktop.core.ai.local.LocalModelState
 import com.dordatro.desktop.core.ai.local.ModelRecommendation
 import com.dordatro.desktop.core.ai.local.SystemMemory
@@ -39,19 +40,19 @@ internal class RealLocalAiSettingsOperations(private val components: LocalLlmCom
      */
     override val models get() = components.manager.models
 
-    override val recommendation: StateFlow<ModelRecommendation>
+    override val recommendation: StateFlow<ModelRecommendation?>
         get() = components.manager.recommendation
 
     /**
      * A null model is passed on unchanged; the manager decides what it means.
      */
-    override suspend fun choose(model: String?) = components.manager.choose(model)
+    override suspend fun choose(model: LocalModelId?) = components.manager.choose(model)
 
     override suspend fun pendingChoice() = components.manager.pendingChoice()
 
     override fun fits(model: LocalModelEntry, memory: SystemMemory) = components.fits(model, memory)
 
     // Falls back to the raw id when no known model matches.
-    override fun modelName(model: String): String =
-        components.manager.models.firstOrNull { it.id == model }?.displayName ?: model
+    override fun modelName(model: LocalModelId): String =
+        components.manager.models.firstOrNull { it.id == model.value }?.displayName ?: model.value
 }

@@ -34,6 +34,7 @@ import com.dordatro.desktop.core.ai.dordatro.DordatroAiUsageService
 import com.dordatro.desktop.core.billing.AccountErrorCode
 import com.dordatro.desktop.core.billing.AccountException
 import com.dordatro.desktop.core.platform.LocalDeviceDefaults
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 
 /**
  * Backs the AI Settings tab.
@@ -45,13 +46,13 @@ import com.dordatro.desktop.core.platform.LocalDeviceDefaults
  */
 class AiSettingsViewModel(
     private val scope: CoroutineScope,
-    private val settingsStore: SettingsStore,
-    private val providerSettings: AIProviderSettings,
+    internal val settingsStore: SettingsStore,
+    internal val providerSettings: AIProviderSettings,
     private val dordatro: DordatroAiSettingsPorts? = null,
     defaultDeviceName: String = defaultHostName(),
     private val agent: AgentSettingsPorts? = null,
-    private val logger: Logger? = null,
-    private val localAi: LocalAiSettingsPorts? = null,
+    internal val logger: Logger? = null,
+    internal val localAi: LocalAiSettingsPorts? = null,
     /**
      * Computes the [RouteEligibility] for a [PersonalRoute]; `null` when the host doesn't
      * supply it.
@@ -68,18 +69,17 @@ class AiSettingsViewModel(
      * This map keeps keys in insertion order, so iterating it follows the order in which keys were
      * first added.
      */
-    private val ineligibleIds: MutableMap<String, Set<String>> = LinkedHashMap()
+    private val ineligibleIds: MutableMap<String, MutableSet<String>> = LinkedHashMap()
 
     /**
      * showsDordatro and localAiAvailable depend only on whether the ports were supplied at
      * construction, and those ports never change afterwards.
      */
-    private val state = MutableStateFlow(
+    internal val state = MutableStateFlow(
         AiSettingsUiState(
-            null,
-            showsDordatro = dordatro != null,
+            dordatroAvailable = dordatro != null,
             activation = ActivationUi(deviceName = defaultDeviceName),
-            localAiAvailable = localAi != null,
+            localSupported = localAi != null,
         ),
     )
     /**
@@ -101,11 +101,11 @@ class AiSettingsViewModel(
             // distinctUntilChanged runs before drop(1), so the dropped value is the first distinct
             // pick. Repeated writes of the same provider never reach state.update.
             settingsStore.settings
-                .map { it.aiProvider }
+                .map { it.aiProviderId }
                 .distinctUntilChanged()
                 .drop(1)
                 .collect { chosen ->
-                    state.update { it.copy(activeProviderId = chosen) }
+                    state.update { it.copy(selectedProviderId = chosen ?: "custom") }
                 }
         }
         // Desktop-local AI: start the status, model-list and usage loops when the host
@@ -128,7 +128,7 @@ class AiSettingsViewModel(
                     apiKeyInput = action.value,
                     savedNotice = false,
                     error = null,
-                    prefixMismatch = prefixMismatch(it.selectedProviderId, action.value),
+                    keyPrefixWarning = prefixMismatch(it.selectedProviderId, action.value),
                     // Retyping clears the sticky `Rejected` verdict.
                     keyValidation = if (it.keyValidation == KeyValidationUi.Rejected) {
                         KeyValidationUi.Idle
@@ -182,8 +182,7 @@ class AiSettingsViewModel(
                         it.copy(
                             keyValidation = KeyValidationUi.Idle,
                             models = emptyList(),
-                            modelsFailed = false,
-                            modelPickerOpen = false,
+                            noChatModels = false,
                         )
                     }
                     // This reads selectedProviderId after the update above. That update leaves the
@@ -218,10 +217,10 @@ class AiSettingsViewModel(
                 chooseProvider("custom")
                 // This is set after chooseProvider, so the custom flag is the last write for this
                 // action.
-                state.update { it.copy(customSelected = true) }
+                state.update { it.copy(customSheetOpen = true) }
             }
 
-            AiSettingsAction.CustomEndpointClosed -> state.update { it.copy(customSelected = false) }
+            AiSettingsAction.CustomEndpointClosed -> state.update { it.copy(customSheetOpen = false) }
 
             is AiSettingsAction.AccountChosen -> {
                 chooseProvider(action.id)
@@ -245,7 +244,7 @@ class AiSettingsViewModel(
                 cancelOwnKeyWork()
                 state.update {
                     it.copy(
-                        busy = false,
+                        inProgress = false,
                         keyValidation = KeyValidationUi.Idle,
                         modelsLoading = false,
                     )
@@ -255,8 +254,7 @@ class AiSettingsViewModel(
             AiSettingsAction.NoticeDismissed -> state.update { it.copy(savedNotice = false, error = null) }
 
             is AiSettingsAction.RouteChanged -> runOperation {
-                settingsStore.update { it.copy(route = action.route) }
-                load()
+                AiSettingsViewModelOnAction14(action, this)()
             }
 
             is AiSettingsAction.ActivationDeviceNameChanged ->
@@ -277,12 +275,12 @@ class AiSettingsViewModel(
             }
 
             is AiSettingsAction.DoubleCheckChanged -> scope.launch {
-                settingsStore.update { it.copy(doubleCheck = action.enabled) }
+                settingsStore.update { it.copy(doubleCheckAnswers = action.enabled) }
                 load()
             }
 
             is AiSettingsAction.InlineCitationsChanged -> scope.launch {
-                settingsStore.update { it.copy(inlineCitations = action.enabled) }
+                settingsStore.update { it.copy(showInlineCitations = action.enabled) }
                 load()
             }
 
@@ -295,7 +293,7 @@ class AiSettingsViewModel(
             }
 
             AiSettingsAction.LocalDownloadDeclined -> scope.launch {
-                state.update { it.copy(localDownloadPending = null) }
+                state.update { it.copy(localConfirm = null) }
                 load()
             }
 
@@ -327,14 +325,14 @@ class AiSettingsViewModel(
             is EnableLocalOutcome.ConfirmDownload -> {
                 // Ask the user to confirm the model download before it starts.
                 val confirm = LocalDownloadConfirmUi(
-                    displayName = outcome.model.displayName,
+                    modelName = outcome.model.displayName,
                     bytes = outcome.bytes,
                 )
                 // Clears localBusy, since nothing more runs until the user answers the prompt.
                 state.update {
                     it.copy(
-                        localBusy = false,
-                        localDownloadConfirm = confirm,
+                        inProgress = false,
+                        localConfirm = confirm,
                     )
                 }
             }
@@ -345,17 +343,17 @@ class AiSettingsViewModel(
     }
     private suspend fun selectLocalRoute() {
         settingsStore.update {
-            it.copy(flowAiSource = Edition.AI_SOURCE_LOCAL, localLlmEnabled = true)
+            it.copy(aiRoute = AiRoute.LOCAL.name)
         }
         load(savedNotice = true)
         // The download prompt is dismissed only after the local source is saved and settings are
         // reloaded.
-        state.update { it.copy(localDownloadConfirm = null) }
+        state.update { it.copy(localConfirm = null) }
     }
 
     // Reads provider configuration, settings and accounts, then publishes the
     // combined settings UI state.
-    private suspend fun load(savedNotice: Boolean) {
+    internal suspend fun load(savedNotice: Boolean = false) {
         val configuration = providerSettings.configurationState()
         val activeProvider = providerSettings.activeProvider()
         val settings = settingsStore.get()
@@ -364,7 +362,7 @@ class AiSettingsViewModel(
                 OwnKeyProviderUi(
                     id = provider.id,
                     displayName = provider.displayName,
-                    configured = providerSettings.hasKey(provider.id),
+                    keySaved = providerSettings.hasKey(provider.id),
                     keyConsoleUrl = provider.keyConsoleUrl,
                     isCustom = provider.isCustom,
                 )
@@ -381,12 +379,12 @@ class AiSettingsViewModel(
         val accounts =
             providerSettings.accounts().map { account ->
                 OwnKeyAccountUi(
-                    providerId = account.id,
+                    id = account.id,
                     displayName = account.displayName,
-                    initials = initialsOf(account.displayName),
-                    hasKey = keyedProviders.contains(account.id),
-                    customModel = settings.aiModelName?.takeIf { account.id == selectedProviderId },
-                    isActive =
+                    mark = initialsOf(account.displayName),
+                    keySaved = keyedProviders.contains(account.id),
+                    modelName = settings.aiModelName?.takeIf { account.id == selectedProviderId },
+                    inUse =
                         account.id == selectedProviderId &&
                             AiRoute.fromStorage(settings.aiRoute) == AiRoute.OWN_KEY,
                 )
@@ -396,7 +394,7 @@ class AiSettingsViewModel(
                 OwnKeyProviderUi(
                     id = provider.id,
                     displayName = provider.displayName,
-                    configured = keyedProviders.contains(provider.id),
+                    keySaved = keyedProviders.contains(provider.id),
                     keyConsoleUrl = provider.keyConsoleUrl,
                     isCustom = provider.isCustom,
                 )
@@ -409,30 +407,30 @@ class AiSettingsViewModel(
             current.copy(
                 baseUrl = settings.aiBaseUrl ?: "",
                 modelId = settings.aiModelId ?: "",
-                ownKeyConfigured =
+                keyIsSet =
                     when (configuration) {
                         is ProviderConfigurationState.Configured -> true
                         else -> activeProvider != null && providerSettings.hasKey(activeProvider.id)
                     },
-                ownKeySecretStoreUnavailable =
+                secretStoreUnavailable =
                     configuration ==
                         ProviderConfigurationState.NotConfigured(
                             ProviderConfigurationState.Reason.SECRET_STORE_UNAVAILABLE,
                         ),
-                ownKeySaving = false,
+                modelsLoading = false,
                 route = AiRoute.fromStorage(settings.aiRoute),
                 cloudPiiProtection = settings.cloudPiiProtection,
                 doubleCheckAnswers = settings.doubleCheckAnswers,
                 showInlineCitations = settings.showInlineCitations,
-                ownKeyProviders = providers,
-                selectedOwnKeyProviderId = selectedProviderId,
+                providers = providers,
+                selectedProviderId = selectedProviderId,
                 ownKeyAgentStatus = ownKeyAgentStatus(configuration),
-                ownKeyIsCustomProvider = activeProvider == null,
-                ownKeySavedNotice = savedNotice,
-                stagedModelCatalog = settings.aiModelName,
-                stagedAccounts = accounts,
-                stagedConnectedConfigured = settings.aiConnectedProviderIds.contains(selectedProviderId),
-                connectableProviders = connectable,
+                providerUnavailable = activeProvider == null,
+                savedNotice = savedNotice,
+                modelName = settings.aiModelName,
+                accounts = accounts,
+                selectedRemovable = settings.aiConnectedProviderIds.contains(selectedProviderId),
+                connectable = connectable,
                 localModelId = settings.localModelId,
             )
         }
@@ -465,7 +463,7 @@ class AiSettingsViewModel(
         // A test already running is left alone rather than restarted.
         if (state.value.connectionTestInProgress) return
         probeJob?.cancel()
-        state.update { it.copy(connectionTestResult = null, connectionTestInProgress = true) }
+        state.update { it.copy(error = null, connectionTestInProgress = true) }
         probeJob = scope.launch { runProbe() }
     }
 
@@ -501,21 +499,19 @@ class AiSettingsViewModel(
             }
             providerSettings.selectProvider(provider)
             settingsStore.update { it.copy(aiRoute = "OWN_KEY") }
-            state.update { it.copy(route = AiRoute.OWN_KEY, localAiStatus = null) }
+            state.update { it.copy(route = AiRoute.OWN_KEY, localConfirm = null) }
             // Reset key entry, validation and model list for the newly chosen provider.
             state.update {
                 it.copy(
-                    keyInput = "",
-                    keyPrefixMismatch = false,
-                    connectionTestResult = null,
+                    apiKeyInput = "",
+                    keyPrefixWarning = false,
+                    error = null,
                     connectionTestInProgress = false,
                     modelsLoading = false,
                     keyValidation = KeyValidationUi.Idle,
                     models = emptyList(),
-                    modelsFailed = false,
-                    savingKey = false,
-                    modelQuery = "",
-                    showAllModels = false,
+                    noChatModels = false,
+                    modelFilter = "",
                 )
             }
             // Runs after the reset so the new provider's data fills a clean state.
@@ -542,14 +538,14 @@ class AiSettingsViewModel(
             // Clear the typed key and the transient key state.
             state.update {
                 it.copy(
-                    keyDraft = "",
+                    apiKeyInput = "",
                     route = AiRoute.OWN_KEY,
                     keyValidation = KeyValidationUi.Idle,
-                    cachedKeyModels = emptyList(),
-                    cachedKeyModelsEmpty = false,
-                    modelSearchQuery = "",
-                    keyValidationMissing = false,
-                    keychainFailure = null,
+                    models = emptyList(),
+                    noChatModels = false,
+                    modelFilter = "",
+                    modelMissing = false,
+                    error = null,
                 )
             }
             // These run after the state update because fetchModelsIfReady reads
@@ -575,14 +571,14 @@ class AiSettingsViewModel(
         cancelOwnKeyWork()
         state.update {
             it.copy(
-                keySaved = false,
-                ownKeyError = null,
+                savedNotice = false,
+                error = null,
                 keyValidation = KeyValidationUi.Running,
-                savingOwnKey = true,
+                modelsLoading = true,
             )
         }
         // The job is kept in ownKeyJob so the next cancelOwnKeyWork call can reach it.
-        ownKeyJob = scope.launch { runKeyValidation(rawKey, ports, provider, this@AiSettingsViewModel) }
+        ownKeyJob = scope.launch { saveValidatedKey(rawKey, ports, provider) }
     }
 
     /** Lists the models for the saved key of the selected provider. */
@@ -594,9 +590,9 @@ class AiSettingsViewModel(
         cancelOwnKeyWork()
         state.update {
             it.copy(
-                ownKeyError = null,
+                error = null,
                 keyValidation = KeyValidationUi.Running,
-                savingOwnKey = true,
+                modelsLoading = true,
             )
         }
         // savingOwnKey stays true until applyModelOutcome sets it false for every outcome.
@@ -604,7 +600,7 @@ class AiSettingsViewModel(
     }
 
     /** Applies a model-list outcome to the key validation state. */
-    private suspend fun applyModelOutcome(provider: AiProvider, outcome: ModelListOutcome) {
+    internal suspend fun applyModelOutcome(provider: AiProvider, outcome: ModelListOutcome) {
         // Read before state.update, whose lambda may run more than once under contention and
         // cannot suspend.
         val savedModel = settingsStore.get().aiModelId
@@ -618,38 +614,38 @@ class AiSettingsViewModel(
                     val models = outcome.models.map { OwnKeyModelUi(it.id, it.name, refused.contains(it.id)) }
                     current.copy(
                         keyValidation = KeyValidationUi.Ok,
-                        cachedKeyModels = models,
-                        savingOwnKey = false,
-                        cachedKeyModelsEmpty = false,
+                        models = models,
+                        modelsLoading = false,
+                        noChatModels = false,
                         // Flags a saved model that the provider no longer lists.
-                        keyValidationMissing =
+                        modelMissing =
                             savedModel != null && outcome.models.none { it.id == savedModel },
                     )
                 }
                 is ModelListOutcome.NoChatModels -> current.copy(
                     keyValidation = KeyValidationUi.Ok,
-                    cachedKeyModels = emptyList(),
-                    savingOwnKey = false,
-                    cachedKeyModelsEmpty = true,
-                    keyValidationMissing = false,
+                    models = emptyList(),
+                    modelsLoading = false,
+                    noChatModels = true,
+                    modelMissing = false,
                 )
                 // The remaining outcomes keep the previous cachedKeyModels and
                 // keyValidationMissing; only the validation state changes.
                 ModelListOutcome.KeyRejected -> current.copy(
                     keyValidation = KeyValidationUi.Rejected,
-                    savingOwnKey = false,
+                    modelsLoading = false,
                 )
                 is ModelListOutcome.RateLimited -> current.copy(
                     keyValidation = KeyValidationUi.NotChecked(NotCheckedReason.RATE_LIMITED),
-                    savingOwnKey = false,
+                    modelsLoading = false,
                 )
                 is ModelListOutcome.Unreachable -> current.copy(
                     keyValidation = KeyValidationUi.NotChecked(NotCheckedReason.OFFLINE),
-                    savingOwnKey = false,
+                    modelsLoading = false,
                 )
                 is ModelListOutcome.ProviderError -> current.copy(
                     keyValidation = KeyValidationUi.NotChecked(NotCheckedReason.PROVIDER_ERROR),
-                    savingOwnKey = false,
+                    modelsLoading = false,
                 )
             }
         }
@@ -667,9 +663,7 @@ class AiSettingsViewModel(
                 providerSettings.chooseModel(row.id, row.name)
                 state.update {
                     it.copy(
-                        connectionTestPassed = false,
-                        connectionTestError = null,
-                        modelSaveFailed = false,
+                        error = null,
                     )
                 }
                 load()
@@ -680,7 +674,7 @@ class AiSettingsViewModel(
 
     private suspend fun runProbe() {
         val a = agent ?: return
-        state.update { it.copy(isTestingConnection = true, connectionTestPassed = false, connectionTestError = null) }
+        state.update { it.copy(connectionTestInProgress = true, error = null) }
         val ownKeyStatus =
             when (val outcome = a.probe()) {
                 is ProbeOutcome.Eligible ->
@@ -709,8 +703,8 @@ class AiSettingsViewModel(
         }
         state.update {
             it.copy(
-                isTestingConnection = false,
-                connectionTestError = if (ownKeyStatus == null) AiSettingsUiError.ConnectionTestNotConfigured else null,
+                connectionTestInProgress = false,
+                error = if (ownKeyStatus == null) AiSettingsUiError.ConnectionTestNotConfigured else null,
                 ownKeyAgentStatus = ownKeyStatus ?: it.ownKeyAgentStatus,
                 models =
                     it.models.map { row ->
@@ -725,7 +719,7 @@ class AiSettingsViewModel(
         val choice = localAi?.pendingChoice()
         state.update {
             it.copy(
-                pendingLocalModelChoice =
+                localPending =
                     choice?.let { entry ->
                         PendingModelChoice(entry.displayName, entry.sizeBytes / 1_048_576)
                     },
@@ -733,7 +727,7 @@ class AiSettingsViewModel(
         }
     }
 
-    private fun refreshModelChoices(recommendation: ModelRecommendation?) {
+    internal fun refreshModelChoices(recommendation: ModelRecommendation?) {
         val ports = localAi ?: return
         // Only a Recommended result marks a model, so any other outcome leaves no model marked as
         // recommended.
@@ -748,14 +742,14 @@ class AiSettingsViewModel(
                 displayName = entry.displayName,
                 summary = entry.summary,
                 sizeBytes = entry.sizeBytes,
-                isRecommended = entry.id == recommendedId,
-                fitsMemory = memory == null || ports.fits(entry, memory),
+                recommended = entry.id == recommendedId,
+                comfortable = memory == null || ports.fits(entry, memory),
             )
         }
-        state.update { it.copy(localModelChoices = choices) }
+        state.update { it.copy(localModels = choices) }
     }
 
-    private suspend fun loadDordatro(refreshUsage: Boolean) {
+    internal suspend fun loadDordatro(refreshUsage: Boolean) {
         // Without Dordatro ports, route access is still refreshed and the Dordatro fields stay
         // unchanged.
         val ports = dordatro ?: run {
@@ -764,14 +758,14 @@ class AiSettingsViewModel(
         }
         // Each lookup falls back to a neutral value when it fails.
         val signedIn = runCatching { ports.isRegistered() }.getOrDefault(false)
-        val resolved = runCatching { ports.resolver.resolve(ports.workspaceId) }.getOrNull()
+        val resolved = runCatching { ports.resolver.resolve(WorkspaceId(ports.workspaceId)) }.getOrNull()
         val team = runCatching { ports.isTeam() }.getOrDefault(false)
         state.update {
             it.copy(
-                dordatroRoute = resolved?.route,
-                dordatroLoaded = true,
-                dordatroTeam = team,
-                dordatroSignedIn = signedIn,
+                effectiveRoute = resolved?.route,
+                routeResolved = true,
+                teamWorkspace = team,
+                registered = signedIn,
             )
         }
         refreshRouteAccess()
@@ -781,7 +775,7 @@ class AiSettingsViewModel(
             state.update {
                 it.copy(
                     dordatroAgentTools = null,
-                    dordatroUsage = null,
+                    usage = null,
                 )
             }
             return
@@ -794,7 +788,7 @@ class AiSettingsViewModel(
             )
         }
         // Without a refresh, the stored usage snapshot is shown, still marked as not stale.
-        if (refreshUsage) refreshUsage() else showUsage(ports.usage.snapshot(ports.workspaceId), stale = false)
+        if (refreshUsage) refreshUsage() else showUsage(ports.usage.snapshot(WorkspaceId(ports.workspaceId)), stale = false)
     }
 
 
@@ -844,8 +838,8 @@ class AiSettingsViewModel(
      */
     private suspend fun refreshUsage() {
         val ports = dordatro ?: return
-        val before = ports.usage.snapshot(ports.workspaceId)
-        val after = ports.usage.refresh(ports.workspaceId)
+        val before = ports.usage.snapshot(WorkspaceId(ports.workspaceId))
+        val after = ports.usage.refresh(WorkspaceId(ports.workspaceId))
         // This is an identity check, so a refresh that returns a new but equal snapshot is not
         // stale. A null result is never stale.
         showUsage(after, stale = after != null && after === before)
@@ -867,72 +861,29 @@ class AiSettingsViewModel(
         allowance = pool.allowance,
         reserved = pool.reserved,
         warning = pool.warning,
-        periodEndsAt = periodEndsAt,
+        resetsAt = periodEndsAt,
         creditBalance = creditBalance,
         memberCap = member?.cap,
         memberUsed = member?.used,
         upstreamLabel = upstreamLabel,
-        fetchedAt = fetchedAt,
+        lastKnownAt = fetchedAt,
         stale = stale,
         trialDay = trialDay,
     )
 
-    /** Start the device flow, then chain straight into the poll. [inProgress] is held for the whole journey. */
+    /** Register this device for Dordatro AI under the typed device name. [inProgress] is held until it settles. */
     private fun activate() {
         val ports = dordatro ?: return
         val activation = state.value.activation
         // The guard and the flag set just below run before the launch. A second call made before
         // the coroutine starts therefore returns here.
         if (activation.inProgress) return
-        state.update { it.copy(operationError = null, activation = it.activation.copy(inProgress = true)) }
-        scope.launch {
-            try {
-                val started = ports.account.startActivation()
-                state.update {
-                    it.copy(
-                        activation = it.activation.copy(
-                            inProgress = true,
-                            phase = ActivationPhase.PendingApproval(
-                                userCode = started.userCode,
-                                verificationUri = started.verificationUri,
-                            ),
-                        ),
-                    )
-                }
-                val outcome = ports.account.poll(started.deviceCode, started.intervalSeconds, state)
-                val phase = when (outcome) {
-                    is ActivationOutcome.Activated -> {
-                        // The cached snapshot is shown at once. The phase stays PendingApproval
-                        // with inProgress held until the gate and usage refreshes finish.
-                        showUsage(ports.usage.snapshot(ports.workspaceId), stale = false)
-                        refreshRouteAccess()
-                        refreshUsage()
-                        ActivationPhase.Activated(email = outcome.email)
-                    }
-                    ActivationOutcome.Expired -> ActivationPhase.Failed(AiSettingsUiError.ActivationExpired)
-                    is ActivationOutcome.Failed -> ActivationPhase.Failed(outcome.error)
-                }
-                // A fresh ActivationUi replaces the old one, so any other activation field goes
-                // back to its default.
-                state.update {
-                    it.copy(activation = ActivationUi(phase = phase, inProgress = false))
-                }
-            } catch (e: AccountException) {
-                val message = activationError(e)
-                state.update {
-                    it.copy(
-                        activation = ActivationUi(
-                            phase = ActivationPhase.Failed(message),
-                            inProgress = false,
-                        ),
-                    )
-                }
-            }
-        }
+        state.update { it.copy(error = null, activation = it.activation.copy(inProgress = true)) }
+        scope.launch { AiSettingsViewModelActivate2(ports, activation, this@AiSettingsViewModel)() }
     }
 
     /** Map an [AccountException]'s code to its typed activation error. */
-    private fun activationError(e: AccountException): AiSettingsUiError = when (e.code) {
+    internal fun activationError(e: AccountException): AiSettingsUiError = when (e.code) {
         AccountErrorCode.NOT_SIGNED_IN -> AiSettingsUiError.ActivationSignInRequired
         AccountErrorCode.ACCOUNT_DEVICE_CONFLICT -> AiSettingsUiError.ActivationDeviceConflict
         AccountErrorCode.DEVICE_LIMIT_REACHED -> AiSettingsUiError.ActivationDeviceLimit
@@ -942,10 +893,10 @@ class AiSettingsViewModel(
     /** Run an operation with the busy flag set and the previous operation error cleared; ignored while one runs. */
     private fun runOperation(block: suspend () -> Unit) {
         if (state.value.inProgress) return
-        state.update { it.copy(inProgress = true, operationError = null) }
+        state.update { it.copy(inProgress = true, error = null) }
         scope.launch {
             try {
-                block()
+                AiSettingsViewModelRunOperation2(block, this@AiSettingsViewModel)()
             } finally {
                 // The busy flag is cleared even when the block throws. The operation error was
                 // already cleared at the start.

@@ -20,20 +20,20 @@ internal class AiSettingsViewModelActivate2(private val ports: DordatroAiSetting
                 route = AiRoute.DORDATRO_AI,
             )
         }
-        viewModel.loadDordatro(enableOnSuccess = true)
+        viewModel.loadDordatro(refreshUsage = true)
     } catch (ce: CancellationException) {
         // Rethrown so a cancelled coroutine ends instead of falling into the Exception branch
         // below as an activation failure.
         throw ce
     } catch (e: AccountException) {
         // Account errors map to their own message.
-        viewModel.state.update { it.copy(activation = it.activation.copy(isActivating = false), error = viewModel.activationError(e)) }
+        viewModel.state.update { it.copy(activation = it.activation.copy(inProgress = false), error = viewModel.activationError(e)) }
     } catch (e: Exception) {
         // Any other failure reports only the exception's class name.
         val detail = e::class.simpleName ?: "UNKNOWN"
         viewModel.state.update {
             it.copy(
-                activation = it.activation.copy(isActivating = false),
+                activation = it.activation.copy(inProgress = false),
                 error = AiSettingsUiError.ActivationFailed(detail),
             )
         }

@@ -15,7 +15,7 @@ internal class AiSettingsViewModelOnAction14(private val action: AiSettingsActio
         viewModel.localAi?.disable()
     }
     viewModel.settingsStore.update { it.copy(aiRoute = (action as AiSettingsAction.RouteChanged).route.name) }
-    viewModel.state.update { it.copy(route = action.route, isLoading = true, dordatroStatus = null) }
+    viewModel.state.update { it.copy(route = action.route, inProgress = true, dordatroAgentTools = null) }
     val isDordatroRoute = action.route == AiRoute.DORDATRO_AI
     viewModel.loadDordatro(isDordatroRoute)
   }

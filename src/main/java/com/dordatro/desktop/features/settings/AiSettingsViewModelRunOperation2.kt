@@ -3,7 +3,7 @@ package com.dordatro.desktop.features.settings
 import kotlinx.coroutines.flow.update
 
 /**
- * Every outcome clears artworkModelBusy; only a failure sets an error.
+ * Every outcome clears inProgress; only a failure sets an error.
  */
 internal class AiSettingsViewModelRunOperation2(private val block: suspend () -> Unit, private val viewModel: AiSettingsViewModel) {
   suspend operator fun invoke() {
@@ -11,21 +11,21 @@ internal class AiSettingsViewModelRunOperation2(private val block: suspend () ->
         block()
         viewModel.state.update {
             it.copy(
-                artworkModelBusy = false,
+                inProgress = false,
             )
         }
     } catch (e: IllegalArgumentException) {
         // An IllegalArgumentException from block is reported as a blank key.
         viewModel.state.update {
             it.copy(
-                artworkModelBusy = false,
+                inProgress = false,
                 error = AiSettingsUiError.KeyBlank,
             )
         }
     } catch (e: Exception) {
         viewModel.state.update {
             it.copy(
-                artworkModelBusy = false,
+                inProgress = false,
                 error = AiSettingsUiError.SaveFailed,
             )
         }

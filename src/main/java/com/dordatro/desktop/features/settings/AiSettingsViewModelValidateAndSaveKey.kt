@@ -26,7 +26,7 @@ internal suspend fun AiSettingsViewModel.saveValidatedKey(
             it.copy(
                 keyValidation =
                     KeyValidationUi.Rejected,
-                validatingKey = false,
+                modelsLoading = false,
             )
         }
         return
@@ -43,7 +43,7 @@ internal suspend fun AiSettingsViewModel.saveValidatedKey(
             it.copy(
                 error = AiSettingsUiError.SaveFailed,
                 keyValidation = KeyValidationUi.Idle,
-                validatingKey = false,
+                modelsLoading = false,
             )
         }
         return
@@ -52,8 +52,8 @@ internal suspend fun AiSettingsViewModel.saveValidatedKey(
     // under the new key.
     state.update {
         it.copy(
-            apiKeyDraft = "",
-            modelVerified = false,
+            apiKeyInput = "",
+            ownKeyAgentStatus = OwnKeyAgentStatus.NotTested,
         )
     }
     applyModelOutcome(provider, outcome)

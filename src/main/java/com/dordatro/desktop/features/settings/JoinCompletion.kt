@@ -6,7 +6,7 @@ import com.dordatro.desktop.core.sync.JoinPersonalSyncUseCase
 /**
  * Completes the Personal Sync join for this device.
  */
-suspend fun completeJoin(built: SyncComponents): JoinPersonalSyncUseCase.Joined {
+internal suspend fun completeJoin(built: SyncComponents): JoinPersonalSyncUseCase.Joined {
     // Suspends until the join finishes; failures from complete() propagate uncaught to the caller.
     val joined = built.joinPersonalSync.complete()
     return joined

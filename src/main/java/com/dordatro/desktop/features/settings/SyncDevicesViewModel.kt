@@ -261,7 +261,7 @@ class SyncDevicesViewModel(
         // This gives 20 attempts spaced 3000 ms apart, about 60 s in total, for the wrapped keys
         // to arrive.
         retryWhileKeyWrapsInFlight(Companion.COMPLETE_ATTEMPTS, Companion.POLL_MILLIS) {
-            cp.joinPersonalSync.ingestWrapsForPendingEnrollment()
+            completeJoin(cp)
         }
         // These steps run strictly in order. If one throws, the later ones are skipped and the
         // join's catch blocks reset the busy state. Only thrown types listed in join get that

@@ -1,5 +1,6 @@
 package com.dordatro.desktop.features.settings
 
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.billing.AccountDevice
 import com.dordatro.desktop.core.billing.AccountDeviceState
 import com.dordatro.desktop.core.auth.AuthSessionState
@@ -113,7 +114,7 @@ fun syncIsOffline(state: SyncSettingsUiState): Boolean =
 internal class SyncSettingsViewModel(
     private val scope: CoroutineScope,
     private val dependencies: AppDependencies,
-    private val workspaceId: String,
+    private val workspaceId: WorkspaceId,
     defaultDeviceName: String = defaultHostName(),
 ) {
     internal val state = MutableStateFlow(
@@ -224,8 +225,8 @@ internal class SyncSettingsViewModel(
         state.update { it.copy(enabling = true, error = null, enableStep = null) }
         try {
             built.enablePersonalSync.enable(
-                deviceName = current.deviceName.trim(),
-                acknowledgeRecoveryKey = current.recoveryAcknowledged,
+                deviceDisplayName = current.deviceName.trim(),
+                recoveryAcknowledged = current.recoveryAcknowledged,
             ) { step -> state.update { it.copy(enableStep = step) } }
             built.gate.refresh()
             built.coordinator.start()
@@ -295,8 +296,8 @@ internal class SyncSettingsViewModel(
         state.update { it.copy(enableStep = null, startOver = prompt.copy(inProgress = true, error = null)) }
         val outcome = try {
             built.startSyncOver.startOver(
-                deviceName = current.deviceName.trim(),
-                acknowledgeRecoveryKey = current.recoveryAcknowledged,
+                deviceDisplayName = current.deviceName.trim(),
+                recoveryAcknowledged = current.recoveryAcknowledged,
                 onProgress = { step -> state.update { it.copy(enableStep = step) } },
             )
         } catch (_: IllegalArgumentException) {
