@@ -49,11 +49,14 @@ import com.dordatro.desktop.core.domain.ids.ChatTurnId
 import com.dordatro.desktop.core.reporting.UsageEvent
 import com.dordatro.desktop.core.search.evidence.RetrievalSummary
 import com.dordatro.desktop.ui.Strings
+import com.dordatro.desktop.core.agent.prompt.RunPromptChoice
 import com.dordatro.desktop.ui.components.AnswerTableLimits
 import com.dordatro.desktop.ui.components.AppIconButton
 import com.dordatro.desktop.ui.components.AppText
 import com.dordatro.desktop.ui.components.ChatLane
 import com.dordatro.desktop.ui.components.ChatTopBar
+import com.dordatro.desktop.ui.components.ChoiceItem
+import com.dordatro.desktop.ui.components.ChoiceList
 import com.dordatro.desktop.ui.components.CitationMarker
 import com.dordatro.desktop.ui.components.ComposerField
 import com.dordatro.desktop.ui.components.ContentState
@@ -71,7 +74,10 @@ import com.dordatro.desktop.ui.components.MessageBlock
 import com.dordatro.desktop.ui.components.MoreMenuButton
 import com.dordatro.desktop.ui.components.PassageQuote
 import com.dordatro.desktop.ui.components.PassageQuotes
+import com.dordatro.desktop.ui.components.ScopeAddChip
 import com.dordatro.desktop.ui.components.ScopeChip
+import com.dordatro.desktop.ui.components.ScopeChipBar
+import com.dordatro.desktop.ui.components.SourcesPill
 import com.dordatro.desktop.ui.components.SourcesDrawer
 import com.dordatro.desktop.ui.components.TextRole
 import com.dordatro.desktop.ui.components.rememberRevealedText
@@ -113,10 +119,10 @@ fun AskScreen(
             needsAi,
             onOpenSettings,
             onGoToBrains,
-            onOpenPlanBilling,
-            onUpgrade,
-            onReportAnswer,
-            onAddFolder,
+            onOpenPlanBilling ?: onOpenSettings,
+            onUpgrade ?: onOpenPlanBilling ?: onOpenSettings,
+            onReportAnswer ?: {},
+            onAddFolder ?: {},
         )
     }
 }
@@ -145,7 +151,7 @@ private fun scopeChips(
         return selectedDocuments.map { document ->
             ScopeChip(
                 label = scopeDocumentLabel(document),
-                description = Strings.askScopeRemove(document.name),
+                removeLabel = Strings.askScopeRemove(document.name),
                 onRemove = { onAction(AskAction.DocumentToggled(document.id)) },
             )
         }
@@ -153,9 +159,9 @@ private fun scopeChips(
     return state.availableBrains.filter { it.selected }.map { brain ->
         ScopeChip(
             label = brain.name,
-            description = Strings.askScopeRemove(brain.name),
+            removeLabel = Strings.askScopeRemove(brain.name),
             onRemove = { onAction(AskAction.BrainToggled(brain.id)) },
-            icon = BrainIcons.forBrain(brain.id),
+            icon = BrainIcons.forBrain(brain.id.value),
         )
     }
 }
@@ -225,13 +231,13 @@ private fun passageQuotes(message: AskMessageItem): List<Pair<Int, PassageQuote>
         val passage = byOrdinal[citation.ordinal] ?: return@mapNotNull null
         // Quotes keep citation order, not passage order.
         citation.ordinal to PassageQuote(
-            citationLabel = citation.sourceLabel,
-            documentLabel = citation.source.documentDisplayName,
-            rangeText = sourceRangeText(citation.source.range),
+            label = citation.sourceLabel,
+            documentName = citation.source.documentDisplayName,
+            locator = sourceRangeText(citation.source.range),
             openLabel = Strings.askPassageOpen(citation.sourceLabel),
-            brainLabel = citation.brainDisplayNameSnapshot,
+            context = citation.brainDisplayNameSnapshot,
             excerpt = passage.excerpt,
-            unavailableMessage = when {
+            unavailableText = when {
                 // An available excerpt takes priority, so no unavailable message is shown even
                 // when supportChanged is set.
                 passage.excerpt != null -> null
@@ -254,15 +260,15 @@ private fun documentMenu(
     val allSources = MenuItem(
         label = "All sources in the selected Brains",
         onClick = { onAction(AskAction.DocumentSelectionCleared) },
-        selected = !anySelected,
-        dividerAfter = true,
+        checked = !anySelected,
     )
-    return listOf(allSources) + state.availableDocuments.map { document ->
+    return listOf(allSources) + state.availableDocuments.mapIndexed { index, document ->
         MenuItem(
             label = scopeDocumentLabel(document),
             onClick = { onAction(AskAction.DocumentToggled(document.id)) },
             enabled = document.ready,
-            selected = document.selected,
+            checked = document.selected,
+            leadingDivider = index == 0,
         )
     }
 }
@@ -311,8 +317,8 @@ private fun AskContent(
         )
         // Composer (full input chrome).
         Column(Modifier.padding(bottom = COMPOSER_BOTTOM)) {
-            ChatLane(fillHeight = false) {
-                AskComposerHost(state, onAction, onOpenSettings, onGoToBrains, onOpenPlanBilling, onUpgrade, composerFocus)
+            ChatLane {
+                AskComposerLane(state, onAction, onOpenSettings, onGoToBrains, onOpenPlanBilling, onUpgrade, composerFocus)
             }
         }
     }
@@ -352,9 +358,9 @@ private fun MessageHistory(
             scopeNames = scopeNames(state),
             modifier = modifier,
             // A Scope with no documents for Ask to search.
-            noDocumentsSelected = state.scopeDocumentCount == 0,
+            scopeHoldsNothing = state.scopeDocumentCount == 0,
             tips = state.startTips,
-            jobCards =
+            jobs =
                 state.startJobs.map { job ->
                     JobCardModel(
                         title = job.title,
@@ -394,7 +400,7 @@ private fun MessageHistory(
     val revealed = rememberRevealedText((draft ?: ""))
     val listState = rememberLazyListState()
     // Keys of the turns whose reveal has already played.
-    val seenIds = remember { mutableSetOf<Any>() }
+    val seenIds = remember { mutableSetOf<ChatTurnId?>() }
 
     // Auto-follow: keep the newest item in view as a message, the streaming draft, the run
     // activity or an ask_user prompt appears.
@@ -447,54 +453,11 @@ private fun MessageHistory(
         ),
         verticalArrangement = Arrangement.spacedBy(TURN_GAP),
     ) {
-        // seenIds is a plain set, not state, so adding a key does not recompose by itself. isNew
-        // changes on the next recomposition, and a reveal plays once per key while this composable
-        // stays in composition.
-        items(messages, key = { messageKey(it) }) { message ->
-            MessageRow(
-                role = message.role,
-                replayed = message.replayed,
-                isNew = messageKey(message) !in seenIds,
-                onRevealComplete = { seenIds.add(messageKey(message)) },
-            ) {
-                ChatLog(
-                    messages = listOf(message),
-                    narrow = narrow,
-                    onAction = onAction,
-                    onReportAnswer = onReportAnswer,
-                    onGoToBrains = onGoToBrains,
-                    onAddFolder = onAddFolder,
-                )
-            }
-        }
-
-        // The run tail: the coach, the streaming draft, the "still working" rail and the
-        // ask_user prompt, one item each, so the last of them is the thread's last item.
-        state.coach?.let { coach ->
-            item(key = "coach") {
-                AskCoachCard(coach = coach, narrow = narrow)
-            }
-        }
-        if (draft != null) {
-            item(key = "draft") {
-                DordatroBody(text = revealed)
-            }
-        }
-        // activity != null is checked again so the smart cast holds inside the item lambda.
-        // trailingRail alone does not give the compiler that.
-        if (trailingRail && activity != null) {
-            item(key = "run-activity") {
-                AskRunSlot(activity = activity)
-            }
-        }
-        if (runPrompt != null) {
-            item(key = "run-prompt") {
-                AskPromptCard(
-                    prompt = runPrompt,
-                    onRespond = { prompt, content -> onAction(AskAction.ResolvePrompt(prompt, content)) },
-                )
-            }
-        }
+        // The turns whose entrance has already played, so a run's rail animates in only once.
+        messageHistoryLambda10(
+            messages, state, activity, trailingRail, runPrompt, draft, narrow,
+            onAction, onReportAnswer, onGoToBrains, onAddFolder, seenIds, revealed,
+        )
     }
 }
 
@@ -513,7 +476,7 @@ internal fun AskMessage(
     /** Whether the model's bracketed source citations show in the answer. */
 
     showCitations: Boolean,
-    tables: AnswerTableLimits,
+    tables: AnswerTableLimits?,
     onAction: (AskAction) -> Unit,
     onReportAnswer: () -> Unit,
     feedbackNotes: FeedbackNotesUi = FeedbackNotesUi(),
@@ -555,124 +518,67 @@ internal fun AskMessage(
             val rendered = quotes.map { it.second }
             val showAll = Strings.askPassagesShowAll(quotes.size)
             val content: @Composable () -> Unit = {
-                AskPassagesAccordion(
-                    passages = rendered,
-                    showAllLabel = showAll,
-                    onPassageSelected = { passage ->
-                        latestAction.value(
-                            AskAction.OpenPassageSource(
-                                sourcePath = passage.sourcePath,
-                                sourceId = passage.sourceId,
-                                passageOffset = passage.passageOffset,
-                            ),
-                        )
-                    },
-                    onSelected = { passage ->
-                        val opened = quotes.firstOrNull { (_, quote) -> quote == passage }
-                        if (opened != null) {
-                            // The first quote equal to the selected passage wins, so duplicate
-                            // passages always open the earlier entry's label.
-                            latestAction.value(
-                                AskAction.ViewPassage(
-                                    sourceLabel = opened.first.toString(),
-                                    coveredChunkIndices = passage.coveredChunkIndices,
-                                ),
-                            )
-                        }
-                    },
-                )
+                askMessageQuotes(rendered, showAll, latestAction, message, quotes)
             }
             content
         }
     }
     // The file ordinal currently selected in this message, reset for a new message.
-    var selectedOrdinal by remember(message.id) { mutableStateOf<Int?>(null) }
+    val selectedOrdinal = remember(message.id) { mutableStateOf<Int?>(null) }
     val lead: (@Composable () -> Unit)? = when {
         fromPerson -> null
-        // A reply still in progress always shows the progress row, even when it has citations. The
-        // queue trigger sits inside it only once plan steps or citations exist.
+        // A reply still in progress always shows the run rail, even when it has citations.
         run != null -> {
-            {
-                com.dordatro.desktop.ui.components.AskProgressRow(
-                    activity = run,
-                    onShowInAsk = {
-                        onAction(AskAction.ShowSearches(message.id))
-                    },
-                    queueSlot = {
-                        if (message.planSteps.isNotEmpty() || message.citations.isNotEmpty()) {
-                            QueueTrigger(message, onAction) { ordinal -> selectedOrdinal = ordinal }
-                        }
-                    },
-                )
-            }
+            { askMessageRunRail(run, message, onAction, selectedOrdinal) }
         }
-        // After the run ends, citations alone bring back the trigger, so plan steps with no
-        // citations leave no lead.
+        // After the run ends, citations alone bring back the rail of the files the answer quoted.
         message.citations.isNotEmpty() -> {
-            {
-                QueueTrigger(message, onAction) { ordinal -> selectedOrdinal = ordinal }
-            }
+            { askMessageFinishedRail(message, onAction, selectedOrdinal) }
         }
         else -> null
     }
+    // The retrieval status line and coverage rule follow the rail.
+    val leadIn = if (fromPerson) null else answerLead(retrieval, coverage)
 
     MessageBlock(
-        message = answerText,
-        fromUser = fromPerson,
-        lead = lead,
-        citations = if (showCitations) {
+        text = answerText,
+        fromPerson = fromPerson,
+        lead = if (lead == null || leadIn == null) lead ?: leadIn else { { lead(); leadIn() } },
+        markers = if (showCitations) {
             // Markers go to the block only while citations show. With them hidden, none can be
-            // clicked into a RevealOrdinal.
+            // clicked into a CitationClicked.
             message.citations.map { CitationMarker(it.sourceLabel, it.ordinal) }
         } else {
             emptyList()
         },
-        link = MarkerLink(fileOrdinals(message, selectedOrdinal)) { ordinal -> selectedOrdinal = ordinal },
+        markerLink = MarkerLink(fileOrdinals(message, selectedOrdinal.value)) { ordinal -> selectedOrdinal.value = ordinal },
         actions = if (fromPerson) {
-            {
-                com.dordatro.desktop.ui.components.AskUserActions(
-                    copyValue = message.content,
-                    onCopy = { clipboard.setText(AnnotatedString(message.content)) },
-                )
-            }
+            { askMessageCopyMenu(clipboard, message) }
         } else {
             {
-                com.dordatro.desktop.ui.components.ResultActions(
-                    trying = tryAgainEnabled,
-                    onTryAgain = { onAction(AskAction.TryAgain) },
-                    onCopy = { clipboard.setText(AnnotatedString(answerText)) },
-                    answer = message.content,
-                    onReport = onReportAnswer,
-                    onSaveTextAsDocument = {
-                        onAction(AskAction.SaveAsDocument(copy = answerText, afterClosing = false))
-                    },
-                    canSaveTextAsDocument = canSaveDocument,
-                    canTakeItFurther = tryAgainEnabled && !hasChoices,
-                    shown = message.hidden == null,
-                    rating = message.feedback,
-                    feedback = feedbackNotes,
-                    onThumbsUp = { onAction(AskAction.ThumbsUp(message.id)) },
-                    onThumbsDown = { onAction(AskAction.ThumbsDown(message.id)) },
-                    onSend = { onAction(AskAction.SendFeedback(message.id)) },
+                AskMessageActions(
+                    message, feedbackNotes, tryAgainEnabled, canSaveDocument, hasChoices, clipboard, answerText,
+                    onAction, onReportAnswer,
                 )
             }
         },
-        feedbackGiven = !fromPerson && message.feedback != null,
-        sections = if (!sources.shown) {
+        actionsPinned = !fromPerson && message.feedback != null,
+        actionsStart = if (!sources.shown) {
             null
         } else {
             {
-                SourcesFooterButton(
-                    button = sources,
-                    enabled = cited,
-                    onClick = { onAction(AskAction.ShowSources(message.id)) },
+                SourcesPill(
+                    label = "Sources",
+                    open = sources.open,
+                    onClick = { onAction(if (sources.open) AskAction.SourcesClosed else AskAction.SourcesOpened(message.id)) },
                 )
             }
         },
-        footer = if (!hasChoices && message.hidden == null && message.timing == null) {
+        footer = if (passagesContent == null && !hasChoices && message.hidden == null && message.timing == null) {
             null
         } else {
             {
+                passagesContent?.invoke()
                 MessageFooter(
                     message = message,
                     showChoices = hasChoices,
@@ -681,42 +587,37 @@ internal fun AskMessage(
                 )
             }
         },
-        onCitationClicked = { marker ->
-            onAction(AskAction.RevealOrdinal(message.id, marker.ordinal))
+        onMarkerClick = { marker ->
+            onAction(AskAction.CitationClicked(message.id, marker.ordinal, marker.occurrence))
         },
         parts = answerParts,
     )
 }
 
 /**
- * The trigger on the answer's rim for its plan and cited sources.
+ * Under an answer: its clarification choices (live only on the latest answer), the marker that
+ * opens the hidden details, and the answer timer.
  */
 @Composable
-private fun QueueTrigger(
+private fun MessageFooter(
     message: AskMessageItem,
+    showChoices: Boolean,
+    live: Boolean,
     onAction: (AskAction) -> Unit,
-    onOrdinalSelected: (Int?) -> Unit,
 ) {
-    val notes = message.noteCards
-    com.dordatro.desktop.ui.components.NotesSummaryTrigger(
-        plan = PlanSections(steps = message.planSteps, queue = message.planQueue),
-        cards = notes,
-        onOpenPlan = { onAction(AskAction.ShowSearches(message.id)) },
-        onOpenCards = { onAction(AskAction.ShowConsidered(message.id)) },
-        onFileSelected = { ordinal ->
-            onOrdinalSelected(ordinal)
-            val citation = message.citations.firstOrNull { it.ordinal == ordinal }
-            if (citation != null) {
-                onAction(
-                    AskAction.ViewPassage(
-                        sourceLabel = ordinal.toString(),
-                        coveredChunkIndices = message.passages.getOrNull(citation.index - 1)?.coveredChunkIndices,
-                    ),
-                )
-            }
-        },
-        fileCounts = message.fileCounts,
-    )
+    Column(verticalArrangement = Arrangement.spacedBy(DordatroSpacing.sm)) {
+        if (showChoices) {
+            ChoiceList(
+                choices = message.choices.map { ChoiceItem(it.displaySnapshot) },
+                onPick = { index -> onAction(AskAction.ChoiceSelected(message.turnId, index)) },
+                enabled = live,
+            )
+        }
+        message.hidden?.let { hidden ->
+            HiddenMarkerRow(total = hidden.total, onClick = { onAction(AskAction.HiddenDetailsClicked(message.turnId)) })
+        }
+        message.timing?.let { AnswerTimerLine(timing = it) }
+    }
 }
 
 @Composable
@@ -730,15 +631,15 @@ private fun Composer(state: AskUiState, onAction: (AskAction) -> Unit, focusRequ
     // same lambda instances until onAction itself changes.
     ComposerField(
         value = state.composerText,
-        onValueChange = remember(onAction) { { value -> onAction(AskAction.ComposerTextChanged(value)) } },
+        onValueChange = remember(onAction) { { value -> onAction(AskAction.ComposerChanged(value)) } },
         placeholder = "Ask anything about your documents…",
         onSend = remember(onAction) { { onAction(AskAction.SendClicked) } },
         onStop = remember(onAction) { { onAction(AskAction.StopClicked) } },
         isRunning = state.isRunning,
-        sendDescription = "Send",
-        stopDescription = "Stop",
-        showControls = showControls,
-        topContent = {
+        sendLabel = "Send",
+        stopLabel = "Stop",
+        canSend = showControls,
+        scope = {
             ComposerDecor(
                 chips = chips,
                 state = state,
@@ -746,6 +647,21 @@ private fun Composer(state: AskUiState, onAction: (AskAction) -> Unit, focusRequ
             )
         },
         focusRequester = focusRequester,
+    )
+}
+
+/** The composer's scope strip: one chip per document or Brain in scope, then the document picker. */
+@Composable
+private fun ComposerDecor(
+    chips: List<ScopeChip>,
+    state: AskUiState,
+    onAction: (AskAction) -> Unit,
+) {
+    val documents = documentMenu(state, onAction)
+    ScopeChipBar(
+        chips = chips,
+        emptyLabel = "No Brain selected",
+        add = if (documents.isEmpty()) null else { { ScopeAddChip(label = "Sources", items = documents) } },
     )
 }
 
@@ -759,7 +675,7 @@ private fun AiNotice() {
             .testTag("ask-ai-notice"),
         role = TextRole.Caption,
         tone = ContentTone.Secondary,
-        textAlign = TextAlign.Center,
+        align = TextAlign.Center,
     )
 }
 
@@ -776,8 +692,8 @@ private fun scopeDocumentLabel(document: ScopeDocumentItem): String {
 // The body of the main Ask screen: the row with the chat column, the sources drawer and the dialogs.
 // Members used here but declared elsewhere in the file:
 //   private fun chatTitle(state: AskUiState): String
-//   private fun askScreenSourcesContent(state: AskUiState, sources: AskMessageItem, onAction: (AskAction) -> Unit, scope: ColumnScope)
-//   private fun AskContent(state: AskUiState, onAction: (AskAction) -> Unit, onOpenSettings: () -> Unit, onGoToBrains: () -> Unit, onOpenPlanBilling: () -> Unit, onUpgrade: () -> Unit, onReportAnswer: () -> Unit, onAddFolder: (String) -> Unit)
+//   private fun AskContent(state: AskUiState, onAction: (AskAction) -> Unit, onOpenSettings: () -> Unit, onGoToBrains: () -> Unit, onOpenPlanBilling: () -> Unit, onUpgrade: () -> Unit, onReportAnswer: () -> Unit, onAddFolder: (BrainId) -> Unit)
+// and, in AskSources.kt, ColumnScope.SourcesDrawerBody(state, sources, onAction).
 
 @Composable
 private fun askScreenContent(
@@ -790,7 +706,7 @@ private fun askScreenContent(
     onOpenPlanBilling: () -> Unit,
     onUpgrade: () -> Unit,
     onReportAnswer: () -> Unit,
-    onAddFolder: (String) -> Unit,
+    onAddFolder: (BrainId) -> Unit,
 ) {
     // The handler is remembered per sources and onAction, so it is rebuilt when either changes and
     // never checks a stale sources value.
@@ -821,7 +737,7 @@ private fun askScreenContent(
             modifier = Modifier.weight(1f).fillMaxHeight(),
             verticalArrangement = Arrangement.Top,
         ) {
-            ChatTopBar(chatTitle = chatTitle(state))
+            ChatTopBar(title = chatTitle(state))
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 // The provider notice takes priority over the Brains state, so it shows even while
                 // Brains are still loading.
@@ -845,8 +761,8 @@ private fun askScreenContent(
                 title = "Sources",
                 onClose = { onAction(AskAction.SourcesClosed) },
                 closeLabel = "Close sources",
-                sourcesUsed = sourcesUsedLabel(state, sources),
-            ) { askScreenSourcesContent(state, sources, onAction, this) }
+                countLabel = sourcesUsedLabel(state, sources),
+            ) { SourcesDrawerBody(state, sources, onAction) }
         }
     }
     state.dialog?.let { AskDialogs(it, onAction) }
@@ -887,18 +803,18 @@ private fun answerLeadLambda0(
             val unreadable = coverage.count { it == CoverageTick.Unreadable }
             CoverageRule(
                 ticks = coverage,
-                label = Strings.askCoverageLine(cited, scopeTotal, unreadable),
-                description = Strings.askCoverageDescription(cited, scopeTotal, unreadable),
-                title = "Coverage",
+                summary = Strings.askCoverageLine(cited, scopeTotal, unreadable),
+                accessibleSummary = Strings.askCoverageDescription(cited, scopeTotal, unreadable),
+                coverageLabel = "Coverage",
                 expandLabel = "Expand",
                 collapseLabel = "Collapse",
-                keyLabels = listOf(
+                legend = listOf(
                     CoverageKey(CoverageTick.Cited, "cited here"),
                     CoverageKey(CoverageTick.InScope, "searched, not cited"),
                     CoverageKey(CoverageTick.Unreadable, "couldn't be read"),
                 ),
-                // Fewer than three sources get the compact form.
-                compact = coverage.size < 3,
+                // Fewer than three sources get the plain line.
+                plainLine = coverage.size < COVERAGE_MIN_SOURCES,
             )
         }
     }
@@ -1010,12 +926,12 @@ private fun LazyListScope.runItem(
             val animate = remember(turnId) { activity.running && arrivedTurns.add(turnId) }
             RunRail(
                 activity = activity,
-                answer = answer,
+                message = answer,
                 onAction = onAction,
-                revealedCount = revealedCount,
-                onRevealedCountChange = { count: Int? -> revealedCount = count },
-                animateMessageEntrance = animate,
-                showRunTimer = state.showRunTimer,
+                activeOrdinal = revealedCount,
+                onHover = { count: Int? -> revealedCount = count },
+                enter = animate,
+                liveTimer = state.showRunTimer,
             )
         }
     }
@@ -1027,18 +943,27 @@ private fun LazyListScope.runPromptItem(
     runPrompt: RunPromptUi,
     onAction: (AskAction) -> Unit,
 ) {
-    item(key = "run-${runPrompt.requestId.value}-prompt", contentType = ROW_RUN_PROMPT) {
+    item(key = "run-${runPrompt.promptId}-prompt", contentType = ROW_RUN_PROMPT) {
         ChatLane(narrow = narrow) {
-            // Keyed on runPrompt so an answer always carries the current request id.
+            // Keyed on runPrompt so an answer always carries the current prompt id.
             val onAnswer = remember(onAction, runPrompt) {
-                { answer: String -> onAction(AskAction.RunPromptAnswered(runPrompt.requestId, answer)) }
+                { answer: RunPromptChoice -> onAction(AskAction.RunPromptAnswered(runPrompt.promptId, answer)) }
             }
-            RunPromptCard(runPrompt = runPrompt, onAnswer = onAnswer)
+            RunPromptCard(ui = runPrompt, onAnswer = onAnswer)
         }
     }
 }
 
 // ── Message bubbles ─────────────────────────────────────────────────────────
+
+// Content types of the thread's rows, so rows of one kind reuse each other's layout.
+private const val ROW_ASSISTANT = "assistant"
+private const val ROW_ANSWER = "answer"
+private const val ROW_GROW_PROMPT = "grow-prompt"
+private const val ROW_RUN_PROMPT = "run-prompt"
+
+/** Key of the live draft row. */
+private const val DRAFT_MESSAGE_KEY = "draft"
 
 /** The live answer draft, with inline citation markers stripped unless they are to be shown. */
 private fun LazyListScope.answerItem(state: AskUiState, revealedDraft: String, narrow: Boolean) {
@@ -1063,8 +988,8 @@ private fun LazyListScope.messageHistoryLambda10(
     onAction: (AskAction) -> Unit,
     onReportAnswer: () -> Unit,
     onGoToBrains: () -> Unit,
-    onAddFolder: (String) -> Unit,
-    arrived: Set<String>,
+    onAddFolder: (BrainId) -> Unit,
+    arrived: MutableSet<ChatTurnId?>,
     revealedDraft: String,
 ) {
     // Found once here so each row checks "latest" by id instead of rescanning the list. It is null
@@ -1073,7 +998,7 @@ private fun LazyListScope.messageHistoryLambda10(
     // One row per message, each given a stable key so rows keep their state when the list changes.
     items(
         count = messages.size,
-        key = { index -> messageHistoryLambda10_0_1(messages[index]) },
+        key = { index -> messageKey(messages[index]) },
     ) { index ->
         messageHistoryItem(
             messages = messages,
@@ -1091,14 +1016,13 @@ private fun LazyListScope.messageHistoryLambda10(
     // citation to point at.
     if (coach != null && latestAssistant != null && latestAssistant.citations.isNotEmpty() && !state.isRunning) {
         item(key = "first-run-coach") {
-            messageHistoryLambda10_0_3(
+            FirstRunCoachItem(
                 narrow = narrow,
                 coach = coach,
                 state = state,
                 latestAssistant = latestAssistant,
                 onAction = onAction,
                 onGoToBrains = onGoToBrains,
-                scope = this
             )
         }
     }
@@ -1106,50 +1030,38 @@ private fun LazyListScope.messageHistoryLambda10(
     // Shown only for the turn the prompt was made for. With no assistant message, the left side is
     // null.
     if (grow != null && latestAssistant?.turnId == grow.turnId && !state.isRunning) {
-        item(key = "grow-prompt") {
-            messageHistoryLambda10_0_4(
-                narrow = narrow,
-                onAction = onAction,
-                onAddFolder = onAddFolder,
-                grow = grow,
-                scope = this
-            )
-        }
+        growPromptItem(
+            narrow = narrow,
+            onAction = onAction,
+            onAddFolder = onAddFolder,
+            grow = grow,
+        )
     }
     // The trailing run row appears only when asked for, even if a run is active.
     if (activity != null && trailingRail) {
-        item(key = "run") {
-            messageHistoryLambda10_0_5(
-                narrow = narrow,
-                state = state,
-                activity = activity,
-                onAction = onAction,
-                arrived = arrived,
-                scope = this
-            )
-        }
+        runItem(
+            narrow = narrow,
+            state = state,
+            activity = activity,
+            onAction = onAction,
+            arrivedTurns = arrived,
+        )
     }
     // The extra rows use fixed keys and always follow the messages in this order: coach, grow,
     // run, run prompt, draft.
     if (runPrompt != null) {
-        item(key = "run-prompt") {
-            messageHistoryLambda10_0_6(
-                narrow = narrow,
-                runPrompt = runPrompt,
-                onAction = onAction,
-                scope = this
-            )
-        }
+        runPromptItem(
+            narrow = narrow,
+            runPrompt = runPrompt,
+            onAction = onAction,
+        )
     }
     if (draft != null) {
-        item(key = "draft") {
-            messageHistoryLambda10_0_7(
-                state = state,
-                revealedDraft = revealedDraft,
-                narrow = narrow,
-                scope = this
-            )
-        }
+        answerItem(
+            state = state,
+            revealedDraft = revealedDraft,
+            narrow = narrow,
+        )
     }
 }
 
@@ -1167,25 +1079,35 @@ private fun messageHistoryItem(
     // Only the assistant message whose id matches the latest one is flagged. A user message never
     // is.
     val message = messages[index]
-    AskMessage(
-        message = message,
-        narrow = narrow,
-        state = state,
-        isLatestAssistant = message.role == ChatRole.ASSISTANT && message.id == latestAssistant?.id,
-        activity = activity,
-        onAction = onAction,
-        onReportAnswer = onReportAnswer,
-    )
+    val isLatestAssistant = message.role == ChatRole.ASSISTANT && message.id == latestAssistant?.id
+    ChatLane(narrow = narrow) {
+        AskMessage(
+            message = message,
+            retrieval = state.retrievalSummaries[message.turnId],
+            coverage = coverageTicks(state, message),
+            run = activity?.takeIf { it.running && it.turnId == message.turnId },
+            // Only the latest answer's choices can still be picked.
+            choicesLive = isLatestAssistant && !state.isRunning,
+            tryAgainEnabled = !state.isRunning,
+            sources = SourcesButton(shown = hasSources(state, message), open = state.sourcesFor == message.id),
+            showCitations = state.showInlineCitations,
+            tables = state.answerTables,
+            onAction = onAction,
+            onReportAnswer = onReportAnswer,
+            feedbackNotes = state.feedbackNotes,
+            canSaveDocument = state.canSaveDocument,
+        )
+    }
 }
 
 // Source passages under an answer; clicking a pill opens the matching citation.
 @Composable
 private fun askMessageQuotes(
-    rendered: List<String>,
+    rendered: List<PassageQuote>,
     showAll: String,
     latestAction: State<(AskAction) -> Unit>,
     message: AskMessageItem,
-    quotes: List<Pair<Int, String>>,
+    quotes: List<Pair<Int, PassageQuote>>,
 ) {
     // The lambda is remembered against the State holder, not its value. A click reads the current
     // handler, so a new handler does not rebuild the pills.
@@ -1210,9 +1132,9 @@ private fun askMessageRunRail(
     onAction: (AskAction) -> Unit,
     litDelegate: MutableState<Int?>,
 ) {
-    val litDuring = askMessageLambda5(litDelegate)
+    val litDuring = litDelegate.value
     // Remembered per holder so the rail gets the same callback on every recomposition.
-    val onRailStep = remember(litDelegate) { { value: Int? -> askMessageLambda6(litDelegate, value) } }
+    val onRailStep = remember(litDelegate) { { value: Int? -> updateLit(litDelegate, value) } }
     RunRail(
         run,
         message,
@@ -1229,8 +1151,8 @@ private fun askMessageFinishedRail(
     onAction: (AskAction) -> Unit,
     litDelegate: MutableState<Int?>,
 ) {
-    val litAfter = askMessageLambda5(litDelegate)
-    val onRailStepAfter = remember(litDelegate) { { value: Int? -> askMessageLambda6(litDelegate, value) } }
+    val litAfter = litDelegate.value
+    val onRailStepAfter = remember(litDelegate) { { value: Int? -> updateLit(litDelegate, value) } }
     FinishedRail(
         message,
         onAction,
@@ -1241,7 +1163,7 @@ private fun askMessageFinishedRail(
 }
 
 private fun updateLit(litDelegate: MutableState<Int?>, value: Int?) {
-    askMessageLambda6(litDelegate, value)
+    litDelegate.value = value
 }
 
 // Overflow menu of a question with a single "Copy" entry that puts the text on the clipboard.
@@ -1295,7 +1217,6 @@ private fun AskMessageActions(
                 icon = DordatroIcon.Sync,
                 contentDescription = "Try Again",
                 onClick = remember(onAction, message) { { onAction(AskAction.TryAgainClicked(message.turnId)) } },
-                interactiveTile = true,
             )
         }
         if (saveDocument) {
@@ -1304,7 +1225,6 @@ private fun AskMessageActions(
                 contentDescription = "Save as Document",
                 onClick = remember(onAction, message) { { onAction(AskAction.SaveDocumentClicked(message.id)) } },
                 modifier = Modifier.testTag("ask-save-document"),
-                interactiveTile = true,
             )
         }
         if (message.checkFailed) {
@@ -1320,9 +1240,9 @@ private fun AskMessageActions(
             AnswerFeedbackButtons(
                 feedback = message.feedback,
                 notes = feedbackNotes,
-                onRate = remember(onAction, message) { { rating: AnswerRating -> askMessageRateAnswer(onAction, message, rating) } },
-                onReason = remember(onAction, message) { { reason: FeedbackReason -> askMessageChooseReason(onAction, message, reason) } },
-                onNote = remember(onAction, message) { { note: String -> askMessageAddNote(onAction, message, note) } },
+                onRate = remember(onAction, message) { { rating: AnswerRating -> rateAnswer(onAction, message, rating) } },
+                onReason = remember(onAction, message) { { reason: FeedbackReason -> pickFeedbackReason(onAction, message, reason) } },
+                onSendNote = remember(onAction, message) { { note: String -> sendFeedbackNote(onAction, message, note) } },
             )
         }
         // Keyed on answerText so that a changed answer rebuilds the lambda; otherwise Copy would
@@ -1341,6 +1261,6 @@ private fun AskMessageActions(
             if (message.notChecked) add(MenuItem("Double-check This Answer", doubleCheck, tryAgainEnabled))
             add(MenuItem("Report This Answer…", onReportAnswer))
         }
-        MoreMenuButton("More actions for this answer", answerMenuItems, interactiveTile = true)
+        MoreMenuButton("More actions for this answer", answerMenuItems)
     }
 }
