@@ -2,7 +2,7 @@ package com.dordatro.desktop.app.composition
 
 /** Bearer from the personal device access: the access token of its
  *  session provider. */
-class AccessTokenSource(private val access: PersonalDeviceAccess) {
+internal class AccessTokenSource(private val access: PersonalDeviceAccess) {
     /**
      * A null token passes through unchanged; callers must handle its absence.
      */

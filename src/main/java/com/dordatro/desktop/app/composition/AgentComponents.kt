@@ -118,7 +118,7 @@ fun buildReActEngine(
     temporal: TemporalConfig =
         TemporalConfig(),
     /** The packaged help-docs index, when available. */
-    helpDocs: (() -> HelpDocsSearch)? = null,
+    helpDocs: (() -> HelpDocsSearch?)? = null,
     helpDocsConfig: HelpDocsConfig =
         HelpDocsConfig(),
     /** Optional prompt ports override. */
@@ -150,31 +150,32 @@ fun buildReActEngine(
     // The passage dater is only handed out when the "now" capability is on.
     val dater = PassageDater(
         documents.dateRepository,
-    ) { LocalDate.now() }.takeIf { temporal.now }
+        SystemZoneProvider,
+    ).takeIf { temporal.now }
     val ports =
         KnowledgeToolPorts(
-            repository = documents.repository,
+            documents = documents.repository,
             versions = versions,
             units = documents.unitRepository,
             locators = documents.locatorRepository,
             reports = documents.reportRepository,
             summaries = documents.summaries,
             reader = reader,
-            spans = RawSpanMaterializer(
+            materializer = RawSpanMaterializer(
                 versions, documents.unitRepository,
             ),
             unitSearch = documents.unitSearch,
             guard = guard,
             evidence = evidence,
-            passageStore = searchRead,
+            chunks = searchRead,
             dater = dater,
-            questionTime = if (temporal.questionTime) {
+            time = if (temporal.questionTime) {
                 // Question time is read from the injected clock, and the document dating
                 // confidence floor comes from the temporal document date boost.
                 TimeQuestions(
-                    currentTime = TemporalContextFactory(clock)::current,
+                    now = TemporalContextFactory(clock)::current,
                     dates = documents.dateRepository,
-                    datingMinConfidence = temporal.documentDateBoost,
+                    boost = temporal.documentDateBoost,
                 )
             } else {
                 // With question time off, the knowledge tools get no time-question support.
@@ -205,8 +206,8 @@ fun buildReActEngine(
     val runtimeInputs: suspend () -> RuntimeFactInputs = {
         RuntimeFactInputs(
             appVersion = appVersion,
-            os = "${System.getProperty("os.name")} ${System.getProperty("os.arch")}",
-            packagedBuild = isPackagedBuild(),
+            platform = "${System.getProperty("os.name")} ${System.getProperty("os.arch")}",
+            packaged = isPackagedBuild(),
             null,
             aiConfiguration = aiConfiguration?.resolve(workspaceId),
             edge.workspaceType,
@@ -257,10 +258,10 @@ fun buildReActEngine(
                     ProductTools(
                         metadata = productMetadata,
                         facts = runtimeFacts,
-                        runtimeInputs = RuntimeFactInputsSource(runtimeInputs),
+                        inputs = FactInputsSourceAdapter(runtimeInputs),
                         help = helpCorpus(),
-                        currentVersion = { appVersion ?: AppVersion.UNKNOWN },
-                        currentLanguage = {
+                        appVersion = { appVersion ?: AppVersion.UNKNOWN },
+                        locale = {
                             Locale
                                 .getDefault()
                                 .language
@@ -268,8 +269,8 @@ fun buildReActEngine(
                         authority = {
                             runState.productAuthority
                         },
-                        helpDocs = helpDocs?.invoke(),
-                        helpDocsConfig = helpDocsConfig,
+                        docs = helpDocs?.invoke(),
+                        docsConfig = helpDocsConfig,
                         nameGuard = PiiQueryNameGuard(egress),
                     ).descriptors()
             },
@@ -277,8 +278,8 @@ fun buildReActEngine(
             runtimeInputs = { runtimeInputs() },
             productDataAuthorityVersion =
                 ProductAuthorityVersions(
-                    runtimeFacts = productMetadata.metadataVersion,
-                    helpCorpus = null,
+                    metadataVersion = productMetadata.metadataVersion,
+                    helpCorpusVersion = null,
                 ),
             productFacts = ProductFactFinalizer(productMetadata),
             finalizer =
@@ -292,7 +293,7 @@ fun buildReActEngine(
                         ) =
                             assembler.citationRanges(unitIds)
                     },
-                    brainNames = BrainNames { id -> brainRepository.getBrain(id)?.name },
+                    brainNames = BrainNameLookup(brainRepository),
                     selectiveReview = edge.selectiveReview,
                     finishDiagnostics = config.speed.finishDiagnostics,
                     trimCoverageReason = config.speed.trimCoverageReason,
@@ -393,15 +394,14 @@ fun buildReActEngine(
                     DigestScopeSummary(
                         brains = ids.mapNotNull { brainRepository.getBrain(it)?.name },
                         documents = request.manifest.size,
-                        markers = documents.repository.languageMix(ids),
+                        languages = documents.repository.languageMix(ids),
                     ),
-                    surveyInScope = documents.repository.versionLanguages(aboutVersions),
+                    citedLanguages = documents.repository.versionLanguages(aboutVersions),
                 )
             },
             literals = intents::literals,
             directedSearch = { runState ->
-                val tool = KnowledgeSearchTool(ports) { runState.knowledge }
-                DirectedSearch(tool::search)
+                KnowledgeSearchDirectedSearch(KnowledgeSearchTool(ports) { runState.knowledge })
             },
             mixedRetrieval = { scope, query -> evidence.retrieve(EvidenceRequest(scope, query)) },
             labelsAllowed = labelsAllowed,
@@ -410,10 +410,9 @@ fun buildReActEngine(
                 val result =
                     documents.directSourceReader.read(
                         DirectReadRequest(
-                            workspaceDocumentId = entry.documentId,
-                            documentVersionId = entry.documentVersionId,
+                            documentId = entry.documentId,
+                            versionId = entry.documentVersionId,
                             locator = span,
-                            windows = null,
                         ),
                     )
                 result is

@@ -11,7 +11,7 @@ class AgentSettingsProbeFunction(
 ) : suspend () -> ProbeOutcome
 
 { 
-    override suspend inline fun invoke(): ProbeOutcome
+    override suspend fun invoke(): ProbeOutcome
 
     {
     // The probe's outcome is returned unchanged, and its exceptions reach the caller.

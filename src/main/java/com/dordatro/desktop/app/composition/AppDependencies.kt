@@ -64,6 +64,7 @@ import com.dordatro.desktop.core.billing.AccountDevices
 import com.dordatro.desktop.core.billing.AccountEndpoint
 import com.dordatro.desktop.core.billing.AccountErrorCode
 import com.dordatro.desktop.core.billing.AccountException
+import com.dordatro.desktop.core.domain.knowledge.PiiState
 import com.dordatro.desktop.core.billing.DeviceStanding
 import com.dordatro.desktop.core.billing.PersonalAccountService
 import com.dordatro.desktop.core.billing.RouteEligibilityAnswer
@@ -601,14 +602,14 @@ class AppDependencies internal constructor(
                 ioDispatcher,
                 logger,
                 accountEndpoint(normalized),
-                accountIdentitySession?.let { session -> suspend { session.currentSession() } },
+                accountIdentitySession?.let { session -> suspend { session.accessToken() ?: throw AccountException(AccountErrorCode.NOT_SIGNED_IN, "sign in again") } },
                 machineFingerprint,
             ) { personalAccount.hasSession() }
         personalDeviceAccessByWorkspace[workspaceId] = access
         return access
     }
 
-    private fun personalDeviceAccess(workspaceId: WorkspaceId): PersonalDeviceAccess? =
+    internal fun personalDeviceAccess(workspaceId: WorkspaceId): PersonalDeviceAccess? =
         personalDeviceAccess(workspaceId, controlPlaneUrl())
 
     /**
@@ -1244,7 +1245,7 @@ class AppDependencies internal constructor(
                 catalogFor(
                     teamCatalogKey(workspaceId, components),
                     fresh,
-                ) { endpoint.catalog(token.value) }
+                ) { endpoint.catalog(token.token) }
             return ManagedRoute(read.catalog, components.serverUrl, policy, catalogReused = read.reused)
         }
         val serverUrl = controlPlaneUrl()
@@ -1295,7 +1296,7 @@ class AppDependencies internal constructor(
             // The control token is obtained up front; the prefetch block reuses this single value.
             val token = sessionController.controlToken(components.binding)
             catalogCache.prefetch(teamCatalogKey(workspaceId, components)) {
-                endpoint.catalog(token.value)
+                endpoint.catalog(token.token)
             }
         }
     }
@@ -1524,10 +1525,9 @@ class AppDependencies internal constructor(
         return PiiEgress(
             policy = egressPolicy(workspaceId),
             transformer = PiiEgressTransformer(documents.unitRepository, documents.pii.spans, documents.pii.dictionary, documents.pii.stack, appConfig.knowledge.pii.splitPersonNames),
-            ioDispatcher = Dispatchers.Default,
-            publishOnLevelCrossing = { paths -> documents.pii.publisher.publish(paths) },
-            requireCurrentEscrow = false,
-            modelAvailable = { documents.pii.modelAvailable },
+            computeDispatcher = Dispatchers.Default,
+            versionState = { DocumentPiiStateLoader(documents)(it) ?: PiiState.PENDING },
+            modelAvailableNow = { documents.pii.modelAvailable },
         )
     }
 
@@ -2150,7 +2150,7 @@ class AppDependencies internal constructor(
         scope.launch {
             // Collection lasts as long as the scope. Every emitted session value calls
             // startMonitoring again.
-            identity.sessions.collect {
+            identity.state.collect {
                 teamLifecycleOwner(scope, serverUrl).startMonitoring(scope)
             }
         }
@@ -2275,7 +2275,7 @@ class AppDependencies internal constructor(
         if (summary.delivered > 0 || summary.materialized > 0) {
             // Follow-up sync for newly delivered or materialized Brains.
             workspaceSyncManager?.let { manager ->
-                scope.launch { manager.reconcileTeamBrains(workspaceId) }
+                scope.launch { manager.syncNow(workspaceId) }
             }
         }
         return summary

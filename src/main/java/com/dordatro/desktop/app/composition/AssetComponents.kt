@@ -43,7 +43,7 @@ class AssetComponents(
     suspend fun sweepAndHarvest() {
         val known = AssetCatalog.all()
         store.sweepRetired(known)
-        store.sweepReplaced(AssetCatalog.retiredDirectories)
+        store.sweepReplaced(AssetCatalog.getRetiredDirectories())
         // Both sweeps always run, but harvesting is skipped when no previous bundle resources
         // directory exists.
         val previous = previousBundleResources() ?: return

@@ -3,7 +3,7 @@ package com.dordatro.desktop.app.composition
 import com.dordatro.desktop.core.autosync.AutoSyncActivity
 import com.dordatro.desktop.core.autosync.AutoSyncGate
 import com.dordatro.desktop.core.autosync.AutoSyncScheduler
-import com.dordatro.desktop.core.workspace.WorkspaceId
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 
 import kotlinx.coroutines.Job
 

@@ -34,6 +34,8 @@ import com.dordatro.desktop.core.data.sync.SqlDelightSyncMutationRecorder
 import com.dordatro.desktop.core.database.GlobalDatabaseHandle
 import com.dordatro.desktop.core.database.WorkspaceDatabaseHandle
 import com.dordatro.desktop.core.domain.chat.ChatConfig
+import com.dordatro.desktop.core.domain.ids.DocumentVersionId
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.domain.sync.CurrentPrincipalProvider
 import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.core.pii.PiiEgress
@@ -127,7 +129,7 @@ internal fun buildChatComponents(
     agentConcurrency: AgentConcurrencyConfig = AgentConcurrencyConfig(),
     localAiProvider: AIProvider? = null,
     // Help corpus for the agent engine; null leaves the engine without one.
-    help: (() -> HelpCorpus?)? = null,
+    help: (() -> HelpCorpus)? = null,
     // Saved auto-pin rules, passed on to the chat repository.
     autoPinMarks: ChatAutoPinMarks? = null,
     // Whether labels are allowed for a model binding; the default denies.
@@ -189,14 +191,14 @@ internal fun buildChatComponents(
         references = ReferenceResolver(intents),
         router = IntentRouter(intents),
         planner = RetrievalPlanner(
-            hybridSource = ScopedSearchEvidenceSource(scopedKnowledgeSearch),
-            skeletonSource = documents.directSourceReader,
-            unitSearchService = documents.unitSearch,
-            reportRepository = documents.reportRepository,
+            hybrid = ScopedSearchEvidenceSource(scopedKnowledgeSearch),
+            reader = documents.directSourceReader,
+            unitSearch = documents.unitSearch,
+            reports = documents.reportRepository,
             assembler = assembler,
-            summarySource = documents.summaries,
-            unitRepository = documents.unitRepository,
-            summaryConfig = documents.knowledgeConfig.summaries,
+            summaries = documents.summaries,
+            units = documents.unitRepository,
+            summariesConfig = documents.knowledgeConfig.summaries,
         ),
         catalog = DocumentRepositoryCatalog(documents.repository),
         restriction = brainRepository,
@@ -205,11 +207,11 @@ internal fun buildChatComponents(
 
     // The ReAct agent is the chat engine.
     val agentEngine = buildReActEngine(
-        workspaceHandle = workspaceHandle, workspaceId = workspaceId,
-        agentConfig = agentConfig, agentEdge = agentEdge,
+        workspaceHandle = workspaceHandle, workspaceId = WorkspaceId(workspaceId),
+        config = agentConfig, edge = agentEdge,
         documents = documents, evidence = evidence, assembler = assembler,
         brainRepository = brainRepository, chatRepository = chatRepository,
-        aiConfiguration = aiConfiguration, egress = egress, runGovernor = runGovernor,
+        aiConfiguration = aiConfiguration, egress = egress, governor = runGovernor,
         lifecycleEpoch = lifecycleEpoch,
         help = help,
         clock = clock, ioDispatcher = ioDispatcher, logger = logger,
@@ -217,7 +219,7 @@ internal fun buildChatComponents(
         temporal = temporal,
         helpDocs = helpDocs,
         helpDocsConfig = helpDocsConfig,
-        promptPorts = promptPorts,
+        prompts = promptPorts,
     )
     // With a local provider and an AI configuration, runs are routed between the agent and a local
     // grounded engine; otherwise the agent runs alone.
@@ -226,7 +228,7 @@ internal fun buildChatComponents(
             // The local engine gets lifecycleEpoch::current as a function reference, so each call
             // reads the epoch's current value rather than one captured while wiring.
             RouteSelectingRunEngine(
-                workspaceId = workspaceId,
+                workspaceId = WorkspaceId(workspaceId),
                 configuration = aiConfiguration,
                 remoteEngine = agentEngine,
                 localEngine = LegacyGroundedRunEngine(
@@ -261,16 +263,16 @@ internal fun buildChatComponents(
     // The version lookup defers to importPersistence on each call. The run scope, governor, engine
     // and epoch are returned so the caller can use the same instances.
     return ChatComponents(
-        chatRepository = chatRepository, scopedKnowledgeSearch = scopedKnowledgeSearch, evidenceService = evidence, sendMessage = sendMessage,
+        chatRepository = chatRepository, scopedKnowledgeSearch = scopedKnowledgeSearch, evidence = evidence, sendChatMessage = sendMessage,
         // Citation previews backed by the SQLDelight structure repository.
         citationPreview = CitationPreviewService(
             hierarchyRepository = structure,
             locatorLookup = structure,
-            versionLookup = object : VersionLookup { override suspend fun getVersion(versionId: String) = documents.importPersistence.getVersion(versionId) },
+            versionLookup = object : VersionLookup { override suspend fun getVersion(id: DocumentVersionId) = documents.importPersistence.getVersion(id) },
         ),
         usage = usage,
         aiConfiguration = aiConfiguration,
-        runLifecycle = lifecycleEpoch,
+        lifecycleEpoch = lifecycleEpoch,
         runGovernor = runGovernor,
         runScope = runScope,
         runEngine = engine,
@@ -297,7 +299,7 @@ private fun chatRepository(
     ioDispatcher = ioDispatcher,
     logger = logger,
     syncMutationGate = workspaceHandle.writeLock,
-    syncMutationRecorder = SqlDelightSyncMutationRecorder(globalHandle.database, workspaceHandle.database, workspaceId, clock, mutationGate),
+    syncMutationRecorder = SqlDelightSyncMutationRecorder(globalHandle.database, workspaceHandle.database, WorkspaceId(workspaceId), clock, mutationGate),
     currentPrincipal = currentPrincipal,
     maxManifestEntries = maxManifestEntries,
     lifecycleEpoch = lifecycleEpoch,

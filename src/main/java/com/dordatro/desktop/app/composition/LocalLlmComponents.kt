@@ -79,7 +79,7 @@ internal class LocalLlmComponents private constructor(
             // instead of a partial set of components.
             val installer = assets.newInstaller() ?: return null
             val catalog = LocalModelCatalogLoader(
-                catalogPath = appDataDirectory.resolve().resolve("local-models.json"),
+                overrideFile = appDataDirectory.resolve().resolve("local-models.json"),
                 logger = logger,
             ).load()
             val platform = AssetCatalog.currentPlatform()
@@ -98,11 +98,11 @@ internal class LocalLlmComponents private constructor(
                 null
             }
             val resources = LocalModelResources(
-                assetStore = store,
+                store = store,
                 installer = installer,
                 engineGroup = engineGroup,
-                localModelGroup = AssetCatalog::localModel,
-                localAiGroup = AssetCatalog.localAi(platform, catalog),
+                modelGroup = AssetCatalog::localModel,
+                allLocalGroups = AssetCatalog.localAi(platform, catalog),
                 locateEngine = {
                     engineGroup?.let { requested ->
                         withContext(ioDispatcher) {
@@ -116,29 +116,31 @@ internal class LocalLlmComponents private constructor(
                         }
                     }
                 },
-                startEngine = { install ->
+                engineFactory = { install ->
                     LlamaServerProcess(
-                        engine = install,
+                        install = install,
                         config = config,
-                        engineLog = engineLog,
+                        logFile = engineLog,
                         pidFile = enginePidFile,
                         ioDispatcher = ioDispatcher,
                         logger = logger,
-                        processEnvironmentPath = processEnvironmentPath,
+                        extraPathDirectory = processEnvironmentPath,
                     )
                 },
-                enginePidFile = enginePidFile,
+                pidFile = enginePidFile,
                 permissions = NativeFilePermissions.forCurrentOs(processRunner, logger),
-                warmUpOnWindows = {
+                // Only Windows runs the warm-up.
+                warmUp = { install ->
+                    if (platform == AssetPlatform.WINDOWS) {
                     val mark = TimeSource.Monotonic.markNow()
-                    val result = runCatching { processRunner.run(LlamaServerArgs.warmUp(it.binary), WARM_UP_TIMEOUT) }.getOrNull()
+                    val result = runCatching { processRunner.run(LlamaServerArgs.warmUp(install.binary), WARM_UP_TIMEOUT) }.getOrNull()
                     logger.info(
                         "local_llm_engine_warmed",
                         "exit" to result?.exitCode,
                         "ms" to mark.elapsedNow().inWholeMilliseconds,
                     )
+                    }
                 },
-                warmUpOnWindowsRequired = platform == AssetPlatform.WINDOWS,
             )
             // The manager reads memory through the JDK probe, while the provider below uses the
             // command-line probe.
@@ -156,7 +158,7 @@ internal class LocalLlmComponents private constructor(
             // The manager serves as the provider's engine source, so engine lifecycle stays owned
             // by the manager.
             val provider = LocalAIProvider(
-                engines = manager,
+                engine = manager,
                 config = config,
                 memoryProbe = CommandLineProcessMemoryProbe(),
                 httpClient = httpClient,

@@ -11,7 +11,7 @@ internal class PersonalDeviceAccessLookup(
 ) : suspend (WorkspaceId) -> PersonalDeviceAccess?
 
 { 
-    override suspend inline fun invoke(id: WorkspaceId): PersonalDeviceAccess?
+    override suspend fun invoke(id: WorkspaceId): PersonalDeviceAccess?
 
 {
     // A null access state is returned as is, so callers must handle its absence.

@@ -6,5 +6,5 @@ internal class SessionAccessTokenLoader(private val session: IdentitySessionProv
     /**
      * Fetches the token on each call; nothing is cached in this class.
      */
-    suspend operator fun invoke(): String = session.accessToken()
+    suspend operator fun invoke(): String? = session.accessToken()
 }

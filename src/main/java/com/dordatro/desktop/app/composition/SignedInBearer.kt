@@ -2,7 +2,7 @@ package com.dordatro.desktop.app.composition
 
 /** The signed-in bearer: a control token obtained from the team's control
  *  session for the team's binding. */
-class SignedInBearer(private val team: TeamSyncComponents) {
+internal class SignedInBearer(private val team: TeamSyncComponents) {
     suspend operator fun invoke(): String {
         val binding = team.binding
         // The token is requested for the binding read once at the start of this call.

@@ -383,7 +383,7 @@ internal fun buildSyncComponents(
         bootstrap = SnapshotBootstrap(
             workspaceHandle.database,
             globalHandle.database,
-            workspaceId,
+            workspaceId.value,
             workspaceHandle.writeLock,
             ioDispatcher,
             keyManagement,

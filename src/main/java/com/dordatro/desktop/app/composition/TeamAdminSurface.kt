@@ -14,7 +14,7 @@ import com.dordatro.desktop.core.data.team.TeamRecoveryAuthorityManager
  * Unlike TeamAdminContext, recoveryAdministration is required here. controlSession is internal, so
  * code outside this module cannot reach the DefaultTeamControlSession through this surface.
  */
-class TeamAdminSurface(
+class TeamAdminSurface internal constructor(
     val binding: TeamSessionBinding,
     val adminEndpoint: TeamAdminEndpoint,
     val membersRepository: TeamMembersRepository,

@@ -1,5 +1,6 @@
 package com.dordatro.desktop.app.composition
 
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.sync.WorkspaceSyncManager
 import kotlinx.coroutines.CoroutineScope
 
@@ -7,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class TeamBrainSyncRequest(
     private val owner: AppDependencies,
     private val manager: WorkspaceSyncManager,
-    private val workspaceId: String,
+    private val workspaceId: WorkspaceId,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Any throwable from syncNow is caught here and logged by key only, without the exception

@@ -86,7 +86,6 @@ class TeamJoinComposition(
                 result.profile.organizationId,
                 requireNotNull(result.profile.syncSpaceId),
                 result.participation,
-                null,
             )
             val target = sas.targetSas(registration)
             // The target is marked displayed before its words are returned; if marking throws, no

@@ -1,6 +1,7 @@
 package com.dordatro.desktop.app.composition
 
 import com.dordatro.desktop.core.database.WorkspaceDatabaseManager
+import com.dordatro.desktop.core.domain.ids.OrganizationId
 import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.sync.TeamWorkspaceRuntime
 import kotlinx.coroutines.CoroutineScope
@@ -19,14 +20,13 @@ internal class TeamLifecycleRuntime(
      * Freezing under the write lock makes it wait for any write that holds that lock, and no new
      * write can start until freeze returns.
      */
-    override suspend fun awaitMutationBarrier(workspaceId: String, freeze: () -> Unit) {
+    override suspend fun awaitMutationBarrier(workspaceId: WorkspaceId, freeze: () -> Unit) {
         // Closed database -> nothing can be committing through it, so freeze directly.
-        manager.opened(WorkspaceId(workspaceId))?.writeLock?.withWriteLock { freeze() } ?: freeze()
+        manager.opened(workspaceId)?.writeLock?.withWriteLock { freeze() } ?: freeze()
     }
-    override suspend fun stopAndJoin(workspaceId: String) =
-        owner.workspaceSyncManager(scope, serverUrl).stop(WorkspaceId(workspaceId))
-    override fun invalidateAndEvict(id: String) {
-        val workspaceId = WorkspaceId(id)
+    override suspend fun stopAndJoin(workspaceId: WorkspaceId) =
+        owner.workspaceSyncManager(scope, serverUrl).stop(workspaceId)
+    override fun invalidateAndEvict(workspaceId: WorkspaceId) {
         // The entry leaves the map before it is closed, so later lookups cannot find a closing
         // component. If there is no entry, nothing is closed.
         owner.teamSyncComponentsByWorkspace.remove(workspaceId)
@@ -41,10 +41,10 @@ internal class TeamLifecycleRuntime(
         // Signalled only after the caches are gone.
         owner.teamWorkspaceLockedFlow.tryEmit(workspaceId)
     }
-    override fun countPendingOutbox(workspaceId: String): Long =
-        manager.countPendingOutbox(WorkspaceId(workspaceId))
-    override suspend fun syncNow(workspaceId: String) =
-        owner.workspaceSyncManager(scope, serverUrl).syncNow(WorkspaceId(workspaceId))
+    override fun countPendingOutbox(workspaceId: WorkspaceId): Long =
+        manager.countPendingOutbox(workspaceId)
+    override suspend fun syncNow(workspaceId: WorkspaceId) =
+        owner.workspaceSyncManager(scope, serverUrl).syncNow(workspaceId)
     override suspend fun reconcileCoordinators() {
         // Pending team workspaces are activated and team brains reconciled first. The sync manager
         // reconciles last.
@@ -52,11 +52,11 @@ internal class TeamLifecycleRuntime(
         owner.reconcileOpenTeamBrains(scope)
         owner.workspaceSyncManager(scope, serverUrl).reconcile()
     }
-    override fun closeDatabase(workspaceId: String) = manager.closeWorkspace(WorkspaceId(workspaceId))
-    override fun deleteTeamKeyMaterial(workspaceId: String, organizationId: String) =
-        manager.deleteTeamKeyMaterial(WorkspaceId(workspaceId), organizationId)
-    override fun deleteDatabaseFiles(workspaceId: String) =
-        manager.deleteDatabaseFiles(WorkspaceId(workspaceId))
-    override fun deleteWorkspaceFiles(workspaceId: String) =
-        manager.deleteWorkspaceFiles(WorkspaceId(workspaceId))
+    override fun closeDatabase(workspaceId: WorkspaceId) = manager.closeWorkspace(workspaceId)
+    override fun deleteTeamKeyMaterial(workspaceId: WorkspaceId, organizationId: String) =
+        manager.deleteTeamKeyMaterial(workspaceId, OrganizationId(organizationId))
+    override fun deleteDatabaseFiles(workspaceId: WorkspaceId) =
+        manager.deleteDatabaseFiles(workspaceId)
+    override fun deleteWorkspaceFiles(workspaceId: WorkspaceId) =
+        manager.deleteWorkspaceFiles(workspaceId)
 }

@@ -116,7 +116,7 @@ import kotlinx.coroutines.Dispatchers
  * The live components of an active team-sync runtime.
  */
 @StabilityInferred(parameters = 0)
-class TeamSyncComponents(
+internal class TeamSyncComponents(
     val binding: TeamSessionBinding,
     val coordinator: SyncCoordinator,
     val sessionProvider: TeamSyncSessionProvider,
@@ -198,10 +198,10 @@ class TeamSyncComponents(
             brainRetirement.reconcile(listing)
 
         override fun brainKeyInstalled(brainId: BrainId): Boolean =
-            brainKeyStore.hasCurrentBrainKey(brainId)
+            brainKeyStore.hasCurrentBrainKey(brainId.value)
 
         override fun localBrainKeyEpoch(brainId: BrainId): Long? =
-            brainKeyStore.currentBrainKeyEpoch(brainId)
+            brainKeyStore.currentBrainKeyEpoch(brainId.value)
 
         // Both the expected epoch from the server and the current local epoch are passed through,
         // so the delivery side can compare them.
@@ -223,7 +223,7 @@ class TeamSyncComponents(
             brainRepository.isDeletedInSync(brainId)
 
         override suspend fun recordAccessVersion(brainId: BrainId, version: Long) {
-            brainCatchUp.recordSeenAccessVersion(brainId, version)
+            brainCatchUp.recordSeenAccessVersion(brainId.value, version)
         }
 
         // The instant is read once and used for either branch. A null name takes the unnamed path,
@@ -308,7 +308,7 @@ fun DocumentComponents.teamSyncPorts(
  * Builds the Team control-plane components for [workspaceId]: device identity and control session, sync session,
  * member-private and team-brain keys, sync coordination, snapshots, administration, and the organization-AI gateway.
  */
-fun buildTeamSyncComponents(
+internal fun buildTeamSyncComponents(
     workspaceHandle: WorkspaceDatabaseHandle,
     globalHandle: GlobalDatabaseHandle,
     workspaceId: WorkspaceId,
@@ -322,7 +322,7 @@ fun buildTeamSyncComponents(
     identitySession: IdentitySessionProvider,
     binding: TeamSessionBinding,
     mutationGate: WorkspaceMutationGate? = null,
-    machineFingerprint: MachineFingerprint = MachineFingerprint.none,
+    machineFingerprint: MachineFingerprint = MachineFingerprint.None,
     /** Defaults to a per-workspace `sync-temp` directory under the app data root. */
     syncTempDir: Path? = null,
     remoteDocumentActivity: RemoteDocumentActivity = RemoteDocumentActivity(),
@@ -347,7 +347,7 @@ fun buildTeamSyncComponents(
             sessionEndpoint,
             clock,
             logger,
-            providerOrganization = { profiles.find(workspaceId)?.providerOrganizationRef },
+            providerOrganizationRef = { profiles.find(workspaceId)?.providerOrganizationRef },
         )
     val sessionProvider = TeamSyncSessionProvider(binding, controlSession, sessionEndpoint, clock)
     val memberEndpoint = KtorTeamMemberPrivateEndpoint(httpClient, serverUrl, logger)
@@ -423,7 +423,7 @@ fun buildTeamSyncComponents(
     val keyRefresher = TeamKeyRefresher(workspaceHandle.database, binding, memberKeys, brainKeys)
     // Private stream selection follows the effective principal derived from global team profiles.
     val privateResolver =
-        PrivateSyncStreamResolver(workspaceHandle.database, workspaceId, EffectiveTeamPrincipalProvider(profiles, logger))
+        PrivateSyncStreamResolver(workspaceHandle.database, workspaceId.value, EffectiveTeamPrincipalProvider(profiles, logger))
     // Member-private and team-brain peer lookups read and write pins through this one store.
     val peerPinStore = SqlDelightPeerKeyPinStore(workspaceHandle.database, workspaceHandle.writeLock, ioDispatcher)
     val peerDirectory = TeamMemberPrivatePeerDirectory(memberEndpoint, controlSession, binding, peerPinStore)
@@ -446,7 +446,7 @@ fun buildTeamSyncComponents(
         InboundSyncApplier(
             workspaceHandle.database,
             globalHandle.database,
-            workspaceId,
+            workspaceId.value,
             workspaceHandle.writeLock,
             ioDispatcher,
             keyManager,
@@ -461,7 +461,7 @@ fun buildTeamSyncComponents(
         RemoteDocumentMaterializer(
             workspaceHandle.database,
             globalHandle.database,
-            workspaceId,
+            workspaceId.value,
             workspaceHandle.writeLock,
             ioDispatcher,
             keyManager,
@@ -481,7 +481,7 @@ fun buildTeamSyncComponents(
         TeamBrainCatchUp(
             workspaceHandle.database,
             globalHandle.database,
-            workspaceId,
+            workspaceId.value,
             workspaceHandle.writeLock,
             ioDispatcher,
             sessionProvider,
@@ -497,7 +497,7 @@ fun buildTeamSyncComponents(
             OutboxPusher(
                 workspaceHandle.database,
                 globalHandle.database,
-                workspaceId,
+                workspaceId.value,
                 workspaceHandle.writeLock,
                 ioDispatcher,
                 keyManager,
@@ -509,7 +509,7 @@ fun buildTeamSyncComponents(
             SyncPuller(
                 workspaceHandle.database,
                 globalHandle.database,
-                workspaceId,
+                workspaceId.value,
                 ioDispatcher,
                 sessionProvider,
                 syncClient,
@@ -521,7 +521,7 @@ fun buildTeamSyncComponents(
             BlobUploader(
                 workspaceHandle.database,
                 globalHandle.database,
-                workspaceId,
+                workspaceId.value,
                 workspaceHandle.writeLock,
                 ioDispatcher,
                 keyManager,
@@ -533,22 +533,22 @@ fun buildTeamSyncComponents(
                 logger,
             ),
             materializer,
-            keyRefresher = keyRefresher,
+            wrapRefresher = keyRefresher,
             // Without a mutation gate pushing is always allowed.
-            pushAllowed = {
+            writePolicy = {
                 mutationGate?.let { it.current(workspaceId).permitsPush && it.remoteSyncAllowed(workspaceId) } ?: true
             },
-            brainCatchUp = brainCatchUp,
+            catchUp = brainCatchUp,
         )
     // SyncModeGate reads the workspace's sync mode from the global database.
     val coordinator =
         DefaultSyncCoordinator(
             workspaceHandle.database,
-            workspaceId,
+            workspaceId.value,
             workspaceHandle.writeLock,
             ioDispatcher,
             scope,
-            SyncModeGate(globalHandle.database, workspaceId),
+            SyncModeGate(globalHandle.database, workspaceId.value),
             work,
             logger,
         )
@@ -556,7 +556,7 @@ fun buildTeamSyncComponents(
         SnapshotService(
             workspaceHandle.database,
             globalHandle.database,
-            workspaceId,
+            workspaceId.value,
             ioDispatcher,
             keyManager,
             identityStore,
@@ -569,7 +569,7 @@ fun buildTeamSyncComponents(
         SnapshotBootstrap(
             workspaceHandle.database,
             globalHandle.database,
-            workspaceId,
+            workspaceId.value,
             workspaceHandle.writeLock,
             ioDispatcher,
             keyManager,
@@ -694,7 +694,7 @@ fun buildTeamSyncComponents(
             ioDispatcher,
             documents.fileStore,
             keyManager,
-            { brainId -> teamBrainKeys.forgetBrain(binding.organizationId, brainId) },
+            { brainId -> teamBrainKeys.forgetBrain(binding.organizationId.value, brainId.value) },
             stopRunningAnswer,
             logger,
         ),

@@ -108,7 +108,7 @@ fun buildUpdateComponents(
     // Checker and downloader share one HTTP client, released only through UpdateComponents.close.
     val downloader = UpdateDownloader(httpClient, store, config, ioDispatcher, logger)
     val installer = UpdateInstallers.forInstalledApp(
-        app = installedApp,
+        installedApp = installedApp,
         store = store,
         runner = ProcessBuilderRunner(),
         trustRoots = trustRoots,
@@ -120,15 +120,15 @@ fun buildUpdateComponents(
         scope = scope,
         config = config,
         availability = availability,
-        confirmedVersion = currentVersion,
+        currentVersion = currentVersion,
         checker = checker,
         downloader = downloader,
         installer = installer,
-        updateStore = store,
+        store = store,
         settingsStore = settingsStore,
         appExit = appExit,
         logger = logger,
-        storePageOpener = storePage,
+        storePage = storePage,
     )
     logger.info("update_components_ready", "availability" to availability.name, "version" to currentVersion.toString())
     // The caller owns the returned components and must close them to release the HTTP client.

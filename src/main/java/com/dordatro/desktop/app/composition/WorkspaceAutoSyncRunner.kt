@@ -46,23 +46,23 @@ internal class WorkspaceAutoSyncRunner(
                     // Settings are reread for each brain so eligibility and cursors reflect
                     // changes made since the pass began, including the previous brain's write.
                     val settings = deps.settingsStore.get()
-                    val eligible = brain.id in settings.autoSyncBrainIds
+                    val eligible = brain.id.value in settings.autoSyncBrainIds
                     val result = pass.run(
                         brainId = brain.id,
                         eligible = eligible,
-                        cursor = settings.autoSyncCursor[brain.id],
+                        cursor = settings.autoSyncCursor[brain.id.value],
                         deadline = deadline,
                         trigger = trigger,
                     )
                     activity.finished(brain.id, result.summary)
                     val now = deps.clock.instant().toEpochMilli()
                     deps.settingsStore.update { current ->
-                        val lastRun = current.autoSyncLastRun + (brain.id to now)
+                        val lastRun = current.autoSyncLastRun + (brain.id.value to now)
                         // A null cursor deletes the stored one, so the next pass for this brain
                         // starts without a cursor.
                         val cursor = result.nextCursor
-                            ?.let { current.autoSyncCursor + (brain.id to it) }
-                            ?: (current.autoSyncCursor - brain.id)
+                            ?.let { current.autoSyncCursor + (brain.id.value to it) }
+                            ?: (current.autoSyncCursor - brain.id.value)
                         current.copy(autoSyncLastRun = lastRun, autoSyncCursor = cursor)
                     }
                 }

@@ -7,5 +7,5 @@ internal class WorkspaceCredentialsLoader(private val dependencies: AppDependenc
     /**
      * Delegates per workspace; this class holds no credentials itself.
      */
-    suspend operator fun invoke(id: WorkspaceId): DordatroAiCredentials = dependencies.dordatroAiCredentials(id)
+    suspend operator fun invoke(id: WorkspaceId): DordatroAiCredentials? = dependencies.dordatroAiCredentials(id)
 }

@@ -29,7 +29,7 @@ interface TeamJoinOperations {
     /**
      * Accepts only the Registered case of JoinResult; other join outcomes cannot be passed.
      */
-    suspend fun targetSasWords(result: JoinResult.Registered): List<String>
+    suspend fun targetSasWords(result: JoinResult.Registered): List<String>?
     suspend fun activate(workspaceId: WorkspaceId): TeamActivationResult
     /**
      * Unlike the other operations, this does not suspend and may return null.
