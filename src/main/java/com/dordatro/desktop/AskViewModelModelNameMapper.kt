@@ -11,5 +11,5 @@ internal class AskViewModelModelNameMapper(
      * Implementing the function type lets this be passed wherever an id-to-name lookup is
      * expected.
      */
-    override operator fun invoke(id: LocalModelId): String = components.modelName(id)
+    override operator fun invoke(id: LocalModelId): String = components.modelName(id.value)
 }

@@ -4,7 +4,7 @@ import com.dordatro.desktop.app.composition.AppDependencies
 import com.dordatro.desktop.core.agent.ModelPreflight
 import com.dordatro.desktop.core.domain.ids.WorkspaceId
 
-private class AskViewModelPreflightLambda(private val `$deps`: AppDependencies) :
+internal class AskViewModelPreflightLambda(private val `$deps`: AppDependencies) :
     suspend (WorkspaceId) -> ModelPreflight {
     /**
      * The agent edge for the given workspace is looked up on every call.

@@ -7,13 +7,13 @@ import com.dordatro.desktop.core.domain.knowledge.localPathOf
 import com.dordatro.desktop.core.platform.RevealOutcome
 
 // Reveals a document's source file, if its origin points to a file on this computer.
-private class AskViewModelRevealLambda(
+internal class AskViewModelRevealLambda(
     private val `$parameters`: DocumentComponents,
     private val `$deps`: AppDependencies,
 ) : suspend (DocumentId) -> RevealOutcome {
     override suspend operator fun invoke(documentId: DocumentId): RevealOutcome {
         val origin = `$parameters`.repository.originUri(documentId)
-        val file = origin?.let { it.localPathOf() }
+        val file = origin?.let { localPathOf(it) }
         // A missing origin and an origin with no local path both give NOT_ON_THIS_COMPUTER without
         // calling the revealer.
         return if (file == null) {

@@ -3,7 +3,7 @@ package com.dordatro.desktop
 import com.dordatro.desktop.core.onboarding.StartTrialAndActivateUseCase
 import com.dordatro.desktop.core.onboarding.TrialStart
 
-private class AskViewModelTrialStartLambda(
+internal class AskViewModelTrialStartLambda(
     private val `$startTrialAndActivate`: StartTrialAndActivateUseCase,
 ) : suspend () -> TrialStart {
     /**

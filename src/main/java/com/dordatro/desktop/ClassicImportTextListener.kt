@@ -2,7 +2,7 @@ package com.dordatro.desktop
 
 import com.dordatro.desktop.features.classicimport.ClassicImportViewModel
 
-private class ClassicImportTextListener(
+internal class ClassicImportTextListener(
     private val viewModel: ClassicImportViewModel,
 ) : (String) -> Unit {
     /**

@@ -5,6 +5,6 @@ import java.time.Clock
 /**
  * Returns epoch milliseconds read from the given Clock on every call.
  */
-private class ClockMillis(private val clock: Clock) : () -> Long {
+internal class ClockMillis(private val clock: Clock) : () -> Long {
     override fun invoke(): Long = clock.millis()
 }

@@ -15,7 +15,7 @@ internal class DestinationContentOpenBrainDocuments(
      * model for the same brain.
      */
     override fun invoke(brainId: BrainId) {
-        shellViewModel.navigateTo(AppDestination.BrainDetail(brainId, null))
+        shellViewModel.navigateTo(AppDestination.BrainDetail(brainId))
         documentsViewModelFor(brainId).onAction(DocumentsAction.AddFolderClicked)
     }
 }

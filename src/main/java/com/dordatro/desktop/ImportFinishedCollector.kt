@@ -50,10 +50,10 @@ internal class ImportFinishedCollector(
         // Warn only when nothing became ready. For example, 0 ready and 3 failed gives Warn, while
         // 1 ready and 5 failed gives Ok.
         dependencies.announcements.show(
-            message = Strings.indexingFinished(done.ready, done.failed),
+            text = Strings.indexingFinished(done.ready, done.failed),
             kind = if (done.ready == 0) StatusKind.Warn else StatusKind.Ok,
             action = action,
-            durationSeconds = finishedAnnouncement.visibleSeconds,
+            visibleSeconds = finishedAnnouncement.visibleSeconds,
         )
     }
 }

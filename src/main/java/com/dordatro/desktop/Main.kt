@@ -66,7 +66,6 @@ import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.ids.DocumentId
 import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.domain.team.TeamBrainRole
-import com.dordatro.desktop.core.domain.workspace.WorkspaceId
 import com.dordatro.desktop.core.domain.workspace.WorkspaceSession
 import com.dordatro.desktop.core.export.AnswerDocumentAssembler
 import com.dordatro.desktop.core.export.DocumentLabels
@@ -93,6 +92,9 @@ import com.dordatro.desktop.core.settings.SettingsRememberedPromptChoices
 import com.dordatro.desktop.core.update.AppExit
 import com.dordatro.desktop.core.update.AppVersion
 import com.dordatro.desktop.core.warmup.QuestionWarmup
+import com.dordatro.desktop.core.domain.chat.ChatConfig
+import com.dordatro.desktop.features.ask.RunPromptTexts
+import com.dordatro.desktop.features.ask.sourceRangeText
 import com.dordatro.desktop.features.ask.AskAccountPlan
 import com.dordatro.desktop.features.ask.AskAction
 import com.dordatro.desktop.features.ask.AskChatsSidebar
@@ -148,7 +150,6 @@ import com.dordatro.desktop.features.settings.defaultDeviceDisplayName
 import com.dordatro.desktop.features.settings.localAiPresentation
 import com.dordatro.desktop.features.settings.reportAnswerMailto
 import com.dordatro.desktop.features.settings.supportMailto
-import com.dordatro.desktop.features.support.SupportSettingsPane
 import com.dordatro.desktop.features.team.LostBrainBanner
 import com.dordatro.desktop.features.team.TeamJoinScreen
 import com.dordatro.desktop.features.team.TeamJoinViewModel
@@ -266,7 +267,7 @@ public fun main() {
 @Composable
 private fun applicationContent(
     reporting: ReportingComponents?,
-    fileLogger: FileLogger,
+    fileLogger: Logger,
     debugReset: LocalStateReset?,
     applicationScope: ApplicationScope,
 ) {
@@ -394,7 +395,7 @@ private fun onBrainsPicked(
     // Close the classic importer and open the first picked brain, if any.
     classicImportOpen.value = false
     // An empty list only closes the importer and opens no brain.
-    ids.firstOrNull()?.value?.let { shellViewModel.openBrain(it) }
+    ids.firstOrNull()?.let { shellViewModel.openBrain(it) }
 }
 
 @Composable
@@ -434,7 +435,7 @@ private fun AskSidebar(
         threads = askState.value.threads,
         // Only highlight the selected chat while the Ask screen is shown.
         selectedThreadId = askState.value.selectedThreadId.takeIf { destination == AppDestination.Ask },
-        generatingThreadId = askState.value.runningThreadId,
+        runningThreadId = askState.value.runningThreadId,
         onAction = { onAskAction(shellViewModel, askViewModel, it) },
     )
 }
@@ -479,7 +480,7 @@ private fun windowContent(
                 val upgrade = startupState.upgrade
                 // Asset setup quits the application directly, with no quit prompt, since that
                 // prompt is only built for the Ready state.
-                val quit = applicationScope::exitApplication
+                val quit = ExitApplicationFirst(applicationScope)
                 AssetSetup(runtime, onboarding, upgrade, quit)
             }
             is AppStartupState.Ready -> {
@@ -487,7 +488,7 @@ private fun windowContent(
                 // Only the Ready branch provides contact support; content shown while loading,
                 // failed or setting up assets does not get this provider.
                 CompositionLocalProvider(LocalContactSupport provides showContact) {
-                val exit = applicationScope::exitApplication
+                val exit = ExitApplicationSecond(applicationScope)
                 // Reading `quitRequested.value` here makes a change recompose the prompt;
                 // dismissing resets it to false.
                 val quitPrompt =
@@ -503,8 +504,7 @@ private fun windowContent(
                         { request: ContactRequest -> sendContactRequest(contactRequest, request) },
                         { contactRequest.value = null },
                     )
-                ReadyApp(
-                    windowScope,
+                windowScope.ReadyApp(
                     runtime,
                     startupState.workspaceId,
                     onboarding,
@@ -595,7 +595,7 @@ private fun FrameWindowScope.ReadyApp(
             // Per-brain role from the brain's team membership; a brain outside a team is the
             // member's own.
             brainRoleFor = { workspaceId, brainId ->
-                deps.teamBrainRole(workspaceId, brainId, runtime.scope) ?: TeamBrainRole.Owner
+                deps.teamBrainRole(workspaceId, brainId, runtime.scope)
             },
             brainKeyChangingFor = { workspaceId, brainId ->
                 deps.teamBrainKeyChanging(workspaceId, brainId, runtime.scope)
@@ -631,7 +631,7 @@ private fun FrameWindowScope.ReadyApp(
     // Keyed on the scope: when a switch remembers a new scope, the old one is cancelled here. It
     // is also cancelled when ReadyApp leaves composition.
     DisposableEffect(aiSettingsScope) {
-        onDispose { aiSettingsScope.cancel() }
+        AiSettingsScopeDisposer(aiSettingsScope)
     }
     // Keyed on the scope, so each workspace gets a view model with that workspace's ports. The old
     // one's work stops with its cancelled scope.
@@ -708,13 +708,12 @@ private fun FrameWindowScope.ReadyApp(
                             components.gate.state(),
                             components.activity,
                             AutoSyncOperations(
-                                { documentComponents.autoSyncPassphraseRecovery },
-                                components::unlockAndSync,
-                                documentComponents::clearBrainData,
+                                SyncFolderPicker(documentComponents)::pick,
+                                AutoSyncNowAction(components),
+                                CatchUpAfterReviveAction(documentComponents)::invoke,
                             ),
                             deps.clock,
                             deps.logger,
-                            null,
                         )
                     }
                 } else {
@@ -818,7 +817,7 @@ private fun FrameWindowScope.ReadyApp(
                             installId = settings?.reportingInstallId,
                             onReportsEnabledChange = reportsToggle(runtime, deps),
                             // Help-docs search is on only when its stored choice equals ALLOW.
-                            helpDocsSearchAllowed = settings?.runPromptChoices?.get(HelpDocsSearchPrompt.KIND) == HelpDocsSearchPrompt.ALLOW,
+                            helpDocsSearchAllowed = settings?.runPromptChoices?.get(HelpDocsSearchPrompt.KIND.code) == HelpDocsSearchPrompt.ALLOW.code,
                             onHelpDocsSearchAllowedChange = helpDocsToggle(runtime, deps),
                             supportPane = {
                                 readyAppSupportPane(deps, debugReset, onCloseWindow, classicImportOpen, shell.uiState.collectAsState())
@@ -871,9 +870,9 @@ private fun FrameWindowScope.readyAppContent(
         // Classic imports land only in a personal workspace, never in a team one.
         val importWorkspaceId = shellState.activeWorkspaceId.takeIf { !shellState.activeWorkspaceIsTeam }
         ClassicImportDialog(
-            uiState = classicState,
-            onChooseFolder = classicImport::chooseFolder,
-            onStartImport = {
+            state = classicState,
+            onTextChanged = ClassicImportTextListener(classicImport),
+            onImport = {
                 val workspace = importWorkspaceId
                 if (workspace != null) classicImport.import(workspace)
             },
@@ -902,12 +901,12 @@ private fun FrameWindowScope.readyAppContent(
             addableBrain?.let { id -> { documentsViewModelFor(id).onAction(DocumentsAction.AddWebPageClicked) } },
             { shellViewModel.openSettings() },
             quitPrompt.request,
-            shellViewModel::toggleSidebar,
+            ToggleSidebarAction(shellViewModel),
             shellState.chrome.sidebarVisible,
-            shellViewModel::setSidebarVisible,
+            NavigateToFunction(shellViewModel),
             { shellViewModel.stepTextScale(1, DordatroSizes.textScaleSteps) },
             { shellViewModel.stepTextScale(-1, DordatroSizes.textScaleSteps) },
-            shellViewModel::resetTextScale,
+            ResetTextScaleFunction(shellViewModel),
             {
                 // The Ask screen is opened before the new chat is requested.
                 shellViewModel.navigateTo(AppDestination.Ask)
@@ -970,7 +969,7 @@ private fun FrameWindowScope.readyAppContent(
             shellViewModel,
             Modifier,
             { shellViewModel.openSettings() },
-            brainViewModel::openBrain,
+            PinBrainHandler(brainViewModel),
             { destination -> toolbarLeading(destination) },
             { destination -> toolbarTrailing(destination) },
             accountRow?.let { row -> @Composable { accountRowContent(row, shownDaysLeft) } },
@@ -984,7 +983,7 @@ private fun FrameWindowScope.readyAppContent(
             // view model instead of reusing the state of an earlier run.
             val onboardingViewModel = remember(replaying) { onboarding.viewModel(runtime) }
             val onboardingState by onboardingViewModel.state.collectAsState()
-            OnboardingHost(onboardingState, onboardingViewModel::onAction, onboarding.enteredSteps)
+            OnboardingHost(onboardingState, OnboardingActionHandler(onboardingViewModel), onboarding.enteredSteps)
         }
 
         val announcementsConfig = dependencies.appConfig.announcements
@@ -1026,7 +1025,7 @@ private fun readyAppNewChatButton(
             }
             shellViewModel.navigateTo(AppDestination.Ask)
         },
-        shortcut = Platform.shortcutLabel("N"),
+        shortcutHint = Platform.shortcutLabel("N"),
     )
 }
 
@@ -1039,7 +1038,7 @@ private fun readyAppBanners(
     shellViewModel: AppShellViewModel,
     updateState: State<UpdateUiState>,
 ) {
-    UpdateBanner(updateState.value.bar, updateViewModel::onAction)
+    UpdateBanner(updateState.value.bar, UpdateActionFunction(updateViewModel))
 
     // Device standing notice: links to plan billing and can be dismissed.
     val standing by dependencies.deviceStandingNotice.collectAsState()
@@ -1048,7 +1047,7 @@ private fun readyAppBanners(
         DeviceStandingBanner(
             standingNotice,
             { shellViewModel.openSettings(SettingsPane.PlanBilling) },
-            dependencies::dismissDeviceStandingNotice,
+            DeviceStandingNoticeDismissAction(dependencies),
         )
     }
 
@@ -1059,13 +1058,13 @@ private fun readyAppBanners(
             // Keyed on the brain id, so the retirement is reported once per brain reaching the
             // front of the list, not on every recomposition; dismissing it makes the next brain
             // run this again.
-            shellViewModel.onBrainRetired(brain.brainId)
+            RetiredBrainDeletion(shellViewModel, brain).run()
         }
         // The overrides hint is shown only when the brain was deleted for the whole team.
         LostBrainBanner(
-            brainName = brain.name,
+            name = brain.name,
             onDismiss = { dependencies.dismissLostBrain(brain.brainId) },
-            overridesHint = brain.reason == RetiredTeamBrainReason.DELETED_FOR_TEAM,
+            deletedForTeam = brain.reason == RetiredTeamBrainReason.DELETED_FOR_TEAM,
         )
     }
 
@@ -1105,7 +1104,7 @@ private fun readyAppSupportPane(
     // The caller owns classicImportOpen; this pane only sets it to true, and the import is
     // disabled while the active workspace is a team one.
     SupportPane(
-        dependencies = dependencies,
+        deps = dependencies,
         debugReset = debugReset,
         onQuit = onCloseWindow,
         onImportFromClassic = { classicImportOpen.value = true },
@@ -1116,7 +1115,7 @@ private fun readyAppSupportPane(
 private fun setReportsEnabled(runtime: AppRuntime, dependencies: AppDependencies, enabled: Boolean) {
     // Launched on the runtime scope, so the write is not cancelled when the calling UI leaves
     // composition.
-    runtime.scope.launch { dependencies.settingsStore.update { settings -> settings.copy(reportsEnabled = enabled) } }
+    runtime.scope.launch { dependencies.settingsStore.update { settings -> settings.copy(reportingEnabled = enabled) } }
 }
 
 private fun setHelpDocsSearchAllowed(runtime: AppRuntime, dependencies: AppDependencies, allowed: Boolean) {
@@ -1170,14 +1169,15 @@ private fun DestinationContent(
     onOpenSettings: (SettingsPane) -> Unit,
     onShowPlans: () -> Unit,
     documentsViewModelFor: (BrainId) -> DocumentsViewModel,
-    autoSyncViewModelFor: (BrainId) -> AutoSyncViewModel? = { null },
+    autoSyncViewModelFor: (BrainId) -> AutoSyncViewModel? = DestinationContentAutoSyncLookup,
     protectedNamesViewModelFor: (BrainId) -> ProtectedNamesViewModel,
     teamContent: @Composable (section: TeamSection, workspaceId: WorkspaceId) -> Unit,
     settingsContent: @Composable (pane: SettingsPane) -> Unit,
 ) {
     // This is collected once, outside the `when`, because every branch and the overlays below read
     // the same brain state.
-    val brainState by brainViewModel.uiState.collectAsState()
+    val brainStateHolder = brainViewModel.uiState.collectAsState()
+    val brainState by brainStateHolder
     when (destination) {
         AppDestination.Home -> {
             val homeState by homeViewModel.uiState.collectAsState()
@@ -1187,15 +1187,15 @@ private fun DestinationContent(
             // id has no matching `UsageEvent.Job` are dropped rather than shown without a job.
             HomeScreen(
                 state = homeState,
-                onNavigate = shellViewModel::navigateTo,
-                lastQuestionByBrainId = lastQuestionsByBrain(askState.threads),
-                jobPrompts = if (!dependencies.appConfig.jobPrompts.onHome) emptyList() else homeJobs.mapNotNull { prompt ->
+                onBrainClick = remember(shellViewModel) { DestinationContentOpenBrain(shellViewModel) },
+                lastQuestions = lastQuestionsByBrain(askState.threads),
+                jobs = if (!dependencies.appConfig.jobPrompts.onHome) emptyList() else homeJobs.mapNotNull { prompt ->
                     val job = UsageEvent.Job.of(prompt.id) ?: return@mapNotNull null
                     // The click handler is remembered per job as well as per view model, so each
                     // card keeps its own job.
                     JobCardModel(
                         title = prompt.title,
-                        blurb = prompt.description,
+                        description = prompt.description,
                         onClick = remember(askViewModel, job, shellViewModel) {
                             {
                                 // The job is recorded with the HOME source before navigating, so
@@ -1206,71 +1206,47 @@ private fun DestinationContent(
                         },
                     )
                 },
-                onCreateBrain = remember(shellViewModel, brainViewModel) { { requestNewBrain(shellViewModel, brainViewModel) } },
-                onAttention = remember(homeViewModel) { { attention -> homeViewModel.openAttention(attention) } },
-                onStartHere = remember(runtime, shellViewModel, dependencies, documentsViewModelFor) {
+                onNewBrainClick = remember(shellViewModel, brainViewModel) { { requestNewBrain(shellViewModel, brainViewModel) } },
+                onDismissAttention = remember(homeViewModel) { { attention -> homeViewModel.openAttention(attention) } },
+                onAddDocuments = remember(runtime, shellViewModel, dependencies, documentsViewModelFor) {
                     {
-                        // The work is launched on the runtime scope rather than a composition
-                        // scope, so creating the starter brain finishes even if Home leaves
-                        // composition. Documents start loading before navigation so the detail
-                        // screen opens on a load already in progress.
-                        runtime.scope.launch {
-                            val brainId = dependencies.brains.createStarterBrain()
-                            documentsViewModelFor(brainId).load()
-                            shellViewModel.navigateTo(AppDestination.BrainDetail(brainId))
-                        }
+                        // Launched on the runtime scope rather than a composition scope, so
+                        // creating the brain finishes even if Home leaves composition.
+                        runtime.scope.launch { createDocumentsBrainAndOpen(shellViewModel, documentsViewModelFor, dependencies) }
                     }
                 },
-                onSettings = remember(runtime, shellViewModel, dependencies) {
+                onTrySample = remember(runtime, shellViewModel, dependencies) {
                     {
-                        // Settings are reloaded before the Ai pane opens, so the pane shows stored
-                        // values instead of stale ones.
-                        runtime.scope.launch {
-                            dependencies.settings.reload()
-                            shellViewModel.openSettings(SettingsPane.Ai)
-                        }
+                        runtime.scope.launch { SampleDocumentsImporter(shellViewModel, dependencies).run() }
                     }
                 },
-                onAskBrain = remember(askViewModel, shellViewModel) {
-                    { brainId ->
-                        askViewModel.preselectBrain(brainId)
-                        shellViewModel.navigateTo(AppDestination.Ask)
-                    }
-                },
-                onOpenBrain = remember(shellViewModel, documentsViewModelFor) {
-                    { brainId ->
-                        documentsViewModelFor(brainId).load()
-                        shellViewModel.navigateTo(AppDestination.BrainDetail(brainId))
-                    }
-                },
-                brainNameFor = { brainId -> brainState.brains.firstOrNull { it.id == brainId }?.name },
+                onAskBrain = remember(askViewModel, shellViewModel) { DestinationContentPreselectBrain(askViewModel, shellViewModel) },
+                onAddFilesTo = remember(shellViewModel, documentsViewModelFor) { DocumentsBrainSelected(shellViewModel, documentsViewModelFor) },
+                canAddFiles = remember(brainStateHolder) { DestinationContentCanAddFiles(brainStateHolder) },
                 onAsk = remember(askViewModel, shellViewModel) {
                     { question ->
-                        askViewModel.onAction(AskAction.QuestionChanged(question))
+                        askViewModel.onAction(AskAction.HomeQuestionEntered(question))
                         shellViewModel.navigateTo(AppDestination.Ask)
                     }
                 },
-                onQuestionFocused = remember(askViewModel) {
+                onAskTyping = remember(askViewModel) {
                     { askViewModel.onAction(AskAction.QuestionComing) }
                 },
             )
         }
         AppDestination.Ask -> {
             val askState by askViewModel.uiState.collectAsState()
-            // Runs once each time the Ask destination enters composition. It picks up the question
-            // and brain that the Home, Brains and detail callbacks store just before they navigate
-            // here, so those stores must happen before `navigateTo(Ask)`.
+            // Runs once each time the Ask destination enters composition.
             LaunchedEffect(Unit) {
-                askViewModel.consumePendingQuestion()
-                askViewModel.consumePreselectedBrain()
+                DestinationContentRefreshProviders(askViewModel)(this)
             }
             AskScreen(
                 state = askState,
-                onAction = askViewModel::onAction,
-                onOpenAiSettings = remember(onOpenSettings) { { onOpenSettings(SettingsPane.Ai) } },
-                onOpenBrainSettings = remember(shellViewModel) { { shellViewModel.navigateTo(AppDestination.Brains) } },
-                onSeePlans = remember(onOpenSettings) { { onOpenSettings(SettingsPane.PlanBilling) } },
-                onUpgradePlan = remember(onOpenSettings, onShowPlans) {
+                onAction = remember(askViewModel) { DestinationContentAskOnAction(askViewModel) },
+                onOpenSettings = remember(onOpenSettings) { { onOpenSettings(SettingsPane.Ai) } },
+                onGoToBrains = remember(shellViewModel) { { shellViewModel.navigateTo(AppDestination.Brains) } },
+                onOpenPlanBilling = remember(onOpenSettings) { { onOpenSettings(SettingsPane.PlanBilling) } },
+                onUpgrade = remember(onOpenSettings, onShowPlans) {
                     {
                         // The billing pane is opened first, and then the plans are shown.
                         onOpenSettings(SettingsPane.PlanBilling)
@@ -1283,17 +1259,14 @@ private fun DestinationContent(
                         // version line included in the report.
                         dependencies.openExternal(
                             reportAnswerMailto(
-                                to = ProductMetadata.CURRENT.supportEmail,
+                                email = ProductMetadata.CURRENT.supportEmail,
                                 versionLine = supportVersionLine(),
                             ),
                         )
                     }
                 },
-                onOpenBrain = remember(shellViewModel, documentsViewModelFor) {
-                    { brainId ->
-                        documentsViewModelFor(brainId).load()
-                        shellViewModel.navigateTo(AppDestination.BrainDetail(brainId))
-                    }
+                onAddFolder = remember(shellViewModel, documentsViewModelFor) {
+                    DestinationContentOpenBrainDocuments(shellViewModel, documentsViewModelFor)
                 },
             )
         }
@@ -1307,24 +1280,14 @@ private fun DestinationContent(
                         when (action) {
                             // Creating a brain goes through `requestNewBrain`, the same path Home
                             // uses. Every other action goes straight to the view model.
-                            BrainAction.CreateBrain -> requestNewBrain(shellViewModel, brainViewModel)
+                            BrainAction.NewBrainClicked -> requestNewBrain(shellViewModel, brainViewModel)
                             else -> brainViewModel.onAction(action)
                         }
                     }
                 },
-                lastQuestionByBrainId = lastQuestionsByBrain(askState.threads),
-                onAsk = remember(askViewModel, shellViewModel) {
-                    { brainId ->
-                        askViewModel.preselectBrain(brainId)
-                        shellViewModel.navigateTo(AppDestination.Ask)
-                    }
-                },
-                onOpenBrain = remember(shellViewModel, documentsViewModelFor) {
-                    { brainId ->
-                        documentsViewModelFor(brainId).load()
-                        shellViewModel.navigateTo(AppDestination.BrainDetail(brainId))
-                    }
-                },
+                lastQuestions = lastQuestionsByBrain(askState.threads),
+                onAskBrain = remember(askViewModel, shellViewModel) { AskBrainPreselector(askViewModel, shellViewModel) },
+                onAddFilesTo = remember(shellViewModel, documentsViewModelFor) { OpenDocumentsForBrain(shellViewModel, documentsViewModelFor) },
             )
         }
         is AppDestination.BrainDetail -> {
@@ -1345,48 +1308,29 @@ private fun DestinationContent(
             BrainDetailScreen(
                 brainId = destination.brainId,
                 brains = brainState.brains,
-                content = brainState.content,
+                brainsContent = brainState.content,
                 documentsState = documentsState,
-                onDocumentsAction = documentsViewModel::onAction,
-                onSelectAsk = remember(askViewModel, shellViewModel) {
-                    { documentsBrainId ->
-                        askViewModel.preselectBrain(documentsBrainId)
-                        shellViewModel.navigateTo(AppDestination.Ask)
-                    }
-                },
-                onAsk = remember(askViewModel, destination, shellViewModel) {
-                    { question ->
-                        askViewModel.askAboutBrain(destination.brainId, question)
-                        // `askAboutBrain` runs before navigation so the question is tied to this
-                        // brain when Ask opens.
-                        shellViewModel.navigateTo(AppDestination.Ask)
-                    }
+                onDocumentsAction = remember(documentsViewModel) { DocumentsActionDispatcher(documentsViewModel) },
+                onAskBrain = remember(askViewModel, shellViewModel) { OpenAskForBrain(askViewModel, shellViewModel) },
+                onAskDocument = remember(askViewModel, shellViewModel, destination) {
+                    AskDocumentPreselector(askViewModel, shellViewModel, destination)
                 },
                 protectedNamesState = protectedNamesState,
                 onProtectedNamesAction = remember(protectedNamesViewModel) {
-                    { action -> protectedNamesViewModel.onAction(action) }
+                    ProtectedNamesActionDispatcher(protectedNamesViewModel)
                 },
                 chats = brainChats(destination.brainId, askState),
-                pinnedChatIds = askState.chatPins
+                pinnedChats = askState.chatPins
                     .filter { it.brainId == destination.brainId }
                     .map { it.threadId }
                     .toSet(),
-                onRequestPin = remember(askViewModel, destination) {
-                    { threadId, pinned -> askViewModel.requestPinChange(threadId, destination.brainId, pinned) }
-                },
+                onTogglePin = remember(askViewModel, destination) { ChatPinToggleHandler(askViewModel, destination) },
                 pinLimitReached = askState.pinLimitReached,
-                onDismissPinLimit = remember(askViewModel) {
+                onPinNoticeSeen = remember(askViewModel) {
                     { askViewModel.onAction(AskAction.PinNoticeDismissed) }
                 },
-                onOpenChat = remember(shellViewModel, askViewModel) {
-                    { threadId ->
-                        askViewModel.openThread(threadId)
-                        // The thread is opened before navigation, so Ask shows that chat rather
-                        // than the previous one.
-                        shellViewModel.navigateTo(AppDestination.Ask)
-                    }
-                },
-                onAskFromDetail = remember(askViewModel, destination, shellViewModel) {
+                onOpenChat = remember(shellViewModel, askViewModel) { AskThreadSelector(shellViewModel, askViewModel) },
+                onNewChat = remember(askViewModel, destination, shellViewModel) {
                     {
                         askViewModel.preselectBrain(destination.brainId)
                         shellViewModel.navigateTo(AppDestination.Ask)
@@ -1396,7 +1340,7 @@ private fun DestinationContent(
                 onAutoSyncAction = remember(autoSyncViewModel) {
                     { action -> autoSyncViewModel?.onAction(action) }
                 },
-                onOpenAutoSyncSettings = remember(shellViewModel) {
+                onOpenPlans = remember(shellViewModel) {
                     { shellViewModel.openSettings(SettingsPane.PlanBilling) }
                 },
             )
@@ -1437,7 +1381,7 @@ private fun DestinationContent(
                             "Save Encrypted Dordatro Recovery Package",
                         ),
                     ),
-                    dependencies.clock::millis,
+                    ClockMillis(dependencies.clock),
                     SetupWorkspaceSelected(shellViewModel),
                     requireNotNull(runtime.dependencies).logger,
                 )
@@ -1479,7 +1423,7 @@ private fun DestinationContent(
     // showing.
     BrainOverlays(
         state = brainState,
-        onAction = remember(brainViewModel) { { action -> brainViewModel.onAction(action) } },
+        onAction = remember(brainViewModel) { BrainActionDispatcher(brainViewModel) },
     )
 }
 
@@ -1534,82 +1478,83 @@ private fun askViewModel(
     // and chat tips unless jobPrompts.onEmptyChat is set. accountIdentity emits null while no
     // session exists. hasSession is sampled only when the identity emits, and repeats of the same
     // pair are dropped. formatLocation turns a range starting at 12 and ending at 40 into "12-40".
+    val detectorPreload = DetectorPreload(
+        needed = dependencies.detectorWouldRun(workspaceId),
+        warm = { documentComponents.pii.warmDetector() },
+        scope = runtime.scope,
+        dispatcher = Dispatchers.Default,
+        logger = dependencies.logger,
+        // Configured in seconds, handed over in milliseconds.
+        idleReleaseMillis = dependencies.appConfig.knowledge.pii.sessionIdleSeconds * 1000L,
+    )
+    val catalogPrefetch = CatalogPrefetch(
+        prefetch = dependencies.catalogPrefetch(workspaceId),
+        scope = runtime.scope,
+        logger = dependencies.logger,
+    )
+    val questionWarmup = QuestionWarmup(
+        listOf(
+            AskViewModelPreloadRequest(detectorPreload),
+            AskViewModelSearchWarmupRequest(dependencies.searchWarmup(runtime.scope)),
+            AskViewModelCatalogPrefetchRequest(catalogPrefetch),
+        ),
+    )
     return AskViewModel(
         scope = runtime.scope,
         chatRepository = chatComponents.chatRepository,
         sendChatMessage = chatComponents.sendChatMessage,
         brainRepository = dependencies.brainRepository(workspaceId),
         workspaceSession = workspaceSession,
-        aiProviderSettings = dependencies.aiProviderSettings,
+        providerSettings = dependencies.aiProviderSettings,
         settingsStore = dependencies.settingsStore,
-        citationPreviewService = chatComponents.citationPreview,
+        citationPreview = chatComponents.citationPreview,
         logger = dependencies.logger,
         clock = dependencies.clock,
+        config = ChatConfig.default,
         aiConfiguration = chatComponents.aiConfiguration,
-        dordatroAiUsage = chatComponents.usage,
+        usage = chatComponents.usage,
         runLifecycle = dependencies.runLifecycle,
         activeRun = chatComponents.runGovernor.activeRun,
-        onCancelRun = { runId -> dependencies.cancelActiveAgentRun(runId) },
-        documentRepository = documentComponents.repository::listDocuments,
-        observeDocumentCounts = documentComponents.repository.observeDocumentCountsByBrainOrUnknown(),
-        warmup = QuestionWarmup(
-            listOf(
-                DetectorPreload(
-                    wouldRun = dependencies.detectorWouldRun(workspaceId),
-                    action = { documentComponents.pii.warmDetector() },
-                    scope = runtime.scope,
-                    dispatcher = Dispatchers.Default,
-                    logger = dependencies.logger,
-                    // Configured in seconds, handed over in milliseconds.
-                    sessionIdleMillis = dependencies.appConfig.knowledge.pii.sessionIdleSeconds * 1000L,
-                )::start,
-                dependencies.searchWarmup(runtime.scope)::warm,
-                CatalogPrefetch(
-                    service = dependencies.catalogPrefetch(workspaceId),
-                    scope = runtime.scope,
-                    logger = dependencies.logger,
-                )::start,
-            ),
-        )::warm,
-        checkTimeToFirstAttempt = dependencies.appConfig.agent.speed.warmOnEveryEntry,
-        localModelState = local?.manager?.state?.map { it is LocalModelState.Ready },
-        localModelPresentation = if (local != null) {
+        agentPreflight = AskViewModelPreflightLambda(dependencies),
+        documentsOf = AskViewModelDocumentObserver(documentComponents.repository),
+        documentCounts = documentComponents.repository.observeDocumentCountsByBrainOrUnknown(),
+        questionComing = AskViewModelQuestionWarmupRequest(questionWarmup),
+        warmOnEveryEntry = dependencies.appConfig.agent.speed.warmOnEveryEntry,
+        localState = local?.manager?.state?.let { AskViewModelUnitFlow(it) },
+        localStatus = if (local != null) {
             {
                 // Reads state.value on every call, so the status reflects the model state at that
                 // moment rather than at construction.
                 localAiPresentation(
                     state = local.manager.state.value,
-                    modelName = local::modelName,
+                    modelName = AskViewModelModelNameMapper(local),
                 ).status
             }
         } else null,
-        localDefaultHandle = if (local != null) {
-            { local.manager.readyModel()?.let(local::modelName) }
+        localModelName = if (local != null) {
+            { local.manager.readyModel()?.let(AskViewModelModelNameMapper(local)) }
         } else null,
-        tips = dependencies.chatTips.current,
-        startTrial = dependencies.startTrialAndActivate(workspaceId)?.let { uc -> suspend { uc.run() } },
+        chatTips = dependencies.chatTips.current,
+        startTrial = dependencies.startTrialAndActivate(workspaceId)?.let { AskViewModelTrialStartLambda(it) },
         signIn = askSignIn(dependencies),
         cancelSignIn = { dependencies.cancelSignInAccount() },
-        accountIdentity = dependencies.accountIdentityState
-            ?.map { identity -> identity to dependencies.personalAccount.hasSession() }
-            ?.distinctUntilChanged()
-            ?.map { (identity, signedIn) -> identity.takeIf { signedIn } },
-        debugAnswerTiming = DebugAnswerTimer.enabledHere(),
-        pickDocuments = { request -> documentComponents.addDocuments(request, dependencies.logger) },
-        workspaces = { dependencies.workspaceSummaries(workspaceId) },
-        deviceMoves = dependencies.deviceMoves,
-        personalAccount = dependencies.personalAccount.snapshot.map { it != null },
-        devices = { dependencies.refreshDevices() },
-        usage = dependencies.usage,
+        accountChanges = dependencies.accountIdentityState
+            ?.let { identity -> AskViewModelMap3Flow(AskViewModelBooleanFlow(identity, dependencies)) },
+        answerTimer = DebugAnswerTimer.enabledHere(),
+        revealDocument = AskViewModelRevealLambda(documentComponents, dependencies),
+        deviceStanding = AskViewModelStandingLoader(dependencies, workspaceId)::invoke,
+        deviceMoved = dependencies.deviceMoves,
+        accountPlan = AskViewModelMap4Flow(dependencies.personalAccount.snapshot),
+        refreshAccountPlan = AskViewModelAccountRefresher(dependencies)::invoke,
+        journey = dependencies.usage,
         answerTables = dependencies.appConfig.answerTables,
-        temporalNotice = dependencies.appConfig.temporal.notice,
-        documentDates = if (dependencies.appConfig.temporal.now) documentComponents.dateRepository else null,
-        exportAnswer = DesktopAnswerExporter(
-            exporter = SaveAnswerAsDocument(
-                assembler = AnswerDocumentAssembler(
-                    sourceGrounder = { turnId, citation -> chatComponents.citationPreview.preview(turnId, citation) },
-                ),
-                pickDestination = { suggestedName, extension -> filePicker.pickSaveFile(suggestedName, extension) },
+        aiNotice = dependencies.appConfig.temporal.notice,
+        sourceDating = if (dependencies.appConfig.temporal.now) documentComponents.dateRepository else null,
+        runPromptTexts = RunPromptTexts.PRODUCTION,
+        answerExport = DesktopAnswerExporter(
+            saveAnswer = SaveAnswerAsDocument(
+                assembler = AnswerDocumentAssembler(AskViewModelCitationPreview(chatComponents)::invoke),
+                pickLocation = AskViewModelSaveLocationPicker(filePicker)::invoke,
                 settings = dependencies.settingsStore,
                 labels = DocumentLabels(
                     "Sources",
@@ -1617,14 +1562,14 @@ private fun askViewModel(
                     "Source no longer available",
                     "Support passage changed or is unavailable",
                 ),
-                formatLocation = { range -> "${range.start}-${range.end}" },
+                placeOf = ::sourceRangeText,
                 logger = dependencies.logger,
                 ioDispatcher = dependencies.ioDispatcher,
             ),
-            fileRevealer = dependencies.fileRevealer,
+            revealer = dependencies.fileRevealer,
             ioDispatcher = dependencies.ioDispatcher,
         ),
-        chatTips = dependencies.chatTips.jobs.takeIf { dependencies.appConfig.jobPrompts.onEmptyChat },
+        jobPrompts = dependencies.chatTips.jobs.takeIf { dependencies.appConfig.jobPrompts.onEmptyChat },
     )
 }
 
@@ -1675,18 +1620,9 @@ private fun documentsViewModel(
         trackedAutoSyncKeys =
             components.autoSyncRepository?.observeTracked(brainId)
                 ?: flowOf(emptyMap()),
-        autoSyncDocuments =
-            dependencies.settingsStore.settings.map { s ->
-                com.dordatro.desktop.core.autosync.AutoSyncPolicy.isEnabled(
-                    brainId,
-                    com.dordatro.desktop.core.autosync.AutoSyncPolicy.ScopeKind.DOCUMENTS,
-                    s.autoSync,
-                )
-            },
+        autoSyncDocuments = BrainAutoSyncFlow(dependencies.settingsStore.settings, brainId.value),
         autoSyncDocumentsConsented =
-            autoSync?.gate?.state()?.map { state ->
-                state.consented
-            } ?: flowOf(false),
+            autoSync?.gate?.state()?.let { AutoSyncAllowedFlow(it) } ?: flowOf(false),
     )
 
 /**
@@ -1748,8 +1684,8 @@ private fun AssetSetup(
             scope = runtime.scope,
             operations = RealAssetSetupOperations(assets),
             logger = requireNotNull(runtime.dependencies).logger,
-            upgrade = upgrade,
-            onCompleted = runtime::continueAfterAssets,
+            hasExistingLibrary = upgrade,
+            onFinished = runtime::continueAfterAssets,
             onQuit = onQuit,
         )
     }
@@ -1764,7 +1700,9 @@ private fun AssetSetup(
         // by state changes.
         val onboardingViewModel = remember { onboarding.viewModel(runtime) }
         val onboardingState by onboardingViewModel.state.collectAsState()
-        FirstRunTheme(settings.value) { assetSetupOnboarding(onboardingViewModel, onboarding, onboardingState) }
+        FirstRunTheme(settings.value) {
+            OnboardingHost(onboardingState, AssetSetupOnboardingAction(onboardingViewModel), onboarding.enteredSteps)
+        }
         return
     }
     AssetSetupScreen(state, viewModel.hasExistingLibrary, viewModel::onAction)
@@ -1820,16 +1758,16 @@ private fun contactMailtoFor(request: ContactRequest): String {
             email = email,
             versionLine = supportVersionLine(),
             place = place,
-            supportCode = request.code,
+            code = request.code,
         )
     } ?: run {
         // Without a place, fall back to the ordinary support mail.
         supportMailto(
             SupportInfo(
-                supportEmail = email,
+                email = email,
                 helpUrl = "",
                 versionLine = supportVersionLine(),
-                canRevealLogs = false,
+                logAvailable = false,
             ),
         )
     }
@@ -1854,11 +1792,11 @@ private fun SupportPane(deps: AppDependencies, debugReset: LocalStateReset?, onQ
     val info = remember {
         val p = ProductMetadata.CURRENT
         SupportInfo(
-            supportEmail = p.supportEmail,
+            email = p.supportEmail,
             helpUrl = p.helpUrl,
             versionLine = supportVersionLine(),
-            canRevealLogs = Files.exists(logPath),
-            isWindows = (System.getProperty("os.name") ?: "").lowercase().contains("win"),
+            logAvailable = Files.exists(logPath),
+            onWindows = (System.getProperty("os.name") ?: "").lowercase().contains("win"),
         )
     }
     // The "reset local data" section shows only when the reset is allowed. Requesting it arms
@@ -1877,13 +1815,13 @@ private fun SupportPane(deps: AppDependencies, debugReset: LocalStateReset?, onQ
     }
     val onEmail = remember(deps, info) { { deps.openExternal(supportMailto(info)) } }
     val onHelp = remember(deps, info) { { deps.openExternal(info.helpUrl) } }
-    val onReveal = remember(deps, logPath) { { deps.fileRevealer.reveal(logPath.toString()) } }
+    val onReveal = remember<() -> Unit>(deps, logPath) { { deps.fileRevealer.reveal(logPath.toString()) } }
     SupportSettingsScreen(
         info = info,
-        onContactSupport = onEmail,
+        onWriteEmail = onEmail,
         onOpenHelp = onHelp,
-        onRevealLogs = onReveal,
-        onResetLocalData = onReset,
+        onShowLog = onReveal,
+        onResetComputer = onReset,
         onImportFromClassic = onImportFromClassic,
         canImportFromClassic = canImportFromClassic,
     )
@@ -1934,7 +1872,7 @@ private fun SettingsDestination(
     helpDocsSearchAllowed: Boolean,
     onHelpDocsSearchAllowedChange: (Boolean) -> Unit,
     // Defaults to the feature-module support pane.
-    supportPane: @Composable () -> Unit = { SupportSettingsPane() },
+    supportPane: @Composable () -> Unit = ComposableSingletonsMainKt.`lambda806292400`,
 ) {
     // Both states are collected whichever pane is shown, because the chrome controls and the AI
     // subtitle read them on every recomposition.
@@ -1964,12 +1902,12 @@ private fun SettingsDestination(
     // keeps navigation in one place. The downloads view model may be null and is passed through to
     // its pane as it is.
     SettingsScreen(
-        active = pane,
-        onNavigate = shellViewModel::openSettings,
-        onBack = shellViewModel::closeSettings,
+        pane = pane,
+        onPaneChange = OpenSettingsFunction(shellViewModel),
+        onDone = shellViewModel::closeSettings,
         subtitle = subtitle,
         // True when the downloads state lists missing items; false without a downloads view model.
-        downloadsHasMissing = downloadsSettingsViewModel?.uiState?.collectAsState()?.value?.missing?.isNotEmpty() == true,
+        downloadsNeedAttention = downloadsSettingsViewModel?.uiState?.collectAsState()?.value?.missing?.isNotEmpty() == true,
         textScale = shellState.chrome.textScale,
         onTextScaleChange = shellViewModel::setTextScale,
         reduceMotion = shellState.chrome.reduceMotion,
@@ -1983,7 +1921,7 @@ private fun SettingsDestination(
         aiPane = {
             settingsAiScreen(aiSettingsViewModel, shellViewModel)
         },
-        billingPane = {
+        planPane = {
             settingsPlanBillingScreen(planBillingViewModel)
         },
         syncPane = {
@@ -2061,8 +1999,8 @@ private fun settingsAiScreen(
     // instance produces a fresh callback instead of one still bound to the old ViewModel.
     AiSettingsScreen(
         state = state,
-        onRefresh = remember(aiSettingsViewModel) { aiSettingsViewModel::refresh },
-        onViewPlanBilling = remember(shellViewModel) {
+        onAction = remember(aiSettingsViewModel) { AiSettingsOnAction(aiSettingsViewModel) },
+        onOpenPlanBilling = remember(shellViewModel) {
             { shellViewModel.openSettings(SettingsPane.PlanBilling) }
         },
     )
@@ -2073,7 +2011,7 @@ private fun settingsPlanBillingScreen(planBillingViewModel: PlanBillingViewModel
     val state by planBillingViewModel.uiState.collectAsState()
     PlanBillingScreen(
         state = state,
-        onAction = remember(planBillingViewModel) { planBillingViewModel::onAction },
+        onAction = remember(planBillingViewModel) { PlanBillingActionFunction(planBillingViewModel) },
     )
 }
 
@@ -2089,10 +2027,10 @@ private fun settingsSyncScreen(
     val devicesState by syncDevicesViewModel.uiState.collectAsState()
     SyncSettingsScreen(
         state = state,
-        onRefresh = remember(syncSettingsViewModel) { syncSettingsViewModel::refresh },
+        onAction = remember(syncSettingsViewModel) { SyncSettingsOnAction(syncSettingsViewModel) },
         devicesState = devicesState,
-        onRefreshDevices = remember(syncDevicesViewModel) { syncDevicesViewModel::refresh },
-        onViewPlanBilling = remember(shellViewModel) {
+        onDevicesAction = remember(syncDevicesViewModel) { SyncDevicesOnAction(syncDevicesViewModel) },
+        onOpenPlans = remember(shellViewModel) {
             { shellViewModel.openSettings(SettingsPane.PlanBilling) }
         },
         onSignIn = remember(shellViewModel, planBillingViewModel) {
@@ -2111,8 +2049,8 @@ private fun settingsSyncScreen(
 private fun settingsUpdateScreen(updateViewModel: UpdateViewModel) {
     val state by updateViewModel.uiState.collectAsState()
     UpdatesSection(
-        updateState = state,
-        onCheckForUpdates = remember(updateViewModel) { updateViewModel::onCheckForUpdatesClicked },
+        state = state,
+        onAction = remember(updateViewModel) { UpdateOnAction(updateViewModel) },
     )
 }
 
@@ -2127,7 +2065,7 @@ private fun settingsDownloadsScreen(downloadsSettingsViewModel: DownloadsSetting
     val downloadsState by downloadsSettingsViewModel.uiState.collectAsState()
     DownloadsSettingsScreen(
         state = downloadsState,
-        onChange = remember(downloadsSettingsViewModel) { downloadsSettingsViewModel::applyChange },
+        onAction = remember(downloadsSettingsViewModel) { DownloadsSettingsOnAction(downloadsSettingsViewModel) },
     )
 }
 
@@ -2144,9 +2082,9 @@ private fun settingsPrivacyScreen(
 ) {
     // Pure pass-through: the caller owns both privacy values and applies their changes.
     PrivacySettingsScreen(
-        reportsEnabled = reportsEnabled,
+        enabled = reportsEnabled,
         installId = installId,
-        onReportsEnabledChange = onReportsEnabledChange,
+        onEnabledChange = onReportsEnabledChange,
         helpDocsSearchAllowed = helpDocsSearchAllowed,
         onHelpDocsSearchAllowedChange = onHelpDocsSearchAllowedChange,
     )

@@ -6,7 +6,7 @@ import com.dordatro.desktop.app.shell.AppShellViewModel
 /**
  * Adapts the shell view model's navigateTo to a plain function value passed to callers.
  */
-private class NavigateToFunction(private val viewModel: AppShellViewModel) : (AppDestination) -> Unit {
+internal class NavigateToFunction(private val viewModel: AppShellViewModel) : (AppDestination) -> Unit {
     override fun invoke(destination: AppDestination) {
         viewModel.navigateTo(destination)
     }

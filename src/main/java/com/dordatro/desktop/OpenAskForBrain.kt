@@ -5,7 +5,7 @@ import com.dordatro.desktop.app.shell.AppShellViewModel
 import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.features.ask.AskViewModel
 
-private class OpenAskForBrain(
+internal class OpenAskForBrain(
     private val askViewModel: AskViewModel,
     private val shellViewModel: AppShellViewModel,
 ) : (BrainId) -> Unit {

@@ -8,7 +8,7 @@ import com.dordatro.desktop.features.documents.DocumentsViewModel
 /**
  * Opens `brainId` first, then sends `AddFilesClicked` to the Documents view model for that Brain.
  */
-private class OpenDocumentsForBrain(
+internal class OpenDocumentsForBrain(
     private val shellViewModel: AppShellViewModel,
     private val documentsViewModelFor: (BrainId) -> DocumentsViewModel,
 ) : (BrainId) -> Unit {

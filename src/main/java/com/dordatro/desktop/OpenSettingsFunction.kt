@@ -6,7 +6,7 @@ import com.dordatro.desktop.app.shell.AppShellViewModel
 /**
  * Adapts the shell view model's openSettings to a function value taking the pane to open.
  */
-private class OpenSettingsFunction(private val viewModel: AppShellViewModel) : (SettingsPane) -> Unit {
+internal class OpenSettingsFunction(private val viewModel: AppShellViewModel) : (SettingsPane) -> Unit {
     override fun invoke(pane: SettingsPane) {
         viewModel.openSettings(pane)
     }

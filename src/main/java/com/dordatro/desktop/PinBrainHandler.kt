@@ -7,7 +7,7 @@ import com.dordatro.desktop.features.brains.BrainViewModel
 /**
  * Always sends SetPinned with pinned = false for the given brain. It never pins.
  */
-private class PinBrainHandler(private val brainViewModel: BrainViewModel) : (BrainId) -> Unit {
+internal class PinBrainHandler(private val brainViewModel: BrainViewModel) : (BrainId) -> Unit {
     override fun invoke(brainId: BrainId) {
         brainViewModel.onAction(BrainAction.SetPinned(brainId, pinned = false))
     }

@@ -6,7 +6,7 @@ import com.dordatro.desktop.features.settings.PlanBillingViewModel
 /**
  * Adapts PlanBillingViewModel.onAction to a plain function value passed to callers.
  */
-private class PlanBillingActionFunction(
+internal class PlanBillingActionFunction(
     private val viewModel: PlanBillingViewModel,
 ) : (PlanBillingAction) -> Unit {
     override fun invoke(action: PlanBillingAction) {

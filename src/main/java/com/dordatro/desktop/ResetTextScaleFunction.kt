@@ -5,7 +5,7 @@ import com.dordatro.desktop.app.shell.AppShellViewModel
 /**
  * Adapts the shell view model's resetTextScale to a no-argument function value.
  */
-private class ResetTextScaleFunction(private val viewModel: AppShellViewModel) : () -> Unit {
+internal class ResetTextScaleFunction(private val viewModel: AppShellViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.resetTextScale()
     }

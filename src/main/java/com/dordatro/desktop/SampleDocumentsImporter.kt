@@ -8,7 +8,7 @@ import com.dordatro.desktop.core.onboarding.SampleDocuments
  * Creates a "Sample documents" Brain in the active workspace, opens it, and imports the bundled
  * sample documents into it. Does nothing if no workspace is active or the Brain cannot be created.
  */
-private class SampleDocumentsImporter(
+internal class SampleDocumentsImporter(
     private val shellViewModel: AppShellViewModel,
     private val dependencies: AppDependencies,
 ) {

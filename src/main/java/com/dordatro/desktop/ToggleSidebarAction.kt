@@ -3,7 +3,7 @@ package com.dordatro.desktop
 import com.dordatro.desktop.app.shell.AppShellViewModel
 
 /** Shows or hides the sidebar. */
-private class ToggleSidebarAction(private val shellViewModel: AppShellViewModel) : () -> Unit {
+internal class ToggleSidebarAction(private val shellViewModel: AppShellViewModel) : () -> Unit {
     /**
      * Each call flips the current state; no target visibility is passed.
      */

@@ -6,7 +6,7 @@ import com.dordatro.desktop.features.update.UpdateViewModel
 /**
  * Adapts UpdateViewModel.onAction to a plain function value passed to callers.
  */
-private class UpdateActionFunction(private val viewModel: UpdateViewModel) : (UpdateAction) -> Unit {
+internal class UpdateActionFunction(private val viewModel: UpdateViewModel) : (UpdateAction) -> Unit {
     override fun invoke(action: UpdateAction) {
         viewModel.onAction(action)
     }

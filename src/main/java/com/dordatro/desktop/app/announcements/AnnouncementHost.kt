@@ -41,7 +41,7 @@ private const val MILLIS_PER_SECOND = 1_000L
  *   inmediato.
  */
 @Composable
-fun AnnouncementHost(
+internal fun AnnouncementHost(
     center: AnnouncementCenter,
     config: AnnouncementsConfig,
     modifier: Modifier = Modifier,
@@ -99,9 +99,8 @@ fun AnnouncementHost(
                         }
                     }
                 },
-                leftBorder = false,
-                closeLabel = if (config.closeButton) "Dismiss" else null,
-                onClose = remember(center, current) { { center.dismiss(current.id) } }.takeIf { config.closeButton },
+                dismissLabel = if (config.closeButton) "Dismiss" else null,
+                onDismiss = remember(center, current) { { center.dismiss(current.id) } }.takeIf { config.closeButton },
             )
         }
     }

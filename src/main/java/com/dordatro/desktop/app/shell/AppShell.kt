@@ -55,24 +55,24 @@ fun AppShell(
         // a raw dp Float. Accessory and primary slots are wrapped to receive the current
         // destination, and stay null when not supplied.
         SplitPane(
-            isSidebarVisible = uiState.chrome.sidebarVisible,
+            firstVisible = uiState.chrome.sidebarVisible,
             modifier = Modifier.weight(1f),
-            sidebarWidth = uiState.chrome.sidebarWidth?.dp ?: DordatroSizes.sidebarDefault,
-            onSidebarWidthChange = { shellViewModel.setSidebarWidth(it.value) },
-            sidebar = {
+            initialFirstWidth = uiState.chrome.sidebarWidth?.dp ?: DordatroSizes.sidebarDefault,
+            onFirstWidthChange = { shellViewModel.setSidebarWidth(it.value) },
+            first = {
                 Sidebar(
-                    uiState = uiState,
-                    onNavigate = shellViewModel::navigateTo,
-                    onSelectBrain = shellViewModel::openBrain,
-                    onSwitchWorkspace = shellViewModel::switchWorkspace,
+                    state = uiState,
+                    onDestinationClick = shellViewModel::navigateTo,
+                    onPinnedBrainClick = shellViewModel::openBrain,
+                    onWorkspaceSelected = shellViewModel::switchWorkspace,
                     onOpenSettings = onOpenSettings,
                     onUnpinBrain = onUnpinBrain,
                     accessory = sidebarAccessory?.let { { it(uiState.destination) } },
-                    primary = sidebarPrimary?.let { { it(uiState.destination) } },
-                    upgrade = sidebarUpgrade,
+                    primaryAction = sidebarPrimary?.let { { it(uiState.destination) } },
+                    upgradeAction = sidebarUpgrade,
                 )
             },
-            content = {
+            second = {
                 Box(modifier = Modifier.fillMaxSize()) {
                     // Content is emitted before the toggle so the toggle draws on top of it. Later
                     // children of a Box are drawn over earlier ones.

@@ -65,7 +65,7 @@ fun Sidebar(
         SidebarWorkspaceCard(
             activeName = state.activeWorkspaceName,
             workspaces = state.workspaces.map {
-                WorkspaceChoice(it.id, it.name, it.active, if (it.team) "Team" else "Just you")
+                WorkspaceChoice(it.id.value, it.name, it.active, if (it.team) "Team" else "Just you")
             },
             onSelect = { onWorkspaceSelected(WorkspaceId(it)) },
             label = "Workspace",
@@ -131,7 +131,7 @@ fun Sidebar(
                     // open. menuItems stays null when no unpin callback is supplied.
                     SidebarPinnedRow(
                         name = b.name,
-                        icon = BrainIcons.forBrain(b.id),
+                        icon = BrainIcons.forBrain(b.id.value),
                         holdingsText = h?.let { Strings.brainHoldings(it.total, it.unreadable) },
                         unreadableMark = h?.unreadable?.takeIf { it > 0 }?.let { Strings.homeUnreadableMark(it) },
                         selected = (state.destination as? AppDestination.BrainDetail)?.brainId == b.id,

@@ -34,7 +34,7 @@ fun SidebarAccountRowButton(row: SidebarAccountRow, trialDaysLeft: Int? = null, 
  * row's own action (sign-in, start-trial or show plans) to the Plan & Billing handler. A start-trial
  * click is also reported as usage.
  */
-fun openSidebarAccountRow(
+internal fun openSidebarAccountRow(
     row: SidebarAccountRow,
     openSettings: (SettingsPane) -> Unit,
     planBilling: (PlanBillingAction) -> Unit,

@@ -3,7 +3,7 @@ package com.dordatro.desktop.app.shell
 import com.dordatro.desktop.app.composition.TeamAdminContext
 
 /** The resolved state of the team admin context. */
-private sealed interface TeamAdminResolution {
+internal sealed interface TeamAdminResolution {
     data object Loading : TeamAdminResolution
     data class Ready(val context: TeamAdminContext) : TeamAdminResolution
     /**

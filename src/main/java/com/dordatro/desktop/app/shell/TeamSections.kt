@@ -97,7 +97,7 @@ private fun TeamSectionBody(
     // Models remembered inside a branch are forgotten when the section changes. Returning to a
     // section builds a fresh model, which refreshes again.
     when (section) {
-        TeamSection.OVERVIEW -> TeamOverviewScreen(overviewState, overview::onAction, ownUsageState.ownUsageLine())
+        TeamSection.OVERVIEW -> TeamOverviewScreen(overviewState, overview::onAction, ownUsageLine(ownUsageState))
         TeamSection.BILLING -> TeamBillingScreen(overviewState, overview::onAction)
         TeamSection.MEMBERS -> {
             val currentRole = overview.currentRole()
@@ -140,16 +140,16 @@ private fun TeamSectionBody(
             val securityViewModel = remember(admin) {
                 TeamSecurityStatusViewModel(
                     scope = runtime.scope,
-                    accountLifecycle = admin.lifecycleRecord,
-                    deviceObservations = {
+                    lifecycleRecord = admin.lifecycleRecord,
+                    listDevices = {
                         admin.deviceAdministration.list(admin.binding).devices.map { device ->
                             TeamDeviceObservation(
-                                status = device.authorizationState.name,
-                                isCurrentDevice = device.isSelf,
+                                authorizationState = device.authorizationState.name,
+                                isSelf = device.isSelf,
                             )
                         }
                     },
-                    brainObservations = { admin.brainAdministration.list(admin.binding) },
+                    listBrains = { admin.brainAdministration.list(admin.binding) },
                 ).also { it.onAction(TeamSecurityStatusAction.Refresh) }
             }
             val securityState by securityViewModel.state.collectAsState()
@@ -183,18 +183,18 @@ private fun TeamSectionBody(
                 TeamBrainsViewModel(
                     scope = runtime.scope,
                     binding = admin.binding,
-                    currentRole = currentRole,
-                    brains = TeamBrainAdministrationOperations(
+                    organizationRole = currentRole,
+                    operations = TeamBrainAdministrationOperations(
                         binding = admin.binding,
-                        operations = admin.brainAdministration,
-                        reconcile = admin.reconcileBrains,
-                        reconcileProviderOperations = {
+                        administration = admin.brainAdministration,
+                        reconcileBrains = admin.reconcileBrains,
+                        redrive = {
                             admin.adminEndpoint.redriveProviderOperations(
                                 admin.controlSession.controlToken(admin.binding),
                             )
                         },
                     ),
-                    members = admin.membersRepository,
+                    membersRepository = admin.membersRepository,
                     revocationEnabled = revocationEnabled,
                 )
             }

@@ -131,18 +131,18 @@ class AskViewModel(
     private val aiConfiguration: WorkspaceAiConfigurationResolver?,
     private val usage: DordatroAiUsageService?,
     private val runLifecycle: RunLifecycle?,
-    private val activeRun: StateFlow<ActiveRun>?,
+    private val activeRun: StateFlow<ActiveRun?>?,
     private val agentPreflight: (suspend (WorkspaceId) -> ModelPreflight)?,
     /** Documents of a brain, for the selected-document scope picker. */
     internal val documentsOf: ((BrainId) -> Flow<List<Document>>)?,
     /** Document counts per brain. */
-    private val documentCounts: Flow<Map<BrainId, BrainDocumentCounts>>?,
+    private val documentCounts: Flow<Map<BrainId, BrainDocumentCounts>?>?,
     private val questionComing: (() -> Unit)?,
     private val warmOnEveryEntry: Boolean,
     /** Poked on every local-model change. */
     private val localState: Flow<Unit>?,
     private val localStatus: (() -> String)?,
-    private val localModelName: (() -> String)?,
+    private val localModelName: (() -> String?)?,
     private val chatTips: StateFlow<List<ChatTip>>?,
     /** Starts the trial on demand; null when there is no in-app trial gate. */
     private val startTrial: (suspend () -> TrialStart)?,
@@ -152,9 +152,9 @@ class AskViewModel(
     private val answerTimer: Boolean,
     private val revealDocument: (suspend (DocumentId) -> RevealOutcome)?,
     /** Re-reads the account's standing. */
-    private val deviceStanding: (suspend () -> DeviceStanding)?,
+    private val deviceStanding: (suspend () -> DeviceStanding?)?,
     private val deviceMoved: Flow<Unit>?,
-    private val accountPlan: Flow<AskAccountPlan>?,
+    private val accountPlan: Flow<AskAccountPlan?>?,
     private val refreshAccountPlan: (suspend () -> Unit)?,
     internal val journey: UsageReporter,
     /** Answer-table settings; disabled settings turn the table limits off. */
