@@ -21,10 +21,10 @@ internal class SampleDocumentsImporter(
         }.getOrNull() ?: return
         shellViewModel.openBrain(brain.id)
         val files = SampleDocuments.materialize()
-        // The empty collect drives the import to completion and discards its emissions, so run
+        // Collecting into ImportProgressIgnorer drives the import to completion and discards its emissions, so run
         // suspends until then.
         dependencies.documentComponents(workspaceId).useCases.importDocuments
             .importFiles(brain.id, files)
-            .collect { }
+            .collect(ImportProgressIgnorer)
     }
 }
