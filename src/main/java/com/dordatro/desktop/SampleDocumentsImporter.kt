@@ -8,7 +8,7 @@ import com.dordatro.desktop.core.onboarding.SampleDocuments
  * Creates a "Sample documents" Brain in the active workspace, opens it, and imports the bundled
  * sample documents into it. Does nothing if no workspace is active or the Brain cannot be created.
  */
-private class SampleDocumentsImporter(
+internal class SampleDocumentsImporter(
     private val shellViewModel: AppShellViewModel,
     private val dependencies: AppDependencies,
 ) {
@@ -21,10 +21,10 @@ private class SampleDocumentsImporter(
         }.getOrNull() ?: return
         shellViewModel.openBrain(brain.id)
         val files = SampleDocuments.materialize()
-        // The empty collect drives the import to completion and discards its emissions, so run
+        // Collecting into ImportProgressIgnorer drives the import to completion and discards its emissions, so run
         // suspends until then.
         dependencies.documentComponents(workspaceId).useCases.importDocuments
             .importFiles(brain.id, files)
-            .collect { }
+            .collect(ImportProgressIgnorer)
     }
 }
