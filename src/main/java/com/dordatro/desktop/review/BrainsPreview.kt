@@ -11,6 +11,7 @@ import com.dordatro.desktop.core.domain.ids.DocumentId
 import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.features.brains.BrainChatItem
 import com.dordatro.desktop.features.brains.BrainListItem
+import com.dordatro.desktop.features.brains.BrainSortOrder
 import com.dordatro.desktop.features.brains.BrainUiState
 import com.dordatro.desktop.features.documents.DocumentItemStatus
 import com.dordatro.desktop.features.documents.DocumentListItem
@@ -45,14 +46,14 @@ internal object BrainsPreview {
     private val toBrainId = BrainId("brain-to")
 
     val shell: AppShellUiState = AppShellUiState(
-        activeDestination = AppDestination.Brains,
-        brains = listOf(
+        destination = AppDestination.Brains,
+        pinnedBrains = listOf(
             BrainNavItem(vasBrainId, "Vas", BrainDocumentCounts(1, 0)),
             BrainNavItem(allDataBrainId, "ALL data", BrainDocumentCounts(47, 7)),
         ),
-        selectedWorkspaceName = "Personal",
+        activeWorkspaceName = "Personal",
         workspaces = listOf(
-            WorkspaceNavItem(WorkspaceId("ws-personal"), name = "Personal", isSelected = true),
+            WorkspaceNavItem(WorkspaceId("ws-personal"), name = "Personal", active = true),
         ),
     )
 
@@ -62,18 +63,39 @@ internal object BrainsPreview {
      */
     val directory: BrainUiState = BrainUiState(
         brains = listOf(
-            BrainListItem(vasBrainId, "Vas", isDefault = true, documentCounts = BrainDocumentCounts(1, 0), lastChatAt = ago(Duration.ofHours(2))),
-            BrainListItem(allDataBrainId, "ALL data", isDefault = true, documentCounts = BrainDocumentCounts(47, 7), lastChatAt = ago(Duration.ofHours(2))),
-            BrainListItem(ggBrainId, "GG", isDefault = false, documentCounts = BrainDocumentCounts(3, 0), lastChatAt = ago(Duration.ofHours(3))),
-            BrainListItem(toBrainId, "To", isDefault = false, documentCounts = BrainDocumentCounts(0, 0), lastChatAt = ago(Duration.ofHours(2))),
+            BrainListItem(vasBrainId, "Vas", isPinned = true, holdings = BrainDocumentCounts(1, 0), lastOpenedAt = ago(Duration.ofHours(2))),
+            BrainListItem(allDataBrainId, "ALL data", isPinned = true, holdings = BrainDocumentCounts(47, 7), lastOpenedAt = ago(Duration.ofHours(2))),
+            BrainListItem(ggBrainId, "GG", isPinned = false, holdings = BrainDocumentCounts(3, 0), lastOpenedAt = ago(Duration.ofHours(3))),
+            BrainListItem(toBrainId, "To", isPinned = false, holdings = BrainDocumentCounts(0, 0), lastOpenedAt = ago(Duration.ofHours(2))),
         ),
-        null,
+        BrainSortOrder.LAST_OPENED,
         51,
         7,
         null,
         false,
         null,
         ContentState.Loaded,
+    )
+
+    /**
+     * The directory at scale: SCALE_BRAINS brains with made-up counts; the totals are the sums of
+     * their counts.
+     */
+    private const val SCALE_BRAINS = 240
+    private val scaleBrains: List<BrainListItem> = List(SCALE_BRAINS) { index ->
+        BrainListItem(
+            BrainId("brain-scale-$index"),
+            "Matter ${index + 1}",
+            isPinned = index < 2,
+            holdings = BrainDocumentCounts(index % 40, index % 3),
+            lastOpenedAt = ago(Duration.ofHours(index.toLong())),
+        )
+    }
+    val scale: BrainUiState = BrainUiState(
+        brains = scaleBrains,
+        documentTotal = scaleBrains.sumOf { it.holdings?.total ?: 0 },
+        unreadableTotal = scaleBrains.sumOf { it.holdings?.unreadable ?: 0 },
+        content = ContentState.Loaded,
     )
 
     val lastQuestions: Map<BrainId, String> = mapOf(
@@ -85,7 +107,7 @@ internal object BrainsPreview {
     private val tonyBrainId = BrainId("brain-arjun")
 
     val tonyBrains: List<BrainListItem> = listOf(
-        BrainListItem(tonyBrainId, "Arjun", isDefault = true, documentCounts = BrainDocumentCounts(4, 0), lastChatAt = ago(Duration.ofMinutes(5))),
+        BrainListItem(tonyBrainId, "Arjun", isPinned = true, holdings = BrainDocumentCounts(4, 0), lastOpenedAt = ago(Duration.ofMinutes(5))),
     )
 
     val tonyFiles: DocumentsUiState = DocumentsUiState(
@@ -139,9 +161,9 @@ internal object BrainsPreview {
             add(
                 DocumentListItem(
                     id = DocumentId("doc-n-$index"),
-                    originalName = name,
-                    formatLabel = format,
-                    sizeBytes = size,
+                    displayName = name,
+                    typeLabel = format,
+                    fileSizeBytes = size,
                     status = DocumentItemStatus.Ready,
                 ),
             )
@@ -152,9 +174,9 @@ internal object BrainsPreview {
         add(
             DocumentListItem(
                 id = DocumentId("doc-failed-1"),
-                originalName = "Scanned addendum.pdf",
-                formatLabel = "PDF",
-                sizeBytes = 14_680_064,
+                displayName = "Scanned addendum.pdf",
+                typeLabel = "PDF",
+                fileSizeBytes = 14_680_064,
                 status = DocumentItemStatus.Failed("ExtractionNoText"),
             ),
         )
@@ -171,9 +193,9 @@ internal object BrainsPreview {
             add(
                 DocumentListItem(
                     id = DocumentId("doc-$index"),
-                    originalName = "Agreement ${index + 1} — ${FILLER_SUBJECTS[index % FILLER_SUBJECTS.size]}.pdf",
-                    formatLabel = "PDF",
-                    sizeBytes = (FILLER_BASE_BYTES + (index * FILLER_STEP_BYTES)).toLong(),
+                    displayName = "Agreement ${index + 1} — ${FILLER_SUBJECTS[index % FILLER_SUBJECTS.size]}.pdf",
+                    typeLabel = "PDF",
+                    fileSizeBytes = (FILLER_BASE_BYTES + (index * FILLER_STEP_BYTES)).toLong(),
                     status = if (failed) DocumentItemStatus.Failed("ExtractionNoText") else DocumentItemStatus.Ready,
                 ),
             )

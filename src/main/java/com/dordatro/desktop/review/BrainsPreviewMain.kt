@@ -14,6 +14,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import com.dordatro.desktop.features.brains.BrainDetailScreen
+import com.dordatro.desktop.features.brains.BrainDirectoryScreen
+import com.dordatro.desktop.features.documents.DocumentsSection
 import com.dordatro.desktop.features.documents.DocumentsUiState
 import com.dordatro.desktop.ui.components.ContentState
 import com.dordatro.desktop.ui.components.SplitPane
@@ -32,17 +34,10 @@ import org.jetbrains.skia.EncodedImageFormat
 private fun Frame(appearance: Appearance, content: @Composable () -> Unit) {
     DordatroTheme(appearance = appearance, accent = DordatroAccent.default) {
         SplitPane(
-            railExpanded = true,
+            firstVisible = true,
             modifier = Modifier.fillMaxSize(),
-            sidebar = { railWidth, _, _ ->
-                Sidebar(
-                    selected = 1,
-                    onSelect = {},
-                    onToggleRail = {},
-                    width = railWidth,
-                )
-            },
-            workspace = { Box(modifier = Modifier.fillMaxSize()) { content() } },
+            first = ComposableSingletons_BrainsPreviewMainKt.lambdaNeg1005045890,
+            second = { Box(modifier = Modifier.fillMaxSize()) { content() } },
         )
     }
 }
@@ -50,10 +45,9 @@ private fun Frame(appearance: Appearance, content: @Composable () -> Unit) {
 @Composable
 fun BrainsDirectoryFrame(appearance: Appearance = Appearance.Light) =
     Frame(appearance) {
-        BrainsDirectoryScreen(
-            state = BrainsPreview.directory.copy(recent = emptyList()),
+        BrainDirectoryScreen(
+            state = BrainsPreview.directory,
             onAction = {},
-            attentionLimit = 6,
         )
     }
 
@@ -68,26 +62,26 @@ fun BrainPageFrame(
     empty: Boolean = false,
 ) =
     Frame(appearance) {
-        // nowMillis is fixed to BrainsPreview.AT, so time-dependent text is the same on every
+        // now is fixed to BrainsPreview.AT, so time-dependent text is the same on every
         // render.
         BrainDetailScreen(
-            brain = BrainsPreview.tonyBrains.first().id,
+            brainId = BrainsPreview.tonyBrains.first().id,
             brains = BrainsPreview.tonyBrains,
-            brainsState = ContentState.Loaded,
-            documents = if (empty) DocumentsUiState(state = ContentState.Empty) else BrainsPreview.tonyFiles,
+            brainsContent = ContentState.Loaded,
+            documentsState = if (empty) DocumentsUiState(content = ContentState.Empty) else BrainsPreview.tonyFiles,
             onDocumentsAction = {},
-            onOpenBrain = {},
-            onOpenFile = {},
-            channels = if (empty) emptyList() else BrainsPreview.tonyChats,
-            pinned = BrainsPreview.tonyPinned,
-            nowMillis = BrainsPreview.AT,
-            selectedTab = tab,
+            onAskBrain = {},
+            onAskDocument = {},
+            chats = if (empty) emptyList() else BrainsPreview.tonyChats,
+            pinnedChats = BrainsPreview.tonyPinned,
+            now = BrainsPreview.AT,
+            initialTab = tab,
         )
     }
 
 @Composable
 fun BrainFilesFrame(appearance: Appearance = Appearance.Light) =
-    Frame(appearance) { FilesScreen(state = BrainsPreview.files) }
+    Frame(appearance) { DocumentsSection(state = BrainsPreview.files, onAction = {}) }
 
 /**
  * Renders [content] off-screen, 1238 px wide and [height] px tall, and
@@ -127,10 +121,9 @@ fun main() {
         render(File(dir, "brains-2-empty.png"), 810) { BrainPageFrame(Appearance.Light, empty = true) }
         render(File(dir, "brains-3-scale.png"), 810) {
             Frame(Appearance.Light) {
-                BrainsDirectoryScreen(
+                BrainDirectoryScreen(
                     state = BrainsPreview.scale,
                     onAction = {},
-                    attentionLimit = 6,
                 )
             }
         }

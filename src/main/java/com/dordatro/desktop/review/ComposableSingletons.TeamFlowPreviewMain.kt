@@ -11,8 +11,8 @@ object TeamFlowPreviewMain {
             // askChatsSidebar is declared below, but it is only read when this lambda runs, after
             // the object has finished initializing, so it is set by then.
             PreviewSidebar(
-                shell = TeamFlowPreview.shell,
-                askChatsSidebar,
+                state = TeamFlowPreview.shell,
+                accessory = askChatsSidebar,
             )
         }
 

@@ -30,6 +30,6 @@ internal object ComposableSingletonsHomePreviewMain {
         HomePreviewFrame()
     }
     val lambda1499157094: @Composable () -> Unit = {
-        PreviewSidebar(shell = HomePreview.shell)
+        PreviewSidebar(state = HomePreview.shell)
     }
 }

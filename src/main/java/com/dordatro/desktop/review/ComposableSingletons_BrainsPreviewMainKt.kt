@@ -35,7 +35,7 @@ public object ComposableSingletons_BrainsPreviewMainKt {
   }
 
   internal val lambdaNeg1922626162: @Composable () -> Unit = {
-    BrainPageFrame(page = 0)
+    BrainPageFrame(tab = 0)
   }
 
   internal val lambda887285583: @Composable () -> Unit = {
@@ -59,7 +59,7 @@ public object ComposableSingletons_BrainsPreviewMainKt {
       BrainsPreview.directory,
       {},
       BrainsPreview.lastQuestions,
-      at = BrainsPreview.AT
+      now = BrainsPreview.AT
     )
   }
 
@@ -71,7 +71,7 @@ public object ComposableSingletons_BrainsPreviewMainKt {
     val brainId = BrainsPreview.directory.brains.first().id
     BrainDetailScreen(brainId, BrainsPreview.directory.brains,
         ContentState.Loaded, BrainsPreview.files,
-        {}, {}, {}, tab = 1)
+        {}, {}, {}, initialTab = 1)
   }
 
   internal val lambdaNeg437570611: @Composable () -> Unit = {
@@ -79,11 +79,11 @@ public object ComposableSingletons_BrainsPreviewMainKt {
   }
 
   internal val lambda727086226: @Composable () -> Unit = {
-    BrainPageFrame(expanded = true)
+    BrainPageFrame(empty = true)
   }
 
   internal val lambdaNeg597769968: @Composable () -> Unit = {
-    BrainPageFrame(page = 1)
+    BrainPageFrame(tab = 1)
   }
 
   /**

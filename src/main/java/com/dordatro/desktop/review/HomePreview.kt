@@ -36,50 +36,50 @@ object HomePreview {
     private val clients = BrainId("brain-clients")
 
     /**
-     * The sidebar holds only the two brains marked listed in the home cards below.
+     * The sidebar holds only the two brains marked pinned in the home cards below.
      */
     val shell = AppShellUiState(
-        current = AppDestination.Home,
-        brains = listOf(
+        destination = AppDestination.Home,
+        pinnedBrains = listOf(
             BrainNavItem(vas, "Vas", BrainDocumentCounts(1, 0)),
             BrainNavItem(allData, "ALL data", BrainDocumentCounts(47, 7)),
         ),
-        workspaces = listOf(WorkspaceNavItem(WorkspaceId("ws-personal"), "Personal", selected = true)),
-        currentWorkspace = "Personal",
+        workspaces = listOf(WorkspaceNavItem(WorkspaceId("ws-personal"), "Personal", active = true)),
+        activeWorkspaceName = "Personal",
     )
 
     /**
      * The totals cover Vas, ALL data, GG and To: 1 + 47 + 3 + 0 = 51 documents across 4 brains.
-     * needsAttention matches the single attention entry for ALL data, which has count 7.
+     * unreadableTotal matches the single attention entry for ALL data, which has count 7.
      */
     val home = HomeUiState(
-        workspace = "Personal",
-        brains = listOf(
-            HomeBrainCard(vas, "Vas", listed = true, BrainDocumentCounts(1, 0), lastChatAt = ago(Duration.ofHours(2))),
+        workspaceName = "Personal",
+        continueWorking = listOf(
+            HomeBrainCard(vas, "Vas", isPinned = true, BrainDocumentCounts(1, 0), lastOpenedAt = ago(Duration.ofHours(2))),
             HomeBrainCard(
                 allData,
                 "ALL data",
-                listed = true,
+                isPinned = true,
                 BrainDocumentCounts(47, 7),
-                lastChatAt = ago(Duration.ofHours(2)),
+                lastOpenedAt = ago(Duration.ofHours(2)),
             ),
-            HomeBrainCard(gg, "GG", counts = BrainDocumentCounts(3, 0), lastChatAt = ago(Duration.ofHours(3))),
-            HomeBrainCard(to, "To", counts = BrainDocumentCounts(0, 0), lastChatAt = ago(Duration.ofHours(2))),
-            HomeBrainCard(tax, "Tax 2025", counts = BrainDocumentCounts(63, 0), lastChatAt = ago(Duration.ofHours(30))),
+            HomeBrainCard(gg, "GG", holdings = BrainDocumentCounts(3, 0), lastOpenedAt = ago(Duration.ofHours(3))),
+            HomeBrainCard(to, "To", holdings = BrainDocumentCounts(0, 0), lastOpenedAt = ago(Duration.ofHours(2))),
+            HomeBrainCard(tax, "Tax 2025", holdings = BrainDocumentCounts(63, 0), lastOpenedAt = ago(Duration.ofHours(30))),
             HomeBrainCard(
                 clients,
                 "Client contracts and renewals",
-                counts = BrainDocumentCounts(12, 0),
-                lastChatAt = ago(Duration.ofHours(52)),
+                holdings = BrainDocumentCounts(12, 0),
+                lastOpenedAt = ago(Duration.ofHours(52)),
             ),
         ),
-        brainCount = 4,
-        totalDocuments = 51,
-        needsAttention = 7,
-        attention = listOf(
-            HomeAttention(allData, "ALL data", count = 7),
+        brainTotal = 4,
+        documentTotal = 51,
+        unreadableTotal = 7,
+        needsAttention = listOf(
+            HomeAttention(allData, "ALL data", unreadable = 7),
         ),
-        state = ContentState.Loaded,
+        content = ContentState.Loaded,
     )
 
     /**
@@ -114,12 +114,12 @@ object HomePreview {
      * The totals agree with the single card: one brain holding 3 documents.
      */
     val small = HomeUiState(
-        workspace = "Personal",
-        brains = listOf(
-            HomeBrainCard(vas, "Sample documents", listed = true, BrainDocumentCounts(3, 0), lastChatAt = ago(Duration.ofMinutes(20))),
+        workspaceName = "Personal",
+        continueWorking = listOf(
+            HomeBrainCard(vas, "Sample documents", isPinned = true, BrainDocumentCounts(3, 0), lastOpenedAt = ago(Duration.ofMinutes(20))),
         ),
-        brainCount = 1,
-        totalDocuments = 3,
-        state = ContentState.Loaded,
+        brainTotal = 1,
+        documentTotal = 3,
+        content = ContentState.Loaded,
     )
 }

@@ -39,20 +39,20 @@ import org.jetbrains.skia.EncodedImageFormat
 /** The home feed inside the split-pane chrome. */
 @Composable
 internal fun HomePreviewFrame(appearance: Appearance = Appearance.Light, state: HomeUiState = HomePreview.home) {
-    DordatroTheme(appearance, DordatroAccent.Default) {
+    DordatroTheme(appearance, DordatroAccent.default) {
         SplitPane(
             true,
             Modifier.fillMaxSize(),
-            rail = {},
-            content = {
+            first = ComposableSingletonsHomePreviewMain.lambda1499157094,
+            second = {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     HomeScreen(
                         state = state,
-                        onSelectBrain = {},
-                        onOpenSettings = {},
-                        recentQuestions = HomePreview.lastQuestions,
+                        onBrainClick = {},
+                        onNewBrainClick = {},
+                        lastQuestions = HomePreview.lastQuestions,
                         jobs = HomePreview.jobs,
-                        activeTasks = HomePreview.AT,
+                        now = HomePreview.AT,
                     )
                 }
             },

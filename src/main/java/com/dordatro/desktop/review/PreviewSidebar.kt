@@ -10,7 +10,7 @@ fun PreviewSidebar(
     state: AppShellUiState,
     accessory: (@Composable () -> Unit)? = null,
 ) {
-    // The four positional lambdas are no-op callbacks and the footer is always empty.
+    // The four positional lambdas are no-op callbacks.
     Sidebar(
         state,
         {},
@@ -18,6 +18,5 @@ fun PreviewSidebar(
         {},
         {},
         accessory = accessory,
-        footer = {},
     )
 }

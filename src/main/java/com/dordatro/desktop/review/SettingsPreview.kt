@@ -47,114 +47,112 @@ internal object SettingsPreview {
             WorkspaceNavItem(
                 id = WorkspaceId("ws-personal"),
                 name = "Personal",
-                isPersonal = true,
+                active = true,
             ),
         ),
         activeWorkspaceName = "Personal",
     )
 
     /**
-     * chatProviderId and chatModel match the connected "openai" account. The second account is
+     * selectedProviderId and modelName match the connected "openai" account. The second account is
      * disconnected, with no model and models not loaded, so both row states render.
      */
     val ai: AiSettingsUiState = run {
         val accounts = listOf(
             OwnKeyAccountUi(
                 id = "openai",
-                providerLabel = "OpenAI",
-                monogram = "OA",
-                connected = true,
-                selectedModel = "GPT-4o mini",
-                modelsLoaded = true,
+                displayName = "OpenAI",
+                mark = "OA",
+                keySaved = true,
+                modelName = "GPT-4o mini",
+                inUse = true,
             ),
             OwnKeyAccountUi(
                 id = "anthropic",
-                providerLabel = "Claude",
-                monogram = "CL",
-                connected = false,
-                selectedModel = null,
-                modelsLoaded = false,
+                displayName = "Claude",
+                mark = "CL",
+                keySaved = false,
+                modelName = null,
+                inUse = false,
             ),
         )
         AiSettingsUiState(
-            chatRoute = AiRoute.OWN_KEY,
-            transcriptionRoute = AiRoute.OWN_KEY,
-            transcriptionConnected = true,
-            enhancementConnected = true,
-            customTitlesByMeetingEnabled = true,
-            customTitlesAutoRenameEnabled = true,
-            chatProviderId = "openai",
-            chatModel = "GPT-4o mini",
-            providerAccounts = accounts,
+            route = AiRoute.OWN_KEY,
+            effectiveRoute = AiRoute.OWN_KEY,
+            routeResolved = true,
+            keyIsSet = true,
+            doubleCheckAnswers = true,
+            showInlineCitations = true,
+            selectedProviderId = "openai",
+            modelName = "GPT-4o mini",
+            accounts = accounts,
         )
     }
 
     /**
-     * Prices are in minor units, so 19_900 USD is 199.00. perMonthMinor for the year offer is
-     * 19_900 / 12 = 1_658.33, truncated. The yearly credit 120_000 is 12 × the monthly 10_000.
+     * Prices are in minor units, so 19_900 USD is 199.00. monthlyEquivalentMinor for the year offer
+     * is 19_900 / 12 = 1_658.33, truncated. Both offers include 10_000 credits a month.
      */
     val plan: PlanBillingUiState = PlanBillingUiState(
         account = AccountUi.SignedIn,
-        currentPlan = CurrentPlanUi.Active(
+        plan = CurrentPlanUi.Active(
             tier = PlanTier.PROFESSIONAL,
             interval = PlanInterval.YEAR,
-            renewsAt = Instant.parse("2027-04-02T00:00:00Z"),
+            paidThrough = Instant.parse("2027-04-02T00:00:00Z"),
         ),
-        renewsAt = Instant.parse("2026-09-24T08:55:00Z"),
+        planAsOf = Instant.parse("2026-09-24T08:55:00Z"),
         offers = listOf(
             PlanOfferUi(
-                productIdentifier = "pro-year",
+                code = "pro-year",
                 tier = PlanTier.PROFESSIONAL,
                 interval = PlanInterval.YEAR,
-                priceMinor = 19_900L,
-                perMonthMinor = 1_658L,
-                currencyCode = "USD",
-                creditAmount = 120_000L,
+                amountMinor = 19_900L,
+                monthlyEquivalentMinor = 1_658L,
+                currency = "USD",
+                includedCreditsPerMonth = 10_000L,
             ),
             PlanOfferUi(
-                productIdentifier = "pro-month",
+                code = "pro-month",
                 tier = PlanTier.PROFESSIONAL,
                 interval = PlanInterval.MONTH,
-                priceMinor = 1_900L,
-                perMonthMinor = 1_900L,
-                currencyCode = "USD",
-                creditAmount = 10_000L,
+                amountMinor = 1_900L,
+                monthlyEquivalentMinor = 1_900L,
+                currency = "USD",
+                includedCreditsPerMonth = 10_000L,
             ),
         ),
-        selectedProductIdentifier = "pro-year",
-        accountDisplay = "Sam",
+        selectedPlanCode = "pro-year",
+        signedInAs = "Sam",
     )
 
     /**
-     * Enabled sync with three peers.
+     * Enabled sync on a registered device.
      */
     val sync: SyncSettingsUiState = run {
         val teamIdentity = TeamIdentityUi(
-            hasKeyPair = true,
-            publicKeyRegistered = true,
+            configured = true,
+            signedIn = true,
         )
         SyncSettingsUiState(
             mode = SyncMode.ENABLED,
-            peersConnected = 3L,
-            isEnabled = true,
-            signedInAccountLabel = "Sam's MacBook Pro",
-            teamIdentityState = teamIdentity,
+            registered = true,
+            deviceName = "Sam's MacBook Pro",
+            teamIdentity = teamIdentity,
         )
     }
 
     /**
-     * Same identity as sync but LOCAL_ONLY, with peer count and enabled flag left at their
-     * defaults.
+     * Same identity as sync but LOCAL_ONLY, with the registered flag left at its default.
      */
     val syncStart: SyncSettingsUiState = run {
         val teamIdentity = TeamIdentityUi(
-            hasKeyPair = true,
-            publicKeyRegistered = true,
+            configured = true,
+            signedIn = true,
         )
         SyncSettingsUiState(
             mode = SyncMode.LOCAL_ONLY,
-            signedInAccountLabel = "Sam's MacBook Pro",
-            teamIdentityState = teamIdentity,
+            deviceName = "Sam's MacBook Pro",
+            teamIdentity = teamIdentity,
         )
     }
 
@@ -166,7 +164,7 @@ internal object SettingsPreview {
             DeviceRow("d2", "Studio iMac", "macOS", SyncDeviceStateUi.Syncing, false, null),
             DeviceRow("d3", "Windows laptop", "Windows", SyncDeviceStateUi.AiOnly, false, null),
         )
-        SyncDevicesUiState(items = list)
+        SyncDevicesUiState(devices = list)
     }
 
     /**
@@ -183,30 +181,30 @@ internal object SettingsPreview {
      */
     val downloads: DownloadsSettingsUiState = run {
         DownloadsSettingsUiState(
-            engine = ContentState.Loaded,
-            required = listOf(
+            content = ContentState.Loaded,
+            items = listOf(
                 RequiredDownload(
                     id = "pii",
                     purpose = AssetPurpose.PII_PROTECTION,
-                    approximateSizeBytes = 40 * 1024 * 1024L,
+                    bytes = 40 * 1024 * 1024L,
                     installed = true,
                 ),
                 RequiredDownload(
                     id = "search",
                     purpose = AssetPurpose.SEARCH,
-                    approximateSizeBytes = 32 * 1024 * 1024L,
+                    bytes = 32 * 1024 * 1024L,
                     installed = true,
                 ),
                 RequiredDownload(
                     id = "ocr",
                     purpose = AssetPurpose.OCR,
-                    approximateSizeBytes = 15 * 1024 * 1024L,
+                    bytes = 15 * 1024 * 1024L,
                     installed = false,
                 ),
                 RequiredDownload(
                     id = "runtime",
                     purpose = AssetPurpose.AI_RUNTIME,
-                    approximateSizeBytes = 63 * 1024 * 1024L,
+                    bytes = 63 * 1024 * 1024L,
                     installed = false,
                 ),
             ),

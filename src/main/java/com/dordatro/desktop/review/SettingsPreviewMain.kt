@@ -14,7 +14,9 @@ import androidx.compose.ui.window.rememberWindowState
 import com.dordatro.desktop.app.navigation.SettingsPane
 import com.dordatro.desktop.app.shell.SettingsScreen
 import com.dordatro.desktop.features.settings.PrivacySettingsScreen
-import com.dordatro.desktop.features.settings.SupportScreen
+import com.dordatro.desktop.core.product.ProductMetadata
+import com.dordatro.desktop.features.settings.SupportInfo
+import com.dordatro.desktop.features.settings.SupportSettingsScreen
 import com.dordatro.desktop.features.settings.SyncSettingsScreen
 import com.dordatro.desktop.features.settings.SyncSettingsUiState
 import com.dordatro.desktop.ui.Strings
@@ -75,7 +77,7 @@ fun SettingsFrame(
         SplitPane(
             true,
             Modifier.fillMaxSize(),
-            leading = {},
+            first = {},
         ) {
             Box(
                 modifier = Modifier.fillMaxSize(),
@@ -85,50 +87,52 @@ fun SettingsFrame(
                 // change what is drawn and each render is repeatable.
                 SettingsScreen(
                     pane = pane,
-                    onNavigate = {},
-                    onOpenNotebooks = {},
-                    fontScale = 1f,
-                    onFontScaleChange = { _ -> },
-                    reducedMotion = false,
-                    onReducedMotionChange = { _ -> },
-                    systemReducedMotion = true,
-                    onOpenSystemMotionSettings = {},
+                    onPaneChange = {},
+                    onDone = {},
+                    textScale = 1f,
+                    onTextScaleChange = { _ -> },
+                    reduceMotion = false,
+                    onReduceMotionChange = { _ -> },
+                    confirmQuit = true,
+                    onConfirmQuitChange = {},
                     appearance = appearance,
                     onAppearanceChange = {},
                     accent = DordatroAccent.default,
                     onAccentChange = {},
-                    privacy = {
+                    privacyPane = {
                         PrivacySettingsScreen(
-                            crashReports = false,
-                            usageStats = false,
-                            onCrashReportsChange = {},
-                            onUsageStatsChange = {},
+                            enabled = false,
+                            installId = null,
+                            onEnabledChange = {},
                         )
                     },
-                    support = {
-                        SupportScreen(
-                            externalSubject = null,
-                            onObserveRoute = {},
-                            onCopyAnswer = {},
-                            onOpenPage = {},
-                            onOpenMail = {},
-                            onShowCrashReports = {},
-                            onOpenPrivacy = {},
+                    supportPane = {
+                        SupportSettingsScreen(
+                            info = SupportInfo(
+                                email = ProductMetadata.CURRENT.supportEmail,
+                                helpUrl = ProductMetadata.CURRENT.helpUrl,
+                                versionLine = "Preview",
+                                logAvailable = false,
+                            ),
+                            onWriteEmail = {},
+                            onOpenHelp = {},
+                            onShowLog = {},
                         )
                     },
-                    sync = {
+                    syncPane = {
                         SyncSettingsScreen(
                             state = sync,
                             onAction = {},
-                            devices = SettingsPreview.syncDevices,
+                            devicesState = SettingsPreview.syncDevices,
                             onDevicesAction = {},
                         )
                     },
                     // These render from their own view models, so this host
                     // shows a placeholder in their place.
-                    plan = { Placeholder("Plan & Billing") },
-                    updates = { Placeholder("Software updates") },
-                    downloads = { Placeholder("Downloads") },
+                    aiPane = { Placeholder("AI") },
+                    planPane = { Placeholder("Plan & Billing") },
+                    updatesPane = { Placeholder("Software updates") },
+                    downloadsPane = { Placeholder("Downloads") },
                     subtitle =
                         when (pane) {
                             // The when is used as a value and has no else branch, so a new
@@ -144,7 +148,6 @@ fun SettingsFrame(
                             SettingsPane.Ai -> Strings.askRouteBadge("OpenAI \u00b7 GPT-4o mini")
                             SettingsPane.PlanBilling -> "Your Dordatro account, your plan, and what you have bought."
                         },
-                    preview = true,
                 )
             }
         }

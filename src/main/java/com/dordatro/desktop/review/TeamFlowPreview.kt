@@ -46,12 +46,12 @@ object TeamFlowPreview {
             ThreadListItem(
                 ChatThreadId("c1"),
                 "What are the key terms in the RV agreement?",
-                dayGroup = ChatDayGroup.TODAY,
+                group = ChatDayGroup.TODAY,
             ),
             ThreadListItem(
                 ChatThreadId("c2"),
                 "Which files mention the March invoice?",
-                dayGroup = ChatDayGroup.TODAY,
+                group = ChatDayGroup.TODAY,
             ),
         )
 
@@ -74,7 +74,7 @@ object TeamFlowPreview {
                 TeamOwnerSetupUiState.Recovery(
                     northwind,
                     "K7QM-4XRT-9WPA",
-                    saved = true,
+                    packageSaved = true,
                 ),
             "ready" to TeamOwnerSetupUiState.Ready(northwind, WorkspaceId("ws-northwind")),
             "purchase-failed" to TeamOwnerSetupUiState.Failed(ttm),
@@ -110,10 +110,10 @@ object TeamFlowPreview {
                     listOf("amber", "harbour", "lantern", "seven", "willow"),
                     teamName = "TTM oct 8",
                     // A recently submitted request, so the waiting state reads naturally.
-                    requestedAt = Instant.now().minusSeconds(ASKED_SECONDS_AGO),
+                    askedAt = Instant.now().minusSeconds(ASKED_SECONDS_AGO),
                 ),
             "installing-keys" to TeamJoinUiState.Activating(WorkspaceId("ws-ttm"), teamName = "TTM oct 8"),
-            "joined" to TeamJoinUiState.Joined(WorkspaceId("ws-ttm"), "TTM oct 8", null),
+            "joined" to TeamJoinUiState.Joined(WorkspaceId("ws-ttm"), "TTM oct 8"),
             "blocked-choose-another" to
                 TeamJoinUiState.Blocked(
                     "This device is blocked in this Team. Your Personal workspace is unaffected. Ask a Team Owner or Admin.",

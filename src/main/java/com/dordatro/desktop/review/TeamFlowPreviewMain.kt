@@ -33,12 +33,12 @@ private fun Frame(
 ) {
     DordatroTheme(
         appearance = appearance,
-        accent = DordatroAccent.Default,
+        accent = DordatroAccent.default,
     ) {
         SplitPane(
-            isDark = true,
+            firstVisible = true,
             modifier = Modifier.fillMaxSize(),
-            sidebar = { },
+            first = TeamFlowPreviewMain.sidebar,
         ) {
             Box(Modifier.fillMaxSize()) { content() }
         }
