@@ -6,7 +6,7 @@ package com.dordatro.desktop.app.composition
 class AiSettingsAlwaysTrue
 
 : suspend () -> Boolean{ 
-    override suspend inline fun invoke(): Boolean
+    override suspend fun invoke(): Boolean
 
     {
     // Constant result, with no setting read before answering.

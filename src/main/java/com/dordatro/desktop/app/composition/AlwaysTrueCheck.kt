@@ -6,7 +6,7 @@ package com.dordatro.desktop.app.composition
 class AlwaysTrueCheck
 
 : suspend () -> Boolean{ 
-    override suspend inline fun invoke(): Boolean
+    override suspend fun invoke(): Boolean
 
     {
     // Fixed answer: this check never fails and never suspends.

@@ -11,7 +11,7 @@ internal class LocalModelIdProvider(
 ) : suspend () -> LocalModelId?
 
 { 
-    override suspend inline fun invoke(): LocalModelId?
+    override suspend fun invoke(): LocalModelId?
 
 {
     // Null when the local-LLM components or their manager are absent, or when readyModel returns

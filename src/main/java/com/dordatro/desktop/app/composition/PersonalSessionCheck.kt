@@ -8,7 +8,7 @@ internal class PersonalSessionCheck(
 ) : suspend () -> Boolean
 
 { 
-    override suspend inline fun invoke(): Boolean
+    override suspend fun invoke(): Boolean
 
     {
     // Queried on every call, so the answer tracks the current session.

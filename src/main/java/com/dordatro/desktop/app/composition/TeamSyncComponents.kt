@@ -198,10 +198,10 @@ internal class TeamSyncComponents(
             brainRetirement.reconcile(listing)
 
         override fun brainKeyInstalled(brainId: BrainId): Boolean =
-            brainKeyStore.hasCurrentBrainKey(brainId.value)
+            brainKeyStore.hasCurrentBrainKey(brainId)
 
         override fun localBrainKeyEpoch(brainId: BrainId): Long? =
-            brainKeyStore.currentBrainKeyEpoch(brainId.value)
+            brainKeyStore.currentBrainKeyEpoch(brainId)
 
         // Both the expected epoch from the server and the current local epoch are passed through,
         // so the delivery side can compare them.
@@ -694,7 +694,7 @@ internal fun buildTeamSyncComponents(
             ioDispatcher,
             documents.fileStore,
             keyManager,
-            { brainId -> teamBrainKeys.forgetBrain(binding.organizationId.value, brainId.value) },
+            { brainId -> teamBrainKeys.forgetBrain(binding.organizationId, brainId) },
             stopRunningAnswer,
             logger,
         ),

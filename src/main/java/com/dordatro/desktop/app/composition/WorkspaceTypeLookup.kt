@@ -13,7 +13,7 @@ internal class WorkspaceTypeLookup(
 ) : suspend (WorkspaceId) -> WorkspaceType
 
 { 
-    override suspend inline fun invoke(id: WorkspaceId): WorkspaceType
+    override suspend fun invoke(id: WorkspaceId): WorkspaceType
 
     {
     // Without a global handle, every id reports PERSONAL.

@@ -1,0 +1,67 @@
+package com.dordatro.desktop.app
+
+import com.dordatro.desktop.core.logging.Logger
+import com.dordatro.desktop.core.platform.AppDataDirectory
+import com.dordatro.stubs.controlplane.ControlPlaneStandIn
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Collections
+import javax.net.ssl.SSLContext
+import kotlin.io.path.exists
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** The program's start: AppRuntime bootstraps through AppDependencies.create on an empty data folder. */
+class AppRuntimeTest {
+    private val home: Path = Files.createTempDirectory("app-runtime")
+    private val previousHome: String = System.setProperty("user.home", home.toString())
+    private val standIn = ControlPlaneStandIn(stateDirectory = home.resolve("stand-in"))
+    private val previousServer: String? = System.setProperty(DordatroEndpoints.SERVER_URL_PROPERTY, standIn.url)
+    private val previousTrust: SSLContext = SSLContext.getDefault().also { SSLContext.setDefault(standIn.clientSslContext()) }
+    private val keyring = SecretServiceRig(home.resolve("keyring"))
+    private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    private val logger = object : Logger {
+        override fun info(event: String, vararg fields: Pair<String, Any?>) { events += event }
+        override fun warn(event: String, vararg fields: Pair<String, Any?>) { events += "warn $event ${fields.toList()}" }
+        override fun error(event: String, cause: Throwable?, vararg fields: Pair<String, Any?>) { events += "error $event $cause ${fields.toList()}" }
+    }
+
+    @AfterTest
+    fun close() {
+        keyring.close()
+        SSLContext.setDefault(previousTrust)
+        if (previousServer == null) System.clearProperty(DordatroEndpoints.SERVER_URL_PROPERTY)
+        else System.setProperty(DordatroEndpoints.SERVER_URL_PROPERTY, previousServer)
+        standIn.close()
+        System.setProperty("user.home", previousHome)
+        home.toFile().deleteRecursively()
+    }
+
+    private fun startedState(runtime: AppRuntime): AppStartupState = runBlocking {
+        runtime.start()
+        withTimeout(60_000) { runtime.startup.first { it !is AppStartupState.Loading } }
+    }
+
+    @Test
+    fun `the program starts to Ready on an empty data folder and reopens the same workspace on the next start`() {
+        val dataFolder = AppDataDirectory().resolve()
+        assertTrue(dataFolder.startsWith(home), "data folder $dataFolder")
+
+        val first = AppRuntime(logger, mainDispatcher = Dispatchers.Default)
+        val ready = assertIs<AppStartupState.Ready>(startedState(first), "$events")
+        assertTrue(dataFolder.resolve("global.sqlite").exists())
+        assertEquals(ready.workspaceId, first.workspaceSession?.activeWorkspace?.value?.id)
+        first.shutdown()
+
+        val second = AppRuntime(logger, mainDispatcher = Dispatchers.Default)
+        assertEquals(ready, startedState(second), "$events")
+        second.shutdown()
+    }
+}
