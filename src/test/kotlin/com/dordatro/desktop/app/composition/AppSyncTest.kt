@@ -1,0 +1,109 @@
+package com.dordatro.desktop.app.composition
+
+import com.dordatro.desktop.core.auth.IdentitySessionProvider
+import com.dordatro.desktop.core.data.workspace.SqlDelightWorkspaceRepository
+import com.dordatro.desktop.core.database.MemorySecretStore
+import com.dordatro.desktop.core.database.QuietLogger
+import com.dordatro.desktop.core.database.WorkspaceDatabaseManager
+import com.dordatro.desktop.core.database.openGlobal
+import com.dordatro.desktop.core.domain.ids.WorkspaceId
+import com.dordatro.desktop.core.domain.sync.SyncErrorCode
+import com.dordatro.desktop.core.domain.sync.SyncException
+import com.dordatro.desktop.core.settings.JsonAppConfigLoader
+import com.dordatro.desktop.core.settings.JsonFileSettingsStore
+import com.dordatro.desktop.core.sync.JoinPersonalSyncUseCase
+import com.dordatro.stubs.StandInRig
+import com.dordatro.stubs.eventually
+import java.nio.file.Files
+import javax.net.ssl.SSLContext
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Personal sync between two data folders through the app's own wiring (AppDependencies and the
+ * SyncComponents it builds) against the control-plane stand-in, reached over TLS with the JVM's
+ * default trust as the README's run command sets it.
+ */
+class AppSyncTest {
+    private val rig = StandInRig()
+    private val previousTrust: SSLContext = SSLContext.getDefault().also { SSLContext.setDefault(rig.standIn.clientSslContext()) }
+    private val email = "ada@example.test"
+    private val identity = rig.identity(email)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val devices = mutableListOf<AppDependencies>()
+
+    @AfterTest
+    fun close() {
+        scope.cancel()
+        devices.forEach(AppDependencies::close)
+        SSLContext.setDefault(previousTrust)
+        rig.close()
+    }
+
+    /** One data folder, composed the way AppDependencies.create composes it. */
+    private fun device(name: String, identity: IdentitySessionProvider): AppDependencies {
+        val folder = Files.createDirectories(rig.dir.resolve(name))
+        val secrets = MemorySecretStore()
+        val global = openGlobal(folder.resolve("global.sqlite"), secrets)
+        return AppDependencies(
+            workspaceRepository = SqlDelightWorkspaceRepository(global.database, rig.clock, Dispatchers.IO, QuietLogger, global.writeLock),
+            logger = QuietLogger,
+            clock = rig.clock,
+            secretStore = secrets,
+            settingsStore = JsonFileSettingsStore(folder.resolve("settings.json"), Dispatchers.IO, QuietLogger),
+            appConfig = JsonAppConfigLoader(folder.resolve("dordatro-config.json"), QuietLogger).load(),
+            appDataDirectory = folder,
+            globalHandle = global,
+            workspaceManager = WorkspaceDatabaseManager(folder.resolve("workspaces"), secrets, rig.clock, QuietLogger),
+            ioDispatcher = Dispatchers.IO,
+            accountIdentitySession = identity,
+        ).also { devices += it }
+    }
+
+    private suspend fun AppDependencies.localWorkspace(): WorkspaceId = workspaceRepository.getOrCreateLocalWorkspace().id
+
+    private suspend fun AppDependencies.sync(workspace: WorkspaceId) = syncComponents(workspace, scope, controlPlaneUrl())
+
+    @Test
+    fun `a brain made on one device reaches a second device that joined by SAS approval, once the account is paid`() = runBlocking {
+        identity.signIn(null)
+        val desk = device("desk", identity)
+        val deskWorkspace = desk.localWorkspace()
+        val deskSync = desk.sync(deskWorkspace)
+        val refused = assertFailsWith<SyncException> { deskSync.enablePersonalSync.enable("Ada's desk", recoveryAcknowledged = true) }
+        assertEquals(SyncErrorCode.PLAN_UPGRADE_REQUIRED, refused.code)
+
+        rig.standIn.markAccountPaid(email)
+        val brain = desk.brainRepository(deskWorkspace).createBrain(deskWorkspace, "Research")
+        deskSync.enablePersonalSync.enable("Ada's desk", recoveryAcknowledged = true)
+        deskSync.gate.refresh()
+        deskSync.coordinator.start()
+        deskSync.coordinator.syncNow()
+
+        val laptop = device("laptop", identity)
+        val laptopWorkspace = laptop.localWorkspace()
+        val laptopSync = laptop.sync(laptopWorkspace)
+        val started = assertIs<JoinPersonalSyncUseCase.Started>(laptopSync.joinPersonalSync.begin("Ada's laptop", recoveryAcknowledged = true))
+        val enrollment = deskSync.controlClient.listDevices(checkNotNull(deskSync.sessionProvider.accessToken())).devices.single { !it.isSelf }.enrollmentId
+        val pending = deskSync.approveDevice.fetchPending(checkNotNull(enrollment))
+        assertEquals(started.sasWords, pending.sasWords)
+        deskSync.approveDevice.approve(pending)
+        laptopSync.joinPersonalSync.complete()
+        laptopSync.gate.refresh()
+        laptopSync.coordinator.start()
+        laptopSync.coordinator.syncNow()
+
+        val brains = laptop.brainRepository(laptopWorkspace)
+        eventually({ runBlocking { brains.observeBrains(laptopWorkspace).first() } }) { list -> list.any { it.id == brain.id } }
+        assertEquals("Research", brains.getBrain(brain.id)?.name)
+    }
+}
