@@ -25,7 +25,6 @@ class AppRuntimeTest {
     private val standIn = ControlPlaneStandIn(stateDirectory = home.resolve("stand-in"))
     private val previousServer: String? = System.setProperty(DordatroEndpoints.SERVER_URL_PROPERTY, standIn.url)
     private val previousTrust: SSLContext = SSLContext.getDefault().also { SSLContext.setDefault(standIn.clientSslContext()) }
-    private val keyring = SecretServiceRig(home.resolve("keyring"))
     private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val logger = object : Logger {
         override fun info(event: String, vararg fields: Pair<String, Any?>) { events += event }
@@ -35,7 +34,6 @@ class AppRuntimeTest {
 
     @AfterTest
     fun close() {
-        keyring.close()
         SSLContext.setDefault(previousTrust)
         if (previousServer == null) System.clearProperty(DordatroEndpoints.SERVER_URL_PROPERTY)
         else System.setProperty(DordatroEndpoints.SERVER_URL_PROPERTY, previousServer)
@@ -54,14 +52,28 @@ class AppRuntimeTest {
         val dataFolder = AppDataDirectory().resolve()
         assertTrue(dataFolder.startsWith(home), "data folder $dataFolder")
 
-        val first = AppRuntime(logger, mainDispatcher = Dispatchers.Default)
-        val ready = assertIs<AppStartupState.Ready>(startedState(first), "$events")
-        assertTrue(dataFolder.resolve("global.sqlite").exists())
-        assertEquals(ready.workspaceId, first.workspaceSession?.activeWorkspace?.value?.id)
-        first.shutdown()
+        SecretServiceRig(home.resolve("keyring")).use {
+            val first = AppRuntime(logger, mainDispatcher = Dispatchers.Default)
+            val ready = assertIs<AppStartupState.Ready>(startedState(first), "$events")
+            assertTrue(dataFolder.resolve("global.sqlite").exists())
+            assertEquals(ready.workspaceId, first.workspaceSession?.activeWorkspace?.value?.id)
+            first.shutdown()
 
-        val second = AppRuntime(logger, mainDispatcher = Dispatchers.Default)
-        assertEquals(ready, startedState(second), "$events")
-        second.shutdown()
+            val second = AppRuntime(logger, mainDispatcher = Dispatchers.Default)
+            assertEquals(ready, startedState(second), "$events")
+            second.shutdown()
+        }
+    }
+
+    @Test
+    fun `without a keyring to keep the database key the start fails with that error`() {
+        val previousBus = System.setProperty("DBUS_SESSION_BUS_ADDRESS", "unix:path=${home.resolve("no-bus")}")
+        try {
+            val runtime = AppRuntime(logger, mainDispatcher = Dispatchers.Default)
+            assertEquals(AppStartupState.Failed(AppStartupError.DatabaseKeyUnavailable), startedState(runtime), "$events")
+            runtime.shutdown()
+        } finally {
+            if (previousBus == null) System.clearProperty("DBUS_SESSION_BUS_ADDRESS") else System.setProperty("DBUS_SESSION_BUS_ADDRESS", previousBus)
+        }
     }
 }
