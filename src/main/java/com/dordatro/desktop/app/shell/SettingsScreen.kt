@@ -71,7 +71,7 @@ fun SettingsScreen(
             .escapeDismisses(onDone),
     ) {
         PaneFrame(
-            sidePane = {
+            list = {
                 for (section in SettingsPane.entries) {
                     // Only the Downloads row is marked, and only when a download needs attention.
                     val attention: (@Composable () -> Unit)? =
@@ -86,7 +86,7 @@ fun SettingsScreen(
                     // the rows as tabs and say which one is current.
                     ListRow(
                         title = label(section),
-                        leading = icon(section),
+                        leadingIcon = icon(section),
                         trailing = attention,
                         selected = section == pane,
                         onClick = select,
@@ -193,14 +193,14 @@ private fun AppearancePane(
                     "Two months' written notice, served on the landlord at the address in the " +
                         "agreement. The notice period runs from the first day of the following " +
                         "month, not from the day it is served [S1].",
-                citation = "S1",
-                source = "Lease agreement (signed).pdf",
-                location = "page 4, clause 11.2",
-                quote =
+                markerLabel = "S1",
+                documentName = "Lease agreement (signed).pdf",
+                locator = "page 4, clause 11.2",
+                excerpt =
                     "The tenant may determine this agreement by giving not less than two " +
                         "months' notice in writing, such notice to take effect from the first " +
                         "day of the month next following.",
-                scope = "Sample Brain",
+                context = "Sample Brain",
             )
             // The selectable text scale steps; an unknown scale selects the first.
             val scaleSteps = DordatroSizes.textScaleSteps
@@ -220,7 +220,7 @@ private fun AppearancePane(
                         Segment(Strings.textScaleLabel(percent), percent, "")
                     },
                     selected = currentIndex,
-                    onSelected = { index -> onTextScaleChange(scaleSteps[index]) },
+                    onSelect = { index -> onTextScaleChange(scaleSteps[index]) },
                 )
             }
         }
@@ -232,17 +232,17 @@ private fun AppearancePane(
                 SegmentedBar(
                     segments = themes.map { Segment(appearanceLabel(it), 0, "") },
                     selected = themes.indexOf(appearance).coerceAtLeast(0),
-                    onSelected = { index -> onAppearanceChange(themes[index]) },
+                    onSelect = { index -> onAppearanceChange(themes[index]) },
                 )
             }
             // The accent choice; each accent is named by accentLabel.
-            SettingRow(label = "Accent Colour", hint = "Used for selection, citations and links.") {
+            SettingRow(label = "Accent Colour", description = "Used for selection, citations and links.") {
                 // Every DordatroAccent entry is offered, so a new accent shows up here once
                 // accentLabel names it.
                 AccentChoice(
                     accents = DordatroAccent.entries,
                     selected = accent,
-                    onSelected = onAccentChange,
+                    onSelect = onAccentChange,
                     label = ::accentLabel,
                 )
             }
@@ -250,7 +250,7 @@ private fun AppearancePane(
                 label = "Reduce motion",
                 checked = reduceMotion,
                 onCheckedChange = onReduceMotionChange,
-                hint =
+                description =
                     "Turns off animation everywhere: the working dots hold still, and cards " +
                         "and selections appear at once instead of fading and sliding.",
             )
@@ -258,7 +258,7 @@ private fun AppearancePane(
                 label = "Ask before quitting",
                 checked = confirmQuit,
                 onCheckedChange = onConfirmQuitChange,
-                hint = "Dordatro asks before it closes when you quit or close its window.",
+                description = "Dordatro asks before it closes when you quit or close its window.",
             )
         }
     }

@@ -55,6 +55,8 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 private const val FILTER_THRESHOLD = 8
 
@@ -76,17 +78,7 @@ fun AiSettingsScreen(
     LaunchedEffect(Unit) { onAction(AiSettingsAction.ScreenOpened) }
 
     FormPage {
-        // Missing-key nudge — only for the currently-selected provider, only when nothing stored.
-        val active = state.providers.firstOrNull { it.providerId == state.selectedProviderId }
-        if (active != null && !active.isKeyless && !active.hasKey) {
-            HintRow(Strings.needApiKey(active.name))
-        }
-
-        ProvidersSection(state.providers, state.selectedProviderId, onAction)
-        HorizontalDivider()
-        ModelSection(state, onAction)
-        HorizontalDivider()
-        CreditsSection(state, onOpenPlanBilling)
+        aiSettingsScreenContent(state, onAction, onOpenPlanBilling)
     }
 
     if (state.customSheetOpen) CustomEndpointSheet(state, onAction)
@@ -97,8 +89,8 @@ fun AiSettingsScreen(
         AppDialog(
             title = Strings.localAiConfirmTitle(confirm.modelName, confirm.bytes / BYTES_PER_MEGABYTE),
             onDismiss = { onAction(AiSettingsAction.LocalDownloadDeclined) },
-            confirm = DialogAction("Download") { onAction(AiSettingsAction.LocalDownloadConfirmed) },
-            dismiss = DialogAction("Not Now") { onAction(AiSettingsAction.LocalDownloadDeclined) },
+            confirm = DialogAction("Download", { onAction(AiSettingsAction.LocalDownloadConfirmed) }),
+            dismiss = DialogAction("Not Now", { onAction(AiSettingsAction.LocalDownloadDeclined) }),
             body = { Text(Strings.localAiConfirmBody) },
         )
     }
@@ -112,17 +104,7 @@ private fun RouteSection(
 ) {
     // Nothing to choose between: skip the route picker and show the provider overview instead.
     if (!state.dordatroAvailable && !state.localSupported) {
-        FormGroup("AI Provider") {
-            SettingsRow("Current provider", state.provider ?: "Not configured")
-            // A missing coverage key counts as Missing, the same as false, because only an
-            // explicit true reads as Stored.
-            SettingsRow("OpenAI credential", if (state.coverage["openai"] == true) "Stored" else "Missing")
-            SettingsRow("AI credential", if (state.coverage["ai"] == true) "Stored" else "Missing")
-            SettingsRow("AI model", state.currentAiModel ?: "Not configured")
-            SettingsRow("Embeddings", if (state.coverage["embeddings"] == true) "Ready" else "Missing")
-            SettingsRow("Execution location", "Cloud via web app")
-            Text("Choose the provider whose API will be called. Leave both empty to disable AI features. You can also use the gateway-backed AI services from the web app.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
+        routeSectionContent(state, onAction, onOpenPlanBilling)
         // Return early so the route picker below is never built when neither Dordatro AI nor local
         // AI is offered.
         return
@@ -163,22 +145,13 @@ private fun DordatroAiCard(
 ) {
     ChoiceCard(
         title = "Dordatro AI (included with your plan)",
-        description =
+        consequence =
             "When you ask with Dordatro AI, your question and the passages Dordatro picked from your documents " +
                 "are sent through the Dordatro gateway to the AI model. They are not stored and are not used to train AI models.",
         selected = selected,
         onSelect = { onAction(AiSettingsAction.RouteChanged(AiRoute.DORDATRO_AI)) },
     ) {
-        // A null budget shows "Not reported" rather than a zero amount.
-        SettingsRow("Included AI usage", state.includedAiBudget?.toDisplayText() ?: "Not reported")
-        SettingsRow("Used", state.dordatroAiUsedLabel)
-        // Stays visible but disabled for users who cannot edit.
-        AdminActionButton(
-            label = "Review usage",
-            kind = AdminActionKind.Edit,
-            enabled = state.canEdit,
-            onClick = { onAction(AiSettingsAction.OpenAiUsageBilling) },
-        )
+        dordatroAiCardContent(state, onAction)
         // Marks this route as metered against the included token allowance.
         MeteredRouteFootnote()
     }
@@ -208,16 +181,16 @@ private fun OwnKeyCard(
     // key. Otherwise both are passed as null.
     ChoiceCard(
         title = "My Own AI Account",
-        description = Strings.ownKeyDisclosure(providerName),
+        consequence = Strings.ownKeyDisclosure(providerName),
         selected = selected,
-        onClick = { onAction(AiSettingsAction.RouteChanged(AiRoute.OWN_KEY)) },
+        onSelect = { onAction(AiSettingsAction.RouteChanged(AiRoute.OWN_KEY)) },
         // The summary is shown only while the card isn't selected.
-        summary = if (selected) null
+        detail = if (selected) null
         else Strings.ownKeyCardSummary(
             provider = providerName.takeIf { state.selectedProvider?.keySaved == true },
             model = state.modelName.takeIf { state.selectedProvider?.keySaved == true },
         ),
-        collapsibleDetails = {
+        content = {
             OwnKeySettings(
                 state = state,
                 onAction = onAction,
@@ -249,8 +222,7 @@ private fun OwnKeySettings(
         state.providerUnavailable -> {
             StatusLine(
                 kind = StatusKind.Warn,
-                message = "This provider isn't available any more. Choose another.",
-                compact = false,
+                text = "This provider isn't available any more. Choose another.",
             )
         }
         state.customSelected -> CustomSummary(state = state, onAction = onAction)
@@ -280,13 +252,13 @@ private fun AccountList(
     ) {
         state.accounts.forEach { account ->
             AccountRow(
-                title = account.displayName,
-                detail = Strings.ownKeyAccountMeta(account.modelName, account.keySaved, account.inUse),
+                name = account.displayName,
+                meta = Strings.ownKeyAccountMeta(account.modelName, account.keySaved, account.inUse),
                 mark = account.mark,
                 selected = account.inUse,
-                onClick = { onAction(AiSettingsAction.AccountChosen(account.id)) },
-                actionLabel = if (account.inUse) "In use" else "Switch",
-                actionTone = if (!account.keySaved && account.inUse) {
+                onSelect = { onAction(AiSettingsAction.AccountChosen(account.id)) },
+                trailing = if (account.inUse) "In use" else "Switch",
+                metaTone = if (!account.keySaved && account.inUse) {
                     // Error tone flags only the account currently in use whose key isn't saved. An
                     // unused account without a key still shows the plain Switch tone.
                     ContentTone.Error
@@ -311,7 +283,7 @@ private fun ConnectRow(
     val items = (state.connectable.map { p ->
         MenuItem(
             label = Strings.ownKeyProviderItem(p.displayName, p.keySaved),
-            onClick = { open = false; onAction(AiSettingsAction.ConnectProvider(p.tag)) },
+            onClick = { open = false; onAction(AiSettingsAction.ProviderConnected(p.id)) },
         )
     }.ifEmpty {
         // The custom endpoint entry is still appended after this disabled one, so the menu always
@@ -319,13 +291,12 @@ private fun ConnectRow(
         listOf(MenuItem(label = "Every provider is already on the list.", onClick = {}, enabled = false))
     }) + MenuItem(
         label = "Custom Endpoint…",
-        isAccent = true,
-        isSelected = state.customSelected,
+        checked = state.customSelected,
         onClick = { open = false; onAction(AiSettingsAction.CustomEndpointOpened) },
     )
     // The Box lets the menu position itself against the dashed row that opens it.
     Box {
-        DashedActionRow(text = "Connect another provider", onClick = { open = true })
+        DashedActionRow(label = "Connect another provider", onClick = { open = true })
         AppMenu(expanded = open, onDismiss = { open = false }, items = items)
     }
 }
@@ -351,14 +322,13 @@ private fun CustomEndpointSheet(state: AiSettingsUiState, onAction: (AiSettingsA
     AppDialog(
         title = "Custom Endpoint",
         onDismiss = close,
-        confirmAction =
+        confirm =
             DialogAction(
                 label = "Done",
                 onClick = close,
             ),
-        scrollable = true,
     ) {
-        CustomEndpoint(state, onAction)
+        CustomEndpointSheetContent(state, onAction)
     }
 }
 
@@ -379,14 +349,14 @@ private fun ProviderKeySection(
     if (state.secretStoreUnavailable) {
         AppText(
             "Dordatro could not access the system keychain to read your AI key. Restart the app and try again.",
-            color = ContentTone.Error,
+            tone = ContentTone.Error,
             role = TextRole.Caption,
         )
     }
     if (state.keyIsSet) {
         AppText(
             "An API key is saved in your system keychain.",
-            color = ContentTone.Secondary,
+            tone = ContentTone.Secondary,
             role = TextRole.Caption,
         )
         // Replace and the other saved-key actions are disabled while a key check runs or another
@@ -398,14 +368,14 @@ private fun ProviderKeySection(
         // Keyed on the whole state, so the click always disconnects the provider selected at the
         // latest recomposition.
         AppButton(
-            label = "Remove Account",
+            text = "Remove Account",
             onClick = remember(onAction, state) { { onAction(AiSettingsAction.ProviderDisconnected(state.selectedProviderId)) } },
             style = ButtonStyle.Quiet,
             enabled = !running && !state.inProgress,
         )
     }
     if (!state.keyIsSet) {
-        AppText("Paste this provider's key to start using it.", color = ContentTone.Error, role = TextRole.Caption)
+        AppText("Paste this provider's key to start using it.", tone = ContentTone.Error, role = TextRole.Caption)
     }
     // Paste the key when there isn't one yet, or when you chose Replace.
     if (!state.keyIsSet || showKeyEntry.value) {
@@ -415,10 +385,9 @@ private fun ProviderKeySection(
     ownKeyKeyStatus(state)?.let { status ->
         StatusLine(
             kind = status.kind,
-            message = status.text,
+            text = status.text,
             actionLabel = "Try Again".takeIf { status.retry },
             onAction = remember(onAction) { { onAction(AiSettingsAction.RefreshModelsClicked) } }.takeIf { status.retry },
-            isError = status.kind == StatusKind.Error,
         )
     }
 }
@@ -462,11 +431,11 @@ private fun KeyEntry(state: AiSettingsUiState, provider: OwnKeyProviderUi, runni
         // ends.
         AppTextField(
             value = state.apiKeyInput,
-            onValueChange = { onAction(AiSettingsAction.ApiKeyChanged(it)) },
-            labelText = "API key",
-            placeholder = "Paste the key from your provider's website.",
+            onValueChange = { KeyEntryApiKeyChanged(onAction, it) },
+            label = "API key",
+            hint = "Paste the key from your provider's website.",
             enabled = !state.secretStoreUnavailable,
-            fieldKind = FieldKind.Secret,
+            kind = FieldKind.Secret,
             onSubmit = { if (savable) onAction(AiSettingsAction.SaveKeyClicked) },
             modifier = Modifier.widthIn(max = DordatroSizes.dialogWide),
         )
@@ -514,17 +483,17 @@ private fun ProviderModelSection(
     onAction: (AiSettingsAction) -> Unit,
 ) {
     SectionRule("Choose a model") {
-        providerModelSectionContent(onAction, state)
+        ProviderModelRefreshButton(onAction, state)
     }
     // Passing null shows a progress bar with no fixed amount while models load.
-    if (state.modelsLoading) ProgressBar(null, compact = true)
+    if (state.modelsLoading) ProgressBar(null)
     // The filter field is only offered once the model list gets long.
     if (state.models.size > 8) {
         // Visibility depends on the full model count, not the filtered rows, so the field stays on
         // screen even when a filter matches nothing.
         AppTextField(
             state.modelFilter,
-            { providerModelSectionFilterChanged(onAction, it) },
+            { ProviderModelFilterChanged(onAction, it) },
             Modifier.widthIn(max = DordatroSizes.dialogWide),
             "Find a model",
         )
@@ -536,7 +505,7 @@ private fun ProviderModelSection(
             modifier = Modifier.selectableGroup().heightIn(max = DordatroSizes.disclosureMaxHeight),
             verticalArrangement = Arrangement.spacedBy(DordatroSpacing.xs),
         ) {
-            providerModelSectionRows(rows, state, onAction, this)
+            ProviderModelRows(rows, state, onAction)
         }
     }
     // Try Again appears only when the status asks for a retry, and it re-runs the connection test.
@@ -544,13 +513,12 @@ private fun ProviderModelSection(
         StatusLine(
             kind = status.kind,
             text = status.text,
-            retryLabel = if (status.retry) "Try Again" else null,
-            onRetry = if (status.retry) {
+            actionLabel = if (status.retry) "Try Again" else null,
+            onAction = if (status.retry) {
                 { onAction(AiSettingsAction.TestConnectionClicked) }
             } else {
                 null
             },
-            compact = false,
         )
     }
 }
@@ -561,7 +529,7 @@ private fun LocalAiCard(
     onAction: (AiSettingsAction) -> Unit,
     onOpenPlanBilling: () -> Unit,
     selected: Boolean,
-    access: RouteAccessUi,
+    access: RouteAccessUi?,
 ) {
     val unsupported = state.local is LocalModelState.Unsupported
     // The card stays open when selected, and also while the local model is in any state other than
@@ -569,22 +537,15 @@ private fun LocalAiCard(
     // it and supplies the memory reason.
     ChoiceCard(
         title = "Local (on this computer)",
-        subtitle = "Answers are generated on this computer. Nothing is sent anywhere.",
-        help = "Private and works offline, but slower than online AI. Needs a one-time download.",
+        consequence = "Answers are generated on this computer. Nothing is sent anywhere.",
+        detail = "Private and works offline, but slower than online AI. Needs a one-time download.",
         selected = selected,
         enabled = !unsupported,
-        enabledReason = if (unsupported) "Not enough free memory on this computer." else null,
+        unavailable = if (unsupported) "Not enough free memory on this computer." else null,
         onSelect = { onAction(AiSettingsAction.RouteChanged(AiRoute.LOCAL)) },
-        expanded = selected || state.local != LocalModelState.Off,
+        contentVisible = selected || state.local != LocalModelState.Off,
     ) {
-        localAiCardDetails(
-            state = state,
-            onAction = onAction,
-            access = access,
-            onOpenPlanBilling = onOpenPlanBilling,
-            unsupported = unsupported,
-            scope = this,
-        )
+        LocalAiCardContent(state, onAction, access, onOpenPlanBilling, unsupported)
     }
 }
 
@@ -601,7 +562,7 @@ private fun LocalAiSettings(
     // Keyed on state, so the same lambda is reused across recompositions until the state changes,
     // and the lookup always reads the current state.
     val modelName = remember(state) {
-        { id: LocalModelId -> state.modelName(id) }
+        { id: LocalModelId -> state.modelName(id.value) }
     }
     // Status text, error flag, progress fraction and actions all come from this one value, so they
     // stay consistent with each other.
@@ -635,7 +596,7 @@ private fun LocalAiSettings(
         ) {
             presentation.actions.forEachIndexed { index, action ->
                 AppButton(
-                    label = action.label,
+                    text = action.label,
                     onClick = { onAction(action.action) },
                     style = if (index == 0) ButtonStyle.Primary else ButtonStyle.Quiet
                 )
@@ -667,7 +628,7 @@ private fun ModelPicker(
     Disclosure(
         title = "Which model",
     ) {
-        ModelPickerContent(state, onAction)
+        modelPickerContent(state, onAction)
     }
 }
 
@@ -686,13 +647,11 @@ private fun DordatroAgentToolsStatus(status: DordatroAgentToolsUi?) {
             StatusLine(
                 kind = StatusKind.Warn,
                 text = "Agent tools aren't available on Dordatro AI right now, so Ask can't answer with it yet. This is on our side. There's nothing to change here. Please try again later.",
-                announce = false,
             )
         DordatroAgentToolsUi.UNKNOWN ->
             StatusLine(
                 kind = StatusKind.Info,
                 text = "Dordatro AI couldn't be reached to check Agent tools. Try Refresh Usage.",
-                announce = false,
             )
     }
 }
@@ -702,7 +661,7 @@ private fun DordatroAgentToolsStatus(status: DordatroAgentToolsUi?) {
 private fun UsageMeter(state: AiSettingsUiState, onAction: (AiSettingsAction) -> Unit) {
     val usage = state.usage
     if (usage == null) {
-        AppText("Usage isn't available yet.", role = TextRole.Caption, color = ContentTone.Secondary)
+        AppText("Usage isn't available yet.", role = TextRole.Caption, tone = ContentTone.Secondary)
     } else {
         val trialDayUsage = usage.trialDay
         // Order matters: a trial takes precedence over the micro-USD unit, and the label below
@@ -725,9 +684,9 @@ private fun UsageMeter(state: AiSettingsUiState, onAction: (AiSettingsAction) ->
                     usage.unit == UsageUnit.MICRO_USD -> "Included AI usage"
                     else -> "AI usage this period"
                 },
-                percentText = Strings.aiUsagePercent(percentUsed(usage.used, usage.allowance)),
-                progress = (usage.used.toFloat() / usage.allowance).coerceIn(0f, 1f),
-                bodyText = sentence,
+                value = Strings.aiUsagePercent(percentUsed(usage.used, usage.allowance)),
+                fraction = (usage.used.toFloat() / usage.allowance).coerceIn(0f, 1f),
+                caption = sentence,
             )
         } else {
             AppText(sentence)
@@ -757,11 +716,11 @@ private fun UsageMeter(state: AiSettingsUiState, onAction: (AiSettingsAction) ->
         }
         // No warning line appears when no text is produced for this warning and reserved amount.
         Strings.aiUsageWarning(usage.warning, usage.reserved)?.let {
-            AppText(it, role = TextRole.Caption, color = ContentTone.Error)
+            AppText(it, role = TextRole.Caption, tone = ContentTone.Error)
         }
         // Stale usage keeps the figures above and adds when they were last known.
         if (usage.stale) {
-            AppText(Strings.aiUsageLastKnown(usage.lastKnownAt), role = TextRole.Caption, color = ContentTone.Secondary)
+            AppText(Strings.aiUsageLastKnown(usage.lastKnownAt), role = TextRole.Caption, tone = ContentTone.Secondary)
         }
     }
     // This sits outside the null check, so usage can still be refreshed before any has loaded.
@@ -778,13 +737,13 @@ private fun ActivationSection(state: AiSettingsUiState, onAction: (AiSettingsAct
     AppText(
         "Activate Dordatro AI on this device with your Dordatro account. Sync stays off unless you turn it on.",
         role = TextRole.Caption,
-        color = ContentTone.Secondary,
+        tone = ContentTone.Secondary,
     )
     // remember(onAction) keeps one callback instance across recompositions until onAction changes.
     AppTextField(
         value = state.activation.deviceName,
         onValueChange = remember(onAction) {
-            { name -> onAction(AiSettingsAction.SetDeviceName(name)) }
+            { name -> activationDeviceNameChanged(onAction, name) }
         },
         label = "This device's name",
         modifier = Modifier.widthIn(max = DordatroSizes.dialogNarrow),
@@ -804,91 +763,16 @@ private fun ActivationSection(state: AiSettingsUiState, onAction: (AiSettingsAct
  */
 @Composable
 private fun CloudProtectionSection(state: AiSettingsUiState, onAction: (AiSettingsAction) -> Unit) {
-    FormGroup {
-        ToggleRow(
-            title = "Strip PII Before Cloud Requests",
-            description = "Remove identifiers such as names, email addresses, and phone numbers locally before sending approved content to a cloud AI provider.",
-            checked = state.cloudPii.stripCloudPii,
-            onCheckedChange = remember(onAction) {
-                { checked -> onAction(AiSettingsAction.SetStripCloudPii(checked)) }
-            },
-        )
-        ToggleRow(
-            title = "Keep Deterministic Placeholders",
-            description = "Use stable placeholders so cloud responses can be restored to the original private values in this desktop.",
-            checked = state.cloudPii.cloudPiiReversible,
-            onCheckedChange = remember(onAction) {
-                { checked -> onAction(AiSettingsAction.SetCloudPiiReversible(checked)) }
-            },
-        )
-        // Clearing mappings is marked destructive because saved mappings are what let placeholders
-        // be restored to the original values.
-        ButtonRow {
-            AppButton(
-                "Clear Saved PII Mappings",
-                remember(onAction) { { onAction(AiSettingsAction.ClearDeanonMappings) } },
-                style = ButtonStyle.Destructive,
-            )
-        }
+    FormGroup(null) {
+        cloudProtectionContent(state, onAction)
     }
 }
 
 /** Renders the double-check rules shown before selected results are used. */
 @Composable
 private fun DoubleCheckSection(state: AiSettingsUiState, onAction: (AiSettingsAction) -> Unit) {
-    FormGroup {
-        ToggleRow(
-            title = "Check cited numbers",
-            description = "Remove percentages, report figures, and other numbers from highlighted sources before using an answer.",
-            checked = state.doubleCheck.rules.flagCitedNumbers,
-            onCheckedChange = remember(onAction) {
-                { enabled -> onAction(AiSettingsAction.SetFlagCitedNumbers(enabled)) }
-            },
-        )
-        ToggleRow(
-            title = "Answer only from cited sources",
-            description = "Prevent answers from using knowledge that is not present in the highlighted sources.",
-            checked = state.doubleCheck.rules.citedSourcesOnly,
-            onCheckedChange = remember(onAction) {
-                { enabled -> onAction(AiSettingsAction.SetCitedSourcesOnly(enabled)) }
-            },
-        )
-        ToggleRow(
-            title = "Say when the source is insufficient",
-            description = "Check answers only from highlighted sources and let you review sources when that source is insufficient.",
-            checked = state.doubleCheck.rules.lowRecallCheck,
-            onCheckedChange = remember(onAction) {
-                { enabled -> onAction(AiSettingsAction.SetLowRecallCheck(enabled)) }
-            },
-        )
-        ToggleRow(
-            title = "Smart answer checks",
-            description = "Use advanced AI checks only when answer safety depends on additional reasoning.",
-            checked = state.doubleCheck.rules.allowIntelligentChecks,
-            onCheckedChange = remember(onAction) {
-                { enabled -> onAction(AiSettingsAction.SetAllowIntelligentChecks(enabled)) }
-            },
-        )
-    }
-}
-
-/** Selects lite, balanced, or max-strength double-check settings. */
-@Composable
-private fun ProfileRow(state: AiSettingsUiState, onAction: (AiSettingsAction) -> Unit) {
-    // Buttons follow the enum's declaration order, and the list is built once per composition.
-    val profiles = remember { DoubleCheckProfile.entries.toList() }
-    AppText("Double-check profile", role = TextRole.Title)
-    ButtonRow {
-        profiles.forEach { profile ->
-            val selected = profile == state.doubleCheck.selectedProfile
-            val style = if (selected) ButtonStyle.Primary else ButtonStyle.Secondary
-            // The selected profile uses the primary style; all others use the secondary style.
-            AppButton(
-                text = profile.displayName(),
-                onClick = { onAction(AiSettingsAction.SelectProfile(profile)) },
-                style = style,
-            )
-        }
+    FormGroup(null) {
+        doubleCheckContent(state, onAction)
     }
 }
 
@@ -904,10 +788,10 @@ private fun EndpointSection(
     // state's baseUrl is updated.
     AppTextField(
         value = state.baseUrl,
-        onValueChange = { onAction(AiSettingsAction.EndpointBaseUrlChanged(it)) },
+        onValueChange = { baseUrlChanged(onAction, it) },
         modifier = Modifier.widthIn(max = DordatroSizes.dialogWide),
         label = "Base URL",
-        placeholder = state.baseUrlPlaceholder,
+        hint = state.baseUrlPlaceholder,
         kind = FieldKind.Uri,
     )
     AppText(
@@ -917,10 +801,10 @@ private fun EndpointSection(
     )
     AppTextField(
         value = state.modelId,
-        onValueChange = { onAction(AiSettingsAction.EndpointModelChanged(it)) },
+        onValueChange = { modelChanged(onAction, it) },
         modifier = Modifier.widthIn(max = DordatroSizes.dialogWide),
         label = "Model",
-        placeholder = if (AIProviderSettings.usesOpenRouter(state.baseUrl)) {
+        hint = if (AIProviderSettings.usesOpenRouter(state.baseUrl)) {
             state.modelPlaceholder
         } else {
             "The model name from your provider (required)"
@@ -929,7 +813,7 @@ private fun EndpointSection(
     // Only an operation in progress disables this button, so empty URL or model fields can still
     // be submitted.
     AppButton(
-        label = "Save Endpoint",
+        text = "Save Endpoint",
         onClick = { onAction(AiSettingsAction.SaveEndpointClicked) },
         enabled = !state.inProgress,
     )
@@ -971,7 +855,7 @@ private fun ApiKeySection(
         verticalAlignment = Alignment.Top,
     ) {
         AppButton(
-            label = "Save Key",
+            text = "Save Key",
             onClick = { onAction(AiSettingsAction.SaveKeyClicked) },
             style = ButtonStyle.Primary,
             enabled = !state.inProgress && state.apiKeyInput.isNotBlank(),
@@ -979,7 +863,7 @@ private fun ApiKeySection(
         // Clear Key appears only when a key is saved.
         if (state.keyIsSet) {
             AppButton(
-                label = "Clear Key",
+                text = "Clear Key",
                 onClick = { onAction(AiSettingsAction.ClearKeyClicked) },
                 enabled = !state.inProgress,
             )
@@ -1063,9 +947,8 @@ private fun RouteAccessLine(access: RouteAccessUi, onOpenPlanBilling: () -> Unit
             StatusLine(
                 StatusKind.Warn,
                 Strings.personalRouteDenied(access.reason),
-                action = if (planHelps) "Plan & Billing" else null,
+                actionLabel = if (planHelps) "Plan & Billing" else null,
                 onAction = if (planHelps) onOpenPlanBilling else null,
-                live = false,
             )
         }
     }
@@ -1238,7 +1121,7 @@ private fun LazyListScope.ProviderModelRows(
 private fun ColumnScope.LocalAiCardContent(
     state: AiSettingsUiState,
     onAction: (AiSettingsAction) -> Unit,
-    access: RouteAccessUi,
+    access: RouteAccessUi?,
     onOpenPlanBilling: () -> Unit,
     unsupported: Boolean,
 ) {

@@ -14,7 +14,7 @@ import com.dordatro.desktop.ui.components.TextRole
 import com.dordatro.desktop.ui.design.DordatroSpacing
 
 @Composable
-private fun modelPickerContent(state: AiSettingsUiState, onAction: (AiSettingsAction) -> Unit) {
+internal fun modelPickerContent(state: AiSettingsUiState, onAction: (AiSettingsAction) -> Unit) {
     // selectableGroup makes accessibility services treat these radio rows as one single-choice
     // group.
     Column(modifier = Modifier.selectableGroup(), verticalArrangement = Arrangement.spacedBy(DordatroSpacing.xs)) {
@@ -49,10 +49,10 @@ private fun modelPickerContent(state: AiSettingsUiState, onAction: (AiSettingsAc
 /**
  * Forwards the field's whole current text unchanged; nothing is trimmed or checked here.
  */
-private fun activationDeviceNameChanged(onAction: (AiSettingsAction) -> Unit, it: String) = onAction(AiSettingsAction.ActivationDeviceNameChanged(it))
+internal fun activationDeviceNameChanged(onAction: (AiSettingsAction) -> Unit, it: String) = onAction(AiSettingsAction.ActivationDeviceNameChanged(it))
 
 @Composable
-private fun cloudProtectionContent(state: AiSettingsUiState, onAction: (AiSettingsAction) -> Unit) {
+internal fun cloudProtectionContent(state: AiSettingsUiState, onAction: (AiSettingsAction) -> Unit) {
     // The switch shows state.cloudPiiProtection, so it changes only after the handled action
     // updates that state.
     SwitchRow(
@@ -64,7 +64,7 @@ private fun cloudProtectionContent(state: AiSettingsUiState, onAction: (AiSettin
 }
 
 @Composable
-private fun doubleCheckContent(state: AiSettingsUiState, onAction: (AiSettingsAction) -> Unit) {
+internal fun doubleCheckContent(state: AiSettingsUiState, onAction: (AiSettingsAction) -> Unit) {
     SwitchRow(
         "Double-check answers",
         state.doubleCheckAnswers,
@@ -82,8 +82,8 @@ private fun doubleCheckContent(state: AiSettingsUiState, onAction: (AiSettingsAc
 /**
  * Like the other text helpers, this passes the full text on every change.
  */
-private fun baseUrlChanged(onAction: (AiSettingsAction) -> Unit, it: String) = onAction(AiSettingsAction.BaseUrlChanged(it))
+internal fun baseUrlChanged(onAction: (AiSettingsAction) -> Unit, it: String) = onAction(AiSettingsAction.BaseUrlChanged(it))
 
-private fun modelChanged(onAction: (AiSettingsAction) -> Unit, it: String) = onAction(AiSettingsAction.ModelChanged(it))
+internal fun modelChanged(onAction: (AiSettingsAction) -> Unit, it: String) = onAction(AiSettingsAction.ModelChanged(it))
 
-private fun apiKeyInputChanged(onAction: (AiSettingsAction) -> Unit, it: String) = onAction(AiSettingsAction.ApiKeyInputChanged(it))
+internal fun apiKeyInputChanged(onAction: (AiSettingsAction) -> Unit, it: String) = onAction(AiSettingsAction.ApiKeyInputChanged(it))

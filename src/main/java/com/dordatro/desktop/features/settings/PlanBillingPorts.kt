@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class PlanBillingPorts(
     val sessionState: StateFlow<AuthSessionState>?,
-    val identity: StateFlow<AccountIdentity>? = null,
+    val identity: StateFlow<AccountIdentity?>? = null,
     val signIn: suspend () -> Unit,
     val cancelSignIn: () -> Unit = {},
     val signOut: suspend () -> Unit,

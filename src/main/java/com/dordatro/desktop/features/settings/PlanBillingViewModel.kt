@@ -64,7 +64,7 @@ internal class PlanBillingViewModel(
         } else {
             scope.launch { session.collect { onSession(it) } }
             ports.identity?.let { identity ->
-                scope.launch { identity.collect { signedInAs -> state.update { it.copy(signedInAs = signedInAs.label()) } } }
+                scope.launch { identity.collect { signedInAs -> state.update { it.copy(signedInAs = signedInAs?.label()) } } }
             }
         }
     }

@@ -99,6 +99,7 @@ class AiSettingsViewModelTest {
 
     @Test
     fun `a provider is chosen and only a key the provider accepts is kept`(): Unit = runBlocking {
+        settled { it.routeResolved } // the pane's first load has finished, as when a person reaches it
         viewModel.onAction(AiSettingsAction.ProviderChosen("stand-in"))
         settled { it.selectedProviderId == "stand-in" && it.route == AiRoute.OWN_KEY && !it.keyIsSet }
 
@@ -118,6 +119,7 @@ class AiSettingsViewModelTest {
     @Test
     fun `Dordatro AI is activated on this device but an unpaid account is not entitled to it`(): Unit = runBlocking {
         identity.signIn(null)
+        settled { it.routeResolved }
         viewModel.onAction(AiSettingsAction.ActivationDeviceNameChanged("Ada's desk"))
         viewModel.onAction(AiSettingsAction.ActivateDordatroAi)
         val activated = settled { !it.activation.inProgress && it.registered && it.dordatroAgentTools != null }
