@@ -81,9 +81,9 @@ internal object AskPreview {
         List(14) { "Line ${it + 1} of a long pasted question about the tax case, the notice and the reply draft." }
             .joinToString("\n")
 
-    private val notice = ProgressTarget(DocumentId("doc-notice"), "Assessment-notice.pdf", null)
-    private val reply = ProgressTarget(DocumentId("doc-reply"), "Reply-draft-v3.docx", null)
-    private val counsel = ProgressTarget(DocumentId("doc-counsel"), "Counsel-note.md", null)
+    private val notice = ProgressTarget(DocumentId("doc-notice"), "Assessment-notice.pdf")
+    private val reply = ProgressTarget(DocumentId("doc-reply"), "Reply-draft-v3.docx")
+    private val counsel = ProgressTarget(DocumentId("doc-counsel"), "Counsel-note.md")
 
     /** One scripted capability call, started at [at] and completed at [until]. */
     private data class DemoCall(
@@ -123,8 +123,8 @@ internal object AskPreview {
      */
     const val END = 6900L
 
-    /** The run [millis] into its activity, still retrieving. */
-    fun working(millis: Long) = base.copy(executionState = AskExecutionState.Retrieving, activity = activityAt(millis))
+    /** The run [elapsedMs] into its activity, still retrieving. */
+    fun working(elapsedMs: Long) = base.copy(executionState = AskExecutionState.Retrieving, activity = activityAt(elapsedMs))
 
     /** The activity a run would have shown at [millis]. */
     fun activityAt(millis: Long): RunActivity {
@@ -163,14 +163,14 @@ internal object AskPreview {
             events.fold(RunActivity(turn, thread, start, phase = ActivityPhase.WORKING)) { state, (offset, event) ->
                 ActivityReducer.reduce(state, event, start.plusMillis(offset))
             }
-        // Before END the run stays WORKING, and finishedAt is pinned to the capture moment so
+        // Before END the run stays WORKING, and endedAt is pinned to the capture moment so
         // elapsed times read as of millis. From END on, the run is closed as DONE at END, even
         // when millis is later.
         val finished =
             if (millis >= END) {
                 folded.ended(ActivityPhase.DONE, start.plusMillis(END))
             } else {
-                folded.copy(finishedAt = start.plusMillis(millis))
+                folded.copy(endedAt = start.plusMillis(millis))
             }
         return finished
     }
@@ -183,16 +183,15 @@ internal object AskPreview {
     ) = MessageCitation(
         messageId = ChatMessageId("m2"),
         ordinal = ordinal,
-        marker = "S$ordinal",
+        sourceLabel = "S$ordinal",
         brainId = tony,
-        brainDisplayName = "Tony",
+        brainDisplayNameSnapshot = "Tony",
         source =
             CitationSource(
                 documentId = target.documentId,
-                versionId = DocumentVersionId("v-${target.documentId.value}"),
-                displayName = target.displayName,
-                sourceRange = range,
-                pageWindowFallback = null,
+                documentVersionId = DocumentVersionId("v-${target.documentId.value}"),
+                documentDisplayName = target.displayName,
+                range = range,
             ),
     )
 
@@ -200,8 +199,8 @@ internal object AskPreview {
         AppShellUiState(
             AppDestination.Ask,
             listOf(
-                BrainNavItem(tony, "Tony", BrainDocumentCounts(4, 0), null),
-                BrainNavItem(allData, "ALL data", BrainDocumentCounts(47, 7), null),
+                BrainNavItem(tony, "Tony", BrainDocumentCounts(4, 0)),
+                BrainNavItem(allData, "ALL data", BrainDocumentCounts(47, 7)),
             ),
             "Personal",
             listOf(WorkspaceNavItem(WorkspaceId("ws-personal"), "Personal", true)),
@@ -213,12 +212,12 @@ internal object AskPreview {
      */
     val threads =
         listOf(
-            ThreadListItem(thread, QUESTION, null, null, 0, null, ChatDayGroup.TODAY, null),
+            ThreadListItem(thread, QUESTION, emptyList(), emptyList(), 0, null, ChatDayGroup.TODAY, null),
             ThreadListItem(
                 ChatThreadId("c2"),
                 "List about the income tax case",
-                null,
-                null,
+                emptyList(),
+                emptyList(),
                 0,
                 null,
                 ChatDayGroup.TODAY,
@@ -227,8 +226,8 @@ internal object AskPreview {
             ThreadListItem(
                 ChatThreadId("c3"),
                 "Which files mention the March invoice?",
-                null,
-                null,
+                emptyList(),
+                emptyList(),
                 0,
                 null,
                 ChatDayGroup.TODAY,
@@ -278,16 +277,16 @@ internal object AskPreview {
             threads = threads,
             selectedThreadId = thread,
             messages = listOf(question),
-            messageState = ContentState.Loaded,
-            scopeBrains =
+            messagesContent = ContentState.Loaded,
+            availableBrains =
                 listOf(
-                    ScopeBrainItem(tony, "Tony", selected = true, sourceLabel = null),
-                    ScopeBrainItem(brainId = allData, displayName = "ALL data", selected = false, sourceLabel = null),
+                    ScopeBrainItem(tony, "Tony", selected = true),
+                    ScopeBrainItem(id = allData, name = "ALL data", selected = false),
                 ),
-            catalogState = ContentState.Loaded,
-            scopeBrainCount = 4,
-            provider = AskProviderState.Ready,
-            selectedModel = AiRouteSummary(true, null, "Qwen 4B"),
+            brainsContent = ContentState.Loaded,
+            scopeDocumentCount = 4,
+            providerState = AskProviderState.Ready,
+            route = AiRouteSummary(true, null, "Qwen 4B"),
         )
 
     /**
@@ -305,7 +304,7 @@ internal object AskPreview {
         // thread's m1 and m2 messages.
         val helpTurn = ChatTurnId("turn-help")
         val helpThread =
-            ThreadListItem(ChatThreadId("c-help"), "Remove an old laptop", null, null, 0, null, ChatDayGroup.TODAY, null)
+            ThreadListItem(ChatThreadId("c-help"), "Remove an old laptop", emptyList(), emptyList(), 0, null, ChatDayGroup.TODAY, null)
         val helpQuestion =
             AskMessageItem(
                 ChatMessageId("m-help"),
@@ -322,12 +321,12 @@ internal object AskPreview {
             ActivityReducer.reduce(
                 begun,
                 ChatExecutionEvent.CapabilityStarted(
-                    capability = "Search help",
-                    iteration = 1,
+                    displayName = "Search help",
+                    ordinal = 1,
                     kind = CapabilityKind.HELP,
                 ),
                 start.plusMillis(HELP_SEARCH_AT),
-            ).copy(finishedAt = start.plusMillis(HELP_CARD_AT))
+            ).copy(endedAt = start.plusMillis(HELP_CARD_AT))
         val prompt = HelpDocsSearchPrompt.PROMPT
 
         // The help thread goes in front of the tax threads and becomes the selected one.
@@ -337,13 +336,13 @@ internal object AskPreview {
             messages = listOf(helpQuestion),
             executionState = AskExecutionState.Retrieving,
             activity = searchingHelp,
-            selectedModel = AiRouteSummary(false, "OpenAI", "GPT-4o mini"),
+            route = AiRouteSummary(false, "OpenAI", "GPT-4o mini"),
             runPrompt = RunPromptUi("run-help:p1", prompt, RunPromptTexts.PRODUCTION.of(prompt)),
         )
     }
 
     /** [done] with the answer's sources open. */
-    val sourcesOpen = done.copy(openCitationsMessageId = answer.id)
+    val sourcesOpen = done.copy(sourcesFor = answer.id)
 
     /**
      * At 4400 the read of the reply has started (4300) but not finished (4650). The stopped run
@@ -351,7 +350,7 @@ internal object AskPreview {
      */
     val stopped =
         base.copy(
-            executionState = AskExecutionState.Cancelled(turn, null),
+            executionState = AskExecutionState.Cancelled(turn),
             activity = activityAt(4_400).ended(ActivityPhase.STOPPED, start.plusMillis(4_400)),
         )
 
@@ -361,11 +360,10 @@ internal object AskPreview {
             executionState =
                 AskExecutionState.Failed(
                     error = AskUiError.AiRunLimitReached,
-                    turnId = turn,
-                    runId = null,
+                    retryTurnId = turn,
                 ),
-            upgradeOpen = true,
-            upgrade = AskAccountPlan(true, null),
+            personalWorkspace = true,
+            accountPlan = AskAccountPlan(true, null),
             activity = null,
         )
 
@@ -375,8 +373,7 @@ internal object AskPreview {
             executionState =
                 AskExecutionState.Failed(
                     error = AskUiError.AiQuotaExhausted(null),
-                    turnId = turn,
-                    runId = null,
+                    retryTurnId = turn,
                 ),
         )
 
@@ -390,7 +387,7 @@ internal object AskPreview {
     val longQuestion =
         base.copy(
             threads =
-                listOf(ThreadListItem(thread, LONG_QUESTION, null, null, 0, null, ChatDayGroup.TODAY, null)) +
+                listOf(ThreadListItem(thread, LONG_QUESTION, emptyList(), emptyList(), 0, null, ChatDayGroup.TODAY, null)) +
                     threads.drop(1),
             messages = listOf(question.copy(content = LONG_QUESTION), answer),
             activity = null,
@@ -429,13 +426,13 @@ internal object AskPreview {
         base.copy(
             messages = listOf(question, tableAnswer),
             activity = null,
-            tableLimits = tables,
+            answerTables = tables,
         )
 
     /**
-     * The same table state with showNumbers switched on; messages and limits are unchanged.
+     * The same table state with the citation numbers switched on; messages and limits are unchanged.
      */
-    val tableNumbers = table.copy(showNumbers = true)
+    val tableNumbers = table.copy(showInlineCitations = true)
 
     /**
      * The revenue cells hold bare numbers with the unit in the header, so column 1 reads as a
@@ -495,7 +492,7 @@ internal object AskPreview {
                     ),
                 ),
             activity = null,
-            tableLimits = tables,
+            answerTables = tables,
         )
 
     /**
@@ -537,7 +534,7 @@ internal object AskPreview {
                             "| Delivery | 12 weeks | 16 weeks | 10 weeks |\n" +
                             "| Warranty | 3 years | 2 years | 5 years |\n" +
                             "| On-site support | 24/7 | Business hours |  |",
-                        PresentationBlock(0, BlockKind.COMPARISON, axis = ComparisonAxis.COLUMNS),
+                        PresentationBlock(0, BlockKind.COMPARISON, entitiesAre = ComparisonAxis.COLUMNS),
                     ),
                 ),
         )
@@ -565,7 +562,7 @@ internal object AskPreview {
                         PresentationBlock(
                             0,
                             BlockKind.METRIC_GROUPS,
-                            rowGroups =
+                            groups =
                                 listOf(
                                     RowGroup(1, 0),
                                     RowGroup(2, 0),
@@ -594,7 +591,7 @@ internal object AskPreview {
                     "2. The penalty notice for Rs. 1,11,111 is kept pending until then.[S3]\n\n" +
                     "Counsel reads the order as *settled on the trading addition* and advises against a " +
                     "further appeal.",
-            details = HiddenPreview.details,
+            hidden = HiddenPreview.details,
             timing = AnswerTimingUi(6900L, 4L),
         )
 
@@ -604,10 +601,10 @@ internal object AskPreview {
     val typography =
         done.copy(
             messages = listOf(question, typographyAnswer),
-            showNumbers = true,
+            showInlineCitations = true,
         )
 
-    val typographySources = typography.copy(openCitationsMessageId = typographyAnswer.id)
+    val typographySources = typography.copy(sourcesFor = typographyAnswer.id)
 
     /**
      * Headings from # to #### appear in one answer, along with a list and repeated citation
@@ -650,7 +647,7 @@ internal object AskPreview {
         base.copy(
             messages = listOf(question, longAnswer),
             activity = null,
-            showNumbers = true,
+            showInlineCitations = true,
         )
 
     /** An answer whose bold labels sit on lines of their own or run straight into the next. */
@@ -672,7 +669,7 @@ internal object AskPreview {
                     ),
                 ),
             activity = null,
-            showNumbers = true,
+            showInlineCitations = true,
         )
 
     /**
@@ -694,7 +691,7 @@ internal object AskPreview {
         base.copy(
             selectedThreadId = null,
             messages = emptyList(),
-            messageState = ContentState.Empty,
-            composerTipMessages = ChatTipsSource.pick(ChatTipsSource.loadBundled(), seed = 7L).map { it.text },
+            messagesContent = ContentState.Empty,
+            startTips = ChatTipsSource.pick(ChatTipsSource.loadBundled(), seed = 7L).map { it.text },
         )
 }

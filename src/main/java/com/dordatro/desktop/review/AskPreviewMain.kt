@@ -9,7 +9,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.renderComposeScene
 import androidx.compose.ui.unit.Density
-import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import com.dordatro.desktop.features.ask.AskChatsSidebar
 import com.dordatro.desktop.features.ask.AskScreen
@@ -35,20 +34,20 @@ fun AskPreviewFrame(
     state: AskUiState = AskPreview.done,
     appearance: Appearance = Appearance.Light,
 ) {
-    DordatroTheme(appearance, DordatroAccent.Default) {
+    DordatroTheme(appearance, DordatroAccent.default) {
         SplitPane(
-            sidebarVisible = true,
+            firstVisible = true,
             modifier = Modifier.fillMaxSize(),
-            leader = {
+            first = {
                 PreviewSidebar(AskPreview.shell) {
                     AskChatsSidebar(
                         threads = AskPreview.threads,
                         selectedThreadId = state.selectedThreadId,
-                        onSelect = {},
+                        onAction = {},
                     )
                 }
             },
-            trailer = {
+            second = {
                 Box(modifier = Modifier.fillMaxSize()) {
                     // The no-op callbacks make the preview ignore input, so the shown state is
                     // fixed.
@@ -158,7 +157,7 @@ fun main() {
     val outDir = System.getProperty("dordatro.review.out")
     // Without the output property, this opens an interactive window and writes no files.
     if (outDir == null) {
-        application { Window(onCloseRequest = ::exitApplication) { AskPreviewFrame() } }
+        application(content = AskPreviewMainSingletons.applicationContent)
         return
     }
 

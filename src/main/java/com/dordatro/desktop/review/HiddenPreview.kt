@@ -17,8 +17,8 @@ object HiddenPreview {
      * counter ends at 12.
      */
     val details: HiddenDetails = HiddenDetails(
-        messageCount = 12,
-        details = listOf(
+        total = 12,
+        items = listOf(
             HiddenDetail(PiiCategory.PERSON, "Arjun Mehta", "[PERSON-${newToken()}]"),
             HiddenDetail(PiiCategory.PERSON, "S. Iyer", "[PERSON-${newToken()}]"),
             HiddenDetail(PiiCategory.ORGANIZATION, "Meridian Partners", "[ORGANIZATION-${newToken()}]"),

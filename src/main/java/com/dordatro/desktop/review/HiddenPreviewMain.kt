@@ -2,15 +2,18 @@ package com.dordatro.desktop.review
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.renderComposeScene
 import androidx.compose.ui.unit.Density
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
 import com.dordatro.desktop.ui.design.Appearance
 import com.dordatro.desktop.ui.design.DordatroAccent
 import com.dordatro.desktop.ui.design.DordatroTheme
@@ -18,7 +21,21 @@ import java.io.File
 import org.jetbrains.skia.EncodedImageFormat
 
 fun main() {
-    // Stops with a message before anything renders when the output directory property is missing.
+    // Without the output directory property, this opens a window on the panel and the marker row
+    // and writes no files.
+    if (System.getProperty("dordatro.review.out") == null) {
+        application {
+            Window(onCloseRequest = ::exitApplication, title = "Hidden details preview") {
+                DordatroTheme(appearance = Appearance.Light, accent = DordatroAccent.default) {
+                    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                        HiddenPreviewMainSingletons.detailsPanel()
+                        HiddenPreviewMainSingletons.markerRow()
+                    }
+                }
+            }
+        }
+        return
+    }
     val outDir = File(requireNotNull(System.getProperty("dordatro.review.out")) { "set dordatro.review.out" })
 
     // Every preview is written once per appearance, and the lowercased enum name becomes the file
@@ -27,23 +44,18 @@ fun main() {
         val theme = mode.name.lowercase()
 
         write(File(outDir, "hidden-$theme.png"), width = 580, height = 626, mode) {
-            BrainNameCollisionPreview()
+            HiddenPreviewMainSingletons.detailsPanel()
         }
         write(File(outDir, "hidden-people-$theme.png"), width = 580, height = 423, mode) {
-            BrainSharingPeoplePreview()
+            HiddenPreviewMainSingletons.detailsPanelPeople()
         }
         write(File(outDir, "hidden-numbers-$theme.png"), width = 580, height = 626, mode) {
-            BrainDeleteNumbersPreview()
+            HiddenPreviewMainSingletons.detailsPanelNumbers()
         }
         // The marker's modifier width matches the scene width, so the strip fills the 620-pixel
         // image.
         write(File(outDir, "hidden-marker-$theme.png"), width = 620, height = 44, mode) {
-            SourcesCutOffMarker(
-                shown = 5,
-                totalCount = 12,
-                totalFiles = 4,
-                modifier = Modifier.width(620.dp),
-            )
+            HiddenPreviewMainSingletons.markerRow()
         }
     }
 }
@@ -63,7 +75,7 @@ private fun write(
     ) {
         DordatroTheme(
             appearance = mode,
-            accent = DordatroAccent.Default,
+            accent = DordatroAccent.default,
         ) {
             Box(Modifier.fillMaxSize().background(Color.Transparent), contentAlignment = Alignment.TopStart) {
                 content()

@@ -21,18 +21,18 @@ internal object HiddenPreviewMainSingletons {
 
     /** Renders the people-only Hidden details panel filter. */
     val detailsPanelPeople: @Composable () -> Unit = {
-        HiddenDetailsPanel(HiddenPreview.details, group = HiddenGroup.PEOPLE)
+        HiddenDetailsPanel(HiddenPreview.details, initialFilter = HiddenGroup.PEOPLE)
     }
 
     /** Renders the numbers-only Hidden details panel filter. */
     val detailsPanelNumbers: @Composable () -> Unit = {
-        HiddenDetailsPanel(HiddenPreview.details, group = HiddenGroup.NUMBERS)
+        HiddenDetailsPanel(HiddenPreview.details, initialFilter = HiddenGroup.NUMBERS)
     }
 
     /** Renders the collapsed Hidden marker row. */
     val markerRow: @Composable () -> Unit = {
         // The preview's expand callback does nothing; it is remembered so it stays the same instance.
         val expand = remember { {} }
-        HiddenMarkerRow(turnCount = 12, onExpand = expand, modifier = Modifier.width(620.dp))
+        HiddenMarkerRow(total = 12, onClick = expand, modifier = Modifier.width(620.dp))
     }
 }
