@@ -43,9 +43,9 @@ private fun PreviewReadyApp(runtime: AppRuntime) {
     val shellViewModel = remember {
         AppShellViewModel(
             scope = runtime.scope,
-            brainRepositoryProvider = { TeamAdminPreview.brainRepository() },
-            workspaces = dependencies.workspaceRepository,
-            workspaceSelection = workspaceSession,
+            brainRepositoryFor = { TeamAdminPreview.brainRepository() },
+            workspaceRepository = dependencies.workspaceRepository,
+            workspaceSession = workspaceSession,
             clock = dependencies.clock,
             logger = dependencies.logger,
         )
@@ -84,8 +84,8 @@ private fun PreviewReadyApp(runtime: AppRuntime) {
                 TeamSectionContent(
                     section = teamDestination.section,
                     workspaceId = workspaceId,
-                    services = runtime,
-                    deps = dependencies,
+                    runtime = runtime,
+                    dependencies = dependencies,
                 )
             }
         }
