@@ -12,7 +12,7 @@ import io.ktor.client.HttpClient
 import java.time.Clock
 import kotlinx.coroutines.CoroutineDispatcher
 
-private object ReviewHostAdapters {
+internal object ReviewHostAdapters {
     fun identitySession(
         config: TeamRecoveryReviewUiState,
         httpClient: HttpClient,

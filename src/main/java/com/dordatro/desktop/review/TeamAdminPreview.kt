@@ -1,5 +1,7 @@
 package com.dordatro.desktop.review
 
+import com.dordatro.desktop.app.AppRuntime
+import com.dordatro.desktop.app.AppStartupState
 import com.dordatro.desktop.app.composition.AppDependencies
 import com.dordatro.desktop.app.composition.TeamAdminContext
 import com.dordatro.desktop.core.ai.team.TeamAiGatewayEndpoint
@@ -80,12 +82,17 @@ import com.dordatro.desktop.core.domain.team.TeamSeatSummary
 import com.dordatro.desktop.core.domain.team.TeamWorkspaceLifecycleRecord
 import com.dordatro.desktop.core.domain.workspace.Workspace
 import com.dordatro.desktop.core.domain.workspace.WorkspaceType
+import com.dordatro.desktop.core.logging.ConsoleLogger
 import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.core.platform.TeamRecoveryPackageFiles
 import com.dordatro.desktop.core.security.SecretStore
+import com.dordatro.desktop.core.settings.AppConfig
 import com.dordatro.desktop.core.settings.AppSettings
 import com.dordatro.desktop.core.settings.SettingsStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.time.Clock
 import java.time.Duration
@@ -99,13 +106,13 @@ object TeamAdminPreview {
     val personalWorkspace = Workspace(
         id = WorkspaceId("preview-personal"),
         type = WorkspaceType.PERSONAL,
-        name = "Personal",
+        displayName = "Personal",
         createdAt = Instant.parse("2026-01-01T00:00:00Z"),
     )
     val teamWorkspace = Workspace(
         id = WorkspaceId("preview-team"),
         type = WorkspaceType.TEAM,
-        name = "Acme Team (Preview)",
+        displayName = "Acme Team (Preview)",
         createdAt = Instant.parse("2026-02-01T00:00:00Z"),
     )
     private val organizationId = OrganizationId("00000000-0000-4000-8000-00000000or91")
@@ -121,13 +128,32 @@ object TeamAdminPreview {
      */
     fun dependencies(logger: Logger): AppDependencies =
         AppDependencies(
-            workspaceRepo = PreviewWorkspaceRepository(),
+            workspaceRepository = PreviewWorkspaceRepository(),
             logger = logger,
             clock = Clock.systemUTC(),
             secretStore = InMemorySecretStore(),
             settingsStore = PreviewSettingsStore(),
-            teamAdminForWorkspace = { id, _ -> if (id == teamWorkspace.id) adminContext(logger) else null },
+            appConfig = AppConfig(),
+            appDataDirectory = null,
+            globalHandle = null,
+            workspaceManager = null,
+            ioDispatcher = Dispatchers.IO,
+            teamAdminContextOverride = { id, _ -> if (id == teamWorkspace.id) adminContext(logger) else null },
         )
+
+    /**
+     * The app runtime over [dependencies], started once on first use and waited on until its
+     * startup settles, so its dependencies and workspace session are set. Its scope runs on
+     * Dispatchers.Default, so waiting here does not hold up the thread that starts it.
+     */
+    private val previewRuntime: AppRuntime by lazy {
+        val runtime = AppRuntime(ConsoleLogger(), mainDispatcher = Dispatchers.Default, dependenciesFactory = ::dependencies)
+        runtime.start()
+        runBlocking { runtime.startup.first { it != AppStartupState.Loading } }
+        runtime
+    }
+
+    fun runtime(): AppRuntime = previewRuntime
 
     fun brainRepository(): BrainRepository = PreviewBrainRepository()
 
@@ -145,46 +171,46 @@ object TeamAdminPreview {
         val secretStore = InMemorySecretStore()
         return TeamAdminContext(
             binding = binding,
-            session = session,
-            endpoint = endpoint,
-            members = PreviewMembersRepository(),
-            invitations = EndpointTeamInvitationsRepository(binding, session, endpoint),
-            devices = TeamDeviceAdministration(session, PreviewDeviceAdminEndpoint(), logger),
-            brains = TeamBrainAdministration(session, PreviewBrainEndpoint(), PreviewBrainKeyStore(), TeamBrainCrypto(), logger = logger),
-            recoveryAuthority = TeamRecoveryAuthorityManager(
+            controlSession = session,
+            adminEndpoint = endpoint,
+            membersRepository = PreviewMembersRepository(),
+            invitationsRepository = EndpointTeamInvitationsRepository(binding, session, endpoint),
+            deviceAdministration = TeamDeviceAdministration(session, PreviewDeviceAdminEndpoint(), logger),
+            brainAdministration = TeamBrainAdministration(session, PreviewBrainEndpoint(), PreviewBrainKeyStore(), TeamBrainCrypto(), logger = logger),
+            recoveryManager = TeamRecoveryAuthorityManager(
                 OrgRecoveryPackageCodec(),
                 OrgRecoveryKeyStore(secretStore),
                 DeviceIdentityStore(secretStore, PreviewIdentityRecords()),
             ),
-            recoveryOperations = PreviewRecoveryOperations(selfPrincipalId),
+            recoveryAdministration = PreviewRecoveryOperations(selfPrincipalId),
             aiGateway = PreviewAiGateway(),
             recoveryFiles = PreviewRecoveryFiles(),
-            lifecycleSnapshot = { lifecycleRecord() },
-            clock = System::currentTimeMillis,
+            lifecycleRecord = { lifecycleRecord() },
+            clockMillis = System::currentTimeMillis,
         )
     }
 
     /**
-     * This is reached through the lifecycleSnapshot lambda, so each snapshot gets a new updatedAt
+     * This is reached through the lifecycleRecord lambda, so each snapshot gets a new updatedAt
      * while every other field stays fixed.
      */
     private fun lifecycleRecord() = TeamWorkspaceLifecycleRecord(
-        localWorkspaceId = teamWorkspace.id,
+        workspaceId = teamWorkspace.id,
         organizationId = organizationId,
         syncSpaceId = syncSpaceId,
         principalId = selfPrincipalId,
-        lifecycleAccess = TeamLifecycleAccess.BILLING_SUSPENDED,
-        identityPhase = "ACTIVE",
-        membershipPhase = "ALLOWED",
-        billingAuthorization = "PAYMENT_FAILED",
-        identitySequence = 4,
-        identityGeneration = 2,
-        membershipSequence = 3,
-        seatGeneration = 7,
+        access = TeamLifecycleAccess.BILLING_SUSPENDED,
+        membershipState = "ACTIVE",
+        deviceAuthorizationState = "ALLOWED",
+        entitlementStatus = "PAYMENT_FAILED",
+        membershipVersion = 4,
+        deviceAuthorizationVersion = 2,
+        commercialPolicyVersion = 3,
+        pendingOutboxCount = 7,
         outboxDisposition = TeamOutboxDisposition.FROZEN,
         purgePhase = TeamPurgePhase.NONE,
         providerCleanupStatus = ProviderCleanupStatus.PENDING,
-        completedAtUtcEpochMillis = null,
+        lastErrorCode = null,
         updatedAt = Instant.now(),
     )
 
@@ -265,17 +291,17 @@ object TeamAdminPreview {
          * device id is the same value as selfDeviceId.
          */
         override suspend fun controlToken(binding: TeamSessionBinding) = TeamControlToken(
-            value = "preview-opaque-token",
+            token = "preview-opaque-token",
             claims = TeamControlTokenClaims(
                 principalId = binding.principalId,
                 deviceId = DeviceId("00000000-0000-4000-8000-00000000d001"),
                 organizationId = binding.organizationId,
                 syncSpaceId = binding.syncSpaceId,
-                epoch = 4,
-                sequence = 2,
-                issuer = "dordatro-team-control-v1",
-                expiresAtUtcEpochMillis = System.currentTimeMillis() + 3_600_000,
-                tokenId = "preview-jti",
+                membershipVersion = 4,
+                deviceAuthorizationVersion = 2,
+                audience = "dordatro-team-control-v1",
+                expiresAtMillis = System.currentTimeMillis() + 3_600_000,
+                jti = "preview-jti",
             ),
         )
         /**
@@ -304,11 +330,11 @@ object TeamAdminPreview {
                     1 -> "WARNING"
                     else -> "INFO"
                 },
-                occurredAtUtc = "2026-09-0${(index % 9) + 1}T1${index % 10}:00:00Z",
+                occurredAt = "2026-09-0${(index % 9) + 1}T1${index % 10}:00:00Z",
                 actorPrincipalId = "00000000-0000-4000-8000-0000000000e1",
-                subjectPrincipalId = "00000000-0000-4000-8000-0000000t$index",
+                targetRef = "00000000-0000-4000-8000-0000000t$index",
                 reasonCode = if (index % 4 == 2) "ADMIN_ACTION" else null,
-                detailsHash = ("c0ffee$index").padEnd(64, '0'),
+                chainHash = ("c0ffee$index").padEnd(64, '0'),
             )
         }
         private val invitations = mutableListOf(
@@ -334,8 +360,8 @@ object TeamAdminPreview {
         override suspend fun redriveProviderOperations(controlToken: TeamControlToken) =
             TeamProviderRedrive(0, 0)
         override suspend fun overview(controlToken: TeamControlToken) = TeamOverview(
-            lifecyclePhase = "READY", lifecycleAccess = "BILLING_SUSPENDED", role = TeamRole.OWNER,
-            seatGeneration = 5, seats = TeamSeatCounts(5, 3, 1, 1), migrationRequired = true,
+            organizationState = "READY", billingState = "BILLING_SUSPENDED", role = TeamRole.OWNER,
+            memberCount = 6, seats = TeamSeatCounts(5, 3, 1, 1), revocationEnabled = true,
         )
         /**
          * limit and before are ignored, and every call returns the whole member list. Removals and
@@ -389,9 +415,9 @@ object TeamAdminPreview {
                 entry.email,
                 role,
                 entry.expiresAt,
-                seatGeneration = 5,
-                occupiedSeats = 3,
-                availableSeats = invitations.count { it.status.isLive },
+                seatLimit = 5,
+                seatsUsed = 3,
+                seatsReserved = invitations.count { it.status.isLive },
             )
         }
         override suspend fun revokeInvitation(controlToken: TeamControlToken, invitationId: String): TeamInvitationRevoked {
@@ -423,65 +449,65 @@ object TeamAdminPreview {
         return listOf(
             TeamMember(
                 principalId = removedPrincipal,
-                email = "former@preview.example",
+                verifiedEmail = "former@preview.example",
                 role = TeamRole.MEMBER,
                 effectiveState = MembershipEffectiveState.REMOVED,
                 providerStatus = ProviderSyncStatus.Synced,
                 deviceCount = 0,
-                seat = SeatConsumption.NONE,
+                seatConsumption = SeatConsumption.NONE,
                 memberId = "00000000-0000-4000-8000-0000000000m9",
                 membershipVersion = 3,
             ),
             TeamMember(
                 principalId = selfPrincipalId,
-                email = "owner@preview.example",
+                verifiedEmail = "owner@preview.example",
                 role = TeamRole.OWNER,
                 effectiveState = MembershipEffectiveState.ACTIVE,
                 providerStatus = ProviderSyncStatus.Synced,
                 deviceCount = 2,
-                seat = SeatConsumption.LIVE,
+                seatConsumption = SeatConsumption.LIVE,
                 memberId = "00000000-0000-4000-8000-0000000000m1",
                 membershipVersion = 1,
             ),
             TeamMember(
                 principalId = peerPrincipal,
-                email = "admin@preview.example",
+                verifiedEmail = "admin@preview.example",
                 role = TeamRole.ADMIN,
                 effectiveState = MembershipEffectiveState.ACTIVE,
                 providerStatus = ProviderSyncStatus.Pending,
                 deviceCount = 1,
-                seat = SeatConsumption.LIVE,
+                seatConsumption = SeatConsumption.LIVE,
                 memberId = "00000000-0000-4000-8000-0000000000m2",
                 membershipVersion = 1,
             ),
             TeamMember(
                 principalId = suspendedPrincipal,
-                email = "suspended@preview.example",
+                verifiedEmail = "suspended@preview.example",
                 role = TeamRole.MEMBER,
                 effectiveState = MembershipEffectiveState.SUSPENDED,
                 providerStatus = ProviderSyncStatus.Synced,
                 deviceCount = 1,
-                seat = SeatConsumption.LIVE,
+                seatConsumption = SeatConsumption.LIVE,
                 memberId = "00000000-0000-4000-8000-0000000000m3",
                 membershipVersion = 1,
             ),
             TeamMember(
                 principalId = joiningPrincipal,
-                email = "joining@preview.example",
+                verifiedEmail = "joining@preview.example",
                 role = TeamRole.MEMBER,
                 effectiveState = MembershipEffectiveState.JOINING,
                 providerStatus = ProviderSyncStatus.Pending,
                 deviceCount = 0,
-                seat = SeatConsumption.RESERVED,
+                seatConsumption = SeatConsumption.RESERVED,
             ),
             TeamMember(
                 principalId = invalidPrincipal,
-                email = "inactive@preview.example",
+                verifiedEmail = "inactive@preview.example",
                 role = TeamRole.MEMBER,
                 effectiveState = MembershipEffectiveState.IDENTITY_INACTIVE,
                 providerStatus = ProviderSyncStatus.Failed("workos_client_error"),
                 deviceCount = 1,
-                seat = SeatConsumption.NONE,
+                seatConsumption = SeatConsumption.NONE,
             ),
         )
     }
@@ -489,11 +515,11 @@ object TeamAdminPreview {
     private class PreviewMembersRepository : TeamMembersRepository {
         private val state = MutableStateFlow(
             TeamMembersSnapshot(
-                seats = TeamSeatSummary(
+                seatSummary = TeamSeatSummary(
                     organizationId = OrganizationId("00000000-0000-4000-8000-00000000000a"),
-                    seatGeneration = 5,
-                    occupiedSeats = 3,
-                    availableSeats = 1,
+                    limit = 5,
+                    used = 3,
+                    reserved = 1,
                 ),
                 members = previewMembers(),
             ),
@@ -547,11 +573,11 @@ object TeamAdminPreview {
             enrollment,
             "ACTIVE",
             PrincipalId("00000000-0000-4000-8000-0000000000e1"),
-            isCurrentDevice = self,
-            managementCapability = null,
+            isSelf = self,
+            enrollmentId = null,
             displayName = "Preview MacBook $suffix",
-            spkiFingerprint = ByteArray(32),
-            identityEvidenceFingerprint = ByteArray(32),
+            x25519PublicKey = ByteArray(32),
+            ed25519PublicKey = ByteArray(32),
         )
 
         /**
@@ -559,7 +585,7 @@ object TeamAdminPreview {
          * allow, block and unblock never change what it returns.
          */
         override suspend fun list(controlToken: TeamControlToken): TeamDeviceAdminList = TeamDeviceAdminList(
-            administratorRole = "OWNER",
+            role = "OWNER",
             devices = listOf(
                 entry("01", TeamDeviceAuthorizationState.ALLOWED, "ACTIVE", true),
                 entry("02", TeamDeviceAuthorizationState.ALLOWED, "ACTIVE", false),
@@ -588,7 +614,7 @@ object TeamAdminPreview {
             TeamBrainSummary(BrainId("00000000-0000-4000-8000-00000000b001"), "Product Knowledge", TeamBrainLifecycle.ACTIVE, TeamBrainRole.MANAGER, TeamBrainRole.MANAGER, TeamBrainAccessState.ACTIVE, 5, 5),
             TeamBrainSummary(BrainId("00000000-0000-4000-8000-00000000b002"), "Support Playbooks", TeamBrainLifecycle.ACTIVE, TeamBrainRole.CONTRIBUTOR, null, TeamBrainAccessState.PENDING_KEY_DELIVERY, 2, 1),
             TeamBrainSummary(BrainId("00000000-0000-4000-8000-00000000b003"), "Archived Research", TeamBrainLifecycle.ARCHIVED, TeamBrainRole.READER, TeamBrainRole.READER, TeamBrainAccessState.REVOKING, 7, 6),
-            TeamBrainSummary(BrainId("00000000-0000-4000-8000-00000000b004"), null, TeamBrainLifecycle.ACTIVE, null, null, TeamBrainAccessState.PROVIDER_PENDING, 1, 1, mode = TeamBrainMode.SCREENED, modeChangeEligible = true),
+            TeamBrainSummary(BrainId("00000000-0000-4000-8000-00000000b004"), null, TeamBrainLifecycle.ACTIVE, null, null, TeamBrainAccessState.PROVIDER_PENDING, 1, 1, mode = TeamBrainMode.SCREENED),
         )
 
         override suspend fun create(controlToken: TeamControlToken, requestId: String): Nothing =
@@ -636,7 +662,7 @@ object TeamAdminPreview {
          * assignment(self) reports false.
          */
         private val granted = mutableSetOf<PrincipalId>(self)
-        override suspend fun currentPrincipalId(): PrincipalId? = self
+        override suspend fun currentPrincipalId(): PrincipalId = self
         override suspend fun assignment(target: PrincipalId): RecoveryAuthorityAssignment = RecoveryAuthorityAssignment(
             target, granted.contains(target),
         )
@@ -644,11 +670,11 @@ object TeamAdminPreview {
             // add and remove return whether the set actually changed, so repeating a grant or a
             // revoke reports changed = false.
             val changed = granted.add(target)
-            return RecoveryAuthorityMutationOutcome.Applied(changed, noReplicaCapableDevice = true)
+            return RecoveryAuthorityMutationOutcome.Applied(changed, audited = true)
         }
         override suspend fun revoke(target: PrincipalId): RecoveryAuthorityMutationOutcome {
             val changed = granted.remove(target)
-            return RecoveryAuthorityMutationOutcome.Applied(changed, noReplicaCapableDevice = true)
+            return RecoveryAuthorityMutationOutcome.Applied(changed, audited = true)
         }
         /**
          * false is returned from distribute() and no work is done.
@@ -660,7 +686,7 @@ object TeamAdminPreview {
     private class PreviewAiGateway : TeamAiGatewayEndpoint {
         private var policy = TeamAiPolicy(
             policyVersion = 3,
-            defaultMode = TeamAiPolicyMode.REDACTION_REQUIRED,
+            mode = TeamAiPolicyMode.REDACTION_REQUIRED,
             residualCheckEnabled = true,
         )
 
@@ -681,7 +707,7 @@ object TeamAdminPreview {
             // even when it is null.
             policy = TeamAiPolicy(
                 policyVersion = policy.policyVersion + 1,
-                defaultMode = mode,
+                mode = mode,
                 residualCheckEnabled = residualCheckEnabled,
                 memberDefaultCapTokens = memberDefaultCapTokens,
             )
