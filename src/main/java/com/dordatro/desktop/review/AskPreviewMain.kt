@@ -161,7 +161,9 @@ fun main() {
         return
     }
 
-    for (appearance in listOf(Appearance.Light, Appearance.Dark)) {
+    // Every scene renders on the event thread: the scrolled ones need it, and a scene rendered on
+    // another thread meanwhile races the snapshot changes applied there.
+    for (appearance in listOf(Appearance.Light, Appearance.Dark)) SwingUtilities.invokeAndWait {
         // The lowercase enum name becomes the file suffix, such as "light" or "dark".
         val theme = appearance.name.lowercase()
 
@@ -190,7 +192,7 @@ fun main() {
 
         // Three spots in the same long answer, then the bold-lines answer and
         // a live draft.
-        SwingUtilities.invokeAndWait {
+        run {
             fun out(place: String) = File(outDir, "ask-long-$place-$theme.png")
 
             val longChat = AskPreview.longChat
