@@ -13,14 +13,17 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class TeamRecoveryReviewHost(private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO) : AutoCloseable {
+class TeamRecoveryReviewHost(
+  initialState: TeamRecoveryReviewUiState = TeamRecoveryReviewUiState(),
+  private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+) : AutoCloseable {
   /**
    * SupervisorJob keeps one failed connect or setup coroutine from cancelling the scope, so later
    * actions can still launch. Blocking work goes through ioDispatcher, which is handed to each
    * session.
    */
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-  private val mutableState = MutableStateFlow(TeamRecoveryReviewUiState())
+  private val mutableState = MutableStateFlow(initialState)
   val state: StateFlow<TeamRecoveryReviewUiState> = mutableState
 
   /**
@@ -30,7 +33,7 @@ class TeamRecoveryReviewHost(private val ioDispatcher: CoroutineDispatcher = Dis
   @Volatile var devicesViewModel: TeamDevicesViewModel? = null
     private set
 
-  @Volatile var recoveryViewModel: TeamRecoveryViewModel? = null
+  @Volatile internal var recoveryViewModel: TeamRecoveryViewModel? = null
     private set
   @Volatile var brainRecoveryViewModel: TeamBrainRecoveryDrillViewModel? = null
     private set
@@ -42,14 +45,14 @@ class TeamRecoveryReviewHost(private val ioDispatcher: CoroutineDispatcher = Dis
 
   fun onAction(action: TeamRecoveryReviewAction) {
     when (action) {
-      is TeamRecoveryReviewAction.ServerUrlChanged -> update { it.copy(serverUrlText = action.value) }
+      is TeamRecoveryReviewAction.ServerUrlChanged -> update { it.copy(serverUrl = action.value) }
       is TeamRecoveryReviewAction.WorkosClientIdChanged -> update { it.copy(workosClientId = action.value) }
       is TeamRecoveryReviewAction.AuthorizationEndpointChanged -> update { it.copy(authorizationEndpoint = action.value) }
       is TeamRecoveryReviewAction.TokenEndpointChanged -> update { it.copy(tokenEndpoint = action.value) }
       is TeamRecoveryReviewAction.LogoutEndpointChanged -> update { it.copy(logoutEndpoint = action.value) }
       is TeamRecoveryReviewAction.WorkosOrganizationChanged -> update { it.copy(workosOrganizationId = action.value) }
       is TeamRecoveryReviewAction.DeviceDisplayNameChanged -> update { it.copy(deviceDisplayName = action.value) }
-      is TeamRecoveryReviewAction.ProviderEnvironmentChanged -> update { it.copy(providerEnvironmentTag = action.value) }
+      is TeamRecoveryReviewAction.ProviderEnvironmentChanged -> update { it.copy(providerEnvironment = action.value) }
       TeamRecoveryReviewAction.Connect -> scope.launch { connect() }
       TeamRecoveryReviewAction.OpenFirstOwnerSetup -> scope.launch { openFirstOwnerSetup() }
       TeamRecoveryReviewAction.CloseFirstOwnerSetup -> closeFirstOwnerSetup()
@@ -63,27 +66,27 @@ class TeamRecoveryReviewHost(private val ioDispatcher: CoroutineDispatcher = Dis
     session?.close()
     session = null
     devicesViewModel = null; recoveryViewModel = null; brainRecoveryViewModel = null
-    mutableState.update { it.copy(isOpeningFirstOwnerSetup = true, participationText = null, pendingSignInUrl = null, errorMessage = null) }
+    mutableState.update { it.copy(openingSetup = true, participation = null, signInUrl = null, error = null) }
     try {
       // When setup completes, a new coroutine closes the setup session and then connects, so the
       // finished owner moves straight into a normal session.
       val built = TeamFirstOwnerSetupSession.create(mutableState.value, scope, ioDispatcher, ::publishSignInUrl) { scope.launch { closeFirstOwnerSetup(); connect() } }
       setupSession = built
       setupViewModel = built.viewModel
-      mutableState.update { it.copy(firstOwnerSetupReady = true, isOpeningFirstOwnerSetup = false) }
-    } catch (t: Exception) { mutableState.update { it.copy(isOpeningFirstOwnerSetup = false, errorMessage = t.message ?: "Sync request failed. Try again.") } }
+      mutableState.update { it.copy(setupOpen = true, openingSetup = false) }
+    } catch (t: Exception) { mutableState.update { it.copy(openingSetup = false, error = t.message ?: "Sync request failed. Try again.") } }
   }
 
-  private fun publishSignInUrl(url: String) { mutableState.update { it.copy(pendingSignInUrl = url) } }
+  private fun publishSignInUrl(url: String) { mutableState.update { it.copy(signInUrl = url) } }
   private fun closeFirstOwnerSetup() {
     setupSession?.close()
     setupSession = null
     setupViewModel = null
-    mutableState.update { it.copy(firstOwnerSetupReady = false) }
+    mutableState.update { it.copy(setupOpen = false) }
   }
 
   // Field edits also clear any shown error message.
-  private fun update(block: (TeamRecoveryReviewUiState) -> TeamRecoveryReviewUiState) = mutableState.update { block(it).copy(errorMessage = null) }
+  private fun update(block: (TeamRecoveryReviewUiState) -> TeamRecoveryReviewUiState) = mutableState.update { block(it).copy(error = null) }
 
   private suspend fun connect() {
     // Same teardown as openFirstOwnerSetup, which also clears the last principal, device and
@@ -92,7 +95,7 @@ class TeamRecoveryReviewHost(private val ioDispatcher: CoroutineDispatcher = Dis
     session?.close()
     session = null
     devicesViewModel = null; recoveryViewModel = null; brainRecoveryViewModel = null
-    mutableState.update { it.copy(isConnecting = true, principalIdText = null, deviceIdText = null, participationText = null, pendingSignInUrl = null, errorMessage = null) }
+    mutableState.update { it.copy(connecting = true, principalId = null, deviceId = null, participation = null, signInUrl = null, error = null) }
     try {
       // Reads the current form fields (server URL, endpoints, organization, device name) at the
       // moment of connecting.
@@ -101,9 +104,9 @@ class TeamRecoveryReviewHost(private val ioDispatcher: CoroutineDispatcher = Dis
       devicesViewModel = next.devicesViewModel
       recoveryViewModel = next.recoveryViewModel
       brainRecoveryViewModel = next.brainRecoveryViewModel
-      mutableState.update { it.copy(isConnecting = false, principalIdText = next.principalId, deviceIdText = next.deviceId, participationText = next.participation) }
+      mutableState.update { it.copy(connecting = false, principalId = next.principalId, deviceId = next.deviceId, participation = next.participation) }
     } catch (t: Exception) {
-      mutableState.update { it.copy(isConnecting = false, errorMessage = t.message ?: "Sync request failed. Try again.") }
+      mutableState.update { it.copy(connecting = false, error = t.message ?: "Sync request failed. Try again.") }
     }
   }
 

@@ -115,14 +115,14 @@ internal class TeamRecoveryReviewSession(
                     ReviewHostAdapters.required(config.workosOrganizationId, "WorkOS organization ID"),
                 )
                 val registrar = TeamDeviceRegistrar(
-                    session = identitySession,
+                    identitySession = identitySession,
                     identityStore = identityStore,
                     endpoint = KtorTeamDeviceRegistrationEndpoint(httpClient, serverUrl, logger),
                     clock = clock,
                     logger = logger,
                 )
                 val registration = registrar.register(
-                    deviceDisplayName = ReviewHostAdapters.required(config.deviceDisplayName, "device display name"),
+                    displayName = ReviewHostAdapters.required(config.deviceDisplayName, "device display name"),
                     platform = ReviewHostAdapters.currentPlatform(),
                 )
                 // Registration is expected to have stored the identity. If it is still null, the
@@ -133,8 +133,8 @@ internal class TeamRecoveryReviewSession(
                     // This session owns only the HTTP client and global database. No workspace
                     // database has been opened yet, so none is passed.
                     return@withContext TeamRecoveryReviewSession(
-                        registration.principalId,
-                        identity.deviceId,
+                        registration.principalId.value,
+                        identity.deviceId.value,
                         registration.participation.authorizationState,
                         null,
                         null,
@@ -149,7 +149,7 @@ internal class TeamRecoveryReviewSession(
                 val teamSessionBinding = TeamSessionBinding(
                     organizationId = registration.organizationId,
                     syncSpaceId = registration.syncSpaceId,
-                    expectedPrincipalId = registration.principalId,
+                    principalId = registration.principalId,
                 )
                 val teamSession = DefaultTeamControlSession(
                     identitySession,
@@ -176,7 +176,7 @@ internal class TeamRecoveryReviewSession(
                 )
                 val devicesViewModel = TeamDevicesViewModel(
                     scope = scope,
-                    sessionBinding = teamSessionBinding,
+                    binding = teamSessionBinding,
                     administration = TeamDeviceAdministration(
                         teamSession,
                         KtorTeamDeviceAdminEndpoint(httpClient, serverUrl, logger),
@@ -190,8 +190,8 @@ internal class TeamRecoveryReviewSession(
                     scope = scope,
                     organizationId = registration.organizationId,
                     syncSpaceId = registration.syncSpaceId,
-                    recoveryManager = recoveryManager,
-                    packageFiles = NativeTeamRecoveryPackageFiles(
+                    controller = recoveryManager,
+                    files = NativeTeamRecoveryPackageFiles(
                         AwtTeamRecoveryPackageDialog(
                             "Select Encrypted Dordatro Recovery Package",
                             "Save Encrypted Dordatro Recovery Package",
@@ -199,12 +199,12 @@ internal class TeamRecoveryReviewSession(
                         ioDispatcher,
                     ),
                     administration = TeamRecoveryAuthorityAdministration(
-                        sessionBinding = teamSessionBinding,
-                        session = teamSession,
+                        binding = teamSessionBinding,
+                        sessions = teamSession,
                         endpoint = recoveryEndpoint,
                         delivery = recoveryDelivery,
                     ),
-                    nowMillis = clock::millis,
+                    clockMillis = clock::millis,
                 )
                 // A missing profile, or one for another sync space, falls through to a workspace
                 // ID built from the registration's sync space ID.
@@ -217,9 +217,9 @@ internal class TeamRecoveryReviewSession(
                 val workspaceId = profile
                     ?.takeIf { it.syncSpaceId == registration.syncSpaceId }
                     ?.workspaceId
-                    ?: WorkspaceId(registration.syncSpaceId)
+                    ?: WorkspaceId(registration.syncSpaceId.value)
                 val workspaceManager = WorkspaceDatabaseManager(
-                    directory = AppDataDirectory().resolve().resolve("workspaces"),
+                    workspacesRoot = AppDataDirectory().resolve().resolve("workspaces"),
                     secretStore = secretStore,
                     clock = clock,
                     logger = logger,
@@ -231,7 +231,7 @@ internal class TeamRecoveryReviewSession(
                 // opened with a different type is a different request.
                 val workspaceDatabase = workspaceManager.open(workspaceId, TEAM_WORKSPACE_TYPE)
                 val teamBrainDelivery = TeamBrainKeyDelivery(
-                    session = teamSession,
+                    sessions = teamSession,
                     endpoint = KtorTeamBrainEndpoint(httpClient, serverUrl, logger),
                     keyStore = DefaultTeamBrainKeyStore(
                         SqlDelightKeyManager(workspaceDatabase.database, workspaceId, secretStore, logger = logger),
@@ -239,7 +239,7 @@ internal class TeamRecoveryReviewSession(
                     ),
                     crypto = TeamBrainCrypto(),
                     identityStore = identityStore,
-                    orgRecoveryKeyStore = orgRecoveryKeyStore,
+                    recoveryKeyStore = orgRecoveryKeyStore,
                 )
                 // Each drill run delivers pending keys for the given brain under the same session
                 // binding as the other view models.
@@ -247,8 +247,8 @@ internal class TeamRecoveryReviewSession(
                     teamBrainDelivery.deliverPending(teamSessionBinding, brainId)
                 }
                 TeamRecoveryReviewSession(
-                    registration.principalId,
-                    identity.deviceId,
+                    registration.principalId.value,
+                    identity.deviceId.value,
                     registration.participation.authorizationState,
                     devicesViewModel,
                     recoveryViewModel,
