@@ -113,7 +113,7 @@ internal class TeamFirstOwnerSetupSession(
                 ReviewHostAdapters.ensureSignedIn(identitySession, organizationId)
 
                 val manager = WorkspaceDatabaseManager(
-                    workspacesDirectory = AppDataDirectory().resolve().resolve("workspaces"),
+                    workspacesRoot = AppDataDirectory().resolve().resolve("workspaces"),
                     secretStore = secretStore,
                     clock = clock,
                     logger = logger,
@@ -141,61 +141,61 @@ internal class TeamFirstOwnerSetupSession(
                         clock,
                         logger,
                     ),
-                    recoverySetupEndpoint = KtorTeamRecoverySetupEndpoint(
+                    recoveryEndpoint = KtorTeamRecoverySetupEndpoint(
                         httpClient,
                         serverBaseUrl,
                         logger,
                     ),
                     workspaceRegistrar = TeamWorkspaceRegistrar(
-                        globalDatabase = globalDatabase,
+                        globalHandle = globalDatabase,
                         profiles = GlobalTeamProfileStore(
                             database = globalDatabase.database,
                             writeLock = globalDatabase.writeLock,
                             clock = clock,
                         ),
-                        localDatabases = manager,
+                        workspaceDatabases = manager,
                         clock = clock,
                         ioDispatcher = ioDispatcher,
                         logger = logger,
                     ),
-                    recoveryPackages = OrgRecoveryPackageCodec(),
-                    recoveryKeyStore = OrgRecoveryKeyStore(secretStore),
-                    providerIssuer = providerIssuer,
+                    recoveryCodec = OrgRecoveryPackageCodec(),
+                    recoveryKeys = OrgRecoveryKeyStore(secretStore),
+                    providerEnvironment = providerIssuer,
                     clock = clock,
                     logger = logger,
                 )
                 val operations = TeamOwnerSetupComposition(
-                    serverBaseUrl = serverBaseUrl,
-                    identitySession = identitySession,
+                    serverUrl = serverBaseUrl,
+                    identity = identitySession,
                     signInUrl = signInUrl,
                     discovery = TeamOwnerSetupDiscovery(
                         identitySession = identitySession,
                         discovery = KtorTeamMembershipDiscoveryEndpoint(httpClient, serverBaseUrl, logger),
                         logger = logger,
                     ),
-                    createSetupFlow = { flow },
-                    createRepository = {
+                    flowFor = { flow },
+                    activateWorkspace = {
                         TeamActivationResult.Activated
                     },
-                    discardLocalSetup = {
+                    discardProgress = {
                         flow.discard()
                     },
-                    launcher = DesktopSystemBrowserLauncher(logger),
+                    browser = DesktopSystemBrowserLauncher(logger),
                     logger = logger,
                 )
-                // Operations are already built, so loadOperations returns Ready immediately.
+                // Operations are already built, so setup returns Ready immediately.
                 val viewModel = TeamOwnerSetupViewModel(
                     scope = scope,
-                    loadOperations = { TeamOwnerSetupSetup.Ready(operations) },
-                    recoveryPackageFiles = NativeTeamRecoveryPackageFiles(
+                    setup = { TeamOwnerSetupSetup.Ready(operations) },
+                    files = NativeTeamRecoveryPackageFiles(
                         dialog = AwtTeamRecoveryPackageDialog(
-                            openTitle = "Select Encrypted Dordatro Recovery Package",
-                            saveTitle = "Save Encrypted Dordatro Recovery Package",
+                            importTitle = "Select Encrypted Dordatro Recovery Package",
+                            exportTitle = "Save Encrypted Dordatro Recovery Package",
                         ),
                         ioDispatcher = ioDispatcher,
                     ),
-                    clock = { clock.millis() },
-                    onCompleted = { onCompleted() },
+                    clockMillis = { clock.millis() },
+                    onOpenWorkspace = { onCompleted() },
                     logger = logger,
                 )
                 // On success the catch block does not run, so the returned session owns the HTTP

@@ -19,6 +19,7 @@ import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -31,7 +32,9 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
 import com.dordatro.desktop.core.auth.team.TeamDeviceAuthorizationState
 import com.dordatro.desktop.features.team.TeamDevicesScreen
 import com.dordatro.desktop.features.team.TeamDevicesViewModel
@@ -40,6 +43,7 @@ import com.dordatro.desktop.features.team.TeamOwnerSetupViewModel
 import com.dordatro.desktop.features.team.TeamRecoveryScreen
 import com.dordatro.desktop.features.team.TeamRecoveryViewModel
 import com.dordatro.desktop.ui.Strings
+import com.dordatro.desktop.ui.design.DordatroTheme
 
 /**
  * Dedicated Phase 8 Team recovery review host.
@@ -51,7 +55,7 @@ private const val WORKOS_STAGING_ISSUER = "https://api.workos.com/user_managemen
  * System.getProperty returns the fallback only when the property is unset, so each value resolves
  * as environment variable first, then system property, then the default.
  */
-private fun systemValue(name: String, fallback: String = ""): String = System.getProperty(name, fallback)
+internal fun systemValue(name: String, fallback: String = ""): String = System.getProperty(name, fallback)
 
 private const val WORKOS_AUTHORIZATION_ENDPOINT = "https://api.workos.com/user_management/authorize"
 
@@ -64,72 +68,52 @@ fun main() = application {
     val config = remember {
         // Read once per application composition, since remember has no keys; later changes to
         // environment variables or system properties take effect only after a restart.
-        TeamRecoveryReviewConfig(
-            apiBaseUrl = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_SERVER_URL")
+        TeamRecoveryReviewUiState(
+            serverUrl = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_SERVER_URL")
                 ?: systemValue("dordatro.teamRecoveryReview.serverUrl", "https://service.example/api"),
-            deploymentSettings = TeamBrainDeploymentSettings(
-                providerIdentifier = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_ISSUER")
-                    ?: systemValue("dordatro.teamRecoveryReview.issuer", WORKOS_STAGING_ISSUER),
-                audiences = (System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_AUDIENCE")
-                    ?: systemValue("dordatro.teamRecoveryReview.audience", "https://service.example/team-brain"))
-                    .split(',')
-                    .map(String::trim)
-                    .filter(String::isNotEmpty)
-                    .toSet(),
-                storeId = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_STORE")
-                    ?: systemValue(
-                        "dordatro.teamRecoveryReview.store",
-                        "11111111-1111-4111-8111-111111111111",
-                    ),
-                broker = TeamBrainBrokerOnly,
-                maxClockSkewMillis = (System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_SKEW_MILLIS")
-                    ?: systemValue("dordatro.teamRecoveryReview.skewMillis", "60000")).toLongOrNull() ?: 60_000L,
-            ),
-            workosClient = TeamAuthProviderClient(
-                clientId = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_WORKOS_CLIENT_ID")
-                    ?: systemValue("dordatro.teamRecoveryReview.workosClientId", "client_YOUR_WORKOS_CLIENT_ID"),
-                authorizationEndpoint = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_WORKOS_AUTHORIZATION_ENDPOINT")
-                    ?: systemValue(
-                        "dordatro.teamRecoveryReview.workosAuthorizationEndpoint",
-                        WORKOS_AUTHORIZATION_ENDPOINT,
-                    ),
-                tokenEndpoint = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_WORKOS_TOKEN_ENDPOINT")
-                    ?: systemValue(
-                        "dordatro.teamRecoveryReview.workosTokenEndpoint",
-                        WORKOS_TOKEN_ENDPOINT,
-                    ),
-                logoutEndpoint = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_WORKOS_LOGOUT_ENDPOINT")
-                    ?: systemValue(
-                        "dordatro.teamRecoveryReview.workosLogoutEndpoint",
-                        WORKOS_LOGOUT_ENDPOINT,
-                    ),
-            ),
-            organizationId = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_WORKOS_ORGANIZATION")
+            providerEnvironment = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_ISSUER")
+                ?: systemValue("dordatro.teamRecoveryReview.issuer", WORKOS_STAGING_ISSUER),
+            workosClientId = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_WORKOS_CLIENT_ID")
+                ?: systemValue("dordatro.teamRecoveryReview.workosClientId", "client_YOUR_WORKOS_CLIENT_ID"),
+            authorizationEndpoint = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_WORKOS_AUTHORIZATION_ENDPOINT")
+                ?: systemValue(
+                    "dordatro.teamRecoveryReview.workosAuthorizationEndpoint",
+                    WORKOS_AUTHORIZATION_ENDPOINT,
+                ),
+            tokenEndpoint = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_WORKOS_TOKEN_ENDPOINT")
+                ?: systemValue(
+                    "dordatro.teamRecoveryReview.workosTokenEndpoint",
+                    WORKOS_TOKEN_ENDPOINT,
+                ),
+            logoutEndpoint = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_WORKOS_LOGOUT_ENDPOINT")
+                ?: systemValue(
+                    "dordatro.teamRecoveryReview.workosLogoutEndpoint",
+                    WORKOS_LOGOUT_ENDPOINT,
+                ),
+            workosOrganizationId = System.getenv("DORDATRO_TEAM_RECOVERY_REVIEW_WORKOS_ORGANIZATION")
                 ?: systemValue("dordatro.teamRecoveryReview.workosOrganization", "org_YOUR_WORKOS_ORGANIZATION_ID"),
         )
     }
-    // Keyed on config, which is itself remembered once, so this runs once per composition.
-    val desktopConfig = remember(config) {
-        currentTeamRecoveryReviewDesktopConfig(config)
+    // Keyed on config, which is itself remembered once, so the host is built once per
+    // composition. The host is closed when this composition leaves, so work launched by the host
+    // cannot outlive the window.
+    val host = remember(config) {
+        TeamRecoveryReviewHost(config)
     }
-    val coroutineScope = rememberCoroutineScope()
-    // Rebuilt whenever any key changes. The scope from rememberCoroutineScope is cancelled when
-    // this composition leaves, so work launched by the host cannot outlive the window.
-    val host = remember(desktopConfig, coroutineScope, config) {
-        TeamRecoveryReviewHost(desktopConfig, coroutineScope, currentTeamRecoveryReviewDisplayName(config.deviceDisplayName))
-    }
-    BrandedDesktopWindow(
+    DisposableEffect(host) { TeamRecoveryReviewDisposable(host) }
+    Window(
+        onCloseRequest = ::exitApplication,
         title = "Dordatro Team recovery review",
-        width = 840,
-        height = 720,
-        inMemorySettings = true,
+        state = rememberWindowState(width = 840.dp, height = 720.dp),
     ) {
-        TeamRecoveryReviewApp(host)
+        DordatroTheme {
+            TeamRecoveryReviewApp(host)
+        }
     }
 }
 
 @Composable
-private fun TeamRecoveryReviewApp(host: TeamRecoveryReviewHost) {
+internal fun TeamRecoveryReviewApp(host: TeamRecoveryReviewHost) {
     val state by host.state.collectAsState()
     val recoveryViewModel = host.recoveryViewModel
     val devicesViewModel = host.devicesViewModel
