@@ -64,4 +64,16 @@ class AppRuntimeTest {
             second.shutdown()
         }
     }
+
+    @Test
+    fun `without a keyring to keep the database key the start fails with that error`() {
+        val previousBus = System.setProperty("DBUS_SESSION_BUS_ADDRESS", "unix:path=${home.resolve("no-bus")}")
+        try {
+            val runtime = AppRuntime(logger, mainDispatcher = Dispatchers.Default)
+            assertEquals(AppStartupState.Failed(AppStartupError.DatabaseKeyUnavailable), startedState(runtime), "$events")
+            runtime.shutdown()
+        } finally {
+            if (previousBus == null) System.clearProperty("DBUS_SESSION_BUS_ADDRESS") else System.setProperty("DBUS_SESSION_BUS_ADDRESS", previousBus)
+        }
+    }
 }
