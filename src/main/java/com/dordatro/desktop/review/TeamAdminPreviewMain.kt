@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 
 import com.dordatro.desktop.app.AppRuntime
@@ -20,6 +21,7 @@ import com.dordatro.desktop.app.navigation.TeamSection
 import com.dordatro.desktop.app.shell.AppShell
 import com.dordatro.desktop.app.shell.AppShellViewModel
 import com.dordatro.desktop.app.shell.TeamSectionContent
+import com.dordatro.desktop.ui.design.DordatroTheme
 import kotlinx.coroutines.flow.first
 
 /**
@@ -29,7 +31,11 @@ import kotlinx.coroutines.flow.first
  * the preview dependencies.
  */
 fun main() = application {
-    PreviewReadyApp(TeamAdminPreview.runtime())
+    Window(onCloseRequest = ::exitApplication, title = "Team administration preview") {
+        DordatroTheme {
+            PreviewReadyApp(TeamAdminPreview.runtime())
+        }
+    }
 }
 
 @Composable
