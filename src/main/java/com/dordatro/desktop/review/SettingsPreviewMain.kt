@@ -19,6 +19,7 @@ import com.dordatro.desktop.features.settings.SupportInfo
 import com.dordatro.desktop.features.settings.SupportSettingsScreen
 import com.dordatro.desktop.features.settings.SyncSettingsScreen
 import com.dordatro.desktop.features.settings.SyncSettingsUiState
+import com.dordatro.desktop.features.settings.UpdatesSection
 import com.dordatro.desktop.ui.Strings
 import com.dordatro.desktop.ui.components.AppText
 import com.dordatro.desktop.ui.components.ContentTone
@@ -128,10 +129,11 @@ fun SettingsFrame(
                         )
                     },
                     // These render from their own view models, so this host
-                    // shows a placeholder in their place.
+                    // shows a placeholder in their place. Updates sits inside the
+                    // settings screen's own page, so it shows the fixed update state.
                     aiPane = { Placeholder("AI") },
                     planPane = { Placeholder("Plan & Billing") },
-                    updatesPane = { Placeholder("Software updates") },
+                    updatesPane = { UpdatesSection(SettingsPreview.updates) {} },
                     downloadsPane = { Placeholder("Downloads") },
                     subtitle =
                         when (pane) {
