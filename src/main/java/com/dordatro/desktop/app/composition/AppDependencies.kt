@@ -2147,6 +2147,8 @@ class AppDependencies internal constructor(
         // The trial runs in its own coroutine, so a slow trial start does not hold up collecting
         // session changes.
         if (personalAccount.hasSession()) scope.launch { autoStartTrialIfEligible() }
+        // Each later sign-in refreshes the account; each sign-in and sign-out reconciles sync.
+        scope.launch { WatchAccountSessionAction(identity, this@AppDependencies, scope, serverUrl)(this) }
         scope.launch {
             // Collection lasts as long as the scope. Every emitted session value calls
             // startMonitoring again.

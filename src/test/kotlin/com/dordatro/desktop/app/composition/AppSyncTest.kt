@@ -1,5 +1,7 @@
 package com.dordatro.desktop.app.composition
 
+import com.dordatro.desktop.core.ai.createAIHttpClient
+import com.dordatro.desktop.core.auth.AuthSessionState
 import com.dordatro.desktop.core.auth.IdentitySessionProvider
 import com.dordatro.desktop.core.data.workspace.SqlDelightWorkspaceRepository
 import com.dordatro.desktop.core.database.MemorySecretStore
@@ -21,6 +23,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -66,12 +69,24 @@ class AppSyncTest {
             workspaceManager = WorkspaceDatabaseManager(folder.resolve("workspaces"), secrets, rig.clock, QuietLogger),
             ioDispatcher = Dispatchers.IO,
             accountIdentitySession = identity,
+            ownedTeamAuthHttpClient = createAIHttpClient(),
         ).also { devices += it }
     }
 
     private suspend fun AppDependencies.localWorkspace(): WorkspaceId = workspaceRepository.getOrCreateLocalWorkspace().id
 
     private suspend fun AppDependencies.sync(workspace: WorkspaceId) = syncComponents(workspace, scope, controlPlaneUrl())
+
+    @Test
+    fun `a sign-in after the start refreshes the account the app shows`() = runBlocking {
+        val desk = device("desk", identity)
+        desk.watchAccountSession(scope, desk.controlPlaneUrl())
+        assertNull(desk.personalAccount.snapshot.value)
+        identity.signIn(null)
+        val subject = assertIs<AuthSessionState.Active>(identity.state.value).subject
+        val snapshot = eventually({ desk.personalAccount.snapshot.value }) { it != null }
+        assertEquals(subject, snapshot?.subject)
+    }
 
     @Test
     fun `a brain made on one device reaches a second device that joined by SAS approval, once the account is paid`() = runBlocking {
