@@ -2277,7 +2277,7 @@ class AppDependencies internal constructor(
         if (summary.delivered > 0 || summary.materialized > 0) {
             // Follow-up sync for newly delivered or materialized Brains.
             workspaceSyncManager?.let { manager ->
-                scope.launch { manager.syncNow(workspaceId) }
+                scope.launch { TeamBrainSyncRequest(this@AppDependencies, manager, workspaceId)(this) }
             }
         }
         return summary
