@@ -2147,6 +2147,8 @@ class AppDependencies internal constructor(
         // The trial runs in its own coroutine, so a slow trial start does not hold up collecting
         // session changes.
         if (personalAccount.hasSession()) scope.launch { autoStartTrialIfEligible() }
+        // Each later sign-in refreshes the account; each sign-in and sign-out reconciles sync.
+        scope.launch { WatchAccountSessionAction(identity, this@AppDependencies, scope, serverUrl)(this) }
         scope.launch {
             // Collection lasts as long as the scope. Every emitted session value calls
             // startMonitoring again.
@@ -2275,7 +2277,7 @@ class AppDependencies internal constructor(
         if (summary.delivered > 0 || summary.materialized > 0) {
             // Follow-up sync for newly delivered or materialized Brains.
             workspaceSyncManager?.let { manager ->
-                scope.launch { manager.syncNow(workspaceId) }
+                scope.launch { TeamBrainSyncRequest(this@AppDependencies, manager, workspaceId)(this) }
             }
         }
         return summary
