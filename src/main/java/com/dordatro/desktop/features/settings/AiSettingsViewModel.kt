@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -108,6 +109,8 @@ class AiSettingsViewModel(
                     state.update { it.copy(selectedProviderId = chosen ?: "custom") }
                 }
         }
+        // A route stored from elsewhere reloads the pane when it differs from the one shown.
+        scope.launch { AiRouteFlow(settingsStore.settings).filterNotNull().collect(RouteChangeCollector(this@AiSettingsViewModel)) }
         // Desktop-local AI: start the status, model-list and usage loops when the host
         // supplied [localAi].
         localAi?.let { host ->

@@ -114,6 +114,10 @@ class AiSettingsViewModelTest {
         assertEquals("", saved.apiKeyInput)
         assertEquals(listOf(LlmStandIn.DEFAULT_MODEL), saved.models.map { it.id })
         assertEquals("sk-good", providerSettings.apiKeyFor(providers.byId("stand-in")!!))
+
+        // A route stored by another screen shows in the open pane.
+        store.update { it.copy(aiRoute = AiRoute.DORDATRO_AI.name) }
+        settled { it.route == AiRoute.DORDATRO_AI }
     }
 
     @Test
