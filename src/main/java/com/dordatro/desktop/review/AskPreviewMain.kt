@@ -9,7 +9,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.renderComposeScene
 import androidx.compose.ui.unit.Density
-import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import com.dordatro.desktop.features.ask.AskChatsSidebar
 import com.dordatro.desktop.features.ask.AskScreen
@@ -35,20 +34,20 @@ fun AskPreviewFrame(
     state: AskUiState = AskPreview.done,
     appearance: Appearance = Appearance.Light,
 ) {
-    DordatroTheme(appearance, DordatroAccent.Default) {
+    DordatroTheme(appearance, DordatroAccent.default) {
         SplitPane(
-            sidebarVisible = true,
+            firstVisible = true,
             modifier = Modifier.fillMaxSize(),
-            leader = {
+            first = {
                 PreviewSidebar(AskPreview.shell) {
                     AskChatsSidebar(
                         threads = AskPreview.threads,
                         selectedThreadId = state.selectedThreadId,
-                        onSelect = {},
+                        onAction = {},
                     )
                 }
             },
-            trailer = {
+            second = {
                 Box(modifier = Modifier.fillMaxSize()) {
                     // The no-op callbacks make the preview ignore input, so the shown state is
                     // fixed.
@@ -158,11 +157,13 @@ fun main() {
     val outDir = System.getProperty("dordatro.review.out")
     // Without the output property, this opens an interactive window and writes no files.
     if (outDir == null) {
-        application { Window(onCloseRequest = ::exitApplication) { AskPreviewFrame() } }
+        application(content = AskPreviewMainSingletons.applicationContent)
         return
     }
 
-    for (appearance in listOf(Appearance.Light, Appearance.Dark)) {
+    // Every scene renders on the event thread: the scrolled ones need it, and a scene rendered on
+    // another thread meanwhile races the snapshot changes applied there.
+    for (appearance in listOf(Appearance.Light, Appearance.Dark)) SwingUtilities.invokeAndWait {
         // The lowercase enum name becomes the file suffix, such as "light" or "dark".
         val theme = appearance.name.lowercase()
 
@@ -191,7 +192,7 @@ fun main() {
 
         // Three spots in the same long answer, then the bold-lines answer and
         // a live draft.
-        SwingUtilities.invokeAndWait {
+        run {
             fun out(place: String) = File(outDir, "ask-long-$place-$theme.png")
 
             val longChat = AskPreview.longChat

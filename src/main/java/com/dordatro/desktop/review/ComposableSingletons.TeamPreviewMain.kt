@@ -30,7 +30,7 @@ object TeamPreviewMain {
     @JvmField
     val sidebar: @Composable () -> Unit =
         @Composable {
-            PreviewSidebar(shell = TeamPreview.shell)
+            PreviewSidebar(state = TeamPreview.shell)
         }
 
     /**

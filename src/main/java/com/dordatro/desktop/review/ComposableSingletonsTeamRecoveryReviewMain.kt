@@ -13,7 +13,7 @@ import com.dordatro.desktop.ui.design.DordatroTheme
 /**
  * Shared lambda instances, so each fixed piece of content is allocated once.
  */
-object `ComposableSingletons$TeamRecoveryReviewMainKt` {
+object ComposableSingletonsTeamRecoveryReviewMain {
     internal val `lambda$1423606335`: @Composable ApplicationScope.() -> Unit = {
         val host =
             remember {
@@ -26,7 +26,7 @@ object `ComposableSingletons$TeamRecoveryReviewMainKt` {
             onDispose {
                 // Runs when the composition leaves, including after a window close calls
                 // exitApplication, so the host is released once.
-                host.dispose()
+                host.close()
             }
         }
         Window(onCloseRequest = ::exitApplication, title = "Phase 8 Team recovery review") {

@@ -61,7 +61,8 @@ object TeamPreview {
     val shell = AppShellUiState(
         destination = AppDestination.Team(TeamSection.OVERVIEW),
         activeWorkspaceName = "Meridian Legal",
-        teams = listOf(
+        activeWorkspaceIsTeam = true,
+        workspaces = listOf(
             WorkspaceNavItem(
                 id = WorkspaceId("ws-team"), name = "Meridian Legal",
                 active = true,
@@ -70,26 +71,27 @@ object TeamPreview {
     )
 
     /**
-     * Seats: 14 live and 2 invited against 20 included. activeMembers is equal to the live count.
+     * Seats: 14 active and 2 reserved of 20, so 4 are available. memberCount is equal to the
+     * active count.
      */
     val overview = TeamOverviewUiState(
         false,
         overview = TeamOverview(
-            setupState = "READY",
-            subscriptionState = "ACTIVE",
+            organizationState = "READY",
+            billingState = "ACTIVE",
             role = TeamRole.OWNER,
-            activeMembers = 14,
-            seats = TeamSeatCounts(included = 20, live = 14, invited = 2, historicalBrains = 4),
+            memberCount = 14,
+            seats = TeamSeatCounts(total = 20, active = 14, reserved = 2, available = 4),
         ),
     )
 
     /**
-     * The seat figures are set directly rather than counted from the rows below; live 14 and
-     * pending 2 equal the overview's live and invited counts. The first invitation expires 5 days
+     * The seat figures are set directly rather than counted from the rows below; used 14 and
+     * reserved 2 equal the overview's active and reserved counts. The first invitation expires 5 days
      * after AT, and the EXPIRED one has a time 2 days before AT.
      */
     val members = TeamMembersUiState.Loaded(
-        seats = SeatSummaryUi(live = 14, included = 20, pending = 2),
+        seatSummary = SeatSummaryUi(used = 14, limit = 20, reserved = 2),
         members = listOf(
             member("priya@meridianlegal.example", TeamRole.OWNER, devices = 3),
             member("tom@meridianlegal.example", TeamRole.ADMIN),
@@ -107,7 +109,7 @@ object TeamPreview {
                 state = MembershipEffectiveState.REMOVED, devices = 0,
                 seat = SeatConsumption.NONE),
         ),
-        canManage = true,
+        canAdminister = true,
         invitations = InvitationsUi.Loaded(
             listOf(
                 TeamInvitationRow("i1", "newcounsel@meridianlegal.example",
@@ -121,11 +123,11 @@ object TeamPreview {
     )
 
     /**
-     * includeArchived is true, so the list includes the ARCHIVED row, which has a null role. The
-     * other three rows are ACTIVE, and one of them is waiting on key delivery.
+     * The list includes the ARCHIVED row, which has a null role. The other three rows are ACTIVE,
+     * and one of them is waiting on key delivery.
      */
     val brains = TeamBrainsUiState(
-        rows = listOf(
+        brains = listOf(
             teamBrain("tb-matters", "Client matters"),
             teamBrain("tb-precedent", "Precedent library", role = TeamBrainRole.CONTRIBUTOR,
                 hint = "Waiting for a Manager of this Brain to open Dordatro."),
@@ -135,45 +137,44 @@ object TeamPreview {
             teamBrain("tb-2024", "Closed matters 2024",
                 lifecycle = TeamBrainLifecycle.ARCHIVED, role = null),
         ),
-        includeArchived = true,
-        state = ContentState.Loaded,
+        content = ContentState.Loaded,
     )
 
     /**
      * The rows use the PENDING, ALLOWED, BLOCKED and LEFT states, with ALLOWED appearing twice.
-     * Only d-self has trustedThisDevice set.
+     * Only d-self has isSelf set.
      */
     val devices = TeamDevicesUiState(
         devices = listOf(
             TeamDeviceRowUi("d-new", "Anna's ThinkPad",
-                TeamDeviceAuthorizationState.PENDING, trustedThisDevice = false, canManage = true),
+                TeamDeviceAuthorizationState.PENDING, isSelf = false, canAdminister = true),
             TeamDeviceRowUi("d-self", "Priya's MacBook Pro",
-                TeamDeviceAuthorizationState.ALLOWED, trustedThisDevice = true, canManage = true),
+                TeamDeviceAuthorizationState.ALLOWED, isSelf = true, canAdminister = true),
             TeamDeviceRowUi("d-tom", "Tom's iMac",
-                TeamDeviceAuthorizationState.ALLOWED, trustedThisDevice = false, canManage = true),
+                TeamDeviceAuthorizationState.ALLOWED, isSelf = false, canAdminister = true),
             TeamDeviceRowUi("d-old", "Old Surface Pro",
-                TeamDeviceAuthorizationState.BLOCKED, trustedThisDevice = false, canManage = true),
+                TeamDeviceAuthorizationState.BLOCKED, isSelf = false, canAdminister = true),
             TeamDeviceRowUi("d-left", "Decommissioned laptop",
-                TeamDeviceAuthorizationState.LEFT, trustedThisDevice = false, canManage = true),
+                TeamDeviceAuthorizationState.LEFT, isSelf = false, canAdminister = true),
         ),
-        state = ContentState.Loaded,
+        content = ContentState.Loaded,
     )
 
     /**
-     * canManage is false here, while the members and devices states set it to true.
+     * loading is false, so the saved policy shows.
      */
     val aiPolicy = TeamAiPolicyUiState(
-        canManage = false,
-        revision = 7,
+        loading = false,
+        policyVersion = 7,
         mode = TeamAiPolicyMode.REDACTION_REQUIRED,
-        redactionAvailable = true,
-        providerLabel = "OpenRouter",
-        modelSelection = "250000",
+        residualCheckEnabled = true,
+        upstreamLabel = "OpenRouter",
+        memberDefaultCapText = "250000",
     )
 
     /**
      * Events are listed newest first, from 12 minutes to 5760 minutes (four days) before AT. The
-     * nextCursor value is non-null.
+     * nextBefore value is non-null.
      */
     val audit = TeamAuditUiState(
         false,
@@ -187,46 +188,45 @@ object TeamPreview {
             event("MEMBER_ROLE_CHANGED", "INFO", 4320, "priya@meridianlegal.example", "tom@meridianlegal.example"),
             event("SEAT_LIMIT_RAISED", "INFO", 5760, "priya@meridianlegal.example", null),
         ),
-        nextCursor = "cursor-2",
+        nextBefore = "cursor-2",
     )
 
     /**
-     * One candidate allows joining but requires a code; the other allows no join at all.
+     * One candidate's organization is ready to join; the other's is not and allows no join at all.
      */
     val join = TeamJoinUiState.ChoosingOrganization(
         candidates = listOf(
             TeamJoinCandidateUi("org-meridian", "Meridian Legal",
                 TeamRole.MEMBER, MembershipEffectiveState.ACTIVE,
-                joinAllowed = true, joinRequiresCode = true),
+                organizationReady = true, joinable = true),
             TeamJoinCandidateUi("org-harbour", "Harbour Advisory",
                 TeamRole.OWNER, MembershipEffectiveState.ACTIVE,
-                joinAllowed = false, joinRequiresCode = false),
+                organizationReady = false, joinable = false),
         ),
     )
 
     /**
-     * Both confirmation flags are true and delayed is false.
+     * Both confirmation flags are true and busy is false.
      */
     val ownerSetup = TeamOwnerSetupUiState.Recovery(
-        organization = PendingTeamUi("org-harbour", "Harbour Advisory", "Being created"),
+        team = PendingTeamUi("org-harbour", "Harbour Advisory", "Being created"),
         recoveryCode = "K7QP-3M2X-V9DB-RT4H-8ZWN-6JYC",
-        savedCodeConfirmed = true,
-        ownerKeyDelivered = true,
-        delayed = false,
+        packageSaved = true,
+        acknowledged = true,
+        busy = false,
     )
 
     /**
      * Uses the same pending organization as the Recovery state and the second join candidate.
      */
     val ownerSetupConfirm = TeamOwnerSetupUiState.Confirm(
-        organization = PendingTeamUi("org-harbour", "Harbour Advisory", "Being created"),
+        team = PendingTeamUi("org-harbour", "Harbour Advisory", "Being created"),
         probe = SetupProbe.Ready,
     )
 
     /**
-     * Both userId and joinedLabel reuse the email, so emails must be unique for row ids to stay
-     * distinct. Unless overridden, a member is ACTIVE, Synced, on a LIVE seat, with 2 devices and
-     * 3 brains.
+     * Both key and memberId reuse the email, so emails must be unique for row ids to stay
+     * distinct. Unless overridden, a member is ACTIVE, Synced, on a LIVE seat, with 2 devices.
      */
     private fun member(
         email: String,
@@ -236,17 +236,16 @@ object TeamPreview {
         devices: Int = 2,
         seat: SeatConsumption = SeatConsumption.LIVE,
     ) = TeamMemberRow(
-        userId = email,
+        key = email,
         email = email,
         role = role,
-        state = state,
-        provider = provider,
-        devices = devices,
+        effectiveState = state,
+        providerStatus = provider,
+        deviceCount = devices,
         seatConsumption = seat,
-        joinedLabel = email,
-        brains = 3,
-        // Owners can never be managed; others only while active or suspended.
-        canManage = role != TeamRole.OWNER &&
+        memberId = email,
+        // Owners can never be removed; others only while active or suspended.
+        removeAvailable = role != TeamRole.OWNER &&
             state in setOf(MembershipEffectiveState.ACTIVE, MembershipEffectiveState.SUSPENDED),
     )
 
@@ -262,38 +261,37 @@ object TeamPreview {
         // One BrainId is shared by the row and its summary, so the two always refer to the same
         // id.
         val brainId = BrainId(id)
-        // The capability flags depend only on lifecycle. ACTIVE allows creating documents and
-        // search and chat, ARCHIVED allows only reading historical documents, and any other
-        // lifecycle gets none of the three. The summary repeats the row's role as both callerRole
-        // and effectiveRole, so a null role leaves both null.
+        // The capability flags depend only on lifecycle. ACTIVE allows archiving and granting,
+        // ARCHIVED allows only deleting, and any other lifecycle gets none of the three. The
+        // summary repeats the row's role as both desiredRole and effectiveRole, so a null role
+        // leaves both null.
         return TeamBrainRowUi(
             brainId = brainId,
             name = name,
             lifecycle = lifecycle,
             role = role,
-            pendingKeys = pendingKeys,
-            keyDeliveryHint = hint,
-            canCreateDocuments = lifecycle == TeamBrainLifecycle.ACTIVE,
-            canReadHistoricalDocuments = lifecycle == TeamBrainLifecycle.ARCHIVED,
-            canSearchAndChat = lifecycle == TeamBrainLifecycle.ACTIVE,
-            summary = TeamBrainSummary(
+            pendingKeyDelivery = pendingKeys,
+            statusHint = hint,
+            canArchive = lifecycle == TeamBrainLifecycle.ACTIVE,
+            canDelete = lifecycle == TeamBrainLifecycle.ARCHIVED,
+            canGrant = lifecycle == TeamBrainLifecycle.ACTIVE,
+            source = TeamBrainSummary(
                 brainId = brainId,
-                name = name,
+                decryptedName = name,
                 lifecycle = lifecycle,
-                callerRole = role,
+                desiredRole = role,
                 effectiveRole = role,
-                access = access,
-                documentCount = 2,
-                membershipVersion = 2,
+                accessState = access,
+                brainAuthorizationVersion = 2,
+                accessAuthorizationVersion = 2,
             ),
-            deleteTicket = null,
         )
     }
 
     /**
      * Each eventId joins type and minutesAgo, so two events with the same type and the same age
      * would share an id. occurredAt is an ISO-8601 string counted back from AT; for example, 1440
-     * gives AT minus 24 hours. Every event carries the same fixed hmac string.
+     * gives AT minus 24 hours. Every event carries the same fixed chain hash.
      */
     private fun event(
         type: String,
@@ -306,9 +304,9 @@ object TeamPreview {
         eventType = type,
         severity = severity,
         occurredAt = AT.minus(Duration.ofMinutes(minutesAgo)).toString(),
-        actor = actor,
-        target = target,
-        sensitiveDetail = null,
-        hmac = "b7f3a1c9e2d84f60a5b1c7e9d3f28a46",
+        actorPrincipalId = actor,
+        targetRef = target,
+        reasonCode = null,
+        chainHash = "b7f3a1c9e2d84f60a5b1c7e9d3f28a46",
     )
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.renderComposeScene
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
-import com.dordatro.desktop.app.navigation.TeamNav
 import com.dordatro.desktop.app.navigation.TeamSection
 import com.dordatro.desktop.features.team.TeamAiPolicyScreen
 import com.dordatro.desktop.features.team.TeamAuditScreen
@@ -29,20 +28,11 @@ import org.jetbrains.skia.EncodedImageFormat
 /** Split-pane frame: the team sidebar next to the selected section. */
 @Composable
 private fun Frame(appearance: Appearance, content: @Composable () -> Unit) {
-    DordatroTheme(appearance, DordatroAccent.Default) {
+    DordatroTheme(appearance, DordatroAccent.default) {
         SplitPane(
-            showSidebar = true,
+            firstVisible = true,
             modifier = Modifier.fillMaxSize(),
-            teamNav = {
-                TeamNav(
-                    section = TeamSection.MEMBERS,
-                    onSection = {},
-                    canReviewMembers = true,
-                    canManageBrains = true,
-                    canUseAiPolicy = true,
-                    canReviewAudit = true,
-                )
-            },
+            first = TeamPreviewMain.sidebar,
         ) {
             // Top-start alignment keeps screens shorter than the pane pinned to its top-left
             // corner.
@@ -70,7 +60,7 @@ fun TeamSectionFrame(section: TeamSection, appearance: Appearance = Appearance.L
 
 @Composable
 fun TeamJoinFrame(appearance: Appearance = Appearance.Light) =
-    Frame(appearance) { com.dordatro.desktop.features.team.TeamJoinScreen() }
+    Frame(appearance) { TeamPreviewMain.joinScreen() }
 
 @Composable
 fun TeamOwnerSetupFrame(
@@ -131,9 +121,9 @@ fun main() {
         render(File(out, "team-dark.png"), TeamSection.MEMBERS, Appearance.Dark)
         // Join and owner-setup frames.
         renderFrame(File(out, "team-7-join.png")) { TeamJoinFrame() }
-        renderFrame(File(out, "team-8-setup-confirm.png")) { TeamOwnerSetupFrame(TeamPreview.ownerSetup) }
+        renderFrame(File(out, "team-8-setup-confirm.png")) { TeamOwnerSetupFrame(TeamPreview.ownerSetupConfirm) }
         renderFrame(File(out, "team-9-setup-recovery.png")) {
-            TeamOwnerSetupFrame(TeamPreview.setupWithRecoveryAcknowledgement)
+            TeamOwnerSetupFrame(TeamPreview.ownerSetup)
         }
     } else {
         application {
