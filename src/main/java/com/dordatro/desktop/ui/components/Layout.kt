@@ -496,7 +496,7 @@ fun ChoiceCard(
                 contentVisible,
                 enter = expandVertically(tween(motion)) + fadeIn(tween(motion)),
                 exit = shrinkVertically(tween(motion)) + fadeOut(tween(motion)),
-            ) { content() }
+            ) { ChoiceCardContent(content) }
         }
     }
 }
