@@ -30,6 +30,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -160,11 +162,16 @@ internal class AskViewModelRig(chunkDelayMillis: Long = 0) : AutoCloseable {
         return send(question)
     }
 
-    /** Types and sends [question]; returns the state once a new answer to it is in. */
+    /** Types and sends [question]; returns the state once a new answer to it is in and its run has ended. */
     fun send(question: String): AskUiState {
         val answered = viewModel.uiState.value.messages.count { it.role.name == "ASSISTANT" }
         viewModel.onAction(AskAction.ComposerChanged(question))
+        // The answer shows before the run that SendClicked launches in the scope has ended, and the
+        // view model refuses the next question (RunInProgress) until it has: so the run is joined.
+        val before = scope.coroutineContext.job.children.toSet()
         viewModel.onAction(AskAction.SendClicked)
+        val run = scope.coroutineContext.job.children.toSet() - before
+        runBlocking { withTimeoutOrNull(30_000) { run.joinAll() } } ?: throw AssertionError("timed out waiting for the run to end")
         return await { state -> !state.isRunning && state.messages.count { it.role.name == "ASSISTANT" } > answered }
     }
 
