@@ -109,7 +109,8 @@ class AskViewModelTest {
         rig.viewModel.onAction(AskAction.RenameThreadClicked(firstThread))
         assertIs<AskDialogState.RenameThread>(rig.await { it.dialog != null }.dialog)
         rig.viewModel.onAction(AskAction.RenameThreadConfirmed(firstThread, "Pets"))
-        rig.await { state -> state.threads.any { it.id == firstThread && it.title == "Pets" } }
+        // The rename's dialog closes only after its new title is stored; until then it could close the next one.
+        rig.await { state -> state.dialog == null && state.threads.any { it.id == firstThread && it.title == "Pets" } }
 
         rig.viewModel.onAction(AskAction.DeleteThreadClicked(secondThread))
         assertIs<AskDialogState.ConfirmDeleteThread>(rig.await { it.dialog is AskDialogState.ConfirmDeleteThread }.dialog)
