@@ -266,7 +266,8 @@ object Strings {
     fun askOwnKeyBadge(provider: String, model: String): String = "$provider \u00b7 $model"
     fun askStartScope(scope: List<String>): String = "Ask about ${names(scope)}."
     fun askStartScopeEmpty(scope: List<String>): String =
-        "Nothing in ${names(scope)} is searchable yet. Add documents to ask about them."
+        if (scope.isEmpty()) "Nothing is searchable yet. Add documents to ask about them."
+        else "Nothing in ${names(scope)} is searchable yet. Add documents to ask about them."
     fun askScopeRemove(name: String): String = "Remove $name from this question"
     fun askScopeDocumentMissing(name: String): String = "$name (no longer here)"
     fun askScopeDocumentNotReady(name: String): String = "$name (still reading)"
@@ -770,7 +771,7 @@ object Strings {
     fun teamOverviewLine(members: Long, seatsAvailable: Long, seatsReserved: Long): String =
         listOfNotNull(
             count(members, "member"),
-            "${number(seatsAvailable)} seats free",
+            "${count(seatsAvailable, "seat")} free",
             "${number(seatsReserved)} reserved".takeIf { seatsReserved > 0 },
         ).joinToString(" \u00b7 ")
     fun teamMembersLine(members: Int, needsAttention: Int, pendingInvites: Int): String =

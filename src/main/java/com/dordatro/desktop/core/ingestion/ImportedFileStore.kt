@@ -1,9 +1,12 @@
 package com.dordatro.desktop.core.ingestion
 
+import com.dordatro.desktop.core.domain.document.DocumentError
+import com.dordatro.desktop.core.domain.document.DocumentException
 import com.dordatro.desktop.core.domain.ids.DocumentId
 import com.dordatro.desktop.core.domain.ids.DocumentVersionId
 import java.io.IOException
 import java.io.UncheckedIOException
+import java.nio.file.FileSystemException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -37,7 +40,13 @@ class ImportedFileStore(
     /** Copies [source] into the store as the not-yet-versioned source of [documentId]. */
     fun importSource(source: Path, documentId: DocumentId): StoredSource {
         val relativePath = "$DOCUMENTS/${documentId.value}/$SOURCES/" + fileName(source.extension)
-        copyIntoStore(source, relativePath)
+        try {
+            copyIntoStore(source, relativePath)
+        } catch (unreadable: FileSystemException) {
+            // A source that is gone or can't be read is the document's failure; the store's own stay as they are.
+            if (unreadable.file != source.toString()) throw unreadable
+            throw DocumentException(DocumentError.FileUnavailable, unreadable)
+        }
         return StoredSource(relativePath, sha256(relativePath))
     }
 

@@ -1078,7 +1078,13 @@ class AskViewModel(
         if (localFor(workspaceId).selectedThreadId == threadId) return
         dismissOpenRunPrompt(workspaceId)
         updateLocal(workspaceId) { it.copy(selectedThreadId = threadId) }
-        scope.launch { SelectThreadAction(workspaceId, this@AskViewModel, threadId).run() }
+        scope.launch { loadSelectedThread(workspaceId, threadId) }
+    }
+
+    /** Applies the switch to [threadId] ([selectThreadState]), then mirrors the Thread's stored scope. */
+    private suspend fun loadSelectedThread(workspaceId: WorkspaceId, threadId: ChatThreadId) {
+        updateLocal(workspaceId) { selectThreadState(threadId, it) }
+        SelectThreadAction(workspaceId, this, threadId).run()
     }
 
     /**

@@ -442,12 +442,12 @@ private fun AddFilesButton(onDocumentsAction: (DocumentsAction) -> Unit, primary
                 ),
                 MenuItem(
                     label = "Folder…",
-                    shortcutHint = Platform.shortcutLabel("O", alt = true),
+                    shortcutHint = Platform.shortcutLabel("O", shift = true),
                     onClick = { onDocumentsAction(DocumentsAction.AddFolderClicked) },
                 ),
                 MenuItem(
                     label = "Web Page…",
-                    shortcutHint = Platform.shortcutLabel("O", shift = true),
+                    shortcutHint = Platform.shortcutLabel("O", alt = true),
                     onClick = { onDocumentsAction(DocumentsAction.AddWebPageClicked) },
                 ),
             ),

@@ -566,6 +566,7 @@ fun SidebarChatRow(
                         tint = if (hovered) theme.contentSecondary else theme.contentFaint,
                         modifier = Modifier.size(12.dp),
                     )
+                    AppMenu(menuOpen.value, { menuOpen.value = false }, menuItems())
                 }
             }
         }
