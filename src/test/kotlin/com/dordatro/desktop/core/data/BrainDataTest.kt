@@ -40,7 +40,7 @@ class BrainDataTest {
     fun close() = handle.close()
 
     @Test
-    fun `brains are created, renamed, opened in order and deleted`() = runBlocking {
+    fun `brains are created, renamed, opened in order and deleted`() = runBlocking<Unit> {
         val first = brains.createBrain(workspace, "Taxes")
         val second = brains.createBrain(workspace, "Recipes")
         assertEquals("Tax returns", brains.renameBrain(first.id, "Tax returns").name)

@@ -65,6 +65,15 @@ class ImportAndSearchTest {
     }
 
     @Test
+    fun `a file gone from disk fails as file unavailable`() {
+        val brain = rig.brain()
+        val gone = rig.root.resolve("in").resolve("gone.txt")
+        val stage = rig.finalStages(rig.importDocuments.importFiles(brain, listOf(gone))).getValue("gone.txt").stage
+        assertEquals(ImportStage.Failed(DocumentError.FileUnavailable), stage)
+        assertEquals(DocumentStatus.Failed(DocumentError.FileUnavailable.code), rig.documents(brain).single().status)
+    }
+
+    @Test
     fun `semantic search finds a passage that shares no word with the query`() = runBlocking {
         val brain = rig.brain()
         val files = listOf(

@@ -13,6 +13,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -65,6 +66,24 @@ class AskViewModelTest {
         rig.viewModel.onAction(AskAction.RetryClicked)
         val answered = rig.await { state -> state.messages.any { it.role == ChatRole.ASSISTANT && it.content.contains("written consent") } }
         assertTrue(answered.answer().content.contains("written consent from the landlord"))
+    }
+
+    @Test
+    fun `a thread opened after a stopped answer shows neither its retry nor an error`() {
+        val rig = rig(chunkDelayMillis = 200)
+        val other = rig.askAboutTheLease("Who must consent to pets?").selectedThreadId!!
+        rig.viewModel.onAction(AskAction.NewChatClicked)
+        rig.await { it.selectedThreadId == null && it.messages.isEmpty() }
+        rig.viewModel.onAction(AskAction.ComposerChanged("Are pets allowed in the flat?"))
+        rig.viewModel.onAction(AskAction.SendClicked)
+        rig.await("the run to be accepted") { it.isRunning && it.selectedThreadId.let { id -> id != null && id != other } }
+        rig.viewModel.onAction(AskAction.StopClicked)
+        assertIs<AskExecutionState.Cancelled>(rig.await { !it.isRunning }.executionState)
+
+        rig.viewModel.onAction(AskAction.ThreadSelected(other))
+        val opened = rig.await("the other thread's messages") { it.selectedThreadId == other && it.messages.firstOrNull()?.content == "Who must consent to pets?" }
+        assertEquals(AskExecutionState.Idle, opened.executionState)
+        assertNull(opened.operationError)
     }
 
     @Test

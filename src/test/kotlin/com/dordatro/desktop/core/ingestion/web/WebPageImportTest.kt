@@ -49,7 +49,7 @@ class WebPageImportTest {
     }
 
     @Test
-    fun `a web page is fetched, imported as a web source and searchable`() = runBlocking {
+    fun `a web page is fetched, imported as a web source and searchable`() = runBlocking<Unit> {
         val brain = rig.brain()
         val publicAddress = HostResolver { host -> listOf(InetAddress.getByAddress(host, byteArrayOf(203.toByte(), 0, 113, 7))) }
         val useCase = ImportWebPageUseCase(fetcher(publicAddress), rig.importDocuments, rig.io, rig.logger)
