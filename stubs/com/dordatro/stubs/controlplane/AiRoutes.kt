@@ -1,9 +1,10 @@
-// Part of the control-plane stand-in (see ControlPlaneStandIn.kt): the AI gateway. It refuses with
-// AI_NOT_ENTITLED unless the caller's account (or team) is paid, and otherwise hands chat
-// completions on to the language-model stand-in, streaming its answer back and counting the tokens
-// it reports into the caller's usage. It also serves the catalog (the model the language-model
-// stand-in stands for), usage, per-member usage and caps, and the managed runs a turn's calls are
-// bound to.
+// Part of the control-plane stand-in (see ControlPlaneStandIn.kt): the AI gateway. It serves the
+// catalog (the model the language-model stand-in stands for) to every caller it knows, paid or not.
+// Its other calls refuse with AI_NOT_ENTITLED unless the caller's account (or team) is paid, and
+// otherwise hand chat completions on to the language-model stand-in, streaming its answer back and
+// counting the tokens it reports into the caller's usage; they serve usage, per-member usage and
+// caps, and the managed runs a turn's calls are bound to. A missing or bad bearer, and a team whose
+// AI policy is off, are refused on every call.
 package com.dordatro.stubs.controlplane
 
 import java.net.URI
@@ -74,7 +75,7 @@ private val FORWARDER: HttpClient = HttpClient.newBuilder().connectTimeout(Durat
 
 internal fun ControlPlaneStandIn.aiRoutes(router: Router) {
     router.route("GET", "/v1/ai/catalog") { request ->
-        synchronized(state) { requireEntitled(request) }
+        synchronized(state) { aiCaller(request) }
         ok(
             AiCatalogWire.serializer(),
             AiCatalogWire(

@@ -104,15 +104,8 @@ class AskGatewayRouteTest {
         ask.storeDocument()
         val (credentials, deviceId) = device()
         assertFalse(plane.accountEndpoint().routeEligibility(checkNotNull(identity.accessToken()), deviceId).eligible)
-        val refused = runCatching { endpoint.catalog(credentials.bearer()) }
-        assertTrue(refused.isFailure, "the catalog is a paid account's")
-        // Asked anyway, under a binding it could not get, the run fails as not entitled.
-        val binding = ModelEligibility.ownKeyBinding(plane.url, "dordatro-default", parallelToolCalls = false)
-        val provider = DordatroAgentModelProvider(
-            OpenAiChatCompletionsTransport(plane.http, QuietLogger), DordatroAgentModelProvider.chatCompletionsUrl(plane.url),
-            credentials, PersonalAgentPreparer(), QuietLogger,
-        )
-        val events = ask.sendMessage(ask.agentEngine(provider, binding)).send(ask.workspace, null, ask.scope, "Are pets allowed in the flat?").toList()
+        // The catalog is served, a managed run is refused, and the chat call answers not entitled.
+        val events = sendMessage(credentials).send(ask.workspace, null, ask.scope, "Are pets allowed in the flat?").toList()
         val failed = events.filterIsInstance<SendChatEvent.Execution>().map { it.event }.filterIsInstance<ChatExecutionEvent.Failed>().single()
         assertEquals(AIError.NotEntitled, assertIs<ChatExecutionError.AIFailed>(failed.error).error)
     }

@@ -130,8 +130,8 @@ class AiSettingsViewModelTest {
         assertNull(activated.error)
         assertEquals(AiRoute.DORDATRO_AI, activated.route)
         assertTrue(access.registrar.isRegistered())
-        // The gateway refuses the catalog and the usage meter as not entitled.
-        assertEquals(DordatroAgentToolsUi.UNKNOWN, activated.dordatroAgentTools)
+        // The gateway serves its catalog, but refuses the usage meter as not entitled.
+        assertEquals(DordatroAgentToolsUi.ON, activated.dordatroAgentTools)
         assertNull(activated.usage)
     }
 }
