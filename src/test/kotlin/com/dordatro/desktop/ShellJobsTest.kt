@@ -2,7 +2,7 @@ package com.dordatro.desktop
 
 import com.dordatro.desktop.app.AppRuntime
 import com.dordatro.desktop.app.AppStartupState
-import com.dordatro.desktop.app.DordatroEndpoints
+import com.dordatro.desktop.app.ProgramHome
 import com.dordatro.desktop.app.SecretServiceRig
 import com.dordatro.desktop.app.navigation.AppDestination
 import com.dordatro.desktop.app.shell.AppShellViewModel
@@ -11,10 +11,7 @@ import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.core.domain.ids.ChatThreadId
 import com.dordatro.desktop.core.ingestion.ImportActivityTracker
 import com.dordatro.desktop.features.ask.ThreadListItem
-import com.dordatro.stubs.controlplane.ControlPlaneStandIn
-import java.nio.file.Files
 import java.time.Instant
-import javax.net.ssl.SSLContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -29,22 +26,13 @@ import kotlinx.coroutines.withTimeout
 
 /** The shell's own handlers, joined as ReadyApp joins them over a started AppRuntime. */
 class ShellJobsTest {
-    private val home = Files.createTempDirectory("shell-jobs")
-    private val previousHome: String = System.setProperty("user.home", home.toString())
-    private val standIn = ControlPlaneStandIn(stateDirectory = home.resolve("stand-in"))
-    private val previousServer: String? = System.setProperty(DordatroEndpoints.SERVER_URL_PROPERTY, standIn.url)
-    private val previousTrust: SSLContext = SSLContext.getDefault().also { SSLContext.setDefault(standIn.clientSslContext()) }
-    private val keyring = SecretServiceRig(home.resolve("keyring"))
+    private val program = ProgramHome("shell-jobs")
+    private val keyring = SecretServiceRig(program.home.resolve("keyring"))
 
     @AfterTest
     fun close() {
         keyring.close()
-        SSLContext.setDefault(previousTrust)
-        if (previousServer == null) System.clearProperty(DordatroEndpoints.SERVER_URL_PROPERTY)
-        else System.setProperty(DordatroEndpoints.SERVER_URL_PROPERTY, previousServer)
-        standIn.close()
-        System.setProperty("user.home", previousHome)
-        home.toFile().deleteRecursively()
+        program.close()
     }
 
     @Test

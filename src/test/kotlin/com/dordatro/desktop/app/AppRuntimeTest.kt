@@ -2,11 +2,8 @@ package com.dordatro.desktop.app
 
 import com.dordatro.desktop.core.logging.Logger
 import com.dordatro.desktop.core.platform.AppDataDirectory
-import com.dordatro.stubs.controlplane.ControlPlaneStandIn
-import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Collections
-import javax.net.ssl.SSLContext
 import kotlin.io.path.exists
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -20,11 +17,8 @@ import kotlinx.coroutines.withTimeout
 
 /** The program's start: AppRuntime bootstraps through AppDependencies.create on an empty data folder. */
 class AppRuntimeTest {
-    private val home: Path = Files.createTempDirectory("app-runtime")
-    private val previousHome: String = System.setProperty("user.home", home.toString())
-    private val standIn = ControlPlaneStandIn(stateDirectory = home.resolve("stand-in"))
-    private val previousServer: String? = System.setProperty(DordatroEndpoints.SERVER_URL_PROPERTY, standIn.url)
-    private val previousTrust: SSLContext = SSLContext.getDefault().also { SSLContext.setDefault(standIn.clientSslContext()) }
+    private val program = ProgramHome("app-runtime")
+    private val home: Path = program.home
     private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val logger = object : Logger {
         override fun info(event: String, vararg fields: Pair<String, Any?>) { events += event }
@@ -33,14 +27,7 @@ class AppRuntimeTest {
     }
 
     @AfterTest
-    fun close() {
-        SSLContext.setDefault(previousTrust)
-        if (previousServer == null) System.clearProperty(DordatroEndpoints.SERVER_URL_PROPERTY)
-        else System.setProperty(DordatroEndpoints.SERVER_URL_PROPERTY, previousServer)
-        standIn.close()
-        System.setProperty("user.home", previousHome)
-        home.toFile().deleteRecursively()
-    }
+    fun close() = program.close()
 
     private fun startedState(runtime: AppRuntime): AppStartupState = runBlocking {
         runtime.start()

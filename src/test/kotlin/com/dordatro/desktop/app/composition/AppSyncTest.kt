@@ -3,20 +3,12 @@ package com.dordatro.desktop.app.composition
 import com.dordatro.desktop.core.ai.createAIHttpClient
 import com.dordatro.desktop.core.auth.AuthSessionState
 import com.dordatro.desktop.core.auth.IdentitySessionProvider
-import com.dordatro.desktop.core.data.workspace.SqlDelightWorkspaceRepository
-import com.dordatro.desktop.core.database.MemorySecretStore
-import com.dordatro.desktop.core.database.QuietLogger
-import com.dordatro.desktop.core.database.WorkspaceDatabaseManager
-import com.dordatro.desktop.core.database.openGlobal
 import com.dordatro.desktop.core.domain.ids.WorkspaceId
 import com.dordatro.desktop.core.domain.sync.SyncErrorCode
 import com.dordatro.desktop.core.domain.sync.SyncException
-import com.dordatro.desktop.core.settings.JsonAppConfigLoader
-import com.dordatro.desktop.core.settings.JsonFileSettingsStore
 import com.dordatro.desktop.core.sync.JoinPersonalSyncUseCase
 import com.dordatro.stubs.StandInRig
 import com.dordatro.stubs.eventually
-import java.nio.file.Files
 import javax.net.ssl.SSLContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -53,25 +45,8 @@ class AppSyncTest {
     }
 
     /** One data folder, composed the way AppDependencies.create composes it. */
-    private fun device(name: String, identity: IdentitySessionProvider): AppDependencies {
-        val folder = Files.createDirectories(rig.dir.resolve(name))
-        val secrets = MemorySecretStore()
-        val global = openGlobal(folder.resolve("global.sqlite"), secrets)
-        return AppDependencies(
-            workspaceRepository = SqlDelightWorkspaceRepository(global.database, rig.clock, Dispatchers.IO, QuietLogger, global.writeLock),
-            logger = QuietLogger,
-            clock = rig.clock,
-            secretStore = secrets,
-            settingsStore = JsonFileSettingsStore(folder.resolve("settings.json"), Dispatchers.IO, QuietLogger),
-            appConfig = JsonAppConfigLoader(folder.resolve("dordatro-config.json"), QuietLogger).load(),
-            appDataDirectory = folder,
-            globalHandle = global,
-            workspaceManager = WorkspaceDatabaseManager(folder.resolve("workspaces"), secrets, rig.clock, QuietLogger),
-            ioDispatcher = Dispatchers.IO,
-            accountIdentitySession = identity,
-            ownedTeamAuthHttpClient = createAIHttpClient(),
-        ).also { devices += it }
-    }
+    private fun device(name: String, identity: IdentitySessionProvider): AppDependencies =
+        dataFolderDependencies(rig, name, identity, createAIHttpClient()).also { devices += it }
 
     private suspend fun AppDependencies.localWorkspace(): WorkspaceId = workspaceRepository.getOrCreateLocalWorkspace().id
 

@@ -1,19 +1,12 @@
 package com.dordatro.desktop.features.settings
 
 import com.dordatro.desktop.app.composition.AppDependencies
-import com.dordatro.desktop.core.data.workspace.SqlDelightWorkspaceRepository
-import com.dordatro.desktop.core.database.MemorySecretStore
-import com.dordatro.desktop.core.database.QuietLogger
-import com.dordatro.desktop.core.database.WorkspaceDatabaseManager
-import com.dordatro.desktop.core.database.openGlobal
+import com.dordatro.desktop.app.composition.dataFolderDependencies
 import com.dordatro.desktop.core.domain.sync.SyncErrorCode
 import com.dordatro.desktop.core.domain.sync.SyncMode
-import com.dordatro.desktop.core.settings.JsonAppConfigLoader
-import com.dordatro.desktop.core.settings.JsonFileSettingsStore
 import com.dordatro.desktop.ui.Strings
 import com.dordatro.stubs.StandInRig
 import com.dordatro.stubs.eventually
-import java.nio.file.Files
 import javax.net.ssl.SSLContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -36,22 +29,7 @@ class SyncSettingsViewModelTest {
     private val email = "ada@example.test"
     private val identity = rig.identity(email)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val folder = Files.createDirectories(rig.dir.resolve("desk"))
-    private val secrets = MemorySecretStore()
-    private val global = openGlobal(folder.resolve("global.sqlite"), secrets)
-    private val dependencies = AppDependencies(
-        workspaceRepository = SqlDelightWorkspaceRepository(global.database, rig.clock, Dispatchers.IO, QuietLogger, global.writeLock),
-        logger = QuietLogger,
-        clock = rig.clock,
-        secretStore = secrets,
-        settingsStore = JsonFileSettingsStore(folder.resolve("settings.json"), Dispatchers.IO, QuietLogger),
-        appConfig = JsonAppConfigLoader(folder.resolve("dordatro-config.json"), QuietLogger).load(),
-        appDataDirectory = folder,
-        globalHandle = global,
-        workspaceManager = WorkspaceDatabaseManager(folder.resolve("workspaces"), secrets, rig.clock, QuietLogger),
-        ioDispatcher = Dispatchers.IO,
-        accountIdentitySession = identity,
-    )
+    private val dependencies = dataFolderDependencies(rig, "desk", identity)
 
     @AfterTest
     fun close() {
