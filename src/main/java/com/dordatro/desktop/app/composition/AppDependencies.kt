@@ -250,7 +250,7 @@ class AppDependencies internal constructor(
     /** Opens platform browsers for account and identity flows. */
     private val systemBrowser: SystemBrowserLauncher = DesktopSystemBrowserLauncher(logger),
 ) : AutoCloseable {
-    // These per-workspace maps are plain mutable maps and are not synchronized.
+    // Looked up and evicted under [lifecycleLock], so concurrent lookups share one graph per workspace.
     private val documentComponentsByWorkspace: MutableMap<WorkspaceId, DocumentComponents> = mutableMapOf()
 
     private var sharedEmbeddingModel: Model2VecEmbeddingModel? = null
@@ -1431,7 +1431,7 @@ class AppDependencies internal constructor(
 
     fun brainRepository(workspaceId: WorkspaceId): BrainRepository {
         // Built on first request and reused for later calls on the same workspace.
-        val repository = brainRepositoriesByWorkspace.getOrPut(workspaceId) {
+        val repository = synchronized(lifecycleLock) { brainRepositoriesByWorkspace.getOrPut(workspaceId) {
             val workspaceDb = workspaceHandle(workspaceId)
             SqlDelightBrainRepository(
                 database = workspaceDb.database,
@@ -1448,14 +1448,14 @@ class AppDependencies internal constructor(
                     mutationGate = mutationGate,
                 ),
             )
-        }
+        } }
         // Called on every access, including cache hits.
         touch(workspaceId)
         return repository
     }
 
     internal fun chatComponents(workspaceId: WorkspaceId): ChatComponents {
-        val components = chatComponentsByWorkspace.getOrPut(workspaceId) {
+        val components = synchronized(lifecycleLock) { chatComponentsByWorkspace.getOrPut(workspaceId) {
             // The builder also calls brainRepository, so a first build touches the workspace more
             // than once.
             buildChatComponents(
@@ -1487,7 +1487,7 @@ class AppDependencies internal constructor(
                 appConfig.helpDocs,
                 SettingsRememberedPromptChoices(settingsStore),
             )
-        }
+        } }
         touch(workspaceId)
         return components
     }
@@ -1572,7 +1572,7 @@ class AppDependencies internal constructor(
 
     /** The workspace's document graph, built lazily and cached per workspace. Recently touched graphs stay resident; older inactive graphs are closed and rebuilt on their next use. */
     internal fun documentComponents(workspaceId: WorkspaceId): DocumentComponents {
-        val components = documentComponentsByWorkspace.getOrPut(workspaceId) {
+        val components = synchronized(lifecycleLock) { documentComponentsByWorkspace.getOrPut(workspaceId) {
             val database = workspaceHandle(workspaceId)
             buildDocumentComponents(
                 database, requireGlobal(), workspaceId.value, clock, ioDispatcher, logger, mutationGate,
@@ -1580,7 +1580,7 @@ class AppDependencies internal constructor(
                 importActivity,
                 appConfig.temporal, appConfig.agent.speed.detectorWindowCache,
             )
-        }
+        } }
         // Every lookup, including a cache hit, moves the workspace to the most recent end and may
         // evict others.
         touch(workspaceId)
@@ -1660,11 +1660,13 @@ class AppDependencies internal constructor(
             residencyPins.containsKey(id)
 
     internal fun evictWorkspaceGraphs(id: WorkspaceId) {
-        chatComponentsByWorkspace.remove(id)
-        // The document graph is closed before the workspace database beneath it is closed.
-        documentComponentsByWorkspace.remove(id)?.close()
-        brainRepositoriesByWorkspace.remove(id)
-        workspaceManager?.closeWorkspace(id)
+        synchronized(lifecycleLock) {
+            chatComponentsByWorkspace.remove(id)?.close()
+            // The document graph is closed before the workspace database beneath it is closed.
+            documentComponentsByWorkspace.remove(id)?.close()
+            brainRepositoriesByWorkspace.remove(id)
+            workspaceManager?.closeWorkspace(id)
+        }
         logger.info("workspace_graph_evicted", "workspaceId" to id.value)
     }
 
