@@ -403,7 +403,7 @@ class AgentEgress(
      * matching [TOOL_ID].
      */
     private fun seedToolName(block: String): String? =
-        JSON.parseToJsonElement(block)
+        runCatching { JSON.parseToJsonElement(block) }.getOrNull()
             .let { it as? JsonObject }
             ?.get("tool")
             ?.let { it as? JsonPrimitive }
