@@ -144,7 +144,7 @@ object ObservationRenderer {
                     "block" to JsonPrimitive(PRIOR_EVIDENCE_BLOCK),
                     "note" to JsonPrimitive(note),
                     "previousLabels" to previousLabels,
-                ) + full(envelope),
+                ) + full(envelope) + ("note" to JsonPrimitive(note)),
             ),
         )
 
@@ -189,7 +189,7 @@ object ObservationRenderer {
                     "block" to JsonPrimitive(WHOLE_BLOCK),
                     "note" to JsonPrimitive(note),
                 ) + (if (titleMatches) mapOf("title_matches_question" to JsonPrimitive(true)) else emptyMap()) +
-                    full(envelope),
+                    full(envelope) + ("note" to JsonPrimitive(note)),
             ),
         )
     }
