@@ -39,7 +39,7 @@ object FlattenedTables {
         val columns = m.value.pipes().size - 1
         val headerStart = headerStart(text, lineStart, m.range.first, columns) ?: return null
 
-        val rows = rowsAfter(text, m.range.last + 1, lineEnd, columns)
+        val rows = rowsAfter(text, m.range.last + 1, nextTableStart(text, m.range.last + 1, lineEnd), columns)
         val tableEnd = rows.lastOrNull()?.let { it.last + 1 } ?: (m.range.last + 1)
 
         val stretchEnd = nextTableStart(text, tableEnd, lineEnd)
