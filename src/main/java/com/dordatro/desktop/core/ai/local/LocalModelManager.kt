@@ -536,7 +536,8 @@ class LocalModelManager(
         _state.value = LocalModelState.EngineFailed(LocalModelId(model.id), LocalLlmError.EngineExited(null))
         scope.launch {
             engineMutex.withLock {
-                engine?.stop()
+                // A restart that took the lock first has already replaced the failed run.
+                if (_state.value !is LocalModelState.Ready) engine?.stop()
             }
         }
     }
