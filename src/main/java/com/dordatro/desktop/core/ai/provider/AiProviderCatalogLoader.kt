@@ -97,6 +97,14 @@ class AiProviderCatalogLoader(
             }
             return null
         }
+        if (layer == "override") {
+            var unusable = false
+            catalog.usable {
+                logger.warn("ai_provider_catalog_invalid", "layer" to layer, "problem" to it)
+                unusable = true
+            }
+            if (unusable) return null
+        }
         return catalog
     }
 
