@@ -7,9 +7,11 @@ import java.nio.channels.FileLock
 import java.nio.channels.OverlappingFileLockException
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -288,7 +290,7 @@ class AssetStore(
             logger.info("asset_install_lock_busy", "reason" to e::class.simpleName)
             null
         } finally {
-            withContext(ioDispatcher) {
+            withContext(NonCancellable + ioDispatcher) {
                 runCatching { lock?.release() }
                 runCatching { channel.close() }
             }
@@ -310,7 +312,11 @@ class AssetStore(
                     if (groupVerifies(group, from)) {
                         val staging = Files.createDirectories(stagingDirectoryOf(group))
                         group.files.forEach { file ->
-                            Files.copy(from.resolve(file.fileName), staging.resolve(file.fileName))
+                            Files.copy(
+                                from.resolve(file.fileName),
+                                staging.resolve(file.fileName),
+                                StandardCopyOption.REPLACE_EXISTING,
+                            )
                         }
                         // A failed publish is logged and skipped, leaving its staging directory
                         // for sweepRetired, and the next group is still tried.

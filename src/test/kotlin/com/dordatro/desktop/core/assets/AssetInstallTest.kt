@@ -14,7 +14,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /** Downloading an asset group through the store and installer as AssetComponents wires them, from a local server. */
@@ -61,5 +65,19 @@ class AssetInstallTest {
         assertFalse(installer.install(listOf(bad), keepTrying = false))
         assertIs<AssetInstallState.Failed>(installer.state.value)
         assertEquals(listOf(bad), store.missing(listOf(bad)))
+    }
+
+    @Test
+    fun `a cancelled install gives the install lock back`() = runBlocking {
+        val held = CompletableDeferred<Unit>()
+        val holder = launch(Dispatchers.IO) {
+            store.withInstallLock<Unit> {
+                held.complete(Unit)
+                awaitCancellation()
+            }
+        }
+        held.await()
+        holder.cancelAndJoin()
+        assertEquals(true, store.withInstallLock { true })
     }
 }
