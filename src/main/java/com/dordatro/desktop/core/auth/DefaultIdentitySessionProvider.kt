@@ -101,7 +101,14 @@ class DefaultIdentitySessionProvider internal constructor(
         mutableState.value = AuthSessionState.Authenticating
         // The listener is bound before the authorization URL is built because the URL needs its
         // redirectUri.
-        val listener = bindWithRetry()
+        val listener = try {
+            bindWithRetry()
+        } catch (e: AuthException) {
+            revertIfStillOurs(previouslySignedIn, cancel)
+            if (cancelSignal === cancel) cancelSignal = null
+            logger.warn("auth_signin_failed", "code" to e.code.name)
+            throw e
+        }
         try {
             runAuthorization(listener, organizationId, cancel)
             // After applyTokens succeeds this is the Active state for the new session.
@@ -130,7 +137,7 @@ class DefaultIdentitySessionProvider internal constructor(
         // past Authenticating. This way a superseded attempt cannot overwrite a newer attempt's
         // state.
         if (cancelSignal === cancel && mutableState.value == AuthSessionState.Authenticating) {
-            mutableState.value = previouslySignedIn as? AuthSessionState.SignedOut
+            mutableState.value = previouslySignedIn.takeUnless { it == AuthSessionState.Authenticating }
                 ?: AuthSessionState.SignedOut(SignedOutReason.NEVER_SIGNED_IN)
         }
     }
@@ -277,11 +284,14 @@ class DefaultIdentitySessionProvider internal constructor(
     override suspend fun signOut(): SignOutResult {
         // The session id is captured first because clearLocal nulls current. If nobody is signed
         // in, logout receives a null sessionId.
-        val sessionToRevoke = current?.sessionId
-        // Local clear strictly precedes the provider attempt: even if the provider call fails,
-        // this machine is already signed out.
-        clearLocal()
-        mutableState.value = AuthSessionState.SignedOut(SignedOutReason.USER_SIGNED_OUT)
+        val sessionToRevoke = refreshMutex.withLock {
+            val sessionId = current?.sessionId
+            // Local clear strictly precedes the provider attempt: even if the provider call fails,
+            // this machine is already signed out.
+            clearLocal()
+            mutableState.value = AuthSessionState.SignedOut(SignedOutReason.USER_SIGNED_OUT)
+            sessionId
+        }
         return try {
             withContext(ioDispatcher) {
                 tokenEndpoint.logout(clientId = config.clientId, sessionId = sessionToRevoke)
