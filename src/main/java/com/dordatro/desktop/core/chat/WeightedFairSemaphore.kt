@@ -2,6 +2,8 @@ package com.dordatro.desktop.core.chat
 
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -46,7 +48,7 @@ internal class WeightedFairSemaphore(private val totalWeight: Int) {
         try {
             waiter.granted.await()
         } catch (e: CancellationException) {
-            lock.withLock {
+            withContext(NonCancellable) { lock.withLock {
                 if (!waiters.remove(waiter) && waiter.granted.isCompleted) {
                     // Granted and cancelled in the same window: the units were handed to this
                     // waiter but the caller sees the cancellation and will never release them.
@@ -56,7 +58,7 @@ internal class WeightedFairSemaphore(private val totalWeight: Int) {
                 // in both cases the queue head may now be runnable. Without this the queue can
                 // stall with units free.
                 grantHead()
-            }
+            } }
             throw e
         }
     }
