@@ -8,6 +8,8 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -70,8 +72,14 @@ class WorkspaceRunGovernor(
         val weight = weightOf(kind)
         // Release is reached only after the acquire succeeds, so a timeout while waiting never
         // gives back weight that was not taken.
-        return withTimeout(timeout) { semaphore.acquire(weight) }.let {
-            try { block() } finally { semaphore.release(weight) }
+        var acquired = false
+        return try {
+            withTimeout(timeout) { semaphore.acquire(weight); acquired = true }
+        } catch (e: CancellationException) {
+            if (acquired) withContext(NonCancellable) { semaphore.release(weight) }
+            throw e
+        }.let {
+            try { block() } finally { withContext(NonCancellable) { semaphore.release(weight) } }
         }
     }
 
