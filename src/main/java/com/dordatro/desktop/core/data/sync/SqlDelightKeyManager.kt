@@ -173,9 +173,10 @@ class SqlDelightKeyManager(
      * concurrent first access cannot mint two different master keys.
      */
     private fun masterKey(): ByteArray =
-        cachedMasterKey ?: synchronized(this) {
-            // Re-read under the lock so only the first caller loads or creates the key.
-            cachedMasterKey ?: loadOrCreateMasterKey().also { cachedMasterKey = it }
+        synchronized(this) {
+            // Read under the lock so only the first caller loads or creates the key. Each caller
+            // gets its own copy, which clearMemory does not zero.
+            (cachedMasterKey ?: loadOrCreateMasterKey().also { cachedMasterKey = it }).copyOf()
         }
 
     override fun removeKeys(stream: SyncStream) {
