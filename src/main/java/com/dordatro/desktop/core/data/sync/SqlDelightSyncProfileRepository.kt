@@ -91,8 +91,9 @@ class SqlDelightSyncProfileRepository(
     override fun setRecoveryAcknowledged() {
         // Re-writes the current mode before stamping the acknowledgement.
         val now = clock.instant()
-        // currentMode() swallows read errors, so a failed read re-writes LOCAL_ONLY.
-        queries.upsertMode(workspaceId.value, currentMode().name, now)
+        // Read directly so that a read failure propagates instead of re-writing LOCAL_ONLY.
+        val mode = SyncMode.fromStorage(queries.selectProfile(workspaceId.value).executeAsOneOrNull()?.mode)
+        queries.upsertMode(workspaceId.value, mode.name, now)
         // Both timestamps share one instant, which is also the one given to upsertMode.
         queries.setRecoveryAcknowledged(now, now, workspaceId.value)
     }
