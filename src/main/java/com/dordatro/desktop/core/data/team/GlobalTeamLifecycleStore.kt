@@ -118,6 +118,10 @@ class GlobalTeamLifecycleStore(private val database: GlobalDatabase,
             incoming.access == TeamLifecycleAccess.REMOVED)) {
             throw TeamLifecycleStoreConflictException("REMOVED lifecycle is terminal")
         }
+        if (existing.access != TeamLifecycleAccess.REMOVED &&
+            incoming.access == TeamLifecycleAccess.REMOVED && !allowPurgeStart) {
+            throw TeamLifecycleStoreConflictException("REMOVED lifecycle requires atomic purge journal")
+        }
         // Lists are zipped by position, so both must keep the membership, device, policy order.
         // For example, stored (3, 5, 2) and incoming (4, 5, 1) are rejected because the policy
         // version dropped from 2 to 1.
