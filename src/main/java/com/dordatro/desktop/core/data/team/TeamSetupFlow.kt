@@ -45,7 +45,8 @@ class TeamSetupFlow(
     private val logger: Logger,
 ) {
         /**
-         * Serializes prepare, complete and discard. detectPendingSetup does not take it.
+         * Serializes prepare, complete and discard. detectPendingSetup takes it only for the
+         * in-memory session check.
          */
         private val mutex = Mutex()
 
@@ -60,7 +61,7 @@ class TeamSetupFlow(
          * happens here.
          */
         suspend fun detectPendingSetup(): PendingSetupDetection =
-            if (liveInProgress() != null) PendingSetupDetection.SetupResumable else probePendingSetup()
+            if (mutex.withLock { liveInProgress() } != null) PendingSetupDetection.SetupResumable else probePendingSetup()
 
         private suspend fun probePendingSetup(): PendingSetupDetection {
             val bearer =
