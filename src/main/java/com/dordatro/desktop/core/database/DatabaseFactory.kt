@@ -112,11 +112,14 @@ class DatabaseFactory(
         current: Long,
     ) {
         try {
-            schema.migrate(driver, current, schema.version)
-            // The check runs before the version bump, so on violations user_version keeps the old
-            // value.
-            verifyForeignKeys(driver)
-            setVersion(driver, schema.version)
+            // Steps, check and version bump commit together or roll back together.
+            createDatabase(driver).transaction {
+                schema.migrate(driver, current, schema.version)
+                // The check runs before the version bump, so on violations user_version keeps the old
+                // value.
+                verifyForeignKeys(driver)
+                setVersion(driver, schema.version)
+            }
             logger.info("database_migrated", "from" to current, "to" to schema.version)
         } catch (error: DatabaseException) {
             throw error
