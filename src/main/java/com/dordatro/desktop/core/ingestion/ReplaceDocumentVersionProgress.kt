@@ -117,14 +117,14 @@ internal suspend fun ProducerScope<ImportProgress>.replaceDocumentVersionProgres
         send(ImportProgress(displayName, documentId, ImportStage.Ready))
     } catch (e: CancellationException) {
         // Remove the partially written version, then rethrow.
-        withContext(NonCancellable) { rollbackVersion(useCase, documentId, versionId) }
+        if (!committed) withContext(NonCancellable) { rollbackVersion(useCase, documentId, versionId) }
         // Rethrown so cancellation reaches the producer and the flow ends as cancelled, not with a
         // Failed stage.
         throw e
     } catch (e: Exception) {
         // Any exception that is not a DocumentException is reported as DatabaseFailure.
         val error = (e as? DocumentException)?.error ?: DocumentError.DatabaseFailure
-        withContext(NonCancellable) { rollbackAfterFailure(useCase, documentId, versionId) }
+        if (!committed) withContext(NonCancellable) { rollbackAfterFailure(useCase, documentId, versionId) }
         useCase.logger.warn("document_version_replace_failed", "documentId" to documentId, "code" to error.code)
         send(ImportProgress(displayName, documentId, ImportStage.Failed(error)))
     } catch (e: VirtualMachineError) {
