@@ -113,7 +113,7 @@ internal object PdfHeadingClassifier {
             // H3.
             s.fontSizePt >= s.modalFontSizePt * H1_SIZE_RATIO -> H1_LEVEL
             // An all-caps line is at least H2, even at body size.
-            s.fontSizePt >= s.modalFontSizePt * H2_SIZE_RATIO || s.allCaps -> H2_LEVEL
+            s.fontSizePt >= s.modalFontSizePt * H2_SIZE_RATIO || (s.allCaps && !s.containsCjk) -> H2_LEVEL
             s.fontSizePt >= s.modalFontSizePt * H3_SIZE_RATIO || (s.isBold && s.isShort) -> H3_LEVEL
             else -> DEFAULT_HEADING_LEVEL
         }
