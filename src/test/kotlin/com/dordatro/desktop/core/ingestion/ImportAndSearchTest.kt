@@ -7,6 +7,7 @@ import com.dordatro.desktop.core.search.SearchOutcome
 import com.dordatro.desktop.core.search.SearchRequest
 import com.dordatro.desktop.core.search.unit.SqlDelightUnitSearchService
 import com.dordatro.desktop.core.settings.ExactSearchConfig
+import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -86,5 +87,18 @@ class ImportAndSearchTest {
         assertIs<SearchOutcome.Results>(outcome)
         val top = rig.documents(brain).single { it.id == outcome.hits.first().documentId }
         assertEquals("space.txt", top.displayName)
+    }
+
+    @Test
+    fun `words in separate inline elements of an html page stay apart`() = runBlocking {
+        val brain = rig.brain()
+        val page = rig.root.resolve("in").resolve("inline.html")
+        Files.createDirectories(page.parent)
+        Files.writeString(page, "<html><head><title>Page</title></head><body><div><b>cider</b> <i>press</i> opens</div></body></html>")
+        rig.finalStages(rig.importDocuments.importFiles(brain, listOf(page)))
+        val units = SqlDelightUnitSearchService(rig.db, rig.structure, rig.io, ExactSearchConfig())
+        val document = rig.documents(brain).single()
+
+        assertEquals(listOf("cider press opens"), units.exact(document.id, "cider press").map { it.text })
     }
 }

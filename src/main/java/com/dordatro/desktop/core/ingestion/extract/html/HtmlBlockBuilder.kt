@@ -116,7 +116,7 @@ internal class HtmlBlockBuilder(
         // Blank text nodes never start a run, and nodes that are neither elements nor text, such
         // as comments, are skipped.
         when (node) {
-            is TextNode -> if (!node.isBlank) run.append(node.wholeText)
+            is TextNode -> if (!node.isBlank || run.isNotEmpty()) run.append(node.wholeText)
             is Element -> {
                 val tag = node.normalName()
                 when {
