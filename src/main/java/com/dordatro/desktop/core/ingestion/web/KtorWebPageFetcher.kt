@@ -73,7 +73,12 @@ class KtorWebPageFetcher(
                     if (redirects > config.maxRedirects) {
                         throw DocumentException(DocumentError.WebTooManyRedirects)
                     }
-                    currentUri = validated(currentUri.resolve(step.location), redirect = true)
+                    val next = try {
+                        currentUri.resolve(step.location)
+                    } catch (t: IllegalArgumentException) {
+                        throw DocumentException(DocumentError.WebTooManyRedirects, t)
+                    }
+                    currentUri = validated(next, redirect = true)
                 }
             }
         }

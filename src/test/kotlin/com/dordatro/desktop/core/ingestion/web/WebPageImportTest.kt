@@ -74,4 +74,21 @@ class WebPageImportTest {
         assertEquals(ImportStage.Failed(DocumentError.WebPrivateAddress), stages.values.single().stage)
         assertEquals(emptyList(), rig.documents(brain))
     }
+
+    @Test
+    fun `a redirect to an address with a space in it fails the import as a bad redirect`() {
+        server.createContext("/moved") { exchange ->
+            exchange.responseHeaders.add("Location", "/new page")
+            exchange.sendResponseHeaders(302, -1)
+            exchange.close()
+        }
+        val brain = rig.brain()
+        val publicAddress = HostResolver { host -> listOf(InetAddress.getByAddress(host, byteArrayOf(203.toByte(), 0, 113, 7))) }
+        val useCase = ImportWebPageUseCase(fetcher(publicAddress), rig.importDocuments, rig.io, rig.logger)
+
+        val stages = rig.finalStages(useCase.importWebPage(brain, "http://pages.example/moved"))
+
+        assertEquals(ImportStage.Failed(DocumentError.WebTooManyRedirects), stages.values.single().stage)
+        assertEquals(emptyList(), rig.documents(brain))
+    }
 }
