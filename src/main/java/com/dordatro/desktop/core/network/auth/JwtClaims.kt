@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets
 import java.util.Base64
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -100,7 +101,7 @@ internal object JwtClaims {
     }
 
     private fun JsonObject.stringClaim(name: String): String? =
-        this[name]?.jsonPrimitive?.takeIf { it.isString }?.content
+        (this[name] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
     private val EMPTY = AccessClaims(subject = null, sessionId = null, organizationId = null, expiresAtEpochSeconds = null)
 
