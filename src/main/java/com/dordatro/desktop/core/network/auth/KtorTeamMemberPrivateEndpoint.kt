@@ -46,7 +46,7 @@ class KtorTeamMemberPrivateEndpoint(
         val expectedDeviceAuthorizationVersion: Long,
         val targets: List<TargetDto>,
     )
-    @Serializable private data class TaskEnvelopeDto(val task: TaskDto)
+    @Serializable private data class TaskEnvelopeDto(val task: TaskDto? = null)
     @Serializable private data class WrapDto(val targetDeviceId: String, val wrappedKey: String, val wrapAlgorithmVersion: Int)
     /**
      * The expected versions are copied from the task when the commit is built, so the commit
@@ -84,7 +84,7 @@ class KtorTeamMemberPrivateEndpoint(
         val body = send(controlToken, "team_member_private_key_task") { token ->
             httpClient.get(url("/key/task")) { bearer(token) }
         }
-        return decode("team_member_private_key_task", TaskEnvelopeDto.serializer(), body).task.let { task ->
+        return decode("team_member_private_key_task", TaskEnvelopeDto.serializer(), body).task?.let { task ->
             MemberPrivateKeyDeliveryTask(
                 taskId = task.taskId,
                 organizationId = OrganizationId(task.organizationId),
