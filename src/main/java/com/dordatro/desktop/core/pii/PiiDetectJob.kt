@@ -156,8 +156,10 @@ class PiiDetectJob(
             ?: return emptyMap()
         val priorUnits = units.getUnits(prior.id).associateBy { it.id }
         val hashes = textUnits.mapTo(HashSet()) { it.contentHash }
-        // The prior version's spans, grouped by the content hash of the unit they belong to.
+        // The prior version's spans, grouped by the content hash of the unit they belong to. Units
+        // sharing a hash carry the same text, so only the first such unit's spans are kept.
         val byHash = spans.getSpansForVersion(prior.id).groupBy { priorUnits[it.unitId]?.contentHash }
+            .mapValues { (_, group) -> group.filter { it.unitId == group.first().unitId } }
         // Prior units without any span still count as detected: they inherit an empty span list.
         val withoutSpans = priorUnits.values
             .filter { it.contentHash in hashes && it.contentHash !in byHash }
