@@ -115,7 +115,13 @@ public class DefaultDirectSourceReader(
         val overlapping = locators.findLocatorsOverlapping(versionId, LocatorType.LINE_RANGE, first, last)
         // Several line-range locators can point at the same unit, so ids are de-duplicated to
         // avoid repeating a paragraph.
-        val paragraphs = units.getUnits(overlapping.map { it.unitId }.distinct()).filter { it.text.isNotBlank() }
+        val resolved = units.getUnits(overlapping.map { it.unitId }.distinct())
+        val paragraphs = resolved.filter { it.text.isNotBlank() }
+        if (paragraphs.isEmpty()) {
+            // No overlapping unit carries text: name the first one as unreadable, or report no match.
+            val unreadable = resolved.firstOrNull() ?: return DirectReadResult.NotUniquelyIdentified(emptyList())
+            return DirectReadResult.Unreadable(unreadable, unreadable.extractionMethod)
+        }
         return found(paragraphs, emptyList())
     }
 
