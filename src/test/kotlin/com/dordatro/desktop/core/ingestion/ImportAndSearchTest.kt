@@ -5,6 +5,9 @@ import com.dordatro.desktop.core.domain.document.DocumentStatus
 import com.dordatro.desktop.core.search.NoResultsReason
 import com.dordatro.desktop.core.search.SearchOutcome
 import com.dordatro.desktop.core.search.SearchRequest
+import com.dordatro.desktop.core.search.unit.ExhaustiveCursor
+import com.dordatro.desktop.core.search.unit.ExhaustiveScope
+import com.dordatro.desktop.core.search.unit.ExhaustiveScopeEntry
 import com.dordatro.desktop.core.search.unit.SqlDelightUnitSearchService
 import com.dordatro.desktop.core.settings.ExactSearchConfig
 import java.nio.file.Files
@@ -87,6 +90,26 @@ class ImportAndSearchTest {
         assertIs<SearchOutcome.Results>(outcome)
         val top = rig.documents(brain).single { it.id == outcome.hits.first().documentId }
         assertEquals("space.txt", top.displayName)
+    }
+
+    // Each page's cursor is its last unit in sequence order, so no paragraph repeats or is skipped.
+    @Test
+    fun `exhaustive paging returns every matching paragraph once, in order`() = runBlocking {
+        val brain = rig.brain()
+        val lines = (1..20).map { "Orchard note number $it is kept in the ledger." }
+        rig.finalStages(rig.importDocuments.importFiles(brain, listOf(TestFiles.write(rig.root.resolve("in"), "notes.txt", lines.joinToString("\n\n")))))
+        val units = SqlDelightUnitSearchService(rig.db, rig.structure, rig.io, ExactSearchConfig())
+        val document = rig.documents(brain).single()
+        val scope = ExhaustiveScope(listOf(ExhaustiveScopeEntry(brain, document.id, document.latestVersionId!!)))
+
+        val seen = mutableListOf<String>()
+        var cursor: ExhaustiveCursor? = null
+        do {
+            val page = units.exhaustivePage(scope, listOf("orchard"), cursor, 2)
+            seen += page.units.map { it.unit.text }
+            cursor = page.nextCursor
+        } while (cursor != null)
+        assertEquals(lines, seen)
     }
 
     @Test

@@ -222,7 +222,7 @@ class SqlDelightUnitSearchService(
                 .executeAsList()
                 .map { UnitId(it.id) }
         }
-    })
+    }).sortedBy { it.sequence }
 
     private suspend fun unitsIn(documentId: DocumentId, match: String, limit: Int): List<AddressableUnit> =
         hydrate(translating {
