@@ -11,10 +11,9 @@ object WhitespaceInsensitiveMatcher {
         val exact = allIndicesOf(haystack, needle).map { start ->
             start until start + needle.length
         }
-        if (exact.isNotEmpty()) return exact
-        // fallback: whitespace runs in the source still match a needle
+        // folded matches too: whitespace runs in the source still match a needle
         // written with single spaces, and vice versa
-        return findFolded(haystack, needle)
+        return (exact + findFolded(haystack, needle)).distinct().sortedBy { it.first }
     }
 
     private fun findFolded(haystack: String, needle: String): List<IntRange> {
