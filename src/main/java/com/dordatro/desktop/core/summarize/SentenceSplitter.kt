@@ -101,8 +101,8 @@ class SentenceSplitter(private val minChars: Int) {
         // A whole piece that is only a numbered, lettered or roman marker ("2." / "(b)" / "ii." / "c)").
         val LIST_MARKER = Regex("^\\(?(?:\\d{1,3}|[A-Za-z]|[ivxlc]{1,6})[.)]$")
 
-        // The same marker forms after whitespace at the very end of a piece.
-        val TRAILING_MARKER = Regex("\\s\\(?(?:\\d{1,3}|[A-Za-z]|[ivxlc]{1,6})[.)]$")
+        // The same marker forms after a terminator and whitespace at the very end of a piece.
+        val TRAILING_MARKER = Regex("(?<=[.!?:])\\s+\\(?(?:\\d{1,3}|[A-Za-z]|[ivxlc]{1,6})[.)]$")
 
         val ABBREVIATIONS = setOf(
             "e.g.", "i.e.", "etc.", "cf.", "vs.", "viz.", "no.", "nos.", "art.", "sec.", "para.",
