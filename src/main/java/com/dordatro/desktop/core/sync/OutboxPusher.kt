@@ -143,8 +143,13 @@ class OutboxPusher(
             logger.warn("brain_key_provision_failed", "code" to e.code.name)
             return Batch.Settled(Outcome.Failed(e.code))
         }
-        val prepared = writeLock.withWriteLock {
-            withContext(ioDispatcher) { prepareBatch() }
+        val prepared = try {
+            writeLock.withWriteLock {
+                withContext(ioDispatcher) { prepareBatch() }
+            }
+        } catch (e: SyncException) {
+            logger.warn("sync_prepare_failed", "code" to e.code.name)
+            return Batch.Settled(Outcome.Failed(e.code))
         } ?: return Batch.Settled(Outcome.Idle)
         // The first row always fits an empty batch, so an empty list here means every scanned row
         // was oversized and retired. More(0) keeps the loop scanning.
