@@ -472,18 +472,47 @@ class RemoteDocumentMaterializer(
         if (parked.isEmpty()) return Outcome.Idle
 
         // Decrypt every parked envelope once; rows that cannot be decrypted are skipped here.
-        val decoded = parked.mapNotNull { row -> decryptParked(row.server_seq, row.envelope_json) }
+        val decoded = parked.mapNotNull { row ->
+            try {
+                decryptParked(row.server_seq, row.envelope_json)
+            } catch (ex: Exception) {
+                logger.warn("remote_envelope_skipped", "cause" to ex.javaClass.simpleName)
+                null
+            }
+        }
         // If two parked DOCUMENT envelopes share a documentId, the one later in the list wins.
         val documentEnvelopes = decoded
             .filter { it.envelope.entityType == SyncEntityType.DOCUMENT }
-            .associateBy { DocumentResourceV1.decode(it.plaintext).documentId }
+            .mapNotNull { parkedDoc ->
+                try {
+                    DocumentResourceV1.decode(parkedDoc.plaintext).documentId to parkedDoc
+                } catch (ex: Exception) {
+                    logger.warn(
+                        "remote_document_skipped",
+                        "code" to "ENVELOPE_INVALID",
+                        "cause" to ex.javaClass.simpleName,
+                    )
+                    null
+                }
+            }
+            .toMap()
         val versionEnvelopes = decoded.filter { it.envelope.entityType == SyncEntityType.DOCUMENT_VERSION }
 
         var materialized = 0
         var skipped = 0
         try {
             versionEnvelopes.forEach { version ->
-                val versionDto = DocumentVersionResourceV1.decode(version.plaintext)
+                val versionDto = try {
+                    DocumentVersionResourceV1.decode(version.plaintext)
+                } catch (ex: Exception) {
+                    logger.warn(
+                        "remote_document_skipped",
+                        "code" to "ENVELOPE_INVALID",
+                        "cause" to ex.javaClass.simpleName,
+                    )
+                    skipped++
+                    return@forEach
+                }
                 try {
                     // The lookup is null when the version's document has no parked envelope in
                     // this batch.

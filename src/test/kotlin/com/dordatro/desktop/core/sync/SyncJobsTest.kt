@@ -273,4 +273,14 @@ class SyncJobsTest {
         assertEquals(SyncActivity.NEEDS_ATTENTION, coordinator.observeState().value.activity)
         coordinator.stop()
     }
+
+    @Test
+    fun `a parked document whose payload does not decode is skipped and the pass still ends`() = runBlocking {
+        // Parked like any document upsert before its blobs arrive; its payload lacks every field.
+        recordOnA(SyncEntityType.DOCUMENT, documentId, SyncOperation.UPSERT, "{}".encodeToByteArray())
+        pullOnB()
+        assertEquals(listOf("BLOB_DEPENDENCY"), parked().map { it.reason })
+        assertEquals(RemoteDocumentMaterializer.Outcome.Idle, materializer.materializeOnce())
+        assertEquals(1, parked().size)
+    }
 }
