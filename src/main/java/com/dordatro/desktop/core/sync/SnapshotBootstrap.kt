@@ -552,9 +552,9 @@ class SnapshotBootstrap(
             "snapshot resources collide across streams"
         }
         val brains = resources.mapNotNull { it.payload as? BrainResourceV1 }.associateBy { it.brainId }
-        val threads = resources.mapNotNull { it.payload as? ChatThreadResourceV1 }.associateBy { it.threadId }
-        val turns = resources.mapNotNull { it.payload as? ChatTurnResourceV1 }.associateBy { it.turnId }
-        val messages = resources.mapNotNull { it.payload as? ChatMessageResourceV1 }.associateBy { it.messageId }
+        val threads = resources.mapNotNull { it.payload as? ChatThreadResourceV2 }.associateBy { it.threadId }
+        val turns = resources.mapNotNull { it.payload as? ChatTurnResourceV2 }.associateBy { it.turnId }
+        val messages = resources.mapNotNull { it.payload as? ChatMessageResourceV2 }.associateBy { it.messageId }
         val documents = resources.mapNotNull { it.payload as? DocumentResourceV1 }.associateBy { it.documentId }
         val versions = resources.mapNotNull { it.payload as? DocumentVersionResourceV1 }.associateBy { it.versionId }
 
@@ -676,7 +676,7 @@ class SnapshotBootstrap(
         ) { "snapshot dependency blobs collide" }
         prepared.forEach { snapshot ->
             val expectedManifest = snapshot.documentStages
-                .flatMap { listOf(it.sourceBlobId, it.canonicalTextBlobId) }
+                .flatMap { listOf(it.sourceBlobId.value, it.canonicalTextBlobId.value) }
                 .toSet()
             // Set equality means the manifest may list no extra blobs and must not omit any stage
             // blob.
