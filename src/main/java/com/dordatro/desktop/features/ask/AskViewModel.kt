@@ -442,7 +442,14 @@ class AskViewModel(
                 moves.collect {
                     // With no standing reader, moves are ignored and the last known standing
                     // stays.
-                    val standing = deviceStanding?.invoke() ?: return@collect
+                    val standing = try {
+                        deviceStanding?.invoke()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        logger.info("ask_device_standing_unavailable", "cause" to e::class.simpleName)
+                        null
+                    } ?: return@collect
                     deviceStandingState.value = standing
                 }
             }
@@ -897,7 +904,7 @@ class AskViewModel(
                 ) {
                     // Only a run over the thread being deleted is cancelled. A run over another
                     // thread keeps going, and nothing is cancelled when runLifecycle is null.
-                    if (localFor(ws).selectedThreadId == action.id) {
+                    if (localFor(ws).runThreadId == action.id) {
                         runLifecycle?.beforeTransition(ws, LifecycleCancelReason.THREAD_DELETED)
                     }
                 }
