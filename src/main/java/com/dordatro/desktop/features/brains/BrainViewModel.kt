@@ -17,6 +17,7 @@ import java.text.Collator
 import java.time.Instant
 import kotlin.comparisons.naturalOrder
 import kotlin.comparisons.nullsLast
+import kotlin.comparisons.reverseOrder
 import kotlin.comparisons.then
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -209,7 +210,7 @@ class BrainViewModel(
 
     /** Display order: pinned brains first, then by the selected [order]. */
     private fun sorted(items: List<BrainListItem>, order: BrainSortOrder): List<BrainListItem> {
-        val byRecency = compareByDescending<BrainListItem, Instant?>(nullsLast(naturalOrder())) { it.lastOpenedAt }
+        val byRecency = compareBy<BrainListItem, Instant?>(nullsLast(reverseOrder())) { it.lastOpenedAt }
         val byName = Comparator<BrainListItem> { a, b -> nameCollator.compare(a.name, b.name) }
         val byRecent = compareByDescending<BrainListItem, Instant>(naturalOrder()) { it.createdAt }
         val primary = when (order) {

@@ -5,6 +5,7 @@ import com.dordatro.desktop.core.domain.ids.BrainId
 import com.dordatro.desktop.features.ScreenRig
 import com.dordatro.desktop.features.awaitState
 import com.dordatro.desktop.ui.components.ContentState
+import java.time.Instant
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -76,5 +77,22 @@ class BrainsScreenTest {
         assertEquals(listOf(garden), deleted)
         assertEquals(null, runBlocking { rig.documents.brains.getBrain(garden) })
         assertEquals(5, runBlocking { rig.documents.brains.observeBrains(rig.workspace.id).first() }.size)
+    }
+
+    @Test
+    fun `by last opened, brains never opened come after the opened ones`() {
+        awaitState(brains.uiState) { it.content != ContentState.Unknown }
+        listOf("Never", "Older", "Newer").forEachIndexed { index, name ->
+            act(BrainAction.NewBrainClicked) { it.dialog == BrainDialogState.Create }
+            act(BrainAction.CreateConfirmed(name)) { it.brains.size == index + 1 && it.dialog == null }
+        }
+        val (_, older, newer) = opened
+        runBlocking {
+            rig.documents.brains.markOpened(older, Instant.parse("2026-01-01T10:00:00Z"))
+            rig.documents.brains.markOpened(newer, Instant.parse("2026-02-01T10:00:00Z"))
+        }
+        val sorted = awaitState(brains.uiState) { state -> state.brains.count { it.lastOpenedAt != null } == 2 }
+        assertEquals(BrainSortOrder.LAST_OPENED, sorted.sortOrder)
+        assertEquals(listOf("Newer", "Older", "Never"), sorted.brains.map { it.name })
     }
 }
