@@ -237,7 +237,7 @@ class AiSettingsViewModel(
                 cancelOwnKeyWork()
                 probeJob?.cancel()
                 providerSettings.disconnectProvider(action.id)
-                state.update { it.copy(keyValidation = KeyValidationUi.Idle, models = emptyList()) }
+                state.update { it.copy(keyValidation = KeyValidationUi.Idle, models = emptyList(), connectionTestInProgress = false) }
                 load()
                 fetchModelsIfReady()
             }
@@ -549,6 +549,7 @@ class AiSettingsViewModel(
                     modelFilter = "",
                     modelMissing = false,
                     error = null,
+                    connectionTestInProgress = false,
                 )
             }
             // These run after the state update because fetchModelsIfReady reads
