@@ -304,10 +304,11 @@ internal class SyncSettingsViewModel(
             // A rejected device name is reported as a refusal.
             StartSyncOverUseCase.Outcome.RefusedBeforeChange(IllegalStateException("Give this computer a name first."))
         } catch (_: IllegalStateException) {
-            null
+            StartSyncOverUseCase.Outcome.RefusedBeforeChange(
+                IllegalStateException("Sync cannot start from the state this computer is in. Reopen Settings and try again."),
+            )
         }
         when (outcome) {
-            null -> Unit
             is StartSyncOverUseCase.Outcome.Done -> {
                 // The gate is refreshed before the coordinator starts, and the coordinator is
                 // observed again after the new setup.
