@@ -92,6 +92,7 @@ internal class TeamAiPolicyViewModel(
                 // Reloading overwrites the unsaved edits with the server's values and gives a
                 // fresh policyVersion, so the next save is based on the current policy.
                 load()
+                mutableState.update { it.copy(error = it.error ?: message(error)) }
             }
         }
     }
