@@ -62,7 +62,7 @@ class TeamJoinViewModel(
     private var askedAt: Instant? = null
 
     init {
-        scope.launch { start() }
+        scope.launch { guarded { start() } }
     }
 
     fun onAction(action: TeamJoinAction) {
