@@ -125,7 +125,9 @@ public class TeamOwnerSetupViewModel(
         identityJob?.cancel()
         identityJob = scope.launch {
             ops.identityState.collect { session ->
-                if (session !is AuthSessionState.Active) {
+                if (session !is AuthSessionState.Active &&
+                    session !is AuthSessionState.ProviderUnavailable
+                ) {
                     val current = mutable.value
                     // A sign-in in progress can report an inactive session before it finishes.
                     // That screen is left alone here, because signIn() moves to SignedOut itself
