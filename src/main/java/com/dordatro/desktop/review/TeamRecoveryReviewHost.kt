@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class TeamRecoveryReviewHost(
   initialState: TeamRecoveryReviewUiState = TeamRecoveryReviewUiState(),
@@ -42,6 +44,7 @@ class TeamRecoveryReviewHost(
 
   private var session: TeamRecoveryReviewSession? = null
   private var setupSession: TeamFirstOwnerSetupSession? = null
+  private val sessionLock = Mutex()
 
   fun onAction(action: TeamRecoveryReviewAction) {
     when (action) {
@@ -55,11 +58,11 @@ class TeamRecoveryReviewHost(
       is TeamRecoveryReviewAction.ProviderEnvironmentChanged -> update { it.copy(providerEnvironment = action.value) }
       TeamRecoveryReviewAction.Connect -> scope.launch { connect() }
       TeamRecoveryReviewAction.OpenFirstOwnerSetup -> scope.launch { openFirstOwnerSetup() }
-      TeamRecoveryReviewAction.CloseFirstOwnerSetup -> closeFirstOwnerSetup()
+      TeamRecoveryReviewAction.CloseFirstOwnerSetup -> scope.launch { sessionLock.withLock { closeFirstOwnerSetup() } }
     }
   }
 
-  private suspend fun openFirstOwnerSetup() {
+  private suspend fun openFirstOwnerSetup() = sessionLock.withLock {
     // Setup and a connected session never coexist. Both are torn down and their view models nulled
     // first, so no stale view model stays exposed while the new one is built.
     closeFirstOwnerSetup()
@@ -70,7 +73,7 @@ class TeamRecoveryReviewHost(
     try {
       // When setup completes, a new coroutine closes the setup session and then connects, so the
       // finished owner moves straight into a normal session.
-      val built = TeamFirstOwnerSetupSession.create(mutableState.value, scope, ioDispatcher, ::publishSignInUrl) { scope.launch { closeFirstOwnerSetup(); connect() } }
+      val built = TeamFirstOwnerSetupSession.create(mutableState.value, scope, ioDispatcher, ::publishSignInUrl) { scope.launch { sessionLock.withLock { closeFirstOwnerSetup() }; connect() } }
       setupSession = built
       setupViewModel = built.viewModel
       mutableState.update { it.copy(setupOpen = true, openingSetup = false) }
@@ -88,7 +91,7 @@ class TeamRecoveryReviewHost(
   // Field edits also clear any shown error message.
   private fun update(block: (TeamRecoveryReviewUiState) -> TeamRecoveryReviewUiState) = mutableState.update { block(it).copy(error = null) }
 
-  private suspend fun connect() {
+  private suspend fun connect() = sessionLock.withLock {
     // Same teardown as openFirstOwnerSetup, which also clears the last principal, device and
     // sign-in URL.
     closeFirstOwnerSetup()
