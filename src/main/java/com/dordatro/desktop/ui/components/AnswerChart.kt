@@ -211,9 +211,9 @@ private fun valueRange(values: List<List<Double?>>, bars: Boolean): ValueRange {
         // Measured against a zero baseline, so the axis is brought to zero — fitting it to the
         // lowest bar would lift the floor off the line every other column stands on.
         val top = max(0.0, high)
-        // The floor on top keeps the step above zero when every value is zero or negative, so top
-        // / step below is never 0 / 0.
-        val step = ChartScale.niceStep(top.coerceAtLeast(Double.MIN_VALUE) / GRID_LINES)
+        // When every value is zero or negative the step is taken from a top of 1, so it stays
+        // above zero and top / step below is never 0 / 0.
+        val step = ChartScale.niceStep((if (top > 0) top else 1.0) / GRID_LINES)
         ValueRange(
             min(0.0, low),
             ceil(top / step) * step,
