@@ -202,10 +202,11 @@ fun KeepThreadEnd(list: LazyListState) {
         snapshotFlow { list.layoutInfo.viewportSize.height to list.canScrollForward }
             .collect { (viewport, canScrollForward) ->
                 val growing = viewport > previousViewport
-                // Scroll only while nothing lies past the viewport, and only if the list was at
-                // its end at the last growth or the viewport is growing now. A list the person has
-                // scrolled up stays where it is.
-                if (!canScrollForward && (wasAtEnd || growing)) {
+                // Scroll only when the viewport height changed and something now lies past it, and
+                // only if the list was at its end at the last growth or the viewport is growing now.
+                // A scroll by the person leaves the height as it is, so a list scrolled up stays
+                // where it is.
+                if (viewport != previousViewport && canScrollForward && (wasAtEnd || growing)) {
                     // totalItemsCount is one past the last index; the scroll settles at the list's
                     // very end.
                     list.scrollToItem(list.layoutInfo.totalItemsCount)
