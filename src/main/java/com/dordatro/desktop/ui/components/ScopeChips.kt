@@ -70,6 +70,14 @@ fun ScopeChipBar(
     ) {
         // Chips come first and the add control last, so it always wraps after the final chip.
         chips.forEach { ScopeChipView(it) }
+        if (chips.isEmpty()) {
+            Text(
+                emptyLabel,
+                style = DordatroTheme.type.body.copy(fontSize = 12.sp),
+                color = DordatroTheme.colors.contentFaint,
+                maxLines = 1,
+            )
+        }
         add?.invoke()
     }
 }
