@@ -42,8 +42,6 @@ import androidx.compose.animation.core.snap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.selected
 import androidx.compose.foundation.focusable
-import androidx.compose.foundation.layout.offset
-import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.MoreVert
@@ -417,6 +415,7 @@ fun SidebarPinnedRow(
                     if (selected) Modifier.border(1.dp, theme.ink, shape)
                     else Modifier,
                 )
+                .then(if (focused) Modifier.focusRingBorder(shape) else Modifier)
                 .hoverable(interaction)
                 .focusable(interactionSource = interaction)
                 .clickable(interactionSource = interaction, indication = null) { onClick() }
@@ -468,14 +467,6 @@ fun SidebarPinnedRow(
                     modifier = Modifier.padding(start = 2.dp),
                 )
             }
-        }
-        if (focused) {
-            Box(
-                modifier = Modifier
-                    .requiredSize(0.dp)
-                    .offset(1.dp, (-1).dp)
-                    .border(width = 1.dp, color = theme.ink, shape = shape),
-            )
         }
     }
 
