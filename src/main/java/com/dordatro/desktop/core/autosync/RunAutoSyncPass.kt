@@ -29,6 +29,7 @@ import java.time.Duration
 import java.time.Instant
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
 
@@ -340,7 +341,7 @@ class RunAutoSyncPass(
                 is Outcome.Failed -> PassSummary(failed = 1)
             }
         } finally {
-            withContext(ioDispatcher) { deleteWebPage(page) }
+            withContext(NonCancellable + ioDispatcher) { deleteWebPage(page) }
         }
     }
 

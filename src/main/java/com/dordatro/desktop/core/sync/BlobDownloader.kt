@@ -15,6 +15,7 @@ import com.dordatro.desktop.core.network.sync.SyncSessionProvider
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -68,7 +69,7 @@ class BlobDownloader(
         } finally {
             // Runs on success and failure so ciphertext never lingers; deleteIfExists tolerates
             // the file never being written.
-            withContext(ioDispatcher) { Files.deleteIfExists(cipherPath) }
+            withContext(NonCancellable + ioDispatcher) { Files.deleteIfExists(cipherPath) }
         }
     }
 

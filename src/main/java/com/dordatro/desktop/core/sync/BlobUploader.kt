@@ -28,6 +28,7 @@ import java.nio.file.Path
 import java.time.Clock
 import java.util.Base64
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -245,7 +246,7 @@ class BlobUploader(
     } finally {
       // Runs on success and failure. The file-store source is never deleted; only the
       // canonical-text copy is.
-      withContext(ioDispatcher) {
+      withContext(NonCancellable + ioDispatcher) {
         Files.deleteIfExists(cipherPath)
         if (plaintext.transient) Files.deleteIfExists(plaintext.path)
       }
