@@ -7,12 +7,14 @@ import java.time.Instant
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Fetches Dordatro AI usage for a workspace and exposes a cached [StateFlow] of
@@ -57,11 +59,11 @@ class DordatroAiUsageService(
         return try {
             job.await()
         } finally {
-            inFlightLock.withLock {
+            withContext(NonCancellable) { inFlightLock.withLock {
                 // Remove only the job this call awaited. A later refresh may already have
                 // installed a newer job for the same workspace, and that one must stay shared.
                 if (inFlight[workspaceId] === job) inFlight.remove(workspaceId)
-            }
+            } }
         }
     }
 
