@@ -1,5 +1,6 @@
 package com.dordatro.desktop.core.database
 
+import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
@@ -80,11 +81,14 @@ internal object EncryptedSqlite {
                     logger.info("database_schema_created", "version" to schema.version)
                 }
                 currentVersion < schema.version -> {
-                    schema.migrate(driver, currentVersion, schema.version)
-                    // The version is written only after the check passes, so a database with
-                    // violations keeps its old version number.
-                    verifyForeignKeys(driver, logger)
-                    setVersion(driver, schema.version)
+                    // Steps, check and version bump commit together or roll back together.
+                    object : TransacterImpl(driver) {}.transaction {
+                        schema.migrate(driver, currentVersion, schema.version)
+                        // The version is written only after the check passes, so a database with
+                        // violations keeps its old version number.
+                        verifyForeignKeys(driver, logger)
+                        setVersion(driver, schema.version)
+                    }
                     logger.info(
                         "database_migrated",
                         "from" to currentVersion,
