@@ -146,22 +146,25 @@ class DeviceIdentityStore(
         val identity = requireIdentity()
         // A key cached for an earlier device id is treated as a miss and re-read under the current
         // id's alias.
-        val cached = cachedEd25519?.takeIf { it.deviceId == identity.deviceId }
-        val key = cached?.bytes
-            ?: secretStore.getBytes(ed25519Alias(identity.deviceId))
-                ?.also { cachedEd25519 = CachedKey(identity.deviceId, it) }
-            ?: throw MissingDeviceKeyException("ed25519 private key missing")
+        // Copied under the lock, so a concurrent clearCachedPrivateKeys cannot zero it mid-use.
+        val key = synchronized(this) {
+            val cached = cachedEd25519?.takeIf { it.deviceId == identity.deviceId }
+            (cached?.bytes
+                ?: secretStore.getBytes(ed25519Alias(identity.deviceId))
+                    ?.also { cachedEd25519 = CachedKey(identity.deviceId, it) })?.copyOf()
+        } ?: throw MissingDeviceKeyException("ed25519 private key missing")
         return Ed25519.sign(key, message)
     }
 
     /** Unwraps a wrapped key for this device with [contextInfo]. */
     fun unwrapKey(wrapped: ByteArray, contextInfo: ByteArray): ByteArray {
         val identity = requireIdentity()
-        val cached = cachedX25519?.takeIf { it.deviceId == identity.deviceId }
-        val privateKey = cached?.bytes
-            ?: secretStore.getBytes(x25519Alias(identity.deviceId))
-                ?.also { cachedX25519 = CachedKey(identity.deviceId, it) }
-            ?: throw MissingDeviceKeyException("x25519 private key missing")
+        val privateKey = synchronized(this) {
+            val cached = cachedX25519?.takeIf { it.deviceId == identity.deviceId }
+            (cached?.bytes
+                ?: secretStore.getBytes(x25519Alias(identity.deviceId))
+                    ?.also { cachedX25519 = CachedKey(identity.deviceId, it) })?.copyOf()
+        } ?: throw MissingDeviceKeyException("x25519 private key missing")
         return HpkeDeviceKeyWrap.unwrap(privateKey, wrapped, contextInfo)
     }
 
@@ -174,11 +177,13 @@ class DeviceIdentityStore(
     }
 
     fun clearCachedPrivateKeys() {
-        // The cached arrays are zeroed in place before the references are dropped.
-        cachedX25519?.bytes?.fill(0)
-        cachedEd25519?.bytes?.fill(0)
-        cachedX25519 = null
-        cachedEd25519 = null
+        synchronized(this) {
+            // The cached arrays are zeroed in place before the references are dropped.
+            cachedX25519?.bytes?.fill(0)
+            cachedEd25519?.bytes?.fill(0)
+            cachedX25519 = null
+            cachedEd25519 = null
+        }
     }
 
     // --- internals ---
