@@ -66,15 +66,15 @@ internal suspend fun ProducerScope<ImportProgress>.replaceDocumentVersionProgres
         // Only file sources have an original modification time to record.
         val modifiedAt = if (source.sourceType == SourceType.FILE) originalModifiedAt(newFile) else null
         withContext(useCase.ioDispatcher) { copySource(useCase, newFile, relativePath) }
-        val sha1 = withContext(useCase.ioDispatcher) { hashOf(useCase, relativePath) }
+        val sha256 = withContext(useCase.ioDispatcher) { hashOf(useCase, relativePath) }
 
         // Compare the copied bytes with the current version; rebuild only if they differ.
         val current = useCase.services.persistence.getVersion(currentVersionId)
         // A missing version row counts as changed, so the new copy is materialized rather than
         // compared.
-        if (current == null || current.contentSha256 != sha1) {
+        if (current == null || current.contentSha256 != sha256) {
             useCase.materializer.materialize(
-                document = document, relativePath = relativePath, sha256 = sha1,
+                document = document, relativePath = relativePath, sha256 = sha256,
                 versionId = versionId, onStage = materializeProgress(this, displayName, documentId),
             )
         } else {
