@@ -80,7 +80,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
     private val validator = BatchValidator(
         snapshot = deps.snapshot,
         maxCallsPerTurn = limits.maxCallsPerTurn,
-        restore = deps.egress?.let { e -> { tool, arguments -> validatorLambda(e, tool, arguments) } },
+        restore = deps.egress?.let { e -> { tool, arguments -> restoredArguments(e, tool, arguments) } },
         lowerCounts = deps.clampCounts,
     )
     /**
@@ -114,7 +114,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
     private var repeatFinishing = false
 
     /** Restores the privacy placeholders in a restorable tool's arguments; null leaves them as parsed. */
-    private fun validatorLambda(egress: AgentEgress, tool: ToolDescriptor, arguments: ToolArguments): ToolArguments? =
+    private fun restoredArguments(egress: AgentEgress, tool: ToolDescriptor, arguments: ToolArguments): ToolArguments? =
         if (tool.restoresArguments) egress.restoreArguments(tool.inputSchema, arguments, tool.maxArgumentBytes) else null
 
     /**
