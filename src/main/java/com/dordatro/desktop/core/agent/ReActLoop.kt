@@ -302,34 +302,34 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
      */
     private suspend fun modelTurn(requested: TurnKind): Pair<TurnKind, AgentModelEvent.Completed> {
         var kind = requested
-        val ptimings = turnTimings
+        val timings = turnTimings
         turnKind = kind
         // Each step below is timed into the turn's StepTimings when timings are present.
-        val compactStarted = ptimings?.now()
+        val compactStarted = timings?.now()
         try {
             compact(force = false)
         } finally {
-            if (ptimings != null && compactStarted != null) {
-                ptimings.add("compact", ptimings.now() - compactStarted, 0L)
+            if (timings != null && compactStarted != null) {
+                timings.add("compact", timings.now() - compactStarted, 0L)
             }
         }
         var request = build(kind)
-        val estimateStarted = ptimings?.now()
+        val estimateStarted = timings?.now()
         var pretoken =
             try {
                 deps.estimator(request)
             } finally {
-                if (ptimings != null && estimateStarted != null) {
-                    ptimings.add("estimate", ptimings.now() - estimateStarted, 0L)
+                if (timings != null && estimateStarted != null) {
+                    timings.add("estimate", timings.now() - estimateStarted, 0L)
                 }
             }
-        val admitStarted = ptimings?.now()
+        val admitStarted = timings?.now()
         var check =
             try {
                 deps.budget.admitModelTurn(kind, pretoken, request.maxOutputTokens)
             } finally {
-                if (ptimings != null && admitStarted != null) {
-                    ptimings.add("admit", ptimings.now() - admitStarted, 0L)
+                if (timings != null && admitStarted != null) {
+                    timings.add("admit", timings.now() - admitStarted, 0L)
                 }
             }
         // An input-ceiling overrun gets one forced compaction and rebuild before admission is re-checked.
@@ -338,22 +338,22 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                 check.bound == RunBound.PER_CALL_INPUT_TOKENS &&
                 deps.compactor != null
         ) {
-            val forcedCompactStarted = ptimings?.now()
+            val forcedCompactStarted = timings?.now()
             try {
                 compact(force = true)
             } finally {
-                if (ptimings != null && forcedCompactStarted != null) {
-                    ptimings.add("compact", ptimings.now() - forcedCompactStarted, 0L)
+                if (timings != null && forcedCompactStarted != null) {
+                    timings.add("compact", timings.now() - forcedCompactStarted, 0L)
                 }
             }
             request = build(kind)
-            val reEstimateStarted = ptimings?.now()
+            val reEstimateStarted = timings?.now()
             pretoken =
                 try {
                     deps.estimator(request)
                 } finally {
-                    if (ptimings != null && reEstimateStarted != null) {
-                        ptimings.add("estimate", ptimings.now() - reEstimateStarted, 0L)
+                    if (timings != null && reEstimateStarted != null) {
+                        timings.add("estimate", timings.now() - reEstimateStarted, 0L)
                     }
                 }
             check =
@@ -368,13 +368,13 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             kind = TurnKind.FINISH
             turnKind = kind
             request = build(kind)
-            val finishEstimateStarted = ptimings?.now()
+            val finishEstimateStarted = timings?.now()
             pretoken =
                 try {
                     deps.estimator(request)
                 } finally {
-                    if (ptimings != null && finishEstimateStarted != null) {
-                        ptimings.add("estimate", ptimings.now() - finishEstimateStarted, 0L)
+                    if (timings != null && finishEstimateStarted != null) {
+                        timings.add("estimate", timings.now() - finishEstimateStarted, 0L)
                     }
                 }
             check =
@@ -384,7 +384,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         // turn here, before hooks or streaming run.
         check.orThrow()
         ordinal += 1
-        val hooksStarted = ptimings?.now()
+        val hooksStarted = timings?.now()
         try {
             deps.hooks.turnStarted(ordinal, kind)
             // Pending observations are delivered only after the turn-start hook, so hooks see the
@@ -393,26 +393,26 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                 deliver()
             }
         } finally {
-            if (ptimings != null && hooksStarted != null) {
-                ptimings.add("turnHooks", ptimings.now() - hooksStarted, 0L)
+            if (timings != null && hooksStarted != null) {
+                timings.add("turnHooks", timings.now() - hooksStarted, 0L)
             }
         }
         val start = deps.nanoTime()
-        val streamStarted = ptimings?.now()
+        val streamStarted = timings?.now()
         // Snapshot of nanos already booked. Steps the provider records through the request's
         // timings during the stream are subtracted from the wall time. For example, a 900 ms
         // stream with 700 ms recorded books 200 ms here.
-        val inProvider = ptimings?.accountedNanos()
-        val requestTimings = if (ptimings == null) request else request.copy(timings = ptimings)
+        val inProvider = timings?.accountedNanos()
+        val requestTimings = if (timings == null) request else request.copy(timings = timings)
         val completed = stream(requestTimings)
         // Stream time not accounted to any recorded step is booked as "providerOther".
-        if (ptimings != null && streamStarted != null && inProvider != null) {
-            val recorded = ptimings.accountedNanos() - inProvider
-            ptimings.add("providerOther", ptimings.now() - streamStarted - recorded)
+        if (timings != null && streamStarted != null && inProvider != null) {
+            val recorded = timings.accountedNanos() - inProvider
+            timings.add("providerOther", timings.now() - streamStarted - recorded)
         }
         // Integer division truncates, so 1_999_999 ns becomes 1 ms.
         val durationMillis = (deps.nanoTime() - start) / 1_000_000
-        val settleStarted = ptimings?.now()
+        val settleStarted = timings?.now()
         try {
             // This counts UTF-8 bytes, not characters. For example, "héllo" counts as 6.
             val generated =
@@ -433,8 +433,8 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                 durationMillis,
             )
         } finally {
-            if (ptimings != null && settleStarted != null) {
-                ptimings.add("settle", ptimings.now() - settleStarted, 0L)
+            if (timings != null && settleStarted != null) {
+                timings.add("settle", timings.now() - settleStarted, 0L)
             }
         }
         return kind to completed
