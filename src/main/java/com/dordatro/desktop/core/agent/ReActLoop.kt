@@ -315,7 +315,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         }
         var request = build(kind)
         val estimateStarted = timings?.now()
-        var pretoken =
+        var estimatedInputTokens =
             try {
                 deps.estimator(request)
             } finally {
@@ -326,7 +326,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         val admitStarted = timings?.now()
         var check =
             try {
-                deps.budget.admitModelTurn(kind, pretoken, request.maxOutputTokens)
+                deps.budget.admitModelTurn(kind, estimatedInputTokens, request.maxOutputTokens)
             } finally {
                 if (timings != null && admitStarted != null) {
                     timings.add("admit", timings.now() - admitStarted, 0L)
@@ -348,7 +348,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             }
             request = build(kind)
             val reEstimateStarted = timings?.now()
-            pretoken =
+            estimatedInputTokens =
                 try {
                     deps.estimator(request)
                 } finally {
@@ -357,7 +357,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                     }
                 }
             check =
-                deps.budget.admitModelTurn(kind, pretoken, request.maxOutputTokens)
+                deps.budget.admitModelTurn(kind, estimatedInputTokens, request.maxOutputTokens)
         }
         // A decision turn that would eat into the reserve is turned into the finishing turn.
         if (check is BudgetCheck.Exceeded && kind == TurnKind.DECISION && isReserveBound(check.bound)) {
@@ -369,7 +369,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             turnKind = kind
             request = build(kind)
             val finishEstimateStarted = timings?.now()
-            pretoken =
+            estimatedInputTokens =
                 try {
                     deps.estimator(request)
                 } finally {
@@ -378,7 +378,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                     }
                 }
             check =
-                deps.budget.admitModelTurn(kind, pretoken, request.maxOutputTokens)
+                deps.budget.admitModelTurn(kind, estimatedInputTokens, request.maxOutputTokens)
         }
         // Any overrun still left after forced compaction or the switch to finishing aborts the
         // turn here, before hooks or streaming run.
@@ -427,7 +427,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             deps.hooks.turnCompleted(
                 ordinal,
                 kind,
-                pretoken,
+                estimatedInputTokens,
                 completed.usage,
                 completionTokens,
                 durationMillis,
