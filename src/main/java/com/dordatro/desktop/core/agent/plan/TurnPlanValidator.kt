@@ -54,15 +54,15 @@ object TurnPlanValidator {
         val element = runCatching {
             Json.parseToJsonElement(arguments)
         }.getOrNull() ?: return Parsed.Refused(PlanRejection.SCHEMA)
-        val object0 = element as? JsonObject ?: return Parsed.Refused(PlanRejection.SCHEMA)
-        val version = (object0["schemaVersion"] as? JsonPrimitive)?.intOrNull
+        val root = element as? JsonObject ?: return Parsed.Refused(PlanRejection.SCHEMA)
+        val version = (root["schemaVersion"] as? JsonPrimitive)?.intOrNull
         // A missing or non-integer version passes this step and is left to the schema parse.
         if (version != null && version != 1) {
             return Parsed.Refused(PlanRejection.UNKNOWN_SCHEMA_VERSION)
         }
         return try {
             // Missing `retrieval`/`coverage` get their defaults before the schema parse.
-            val completed = withDefaults(object0)
+            val completed = withDefaults(root)
             // The byte cap measures the completed document, so the added defaults count toward the
             // 8192 bytes.
             val arguments1 = ToolArguments.parse(
