@@ -65,12 +65,12 @@ object TurnPlanValidator {
             val completed = withDefaults(root)
             // The byte cap measures the completed document, so the added defaults count toward the
             // 8192 bytes.
-            val arguments1 = ToolArguments.parse(
+            val planArguments = ToolArguments.parse(
                 schema = TurnPlanSchema.SCHEMA,
                 argumentsJson = completed.toString(),
                 maxArgumentBytes = 8192,
             )
-            Parsed.Ok(TurnPlanWire.from(arguments1))
+            Parsed.Ok(TurnPlanWire.from(planArguments))
         } catch (e: ToolArgumentException) {
             Parsed.Refused(PlanRejection.SCHEMA)
         }
