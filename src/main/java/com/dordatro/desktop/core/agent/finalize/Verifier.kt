@@ -249,7 +249,7 @@ class Verifier(private val deps: VerifierDependencies) {
         val predicted = deps.estimator(request)
         deps.budget.admitModelTurn(TurnKind.VERIFIER, predicted, request.maxOutputTokens).orThrow()
 
-        var attempt1 = 1
+        var streamPass = 1
         while (true) {
             var started = false
             var terminal: AgentModelEvent? = null
@@ -263,12 +263,12 @@ class Verifier(private val deps: VerifierDependencies) {
             // The retry happens only on the first pass, only when no Started event was seen, and
             // only when the last terminal event is a NetworkUnavailable failure. Both passes share
             // the single budget admission made above.
-            if (attempt1 == 1 && !started &&
+            if (streamPass == 1 && !started &&
                 (terminal as? AgentModelEvent.Failed)?.error == AIError.NetworkUnavailable
             ) {
                 // Nothing started yet: retry once after a pause.
                 delay(RECONNECT_MILLIS)
-                attempt1++
+                streamPass++
                 continue
             }
             val end = terminal
