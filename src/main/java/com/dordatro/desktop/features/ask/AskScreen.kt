@@ -200,7 +200,7 @@ private fun answerLead(
 ): (@Composable () -> Unit)? {
     if (retrieval == null && coverage.isEmpty()) return null
     return {
-        answerLeadLambda0(retrieval, coverage)
+        AnswerLead(retrieval, coverage)
     }
 }
 
@@ -773,7 +773,7 @@ private fun askScreenContent(
  * (cited, searched but not cited, unreadable).
  */
 @Composable
-private fun answerLeadLambda0(
+private fun AnswerLead(
     retrieval: RetrievalSummary?,
     /** One tick per source; the cited and unreadable ticks are counted for the coverage line. */
 
