@@ -454,7 +454,7 @@ private fun MessageHistory(
         verticalArrangement = Arrangement.spacedBy(TURN_GAP),
     ) {
         // The turns whose entrance has already played, so a run's rail animates in only once.
-        messageHistoryLambda10(
+        messageHistoryItems(
             messages, state, activity, trailingRail, runPrompt, draft, narrow,
             onAction, onReportAnswer, onGoToBrains, onAddFolder, seenIds, revealed,
         )
@@ -977,7 +977,7 @@ private fun LazyListScope.answerItem(state: AskUiState, revealedDraft: String, n
 }
 
 // Chat list content: every message, then the optional coach, grow prompt, run rail, run prompt and draft rows.
-private fun LazyListScope.messageHistoryLambda10(
+private fun LazyListScope.messageHistoryItems(
     messages: List<AskMessageItem>,
     state: AskUiState,
     activity: RunActivity?,
