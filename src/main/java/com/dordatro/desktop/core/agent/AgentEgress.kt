@@ -304,20 +304,20 @@ class AgentEgress(
         // Every placeholder is checked before any replacement, so a bad one never leaves the text
         // half restored.
         checkPlaceholders(text)
-        return PiiAliases.PLACEHOLDER.replace(text) { m -> restoreLambda(m) }
+        return PiiAliases.PLACEHOLDER.replace(text) { m -> checkedSurface(m) }
     }
 
     /**
      * Lenient variant of [restoreText]: placeholders are restored without the up-front check.
      */
-    fun restoreTextLeniently(text: String): String = PiiAliases.PLACEHOLDER.replace(text) { m -> restoreLenientlyLambda(m) }
+    fun restoreTextLeniently(text: String): String = PiiAliases.PLACEHOLDER.replace(text) { m -> surfaceOrPlaceholder(m) }
 
     /** The surface behind a checked placeholder; an unknown one is refused. */
-    private fun restoreLambda(match: MatchResult): String =
+    private fun checkedSurface(match: MatchResult): String =
         session.surfaceOf(match.value) ?: throw AgentEgressException(EgressRejection.UNKNOWN_ALIAS)
 
     /** The surface behind a placeholder, or the placeholder itself when this session never issued it. */
-    private fun restoreLenientlyLambda(match: MatchResult): String = session.surfaceOf(match.value) ?: match.value
+    private fun surfaceOrPlaceholder(match: MatchResult): String = session.surfaceOf(match.value) ?: match.value
 
 
 
