@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Wraps the inner content in a full-size box, padded horizontally and aligned to the center start.
-internal val flowPartsLambda: @Composable (@Composable () -> Unit) -> Unit = { inner ->
+internal val flowFieldDecoration: @Composable (@Composable () -> Unit) -> Unit = { inner ->
     Box(
         Modifier.fillMaxSize().padding(horizontal = 13.dp),
         contentAlignment = Alignment.CenterStart,

@@ -474,7 +474,7 @@ fun FlowField(
             textStyle = DordatroTheme.type.body.copy(color = colors.content),
             cursorBrush = SolidColor(colors.ink),
             interactionSource = interactions,
-            decorationBox = flowPartsLambda,
+            decorationBox = flowFieldDecoration,
         )
         hint?.let {
             Text(it, Modifier.padding(top = DordatroSpacing.xs), style = DordatroTheme.type.caption, color = colors.contentSecondary)
