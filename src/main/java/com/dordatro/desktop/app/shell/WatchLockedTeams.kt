@@ -5,5 +5,5 @@ import kotlinx.coroutines.flow.Flow
 
 internal suspend fun AppShellViewModel.watchLockedTeams(locked: Flow<WorkspaceId>) {
     // Suspends until the flow completes; each id is handled only after the previous one returns.
-    locked.collect { wid -> leaveLockedTeam(wid) }
+    locked.collect { workspaceId -> leaveLockedTeam(workspaceId) }
 }
