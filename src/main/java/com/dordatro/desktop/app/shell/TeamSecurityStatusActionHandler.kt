@@ -10,5 +10,5 @@ private class TeamSecurityStatusActionHandler(private val viewModel: TeamSecurit
      * Implementing the function type lets an instance stand in wherever a
      * (TeamSecurityStatusAction) -> Unit callback is expected.
      */
-    override fun invoke(p0: TeamSecurityStatusAction) = viewModel.onAction(p0)
+    override fun invoke(action: TeamSecurityStatusAction) = viewModel.onAction(action)
 }

@@ -10,5 +10,5 @@ private class TeamUsagePanelActionHandler(private val viewModel: TeamUsagePanelV
      * Implementing the function type lets an instance stand in wherever a (TeamUsagePanelAction)
      * -> Unit callback is expected.
      */
-    override fun invoke(p0: TeamUsagePanelAction) = viewModel.onAction(p0)
+    override fun invoke(action: TeamUsagePanelAction) = viewModel.onAction(action)
 }

@@ -8,9 +8,9 @@ import com.dordatro.desktop.core.domain.ids.ChatThreadId
  */
 internal class AskViewModelThreadsFlowCombiner : suspend (List<ChatThread>, Map<ChatThreadId, Int>) -> Pair<List<ChatThread>, Map<ChatThreadId, Int>> {
     override suspend fun invoke(
-        p1: List<ChatThread>,
-        p2: Map<ChatThreadId, Int>
+        threads: List<ChatThread>,
+        counts: Map<ChatThreadId, Int>
     ): Pair<List<ChatThread>, Map<ChatThreadId, Int>> {
-        return p1 to p2
+        return threads to counts
     }
 }

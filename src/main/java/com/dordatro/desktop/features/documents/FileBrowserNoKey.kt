@@ -4,5 +4,5 @@ package com.dordatro.desktop.features.documents
  * Always returns null, whatever value it is passed.
  */
 object FileBrowserNoKey : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }
