@@ -46,7 +46,7 @@ import com.dordatro.desktop.ui.Strings
 import com.dordatro.desktop.ui.design.DordatroTheme
 
 /**
- * Dedicated Phase 8 Team recovery review host.
+ * Dedicated Team recovery review host.
  */
 
 private const val WORKOS_STAGING_ISSUER = "https://api.workos.com/user_management/client_YOUR_WORKOS_CLIENT_ID"
