@@ -355,7 +355,7 @@ public class KtorTeamAdminEndpoint(
             null
         }
         // Server failures and retryable rejections are reported as a provider outage.
-        val code = when (true) {
+        val code = when {
             (response.status.value >= 500) -> TeamAdminErrorCode.PROVIDER_UNAVAILABLE
             (error?.retryable == true) -> TeamAdminErrorCode.PROVIDER_UNAVAILABLE
             else -> terminalCode(error?.code)
