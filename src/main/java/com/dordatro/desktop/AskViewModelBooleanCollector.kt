@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // On every upstream value, emits whether the personal account currently has a session.
 internal class AskViewModelBooleanCollector<T>(
-    private val thisUnsafeFlow: FlowCollector<Boolean>,
+    private val downstream: FlowCollector<Boolean>,
     private val dependencies: AppDependencies,
 ) : FlowCollector<T> {
 
@@ -13,6 +13,6 @@ internal class AskViewModelBooleanCollector<T>(
         // The upstream value is ignored; the session is re-read on every emission, including
         // nulls.
         val b = dependencies.personalAccount.hasSession()
-        thisUnsafeFlow.emit(b)
+        downstream.emit(b)
     }
 }

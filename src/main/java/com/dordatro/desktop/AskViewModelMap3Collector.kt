@@ -3,13 +3,13 @@ package com.dordatro.desktop
 import kotlinx.coroutines.flow.FlowCollector
 
 // Turns every emitted flag into a plain Unit signal.
-class AskViewModelMap3Collector(private val `$collector`: FlowCollector<Unit>) :
+class AskViewModelMap3Collector(private val downstream: FlowCollector<Unit>) :
     FlowCollector<Boolean> {
     /**
      * Both true and false emit Unit, and repeated values are not dropped.
      */
     override suspend fun emit(value: Boolean) {
         val value_ = Unit
-        `$collector`.emit(value = value_)
+        downstream.emit(value = value_)
     }
 }

@@ -5,12 +5,12 @@ import com.dordatro.desktop.features.ask.AskAccountPlan
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the plan derived from the account status, or null when there is no snapshot or status.
-class AskViewModelMap4Collector(private val `$collector`: FlowCollector<AskAccountPlan?>) :
+class AskViewModelMap4Collector(private val downstream: FlowCollector<AskAccountPlan?>) :
     FlowCollector<AccountSnapshot?> {
     override suspend fun emit(value: AccountSnapshot?) {
         // A null snapshot or a null status emits null rather than skipping, so collectors see the
         // plan cleared.
         val value_: AskAccountPlan? = value?.status?.let { AskAccountPlan.of(it) }
-        `$collector`.emit(value = value_)
+        downstream.emit(value = value_)
     }
 }

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Adapts account snapshots to plans; a null snapshot passes through as a null plan instead of
  * being skipped.
  */
-class AskViewModelMap4Flow(private val `$this_unsafeFlow`: Flow<AccountSnapshot?>) :
+class AskViewModelMap4Flow(private val upstream: Flow<AccountSnapshot?>) :
     Flow<AskAccountPlan?> {
     override suspend fun collect(collector: FlowCollector<AskAccountPlan?>) {
-        `$this_unsafeFlow`.collect(
+        upstream.collect(
             collector = AskViewModelMap4Collector(collector),
         )
     }

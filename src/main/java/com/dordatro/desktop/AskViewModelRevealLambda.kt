@@ -8,11 +8,11 @@ import com.dordatro.desktop.core.platform.RevealOutcome
 
 // Reveals a document's source file, if its origin points to a file on this computer.
 internal class AskViewModelRevealLambda(
-    private val `$parameters`: DocumentComponents,
-    private val `$deps`: AppDependencies,
+    private val documentComponents: DocumentComponents,
+    private val dependencies: AppDependencies,
 ) : suspend (DocumentId) -> RevealOutcome {
     override suspend operator fun invoke(documentId: DocumentId): RevealOutcome {
-        val origin = `$parameters`.repository.originUri(documentId)
+        val origin = documentComponents.repository.originUri(documentId)
         val file = origin?.let { localPathOf(it) }
         // A missing origin and an origin with no local path both give NOT_ON_THIS_COMPUTER without
         // calling the revealer.
@@ -20,7 +20,7 @@ internal class AskViewModelRevealLambda(
             RevealOutcome.NOT_ON_THIS_COMPUTER
         } else {
             // The revealer gets the path as a string, and its outcome is returned as is.
-            `$deps`.fileRevealer.reveal(file.toString())
+            dependencies.fileRevealer.reveal(file.toString())
         }
     }
 }

@@ -4,10 +4,10 @@ import com.dordatro.desktop.core.onboarding.StartTrialAndActivateUseCase
 import com.dordatro.desktop.core.onboarding.TrialStart
 
 internal class AskViewModelTrialStartLambda(
-    private val `$startTrialAndActivate`: StartTrialAndActivateUseCase,
+    private val startTrialAndActivate: StartTrialAndActivateUseCase,
 ) : suspend () -> TrialStart {
     /**
      * Each invocation calls run() again, and its result or exception reaches the caller unchanged.
      */
-    override suspend operator fun invoke(): TrialStart = `$startTrialAndActivate`.run()
+    override suspend operator fun invoke(): TrialStart = startTrialAndActivate.run()
 }

@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * deduplicated.
  */
 class AskViewModelSpecialMap4Collector(
-    private val unsafeFlow: FlowCollector<ChatThreadId?>
+    private val downstream: FlowCollector<ChatThreadId?>
 ) : FlowCollector<AskViewModel.LocalState> {
     override suspend fun emit(value: AskViewModel.LocalState) {
         val transform = { state: AskViewModel.LocalState -> state.selectedThreadId }
-        unsafeFlow.emit(
+        downstream.emit(
             transform(value)
         )
     }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Forwards selectedThreadId for every state, null included; an unchanged id is emitted again.
  */
 class AskViewModelSpecialMap5Collector(
-    private val unsafeFlow: FlowCollector<ChatThreadId?>
+    private val downstream: FlowCollector<ChatThreadId?>
 ) : FlowCollector<AskViewModel.LocalState> {
     override suspend fun emit(value: AskViewModel.LocalState) {
         val transform = { state: AskViewModel.LocalState -> state.selectedThreadId }
-        unsafeFlow.emit(
+        downstream.emit(
             transform(value)
         )
     }

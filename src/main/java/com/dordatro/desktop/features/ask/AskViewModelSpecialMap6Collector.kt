@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * re-emitted.
  */
 class AskViewModelSpecialMap6Collector(
-    private val unsafeFlow: FlowCollector<Boolean>
+    private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) {
         val transform = { settings: AppSettings -> settings.showInlineCitations }
-        unsafeFlow.emit(transform(value))
+        downstream.emit(transform(value))
     }
 }
