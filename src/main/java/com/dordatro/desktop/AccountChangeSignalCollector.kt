@@ -3,7 +3,7 @@ package com.dordatro.desktop
 import kotlinx.coroutines.flow.FlowCollector
 
 // Turns every emitted flag into a plain Unit signal.
-class AskViewModelMap3Collector(private val downstream: FlowCollector<Unit>) :
+class AccountChangeSignalCollector(private val downstream: FlowCollector<Unit>) :
     FlowCollector<Boolean> {
     /**
      * Both true and false emit Unit, and repeated values are not dropped.

@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect call collects upstream again; nothing is shared or cached.
  */
-class AskViewModelMap3Flow(private val upstream: Flow<Boolean>) : Flow<Unit> {
+class AccountChangeSignalFlow(private val upstream: Flow<Boolean>) : Flow<Unit> {
     override suspend fun collect(collector: FlowCollector<Unit>) {
         upstream.collect(
-            collector = AskViewModelMap3Collector(collector),
+            collector = AccountChangeSignalCollector(collector),
         )
     }
 }

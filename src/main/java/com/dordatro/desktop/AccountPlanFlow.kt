@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Adapts account snapshots to plans; a null snapshot passes through as a null plan instead of
  * being skipped.
  */
-class AskViewModelMap4Flow(private val upstream: Flow<AccountSnapshot?>) :
+class AccountPlanFlow(private val upstream: Flow<AccountSnapshot?>) :
     Flow<AskAccountPlan?> {
     override suspend fun collect(collector: FlowCollector<AskAccountPlan?>) {
         upstream.collect(
-            collector = AskViewModelMap4Collector(collector),
+            collector = AccountPlanCollector(collector),
         )
     }
 }

@@ -5,7 +5,7 @@ import com.dordatro.desktop.features.ask.AskAccountPlan
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the plan derived from the account status, or null when there is no snapshot or status.
-class AskViewModelMap4Collector(private val downstream: FlowCollector<AskAccountPlan?>) :
+class AccountPlanCollector(private val downstream: FlowCollector<AskAccountPlan?>) :
     FlowCollector<AccountSnapshot?> {
     override suspend fun emit(value: AccountSnapshot?) {
         // A null snapshot or a null status emits null rather than skipping, so collectors see the
