@@ -257,7 +257,7 @@ class AiSettingsViewModel(
             AiSettingsAction.NoticeDismissed -> state.update { it.copy(savedNotice = false, error = null) }
 
             is AiSettingsAction.RouteChanged -> runOperation {
-                AiSettingsViewModelOnAction14(action, this)()
+                AiSettingsRouteChange(action, this)()
             }
 
             is AiSettingsAction.ActivationDeviceNameChanged ->
@@ -883,7 +883,7 @@ class AiSettingsViewModel(
         // the coroutine starts therefore returns here.
         if (activation.inProgress) return
         state.update { it.copy(error = null, activation = it.activation.copy(inProgress = true)) }
-        scope.launch { AiSettingsViewModelActivate2(ports, activation, this@AiSettingsViewModel)() }
+        scope.launch { AiSettingsActivation(ports, activation, this@AiSettingsViewModel)() }
     }
 
     /** Map an [AccountException]'s code to its typed activation error. */
@@ -900,7 +900,7 @@ class AiSettingsViewModel(
         state.update { it.copy(inProgress = true, error = null) }
         scope.launch {
             try {
-                AiSettingsViewModelRunOperation2(block, this@AiSettingsViewModel)()
+                AiSettingsOperationRun(block, this@AiSettingsViewModel)()
             } finally {
                 // The busy flag is cleared even when the block throws. The operation error was
                 // already cleared at the start.

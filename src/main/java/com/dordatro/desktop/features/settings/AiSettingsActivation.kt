@@ -5,7 +5,7 @@ import com.dordatro.desktop.core.billing.AccountException
 import kotlinx.coroutines.flow.update
 import java.util.concurrent.CancellationException
 
-internal class AiSettingsViewModelActivate2(private val ports: DordatroAiSettingsPorts, private val activation: ActivationUi, private val viewModel: AiSettingsViewModel) {
+internal class AiSettingsActivation(private val ports: DordatroAiSettingsPorts, private val activation: ActivationUi, private val viewModel: AiSettingsViewModel) {
   suspend operator fun invoke() {
     try {
         // A blank or whitespace-only device name falls back to the default display name.

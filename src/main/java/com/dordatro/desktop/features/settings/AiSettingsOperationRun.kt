@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Every outcome clears inProgress; only a failure sets an error.
  */
-internal class AiSettingsViewModelRunOperation2(private val block: suspend () -> Unit, private val viewModel: AiSettingsViewModel) {
+internal class AiSettingsOperationRun(private val block: suspend () -> Unit, private val viewModel: AiSettingsViewModel) {
   suspend operator fun invoke() {
     try {
         block()

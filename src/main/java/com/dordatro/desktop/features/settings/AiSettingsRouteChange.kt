@@ -3,7 +3,7 @@ package com.dordatro.desktop.features.settings
 import com.dordatro.desktop.core.ai.AiRoute
 import kotlinx.coroutines.flow.update
 
-internal class AiSettingsViewModelOnAction14(private val action: AiSettingsAction, private val viewModel: AiSettingsViewModel) {
+internal class AiSettingsRouteChange(private val action: AiSettingsAction, private val viewModel: AiSettingsViewModel) {
   suspend operator fun invoke() {
     // Only RouteChanged is expected; any other action fails the cast.
     if ((action as AiSettingsAction.RouteChanged).route == AiRoute.LOCAL) {
