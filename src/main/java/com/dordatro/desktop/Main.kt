@@ -1872,7 +1872,7 @@ private fun SettingsDestination(
     helpDocsSearchAllowed: Boolean,
     onHelpDocsSearchAllowedChange: (Boolean) -> Unit,
     // Defaults to the feature-module support pane.
-    supportPane: @Composable () -> Unit = ComposableSingletonsMainKt.`lambda806292400`,
+    supportPane: @Composable () -> Unit = MainSingletons.emptyContent,
 ) {
     // Both states are collected whichever pane is shown, because the chrome controls and the AI
     // subtitle read them on every recomposition.

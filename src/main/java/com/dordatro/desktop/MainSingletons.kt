@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 /**
  * Holder for the empty composable lambda used in Main.kt.
  */
-object ComposableSingletonsMainKt {
+object MainSingletons {
     /**
      * One shared instance, so every caller reuses the same empty lambda.
      */
-    val `lambda806292400`: @Composable () -> Unit = {}
+    val emptyContent: @Composable () -> Unit = {}
 }
