@@ -36,7 +36,7 @@ private fun Frame(appearance: Appearance, content: @Composable () -> Unit) {
         SplitPane(
             firstVisible = true,
             modifier = Modifier.fillMaxSize(),
-            first = ComposableSingletons_BrainsPreviewMainKt.lambdaNeg1005045890,
+            first = BrainsPreviewMainSingletons.sidebar,
             second = { Box(modifier = Modifier.fillMaxSize()) { content() } },
         )
     }

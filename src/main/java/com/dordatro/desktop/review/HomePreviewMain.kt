@@ -43,7 +43,7 @@ internal fun HomePreviewFrame(appearance: Appearance = Appearance.Light, state: 
         SplitPane(
             true,
             Modifier.fillMaxSize(),
-            first = ComposableSingletonsHomePreviewMain.lambda1499157094,
+            first = HomePreviewMainSingletons.sidebar,
             second = {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     HomeScreen(

@@ -13,20 +13,20 @@ import com.dordatro.desktop.ui.components.ContentState
 import com.dordatro.desktop.ui.design.Appearance
 
 @Suppress("ktlint:standard:function-naming")
-public object ComposableSingletons_BrainsPreviewMainKt {
+public object BrainsPreviewMainSingletons {
   /**
    * The close callback is remembered per application scope so recomposition keeps the same
-   * exitApplication reference. Window content reads lambdaNeg555051910 only when the window
+   * exitApplication reference. Window content reads windowContent only when the window
    * composes, so it works even though that property is declared further down.
    */
   internal val lambda1244117160: @Composable ApplicationScope.() -> Unit = {
     val onCloseRequest = remember(this) { this::exitApplication }
     val state = rememberWindowState(width = 1238.dp, height = 824.dp)
     Window(onCloseRequest, state, title = "Tuskfield — Brains preview (fake data)",
-        content = lambdaNeg555051910)
+        content = windowContent)
   }
 
-  internal val lambdaNeg1005045890: @Composable () -> Unit = {
+  internal val sidebar: @Composable () -> Unit = {
     PreviewSidebar(BrainsPreview.shell)
   }
 
@@ -90,7 +90,7 @@ public object ComposableSingletons_BrainsPreviewMainKt {
    * This is the main window's content, so the window opens on the files frame in its default
    * appearance.
    */
-  internal val lambdaNeg555051910: @Composable FrameWindowScope.() -> Unit = {
+  internal val windowContent: @Composable FrameWindowScope.() -> Unit = {
     BrainFilesFrame()
   }
 }

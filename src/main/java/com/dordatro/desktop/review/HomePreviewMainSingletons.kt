@@ -8,7 +8,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.rememberWindowState
 
 /** Shared composable lambdas of the home preview entry point. */
-internal object ComposableSingletonsHomePreviewMain {
+internal object HomePreviewMainSingletons {
     /** Opens the preview window; closing it exits the application. */
     val lambda1357062390: @Composable ApplicationScope.() -> Unit = {
         Window(
@@ -18,7 +18,7 @@ internal object ComposableSingletonsHomePreviewMain {
                 height = 824.dp,
             ),
             title = "Dordatro \u2014 Home preview (fake data)",
-            content = lambda1479051100,
+            content = windowContent,
         )
     }
     /**
@@ -26,10 +26,10 @@ internal object ComposableSingletonsHomePreviewMain {
      * is after the object has finished initializing, so declaring it below that lambda leaves it
      * non-null.
      */
-    val lambda1479051100: @Composable FrameWindowScope.() -> Unit = {
+    val windowContent: @Composable FrameWindowScope.() -> Unit = {
         HomePreviewFrame()
     }
-    val lambda1499157094: @Composable () -> Unit = {
+    val sidebar: @Composable () -> Unit = {
         PreviewSidebar(state = HomePreview.shell)
     }
 }
