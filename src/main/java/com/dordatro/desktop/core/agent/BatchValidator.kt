@@ -56,7 +56,7 @@ internal class BatchValidator(private val snapshot: ToolSnapshot, private val ma
             entry.availability is ToolAvailability.Unavailable -> CallPlan.Refused(
                 call,
                 "AGENT_TOOL_UNAVAILABLE",
-                RefusalDetails.ofCode((entry.availability as ToolAvailability.Unavailable).reason),
+                RefusalDetails.ofCode(entry.availability.reason),
             )
             // submitVerification is never permitted in an ordinary turn.
             id == ControlTools.SUBMIT_VERIFICATION -> CallPlan.Refused(call, NOT_ALLOWED_THIS_TURN)

@@ -680,7 +680,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
     private fun needsFreshKey(failure: AIError, started: Boolean): Boolean =
         started || (
             failure is AIError.UnknownProviderFailure &&
-                (failure as AIError.UnknownProviderFailure).httpStatus != null
+                failure.httpStatus != null
         )
 
     /** Backoff for a retry, or null when the request must not be repeated.

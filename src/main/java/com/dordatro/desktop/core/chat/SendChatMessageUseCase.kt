@@ -281,7 +281,7 @@ class SendChatMessageUseCase(
                 SendChatEvent.Timed(
                     turnId = request.turnId,
                     sendToVisibleMs = sendToVisibleMs,
-                    modelRequests = steps?.detailSnapshot()?.get("loopTurns") as Long?,
+                    modelRequests = steps?.detailSnapshot()?.get("loopTurns"),
                 )
             } else {
                 null

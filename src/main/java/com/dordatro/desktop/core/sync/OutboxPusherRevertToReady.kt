@@ -1,12 +1,10 @@
 package com.dordatro.desktop.core.sync
 
-import app.cash.sqldelight.Transacter
-
 /**
  * Sets the given in-flight local seqs back to `READY` in a single transaction.
  */
 internal suspend fun OutboxPusher.revertSeqsToReady(localSeqs: List<Long>) {
-    (database as Transacter).transaction {
+    database.transaction {
         // One transaction, so a failing update leaves no seq half-reverted.
         localSeqs.forEach { queries.settleInFlightOutbox("READY", it) }
     }

@@ -1,6 +1,5 @@
 package com.dordatro.desktop.core.sync
 
-import app.cash.sqldelight.Transacter
 import com.dordatro.desktop.core.domain.sync.OutboxStatus
 import com.dordatro.desktop.core.domain.sync.SyncErrorCode
 import com.dordatro.desktop.core.network.sync.TransportPushResult
@@ -21,7 +20,7 @@ internal suspend fun OutboxPusher.settleBatch(
     delivered: Set<Long>,
     terminalIndex: Ref.ObjectRef<Int>,
 ) {
-    (database as Transacter).transaction {
+    database.transaction {
         prepared.localSeqs.forEachIndexed { i, seq ->
             val target = settledStatus(seq, delivered, rejection)
             // Overwritten on each match, so the last terminal failure's index wins; untouched if

@@ -14,7 +14,7 @@ internal class AiSettingsRouteChange(private val action: AiSettingsAction, priva
     if (viewModel.state.value.route == AiRoute.LOCAL) {
         viewModel.localAi?.disable()
     }
-    viewModel.settingsStore.update { it.copy(aiRoute = (action as AiSettingsAction.RouteChanged).route.name) }
+    viewModel.settingsStore.update { it.copy(aiRoute = action.route.name) }
     viewModel.state.update { it.copy(route = action.route, inProgress = true, dordatroAgentTools = null) }
     val isDordatroRoute = action.route == AiRoute.DORDATRO_AI
     viewModel.loadDordatro(isDordatroRoute)
