@@ -331,7 +331,7 @@ class DocumentsViewModel(
                     it.copy(
                         webForm = form.copy(
                             fetching = false,
-                            errorCode = (stage as ImportStage.Failed).error.code,
+                            errorCode = stage.error.code,
                         ),
                     )
                 }
