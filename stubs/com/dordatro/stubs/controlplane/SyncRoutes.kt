@@ -634,8 +634,7 @@ private fun ControlPlaneStandIn.publishSnapshot(caller: DeviceCaller, body: Snap
 }
 
 private fun blobOf(caller: DeviceCaller, id: String): Blob {
-    val blob = caller.space.blobs[id] ?: throw Refusal(404, "REQUEST_INVALID", "no such blob")
-    return blob
+    return caller.space.blobs[id] ?: throw Refusal(404, "REQUEST_INVALID", "no such blob")
 }
 
 private fun streamOf(kind: String, id: String): SyncStream = when (kind) {

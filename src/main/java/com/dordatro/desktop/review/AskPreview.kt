@@ -166,13 +166,11 @@ internal object AskPreview {
         // Before END the run stays WORKING, and endedAt is pinned to the capture moment so
         // elapsed times read as of millis. From END on, the run is closed as DONE at END, even
         // when millis is later.
-        val finished =
-            if (millis >= END) {
-                folded.ended(ActivityPhase.DONE, start.plusMillis(END))
-            } else {
-                folded.copy(endedAt = start.plusMillis(millis))
-            }
-        return finished
+        return if (millis >= END) {
+            folded.ended(ActivityPhase.DONE, start.plusMillis(END))
+        } else {
+            folded.copy(endedAt = start.plusMillis(millis))
+        }
     }
 
     /** A citation of [target] from the answer's message, marked `S[ordinal]`. */

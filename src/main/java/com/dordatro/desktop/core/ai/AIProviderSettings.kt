@@ -380,12 +380,11 @@ class AIProviderSettings(
         /** Strips trailing slashes, then a trailing `/chat/completions` and any slash it exposed. */
         fun cleanBaseUrl(raw: String): String {
             val trimmed = raw.trim().trimEnd('/')
-            val withoutPath = if (trimmed.endsWith(CHAT_COMPLETIONS_PATH, ignoreCase = true)) {
+            return if (trimmed.endsWith(CHAT_COMPLETIONS_PATH, ignoreCase = true)) {
                 trimmed.dropLast(CHAT_COMPLETIONS_PATH.length).trimEnd('/')
             } else {
                 trimmed
             }
-            return withoutPath
         }
 
         /**

@@ -8,6 +8,5 @@ import com.dordatro.desktop.core.sync.JoinPersonalSyncUseCase
  */
 internal suspend fun completeJoin(built: SyncComponents): JoinPersonalSyncUseCase.Joined {
     // Suspends until the join finishes; failures from complete() propagate uncaught to the caller.
-    val joined = built.joinPersonalSync.complete()
-    return joined
+    return built.joinPersonalSync.complete()
 }

@@ -59,8 +59,7 @@ class PriorEvidence(
       PriorEvidenceLoad.Unusable(PriorEvidenceFailure.MATERIALIZATION_CHANGED)
     }
     // Dating is read after the guarded frame, and only for a verified load.
-    val load = dater?.let { it -> if (loaded is PriorEvidenceLoad.Verified) loaded.copy(datings = it.of(cited)) else loaded } ?: loaded
-    return load
+    return dater?.let { it -> if (loaded is PriorEvidenceLoad.Verified) loaded.copy(datings = it.of(cited)) else loaded } ?: loaded
   }
 
   private fun precondition(turn: PriorTurn, manifest: SourceManifest): PriorEvidenceFailure? {

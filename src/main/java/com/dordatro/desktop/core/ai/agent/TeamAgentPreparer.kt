@@ -35,12 +35,11 @@ class TeamAgentPreparer(
         }
         // Model and max tokens are read from the original request, not the redacted one. For
         // ALLOWED the metadata is null, so only the policy version goes on the wire.
-        val body = outbound.toWireBody(
+        return outbound.toWireBody(
             request.relayModel(),
             request.relayMaxTokens(),
             DordatroRequestDto(admitted.policyVersion, metadata?.toWire()),
         )
-        return body
     }
 
     /** Drops the gate's cached policy. */
