@@ -295,7 +295,7 @@ class AppDependencies internal constructor(
      * wait for a slow collector. Emissions made while nothing collects are dropped, because the
      * flow has no replay.
      */
-    internal val teamWorkspaceLockedFlow = MutableSharedFlow<WorkspaceId>(extraBufferCapacity = 8)
+    internal val teamWorkspaceLockedFlow = MutableSharedFlow<WorkspaceId>(extraBufferCapacity = LOCKED_EVENT_BUFFER)
     // A read-only view, so outside callers can collect lock events but cannot emit them.
     val teamWorkspaceLocked: SharedFlow<WorkspaceId> = teamWorkspaceLockedFlow
 
@@ -338,7 +338,7 @@ class AppDependencies internal constructor(
      * At most four sync coroutines run at once. They borrow threads from ioDispatcher rather than
      * adding a separate pool.
      */
-    private val syncDispatcher by lazy { ioDispatcher.limitedParallelism(4) }
+    private val syncDispatcher by lazy { ioDispatcher.limitedParallelism(SYNC_DISPATCHER_PARALLELISM) }
     val aiProvider: AIProvider by lazy { OpenAiCompatibleAIProvider(aiHttpClient(), aiProviderSettings, logger) }
     val helpNotes: HelpNotesSource by lazy {
         // An override skips building the bundled corpus, the cache and the endpoint entirely.
@@ -360,7 +360,7 @@ class AppDependencies internal constructor(
                 KtorHelpNotesEndpoint(
                     aiHttpClient(),
                     controlPlaneUrl(),
-                    appConfig.helpNotes.requestTimeoutSeconds * 1000L,
+                    appConfig.helpNotes.requestTimeoutSeconds * MILLIS_PER_SECOND,
                 )
             } else {
                 null
@@ -380,7 +380,7 @@ class AppDependencies internal constructor(
                 KtorChatTipsEndpoint(
                     aiHttpClient(),
                     config.url,
-                    config.requestTimeoutSeconds * 1000L,
+                    config.requestTimeoutSeconds * MILLIS_PER_SECOND,
                     config.maxBytes,
                 )
             } else {
@@ -1121,7 +1121,7 @@ class AppDependencies internal constructor(
     internal fun searchWarmup(scope: CoroutineScope): SearchWarmup = synchronized(lifecycleLock) {
         sharedSearchWarmup ?: SearchWarmup(
             needed = { appConfig.agent.speed.warmSearch },
-            warm = { embeddingModel().embed("warm") },
+            warm = { embeddingModel().embed(SEARCH_WARM_TEXT) },
             scope = scope,
             logger = logger,
         ).also { sharedSearchWarmup = it }
@@ -1636,7 +1636,7 @@ class AppDependencies internal constructor(
     private fun evictInactiveOverCap(touched: WorkspaceId) {
         // With cap 3 and four resident workspaces, the oldest one that is neither touched nor
         // required to stay is evicted, which leaves three.
-        val cap = 3
+        val cap = MAX_RESIDENT_WORKSPACES
         if (residentOrder.size <= cap) return
         // This iterates a copy because entries are removed during the loop. Insertion order makes
         // the oldest resident workspace the first candidate.
@@ -1820,7 +1820,7 @@ class AppDependencies internal constructor(
             throw e
         } finally {
             // Aggregate timing only and low-cardinality outcome fields; no URL, credential or user identifier.
-            val elapsedSeconds = ((clock.millis() - startedAt) / 1000L)
+            val elapsedSeconds = ((clock.millis() - startedAt) / MILLIS_PER_SECOND)
             usage.track(
                 UsageEvent.SignInFinished(
                     outcome = outcome,
@@ -2481,7 +2481,7 @@ class AppDependencies internal constructor(
             // Opened before the repository and the workspace manager because the repository reads
             // its database and write lock; its key comes from the same keyring store.
             val global = GlobalDatabaseFactory(
-                databasePath = dataDirectory.resolve("global.sqlite"),
+                databasePath = dataDirectory.resolve(GLOBAL_DATABASE_FILE_NAME),
                 keyProvider = GlobalDatabaseKeyProvider(secretStore),
                 logger = logger,
             ).open()
@@ -2495,7 +2495,7 @@ class AppDependencies internal constructor(
                 writeLock = global.writeLock,
             )
             val workspaceDbManager = WorkspaceDatabaseManager(
-                workspacesRoot = dataDirectory.resolve("workspaces"),
+                workspacesRoot = dataDirectory.resolve(WORKSPACES_DIRECTORY_NAME),
                 secretStore = secretStore,
                 clock = clock,
                 logger = logger,
@@ -2507,7 +2507,7 @@ class AppDependencies internal constructor(
             // Only created when the team auth config is present.
             val teamAuthHttpClient = teamAuthConfig?.let { createAIHttpClient() }
             val settingsStore = JsonFileSettingsStore(
-                file = dataDirectory.resolve("settings.json"),
+                file = dataDirectory.resolve(SETTINGS_FILE_NAME),
                 ioDispatcher = ioDispatcher,
                 logger = logger,
             )
