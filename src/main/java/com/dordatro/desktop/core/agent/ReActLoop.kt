@@ -225,7 +225,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             val allowFinish = kind != TurnKind.EVIDENCE_DECISION
             val finishTool =
                 if (kind == TurnKind.MAP_SUPPORTS) ControlTools.MAP_SUPPORTS else ControlTools.FINISH_ANSWER
-            val batch = startTimings.measured("validate") {
+            val batch = startTimings.measured(STEP_VALIDATE) {
                 validator.validate(completed.toolCalls, finishOnly, allowFinish, finishTool.value)
             }
             if (completed.toolCalls.isNotEmpty() && completed.text.isNotEmpty()) {
@@ -310,7 +310,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             compact(force = false)
         } finally {
             if (timings != null && compactStarted != null) {
-                timings.add("compact", timings.now() - compactStarted, 0L)
+                timings.add(STEP_COMPACT, timings.now() - compactStarted, 0L)
             }
         }
         var request = build(kind)
@@ -320,7 +320,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                 deps.estimator(request)
             } finally {
                 if (timings != null && estimateStarted != null) {
-                    timings.add("estimate", timings.now() - estimateStarted, 0L)
+                    timings.add(STEP_ESTIMATE, timings.now() - estimateStarted, 0L)
                 }
             }
         val admitStarted = timings?.now()
@@ -329,7 +329,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                 deps.budget.admitModelTurn(kind, estimatedInputTokens, request.maxOutputTokens)
             } finally {
                 if (timings != null && admitStarted != null) {
-                    timings.add("admit", timings.now() - admitStarted, 0L)
+                    timings.add(STEP_ADMIT, timings.now() - admitStarted, 0L)
                 }
             }
         // An input-ceiling overrun gets one forced compaction and rebuild before admission is re-checked.
@@ -343,7 +343,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                 compact(force = true)
             } finally {
                 if (timings != null && forcedCompactStarted != null) {
-                    timings.add("compact", timings.now() - forcedCompactStarted, 0L)
+                    timings.add(STEP_COMPACT, timings.now() - forcedCompactStarted, 0L)
                 }
             }
             request = build(kind)
@@ -353,7 +353,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                     deps.estimator(request)
                 } finally {
                     if (timings != null && reEstimateStarted != null) {
-                        timings.add("estimate", timings.now() - reEstimateStarted, 0L)
+                        timings.add(STEP_ESTIMATE, timings.now() - reEstimateStarted, 0L)
                     }
                 }
             check =
@@ -374,7 +374,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                     deps.estimator(request)
                 } finally {
                     if (timings != null && finishEstimateStarted != null) {
-                        timings.add("estimate", timings.now() - finishEstimateStarted, 0L)
+                        timings.add(STEP_ESTIMATE, timings.now() - finishEstimateStarted, 0L)
                     }
                 }
             check =
@@ -394,7 +394,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             }
         } finally {
             if (timings != null && hooksStarted != null) {
-                timings.add("turnHooks", timings.now() - hooksStarted, 0L)
+                timings.add(STEP_TURN_HOOKS, timings.now() - hooksStarted, 0L)
             }
         }
         val start = deps.nanoTime()
@@ -408,10 +408,10 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         // Stream time not accounted to any recorded step is booked as "providerOther".
         if (timings != null && streamStarted != null && inProvider != null) {
             val recorded = timings.accountedNanos() - inProvider
-            timings.add("providerOther", timings.now() - streamStarted - recorded)
+            timings.add(STEP_PROVIDER_OTHER, timings.now() - streamStarted - recorded)
         }
         // Integer division truncates, so 1_999_999 ns becomes 1 ms.
-        val durationMillis = (deps.nanoTime() - start) / 1_000_000
+        val durationMillis = (deps.nanoTime() - start) / NANOS_PER_MILLI
         val settleStarted = timings?.now()
         try {
             // This counts UTF-8 bytes, not characters. For example, "héllo" counts as 6.
@@ -434,7 +434,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             )
         } finally {
             if (timings != null && settleStarted != null) {
-                timings.add("settle", timings.now() - settleStarted, 0L)
+                timings.add(STEP_SETTLE, timings.now() - settleStarted, 0L)
             }
         }
         return kind to completed
@@ -586,7 +586,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             try {
                 deps.requestFactory.build(spec)
             } finally {
-                timings.add("assemble", timings.now() - started, 0L)
+                timings.add(STEP_ASSEMBLE, timings.now() - started, 0L)
             }
         }
         // The egress may substitute the request; null keeps it as assembled.
@@ -700,14 +700,14 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         }
         return when (failure) {
             is AIError.RateLimited ->
-                (failure.retryAfterSeconds?.toLong() ?: 2L) * 1000L
+                (failure.retryAfterSeconds?.toLong() ?: DEFAULT_RETRY_SECONDS) * MILLIS_PER_SECOND
             // Before any event arrives, a network failure is retried on every route; after the
             // stream has started, only on DORDATRO_AI.
-            AIError.NetworkUnavailable -> if (started && !safe) null else 500L
+            AIError.NetworkUnavailable -> if (started && !safe) null else RETRY_MILLIS
             // These outcomes are ambiguous, so they are replayed only on DORDATRO_AI.
             AIError.Timeout, AIError.StreamInterrupted,
             is AIError.UnknownProviderFailure,
-            -> if (safe) 500L else null
+            -> if (safe) RETRY_MILLIS else null
             else -> null
         }
     }
@@ -739,7 +739,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         // queued.
         if (kind == TurnKind.EVIDENCE_DECISION && queued.firstOrNull() == TurnKind.REVISED_FINISH) return
         deps.budget.admitFinalization().orThrow()
-        finishNext("OUTPUT_TRUNCATED", RunBound.OUTPUT_TOKENS)
+        finishNext(REASON_OUTPUT_TRUNCATED, RunBound.OUTPUT_TOKENS)
     }
 
     /** A turn without tool calls gets one protocol nudge; a second one fails the run. */
@@ -752,9 +752,9 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         val nudge = when {
             // The nudge names the tool the turn kind expects, so the model is pointed at the one
             // call that moves it on.
-            kind == TurnKind.MAP_SUPPORTS -> "Protocol: call agent.map_supports now."
-            isFinishTurn(kind) -> "Protocol: call agent.finish_answer now."
-            else -> "Protocol: call one or more tools, or call agent.finish_answer. Plain text is not an answer."
+            kind == TurnKind.MAP_SUPPORTS -> NUDGE_MAP
+            isFinishTurn(kind) -> NUDGE_FINISH
+            else -> NUDGE_TOOLS
         }
         transcript.add(AgentMessage.User(nudge))
     }
@@ -875,7 +875,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         if (repeatFinishing) {
             repeatFinishing = false
             if (!forceFinish) {
-                finishNext("REPEATED_CALL")
+                finishNext(REASON_REPEATED_CALL)
                 deps.hooks.repeatFinish()
             }
         }
@@ -938,7 +938,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         if (!forceFinish && inHand &&
             noNewEvidenceTurns >= limits.maxNoNewEvidenceTurns
         ) {
-            finishNext("EVIDENCE_STALLED")
+            finishNext(REASON_EVIDENCE_STALLED)
             deps.hooks.evidenceStalled(noNewEvidenceTurns)
         }
     }
@@ -954,7 +954,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         val allowed = deps.focusedSearchTurns() ?: return
         val inHand = shownLabels.isNotEmpty() || shownFacts.isNotEmpty()
         if (!forceFinish && inHand && allowed >= 1 && searchOnlyTurns >= allowed) {
-            finishNext("SEARCH_STREAK")
+            finishNext(REASON_SEARCH_STREAK)
         }
     }
 
@@ -1081,7 +1081,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             else block.copy(seen = true)
         }
         return envelope.copy(
-            metadata = JsonObject(envelope.metadata + ("alreadyShown" to JsonPrimitive(repeats))),
+            metadata = JsonObject(envelope.metadata + (ALREADY_SHOWN to JsonPrimitive(repeats))),
             content = content,
         )
     }
@@ -1145,7 +1145,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         val projected = if (plan.arguments.limited.isEmpty()) {
             envelope
         } else {
-            envelope.copy(metadata = JsonObject(envelope.metadata + ("limited" to JsonObject(plan.arguments.limited.mapValues { entry ->
+            envelope.copy(metadata = JsonObject(envelope.metadata + (LIMITED to JsonObject(plan.arguments.limited.mapValues { entry ->
                 JsonPrimitive(entry.value)
             }))))
         }
@@ -1153,7 +1153,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             runCatching { projected.metadata["code"]?.jsonPrimitive?.content }.getOrNull()
         // Nanoseconds are converted to whole milliseconds, truncating. For example, 2_500_000 ns
         // gives 2.
-        val duration = (deps.nanoTime() - started) / 1_000_000
+        val duration = (deps.nanoTime() - started) / NANOS_PER_MILLI
         // Report unknown handles, with whether they were minted-shaped and, if enabled, their kinds.
         if (code == "UNKNOWN_HANDLE") {
             deps.hooks.unknownHandle(
@@ -1236,7 +1236,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                     "identical call already made in this run; the next turn is the finish: answer " +
                         "from the evidence you have"
                 } else {
-                    "identical call already made in this run; change the call or finish"
+                    NOTE_REPEAT
                 },
             )
         }.toString()
