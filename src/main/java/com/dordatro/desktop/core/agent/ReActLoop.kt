@@ -244,12 +244,12 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
                 }
 
                 is TurnBatch.Rejected -> {
-                    startTimings.measured("tools") { reject(batch.calls, batch.code) }
+                    startTimings.measured(STEP_TOOLS) { reject(batch.calls, batch.code) }
                     null
                 }
 
                 is TurnBatch.Execute -> {
-                    startTimings.measured("tools") { execute(batch, kind == TurnKind.EVIDENCE_DECISION) }
+                    startTimings.measured(STEP_TOOLS) { execute(batch, kind == TurnKind.EVIDENCE_DECISION) }
                     null
                 }
             }
@@ -814,7 +814,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
          */
         if (admitted is BudgetCheck.Exceeded) {
             finishNext("DOMAIN_TOOL_CALLS", RunBound.DOMAIN_TOOL_CALLS)
-            reject(batch.plans.map { it.call }, "DOMAIN_CALL_BUDGET_EXHAUSTED")
+            reject(batch.plans.map { it.call }, DOMAIN_CALL_BUDGET_EXHAUSTED)
             return
         }
 
@@ -1003,7 +1003,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             return Rendered(alreadyAttempted(plan, previous, repeatFinishing), error = true)
         }
         val readBound =
-            deps.readBoundBytes().takeIf { plan.descriptor.id.value == "knowledge.read_source" }
+            deps.readBoundBytes().takeIf { plan.descriptor.id.value == READ_TOOL }
         // The search profile bound never exceeds maxObservationBytes. A read bound replaces that
         // limit rather than being capped by it.
         val profileBound = when {
@@ -1043,7 +1043,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         // is replaced by a refusal and is neither queued nor counted as a used tool.
         if (deps.budget.recordObservation(text.utf8(), finalization) is BudgetCheck.Exceeded) {
             finishNext("OBSERVATION_BYTES", bound = RunBound.OBSERVATION_BYTES)
-            val refused = refusal(plan.call.name, "OBSERVATION_BUDGET_EXHAUSTED", null)
+            val refused = refusal(plan.call.name, OBSERVATION_BUDGET_EXHAUSTED, null)
             return Rendered(refused, error = true)
         }
         usedTools.add(plan.descriptor.id)
@@ -1155,7 +1155,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         // gives 2.
         val duration = (deps.nanoTime() - started) / NANOS_PER_MILLI
         // Report unknown handles, with whether they were minted-shaped and, if enabled, their kinds.
-        if (code == "UNKNOWN_HANDLE") {
+        if (code == UNKNOWN_HANDLE) {
             deps.hooks.unknownHandle(
                 plan.descriptor.id,
                 handlesAreShaped(plan),
@@ -1164,7 +1164,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
         } else if (deps.handleKinds) {
             // A read_source that succeeded reports the kind of handle its `source` argument was.
             val resolved = deps.hooks
-            if (plan.descriptor.id.value == "knowledge.read_source" &&
+            if (plan.descriptor.id.value == READ_TOOL &&
                 (projected.status == ObservationStatus.OK ||
                     projected.status == ObservationStatus.PARTIAL)) {
                 val kind = plan.arguments.string("source")?.let { HandleKind.of(listOf(it)) }
@@ -1224,7 +1224,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
              * status.
              */
             put("status", previous?.status?.name ?: "ERROR")
-            put("code", "ALREADY_ATTEMPTED")
+            put("code", ALREADY_ATTEMPTED)
             /**
              * Carries the earlier call's admitted labels forward, or an empty array when there is
              * none.
@@ -1233,8 +1233,7 @@ internal class ReActLoop(internal val deps: LoopDependencies) {
             put(
                 "note",
                 if (finishing) {
-                    "identical call already made in this run; the next turn is the finish: answer " +
-                        "from the evidence you have"
+                    NOTE_REPEAT_FINISH
                 } else {
                     NOTE_REPEAT
                 },
