@@ -207,7 +207,7 @@ class RunBudget(
 
     /** Milliseconds still available in the wall-clock budget, credited for pause time. */
     fun remainingMillis(): Long =
-        limits.maxWallClockSeconds * 1000L - elapsedMillis()
+        limits.maxWallClockSeconds * MILLIS_PER_SECOND - elapsedMillis()
 
     /**
      * Milliseconds kept free for finalization. Like the turn and token reserves, it is
@@ -218,7 +218,7 @@ class RunBudget(
             // Clamped to the config range before use. With 600 seconds and 10 percent, this
             // reserves 60000 ms.
             val share = limits.wallClockReservePercent.coerceIn(RunProfileConfig.WALL_CLOCK_RESERVE_PERCENT_RANGE)
-            limits.maxWallClockSeconds * 1000L * share / PERCENT
+            limits.maxWallClockSeconds * MILLIS_PER_SECOND * share / PERCENT
         } else 0L
 
     /**
@@ -230,7 +230,7 @@ class RunBudget(
 
     /** The deadline for one tool call, clipped to what the run has left. */
     fun toolTimeoutMillis(): Long =
-        minOf(limits.maxToolDurationSeconds * 1000L, maxOf(0L, remainingMillis()))
+        minOf(limits.maxToolDurationSeconds * MILLIS_PER_SECOND, maxOf(0L, remainingMillis()))
 
     /**
      * The largest output the provider may produce for [kind]: the per-call ceiling, further capped
