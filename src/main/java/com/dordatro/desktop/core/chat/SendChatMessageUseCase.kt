@@ -281,7 +281,7 @@ class SendChatMessageUseCase(
                 SendChatEvent.Timed(
                     turnId = request.turnId,
                     sendToVisibleMs = sendToVisibleMs,
-                    modelRequests = steps?.detailSnapshot()?.get("loopTurns"),
+                    modelRequests = steps?.detailSnapshot()?.get(StepTimings.LOOP_TURNS),
                 )
             } else {
                 null
