@@ -108,7 +108,7 @@ class KnowledgeTools(
     internal suspend fun listSourcesExecute(call: ToolCallRequest, context: RunToolContext): ObservationEnvelope {
         val handles = state().handles
         // The limit defaults to 50 when the argument is absent.
-        val limit = call.arguments.int("limit") ?: 50
+        val limit = call.arguments.int("limit") ?: DEFAULT_LIST_LIMIT
         // An import range nothing was imported in narrows the listing to nothing rather than
         // widening it to everything. Without a range no filter applies.
         val time = ports.time?.let { dates ->
@@ -232,7 +232,7 @@ class KnowledgeTools(
             ?: return ObservationEnvelope.error(call, "UNKNOWN_HANDLE", ObservationStatus.NOT_FOUND)
         // When maxSections is absent it defaults to 120. Zero lists no sections, and the result is
         // PARTIAL whenever the document has any.
-        val maxSections = call.arguments.int("maxSections") ?: 120
+        val maxSections = call.arguments.int("maxSections") ?: DEFAULT_MAX_SECTIONS
         val authoritativeFor =
             listOf<MaterializationCapability>(MaterializationCapability.RAW_STRUCTURE)
         return ports.guard.guarded(
@@ -288,7 +288,7 @@ class KnowledgeTools(
             // Without a run authority the observation carries no coverage.
             val coverage = state().authority?.let { authority ->
                 val key = authority.denominator(entry) { units }
-                authority.coverageSnapshot(key, entry, "knowledge.inspect_structure.v1")
+                authority.coverageSnapshot(key, entry, INSPECT_AUTHORITY)
             }
             val status = if (truncated) ObservationStatus.PARTIAL else ObservationStatus.OK
             ObservationEnvelope(
@@ -368,8 +368,8 @@ class KnowledgeTools(
             versionId = entry.documentVersionId,
             sourceRevisionId = entry.sourceRevisionId,
             target = target,
-            maxUnits = call.arguments.int("maxUnits") ?: sizing?.maxUnits ?: 40,
-            maxChars = call.arguments.int("maxChars") ?: sizing?.maxChars ?: 12_000,
+            maxUnits = call.arguments.int("maxUnits") ?: sizing?.maxUnits ?: DEFAULT_MAX_UNITS,
+            maxChars = call.arguments.int("maxChars") ?: sizing?.maxChars ?: DEFAULT_MAX_CHARS,
         )
         // The read runs only with this document version pinned and raw structure available, so the
         // revision cannot shift under it.
@@ -391,9 +391,9 @@ class KnowledgeTools(
                     callId = call.callId, tool = call.tool, version = call.version, status = ObservationStatus.NOT_FOUND,
                     metadata = buildJsonObject {
                         put("code", "HEADING_NOT_FOUND")
-                        putJsonArray("hints") {
-                            add(JsonPrimitive("INSPECT_STRUCTURE"))
-                            add(JsonPrimitive("READ_PAGE"))
+                        putJsonArray(HINTS) {
+                            add(JsonPrimitive(HINT_INSPECT))
+                            add(JsonPrimitive(HINT_PAGE))
                         }
                     },
                 )
@@ -423,10 +423,10 @@ class KnowledgeTools(
             put("source", state().handles.handleOf(entry.documentVersionId) ?: return WholeRead.Failed)
             put("target", "WHOLE")
         }
-        val call = ToolCallRequest("whole", descriptor.id, descriptor.version, ToolArguments.of(descriptor.inputSchema, args), null)
+        val call = ToolCallRequest(WHOLE_CALL_ID, descriptor.id, descriptor.version, ToolArguments.of(descriptor.inputSchema, args), null)
         // maxBytes is raised to at least 1 only for the request. The check below still uses the
         // raw value, so with zero or less any non-empty text counts as too large.
-        val request = ReadRequest(entry.documentVersionId, entry.sourceRevisionId, ReadTarget.Whole, maxUnits = 100_000, maxChars = maxBytes.coerceAtLeast(1))
+        val request = ReadRequest(entry.documentVersionId, entry.sourceRevisionId, ReadTarget.Whole, maxUnits = WHOLE_MAX_UNITS, maxChars = maxBytes.coerceAtLeast(1))
         return try {
             ports.guard.guarded(listOf(entry.documentVersionId), listOf(MaterializationCapability.RAW_STRUCTURE)) {
                 val page = (ports.reader.read(request) as? PinnedReadResult.Page)?.page
@@ -540,10 +540,10 @@ class KnowledgeTools(
         read: ReadCall, request: ReadRequest, first: ReadPage, boundBytes: Int,
     ): ObservationEnvelope {
         // Holds 1024 bytes of the bound back from the page.
-        val room = boundBytes - 1024
+        val room = boundBytes - COVERAGE_SLACK_BYTES
         var current = request
         var page = first
-        repeat(8) {
+        repeat(MAX_FIT_PASSES) {
             if (read.fittedFits(room, page)) {
                 return pageEnvelope(read.call, read.context, read.entry, page, read.runState, join = true)
             }
@@ -653,7 +653,7 @@ class KnowledgeTools(
             authority.coverageSnapshot(
                 denominatorKey,
                 entry,
-                "knowledge.read_source.v1",
+                READ_AUTHORITY,
             )
         }
 
