@@ -601,7 +601,7 @@ class KnowledgeTools(
         entry: SourceManifestEntry,
         page: ReadPage,
         runState: KnowledgeRunState,
-        counted: Int = Int.MAX_VALUE,
+        counted: Int = COUNT_ALL,
         join: Boolean = false,
     ): ObservationEnvelope {
         val handles = runState.handles
@@ -635,7 +635,7 @@ class KnowledgeTools(
         val nextCursor = page.nextCursor?.let { encodeCursor(context, entry, it, runState) }
 
         // A counted value of -1 records no coverage for this page.
-        val gated = runState.authority?.takeIf { counted != -1 }?.let { authority ->
+        val gated = runState.authority?.takeIf { counted != COUNT_NONE }?.let { authority ->
             val denominatorKey = authority.denominator(entry) {
                 ports.units.getUnits(entry.documentVersionId)
             }
@@ -838,7 +838,7 @@ class KnowledgeTools(
     // fittedGaveUp rebuilds the page with as many content items as the bounded
     // rendering kept.
     private suspend fun ReadCall.fittedDraft(page: ReadPage): ObservationEnvelope =
-        pageEnvelope(call, context, entry, page, runState, counted = -1, join = true)
+        pageEnvelope(call, context, entry, page, runState, counted = COUNT_NONE, join = true)
 
     private suspend fun ReadCall.fittedFits(
         maxBlockBytes: Int,
