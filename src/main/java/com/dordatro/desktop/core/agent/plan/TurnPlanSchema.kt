@@ -128,7 +128,7 @@ object TurnPlanSchema {
     /** The planner tool definition with the given strictness. */
     fun definition(strict: Boolean) = ToolDefinition(
         name = TOOL,
-        description = "Submit the plan for the user's next turn. Call exactly once with the plan fields.",
+        description = TOOL_DESCRIPTION,
         parameters = SCHEMA.toJson(),
         strict = strict,
     )

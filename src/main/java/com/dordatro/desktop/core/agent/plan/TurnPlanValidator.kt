@@ -68,7 +68,7 @@ object TurnPlanValidator {
             val planArguments = ToolArguments.parse(
                 schema = TurnPlanSchema.SCHEMA,
                 argumentsJson = completed.toString(),
-                maxArgumentBytes = 8192,
+                maxArgumentBytes = TurnPlanSchema.MAX_ARGUMENT_BYTES,
             )
             Parsed.Ok(TurnPlanWire.from(planArguments))
         } catch (e: ToolArgumentException) {
