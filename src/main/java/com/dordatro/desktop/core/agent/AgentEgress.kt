@@ -235,14 +235,14 @@ class AgentEgress(
         val system =
             request.system.mapIndexed { i, s ->
                 if (s.text in fixedInstructions) s
-                else timed(timings, "egressSystem", s.text) { protectSystemSegment(s, i) }
+                else timed(timings, STEP_SYSTEM, s.text) { protectSystemSegment(s, i) }
             }
         val messages =
             request.messages.mapIndexed { i, m ->
                 when (m) {
-                    is AgentMessage.User -> timed(timings, "egressUser", m.content) { protectUserMessage(m, i) }
+                    is AgentMessage.User -> timed(timings, STEP_USER, m.content) { protectUserMessage(m, i) }
                     is AgentMessage.Assistant -> m
-                    is AgentMessage.ToolResult -> timed(timings, "egressTools", m.content) { protectToolResult(m, i, timings) }
+                    is AgentMessage.ToolResult -> timed(timings, STEP_TOOLS, m.content) { protectToolResult(m, i, timings) }
                 }
             }
         return request.copy(system = system, messages = messages, egress = session)
@@ -361,7 +361,7 @@ class AgentEgress(
             if (block == null || !pending.endsWith(block)) return null
             // Dropping the separator lets the next block be found by endsWith, and keeps split
             // from yielding an empty trailing passage.
-            pending = pending.dropLast(block.length).removeSuffix("\n\n")
+            pending = pending.dropLast(block.length).removeSuffix(CARD_SEPARATOR)
             return block
         }
 
@@ -372,7 +372,7 @@ class AgentEgress(
         val card = takeLast(attachedCard)
         // split on an empty string would give one empty passage, so an empty pending text yields
         // no passages at all.
-        val passages = if (pending.isEmpty()) emptyList() else pending.split("\n\n")
+        val passages = if (pending.isEmpty()) emptyList() else pending.split(CARD_SEPARATOR)
         if (passages.any { isSeedBlock(it) }) return null
         val sentQuestion = protect(question, path)
         val pieces = ArrayList<String>()
@@ -381,21 +381,21 @@ class AgentEgress(
         if (whole != null) pieces += protectWhole(whole, path) ?: return null
         if (card != null) pieces += protectCard(card, path) ?: return null
         if (top != null) pieces += protectCard(top, path) ?: return null
-        val sentSeed = pieces.joinToString("\n\n")
+        val sentSeed = pieces.joinToString(CARD_SEPARATOR)
         // Set only after every attached block is protected; an earlier null return leaves the
         // session untouched.
         session.attachedSeed = sentSeed
         // Credits each tool named by a seed passage.
         val tools = passages.mapNotNull { seedToolName(it) }
         // A tool named by several passages is credited once.
-        val crediting = tools.map { "tool" to it }.toSet()
+        val crediting = tools.map { SEED_TOOL to it }.toSet()
         // Notes go only beside the attached block they describe.
         val notes = listOfNotNull(
-            ("note" to BLOCK_NOTE).takeIf { card != null },
+            (CARD_NOTE to BLOCK_NOTE).takeIf { card != null },
             ("note" to TOP_DOCUMENTS_NOTE).takeIf { top != null },
         )
         session.attachedAppTexts = crediting + notes
-        return sentQuestion + "\n\n" + sentSeed
+        return sentQuestion + CARD_SEPARATOR + sentSeed
     }
 
     /**
@@ -405,7 +405,7 @@ class AgentEgress(
     private fun seedToolName(block: String): String? =
         runCatching { JSON.parseToJsonElement(block) }.getOrNull()
             .let { it as? JsonObject }
-            ?.get("tool")
+            ?.get(SEED_TOOL)
             ?.let { it as? JsonPrimitive }
             ?.takeIf { it.isString && TOOL_ID.matches(it.content) }
             ?.content
@@ -442,24 +442,24 @@ class AgentEgress(
     private suspend fun protectUserAsOneText(content: String, path: String): String {
         // The field is read once, so the suffix check and the removal use the same value even if
         // another thread replaces it.
-        val top = attachedTop?.takeIf { content.endsWith("\n\n" + it) }
+        val top = attachedTop?.takeIf { content.endsWith(CARD_SEPARATOR + it) }
         if (top != null) {
             // If the top block cannot be protected, the whole text, block included, goes through
             // protect as one.
             val topScanned = protectCard(top, path) ?: return protect(content, path)
-            return protectUser(content.removeSuffix("\n\n" + top), path) + "\n\n" + topScanned
+            return protectUser(content.removeSuffix(CARD_SEPARATOR + top), path) + CARD_SEPARATOR + topScanned
         }
-        val whole = attachedWhole?.takeIf { content.endsWith("\n\n" + it) }
+        val whole = attachedWhole?.takeIf { content.endsWith(CARD_SEPARATOR + it) }
         val wholeScanned = whole?.let { protectWhole(it, path) }
         if (whole != null && wholeScanned != null) {
             // Only a whole block that was protected is recorded on the session.
             session.attachedEvidence = wholeScanned
-            return protect(content.removeSuffix("\n\n" + whole), path) + "\n\n" + wholeScanned
+            return protect(content.removeSuffix(CARD_SEPARATOR + whole), path) + CARD_SEPARATOR + wholeScanned
         }
-        val card = attachedCard?.takeIf { content.endsWith("\n\n" + it) }
+        val card = attachedCard?.takeIf { content.endsWith(CARD_SEPARATOR + it) }
         val scanned = card?.let { protectCard(it, path) }
         if (card == null || scanned == null) return protect(content, path)
-        return protect(content.removeSuffix("\n\n" + card), path) + "\n\n" + scanned
+        return protect(content.removeSuffix(CARD_SEPARATOR + card), path) + CARD_SEPARATOR + scanned
     }
 
     /**
@@ -470,14 +470,14 @@ class AgentEgress(
         val card = runCatching { JSON.parseToJsonElement(text) }.getOrNull() as? JsonObject ?: return null
         // Checked before the BLOCK_TAG test so that a top-documents block is not rejected as a
         // foreign card.
-        if ((card["block"] as? JsonPrimitive)?.content == "TOP_DOCUMENTS") {
+        if ((card[CARD_BLOCK] as? JsonPrimitive)?.content == "TOP_DOCUMENTS") {
             return protectTopDocuments(card, path)
         }
-        if ((card["block"] as? JsonPrimitive)?.content != BLOCK_TAG) return null
+        if ((card[CARD_BLOCK] as? JsonPrimitive)?.content != BLOCK_TAG) return null
         // Keeps the card's key order in the output.
         val protected = LinkedHashMap<String, JsonElement>()
         for ((key, value) in card) {
-            if (key == "outline") {
+            if (key == CARD_OUTLINE) {
                 // The outline is protected on its own, and a null from it rejects the whole card.
                 protected[key] = protectOutline(value, "$path.card.outline") ?: return null
                 continue
@@ -490,9 +490,9 @@ class AgentEgress(
                 continue
             }
             when (key) {
-                "block" -> protected[key] = scalar
-                "note" -> protected[key] = scalar.takeIf { it.content == BLOCK_NOTE } ?: return null
-                "source" -> protected[key] = scalar.takeIf { SOURCE_HANDLE.matches(it.content) } ?: return null
+                CARD_BLOCK -> protected[key] = scalar
+                CARD_NOTE -> protected[key] = scalar.takeIf { it.content == BLOCK_NOTE } ?: return null
+                CARD_SOURCE -> protected[key] = scalar.takeIf { SOURCE_HANDLE.matches(it.content) } ?: return null
                 else ->
                     protected[key] = JsonPrimitive(protect(scalar.content, "$path.card.$key"))
             }
@@ -520,7 +520,7 @@ class AgentEgress(
                     when {
                         key == "source" ->
                             out[key] = value.takeIf { isSourceHandle(it) } ?: return null
-                        key == "labels" ->
+                        key == TOP_LABELS ->
                             out[key] =
                                 (value as? JsonArray)?.takeIf { it.all(::isEvidenceLabel) }
                                     ?: return null
@@ -602,7 +602,7 @@ class AgentEgress(
                     !primitive.isString -> field
                     // A handle is never pseudonymized; one that fails UNIT_HANDLE rejects the
                     // whole outline.
-                    key == "handle" -> primitive.takeIf { UNIT_HANDLE.matches(it.content) }
+                    key == CARD_HANDLE -> primitive.takeIf { UNIT_HANDLE.matches(it.content) }
                         ?: return null
                     else -> JsonPrimitive(protect(primitive.content, "$path[$index].$key"))
                 }
@@ -694,7 +694,7 @@ class AgentEgress(
             return value
         }
         // Each dropped detail adds one to the counter.
-        timings?.detail("egressRefusalDetailsDropped", 1L)
+        timings?.detail(DETAIL_REFUSAL_DETAIL_DROPPED, 1L)
         return null
     }
 
@@ -713,9 +713,9 @@ class AgentEgress(
             (obj["section"] as? JsonPrimitive)?.takeIf { it.isString }?.let {
                 m["section"] = JsonPrimitive(protect(it.content, "$path[$i].section"))
             }
-            (obj["spans"] as? JsonArray)?.let {
+            (obj[SPANS] as? JsonArray)?.let {
                 // With path "blocks", this yields paths like "blocks[2].spans[0].text".
-                m["spans"] = protectBlocks(it, "$path[$i].spans")
+                m[SPANS] = protectBlocks(it, "$path[$i].spans")
             }
             JsonObject(m)
         })
