@@ -511,7 +511,7 @@ class AgentEgress(
         if ((block["note"] as? JsonPrimitive)?.content != TOP_DOCUMENTS_NOTE) return null
         // Requires exactly these three keys, so an extra or missing key rejects the block.
         if (block.keys != setOf("block", "note", "documents")) return null
-        val documents = (block["documents"] as? JsonArray) ?: return null
+        val documents = (block[TOP_DOCUMENTS] as? JsonArray) ?: return null
         val rebuilt =
             documents.mapIndexed { index, element ->
                 val document = element as? JsonObject ?: return null
@@ -543,7 +543,7 @@ class AgentEgress(
             mapOf(
                 "block" to block.getValue("block"),
                 "note" to block.getValue("note"),
-                "documents" to JsonArray(rebuilt),
+                TOP_DOCUMENTS to JsonArray(rebuilt),
             ),
         ).toString()
     }
@@ -674,8 +674,8 @@ class AgentEgress(
         for ((key, value) in root) {
             val sent: JsonElement? = when (key) {
                 "detail" -> refusalDetail(value, timings)
-                "data" -> protectBlocks(value, "$path.data")
-                "meta" -> protectMeta(value, "$path.meta")
+                DATA -> protectBlocks(value, "$path.data")
+                META -> protectMeta(value, "$path.meta")
                 else -> guardStructural(value, key)
             }
             if (sent != null) {
@@ -707,11 +707,11 @@ class AgentEgress(
             val obj = b as? JsonObject ?: return@mapIndexed b
             // The copy keeps other fields and key order; only swept keys are replaced.
             val m = LinkedHashMap<String, JsonElement>(obj)
-            (obj["text"] as? JsonPrimitive)?.takeIf { it.isString }?.let {
-                m["text"] = JsonPrimitive(protect(it.content, "$path[$i].text"))
+            (obj[TEXT] as? JsonPrimitive)?.takeIf { it.isString }?.let {
+                m[TEXT] = JsonPrimitive(protect(it.content, "$path[$i].text"))
             }
-            (obj["section"] as? JsonPrimitive)?.takeIf { it.isString }?.let {
-                m["section"] = JsonPrimitive(protect(it.content, "$path[$i].section"))
+            (obj[SECTION] as? JsonPrimitive)?.takeIf { it.isString }?.let {
+                m[SECTION] = JsonPrimitive(protect(it.content, "$path[$i].section"))
             }
             (obj[SPANS] as? JsonArray)?.let {
                 // With path "blocks", this yields paths like "blocks[2].spans[0].text".
