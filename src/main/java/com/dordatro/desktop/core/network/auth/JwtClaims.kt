@@ -96,8 +96,8 @@ internal object JwtClaims {
     private fun padBase64Url(value: String): String {
         // A 10-character segment has rem 2, so "==" is appended to reach 12. A remainder of 1
         // cannot be valid base64, and the decode failure becomes null above.
-        val rem = value.length % 4
-        return if (rem == 0) value else value + "=".repeat(4 - rem)
+        val rem = value.length % BASE64_BLOCK
+        return if (rem == 0) value else value + "=".repeat(BASE64_BLOCK - rem)
     }
 
     private fun JsonObject.stringClaim(name: String): String? =

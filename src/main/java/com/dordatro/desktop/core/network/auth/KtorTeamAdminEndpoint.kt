@@ -356,7 +356,7 @@ public class KtorTeamAdminEndpoint(
         }
         // Server failures and retryable rejections are reported as a provider outage.
         val code = when {
-            (response.status.value >= 500) -> TeamAdminErrorCode.PROVIDER_UNAVAILABLE
+            (response.status.value >= SERVER_ERROR_START) -> TeamAdminErrorCode.PROVIDER_UNAVAILABLE
             (error?.retryable == true) -> TeamAdminErrorCode.PROVIDER_UNAVAILABLE
             else -> terminalCode(error?.code)
         }
