@@ -73,7 +73,7 @@ class SyncPuller(
                 logger.info("sync_pull_page", "after" to after, "entries" to page.entries.size, "highWaterMark" to page.highWaterMark, "hasMore" to page.hasMore)
                 if (page.entries.isNotEmpty()) {
                     // Only the first 60 entries are logged, which bounds the line length.
-                    logger.info("sync_pull_entries", "list" to page.entries.take(60).joinToString(" ") { it.shape() })
+                    logger.info("sync_pull_entries", "list" to page.entries.take(PAGE_SHAPE_LIMIT).joinToString(" ") { it.shape() })
                 }
                 if (page.entries.isNotEmpty()) {
                     val outcome = applier.apply(page.entries)
@@ -133,7 +133,7 @@ internal fun PulledEntryDto.shape(): String {
     val op = SyncOperation.fromCode(envelope.operation)
         ?.name ?: "${envelope.operation}"
     // take(8) returns the whole id when it is shorter than eight characters.
-    val author = envelope.authorDeviceId.take(8)
+    val author = envelope.authorDeviceId.take(AUTHOR_PREFIX)
     return "$serverSeq:$entity:$op:e${envelope.keyEpoch}:s${envelope.streamKind}:$author"
 }
 

@@ -233,7 +233,7 @@ class TeamWorkspaceLifecycleOwner(
     /**
      * The first reconcile runs only after one full interval.
      */
-    fun startMonitoring(scope: CoroutineScope, intervalMillis: Long = 30_000) {
+    fun startMonitoring(scope: CoroutineScope, intervalMillis: Long = MONITOR_INTERVAL_MILLIS) {
         require(intervalMillis > 0)
         // A second call while a monitor is running does nothing.
         if (monitorJob?.isActive == true) return
