@@ -23,7 +23,7 @@ object PiiAliases {
 
   /** Shared `NAME` label for PERSON/ORG/LOCATION; otherwise the category's own name. */
   fun labelOf(category: PiiCategory): String =
-      if (category in NAME_CATEGORIES) "NAME" else category.name
+      if (category in NAME_CATEGORIES) NAME_LABEL else category.name
 
   /**
    * The `[CATEGORY-hex]` alias for one detected surface. The hex is the first 3 bytes of a

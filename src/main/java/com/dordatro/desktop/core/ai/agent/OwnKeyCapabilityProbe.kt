@@ -34,7 +34,7 @@ class OwnKeyCapabilityProbe(
     private val providerSettings: AIProviderSettings,
     private val store: EligibilityAttestationStore,
     private val logger: Logger,
-    private val maxOutputTokens: Int = 1024,
+    private val maxOutputTokens: Int = DEFAULT_MAX_OUTPUT_TOKENS,
 ) {
     /**
      * No resolvable provider config returns NotConfigured before any request is made, and the

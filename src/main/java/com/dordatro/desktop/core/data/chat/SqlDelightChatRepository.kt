@@ -870,7 +870,7 @@ class SqlDelightChatRepository(
         read {
             // Rows come newest first, so the first assistant match is the latest one among those
             // four.
-            queries.selectRecentMessages(threadId.value, 4)
+            queries.selectRecentMessages(threadId.value, RECENT_FOR_CITATIONS)
                 .executeAsList()
                 .firstOrNull { it.role == ChatRole.ASSISTANT.name }
                 ?.let { citationsWithAnchors(it.id) }

@@ -140,7 +140,7 @@ class KnowledgeJobRunner(
     private suspend fun runOne(job: ProcessingJob) {
         val runner = jobsByType[job.type]
         if (runner == null) {
-            store.markFailed(job.id, "NO_RUNNER")
+            store.markFailed(job.id, NO_RUNNER_FAILURE_CODE)
             logger.warn("knowledge_job_unrunnable", "type" to job.type.name)
             return
         }
