@@ -162,7 +162,7 @@ internal object AnswerRendering {
             for (line in lines) {
                 if (bold(line)) {
                     endText(prose, out)
-                    out.add(heading(4, line))
+                    out.add(heading(BOLD_LINE_LEVEL, line))
                 } else {
                     // The newline between prose lines is put back only after earlier prose, so a
                     // bold line never leaves a leading newline. For example, "a\n**B**\nc" gives

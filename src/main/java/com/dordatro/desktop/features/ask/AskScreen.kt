@@ -672,7 +672,7 @@ private fun AiNotice() {
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = DordatroSpacing.xs)
-            .testTag("ask-ai-notice"),
+            .testTag(AI_NOTICE_TAG),
         role = TextRole.Caption,
         tone = ContentTone.Secondary,
         align = TextAlign.Center,
@@ -1224,7 +1224,7 @@ private fun AskMessageActions(
                 icon = DordatroIcon.Document,
                 contentDescription = "Save as Document",
                 onClick = remember(onAction, message) { { onAction(AskAction.SaveDocumentClicked(message.id)) } },
-                modifier = Modifier.testTag("ask-save-document"),
+                modifier = Modifier.testTag(SAVE_DOCUMENT_TAG),
             )
         }
         if (message.checkFailed) {

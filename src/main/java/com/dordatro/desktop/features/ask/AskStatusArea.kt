@@ -315,7 +315,7 @@ private fun UsageBannerLine(banner: AskUsageBanner, noPaidTerm: Boolean, onDismi
 private fun RunNotices(activity: RunActivity, running: Boolean) {
     // The Deep-source notice shows only while the run is active. Lost sources stay listed after it
     // ends.
-    if (running && activity.profile == "DEEP_SOURCE") {
+    if (running && activity.profile == DEEP_SOURCE_PROFILE) {
         StatusLine(
             kind = StatusKind.Info,
             text = "This question reads whole sources, so it may use noticeably more of your AI allowance than usual.",
@@ -350,7 +350,7 @@ private fun AgentModelGuidance(state: AskProviderState.AgentModelIneligible, onO
 fun AnswerTimerLine(timing: AnswerTimingUi, modifier: Modifier = Modifier) {
     AppText(
         text = Strings.askDebugAnswerTime(timing.sendToVisibleMs, timing.modelRequests),
-        modifier = modifier.testTag("answer-timer"),
+        modifier = modifier.testTag(ANSWER_TIMER_TAG),
         role = TextRole.Caption,
         tone = ContentTone.Secondary,
     )

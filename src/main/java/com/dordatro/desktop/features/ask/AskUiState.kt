@@ -199,7 +199,7 @@ data class AskUiState(
             operationError != null ||
             usageBanner != null ||
             // A deep-source run in progress.
-            (isRunning && activity?.profile == "DEEP_SOURCE") ||
+            (isRunning && activity?.profile == DEEP_SOURCE_PROFILE) ||
             activity?.sourcesNoLongerReadable != null ||
             (executionState is AskExecutionState.Failed) ||
             (executionState is AskExecutionState.Cancelled && activity == null) ||
