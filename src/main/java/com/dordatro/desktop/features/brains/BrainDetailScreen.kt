@@ -260,7 +260,7 @@ private fun brainMetaLine(state: DocumentsUiState, now: Instant): String? {
  * Compact timestamp when the update is less than an hour old, relative time otherwise.
  */
 private fun updatedWhen(at: Instant, now: Instant): String =
-    if (Duration.between(at, now).toMinutes() < 60) Strings.compactWhen(at, now)
+    if (Duration.between(at, now).toMinutes() < MINUTES_PER_HOUR) Strings.compactWhen(at, now)
     else Strings.relativeTime(at, now)
 
 /**
@@ -358,7 +358,7 @@ private fun ChatsTab(
         // Keyed on Unit, so recompositions do not restart the four-second timer. It starts again
         // only after the notice leaves the composition and pinLimitReached becomes true again.
         LaunchedEffect(Unit) {
-            delay(4000)
+            delay(PIN_NOTICE_MILLIS)
             onPinNoticeSeen()
         }
         PinLimitNote("Four chats are already pinned. Unpin one first.")

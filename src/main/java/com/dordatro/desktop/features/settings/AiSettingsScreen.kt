@@ -488,7 +488,7 @@ private fun ProviderModelSection(
     // Passing null shows a progress bar with no fixed amount while models load.
     if (state.modelsLoading) ProgressBar(null)
     // The filter field is only offered once the model list gets long.
-    if (state.models.size > 8) {
+    if (state.models.size > FILTER_THRESHOLD) {
         // Visibility depends on the full model count, not the filtered rows, so the field stays on
         // screen even when a filter matches nothing.
         AppTextField(

@@ -91,7 +91,7 @@ internal class PlanBillingViewModel(
                 claimUpdate { copy(lostOrStolen = action.lostOrStolen) }
 
             is PlanBillingAction.SetThisDeviceName ->
-                claimUpdate { copy(deviceName = action.name.take(64)) }
+                claimUpdate { copy(deviceName = action.name.take(MAX_DEVICE_NAME)) }
 
             PlanBillingAction.ConfirmUseThisDevice -> scope.launch { confirmClaim() }
             PlanBillingAction.CancelUseThisDevice -> state.update { current ->
@@ -559,7 +559,7 @@ internal class PlanBillingViewModel(
                 plan.monthlyEquivalentMinor,
                 catalog.currency,
                 // Included usage (micro-USD per month) converted to credits.
-                plan.includedUsageMicroUsdPerMonth * catalog.creditsPerUsd / 1_000_000L,
+                plan.includedUsageMicroUsdPerMonth * catalog.creditsPerUsd / MICROS_PER_USD,
             )
         }
         state.update {
