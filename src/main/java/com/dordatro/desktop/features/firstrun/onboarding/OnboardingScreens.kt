@@ -219,7 +219,7 @@ private fun ColumnScope.welcomeScreenColumn(stagger: Int) {
             Arrive(key = "brand") { brandRowLambda() }
             Arrive(key = "headline", delayMillis = stagger) { askHeadingLambda() }
             Arrive(key = "lede", delayMillis = stagger * 2) { ledeLambda() }
-            Arrive(key = "privacy", delayMillis = stagger * 3) { privacyCardLambda() }
+            Arrive(key = "privacy", delayMillis = stagger * CARD_ENTRANCE) { privacyCardLambda() }
         }
         Arrive(key = "film", modifier = Modifier.weight(FILM_WEIGHT), delayMillis = stagger * 2) { welcomeFilmLambda() }
     }
@@ -245,19 +245,19 @@ private fun PrivacyCard() {
         PrivacyLine(
             DordatroIcon.Ok,
             "Your documents stay stored on this computer.",
-            popAfter = 690,
+            popAfter = TICKS_AFTER,
         )
         // 780 is 690 plus 90, so the second check appears 90 ms after the first.
         PrivacyLine(
             DordatroIcon.Ok,
             "When cloud AI is used, sensitive details are detected and hidden before they leave this computer.",
-            popAfter = 780,
+            popAfter = TICKS_AFTER + TICK_STEP,
         )
     }
 }
 
 @Composable
-private fun PrivacyLine(icon: DordatroIcon, text: String, popAfter: Int = 690) {
+private fun PrivacyLine(icon: DordatroIcon, text: String, popAfter: Int = TICKS_AFTER) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm)) {
         // The line's text keys its PopIn.
         PopIn(text, delayMillis = popAfter) { InlineIcon(icon, tone = ContentTone.Ok) }
@@ -419,7 +419,7 @@ private fun FileList(state: OnboardingUiState, onAction: (OnboardingAction) -> U
  * Caps the index at 12, so rows appear 90 ms apart and none waits over 1080 ms; index 3 waits 270
  * ms, index 20 waits 1080 ms.
  */
-private fun staggerFor(index: Int): Int = (index.coerceAtMost(12)) * 90
+private fun staggerFor(index: Int): Int = (index.coerceAtMost(STAGGERED_ROWS)) * 90
 
 /** Caption line telling how many more files are not listed. */
 @Composable
@@ -532,9 +532,9 @@ private fun TrialCard() {
             // appear top to bottom after it.
             AppText("Good to know", role = TextRole.Locator, tone = ContentTone.Secondary)
             // Each fact pops in on its own stagger.
-            PrivacyLine(DordatroIcon.Ok, "No card needed. Nothing is charged.", popAfter = 690)
-            PrivacyLine(DordatroIcon.Ok, "Use Google, Microsoft or email. One sign-in in your browser, then you come back here.", popAfter = 780)
-            PrivacyLine(DordatroIcon.Ok, "If the trial ends, your documents and chats stay on this computer.", popAfter = 870)
+            PrivacyLine(DordatroIcon.Ok, "No card needed. Nothing is charged.", popAfter = TICKS_AFTER)
+            PrivacyLine(DordatroIcon.Ok, "Use Google, Microsoft or email. One sign-in in your browser, then you come back here.", popAfter = TICKS_AFTER + TICK_STEP)
+            PrivacyLine(DordatroIcon.Ok, "If the trial ends, your documents and chats stay on this computer.", popAfter = TICKS_AFTER + 2 * TICK_STEP)
         }
     }
 }
@@ -855,7 +855,7 @@ private fun RowScope.welcomeScreenRow(
     // Example: stagger 10 gives a delay of 420 + 60 = 480.
     PulseOnce(
         trigger = true,
-        delayMillis = 420 + stagger * 6,
+        delayMillis = 420 + stagger * PULSE_AFTER_STAGGERS,
     ) {
         AppButton("Get Started", { onAction(OnboardingAction.GetStarted) }, Modifier.focusRequester(primaryFocus), ButtonStyle.Primary)
     }
@@ -966,7 +966,7 @@ private fun FolderRow(
     ListRow {
         // Type badge column for alignment with file rows.
         Box(
-            Modifier.width(DordatroSizes.onboardingTypeBadgeWidth).testTag("onboarding-folder-mark"),
+            Modifier.width(DordatroSizes.onboardingTypeBadgeWidth).testTag(FOLDER_MARK_TAG),
             contentAlignment = Alignment.CenterStart,
         ) { InlineIcon(DordatroIcon.Folder) }
         // Weight 1f gives the text column all the width left after the mark and the trailing
