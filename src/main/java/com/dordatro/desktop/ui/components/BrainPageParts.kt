@@ -714,7 +714,7 @@ fun IndexingLine(text: String, modifier: Modifier = Modifier) {
         // Reverse repeat makes one full breath 1800 ms. At 0.72 the dot draws about 5 dp wide and
         // fades to 72% alpha.
         transition.animateFloat(
-            initialValue = 0.72f,
+            initialValue = BREATH_MIN,
             targetValue = 1f,
             animationSpec = infiniteRepeatable(
                 animation = tween(durationMillis = 900),

@@ -294,7 +294,7 @@ private fun MenuRow(
                     onClick = onClick,
                 )
                 .semantics { selected = item.checked }
-                .alpha(if (item.enabled) 1f else 0.42f)
+                .alpha(if (item.enabled) 1f else DISABLED_ALPHA)
                 .padding(horizontal = ROW_PADDING, vertical = 5.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -453,7 +453,7 @@ private fun MenuFootButton(item: MenuItem, modifier: Modifier, onClick: () -> Un
                 role = Role.Button,
                 onClick = onClick,
             )
-            .alpha(if (item.enabled) 1f else 0.42f)
+            .alpha(if (item.enabled) 1f else DISABLED_ALPHA)
             .padding(horizontal = 8.dp),
     ) {
         // The icon is optional. Without it, spacedBy still centres the label alone.

@@ -205,7 +205,7 @@ fun SidebarPrimaryButton(
             .clip(shape)
             .background(colors.ink)
             // Light overlay while hovered
-            .background(if (hovered) Color.White.copy(alpha = 0.07f) else Color.Transparent)
+            .background(if (hovered) Color.White.copy(alpha = HOVER_BRIGHTEN) else Color.Transparent)
             .then(if (focused) Modifier.focusRingBorder(shape) else Modifier)
             .hoverable(interaction)
             .handCursor()
@@ -615,7 +615,7 @@ private fun RunningDot() {
         // dot shrinks to about 5 dp, but scale does not change layout, so the row around it never
         // shifts.
         val animated by transition.animateFloat(
-            initialValue = 0.72f,
+            initialValue = DOT_MIN,
             targetValue = 1f,
             animationSpec = infiniteRepeatable(
                 animation = tween(1100),
