@@ -304,9 +304,8 @@ internal class SyncSettingsViewModel(
             // A rejected device name is reported as a refusal.
             StartSyncOverUseCase.Outcome.RefusedBeforeChange(IllegalStateException("Give this computer a name first."))
         } catch (_: IllegalStateException) {
-            StartSyncOverUseCase.Outcome.RefusedBeforeChange(
-                IllegalStateException("Sync cannot start from the state this computer is in. Reopen Settings and try again."),
-            )
+            // failureMessage gives a cause without a message the state sentence.
+            StartSyncOverUseCase.Outcome.RefusedBeforeChange(IllegalStateException())
         }
         when (outcome) {
             is StartSyncOverUseCase.Outcome.Done -> {
