@@ -70,8 +70,8 @@ internal fun TrialGateCard(
         }
     }
     Row(
-        Modifier.fillMaxWidth()
-            .widthIn(max = DordatroSizes.contentMaxReading)
+        Modifier.widthIn(max = DordatroSizes.contentMaxReading)
+            .fillMaxWidth()
             .clip(DordatroShapes.card)
             .background(colors.surfaceCard)
             .border(DordatroSizes.hairline, colors.hairline, DordatroShapes.card)
@@ -183,8 +183,8 @@ internal fun SignInGateCard(
         if (gate != SignInGateUi.SigningIn) runCatching { primaryFocus.requestFocus() }
     }
     Column(
-        Modifier.fillMaxWidth()
-            .widthIn(max = DordatroSizes.contentMaxReading)
+        Modifier.widthIn(max = DordatroSizes.contentMaxReading)
+            .fillMaxWidth()
             .clip(DordatroShapes.card)
             .background(colors.surfaceCard)
             .border(DordatroSizes.hairline, colors.hairline, DordatroShapes.card)
@@ -279,7 +279,7 @@ internal fun FirstRunCoachCard(
 ) {
     val colors = DordatroTheme.colors
     Column(
-        Modifier.fillMaxWidth().widthIn(max = DordatroSizes.contentMaxReading),
+        Modifier.widthIn(max = DordatroSizes.contentMaxReading).fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(DordatroSpacing.md),
     ) {
         // Shown only for a protected cloud ask whose answer doesn't already show the details, so
@@ -357,7 +357,7 @@ internal fun GrowPromptStrip(
     // Unlike the gate cards, this strip draws no background, only the hairline border, so it stays
     // quiet.
     Row(
-        Modifier.fillMaxWidth().widthIn(max = DordatroSizes.contentMaxReading).clip(DordatroShapes.card)
+        Modifier.widthIn(max = DordatroSizes.contentMaxReading).fillMaxWidth().clip(DordatroShapes.card)
             .border(DordatroSizes.hairline, colors.hairline, DordatroShapes.card)
             .padding(horizontal = DordatroSpacing.lg, vertical = DordatroSpacing.sm),
         horizontalArrangement = Arrangement.spacedBy(DordatroSpacing.sm),

@@ -35,14 +35,14 @@ fun DordatroInlineCard(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val c = DordatroTheme.colors
-    // Modifier order matters. widthIn after fillMaxWidth caps the full width at the reading width.
+    // Modifier order matters. widthIn before fillMaxWidth caps the full width at the reading width.
     // clip comes before background so the fill follows the rounded card shape. The border uses the
     // same shape. padding comes after the border, so content sits inside it. Live-region semantics
     // are attached only when liveRegion is non-null.
     Column(
         modifier = modifier
-            .fillMaxWidth()
             .widthIn(max = DordatroSizes.contentMaxReading)
+            .fillMaxWidth()
             .clip(DordatroShapes.card)
             .background(c.surfaceCard)
             .border(DordatroSizes.hairline, c.hairline, DordatroShapes.card)
