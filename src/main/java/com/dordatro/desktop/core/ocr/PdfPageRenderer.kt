@@ -51,11 +51,12 @@ class PdfPageRenderer private constructor(
         const val LARGE_PAGE_DPI = 200
         private const val A3_AREA_POINTS = 1.002822E6f
 
-        /** Open [source] for per-page rendering. */
-        fun open(source: Path): PdfPageRenderer =
+        /** Open [source] for per-page rendering, with [password] for an encrypted file. */
+        fun open(source: Path, password: String? = null): PdfPageRenderer =
             try {
-                // The renderer owns the loaded document and releases it in close.
-                PdfPageRenderer(Loader.loadPDF(source.toFile()))
+                // The renderer owns the loaded document and releases it in close. An empty
+                // password is the same as none.
+                PdfPageRenderer(Loader.loadPDF(source.toFile(), password.orEmpty()))
             } catch (exception: IOException) {
                 throw OcrException(OcrError.FAILED, exception)
             } catch (exception: RuntimeException) {

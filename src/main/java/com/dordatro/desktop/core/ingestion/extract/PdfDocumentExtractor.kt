@@ -87,7 +87,7 @@ internal class PdfDocumentExtractor(
         val engine = ocrEngine()
             ?: throw DocumentException(DocumentError.OcrUnavailable)
         return try {
-            PdfPageRenderer.open(source).use { renderer ->
+            PdfPageRenderer.open(source, password).use { renderer ->
                 imagePages.take(ocrConfig.maxPagesPerVersion).flatMap { page ->
                     val lines = engine.recognize(renderer.render(page, ocrConfig.dpi))
                     OcrParagraphs.build(lines, ocrConfig.minLineConfidence)
