@@ -27,7 +27,7 @@ internal class ObserveChatPinsFlow(private val source: Flow<List<SelectPinnedThr
                             label = row.thread_alias?.takeIf { it.isNotBlank() } ?: "New chat",
                             lastActivityAt = row.latest_message_at?.let(Instant::ofEpochMilli) ?: Instant.EPOCH,
                             inherited = row.origin_brain_id != row.current_scope_brain_id,
-                            missing = true,
+                            missing = false,
                         )
                     }
                     collector.emit(pins)
