@@ -7,7 +7,7 @@ fun interface KeyRefreshPort {
     /**
      * Refreshes the epoch-key wrap if needed.
      *
-     * @return the key epoch that was installed, or `null` when nothing was refreshed.
+     * @return how many keys were installed, `0` when nothing was refreshed.
      */
     suspend fun refreshIfNeeded(): Int?
 }
