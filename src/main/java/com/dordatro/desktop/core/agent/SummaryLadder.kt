@@ -40,7 +40,7 @@ class SummaryLadder(
         val paragraphs = allUnits.filter { it.unitType == UnitType.PARAGRAPH }
         // Only NATIVE and OCR extraction count as readable; every other method lands in the
         // unreadable count.
-        val readable = paragraphs.filter { it.isReadable() }
+        val readable = paragraphs.filter { it.extractionMethod.isReadable() }
         // Byte classes are summed across all readable units and turned into tokens once, under the
         // caller's tokenizer binding.
         val chars = readable.fold(ConservativeTokenEstimator.ByteClasses.ZERO) { acc, unit ->
